@@ -1,0 +1,536 @@
+package MILE;
+
+public final class GameLogic {
+	static GameLogic instance = new GameLogic();
+
+	/**
+	 * On screen 151 the pending sprite, taken as a kind-1 queue entry, is kept as the current
+	 * choice; otherwise -1 means there is no preferred entry.
+	 */
+	final void handleInput() {
+		if (Battle.currentScreen == 140) {
+			GameCanvas2.frameDone = true;
+		}
+		int mode = -1;
+		int start = -1;
+		if (Battle.currentScreen == 151) {
+			mode = 1;
+			start = Battle.pendingSprite;
+		}
+		buildActionMenu(start, mode);
+		Battle.lastIndex = -1;
+	}
+	/**
+	 * The command-30 dispatch runs whether or not addUnit succeeds; a failed add shows the popup
+	 * at 0,0 instead of at the board position.
+	 */
+	static void loadLevel() {
+		if (Battle.addUnit(Battle.setIndex, Battle.bonusIndex,
+				Tables.unitSizes[Battle.setIndex][0],
+				Tables.unitSizes[Battle.setIndex][1], true)) {
+			if (Battle.bonusIndex == 3) {
+				Battle.awardScore(8);
+			}
+			if (Battle.setIndex == 9 || Battle.setIndex == 0
+					|| Battle.setIndex == 2) {
+				Battle.showPopup(Battle.boardX, Battle.boardY, false);
+			}
+			Battle.refreshLabels();
+			Battle.dispatchCommand(30);
+			Battle.begin(0, "8bithospv14");
+		} else {
+			Battle.showPopup(0, 0, false);
+			Battle.dispatchCommand(30);
+		}
+	}
+	/**
+	 * The default portrait order is 107,178,126,125, and an active unit swaps the first two.
+	 */
+	static void updateCharacter() {
+		Battle.selectedUnit = Battle.itemIds[Battle.activeSlot];
+		Battle.portraitIds[0] = 107;
+		Battle.portraitIds[1] = 178;
+		Battle.portraitIds[2] = 126;
+		Battle.portraitIds[3] = 125;
+		if (Battle.isActive(Battle.selectedUnit)) {
+			Battle.portraitIds[0] = 178;
+			Battle.portraitIds[1] = 107;
+			Battle.portraitIds[2] = 126;
+			Battle.portraitIds[3] = 125;
+		}
+		Helper.focusUnit(Battle.selectedUnit);
+		Battle.currentIndex = 0;
+		if (Battle.enabled && Battle.selectedUnit == 0 && Battle.arrayD[17]
+				&& Battle.tryButton(18)) {
+			Battle.dispatchCommand(84);
+			return;
+		}
+	}
+	/**
+	 * bonusIndex is only ever raised to 1 here and never cleared, so a value from an earlier tile
+	 * stays when the flag is absent.
+	 */
+	static void moveToTile() {
+		int type = Battle.cellData[Battle.boardX][Battle.boardY][0];
+		Battle.setIndex = Battle.categoryItems[type][Battle.candidateRanks[Battle.activeSlot]];
+		if (Battle.hasFlag(Battle.setIndex, Battle.cashSeed)) {
+			Battle.bonusIndex = 1;
+		}
+		Battle.dispatchCommand(32);
+	}
+	/**
+	 * Row 0 is dropped and collected before its 6-int header is allocated, so the full w-wide row
+	 * and the header are never held at once.
+	 */
+	static void allocateGrid(int start, int p2, int x, int y, int w, int h) {
+		Battle.cellTable[start] = new int[y + 1][w];
+		Battle.cellTable[start][0] = null;
+		System.gc();
+		Battle.cellTable[start][0] = new int[]{p2, x, 0, -1, 0, 1 };
+		System.gc();
+	}
+	/**
+	 * Builds queue rows as {kind, index, sortKey}: kind 0 for each threat entry (only off 0,0) and
+	 * kind 1 for units on the board cell. queueData must hold threat + unitCount rows.
+	 */
+	static void buildActionMenu(int pairKey, int pairType) {
+		int foundIdx = -1;
+		boolean reset = true;
+		Battle.queueSize = 0;
+		if (Battle.boardX != 0 || Battle.boardY != 0) {
+			for (int i = 0; i < Battle.threat; i++) {
+				Battle.queueData[Battle.queueSize][0] = 0;
+				Battle.queueData[Battle.queueSize][1] = i;
+				Battle.queueData[Battle.queueSize][2] = Battle.getCell(i, 1);
+				Battle.queueSize++;
+			}
+		}
+		for (int i = 0; i < Battle.unitCount; i++) {
+			if (Battle.boardX == Battle.units[i][0]
+					&& Battle.boardY == Battle.units[i][1]) {
+				Battle.queueData[Battle.queueSize][0] = 1;
+				Battle.queueData[Battle.queueSize][1] = i;
+				Battle.queueData[Battle.queueSize][2] = Battle.units[i][3];
+				Battle.queueSize++;
+			}
+		}
+		Helper.sortRows(Battle.queueData, Battle.queueSize, 2);
+		if (Battle.queueSize > 0) {
+			foundIdx = 0;
+		}
+		Battle.sequenceIndex = 0;
+		// If several rows match, the last one wins. A match keeps the selection and skips the
+		// redraw.
+		if (pairKey != -1) {
+			for (int i = 0; i < Battle.queueSize; i++) {
+				if (Battle.queueData[i][1] == pairKey
+						&& Battle.queueData[i][0] == pairType) {
+					reset = false;
+					foundIdx = i;
+				}
+			}
+		}
+		if (foundIdx != -1) {
+			Battle.sequenceIndex = foundIdx;
+			Battle.moveCursor(0);
+		}
+		if (reset) {
+			Battle.drawScene(false);
+		}
+	}
+	/**
+	 * waitCounter stays 0 unless the cell type sets it; the v>0 branches only apply when slot 7 of
+	 * the cell is filled.
+	 */
+	final void updateMode() {
+		int t = Battle.cellData[Battle.boardX][Battle.boardY][0];
+		int v = Battle.cellData[Battle.boardX][Battle.boardY][1];
+		Battle.waitCounter = 0;
+		if (t == 0) {
+			int freeCount = 0;
+			int p1Count = 0;
+			int p2Count = 0;
+			for (int i = 0; i < Battle.unitCount; i++) {
+				if (Battle.units[i][21] == 0) {
+					freeCount++;
+				}
+				if (Battle.units[i][21] == 1) {
+					p1Count++;
+				}
+				if (Battle.units[i][21] == 2) {
+					p2Count++;
+				}
+			}
+			// For example, with 3 free units, 2 on side 1 and 1 on side 2, the mode is 2.
+			if (freeCount >= 2) {
+				Battle.waitCounter = 1;
+				if (p1Count > p2Count) {
+					Battle.waitCounter = 2;
+				}
+			}
+		}
+		if (t == 1) {
+			Battle.waitCounter = 7;
+			if (v > 0 && Battle.cellSlots[Battle.boardX][Battle.boardY][7] != -1) {
+				Battle.waitCounter = 4;
+			}
+		}
+		if (t == 4) {
+			Battle.waitCounter = 8;
+			if (v > 0 && Battle.cellSlots[Battle.boardX][Battle.boardY][7] != -1) {
+				Battle.waitCounter = 3;
+			}
+		}
+		if (t == 2 || t == 5 || t == 3) {
+			Battle.waitCounter = 9;
+			if (v > 0 && Battle.cellSlots[Battle.boardX][Battle.boardY][7] != -1) {
+				Battle.waitCounter = 4;
+			}
+		}
+		refreshSlot(1);
+		refreshSlot(0);
+		refreshSlot(8);
+		refreshSlot(7);
+		refreshSlot(2);
+		refreshSlot(3);
+		refreshSlot(9);
+		refreshSlot(4);
+		// The first poll uses step 0 and every later poll uses step 1. The loop spins without
+		// sleeping until the helper reports done.
+		Battle.inputReady = !Battle.waitForInput();
+		if (!Battle.inputReady) {
+			// poll until the helper reports the step as done
+			for (int step = 0;; step = 1) {
+				if (Helper.stepDone(step)) {
+					break;
+				}
+			}
+		}
+	}
+	/**
+	 * Each call also clears pendingCount and currentIndex, so the last call in a sequence decides
+	 * their final values.
+	 */
+	private static void refreshSlot(int index) {
+		for (int i = 0; i < 3; i++) {
+			if (Battle.layouts[index][i][1] == -1) {
+				Helper.markSlot(index, i);
+			}
+		}
+		Battle.pendingCount = 0;
+		Battle.currentIndex = 0;
+	}
+	/**
+	 * menuBuffer layout: 48, one 152 per disease row, one 164 per item row, then -1 and -2, then
+	 * the anim codes on screen 87.
+	 */
+	final void buildInventory() {
+		Battle.remaining = Battle.bonusC - Battle.activeStaff
+				- Battle.activePatients - Battle.counterG;
+		for (int i = 0; i < Battle.menuBuffer.length; i++) {
+			Battle.menuBuffer[i] = -1;
+		}
+		Battle.currentIndex = 0;
+		Battle.bufPos = 0;
+		Battle.menuBuffer[Battle.bufPos++] = 48;
+		Battle.headerRows = 0;
+		Battle.itemRowCount = 0;
+		Battle.itemListStart = Battle.bufPos;
+		for (int t = 0; t < Battle.slotGrid.length; t++) {
+			for (int i = 0; i < Battle.slotGrid[t].length; i++) {
+				Battle.slotGrid[t][i] = -1;
+			}
+		}
+		int t = 0;
+		// Only the first 32 disease entries are scanned. A row marker is written when a row
+		// starts, e.g. a width of 4 and 6 qualifying entries give two 152 markers.
+		for (int j = 0; j < 32; j++) {
+			if (Battle.diseaseStats[j][7] == 1) {
+				int row = t / Battle.slotGrid[0].length;
+				int col = t % Battle.slotGrid[0].length;
+				Battle.slotGrid[row][col] = j;
+				if (col == 0) {
+					Battle.menuBuffer[Battle.bufPos] = 152;
+					Battle.headerRows++;
+					Battle.bufPos++;
+				}
+				t++;
+			}
+		}
+		Battle.bufPos = appendItemList(true, Battle.bufPos);
+		Battle.menuBuffer[Battle.bufPos++] = -1;
+		Battle.menuBuffer[Battle.bufPos++] = -2;
+		if (Battle.currentScreen == 87) {
+			Battle.bufPos = appendAnimCodes(Battle.bufPos, Battle.menuBuffer,
+					Battle.cureCounts, true);
+		}
+		Battle.currentIndex = 0;
+		Battle.endTurn(true);
+	}
+	/**
+	 * Returns the next free buffer index, and listOffset records where the item rows begin. With
+	 * filterSelected false, every entry up to the level quota is listed.
+	 */
+	private static int appendItemList(boolean filterSelected, int startIdx) {
+		Battle.itemRowCount = 0;
+		for (int r = 0; r < Battle.itemGrid.length; r++) {
+			for (int c = 0; c < Battle.itemGrid[r].length; c++) {
+				Battle.itemGrid[r][c] = -1;
+			}
+		}
+		Battle.listOffset = startIdx;
+		int idx = startIdx;
+		int t = 0;
+		for (int i = 0; i < Battle.levelQuota[Battle.levelIndex]; i++) {
+			if (!filterSelected || Battle.diseaseStats[i][7] != 0) {
+				int row = t / Battle.itemGrid[0].length;
+				int col = t % Battle.itemGrid[0].length;
+				Battle.itemGrid[row][col] = i;
+				if (col == 0) {
+					Battle.menuBuffer[idx] = 164;
+					idx++;
+					Battle.itemRowCount++;
+				}
+				t++;
+			}
+		}
+		return idx;
+	}
+	/**
+	 * entryCount is cleared only when no entry is pending and the last entry is not ready.
+	 */
+	static void checkProgress() {
+		Battle.dirty = false;
+		Battle.finalRound = false;
+		if (GameUtil.instance.hasPending()) {
+			return;
+		}
+		if (!GameUtil.checkEntry(Battle.entryCount - 1)) {
+			Battle.entryCount = 0;
+		}
+	}
+	final void resetSelection() {
+		appendItemList(false, 0);
+		Battle.activeSlot = 0;
+		Battle.currentIndex = 0;
+	}
+	/**
+	 * pendingSprite itself and units whose pairScore is -1 are left out.
+	 */
+	static void collectNeighbors() {
+		Battle.currentIndex = 0;
+		Battle.neighborBase = 0;
+		Battle.neighborCount = 0;
+		for (int i = 0; i < Battle.unitCount; i++) {
+			if (i == Battle.pendingSprite) {
+				continue;
+			}
+			int valIdx = Battle.pairScore(i, Battle.pendingSprite);
+			if (valIdx == -1) {
+				continue;
+			}
+			Battle.neighborIds[Battle.neighborCount] = i;
+			Battle.neighborFlags[Battle.neighborCount] = 1;
+			Battle.neighborCount++;
+		}
+	}
+	/**
+	 * p1 selects the 102/103 markers; otherwise 172/173 are used, and nothing is appended at
+	 * difficulty 1 or below.
+	 */
+	static int appendAnimCodes(int startIdx, int[] s1, int[] s2, boolean p1) {
+		int startR = 172;
+		int endR = 173;
+		if (p1) {
+			startR = 102;
+			endR = 103;
+		} else {
+			if (Battle.difficulty <= 1) {
+				return startIdx;
+			}
+		}
+		if (Battle.groupTable[0] > 0) {
+			s1[startIdx++] = startR;
+		}
+		Battle.menuOffset = startIdx;
+		Battle.menuRowCount = 0;
+		for (int r = 0; r < Battle.menuRows.length; r++) {
+			for (int c = 0; c < Battle.menuRows[r].length; c++) {
+				Battle.menuRows[r][c] = -1;
+			}
+		}
+		int t = 0;
+		for (int i = 0; i < 32; i++) {
+			if (s2[i] > 0) {
+				int row = t / Battle.menuRows[0].length;
+				int col = t % Battle.menuRows[0].length;
+				Battle.menuRows[row][col] = i;
+				if (col == 0) {
+					s1[startIdx++] = startR;
+					Battle.menuRowCount++;
+				}
+				t++;
+			}
+		}
+		// At least one row marker is always written, so the section is never empty before its end
+		// marker.
+		if (Battle.menuRowCount == 0) {
+			s1[startIdx++] = startR;
+			Battle.menuRowCount = 1;
+		}
+		s1[startIdx++] = endR;
+		return startIdx;
+	}
+	static void resetCursor() {
+		Battle.activeSlot = 0;
+	}
+	final void startGame(int mode) {
+		// 18 is 0x12, which requests resource groups 2 and 0x10.
+		GameUtil.instance.loadResources(18, false);
+		Helper.scrollPos = 0;
+		// The draw buffer is allocated once and reused across games.
+		if (Battle.drawBuffer == null) {
+			Battle.drawBuffer = new int[542];
+		}
+		Battle.boardX = -1;
+		Battle.threat = 0;
+		Battle.autoSelect = false;
+		Helper.selectPos = 0;
+		Helper.cursorPos = 0;
+		// Mode 2 resumes from loaded state; every other mode resets all game state below.
+		if (mode == 2) {
+			Battle.startWithMode(0, "8bithospv14");
+			Battle.dirty = false;
+			Battle.changed = false;
+			int h = Battle.entryCount;
+			if (h > 0) {
+				Battle.dirty = true;
+				if (Battle.enabled) {
+					Battle.updateButtons();
+					if (Battle.bannerShown[1]) {
+						Battle.changed = true;
+					}
+				}
+			}
+		} else {
+			for (int i = 0; i < 32; i++) {
+				Battle.indices[i] = -1;
+			}
+			Battle.tokens = 0;
+			Battle.keys = 0;
+			Battle.menuCount = 3;
+			Battle.menuIndex = 0;
+			Battle.paused = false;
+			Battle.cooldown = 0;
+			Battle.statusD = 0;
+			Battle.cellBv = 0;
+			Battle.cellBi = 0;
+			Battle.cellBt = 0;
+			Battle.cellBr = 0;
+			Battle.cellBq = 0;
+			Battle.cellBp = 0;
+			Battle.cellBj = 0;
+			Battle.cellBk = 0;
+			Battle.cellBl = 0;
+			Battle.cellBh = 0;
+			Battle.cellBm = 0;
+			Battle.cellBn = 0;
+			Battle.cellBo = 0;
+			Battle.cellBu = 0;
+			Battle.cellBs = 0;
+			Battle.actionCounter = 0;
+			Battle.bufferA = 0;
+			Battle.levelIndex = 0;
+			Battle.languageColumn = 1;
+			Battle.frameDelta = 60;
+			Battle.offsetK = 12;
+			Battle.entryCount = 0;
+			Battle.cellBufferCount = 0;
+			Helper.statusCount = 0;
+			for (int i = 0; i < 2; i++) {
+				Battle.flagsC[i] = false;
+			}
+			for (int i = 0; i < 32; i++) {
+				Battle.arrayD[i] = false;
+				Battle.arrayE[i] = false;
+			}
+			for (int i = 0; i < 2; i++) {
+				Battle.bannerShown[i] = false;
+			}
+			Battle.bonus = 0;
+			for (int i = 0; i < 10; i++) {
+				Battle.achieved[i] = false;
+			}
+			for (int i = 0; i < Battle.graphValues.length; i++) {
+				Battle.graphValues[i] = 0;
+			}
+			for (int i = 0; i < Battle.histY.length; i++) {
+				Battle.histY[i] = 0;
+			}
+			Battle.rank = 0;
+			Battle.shots = 0;
+			Battle.items = 0;
+			Battle.bestScore = 0;
+			Battle.hits = 0;
+			Battle.rewardTier = Battle.rewardRates[0];
+			Battle.unitCount = 0;
+			Battle.celebrityCount = 0;
+			// groupCount is set to 1 first, so only group 0's cells are reset, after their types
+			// are filled in from typeIds.
+			Battle.groupCount = 1;
+			for (int i = 0; i < 32; i++) {
+				Battle.cellData[0][i][0] = Battle.typeIds[i];
+			}
+			for (int k = 0; k < Battle.groupCount; k++) {
+				for (int j = 0; j < Battle.cellData[k].length; j++) {
+					Battle.resetSlot(k, j);
+				}
+			}
+			Battle.endTurn(false);
+			Helper.setPair(0, 0);
+			Battle.canPlaceAt(5, 5, 5, false, true);
+			Battle.fillHeaderBuffer();
+			Battle.counterD = 0;
+			Battle.cursorX = 0;
+			Battle.cursorY = 0;
+			Battle.counterE = 0;
+			Battle.ammo = 0;
+			Battle.counterG = 0;
+			Battle.counterI = 0;
+			Battle.activeStaff = 0;
+			Battle.activePatients = 0;
+			Battle.budget = 20000;
+			Battle.budgetSpent = 0;
+			Battle.budgetRefund = 0;
+			Battle.accumG = 0;
+			Battle.autoSelect = false;
+			Battle.difficulty = 1;
+			Battle.gameSpeed = Battle.enabled ? -1 : 1;
+			Battle.resetState();
+			Battle.day = 1;
+			Battle.month = 1;
+			Battle.year = 2007;
+			for (int i = 0; i < 32; i++) {
+				Battle.bits[i] = false;
+			}
+			if (Battle.enabled) {
+				Battle.bannerShown[0] = true;
+			}
+			Battle.bankP = -2000;
+			Battle.bankQ = 2000;
+			Battle.begin(0, "8bithospv14");
+		}
+		Battle.cellTable[0][0][4] = 0;
+		Battle.resetScreen(100);
+		Battle.resetScreen(102);
+		Battle.resetScreen(130);
+		Battle.resetScreen(110);
+		Battle.resetScreen(112);
+		Battle.resetScreen(111);
+		Battle.lastIndex2 = -1;
+		Battle.refreshLabels();
+		Battle.countReachedSteps();
+		Battle.readyH = true;
+		Battle.forceRedraw = true;
+	}
+}

@@ -1,0 +1,216 @@
+package MILE;
+
+public final class GameUtil {
+	static GameUtil instance = new GameUtil();
+	private static boolean gcOnLoad = true;
+	/**
+	 * Prints "first, second" in the format (77 + column 32), (column 31); appendNamesSwapped
+	 * prints the reverse order with a space.
+	 */
+	static void appendPairNames(int idx) {
+		GameCanvas2.textBuffer.append(Battle.labels[57][77+Battle.units[idx][32]]);
+		GameCanvas2.textBuffer.append(", ");
+		GameCanvas2.textBuffer.append(Battle.labels[57][Battle.units[idx][31]]);
+	}
+	/**
+	 * Inserts a thousands separator and zero-pads the remainder, e.g. unitValue 3 gives 1095,
+	 * printed as "1,095".
+	 */
+	static void appendDays(int idx) {
+		int days = 365*Battle.unitValue(idx);
+		GameCanvas2.textBuffer.append(Battle.separatorChar);
+		if (days >= 1000) {
+			GameCanvas2.textBuffer.append(days/1000);
+			GameCanvas2.textBuffer.append(',');
+			days %= 1000;
+			if (days<100) {
+				GameCanvas2.textBuffer.append('0');
+			}
+			if (days<10) {
+				GameCanvas2.textBuffer.append('0');
+			}
+		}
+		GameCanvas2.textBuffer.append(days);
+	}
+	static void appendDate() {
+		if (Battle.day<10) {
+			GameCanvas2.textBuffer.append('0');
+		}
+		GameCanvas2.textBuffer.append(Battle.day);
+		GameCanvas2.textBuffer.append('/');
+		if (Battle.month<10) {
+			GameCanvas2.textBuffer.append('0');
+		}
+		GameCanvas2.textBuffer.append(Battle.month);
+		GameCanvas2.textBuffer.append(' ');
+		// append(0) prints the digit 0, the same output as '0'.
+		if (Battle.hour<10) {
+			GameCanvas2.textBuffer.append(0);
+		}
+		GameCanvas2.textBuffer.append(Battle.hour);
+		GameCanvas2.textBuffer.append(':');
+		if (Battle.minute<10) {
+			GameCanvas2.textBuffer.append(0);
+		}
+		GameCanvas2.textBuffer.append(Battle.minute);
+	}
+	/**
+	 * currentTileB is column 1 plus one. For a flipped record, column 2 is replaced by the mirror
+	 * of column 4, e.g. 10 - 1 - 3 = 6.
+	 */
+	static void loadRecord(int idx, boolean flipOrder) {
+		Battle.currentTileA = Battle.mapCells[idx][0];
+		Battle.currentTileB = Battle.mapCells[idx][1];
+		Battle.currentTileB++;
+		if (idx != 0) {
+			Battle.currentTileA = Battle.mapCells[idx][2];
+			if (flipOrder) {
+				Battle.currentTileA = Battle.mapCells[idx][6] - 1 - Battle.mapCells[idx][4];
+			}
+		}
+	}
+	final boolean hasPending() {
+		for (int i = 0; i < Battle.entryCount; i++) {
+			if(Battle.dismissed[i]) {
+				continue;
+			}
+			int valIdx = i;
+			if (Helper.checkReady(i, 0)) {
+				return true;
+			}
+		}
+		return false;
+	}
+	static boolean checkEntry(int idx) {
+		return Helper.checkReady(idx, 0);
+	}
+	/**
+	 * frameCount is the mask of loaded groups. Each branch sets its bit, so repeated calls load
+	 * nothing twice.
+	 */
+	final void loadResources(int resTypes, boolean clearCaches) {
+		// only groups whose bit is not yet set in the loaded mask are loaded
+		int toLoad = resTypes & ~Battle.frameCount;
+		if (clearCaches) {
+			Battle.pulsePhase = 0;
+			Battle.pulseStep = 10;
+		}
+		if ((toLoad & 2) != 0) {
+			if (gcOnLoad) {
+				System.gc();
+			}
+			if (Battle.cachedEntries[0] == null) {
+				Battle.cachedEntries[0] = new SpriteImage[22];
+			}
+			Battle.cacheEntry(0, 6, "/ar");
+			Battle.cacheEntry(0, 7, "/as");
+			Battle.cacheEntry(0, 8, "/at");
+			Battle.cacheEntry(0, 9, "/au");
+			Battle.cacheEntry(0, 10, "/av");
+			Battle.cacheEntry(0, 11, "/aw");
+			Battle.cacheEntry(0, 1, "/aq");
+			Battle.cacheEntry(0, 2, "/bi");
+			Battle.cacheEntry(0, 3, "/bg");
+			Battle.cacheEntry(0, 4, "/bh");
+			Battle.cacheEntry(0, 12, "/be");
+			Battle.cacheEntry(0, 0, "/bd");
+			Battle.cacheEntry(0, 5, "/bn");
+			Battle.cacheEntry(0, 13, "/bf");
+			Battle.cacheEntry(0, 14, "/bj");
+			Battle.cacheEntry(0, 15, "/bk");
+			Battle.cacheEntry(0, 20, "/bq");
+			Battle.cacheEntry(0, 16, "/bl");
+			Battle.cacheEntry(0, 17, "/bm");
+			Battle.cacheEntry(0, 18, "/bo");
+			Battle.cacheEntry(0, 19, "/bp");
+			Battle.cacheEntry(0, 21, "/br");
+			if (gcOnLoad) {
+				System.gc();
+			}
+			Battle.frameCount |= 2;
+		}
+		if ((toLoad & 0x20) != 0) {
+			if (Battle.cachedEntries[4] == null) {
+				Battle.cachedEntries[4] = new SpriteImage[5];
+				Battle.cacheEntry(4, 1, "/bt");
+				Battle.cacheEntry(4, 2, "/bu");
+				Battle.cacheEntry(4, 3, "/bv");
+				Battle.cacheEntry(4, 4, "/bw");
+				if(!Battle.assetsLoaded) {
+					Battle.pulseTick();
+				}
+			}
+			Battle.frameCount |= 0x20;
+		}
+		// Group 4 makes sure slot 0 holds at least "/bd" when group 2 has not created that array.
+		if ((toLoad & 4) != 0) {
+			if (Battle.cachedEntries[2] == null) {
+				Battle.cachedEntries[2] = new SpriteImage[0];
+				Battle.pulseTick();
+			}
+			if (Battle.cachedEntries[0] == null) {
+				Battle.cachedEntries[0] = new SpriteImage[22];
+				Battle.cacheEntry(0, 0, "/bd");
+			}
+			Battle.frameCount |= 4;
+		}
+		if ((toLoad & 1) != 0) {
+			if (Battle.cachedEntries[1] == null) {
+				Battle.cachedEntries[1] = new SpriteImage[1];
+				for (int i = 0; i < 1; i++) {
+					Battle.cacheEntry(1, 0, new StringBuffer().append("/spl")
+							.append(3)
+							.append(".d5").toString());
+				}
+				Battle.pulseTick();
+			}
+			Battle.frameCount |= 1;
+		}
+		if ((toLoad & 0x10) != 0) {
+			if (Battle.cachedEntries[3] == null) {
+				Battle.cachedEntries[3] = new SpriteImage[2];
+				Battle.pulseTick();
+			}
+			Battle.frameCount |= 0x10;
+		}
+		if ((toLoad & 8) != 0) {
+			Battle.frameCount |= 8;
+		}
+	}
+	static void appendNamesSwapped(int idx) {
+		GameCanvas2.textBuffer.append(Battle.labels[57][Battle.units[idx][31]]);
+		GameCanvas2.textBuffer.append(" ");
+		GameCanvas2.textBuffer.append(Battle.labels[57][77+Battle.units[idx][32]]);
+	}
+	static void prepareEntry(int idx) {
+		Battle.entryFlag = 0;
+		Battle.entryStyle = -1;
+		if (Battle.units[idx][0] >= Battle.groupCount) {
+			Battle.entryFlag = -1;
+		}
+		if (Battle.units[idx][67] == 0) {
+			Battle.entryStyle = 56;
+		}
+	}
+	final int formatEntry(int idx) {
+		return formatText(idx,0);
+	}
+	/**
+	 * A negative elderIdx leaves the buffer empty and measures empty text.
+	 */
+	static int formatText(int elderIdx, int childIdx) {
+		GameCanvas2.textBuffer.setLength(0);
+		if (elderIdx >= 0) {
+			GameCanvas2.textBuffer.append(Battle.labels[elderIdx][childIdx]);
+		}
+		return GameCanvas2.measureText(Battle.currentFont);
+	}
+	static void initTables() {
+		Battle.hints = GameStrings.profiles;
+		Battle.labels = GameStrings.menuLabels;
+		Battle.texts = GameStrings.helpTexts;
+		// texts shares GameStrings.helpTexts, so this replacement also changes entry 3 of that
+		// array.
+		Battle.texts[3] = new String[100];
+	}
+}

@@ -1,0 +1,6436 @@
+package MILE;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Static drawing, text and unit helpers. drawText and measureText take no string, so callers fill
+ * GameCanvas2.textBuffer first. Most methods here also use that buffer as scratch, so its contents
+ * do not survive a call.
+ */
+final class Helper
+{
+    /**
+     * -1 until the first track starts.
+     */
+    private static long lastMusicTime = -1L;
+    private static MidiPlayer[] musicTracks = null;
+    static int keyCount = 0;
+    static int[] keyBuffer = null;
+    static StringBuffer[] textLines = null;
+    private static int pageStart = 0;
+    static int itemCount = 0;
+    private static int listX = 0;
+    private static int listY = 0;
+    private static int listTextWidth = 0;
+    private static int listHeight = 0;
+    static int menuFlags = 0;
+    static int pendingFlags = 0;
+    static int[] selectedPos = new int[2];
+    static boolean needsRedraw = false;
+    private static boolean pagingDone = false;
+    static int entryCount = 0;
+    static int entryIndex = 0;
+    /**
+     * Each row is [text line, start, end) for one wrapped row, and start -1 means an empty row. It
+     * must have as many rows as the longest text wraps to.
+     */
+    static int[][] entries = (int[][])null;
+    /**
+     * Page ids for the nine tabs.
+     */
+    private static int[] tabIds = {4, 5, 6, 7, 8, 9, 10, 11, 12};
+    static String homeUrl = "http://wap.portal.example/?from=game";
+    public static Image backgroundImage;
+    public static boolean exitRequested;
+    static boolean pageFinished;
+    private static int currentPage;
+    private static int totalPages;
+    /**
+     * Skill group counts per score level. The middle value is also the number of three-tier
+     * groups.
+     */
+    private static int[] slotSizes = {12, 16, 20};
+    /**
+     * Map resource names by room type, with null for types that have no file.
+     */
+    private static String[] mapFiles = {"/ax", "/ay", "/az", "/bb", "/ba", "/bc", null, null, null};
+    /**
+     * [set, index] into cachedEntries for each tile layer.
+     */
+    private static int[][] layerCoords = {{0, 1}, {0, 6}, {0, 7}, {0, 8}, {0, 9}, {0, 10}, {0, 11}};
+    /**
+     * Each row is [1 unit, 2 object or 3 extra; index; depth], refilled every frame by
+     * drawSprites. With 68 units and 30 object records, three rows remain for extras.
+     */
+    private static int[][] drawOrder = new int[101][3];
+    /**
+     * Strip frame for each cell type.
+     */
+    private static int[] iconOrder = {3, 1, 2, 0, 4, 5, 3, 3, 3};
+
+    // Insertion sort of the first count rows by their third column.
+    static void sortByThirdColumn(int[][] rows, int count, int ignored)
+    {
+        // The comparison is strict, so rows with equal keys keep their order, which keeps units
+        // before objects before extras at the same depth in drawSprites. The third argument is not
+        // read.
+        for (int i = 1; i < count; i++)
+        {
+            int key = rows[i][2];
+            int k;
+
+            for (k = i; k > 0 && rows[k - 1][2] > key; k--)
+            {
+            }
+
+            if (k < i)
+            {
+                // Rows are moved as references. The block from k to i - 1 shifts up one place, and
+                // the saved row drops into the gap.
+                int[] row = rows[i];
+
+                System.arraycopy(rows, k, rows, k + 1, i - k);
+
+                rows[k] = row;
+            }
+        }
+    }
+
+    /**
+     * Full-screen confirm panel. Bit 0x40 of keyState backs out, and bits 0x10010 or 0x20 accept.
+     * In confirm mode, accepting also stops the canvas and returns at once.
+     */
+    static void drawPanel(boolean confirm)
+    {
+        drawClippedRect(0, 0, 240, 320, 0);
+
+        if (backgroundImage != null)
+        {
+            GameCanvas2.graphics.drawImage(backgroundImage, 120, 160, 3);
+        }
+
+        Battle.setFont(6);
+
+        if (confirm)
+        {
+            Battle.drawItems(195, 120, 100);
+        }
+        else
+        {
+            Battle.drawItems(196, 120, 100);
+        }
+
+        if (confirm)
+        {
+            Battle.drawButtons(3, 6, 6);
+        }
+        else
+        {
+            Battle.drawButtons(3, 2, 6);
+        }
+
+        if ((GameCanvas2.keyState & 0x40) != 0)
+        {
+            // The background image reference is dropped on backing out.
+            backgroundImage = null;
+
+            if (confirm)
+            {
+                Battle.goBack();
+            }
+            else
+            {
+                Battle.allowInput = false;
+            }
+        }
+
+        if ((GameCanvas2.keyState & 0x10010) != 0 || (GameCanvas2.keyState & 0x20) != 0)
+        {
+            if (confirm)
+            {
+                exitRequested = true;
+                Battle.allowInput = false;
+                GameCanvas2.stopped = true;
+                GameCanvas2.frameDone = true;
+                return;
+            }
+
+            exitRequested = true;
+            Battle.allowInput = false;
+        }
+    }
+
+    /**
+     * Joins the lines with separator, except right after a '[', where a separator would only add a
+     * blank row. On an empty buffer, charAt(-1) throws and the catch skips the separator.
+     */
+    private static void appendLines(String[] lines, char separator)
+    {
+        for (int i = 0; i < lines.length; i++)
+        {
+            try
+            {
+                if (i > 0 && GameCanvas2.textBuffer.charAt(GameCanvas2.textBuffer.length() - 1) != '[')
+                {
+                    GameCanvas2.textBuffer.append(separator);
+                }
+            }
+            catch (Exception ex)
+            {
+            }
+
+            GameCanvas2.textBuffer.append(lines[i]);
+        }
+    }
+
+    /**
+     * Appends "first last <label> : +value". lastName must already include the 77 offset.
+     */
+    private static void appendStatus(int firstName, int lastName, int value)
+    {
+        GameCanvas2.textBuffer.append(Battle.texts[57][firstName]);
+        GameCanvas2.textBuffer.append(' ');
+        GameCanvas2.textBuffer.append(Battle.texts[57][lastName]);
+        GameCanvas2.textBuffer.append(' ');
+        GameCanvas2.textBuffer.append(Battle.messages[110][0]);
+        GameCanvas2.textBuffer.append(" : +");
+        GameCanvas2.textBuffer.append(value);
+    }
+
+    // Mode 0 builds the text of the event at index, mode 1 removes it from the event buffer.
+    static boolean useEntry(int index, int mode)
+    {
+        // The event buffer stores each event as a number, a type and a payload whose length
+        // depends on the type. The loop walks every event before index only to find where each one
+        // starts, so every branch must advance pos by exactly as many cells as the code that logs
+        // that type appended. Payload lengths are: 262144, 32 and 2 four; 16 seven; 4 five; 16384
+        // five; 32768 two; 65536 and 131072 six; 256, 128 and 512 two; 524288 one; 2097152 three;
+        // 2048 one; 4096 one to four, depending on the hint; 8192 one. A type not listed here
+        // moves pos past only its two header cells, and every later event is then read from the
+        // wrong offset. Any mode other than 0 or 1 walks the whole buffer and returns false.
+        int pos = 0;
+        boolean show = mode == 0;
+        boolean remove = mode == 1;
+        int[] buffer = Battle.cellBuffer;
+        boolean[] flags = Battle.dismissed;
+
+        // The index is checked before the buffer is read, so an empty buffer returns false without
+        // touching it.
+        if (index >= 0 && index < Battle.eventCount)
+        {
+            for (int n = 0; n < Battle.eventCount; n++)
+            {
+                // start keeps the position of this event's header so that removal can cut out
+                // everything from here up to pos.
+                int start = pos;
+
+                if (n == index)
+                {
+                    GameCanvas2.textBuffer.setLength(0);
+                    GameCanvas2.textBuffer.append(Battle.texts[84][0]);
+                    GameCanvas2.textBuffer.append(' ');
+                    GameCanvas2.textBuffer.append(buffer[pos]);
+                    GameCanvas2.textBuffer.append('\n');
+                }
+
+                int type = buffer[pos + 1];
+
+                pos += 2;
+
+                // updateEvents writes these four cells: text group, text index, suffix index and
+                // outcome. An outcome of 1 selects message 54 instead of 100.
+                if (type == 262144)
+                {
+                    if (n == index && show)
+                    {
+                        int group = buffer[pos];
+                        int item = buffer[pos + 1];
+                        int suffix = buffer[pos + 2];
+
+                        GameCanvas2.textBuffer.append(Battle.messages[99][0]);
+                        GameCanvas2.textBuffer.append(":\n");
+                        GameCanvas2.textBuffer.append(Battle.texts[group][item]);
+                        GameCanvas2.textBuffer.append(' ');
+                        GameCanvas2.textBuffer.append(Battle.texts[146][suffix]);
+                        GameCanvas2.textBuffer.append('\n');
+
+                        int message = 100;
+
+                        if (buffer[pos + 3] == 1)
+                        {
+                            message = 54;
+                        }
+
+                        appendLines(Battle.messages[message], '\n');
+                    }
+
+                    pos += 4;
+                }
+
+                // prepareUnit writes these: the linked unit's two name indices, then the other
+                // unit's.
+                if (type == 32)
+                {
+                    if (n == index && show)
+                    {
+                        GameCanvas2.textBuffer.append(Battle.texts[57][buffer[pos]]);
+                        GameCanvas2.textBuffer.append(' ');
+                        // Last-name cells are stored without the 77 base. texts[57] holds first
+                        // names from index 0 and last names from 77 on, the same split that
+                        // updateMenuInput uses.
+                        GameCanvas2.textBuffer.append(Battle.texts[57][77 + buffer[pos + 1]]);
+                        GameCanvas2.textBuffer.append(' ');
+                        GameCanvas2.textBuffer.append(Battle.texts[130][2]);
+                        GameCanvas2.textBuffer.append(' ');
+                        GameCanvas2.textBuffer.append(Battle.texts[57][buffer[pos + 2]]);
+                        GameCanvas2.textBuffer.append(' ');
+                        GameCanvas2.textBuffer.append(Battle.texts[57][77 + buffer[pos + 3]]);
+                        GameCanvas2.textBuffer.append(' ');
+                        GameCanvas2.textBuffer.append(Battle.messages[10][0]);
+                    }
+
+                    pos += 4;
+                }
+
+                if (type == 2)
+                {
+                    if (n == index && show)
+                    {
+                        GameCanvas2.textBuffer.append(Battle.texts[57][buffer[pos]]);
+                        GameCanvas2.textBuffer.append(' ');
+                        GameCanvas2.textBuffer.append(Battle.texts[57][77 + buffer[pos + 1]]);
+                        GameCanvas2.textBuffer.append(' ');
+                        GameCanvas2.textBuffer.append(Battle.texts[130][2]);
+                        GameCanvas2.textBuffer.append(' ');
+                        GameCanvas2.textBuffer.append(Battle.texts[57][buffer[pos + 2]]);
+                        GameCanvas2.textBuffer.append(' ');
+                        GameCanvas2.textBuffer.append(Battle.texts[57][77 + buffer[pos + 3]]);
+                        GameCanvas2.textBuffer.append(' ');
+                        appendLines(Battle.messages[118], '\n');
+
+                        GameCanvas2.textBuffer.append('!');
+                    }
+
+                    pos += 4;
+                }
+
+                // resolveCombat writes these seven cells: the flag bits, the two deltas of column
+                // 38, then the name indices of both units.
+                if (type == 16)
+                {
+                    if (n == index && show)
+                    {
+                        int bonus = buffer[pos];
+                        int valueA = buffer[pos + 1];
+                        int valueB = buffer[pos + 2];
+                        int firstA = buffer[pos + 3];
+                        int lastA = 77 + buffer[pos + 4];
+                        int firstB = buffer[pos + 5];
+                        int lastB = 77 + buffer[pos + 6];
+
+                        // A delta of zero or less is shown as +20.
+                        if (valueB <= 0)
+                        {
+                            valueB = 20;
+                        }
+
+                        if (valueA <= 0)
+                        {
+                            valueA = 20;
+                        }
+
+                        GameCanvas2.textBuffer.append(Battle.texts[57][firstA]);
+                        GameCanvas2.textBuffer.append(' ');
+                        GameCanvas2.textBuffer.append(Battle.texts[57][lastA]);
+                        GameCanvas2.textBuffer.append(' ');
+                        GameCanvas2.textBuffer.append(Battle.texts[130][2]);
+                        GameCanvas2.textBuffer.append(' ');
+                        GameCanvas2.textBuffer.append(Battle.texts[57][firstB]);
+                        GameCanvas2.textBuffer.append(' ');
+                        GameCanvas2.textBuffer.append(Battle.texts[57][lastB]);
+                        GameCanvas2.textBuffer.append(' ');
+                        GameCanvas2.textBuffer.append(Battle.texts[130][4]);
+                        GameCanvas2.textBuffer.append(' ');
+                        GameCanvas2.textBuffer.append(Battle.messages[119][0]);
+                        GameCanvas2.textBuffer.append('!');
+                        GameCanvas2.textBuffer.append('\n');
+
+                        appendStatus(firstA, lastA, valueA);
+                        GameCanvas2.textBuffer.append('\n');
+
+                        appendStatus(firstB, lastB, valueB);
+
+                        // Bits 1 and 2 belong to the first unit, 4 and 8 to the second.
+                        // resolveCombat sets 2 or 8 while the unit is still active and changes it
+                        // to 1 or 4 when it is not. The '[' acts as a page mark for the wrapping
+                        // in wrapNextLine.
+                        if (bonus != 0)
+                        {
+                            GameCanvas2.textBuffer.append('[');
+
+                            if ((bonus & 3) != 0)
+                            {
+                                if ((bonus & 1) != 0)
+                                {
+                                    GameCanvas2.textBuffer.append(Battle.messages[58][0]);
+                                }
+                                else if ((bonus & 2) != 0)
+                                {
+                                    GameCanvas2.textBuffer.append(Battle.messages[60][0]);
+                                }
+
+                                GameCanvas2.textBuffer.append(' ');
+                                GameCanvas2.textBuffer.append(Battle.texts[57][firstA]);
+                                GameCanvas2.textBuffer.append(' ');
+                                GameCanvas2.textBuffer.append(Battle.texts[57][lastA]);
+
+                                if ((bonus & 2) != 0)
+                                {
+                                    GameCanvas2.textBuffer.append('\n');
+                                    GameCanvas2.textBuffer.append(Battle.messages[60][1]);
+                                }
+
+                                GameCanvas2.textBuffer.append('\n');
+                            }
+
+                            if ((bonus & 0xc) != 0)
+                            {
+                                if ((bonus & 4) != 0)
+                                {
+                                    GameCanvas2.textBuffer.append(Battle.messages[58][0]);
+                                }
+                                else if ((bonus & 8) != 0)
+                                {
+                                    GameCanvas2.textBuffer.append(Battle.messages[60][0]);
+                                }
+
+                                GameCanvas2.textBuffer.append(' ');
+                                GameCanvas2.textBuffer.append(Battle.texts[57][firstB]);
+                                GameCanvas2.textBuffer.append(' ');
+                                GameCanvas2.textBuffer.append(Battle.texts[57][lastB]);
+
+                                if ((bonus & 8) != 0)
+                                {
+                                    GameCanvas2.textBuffer.append('\n');
+                                    GameCanvas2.textBuffer.append(Battle.messages[60][1]);
+                                }
+                            }
+                        }
+                    }
+
+                    pos += 7;
+                }
+
+                // resolveCombat writes this event when the roll came in below the chance: the flag
+                // bits, then both units' names. Only bits 2 and 8 are shown here.
+                if (type == 4)
+                {
+                    if (n == index && show)
+                    {
+                        int bonus = buffer[pos];
+                        int firstA = buffer[pos + 1];
+                        int lastA = 77 + buffer[pos + 2];
+                        int firstB = buffer[pos + 3];
+                        int lastB = 77 + buffer[pos + 4];
+
+                        GameCanvas2.textBuffer.append(Battle.texts[57][firstA]);
+                        GameCanvas2.textBuffer.append(' ');
+                        GameCanvas2.textBuffer.append(Battle.texts[57][lastA]);
+                        GameCanvas2.textBuffer.append(' ');
+                        GameCanvas2.textBuffer.append(Battle.texts[130][2]);
+                        GameCanvas2.textBuffer.append(' ');
+                        GameCanvas2.textBuffer.append(Battle.texts[57][firstB]);
+                        GameCanvas2.textBuffer.append(' ');
+                        GameCanvas2.textBuffer.append(Battle.texts[57][lastB]);
+                        GameCanvas2.textBuffer.append(' ');
+                        GameCanvas2.textBuffer.append(Battle.texts[130][4]);
+                        GameCanvas2.textBuffer.append(' ');
+                        GameCanvas2.textBuffer.append(Battle.messages[120][0]);
+                        GameCanvas2.textBuffer.append('!');
+
+                        if (bonus != 0)
+                        {
+                            GameCanvas2.textBuffer.append('[');
+
+                            if ((bonus & 2) != 0)
+                            {
+                                GameCanvas2.textBuffer.append(Battle.messages[60][0]);
+                                GameCanvas2.textBuffer.append(' ');
+                                GameCanvas2.textBuffer.append(Battle.texts[57][firstA]);
+                                GameCanvas2.textBuffer.append(' ');
+                                GameCanvas2.textBuffer.append(Battle.texts[57][lastA]);
+                            }
+
+                            if ((bonus & 8) != 0)
+                            {
+                                GameCanvas2.textBuffer.append(Battle.messages[60][0]);
+                                GameCanvas2.textBuffer.append(' ');
+                                GameCanvas2.textBuffer.append(Battle.texts[57][firstB]);
+                                GameCanvas2.textBuffer.append(' ');
+                                GameCanvas2.textBuffer.append(Battle.texts[57][lastB]);
+                            }
+
+                            GameCanvas2.textBuffer.append('\n');
+                        }
+                    }
+
+                    pos += 5;
+                }
+
+                // processCombat writes these cells: the partner's name indices, the trainee's name
+                // indices, then a result of 3 or 7. Result 7 also names the second unit.
+                if (type == 16384)
+                {
+                    if (n == index && show)
+                    {
+                        int result = buffer[pos + 4];
+
+                        GameCanvas2.textBuffer.append(Battle.texts[57][buffer[pos]]);
+                        GameCanvas2.textBuffer.append(' ');
+                        GameCanvas2.textBuffer.append(Battle.texts[57][77 + buffer[pos + 1]]);
+                        GameCanvas2.textBuffer.append(' ');
+
+                        if (result == 7)
+                        {
+                            GameCanvas2.textBuffer.append(Battle.messages[4][0]);
+                            GameCanvas2.textBuffer.append(' ');
+                            GameCanvas2.textBuffer.append(Battle.texts[57][buffer[pos + 2]]);
+                            GameCanvas2.textBuffer.append(' ');
+                            GameCanvas2.textBuffer.append(Battle.texts[57][77 + buffer[pos + 3]]);
+                            GameCanvas2.textBuffer.append(' ');
+                            GameCanvas2.textBuffer.append(Battle.messages[5][0]);
+                            GameCanvas2.textBuffer.append(' ');
+                            GameCanvas2.textBuffer.append(Battle.messages[7][0]);
+                        }
+                        else
+                        {
+                            GameCanvas2.textBuffer.append(Battle.messages[3][0]);
+                            GameCanvas2.textBuffer.append(' ');
+                            GameCanvas2.textBuffer.append(Battle.messages[5][0]);
+                        }
+                    }
+
+                    pos += 5;
+                }
+
+                if (type == 32768)
+                {
+                    if (n == index && show)
+                    {
+                        GameCanvas2.textBuffer.append(Battle.texts[57][buffer[pos]]);
+                        GameCanvas2.textBuffer.append(' ');
+                        GameCanvas2.textBuffer.append(Battle.texts[57][77 + buffer[pos + 1]]);
+                        GameCanvas2.textBuffer.append(' ');
+                        GameCanvas2.textBuffer.append(Battle.messages[8][0]);
+                    }
+
+                    pos += 2;
+                }
+
+                // processCombat writes the partner's names, then the trainee's names, then the
+                // partner's gain and the trainee's gain. The same layout is used for type 131072.
+                if (type == 65536)
+                {
+                    if (n == index && show)
+                    {
+                        int firstA = buffer[pos];
+                        int lastA = 77 + buffer[pos + 1];
+                        int firstB = buffer[pos + 2];
+                        int lastB = 77 + buffer[pos + 3];
+                        int valueA = buffer[pos + 4];
+                        int valueB = buffer[pos + 5];
+
+                        if (valueA <= 0)
+                        {
+                            valueA = 20;
+                        }
+
+                        if (valueB <= 0)
+                        {
+                            valueB = 20;
+                        }
+
+                        GameCanvas2.textBuffer.append(Battle.texts[57][firstA]);
+                        GameCanvas2.textBuffer.append(' ');
+                        GameCanvas2.textBuffer.append(Battle.texts[57][lastA]);
+                        GameCanvas2.textBuffer.append(' ');
+                        GameCanvas2.textBuffer.append(Battle.messages[9][0]);
+                        GameCanvas2.textBuffer.append('\n');
+
+                        appendStatus(firstA, lastA, valueA);
+                        GameCanvas2.textBuffer.append('\n');
+                        GameCanvas2.textBuffer.append('\n');
+
+                        appendStatus(firstB, lastB, valueB);
+                    }
+
+                    pos += 6;
+                }
+
+                if (type == 131072)
+                {
+                    if (n == index && show)
+                    {
+                        int firstA = buffer[pos];
+                        int lastA = 77 + buffer[pos + 1];
+                        int firstB = buffer[pos + 2];
+                        int lastB = 77 + buffer[pos + 3];
+                        int valueA = buffer[pos + 4];
+                        int valueB = buffer[pos + 5];
+
+                        if (valueA <= 0)
+                        {
+                            valueA = 20;
+                        }
+
+                        if (valueB <= 0)
+                        {
+                            valueB = 20;
+                        }
+
+                        GameCanvas2.textBuffer.append(Battle.texts[57][firstA]);
+                        GameCanvas2.textBuffer.append(' ');
+                        GameCanvas2.textBuffer.append(Battle.texts[57][lastA]);
+                        GameCanvas2.textBuffer.append(' ');
+                        GameCanvas2.textBuffer.append(Battle.texts[130][2]);
+                        GameCanvas2.textBuffer.append(' ');
+                        GameCanvas2.textBuffer.append(Battle.texts[57][firstB]);
+                        GameCanvas2.textBuffer.append(' ');
+                        GameCanvas2.textBuffer.append(Battle.texts[57][lastB]);
+                        GameCanvas2.textBuffer.append(' ');
+                        GameCanvas2.textBuffer.append(Battle.messages[11][0]);
+                        GameCanvas2.textBuffer.append('[');
+
+                        appendStatus(firstA, lastA, valueA);
+                        GameCanvas2.textBuffer.append('\n');
+
+                        appendStatus(firstB, lastB, valueB);
+                    }
+
+                    pos += 6;
+                }
+
+                if (type == 256)
+                {
+                    if (n == index && show)
+                    {
+                        GameCanvas2.textBuffer.append(Battle.messages[139][0]);
+                        GameCanvas2.textBuffer.append(" (");
+                        GameCanvas2.textBuffer.append(Battle.texts[57][buffer[pos]]);
+                        GameCanvas2.textBuffer.append(' ');
+                        GameCanvas2.textBuffer.append(Battle.texts[57][77 + buffer[pos + 1]]);
+                        GameCanvas2.textBuffer.append("). ");
+                        GameCanvas2.textBuffer.append(Battle.messages[139][1]);
+                    }
+
+                    pos += 2;
+                }
+
+                if (type == 128)
+                {
+                    if (n == index && show)
+                    {
+                        GameCanvas2.textBuffer.append(Battle.messages[140][0]);
+                        GameCanvas2.textBuffer.append(" (");
+                        GameCanvas2.textBuffer.append(Battle.texts[57][buffer[pos]]);
+                        GameCanvas2.textBuffer.append(' ');
+                        GameCanvas2.textBuffer.append(Battle.texts[57][77 + buffer[pos + 1]]);
+                        GameCanvas2.textBuffer.append("). ");
+                        GameCanvas2.textBuffer.append(Battle.messages[140][1]);
+                    }
+
+                    pos += 2;
+                }
+
+                if (type == 512)
+                {
+                    if (n == index && show)
+                    {
+                        appendLines(Battle.messages[74], '\n');
+                        GameCanvas2.textBuffer.append(" (");
+                        GameCanvas2.textBuffer.append(Battle.texts[57][buffer[pos]]);
+                        GameCanvas2.textBuffer.append(' ');
+                        GameCanvas2.textBuffer.append(Battle.texts[57][77 + buffer[pos + 1]]);
+                        GameCanvas2.textBuffer.append("). ");
+                    }
+
+                    pos += 2;
+                }
+
+                // The one payload cell indexes both messages[46] and scores.
+                if (type == 524288)
+                {
+                    if (n == index && show)
+                    {
+                        int score = buffer[pos];
+
+                        GameCanvas2.textBuffer.append(Battle.messages[45][0]);
+                        GameCanvas2.textBuffer.append('\n');
+                        GameCanvas2.textBuffer.append(Battle.messages[46][score]);
+                        GameCanvas2.textBuffer.append('\n');
+                        GameCanvas2.textBuffer.append(Battle.messages[47][0]);
+                        GameCanvas2.textBuffer.append(' ');
+                        GameCanvas2.textBuffer.append(Battle.scores[score]);
+                        GameCanvas2.textBuffer.append('!');
+                    }
+
+                    pos++;
+                }
+
+                if (type == 2097152)
+                {
+                    if (n == index && show)
+                    {
+                        int firstName = buffer[pos];
+                        int lastName = 77 + buffer[pos + 1];
+                        int group = 184 + buffer[pos + 2];
+
+                        GameCanvas2.textBuffer.append(Battle.texts[183][0]);
+                        GameCanvas2.textBuffer.append(' ');
+                        GameCanvas2.textBuffer.append(Battle.texts[57][firstName]);
+                        GameCanvas2.textBuffer.append(' ');
+                        GameCanvas2.textBuffer.append(Battle.texts[57][lastName]);
+                        GameCanvas2.textBuffer.append(' ');
+
+                        appendLines(Battle.texts[group], ' ');
+                    }
+
+                    pos += 3;
+                }
+
+                if (type == 2048)
+                {
+                    if (n == index && show)
+                    {
+                        int item = buffer[pos];
+                        int message = Battle.itemTable[item][3];
+
+                        appendLines(Battle.messages[message], '\n');
+                    }
+
+                    pos++;
+                }
+
+                // The length of a hint payload depends on the hint: 17 has three cells, 2 has
+                // four, 25 and 28 have two, and all others one. The hint has to be read even when
+                // this is not the chosen event, so that pos stays aligned.
+                if (type == 4096)
+                {
+                    int hint = buffer[pos];
+                    int message = Battle.hintMessages[hint];
+
+                    if (hint == 17)
+                    {
+                        if (n == index && show)
+                        {
+                            appendLines(Battle.messages[message], '\n');
+
+                            GameCanvas2.textBuffer.append(Battle.texts[57][buffer[pos + 1]]);
+                            GameCanvas2.textBuffer.append(' ');
+                            GameCanvas2.textBuffer.append(Battle.texts[57][77 + buffer[pos + 2]]);
+                            GameCanvas2.textBuffer.append(". ");
+
+                            // The text for hint 17 is split over two consecutive message groups,
+                            // with the name placed between them.
+                            message++;
+                            appendLines(Battle.messages[message], '\n');
+                            Battle.hintShown[hint] = true;
+                        }
+
+                        pos += 3;
+                    }
+                    else if (hint == 2)
+                    {
+                        if (n == index && show)
+                        {
+                            // For hint 2, drawItemList appends a 1 and the third unit's two name
+                            // indices when triggerHint(2) returns true.
+                            boolean named = buffer[pos + 1] == 1;
+
+                            appendLines(Battle.messages[message], '\n');
+
+                            if (named)
+                            {
+                                int firstName = buffer[pos + 2];
+                                int lastName = 77 + buffer[pos + 3];
+
+                                GameCanvas2.textBuffer.append('\n');
+                                GameCanvas2.textBuffer.append(Battle.messages[186][0]);
+                                GameCanvas2.textBuffer.append(' ');
+                                GameCanvas2.textBuffer.append(Battle.texts[57][firstName]);
+                                GameCanvas2.textBuffer.append(' ');
+                                GameCanvas2.textBuffer.append(Battle.texts[57][lastName]);
+                            }
+
+                            Battle.hintShown[hint] = true;
+                        }
+
+                        pos += 4;
+                    }
+                    else if (hint == 26)
+                    {
+                        // Hint 26 takes its names from the first two units, not from the buffer.
+                        if (n == index && show)
+                        {
+                            int firstA = Battle.units[0][31];
+                            int lastA = 77 + Battle.units[0][32];
+                            int firstB = Battle.units[1][31];
+                            int lastB = 77 + Battle.units[1][32];
+
+                            appendLines(Battle.messages[177], '\n');
+
+                            GameCanvas2.textBuffer.append('\n');
+                            GameCanvas2.textBuffer.append(Battle.messages[72][0]);
+                            GameCanvas2.textBuffer.append(' ');
+                            GameCanvas2.textBuffer.append(Battle.texts[57][firstA]);
+                            GameCanvas2.textBuffer.append(' ');
+                            GameCanvas2.textBuffer.append(Battle.texts[57][lastA]);
+                            GameCanvas2.textBuffer.append(' ');
+                            GameCanvas2.textBuffer.append(Battle.texts[130][2]);
+                            GameCanvas2.textBuffer.append(' ');
+                            GameCanvas2.textBuffer.append(Battle.texts[57][firstB]);
+                            GameCanvas2.textBuffer.append(' ');
+                            GameCanvas2.textBuffer.append(Battle.texts[57][lastB]);
+                            GameCanvas2.textBuffer.append(' ');
+                            GameCanvas2.textBuffer.append(Battle.messages[72][1]);
+                            GameCanvas2.textBuffer.append('\n');
+                            GameCanvas2.textBuffer.append(Battle.messages[72][2]);
+
+                            Battle.hintShown[hint] = true;
+                        }
+
+                        pos++;
+                    }
+                    else if (hint == 25)
+                    {
+                        if (n == index && show)
+                        {
+                            GameCanvas2.textBuffer.append(Battle.messages[message][0]);
+                            GameCanvas2.textBuffer.append('\n');
+                            GameCanvas2.textBuffer.append(Battle.messages[1][buffer[pos + 1]]);
+                            GameCanvas2.textBuffer.append('[');
+                            GameCanvas2.textBuffer.append(Battle.messages[message][1]);
+
+                            Battle.hintShown[hint] = true;
+                        }
+
+                        pos += 2;
+                    }
+                    else if (hint == 28)
+                    {
+                        if (n == index && show)
+                        {
+                            GameCanvas2.textBuffer.append(Battle.messages[message][0]);
+                            GameCanvas2.textBuffer.append('[');
+                            GameCanvas2.textBuffer.append(Battle.messages[message][1]);
+                            GameCanvas2.textBuffer.append('\n');
+                            GameCanvas2.textBuffer.append(Battle.messages[1][buffer[pos + 1]]);
+                            GameCanvas2.textBuffer.append('[');
+                            GameCanvas2.textBuffer.append(Battle.messages[message][2]);
+
+                            Battle.hintShown[hint] = true;
+                        }
+
+                        pos += 2;
+                    }
+                    else
+                    {
+                        if (n == index && show)
+                        {
+                            appendLines(Battle.messages[message], '\n');
+                            Battle.hintShown[hint] = true;
+                        }
+
+                        pos++;
+                    }
+                }
+
+                if (type == 8192)
+                {
+                    if (n == index && show)
+                    {
+                        int message = buffer[pos];
+
+                        appendLines(Battle.messages[message], '\n');
+                    }
+
+                    pos++;
+                }
+
+                if (n == index)
+                {
+                    if (show)
+                    {
+                        // Storing the text in pages[3] and setting selectedVariant to 3 hands it
+                        // to the paged viewer. beginPaging makes the next drawTextBlock call wrap
+                        // it from the start.
+                        Battle.pages[3][0] = null;
+                        Battle.pages[3][0] = GameCanvas2.textBuffer.toString();
+
+                        System.gc();
+
+                        Battle.stateChanged = false;
+
+                        beginPaging();
+
+                        Battle.selectedVariant = 3;
+                        Battle.shownEvent = index;
+                        Battle.shownEventType = type;
+                        return true;
+                    }
+
+                    if (remove)
+                    {
+                        // Removal shifts the rest of the buffer down over this event and shifts
+                        // the dismissed flags down by one place, so both arrays stay in event
+                        // order.
+                        System.arraycopy(buffer, pos, buffer, start, Battle.cellBufferCount - pos);
+
+                        if (n < Battle.eventCount - 1)
+                        {
+                            System.arraycopy(flags, n + 1, flags, n, Battle.eventCount - n - 1);
+                        }
+
+                        // start - pos is the negative of this event's length.
+                        Battle.cellBufferCount += start - pos;
+                        Battle.eventCount--;
+                        return true;
+                    }
+                }
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Draws an animated icon from the shared sheet cachedEntries[0][0]. iconAnims[icon] holds the
+     * frame count first, with frame ids from index 3. The first frame's size is used for
+     * alignment, so frames of other sizes do not shift the anchor. Alignment: 0 is x left, y
+     * middle; 1 x right, y middle; 2 x centre, y top; 3 x centre, y bottom; 5 right top; 6 right
+     * bottom; 7 left bottom; any other value left top.
+     */
+    static void drawUnitIcon(int icon, int align, int x, int y)
+    {
+        int frames = Tables.iconAnims[icon][0];
+        // The frame count must be positive. frameCount modulo it picks the frame.
+        int frame = GameCanvas2.frameCount % frames;
+        int baseFrame = Tables.iconAnims[icon][3];
+        int baseWidth = Tables.iconFrames[baseFrame][2];
+        int baseHeight = Tables.iconFrames[baseFrame][3];
+        int current = Tables.iconAnims[icon][frame + 3];
+        int width = Tables.iconFrames[current][2];
+        int height = Tables.iconFrames[current][3];
+        int srcX = Tables.iconFrames[current][0];
+        int srcY = Tables.iconFrames[current][1];
+
+        if (align == 0)
+        {
+            y -= baseHeight >> 1;
+        }
+
+        if (align == 1)
+        {
+            x -= baseWidth;
+            y -= baseHeight >> 1;
+        }
+
+        if (align == 2)
+        {
+            x -= baseWidth >> 1;
+        }
+
+        if (align == 3)
+        {
+            x -= baseWidth >> 1;
+            y -= baseHeight;
+        }
+
+        if (align == 5)
+        {
+            x -= baseWidth;
+        }
+
+        if (align == 6)
+        {
+            x -= baseWidth;
+            y -= baseHeight;
+        }
+
+        if (align == 7)
+        {
+            y -= baseHeight;
+        }
+
+        // Each frame's own offsets [4] and [5] are then applied on top of the alignment.
+        int drawX = x - Tables.iconFrames[current][4];
+        int drawY = y - Tables.iconFrames[current][5];
+
+        DrawUtil.drawSpriteRegion(Battle.cachedEntries[0][0], drawX, drawY, width, height, srcX, srcY, 0);
+    }
+
+    /**
+     * Image 19 (18 for set 1) holds five equal frames side by side, and frame picks one.
+     * Alignments 0 and 1 work as in drawUnitIcon, 3 is centre-bottom and 8 is centred on both
+     * axes. Any other value is top-left.
+     */
+    static void drawIconAt(int set, int align, int frame, int x, int y)
+    {
+        int sprite = 19;
+
+        if (set == 1)
+        {
+            sprite = 18;
+        }
+
+        int width = Battle.cachedEntries[0][sprite].width / 5;
+        int height = Battle.cachedEntries[0][sprite].height;
+        int srcX = width * frame;
+
+        if (align == 0)
+        {
+            y -= height >> 1;
+        }
+
+        if (align == 1)
+        {
+            x -= width;
+            y -= height >> 1;
+        }
+
+        if (align == 3)
+        {
+            x -= width >> 1;
+            y -= height;
+        }
+
+        if (align == 8)
+        {
+            x -= width >> 1;
+            y -= height >> 1;
+        }
+
+        DrawUtil.drawSpriteRegion(Battle.cachedEntries[0][sprite], x, y, width, height, srcX, 0, 0);
+    }
+
+    // The sprite code holds the body kind in the high bits and the animation index in the low 7 bits.
+    static void drawFramedImage(int x, int y, int width, int height, int sprite, int state, int frame, int flags)
+    {
+        int kind = sprite >> 7;
+        // The stored code is (kind << 7) + anim + 1, so the low 7 bits minus one give the anim.
+        // Example: 1413 is (11 << 7) + 5, which gives kind 11 and anim 4. That draws bodyAnims[40]
+        // unflipped and 8 px to the right.
+        int index = (sprite & 0x7f) - 1;
+        int centerX = x + (width >> 1);
+        int flip = 0 | flags;
+        int top = y;
+
+        // Flag bit 2 makes y the bottom of the box instead of its top.
+        if ((flip & 2) != 0)
+        {
+            top -= height;
+        }
+
+        // Kinds 3, 5 and 13 are drawn from the staff sheets through drawUnitSprite. Every other
+        // kind is drawn from the body or wide sheets, with the anim shifted into that kind's
+        // range.
+        if (kind != 3 && kind != 5 && kind != 13)
+        {
+            int animFrame = frame;
+            int drawX = centerX;
+            int drawFlip = flip;
+            int anim = index;
+            int set = 1;
+            int bubbleFrame = frame;
+
+            // State 5 holds the body on frame 0 while frame selects the bubble row below. The
+            // bubble image has three rows, so frame must be 0..2 here.
+            if (state == 5)
+            {
+                animFrame = 0;
+            }
+
+            if (kind == 12)
+            {
+                set = 2;
+            }
+
+            if (kind == 4)
+            {
+                anim += 2;
+                set = 2;
+            }
+
+            if (kind == 9)
+            {
+                anim++;
+                set = 2;
+            }
+
+            if (kind == 1)
+            {
+                anim += 10;
+            }
+
+            if (kind == 6)
+            {
+                anim += 20;
+            }
+
+            if (kind == 2)
+            {
+                anim += 28;
+            }
+
+            if (kind == 11)
+            {
+                anim += 36;
+                drawFlip = 0;
+                drawX += 8;
+            }
+
+            if (set == 1)
+            {
+                // The sheets are anchored at the bottom of the 64-pixel box, which is why top + 64
+                // is passed.
+                drawFrameSequence(3, Tables.bodyFrames, Tables.bodyAnims[anim], null, drawX, top + 64, animFrame, drawFlip, false);
+            }
+            else
+            {
+                drawFrameSequence(4, Tables.wideFrames, Tables.wideAnims[anim], null, drawX, top + 64, animFrame, drawFlip, false);
+            }
+
+            if (state == 5)
+            {
+                int symbol = -1;
+
+                if (kind == 12)
+                {
+                    symbol = 1;
+                }
+
+                if (kind == 2 || kind == 11 || kind == 6)
+                {
+                    symbol = 0;
+                }
+
+                if (kind == 9)
+                {
+                    symbol = 3;
+                }
+
+                if (kind == 4)
+                {
+                    symbol = 2;
+                }
+
+                // Only kinds 12, 2, 11, 6, 9 and 4 get a bubble, and symbol picks one of four
+                // columns in image 17. The bubble is placed 32 px left of the body when drawFlip
+                // is 0 and right of it otherwise, and higher for kind 11.
+                if (symbol != -1 && Battle.cachedEntries[0][16] != null)
+                {
+                    int bubbleWidth = Battle.cachedEntries[0][16].width;
+                    int bubbleHeight = Battle.cachedEntries[0][16].height / 3;
+                    int srcY = bubbleHeight * bubbleFrame;
+                    int bubbleX;
+                    int bubbleY;
+
+                    if (drawFlip == 0)
+                    {
+                        bubbleX = drawX - 32;
+                        bubbleY = top + 47;
+
+                        if (kind == 11)
+                        {
+                            bubbleX = drawX - 37;
+                            bubbleY = top + 10;
+                        }
+                    }
+                    else
+                    {
+                        bubbleX = drawX + 32;
+                        bubbleY = top + 47;
+
+                        if (kind == 11)
+                        {
+                            bubbleX = drawX + 27;
+                            bubbleY = top + 10;
+                        }
+                    }
+
+                    DrawUtil.drawSpriteRegion(Battle.cachedEntries[0][16], bubbleX - (bubbleWidth >> 1), bubbleY - (bubbleHeight >> 1), bubbleWidth, bubbleHeight, 0, srcY, 0);
+
+                    int symbolWidth = Battle.cachedEntries[0][17].width / 4;
+                    int symbolHeight = Battle.cachedEntries[0][17].height;
+
+                    DrawUtil.drawSpriteRegion(Battle.cachedEntries[0][17], bubbleX - (symbolWidth >> 1), bubbleY - (symbolHeight >> 1), symbolWidth, symbolHeight, symbolWidth * symbol, 0, 0);
+                }
+            }
+
+            return;
+        }
+
+        drawUnitSprite(kind, index, centerX, top, frame, state, false, false);
+    }
+
+    /**
+     * Draws the staff-sheet bodies (kinds 3, 5 and 13). With portrait, only the parts in
+     * staffRanges or specialRanges are drawn, and the y below that part is returned. Without
+     * portrait, y is moved to the bottom of the box and that y is returned. Anim 104 uses the
+     * special sheet instead of staffAnims.
+     */
+    static int drawUnitSprite(int kind, int anim, int x, int y, int frame, int state, boolean portrait, boolean keepX)
+    {
+        int[] ranges = null;
+
+        if (kind == 13)
+        {
+            x += 8;
+        }
+
+        if (!portrait)
+        {
+            y += 64;
+        }
+
+        if (anim == 104)
+        {
+            if (portrait)
+            {
+                ranges = Tables.specialRanges;
+            }
+
+            return drawFrameSequence(14, Tables.specialFrames, Tables.specialAnim, ranges, x, y, frame, 1, keepX);
+        }
+
+        int animIndex = anim;
+
+        if (portrait)
+        {
+            ranges = Tables.staffRanges;
+        }
+
+        // For kind 5, anims from 4 up use the next entry of staffAnims, except anims 63 and 65.
+        if (anim >= 4 && anim != 65 && anim != 63 && kind == 5)
+        {
+            animIndex++;
+        }
+
+        int bottom = drawFrameSequence(2, Tables.staffFrames, Tables.staffAnims[animIndex], ranges, x, y, frame, 1, keepX);
+
+        // State 6 adds a three-frame mark 50 px above the returned y. Frames past 2 show frame 0.
+        if (!portrait && state == 6)
+        {
+            int markFrame = frame;
+
+            if (markFrame >= 3)
+            {
+                markFrame = 0;
+            }
+
+            int markWidth = Battle.cachedEntries[0][15].width / 3;
+            int markHeight = Battle.cachedEntries[0][15].height;
+
+            DrawUtil.drawSpriteRegion(Battle.cachedEntries[0][15], x + (10 - (markWidth >> 1)), bottom + (-50 - (markHeight >> 1)), markWidth, markHeight, markWidth * markFrame, 0, 0);
+        }
+
+        return bottom;
+    }
+
+    // Draws the parts of one animation frame; with ranges it draws only the first matching part and returns the y below it.
+    private static int drawFrameSequence(int sheet, int[][] frames, int[] anim, int[] ranges, int x, int y, int frame, int flip, boolean keepX)
+    {
+        int partHeight = 0;
+        // anim is laid out as [frameCount, partsPerFrame, ?, then frameCount × partsPerFrame part
+        // ids], where -1 marks an empty part. A frames row is [srcX, srcY, width, height, offsetX,
+        // offsetY]. flip 1 mirrors the offset around x.
+        int parts = anim[1];
+        int count = anim[0];
+        boolean found = false;
+
+        // A frame out of range falls back to frame 0.
+        if (frame >= count)
+        {
+            frame = 0;
+        }
+
+        // With ranges, the search starts at frame 0 and moves through the frames until a part id
+        // falls inside one of the [low, high] pairs.
+        if (ranges != null)
+        {
+            frame = 0;
+        }
+
+        int pass = 0;
+
+        while (pass < count && !found)
+        {
+            int part = 0;
+
+            while (true)
+            {
+                if (part < parts)
+                {
+                    int id;
+
+                    if ((id = anim[part + 3 + frame * parts]) == -1)
+                    {
+                        part++;
+                        continue;
+                    }
+
+                    if (ranges != null)
+                    {
+                        for (int r = 0; r < ranges.length; r += 2)
+                        {
+                            if (id >= ranges[r] && id <= ranges[r + 1])
+                            {
+                                found = true;
+                                break;
+                            }
+                        }
+
+                        if (!found)
+                        {
+                            part++;
+                            continue;
+                        }
+                    }
+
+                    int srcX = frames[id][0];
+                    int srcY = frames[id][1];
+                    int width = frames[id][2];
+                    partHeight = frames[id][3];
+                    int offsetX = frames[id][4];
+                    int offsetY = frames[id][5];
+                    int drawX = x - offsetX;
+                    int drawY = y - offsetY;
+
+                    if (flip == 1)
+                    {
+                        drawX = x + offsetX - width;
+                    }
+
+                    if (ranges != null)
+                    {
+                        if (!keepX)
+                        {
+                            // Minus binds tighter than shift, so this is (240 - width) / 2. The
+                            // part found is centred on the screen unless keepX is set.
+                            drawX = 240 - width >> 1;
+                        }
+
+                        drawY = y;
+                        flip = 0;
+                    }
+
+                    DrawUtil.drawSpriteRegion(Battle.cachedEntries[0][sheet], drawX, drawY, width, partHeight, srcX, srcY, flip);
+
+                    if (ranges == null)
+                    {
+                        part++;
+                        continue;
+                    }
+                }
+
+                // No part in this frame matched, so the next frame is tried. If no frame matches,
+                // y is returned unchanged.
+                if (ranges != null)
+                {
+                    if (found)
+                    {
+                        y += partHeight;
+                        return y;
+                    }
+
+                    frame++;
+                    pass++;
+                    break;
+                }
+
+                return y;
+            }
+        }
+
+        return y;
+    }
+
+    static void resetTab()
+    {
+        selectTab(0);
+    }
+
+    private static void selectTab(int slot)
+    {
+        Battle.activeSlot = slot;
+        Battle.selectedVariant = tabIds[Battle.activeSlot];
+
+        beginPaging();
+    }
+
+    /**
+     * Pages through the nine tabs in tabIds. Each tab change restarts the wrapping through
+     * beginPaging.
+     */
+    static void drawTabBar()
+    {
+        Battle.setFont(1);
+
+        int lineHeight = Battle.currentFont.height + 2;
+
+        Battle.centerOffset();
+
+        int top = Battle.panelY;
+        // Example: a 14 px font gives 130 - 16 - 30 = 84 px of text, which is six rows.
+        int textHeight = 130 - lineHeight - 30;
+
+        top += 190;
+
+        int arrowY = top + textHeight + 17;
+
+        drawTextBlock(Battle.pages[Battle.selectedVariant], 0, Battle.pages[Battle.selectedVariant].length, 30, top, 180, textHeight, 0, textHeight + 17, 17);
+
+        if (Battle.activeSlot > 0)
+        {
+            // While the text is being re-wrapped, icons 0 and 1 are not drawn.
+            if (!needsRedraw)
+            {
+                drawUnitIcon(0, 1, 108, arrowY);
+            }
+
+            if (Battle.hasFlag(32772))
+            {
+                selectTab(Battle.activeSlot - 1);
+            }
+        }
+
+        if (Battle.activeSlot < tabIds.length - 1)
+        {
+            if (!needsRedraw)
+            {
+                drawUnitIcon(1, 0, 131, arrowY);
+            }
+
+            if (Battle.hasFlag(131080))
+            {
+                GameCanvas2.keyState &= ~0x8004;
+
+                selectTab(Battle.activeSlot + 1);
+            }
+        }
+
+        Battle.drawConfirmBox(-1, 6);
+
+        if (Battle.hasFlag(64))
+        {
+            Battle.goBack();
+        }
+    }
+
+    /**
+     * Restarts the paged text: the next drawTextBlock call wraps from the first line and shows the
+     * first page. This class's needsRedraw triggers the wrapping, and Battle's triggers the
+     * drawing.
+     */
+    static void beginPaging()
+    {
+        Battle.needsRedraw = true;
+
+        needsRedraw = true;
+        entryIndex = 0;
+
+        pagingDone = false;
+    }
+
+    static void drawTextBox(String[] lines, int first, int count, int x, int y, int width, int height, int anchor)
+    {
+        drawTextBlock(lines, first, count, x, y, width, height, anchor, -1, -1);
+    }
+
+    // Wraps one line per call while needsRedraw is set, then draws the current page with scroll arrows.
+    static void drawTextBlock(String[] lines, int first, int count, int x, int y, int width, int height, int anchor, int upOffset, int downOffset)
+    {
+        // Wrapping recurses. Each successful wrapNextLine calls back through drawTextBox, so the
+        // whole text is wrapped in a single call with a stack depth equal to its row count.
+        // Nothing is drawn until the following call.
+        int rows = height / Battle.currentFont.height;
+
+        if (needsRedraw)
+        {
+            if (!wrapNextLine(lines, first, count, rows, width))
+            {
+                needsRedraw = false;
+                // entryCount becomes the number of wrapped rows, and paging restarts at the first
+                // row.
+                entryCount = entryIndex;
+
+                entryIndex = 0;
+
+                for (int i = 0; i < entryCount; i++)
+                {
+                    int line = 0;
+                    int start = 0;
+                    int end = 0;
+                }
+            }
+            else
+            {
+                drawTextBox(lines, first, count, x, y, width, height, anchor);
+            }
+
+            return;
+        }
+
+        int drawX = x;
+        int drawY = y;
+        int visible = rows;
+
+        if (entryIndex + rows > entryCount)
+        {
+            visible = entryCount - entryIndex;
+        }
+
+        Effect.anchor = anchor;
+
+        // Rows are drawn only while Battle.needsRedraw is set. Paging sets it again.
+        if (Battle.needsRedraw)
+        {
+            int n = 0;
+            int entry = entryIndex;
+
+            while (n < visible)
+            {
+                // An entry is [text line, start, end]. Start -1 marks an empty row that takes
+                // space but draws nothing. The substring is cut inside textBuffer because drawText
+                // draws that buffer.
+                int line = entries[entry][0];
+                int start = entries[entry][1];
+                int end = entries[entry][2];
+
+                if (start != -1)
+                {
+                    GameCanvas2.textBuffer.setLength(0);
+                    GameCanvas2.textBuffer.append(lines[line]);
+                    GameCanvas2.textBuffer.setLength(end);
+                    GameCanvas2.textBuffer.delete(0, start);
+
+                    DrawUtil.drawText(Battle.currentFont, drawX, drawY);
+                }
+
+                drawY += Battle.currentFont.height;
+
+                n++;
+                entry++;
+            }
+        }
+
+        int step = rows;
+
+        boolean up = Battle.hasFlag(8193);
+        boolean down = Battle.hasFlag(524290);
+
+        // An offset of -1 defaults to 2 px above the top of the box and 2 px below its bottom.
+        if (upOffset == -1)
+        {
+            upOffset = -2;
+        }
+
+        if (downOffset == -1)
+        {
+            downOffset = 2;
+        }
+
+        int upY = upOffset + y;
+        int downY = downOffset + (y + height);
+
+        if (entryIndex > 0)
+        {
+            drawUnitIcon(2, 3, 120, upY);
+
+            if (up)
+            {
+                GameCanvas2.keyState &= ~0x80002;
+
+                // Paging moves by a whole page and clamps at the first row. Down applies only
+                // while rows remain below, so paging never goes past the last page.
+                entryIndex -= step;
+
+                if (entryIndex < 0)
+                {
+                    entryIndex = 0;
+                }
+
+                Battle.needsRedraw = true;
+            }
+        }
+
+        if (entryIndex + rows < entryCount)
+        {
+            drawUnitIcon(3, 2, 120, downY);
+
+            if (down)
+            {
+                entryIndex += step;
+
+                Battle.needsRedraw = true;
+            }
+        }
+    }
+
+    /**
+     * Wraps all of lines[first .. first + count - 1] at once and draws every row lineStep apart.
+     * Returns the y after the last row. With rows -1, a '[' always counts as a page top and is
+     * simply skipped. This method shares entries, entryIndex and needsRedraw with drawTextBlock
+     * and leaves needsRedraw set, so any paged text that is showing gets re-wrapped.
+     */
+    static int drawWrappedText(String[] lines, int first, int count, int x, int y, int width, int lineStep)
+    {
+        beginPaging();
+
+        while (wrapNextLine(lines, first, count, -1, width))
+        {
+        }
+
+        entryCount = entryIndex;
+
+        int n = 0;
+        int entry = 0;
+
+        while (n < entryCount)
+        {
+            int line = entries[entry][0];
+            int start = entries[entry][1];
+            int end = entries[entry][2];
+
+            if (start != -1)
+            {
+                GameCanvas2.textBuffer.setLength(0);
+                GameCanvas2.textBuffer.append(lines[line]);
+                GameCanvas2.textBuffer.setLength(end);
+                GameCanvas2.textBuffer.delete(0, start);
+
+                DrawUtil.drawText(Battle.currentFont, x, y);
+            }
+
+            y += lineStep;
+
+            n++;
+            entry++;
+        }
+
+        return y;
+    }
+
+    /**
+     * Wraps only lines[first] and returns the y below its rows. Example: three rows at a line
+     * height of 16 give y + 48. Callers chain it to stack paragraphs.
+     */
+    static int drawWrappedTextWidth(String[] lines, int first, int x, int y, int width)
+    {
+        drawWrappedText(lines, first, 1, x, y, width, LayoutMetrics.lineHeight);
+
+        return y + entryCount * LayoutMetrics.lineHeight;
+    }
+
+    // Stores the next wrapped line (text line, start, end) into entries; returns false when all lines are done.
+    private static boolean wrapNextLine(String[] lines, int first, int count, int rows, int width)
+    {
+        int line = first;
+        int end = first + count;
+        int pos = 0;
+
+        // Wrapping resumes where the previous row ended. An end at or past the length of its line
+        // moves on to the next text line, and it returns false after the last line.
+        if (entryIndex > 0)
+        {
+            line = entries[entryIndex - 1][0];
+
+            if ((pos = entries[entryIndex - 1][2]) >= lines[line].length())
+            {
+                line++;
+                pos = 0;
+
+                if (line >= end)
+                {
+                    return false;
+                }
+            }
+        }
+
+        while (true)
+        {
+            // An empty text line still gives one row, with start -1 and end 1. Because end 1 is
+            // past the length, the next call moves on.
+            if (pos >= lines[line].length())
+            {
+                if (pos == 0)
+                {
+                    entries[entryIndex][0] = line;
+                    entries[entryIndex][1] = -1;
+                    entries[entryIndex][2] = 1;
+
+                    entryIndex++;
+
+                    return true;
+                }
+
+                pos = 0;
+
+                if (++line >= end)
+                {
+                    return false;
+                }
+
+                continue;
+            }
+
+            char c = lines[line].charAt(pos);
+
+            if (" ".indexOf(c) != -1)
+            {
+                pos++;
+                continue;
+            }
+
+            // A newline is skipped, except at the start of a line or right after a '['. There it
+            // becomes a row of its own.
+            if (pos > 0 && "\n".indexOf(c) != -1 && "[".indexOf(lines[line].charAt(pos - 1)) == -1)
+            {
+                pos++;
+                continue;
+            }
+
+            // A '[' marks a page break. At the top of a page, when entryIndex is a multiple of
+            // rows, it is skipped. Anywhere else the scan below stops on it at once and emits an
+            // empty row, and later calls keep doing so until the next page top. With rows -1 every
+            // index counts as a page top. rows must not be 0, since it is used as a divisor.
+            if (c != '[' || entryIndex % rows != 0)
+            {
+                break;
+            }
+
+            pos++;
+        }
+
+        // lastEnd is the last character that fits so far, and wordEnd the last character of the
+        // word being read. The row's text is rebuilt in textBuffer for measuring, while the
+        // current word is held in lineBuffers[0].
+        int lastEnd = pos;
+        int wordEnd = pos;
+        int i = pos;
+
+        GameCanvas2.textBuffer.setLength(0);
+        Battle.lineBuffers[0].setLength(0);
+
+        while (true)
+        {
+            if (i < lines[line].length())
+            {
+                char c = lines[line].charAt(i);
+
+                if (" \n[".indexOf(c) != -1)
+                {
+                    GameCanvas2.textBuffer.append((Object) Battle.lineBuffers[0]);
+
+                    // The word that just ended does not fit, so the row ends after the previous
+                    // word.
+                    if (GameCanvas2.measureText(Battle.currentFont) >= width)
+                    {
+                        break;
+                    }
+
+                    lastEnd = wordEnd;
+
+                    if (c == '[')
+                    {
+                        // A '[' at the start of the row gives an empty row, with start equal to
+                        // end.
+                        if (pos == i)
+                        {
+                            lastEnd = i - 1;
+                        }
+
+                        break;
+                    }
+
+                    if (c == '\n')
+                    {
+                        break;
+                    }
+
+                    Battle.lineBuffers[0].setLength(0);
+
+                    GameCanvas2.textBuffer.append(c);
+                }
+                else
+                {
+                    wordEnd = i;
+
+                    Battle.lineBuffers[0].append(c);
+
+                    // Until one whole word fits, the first word is measured letter by letter. It
+                    // is cut at the letter that reaches the width, and that letter stays in this
+                    // row. This way a word wider than the box is split across rows.
+                    if (lastEnd == pos && i > pos)
+                    {
+                        GameCanvas2.textBuffer.setLength(0);
+                        GameCanvas2.textBuffer.append((Object) Battle.lineBuffers[0]);
+
+                        int textWidth = GameCanvas2.measureText(Battle.currentFont);
+
+                        GameCanvas2.textBuffer.setLength(0);
+
+                        if (textWidth >= width)
+                        {
+                            lastEnd = i;
+
+                            break;
+                        }
+                    }
+                }
+
+                i++;
+                continue;
+            }
+
+            // At the end of the text line, the last word is kept only if it fits.
+            if (wordEnd == i - 1)
+            {
+                GameCanvas2.textBuffer.append((Object) Battle.lineBuffers[0]);
+
+                if (GameCanvas2.measureText(Battle.currentFont) < width)
+                {
+                    lastEnd = wordEnd;
+                }
+            }
+
+            break;
+        }
+
+        // The end index is stored exclusive.
+        entries[entryIndex][0] = line;
+        entries[entryIndex][1] = pos;
+        entries[entryIndex][2] = lastEnd + 1;
+
+        if (pos == lastEnd && lastEnd >= lines[line].length())
+        {
+            entries[entryIndex][1] = -1;
+        }
+
+        entryIndex++;
+
+        return true;
+    }
+
+    /**
+     * Draws the uiRects[7] region at x, y, clipped to the 240×320 screen, with the source shifted
+     * by whatever was cut from the left or top. A zero-size rect draws nothing. ignoredA and
+     * ignoredB are not read.
+     */
+    static void drawClippedBackground(SpriteImage image, int ignoredA, int x, int y, int ignoredB)
+    {
+        int width = Tables.uiRects[7][2];
+        int height = Tables.uiRects[7][3];
+        int srcX = Tables.uiRects[7][0];
+        int srcY = Tables.uiRects[7][1];
+
+        if (width != 0 && height != 0)
+        {
+            if (x < 0)
+            {
+                width += x;
+                srcX -= x;
+                x = 0;
+            }
+
+            if (x + width > 240)
+            {
+                width = 240 - x;
+            }
+
+            if (y < 0)
+            {
+                height += y;
+                srcY -= y;
+                y = 0;
+            }
+
+            if (y + height > 320)
+            {
+                height = 320 - y;
+            }
+
+            DrawUtil.drawSpriteRegion(image, x, y, width, height, srcX, srcY, 0);
+            return;
+        }
+    }
+
+    // Draws a stretchable frame from a top-left and a bottom-right corner rectangle.
+    static void drawNineSlice(SpriteImage image, int corner, int oppositeCorner, int x, int y, int width, int height)
+    {
+        // uiRects rows are [x, y, width, height]. The stretchable middle of the source is the gap
+        // between the two corner rects, so both must come from the same image, with the
+        // bottom-right rect to the right of and below the top-left one. Example: corners {0,0,8,8}
+        // and {16,16,8,8} give 8×8 middle tiles, and a frame 100 wide gets an 84-wide middle with
+        // its right column at x + 92.
+        int middleWidth = width - Tables.uiRects[oppositeCorner][2] - Tables.uiRects[corner][2];
+        int middleHeight = height - Tables.uiRects[oppositeCorner][3] - Tables.uiRects[corner][3];
+        int tileWidth = Tables.uiRects[oppositeCorner][0] - Tables.uiRects[corner][2] - Tables.uiRects[corner][0];
+        int tileHeight = Tables.uiRects[oppositeCorner][1] - Tables.uiRects[corner][3] - Tables.uiRects[corner][1];
+        int left = x;
+        int right = x + Tables.uiRects[corner][2] + middleWidth;
+        int top = y;
+        int bottom = y + Tables.uiRects[corner][3] + middleHeight;
+
+        DrawUtil.drawSpriteRegion(image, left, top, Tables.uiRects[corner][2], Tables.uiRects[corner][3], Tables.uiRects[corner][0], Tables.uiRects[corner][1], 0);
+        DrawUtil.drawSpriteRegion(image, left, bottom, Tables.uiRects[corner][2], Tables.uiRects[oppositeCorner][3], Tables.uiRects[corner][0], Tables.uiRects[oppositeCorner][1], 0);
+        DrawUtil.drawSpriteRegion(image, right, top, Tables.uiRects[oppositeCorner][2], Tables.uiRects[corner][3], Tables.uiRects[oppositeCorner][0], Tables.uiRects[corner][1], 0);
+        DrawUtil.drawSpriteRegion(image, right, bottom, Tables.uiRects[oppositeCorner][2], Tables.uiRects[oppositeCorner][3], Tables.uiRects[oppositeCorner][0], Tables.uiRects[oppositeCorner][1], 0);
+
+        int tileX = x + Tables.uiRects[corner][2];
+        int bottomY = y + Tables.uiRects[corner][3] + middleHeight;
+        int stepX = tileWidth;
+        int srcX = Tables.uiRects[corner][0] + Tables.uiRects[corner][2];
+        int srcY = Tables.uiRects[corner][1] + Tables.uiRects[corner][3];
+
+        // tileWidth and tileHeight must be positive, or these loops never advance. The last tile
+        // in each run is cut to fit.
+        for (; tileX < right; tileX += stepX)
+        {
+            if (tileX + stepX > right)
+            {
+                stepX = right - tileX;
+            }
+
+            DrawUtil.drawSpriteRegion(image, tileX, top, stepX, Tables.uiRects[corner][3], srcX, Tables.uiRects[corner][1], 0);
+            DrawUtil.drawSpriteRegion(image, tileX, bottomY, stepX, Tables.uiRects[oppositeCorner][3], srcX, Tables.uiRects[oppositeCorner][1], 0);
+
+            int tileY = top + Tables.uiRects[corner][3];
+            int stepY = tileHeight;
+
+            for (; tileY < bottomY; tileY += stepY)
+            {
+                if (tileY + stepY > bottomY)
+                {
+                    stepY = bottomY - tileY;
+                }
+
+                DrawUtil.drawSpriteRegion(image, tileX, tileY, stepX, stepY, srcX, srcY, 0);
+            }
+        }
+
+        // The left and right edges are tiled separately, one stepY at a time.
+        int edgeX = x;
+        int tileY = y + Tables.uiRects[corner][3];
+        int stepY = tileHeight;
+
+        for (; tileY < bottomY; tileY += stepY)
+        {
+            if (tileY + stepY > bottomY)
+            {
+                stepY = bottomY - tileY;
+            }
+
+            DrawUtil.drawSpriteRegion(image, edgeX, tileY, Tables.uiRects[corner][2], stepY, Tables.uiRects[corner][0], srcY, 0);
+            DrawUtil.drawSpriteRegion(image, right, tileY, Tables.uiRects[oppositeCorner][2], stepY, Tables.uiRects[oppositeCorner][0], srcY, 0);
+        }
+    }
+
+    /**
+     * Draws the standard panel. Its heading is whatever the caller left in GameCanvas2.textBuffer.
+     * A title of 152 adds "(n/total)" from pageBase and pageTotal, and a title of 164 or a
+     * negative one shows nothing. Any exception silently ends the drawing, leaving the screen
+     * part-drawn.
+     */
+    static void drawResultScreen(int[] titles, int pageCount)
+    {
+        int index = Battle.currentIndex;
+
+        try
+        {
+            DrawUtil.fillRect(0, 0, 240, 320, -7885617);
+
+            int frameWidth = Battle.cachedEntries[0][5].width;
+
+            Battle.setFont(4);
+
+            // Shift binds looser than minus, so the panel is centred on the 240×320 screen.
+            Battle.panelY = 320 - Battle.cachedEntries[0][5].height >> 1;
+            Battle.panelX = 240 - frameWidth >> 1;
+
+            DrawUtil.drawImage(Battle.cachedEntries[0][5], Battle.panelX, Battle.panelY);
+
+            Effect.anchor = 1;
+
+            // An empty heading is skipped.
+            if (GameCanvas2.measureText(Battle.currentFont) > 0)
+            {
+                int titleX = Battle.panelX + 122;
+
+                DrawUtil.drawText(Battle.currentFont, titleX, Battle.panelY + 61);
+            }
+
+            // Only multi-page screens record their page for drawPageNumber.
+            if (pageCount > 1)
+            {
+                currentPage = index;
+                totalPages = pageCount;
+                pageFinished = true;
+            }
+
+            Effect.anchor = 0;
+
+            if (titles != null)
+            {
+                int title = titles[index];
+                int titleY = Battle.panelY + LayoutMetrics.titleOffset;
+
+                GameCanvas2.textBuffer.setLength(0);
+
+                if (title == 152)
+                {
+                    GameCanvas2.textBuffer.append(Battle.messages[152][0]);
+
+                    if (Battle.pageTotal > 1)
+                    {
+                        GameCanvas2.textBuffer.append('(');
+                        GameCanvas2.textBuffer.append(index - Battle.pageBase + 1);
+                        GameCanvas2.textBuffer.append('/');
+                        GameCanvas2.textBuffer.append(Battle.pageTotal);
+                        GameCanvas2.textBuffer.append(')');
+                    }
+                }
+                else if (title != 164 && title >= 0)
+                {
+                    GameCanvas2.textBuffer.append(Battle.messages[title][0]);
+                }
+
+                DrawUtil.drawText(Battle.currentFont, Battle.panelX + 32, titleY);
+            }
+
+            return;
+        }
+        catch (Exception ex)
+        {
+            return;
+        }
+    }
+
+    /**
+     * Draws "page/total" centred at the bottom. Icon 0 is drawn before it when a previous page
+     * exists and icon 1 after it when a next page exists, each 5 px from the text. page counts
+     * from 0, so page 0 of 3 shows 1/3.
+     */
+    static void drawPageNumber()
+    {
+        int page = currentPage;
+        int total = totalPages;
+
+        GameCanvas2.textBuffer.setLength(0);
+        GameCanvas2.textBuffer.append(page + 1);
+        GameCanvas2.textBuffer.append('/');
+        GameCanvas2.textBuffer.append(total);
+
+        DrawUtil.drawText(Battle.currentFont, 120, 320 - Battle.currentFont.height - 1);
+
+        int arrowY = 320 - Battle.currentFont.height / 2;
+        int textWidth = GameCanvas2.measureText(Battle.currentFont);
+
+        if (page > 0)
+        {
+            drawUnitIcon(0, 1, (240 - textWidth >> 1) - 5, arrowY);
+        }
+
+        if (page < total - 1)
+        {
+            drawUnitIcon(1, 0, (textWidth + 240 >> 1) + 5, arrowY);
+        }
+    }
+
+    /**
+     * The sizes set here are hard limits used elsewhere: 68 units, 30 object records, 100
+     * event-buffer cells, and 10 staff types with 3 candidates of 22 layout columns each.
+     */
+    static void initGameData()
+    {
+        Battle.buildingRects = new int[1][32][3 * Battle.buildingStride];
+        Battle.candidateSprites = new int[10][3];
+        Battle.queueData = new int[70][3];
+        Battle.cellBuffer = new int[100];
+        Battle.eventBackup = new int[100];
+
+        Battle.cellSlots = new int[1][32][12];
+        // Board 0, cell 0 gets room for five 12-int slot records and five state triples; every
+        // other cell has room for one.
+        Battle.cellSlots[0][0] = null;
+        Battle.cellSlots[0][0] = new int[60];
+
+        Battle.cellStates = new int[1][32][3];
+        Battle.cellStates[0][0] = null;
+        Battle.cellStates[0][0] = new int[15];
+
+        Battle.layouts = new int[10][3][22];
+        Battle.unitValues = new int[68];
+        Battle.unitMarks = new int[68];
+        Battle.diseaseStats = new int[32][8];
+        Battle.tutorialDone = new boolean[32];
+        Battle.hintShown = new boolean[32];
+
+        // -1 in column 1 marks a candidate slot as empty. createUnit fills it, and hiring clears
+        // it again.
+        for (int i = 0; i < 10; i++)
+        {
+            for (int j = 0; j < 3; j++)
+            {
+                Battle.layouts[i][j][1] = -1;
+            }
+        }
+
+        Battle.units = new int[68][71];
+        Battle.objectRecords = new int[30][46];
+
+        Battle.growthLimits = new int[] { 2, 50, 100, 10000 };
+        Battle.staffOrder = new int[] { 43200, 43200, 43200, 43200 };
+        Battle.tileRowsC = new int[] { 100, 100, 100, 10000 };
+        Battle.alertFlags = new int[] { 5, 5, 5, 0 };
+
+        Battle.categoryItems = new int[][] { new int[0], { 1, 21, 22, 14 }, { 0, 23, 24, 25, 26, 4, 12, 13, 15, 16, 6, 10, 18, 19, 17, 20, 11, 27, 28, 29, 9, 2 }, { 2 }, { 0 }, { 9 }, new int[0], new int[0], new int[0] };
+
+        Battle.mapCells = new int[][] { { 1, 4, 0, 5, 0, 0, 18, 9, 1 }, { 0, 5, 0, 5, 0, 0, 10, 9, 0 }, { 0, 5, 0, 5, 0, 0, 10, 9, 2 }, { 0, 6, 0, 5, 0, 0, 10, 9, 2 }, { 0, 5, 0, 5, 0, 0, 10, 9, 1 }, { 0, 5, 0, 5, 0, 0, 10, 9, 1 }, { 0, 0, 0, 5, 0, 0, 10, 9, 1 }, { 0, 0, 0, 5, 0, 0, 10, 9, 1 }, { 0, 0, 0, 5, 0, 0, 10, 9, 1 } };
+
+        Battle.spriteBases = new int[] { 6, 17, 53, 61, 65, 63, 19, 10, 13, 33, 59, 43, 104, 35, 25, 41, 39, 29, 55, 57, 23, 51, 47, 27, 4, 45, 15, 37, 8, 21, 49, 31 };
+
+        Battle.roomTypes = new int[][] { { 0, 0 }, { 0, 0 }, { 1, 0 }, { 0, 1 }, { 1, 0 }, { 1, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 1 }, { 0, 0 }, { 1, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 1, 0 }, { 1, 0 }, { 1, 1 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 1, 0 }, { 1, 0 }, { 1, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 1, 1 }, { 0, 0 }, { 1, 0 } };
+
+        Battle.requiredRules = new int[][] { { 1, 1 }, { 1, 14 }, { 1, 14 }, { 1, 21 }, { 1, 14 }, { 2, 14 }, { 2, 22 }, { 2, 14 }, { 2, 21 }, { 2, 14 }, { 2, 14 }, { 2, 14 }, { 2, 21 }, { 2, 14 }, { 2, 14 }, { 2, 22 }, { 2, 22 }, { 2, 14 }, { 2, 14 }, { 2, 14 }, { 2, 21 }, { 3, 14 }, { 3, 1 }, { 3, 21 }, { 3, 1 }, { 3, 1 }, { 3, 22 }, { 4, 1 }, { 4, 21 }, { 4, 22 }, { 4, 14 }, { 4, 1 } };
+
+        Battle.doctorStates = new int[][] { { 1, 24 }, { 1, 0 }, { 1, 0 }, { 1, 19 }, { 1, 26 }, { 1, 26 }, { 1, 4 }, { 1, 12 }, { 1, 13 }, { 1, 15 }, { 1, 0 }, { 1, 16 }, { 1, 6 }, { 1, 0 }, { 1, 11 }, { 1, 10 }, { 1, 2 }, { 1, 0 }, { 1, 0 }, { 1, 18 }, { 1, 25 }, { 1, 20 }, { 1, 9 }, { 1, 17 }, { 1, 2 }, { 1, 9 }, { 1, 27 }, { 1, 9 }, { 1, 28 }, { 1, 29 }, { 1, 2 }, { 1, 23 } };
+
+        Battle.attackDelays = new int[] { 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700 };
+
+        Battle.moveDelays = new int[] { 2700, 8100, 8100, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 8100, 2700, 2700, 8100, 2700, 2700, 2700, 8100, 8100, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700 };
+
+        Battle.patientValue = new int[] { 1200, 1200, 1200, 1200, 1200, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 6000, 6000, 6000, 6000, 6000, 6000, 18000, 18000, 18000, 18000, 18000 };
+
+        Battle.qualifiedRooms = new int[][] { { 7 }, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], { 1, 21, 22, 14 }, { 0 }, { 25, 26, 4, 12, 13, 15, 16, 11, 10, 28, 23, 4, 27, 29, 24, 18, 19, 6, 17, 20, 2, 9 } };
+
+        Battle.salaryTable = new int[][] { { 60, 60 }, { 60, 60 }, { 60, 60 }, { 65, 65 }, { 75, 75 }, { 85, 85 }, { 75, 75 }, { 200, 200 }, { 300, 300 }, { 400, 400 } };
+
+        Battle.skillRanges = new int[][] { { 20, 40, 1, 4 }, { 20, 40, 1, 4 }, { 20, 40, 1, 4 }, { 45, 55, 1, 4 }, { 21, 40, 1, 4 }, { 30, 40, 1, 4 }, { 23, 40, 1, 4 }, { 25, 50, 1, 4 }, { 30, 60, 1, 4 }, { 25, 40, 1, 4 } };
+
+        int[][] priceTable = { { 100, 200, 300 }, { 100, 200, 300 }, { 100, 200, 300 }, { 300, 500, 600 }, { 500, 1000, 1500 }, { 800, 1500, 2000 }, { 500, 1000, 1500 }, { 1000, 2000, 2500 }, { 1200, 2400, 3000 }, { 1200, 2400, 3000 } };
+
+        Battle.roomCatalog = new int[][] { { 21, 0, 120 }, { 22, 0, 121 }, { 14, 0, 98 }, { 1, 0, 97 }, { 0, 0, 77 }, { 23, 0, 122 }, { 24, 0, 123 }, { 25, 0, 124 }, { 26, 0, 125 }, { 4, 0, 96 }, { 12, 0, 126 }, { 13, 0, 127 }, { 15, 0, 128 }, { 16, 0, 129 }, { 6, 0, 45 }, { 11, 0, 153 }, { 10, 0, 110 }, { 2, 0, 34 }, { 9, 0, 23 }, { 18, 0, 107 }, { 19, 0, 112 }, { 20, 0, 108 }, { 17, 0, 88 }, { 27, 0, 155 }, { 28, 0, 156 }, { 29, 0, 157 } };
+
+        Battle.staffTypeNames = new int[] { 19, 42, 52, 132, 53, 54, 55, 56, 76, 104 };
+
+        Battle.roomTextIds = new int[] { 72, 59, 58, 60, 72, 138, 59, 19, 40, 41, 72, 72, 72, 72, 74, 72, 74, 58, 72, 58, 59 };
+
+        Battle.cellTypeTexts = new int[] { 19, 20, 21, 22, 77, 23, 24, 93, 62 };
+
+        Battle.cellTypeNames = new int[] { 19, 40, 41, 22, 77, 23, 42, 93, 62 };
+
+        Battle.typeIds = new int[] { 0, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2 };
+
+        // Both delay tables are halved after being set, so 2700 becomes 1350 and 8100 becomes
+        // 4050.
+        for (int i = 0; i < Battle.attackDelays.length; i++)
+        {
+            Battle.attackDelays[i] /= 2;
+            Battle.moveDelays[i] /= 2;
+        }
+
+        System.gc();
+    }
+
+    // Returns a bit mask of skill groups already used by candidates and units; fills marks with used tiers per group.
+    private static int countUsedSlots(int[] marks)
+    {
+        int used = 0;
+
+        for (int i = 0; i < Battle.layouts.length; i++)
+        {
+            for (int j = 0; j < Battle.layouts[i].length; j++)
+            {
+                if (Battle.layouts[i][j][1] != -1)
+                {
+                    used = markSlot(used, marks, Battle.layouts[i][j][15]);
+                }
+            }
+        }
+
+        for (int i = 0; i < Battle.unitCount; i++)
+        {
+            used = markSlot(used, marks, Battle.units[i][45]);
+        }
+
+        return used;
+    }
+
+    /**
+     * Skill slots map to groups. Below 3 × slotSizes[1] (48), three slots share a group: the group
+     * is slot / 3 and the tier is slot % 3. From 48 up, each slot is a group of its own (slot -
+     * 32) and is marked as having all tiers (7). Example: slot 10 is group 3, tier 1; slot 50 is
+     * group 18. Groups run 0..19, so marks needs 20 cells and used needs 20 bits. Negative slots
+     * change nothing.
+     */
+    private static int markSlot(int used, int[] marks, int slot)
+    {
+        if (slot >= 0)
+        {
+            int half = slotSizes[slotSizes.length - 2];
+            int group;
+
+            if (slot >= half * 3)
+            {
+                group = slot - (half << 1);
+
+                if (marks != null)
+                {
+                    marks[group] = 7;
+                }
+            }
+            else
+            {
+                group = slot / 3;
+
+                if (marks != null)
+                {
+                    marks[group] |= 1 << slot % 3;
+                }
+            }
+
+            used |= 1 << group;
+        }
+
+        return used;
+    }
+
+    /**
+     * Uses the same slot-to-group mapping as markSlot but marks nothing. Returns -1 when there is
+     * no slot.
+     */
+    static int slotOf(int slot)
+    {
+        if (slot < 0)
+        {
+            return -1;
+        }
+
+        int half = slotSizes[slotSizes.length - 2];
+        int group = slot / 3;
+
+        if (slot >= half * 3)
+        {
+            group = slot - (half << 1);
+        }
+
+        return group;
+    }
+
+    /**
+     * Keeps up to ten distinct keys. A key already present returns true without being added again,
+     * and false means the buffer is full. keyBuffer must hold ten.
+     */
+    static boolean addKey(int key)
+    {
+        if (keyCount < 10)
+        {
+            for (int i = 0; i < keyCount; i++)
+            {
+                if (keyBuffer[i] == key)
+                {
+                    return true;
+                }
+            }
+
+            keyBuffer[keyCount++] = key;
+
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * textLines must have a buffer for every line in the group.
+     */
+    static void copyTextLines(int group)
+    {
+        for (int i = 0; i < Battle.texts[group].length; i++)
+        {
+            textLines[i].setLength(0);
+            textLines[i].append(Battle.texts[group][i]);
+        }
+
+        setLineCount(Battle.texts[group].length);
+    }
+
+    /**
+     * Sizes and centres the list box for count lines of textLines. The width is the widest line
+     * plus 10. The height is 50 plus one row for each visible line, at most five. Example: 3 lines
+     * in a 14 px font give 50 + 16 × 3 = 98 px.
+     */
+    static void setLineCount(int count)
+    {
+        itemCount = count;
+        listTextWidth = 0;
+
+        Battle.setFont(1);
+
+        for (int i = 0; i < count; i++)
+        {
+            GameCanvas2.textBuffer.setLength(0);
+            GameCanvas2.textBuffer.append((Object) textLines[i]);
+
+            int textWidth;
+
+            if ((textWidth = GameCanvas2.measureText(Battle.currentFont)) > listTextWidth)
+            {
+                listTextWidth = textWidth;
+            }
+        }
+
+        pageStart = 0;
+
+        int visible = count;
+
+        if (count > 5)
+        {
+            visible = 5;
+        }
+
+        listTextWidth += 10;
+
+        listHeight = 50 + (2 + Battle.currentFont.height) * visible;
+
+        listX = 240 - listTextWidth >> 1;
+        listY = 320 - listHeight >> 1;
+
+        // Menus with flag bits 1 or 2 move up three rows to leave room for the question and
+        // buttons drawn under the list.
+        if ((menuFlags & 3) != 0)
+        {
+            listY -= (2 + Battle.currentFont.height) * 3;
+        }
+
+        // Resets the selection and starts track 4, subject to the throttle in playMusic.
+        Battle.activeSlot = 0;
+
+        playMusic(4);
+    }
+
+    /**
+     * Draws the open list (itemCount > 0), five lines per page. Menu flags 1 or 2 add a question
+     * with choice buttons below the list, taking three extra rows; flag 4 adds another, taking
+     * two.
+     */
+    static void drawItemList()
+    {
+        int height = listHeight;
+
+        if ((menuFlags & 3) != 0)
+        {
+            height += (2 + Battle.currentFont.height) * 3;
+        }
+
+        if ((menuFlags & 4) != 0)
+        {
+            // Shift binds looser than plus, so this adds two rows of 2 + font height.
+            height += 2 + Battle.currentFont.height << 1;
+        }
+
+        int visible = itemCount;
+
+        if (itemCount > 5)
+        {
+            visible = 5;
+
+            if (pageStart + 5 > itemCount)
+            {
+                visible = itemCount - pageStart;
+            }
+        }
+
+        Battle.needsRedraw = false;
+        Battle.forceRedraw = false;
+        Battle.hudDirty = false;
+
+        drawPanelBox(listX, listY, listTextWidth, height);
+
+        int textY = listY + 10 + 1 + 15;
+
+        Battle.setFont(1);
+
+        Effect.anchor = 1;
+
+        for (int i = 0; i < visible; i++)
+        {
+            GameCanvas2.textBuffer.setLength(0);
+            GameCanvas2.textBuffer.append((Object) textLines[pageStart + i]);
+
+            DrawUtil.drawText(Battle.currentFont, 120, textY);
+
+            textY += 2 + Battle.currentFont.height;
+        }
+
+        if (pageStart > 0)
+        {
+            drawUnitIcon(2, 2, 120, listY + 1);
+        }
+
+        if (pageStart < itemCount - 5)
+        {
+            drawUnitIcon(3, 3, 120, listY + height - 1);
+        }
+
+        if ((menuFlags & 3) != 0)
+        {
+            GameCanvas2.textBuffer.setLength(0);
+            GameCanvas2.textBuffer.append(Battle.texts[187][0]);
+
+            DrawUtil.drawText(Battle.currentFont, 120, textY);
+
+            textY += 2 + Battle.currentFont.height << 1;
+
+            Battle.drawChoiceButtons(3, 2);
+
+            // 65648 is the 65584 accept bits plus 0x40. The outer test reacts to either, and the
+            // inner test tells acceptance apart; both close the list.
+            if (Battle.hasFlag(65648))
+            {
+                menuFlags = 0;
+                itemCount = 0;
+                Battle.needsRedraw = true;
+                Battle.forceRedraw = true;
+                Battle.hudDirty = true;
+
+                if (Battle.hasFlag(65584))
+                {
+                    Battle.buildCategory = 2;
+                    Battle.buildTarget = selectedPos[0];
+                    Battle.cellsByType[2][0] = selectedPos[1];
+                    Battle.activeSlot = 0;
+
+                    Battle.endTurn(50);
+                }
+
+                GameCanvas2.keyState &= ~0x10070;
+            }
+        }
+
+        if ((menuFlags & 4) != 0)
+        {
+            GameCanvas2.textBuffer.setLength(0);
+            GameCanvas2.textBuffer.append(Battle.texts[116][0]);
+
+            DrawUtil.drawText(Battle.currentFont, 120, textY);
+
+            Battle.drawChoiceButtons(3, 2);
+
+            if (Battle.hasFlag(65648))
+            {
+                menuFlags = 0;
+                itemCount = 0;
+                Battle.needsRedraw = true;
+                Battle.forceRedraw = true;
+                Battle.hudDirty = true;
+
+                if (Battle.hasFlag(65584))
+                {
+                    // Accepting the prompt shows the board tryAction stored in selectedPos,
+                    // switching only if it is not already shown.
+                    if (Battle.boardX != selectedPos[0] || Battle.boardY != selectedPos[1])
+                    {
+                        Battle.switchBoard(selectedPos[0], selectedPos[1], false);
+                    }
+
+                    Battle.endTurn(30);
+
+                    // sequenceIndex ends on the last queue entry whose first cell is 0.
+                    for (int i = 0; i < Battle.queueSize; i++)
+                    {
+                        if (Battle.queueData[i][0] == 0)
+                        {
+                            Battle.sequenceIndex = i;
+                        }
+                    }
+                }
+
+                GameCanvas2.keyState &= ~0x10070;
+
+                // The hint-2 event gets a 1 and the third unit's name indices, which useEntry
+                // reads as its named payload.
+                if (Battle.triggerHint(2))
+                {
+                    Battle.cellBuffer[Battle.cellBufferCount++] = 1;
+                    Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[2][31];
+                    Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[2][32];
+
+                    if (Battle.hintLevel < 17)
+                    {
+                        Battle.hintLevel = 17;
+                    }
+                }
+            }
+        }
+
+        // Paging moves five lines at a time, so the first line shown stays a multiple of five.
+        if (Battle.hasFlag(8193) && pageStart >= 5)
+        {
+            pageStart -= 5;
+        }
+
+        if (Battle.hasFlag(524290) && pageStart < itemCount - 5)
+        {
+            pageStart += 5;
+        }
+
+        // Any accept closes a list, even one without a question.
+        if (Battle.hasFlag(65584))
+        {
+            itemCount = 0;
+
+            GameCanvas2.keyState &= ~0x10030;
+
+            Battle.needsRedraw = true;
+            Battle.forceRedraw = true;
+            Battle.hudDirty = true;
+        }
+    }
+
+    private static void drawPanelBox(int x, int y, int width, int height)
+    {
+        drawShadowBox(x, y, width, height, 3);
+    }
+
+    /**
+     * Frames the box with nine-slice pieces 5 and 6, three pixels outside it, then fills the
+     * inside. The last argument is not read.
+     */
+    static void drawShadowBox(int x, int y, int width, int height, int ignored)
+    {
+        drawNineSlice(Battle.cachedEntries[0][0], 5, 6, x - 3, y - 3, width + 6, height + 6);
+
+        DrawUtil.fillRect(x, y, width, height, -1);
+    }
+
+    /**
+     * Seven slots, of which slot 6 stays empty.
+     */
+    static void loadMusic()
+    {
+        musicTracks = new MidiPlayer[7];
+        musicTracks[0] = GameCanvas2.loadMidi("/aa.mid");
+        musicTracks[5] = GameCanvas2.loadMidi("/af.mid");
+        musicTracks[1] = GameCanvas2.loadMidi("/ab.mid");
+        musicTracks[2] = GameCanvas2.loadMidi("/ac.mid");
+        musicTracks[3] = GameCanvas2.loadMidi("/ad.mid");
+        musicTracks[4] = GameCanvas2.loadMidi("/ae.mid");
+    }
+
+    // Track 0 loops; other tracks play once and are throttled to one start per 500 ms.
+    static void playMusic(int track)
+    {
+        long now;
+
+        // A call inside the 500 ms window is dropped, not delayed. Track 0 is never throttled.
+        if ((now = System.currentTimeMillis()) - lastMusicTime >= 500L || lastMusicTime == -1L || track == 0)
+        {
+            lastMusicTime = now;
+
+            // Every other loaded track is stopped first, so only one plays at a time.
+            for (int i = 0; i < musicTracks.length; i++)
+            {
+                if (i != track && musicTracks[i] != null)
+                {
+                    GameCanvas2.stopMidi(musicTracks[i]);
+                }
+            }
+
+            GameCanvas2.playMidi(musicTracks[track], track == 0 ? -1 : 1);
+        }
+    }
+
+    /**
+     * Only track 0 is stopped; the argument is not read.
+     */
+    static void stopMusic(int track)
+    {
+        GameCanvas2.stopMidi(musicTracks[0]);
+    }
+
+    /**
+     * Handles every pair marked in column 60. A roll below the chance logs a type-4 event.
+     * Otherwise both units are linked to each other and a type-16 event is logged. The cells must
+     * follow the order useEntry reads: the payload first, then both units' name indices.
+     */
+    static void resolveCombat()
+    {
+        for (int i = 0; i < Battle.unitCount; i++)
+        {
+            int partner;
+
+            if ((partner = Battle.units[i][60]) != -1)
+            {
+                int valueA = Battle.units[i][38];
+                int valueB = Battle.units[partner][38];
+                boolean logged = false;
+                int chance = 25;
+
+                // -1 is below any roll in 1..100. So equal column 36, either canHelp, or a used-up
+                // brawl allowance forces the linking branch.
+                if (Battle.units[i][36] == Battle.units[partner][36])
+                {
+                    chance = -1;
+                }
+
+                if (Battle.canHelp(i, partner))
+                {
+                    chance = -1;
+                }
+
+                if (Battle.canHelp(partner, i))
+                {
+                    chance = -1;
+                }
+
+                if (Battle.enabled && Battle.brawlAllowance <= 0)
+                {
+                    chance = -1;
+                }
+
+                int flags = 0;
+
+                // Bit 2 marks the first unit as active before the outcome, and bit 8 marks the
+                // partner.
+                if (Battle.isActive(i))
+                {
+                    flags = 2;
+                }
+
+                if (Battle.isActive(partner))
+                {
+                    flags |= 8;
+                }
+
+                if (Battle.randomRange(1, 100) < chance)
+                {
+                    if (Battle.logEvent(4))
+                    {
+                        if (!Battle.isActive(i) && (flags & 2) != 0)
+                        {
+                            flags &= ~2;
+                        }
+
+                        if (!Battle.isActive(partner) && (flags & 8) != 0)
+                        {
+                            flags &= ~8;
+                        }
+
+                        logged = true;
+
+                        Battle.changed = true;
+
+                        Battle.cellBuffer[Battle.cellBufferCount++] = flags;
+                    }
+                }
+                else
+                {
+                    int second = partner;
+                    int first = i;
+
+                    if (Battle.isLinked(i))
+                    {
+                        prepareUnit(first, Battle.getLinkedUnit(first));
+                    }
+
+                    if (Battle.isLinked(second))
+                    {
+                        prepareUnit(second, Battle.getLinkedUnit(second));
+                    }
+
+                    clearUnitFlags(first);
+                    clearUnitFlags(second);
+
+                    // Columns 53 and 54 point each unit at the other with status 32.
+                    // refreshUnitStats turns status 32 into linkBonus[3].
+                    Battle.units[first][54] = 32;
+                    Battle.units[second][54] = 32;
+
+                    Battle.units[first][59] = 100;
+                    Battle.units[second][59] = 100;
+
+                    Battle.units[first][53] = second;
+                    Battle.units[second][53] = first;
+
+                    assignUnitAction(first);
+                    assignUnitAction(second);
+
+                    refreshUnitStats(first);
+                    refreshUnitStats(second);
+
+                    if (Battle.logEvent(16))
+                    {
+                        // A unit that was active but no longer is gets bit 1 or 4 instead, and
+                        // useEntry shows that with a different message.
+                        if (!Battle.isActive(i) && (flags & 2) != 0)
+                        {
+                            flags = (flags & ~2) | 1;
+                        }
+
+                        if (!Battle.isActive(partner) && (flags & 8) != 0)
+                        {
+                            flags = (flags & ~8) | 4;
+                        }
+
+                        logged = true;
+
+                        Battle.changed = true;
+
+                        Battle.cellBuffer[Battle.cellBufferCount++] = flags;
+                        // These are the changes in column 38 caused by the linking. useEntry shows
+                        // a change of zero or less as +20.
+                        Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[i][38] - valueA;
+                        Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[partner][38] - valueB;
+                    }
+                }
+
+                if (logged)
+                {
+                    Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[i][31];
+                    Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[i][32];
+                    Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[partner][31];
+                    Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[partner][32];
+                }
+
+                // Clearing column 60 on both sides stops the pair from being handled again when
+                // the loop reaches the partner.
+                Battle.units[i][60] = -1;
+
+                Battle.units[partner][60] = -1;
+            }
+        }
+    }
+
+    /**
+     * Breaks the unit's existing link with linked before a new link is made, and logs a type-32
+     * event with linked's names first. A negative linked does nothing.
+     */
+    private static void prepareUnit(int unit, int linked)
+    {
+        if (linked >= 0)
+        {
+            clearUnitFlags(linked);
+
+            refreshUnitStats(linked);
+
+            if (Battle.logEvent(32))
+            {
+                Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[linked][31];
+                Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[linked][32];
+                Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[unit][31];
+                Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[unit][32];
+            }
+
+            assignUnitAction(linked);
+        }
+    }
+
+    /**
+     * Resets both link pairs (columns 54/53 and 56/55) to status 0 and no unit (-1), and zeroes
+     * the counters in columns 68 and 69.
+     */
+    private static void clearUnitFlags(int unit)
+    {
+        int n = 0;
+        int column = 0;
+
+        while (n < 2)
+        {
+            Battle.units[unit][column + 54] = 0;
+            Battle.units[unit][column + 53] = -1;
+
+            n++;
+            column += 2;
+        }
+
+        Battle.units[unit][68] = 0;
+        Battle.units[unit][69] = 0;
+    }
+
+    /**
+     * Column 39 starts at 100 and adds linkBonus[i] when the link status equals 4 << i (4, 8, 16,
+     * 32 or 64); an unlinked unit gets 50. Column 41 is -50 for an active unit and 0 otherwise,
+     * and when it is 0, column 40 is zeroed as well.
+     */
+    static void refreshUnitStats(int unit)
+    {
+        int status = Battle.units[unit][54];
+        int speed = 100;
+        int penalty = 0;
+
+        if (Battle.isLinked(unit))
+        {
+            Battle.updateLink(unit);
+
+            for (int i = 0; i < 5; i++)
+            {
+                if (status == 4 << i)
+                {
+                    speed += Battle.linkBonus[i];
+                }
+            }
+        }
+        else
+        {
+            speed -= 50;
+        }
+
+        if (Battle.isActive(unit))
+        {
+            penalty -= 50;
+        }
+
+        Battle.units[unit][39] = speed;
+        Battle.units[unit][41] = penalty;
+
+        if (penalty == 0)
+        {
+            Battle.units[unit][40] = 0;
+        }
+
+        Battle.moveUnitTo(unit);
+    }
+
+    /**
+     * Gives a unit without a task (column 43 = -1) a new task and puts its cost in column 44. A
+     * linked unit rolls again while canHelp holds, but only while column 59 is below the last
+     * growth limit. A unit that already has a task and can help its partner is passed to
+     * onUnitDefeated.
+     */
+    private static void assignUnitAction(int unit)
+    {
+        if (Battle.units[unit][43] == -1)
+        {
+            boolean linked = Battle.isLinked(unit);
+            int partner = Battle.getLinkedUnit(unit);
+
+            while (Battle.units[unit][43] == -1 && (!linked || Battle.units[unit][59] < Battle.growthLimits[Battle.growthLimits.length - 1]))
+            {
+                Battle.units[unit][43] = pickSlot(Battle.units[unit], 0);
+                Battle.units[unit][44] = 0;
+
+                if (linked && Battle.canHelp(unit, partner))
+                {
+                    Battle.units[unit][43] = -1;
+                }
+            }
+
+            Battle.units[unit][44] = actionCost(Battle.units[unit][43]);
+            return;
+        }
+
+        if (Battle.isLinked(unit))
+        {
+            int partner = Battle.getLinkedUnit(unit);
+
+            if (Battle.canHelp(unit, partner))
+            {
+                Battle.onUnitDefeated(unit);
+            }
+        }
+    }
+
+    /**
+     * The cost is 3, or 2 from difficulty 16 on, and 0 when there is no task.
+     */
+    static int actionCost(int slot)
+    {
+        if (slot == -1)
+        {
+            return 0;
+        }
+
+        int cost = 3;
+
+        if (Battle.difficulty >= 16)
+        {
+            cost = 2;
+        }
+
+        return cost;
+    }
+
+    /**
+     * Rolls a skill slot no higher than slotSizes[level] - 1, where level is the last score
+     * threshold reached; the limit is 11, 15 or 19. A slot equal to either of the record's two
+     * skill columns (45 and 46, minus offset) is rolled again. With offset 0, a slot whose bit is
+     * set in the used mask is also rolled again, and after 50 such rolls it gives up and returns
+     * -1. Rolls that hit a skill column are not counted toward that limit. Offset 30 is used to
+     * read a layouts row, whose columns are the unit columns minus 30.
+     */
+    private static int pickSlot(int[] record, int offset)
+    {
+        int slot = -1;
+        int level = 0;
+
+        for (int i = 0; i < Battle.scoreThresholds.length; i++)
+        {
+            if (Battle.bestScore >= Battle.scoreThresholds[i])
+            {
+                level = i;
+            }
+        }
+
+        int max = slotSizes[level] - 1;
+        int used = countUsedSlots(null);
+        int tries = 0;
+
+        while (slot == -1)
+        {
+            slot = Battle.randomRange(0, max);
+
+            if (offset == 0 && (used & 1 << slot) != 0)
+            {
+                if (++tries >= 50)
+                {
+                    return -1;
+                }
+
+                continue;
+            }
+
+            for (int i = 0; i < 2; i++)
+            {
+                if (record[i + 45 - offset] == slot)
+                {
+                    slot = -1;
+                }
+            }
+        }
+
+        return slot;
+    }
+
+    // Steps a unit one tile towards its target, or snaps it to its destination slot once it has left the board.
+    static void moveUnit(int[] unit, int speed, int mode)
+    {
+        // Stepping happens only for units on the shown board that have not yet reached columns
+        // 11/12. All other units snap straight to the target. Columns 17 and 18 are pixel offsets
+        // within the tile, and a tile is 24 px.
+        if (unit[0] == Battle.boardX && unit[1] == Battle.boardY && (unit[11] != unit[3] || unit[12] != unit[4]))
+        {
+            // A new step picks one axis, x before y, and only sets the direction. Movement starts
+            // on the next call.
+            if (unit[17] == 0 && unit[18] == 0)
+            {
+                unit[19] = 0;
+
+                if (unit[3] < unit[11])
+                {
+                    unit[17] = 1;
+                    return;
+                }
+
+                if (unit[3] > unit[11])
+                {
+                    unit[17] = -1;
+                    return;
+                }
+
+                if (unit[4] < unit[12])
+                {
+                    unit[18] = 1;
+                    return;
+                }
+
+                if (unit[4] > unit[12])
+                {
+                    unit[18] = -1;
+                    return;
+                }
+            }
+            else if (unit[17] > 0)
+            {
+                unit[8] = 0;
+                unit[17] += speed;
+
+                // A tile is crossed once the offset reaches 24 in either direction. With speed 0
+                // the offset never gets there.
+                if (unit[17] >= 24)
+                {
+                    unit[3]++;
+                    unit[17] = 0;
+                    unit[18] = 0;
+                    return;
+                }
+            }
+            else if (unit[17] < 0)
+            {
+                unit[8] = 0;
+                unit[17] -= speed;
+
+                if (unit[17] <= -24)
+                {
+                    unit[3]--;
+                    unit[17] = 0;
+                    unit[18] = 0;
+                    return;
+                }
+            }
+            else if (unit[18] > 0)
+            {
+                unit[8] = 0;
+                unit[18] += speed;
+
+                if (unit[18] >= 24)
+                {
+                    unit[4]++;
+                    unit[17] = 0;
+                    unit[18] = 0;
+                    return;
+                }
+            }
+            else if (unit[18] < 0)
+            {
+                // Only upward steps set column 8 to 1; all others set it to 0.
+                unit[8] = 1;
+                unit[18] -= speed;
+
+                if (unit[18] <= -24)
+                {
+                    unit[4]--;
+                    unit[17] = 0;
+                    unit[18] = 0;
+                }
+            }
+
+            return;
+        }
+
+        unit[17] = 0;
+        unit[18] = 0;
+
+        // Action 18 means the unit has walked to the exit of its old board. It moves to the board
+        // saved in 23/24, at that board's entrance, and resumes the target and action that
+        // tryAction saved in 14..16.
+        if (unit[13] == 18)
+        {
+            int floor = unit[23];
+            int cell = unit[24];
+
+            unit[0] = floor;
+            unit[1] = cell;
+
+            Layout.locateEntrance(Battle.cellData[floor][cell][0], false);
+
+            unit[3] = Battle.currentTileA;
+            unit[4] = Battle.currentTileB;
+
+            unit[11] = unit[14];
+            unit[12] = unit[15];
+            unit[13] = unit[16];
+
+            Battle.setUnitAction(unit, 0);
+
+            return;
+        }
+
+        unit[3] = unit[11];
+        unit[4] = unit[12];
+
+        int floor = unit[0];
+        int cell = unit[1];
+        int slot;
+
+        // With a slot in column 7, the unit is placed on the tile where it uses the object, which
+        // is not the approach tile tryAction chose. Mode 2 and the other modes use different
+        // sides.
+        if ((slot = unit[7]) >= 0)
+        {
+            int base = slot * 12;
+            int kind;
+
+            if ((kind = Battle.cellSlots[floor][cell][base]) == 9)
+            {
+                if (mode == 2)
+                {
+                    unit[3] = Battle.getCellAt(slot, 1, floor, cell) + 2;
+                    unit[4] = Battle.getCellAt(slot, 2, floor, cell) + 3;
+                }
+                else
+                {
+                    unit[3] = Battle.getCellAt(slot, 1, floor, cell) + 4;
+                    unit[4] = Battle.getCellAt(slot, 2, floor, cell) + 2;
+                }
+            }
+            else if (kind == 0)
+            {
+                int cellX = Battle.getCellAt(slot, 1, floor, cell);
+                int cellY = Battle.getCellAt(slot, 2, floor, cell);
+
+                unit[3] = cellX + 4;
+                unit[4] = cellY + 1;
+
+                if (mode == 2)
+                {
+                    for (int i = 0; i < 3; i++)
+                    {
+                        // For kind 0, the seat depends on which of the three occupant columns
+                        // holds the unit's id from column 29.
+                        if (Battle.cellSlots[floor][cell][base + 8 + i] == unit[29])
+                        {
+                            unit[3] = cellX + SpriteData.chairOffsets[i << 1];
+                            unit[4] = cellY + SpriteData.chairOffsets[(i << 1) + 1];
+                            break;
+                        }
+                    }
+                }
+            }
+            else if (kind == 7)
+            {
+                unit[3] = Battle.getCellAt(slot, 1, floor, cell);
+                unit[4] = Battle.getCellAt(slot, 2, floor, cell);
+            }
+            else if (Battle.hasEffect(kind, Battle.seatMask))
+            {
+                unit[3] = Battle.getCellAt(slot, 1, floor, cell);
+                unit[4] = Battle.getCellAt(slot, 2, floor, cell);
+
+                if (mode == 2)
+                {
+                    unit[3]++;
+                    unit[4] += 3;
+                }
+                else
+                {
+                    unit[3] += 4;
+                    unit[4] += 3;
+                }
+            }
+            else if (Battle.hasEffect(kind, Battle.bedMask))
+            {
+                unit[3] = Battle.getCellAt(slot, 1, floor, cell);
+                unit[4] = Battle.getCellAt(slot, 2, floor, cell);
+
+                if (mode == 2)
+                {
+                    unit[3]++;
+                    unit[4] += 3;
+                }
+                else
+                {
+                    unit[3] += 5;
+                    unit[4] += 3;
+                }
+            }
+            else if ((SpriteData.objectSizes[kind][2] & 3) != 0)
+            {
+                if (mode == 1)
+                {
+                    unit[3] = Battle.getCellAt(slot, 1, floor, cell) + SpriteData.objectSizes[kind][3];
+                    unit[4] = Battle.getCellAt(slot, 2, floor, cell) + SpriteData.objectSizes[kind][4] - 1;
+                }
+                else
+                {
+                    unit[3] = Battle.getCellAt(slot, 1, floor, cell);
+                    unit[4] = Battle.getCellAt(slot, 2, floor, cell) + (SpriteData.objectSizes[kind][4] - 1);
+                }
+            }
+            else
+            {
+                unit[3] = Battle.getCellAt(slot, 1, floor, cell);
+                unit[4] = Battle.getCellAt(slot, 2, floor, cell) + SpriteData.objectSizes[kind][4];
+
+                if (mode == 2)
+                {
+                    unit[3] += SpriteData.objectSizes[kind][3] - 1;
+                }
+
+                if (kind == 31 || kind == 14)
+                {
+                    unit[4]--;
+                }
+            }
+        }
+
+        Battle.setUnitAction(unit, unit[13]);
+    }
+
+    /**
+     * Reserves a slot on floor/cell for the unit and sends the unit there. Mode 2 takes one of the
+     * three occupant columns 8..10; it returns false when the slot's column 1 is 0 or less or all
+     * three columns are taken. Other modes write the unit into column 7. The target is the tile
+     * beside the object for that kind and mode.
+     */
+    static boolean tryAction(int floor, int cell, int slot, int[] unit, int action, int unitId, int mode)
+    {
+        int base = slot * 12;
+        int kind = Battle.cellSlots[floor][cell][base + 0];
+        int roomType = Battle.cellData[floor][cell][0];
+
+        if (mode == 2)
+        {
+            if (Battle.cellSlots[floor][cell][base + 1] <= 0)
+            {
+                return false;
+            }
+
+            int free = -1;
+            int column = base + 8;
+            int n = 0;
+
+            while (n < 3)
+            {
+                if (Battle.cellSlots[floor][cell][column] == -1)
+                {
+                    free = column;
+                    break;
+                }
+
+                n++;
+                column++;
+            }
+
+            if (free == -1)
+            {
+                return false;
+            }
+
+            Battle.cellSlots[floor][cell][free] = unitId;
+
+            if (kind == 8)
+            {
+                Battle.notifyCheckIn();
+            }
+
+            // In room types 1 and 2, each use takes one point from column 1, except for kinds 5, 7
+            // and 8.
+            if (kind != 5 && kind != 7 && kind != 8 && (roomType == 1 || roomType == 2))
+            {
+                boolean use = true;
+
+                // Two cases open the texts[117] prompt naming the room: dropping from above 10 to
+                // 10 or below, or a free use of kind 1 before tutorial 2. Example: 11 becomes 10
+                // and the prompt opens. The use still counts in that case. It is skipped only when
+                // another list is already open.
+                if (Battle.cellSlots[floor][cell][base + 1] > 10 && Battle.cellSlots[floor][cell][base + 1] - 1 <= 10)
+                {
+                    use = false;
+                }
+
+                if (Battle.freeUses > 0 && kind == 1 && !Battle.tutorialDone[2])
+                {
+                    use = false;
+                }
+
+                if (!use && itemCount == 0)
+                {
+                    int lines = 0;
+
+                    use = true;
+
+                    textLines[0].setLength(0);
+
+                    lines++;
+
+                    textLines[0].append(Battle.cellNames[floor][cell]);
+
+                    for (int i = 0; i < Battle.texts[117].length; i++)
+                    {
+                        textLines[lines].setLength(0);
+                        textLines[lines++].append(Battle.texts[117][i]);
+                    }
+
+                    menuFlags = 4;
+
+                    selectedPos[0] = floor;
+                    selectedPos[1] = cell;
+
+                    setLineCount(lines);
+                }
+
+                if (use)
+                {
+                    Battle.cellSlots[floor][cell][base + 1]--;
+
+                    if (floor == Battle.boardX && cell == Battle.boardY)
+                    {
+                        Battle.hudDirty = true;
+                    }
+
+                    // At gameSpeed 14 or less, use never brings column 1 to 0.
+                    if (Battle.gameSpeed <= 14 && Battle.cellSlots[floor][cell][base + 1] == 0)
+                    {
+                        Battle.cellSlots[floor][cell][base + 1] = 1;
+                    }
+                }
+            }
+        }
+        else
+        {
+            Battle.cellSlots[floor][cell][base + 7] = unitId;
+        }
+
+        int shape = SpriteData.objectSizes[kind][2];
+        int targetX;
+        int targetY;
+
+        if (kind == 9)
+        {
+            targetX = Battle.getCellAt(slot, 1, floor, cell);
+            targetY = Battle.getCellAt(slot, 2, floor, cell);
+
+            if (mode == 2)
+            {
+                targetX += 2;
+                targetY += 2;
+            }
+            else
+            {
+                targetX += 4;
+                targetY += 2;
+            }
+        }
+        else if (kind == 0)
+        {
+            targetX = Battle.getCellAt(slot, 1, floor, cell) + 4;
+            targetY = Battle.getCellAt(slot, 2, floor, cell) + 2;
+
+            if (mode == 2)
+            {
+                for (int i = 0; i < 3; i++)
+                {
+                    if (Battle.cellSlots[floor][cell][base + 8 + i] == unit[29])
+                    {
+                        targetX = Battle.getCellAt(slot, 1, floor, cell) + SpriteData.arrivalOffsets[i << 1];
+                        targetY = Battle.getCellAt(slot, 2, floor, cell) + SpriteData.arrivalOffsets[(i << 1) + 1];
+                    }
+                }
+            }
+        }
+        else if (Battle.hasEffect(kind, Battle.seatMask))
+        {
+            if (mode == 2)
+            {
+                targetX = Battle.getCellAt(slot, 1, floor, cell);
+                targetY = Battle.getCellAt(slot, 2, floor, cell) + 4;
+            }
+            else
+            {
+                targetX = Battle.getCellAt(slot, 1, floor, cell) + 3;
+                targetY = Battle.getCellAt(slot, 2, floor, cell) + 3;
+            }
+        }
+        else if (Battle.hasEffect(kind, Battle.bedMask))
+        {
+            if (mode == 2)
+            {
+                targetX = Battle.getCellAt(slot, 1, floor, cell);
+                targetY = Battle.getCellAt(slot, 2, floor, cell) + 4;
+            }
+            else
+            {
+                targetX = Battle.getCellAt(slot, 1, floor, cell) + 5;
+                targetY = Battle.getCellAt(slot, 2, floor, cell) + 3;
+            }
+        }
+        else if ((shape & 3) != 0)
+        {
+            if (mode == 1)
+            {
+                targetX = Battle.getCellAt(slot, 1, floor, cell) + SpriteData.objectSizes[kind][3];
+            }
+            else
+            {
+                targetX = Battle.getCellAt(slot, 1, floor, cell) - 1;
+            }
+
+            targetY = Battle.getCellAt(slot, 2, floor, cell) + SpriteData.objectSizes[kind][4];
+        }
+        else
+        {
+            targetX = Battle.getCellAt(slot, 1, floor, cell);
+            targetY = Battle.getCellAt(slot, 2, floor, cell) + SpriteData.objectSizes[kind][4];
+
+            if (mode == 2)
+            {
+                targetX += SpriteData.objectSizes[kind][3] - 1;
+            }
+        }
+
+        int cellX = Battle.getCellAt(slot, 1, floor, cell);
+        int cellY = Battle.getCellAt(slot, 2, floor, cell);
+        int objectWidth = SpriteData.objectSizes[kind][3];
+        int objectHeight = SpriteData.objectSizes[kind][4];
+
+        if (kind != 8 && kind == 7)
+        {
+            targetY -= SpriteData.objectSizes[7][4];
+        }
+
+        // Shape bits 0xc and 3 move a target that lies on the object's first or last row or column
+        // one tile outward, as far as the room's limits from mapCells allow.
+        if ((shape & 0xc) != 0)
+        {
+            int minY = Battle.mapCells[roomType][3];
+            int maxY = Battle.mapCells[roomType][7] - 1 - Battle.mapCells[roomType][5];
+
+            if (targetY == cellY && targetY > minY)
+            {
+                targetY--;
+            }
+
+            if (targetY == cellY + objectHeight - 1 && targetY < maxY)
+            {
+                targetY++;
+            }
+        }
+
+        if ((shape & 3) != 0)
+        {
+            int limit = Battle.mapCells[roomType][6] - 1 - Battle.mapCells[roomType][4];
+
+            if (targetX == cellX && targetX > limit)
+            {
+                targetX--;
+            }
+
+            if (targetX == cellX + objectWidth - 1 && targetX < limit)
+            {
+                targetX++;
+            }
+        }
+
+        unit[11] = targetX;
+        unit[12] = targetY;
+
+        Battle.faceUnit(unit, mode);
+
+        unit[7] = slot;
+        unit[13] = action;
+
+        // If the unit is on another board, it heads for its own board's exit first, with action
+        // 18. The real target, board and action are saved in columns 14/15, 23/24 and 16, and
+        // moveUnit moves the unit across.
+        if (unit[0] != floor || unit[1] != cell)
+        {
+            Layout.locateEntrance(Battle.cellData[unit[0]][unit[1]][0], true);
+
+            unit[11] = Battle.currentTileA;
+            unit[12] = Battle.currentTileB;
+
+            unit[14] = targetX;
+            unit[15] = targetY;
+
+            unit[23] = floor;
+            unit[24] = cell;
+
+            unit[16] = unit[13];
+            unit[13] = 18;
+        }
+
+        Battle.setUnitAction(unit, 0);
+
+        return true;
+    }
+
+    /**
+     * Info box for slot pendingSprite on the shown board. Column 2 is the level counted from 1;
+     * kinds with upgradeMask show objectLevels + 1 instead. Status 181 means worn out with no
+     * occupant, and 180, which means column 11 is set, overrides both others.
+     */
+    static void drawUnitInfo()
+    {
+        int base = Battle.pendingSprite * 12;
+        int kind = Battle.cellSlots[Battle.boardX][Battle.boardY][base + 0];
+        int level = Battle.cellSlots[Battle.boardX][Battle.boardY][base + 2] - 1;
+        int price = Battle.scaledCell(kind, level);
+        int shownLevel = level + 1;
+        int roomType = Battle.cellData[Battle.boardX][Battle.boardY][0];
+
+        Battle.setFont(1);
+
+        int lineHeight = Battle.currentFont.height + 2;
+        int boxHeight = 20 + (lineHeight << 2);
+
+        if (roomType == 1 || roomType == 2)
+        {
+            boxHeight += lineHeight;
+        }
+
+        if (Battle.hasEffect(kind, Battle.upgradeMask))
+        {
+            shownLevel = SpriteData.objectLevels[kind] + 1;
+        }
+
+        drawPanelBox(15, 40, 210, boxHeight);
+
+        Effect.anchor = 1;
+
+        GameCanvas2.textBuffer.setLength(0);
+        GameCanvas2.textBuffer.append(Battle.texts[179][0]);
+        GameCanvas2.textBuffer.append(" : ");
+
+        if (roomType == 1)
+        {
+            GameCanvas2.textBuffer.append(Battle.texts[193][level]);
+        }
+
+        GameCanvas2.textBuffer.append(Battle.texts[SpriteData.objectNames[kind]][0]);
+
+        DrawUtil.drawText(Battle.currentFont, 120, 50);
+
+        int y = lineHeight + 50;
+
+        if (roomType == 1 || roomType == 2)
+        {
+            GameCanvas2.textBuffer.setLength(0);
+            GameCanvas2.textBuffer.append(Battle.texts[188][0]);
+            GameCanvas2.textBuffer.append(" : ");
+            GameCanvas2.textBuffer.append(Battle.cellSlots[Battle.boardX][Battle.boardY][base + 1] * 100 / 100);
+            GameCanvas2.textBuffer.append('%');
+
+            DrawUtil.drawText(Battle.currentFont, 120, y);
+
+            y += lineHeight;
+        }
+
+        GameCanvas2.textBuffer.setLength(0);
+        GameCanvas2.textBuffer.append(Battle.texts[27][0]);
+        GameCanvas2.textBuffer.append(" : ");
+
+        int state = 59;
+
+        if ((roomType == 1 || roomType == 2) && Battle.cellSlots[Battle.boardX][Battle.boardY][base + 1] <= 0)
+        {
+            state = 181;
+
+            for (int i = 8; i < 11; i++)
+            {
+                if (Battle.cellSlots[Battle.boardX][Battle.boardY][i + base] != -1)
+                {
+                    state = 59;
+                }
+            }
+        }
+
+        if (Battle.cellSlots[Battle.boardX][Battle.boardY][base + 11] != -1)
+        {
+            state = 180;
+        }
+
+        GameCanvas2.textBuffer.append(Battle.texts[state][0]);
+
+        DrawUtil.drawText(Battle.currentFont, 120, y);
+
+        y += lineHeight;
+
+        GameCanvas2.textBuffer.setLength(0);
+        GameCanvas2.textBuffer.append(Battle.texts[139][0]);
+        GameCanvas2.textBuffer.append(" : ");
+        GameCanvas2.textBuffer.append(shownLevel);
+
+        DrawUtil.drawText(Battle.currentFont, 120, y);
+
+        y += lineHeight;
+
+        GameCanvas2.textBuffer.setLength(0);
+        GameCanvas2.textBuffer.append(Battle.texts[152][0]);
+        GameCanvas2.textBuffer.append(" : ");
+        GameCanvas2.textBuffer.append(Battle.currencyPrefix);
+        GameCanvas2.textBuffer.append(price);
+
+        DrawUtil.drawText(Battle.currentFont, 120, y);
+
+        Battle.drawConfirmBox(5, -1);
+
+        if (Battle.hasFlag(65584))
+        {
+            Battle.endTurn(0);
+        }
+    }
+
+    // Rolls a new hiring candidate of the given staff type into slot.
+    static void createUnit(int type, int slot)
+    {
+        int[] marks = new int[20];
+        int face;
+        int skin;
+
+        // face and skin are rolled again until hasUnitAt reports the pair unused. Types 0, 4, 5
+        // and 6 take faces 41..76, the rest 0..40. Skin 0..83 is shown later as texts[57][skin +
+        // 77], so texts[57] needs 161 entries.
+        do
+        {
+            if (type != 0 && (type < 4 || type > 6))
+            {
+                face = Battle.randomRange(0, 40);
+            }
+            else
+            {
+                face = Battle.randomRange(41, 76);
+            }
+
+            skin = GameCanvas2.abs(GameCanvas2.nextRandom()) % 84;
+        }
+        while (Battle.hasUnitAt(face, skin));
+
+        Battle.layouts[type][slot][1] = face;
+        Battle.layouts[type][slot][2] = skin;
+
+        // Column 4 records which face range was used.
+        if (face >= 41)
+        {
+            Battle.layouts[type][slot][4] = 1;
+        }
+        else
+        {
+            Battle.layouts[type][slot][4] = 0;
+        }
+
+        Battle.layouts[type][slot][3] = Battle.randomRange(Battle.skillRanges[type][0], Battle.skillRanges[type][1]);
+
+        int grade = Battle.skillRanges[type][2];
+
+        Battle.layouts[type][slot][5] = grade;
+        Battle.layouts[type][slot][12] = 0;
+
+        // Sprite codes are (kind << 7) + variant + 1. So 512 is kind 4, 1536 kind 12, 256 kind 2,
+        // 896 kind 7, 1152 kind 9, 768 kind 6 and 128 kind 1.
+        Battle.candidateSprites[type][slot] = -1;
+
+        int fixedSprite = -1;
+
+        if (type == 1)
+        {
+            fixedSprite = Battle.randomRange(0, 0);
+
+            Battle.candidateSprites[type][slot] = fixedSprite + 512 + 1;
+        }
+
+        if (type == 2)
+        {
+            fixedSprite = Battle.randomRange(0, 0);
+
+            Battle.candidateSprites[type][slot] = fixedSprite + 1536 + 1;
+        }
+
+        if (fixedSprite == -1)
+        {
+            boolean again = true;
+
+            while (again)
+            {
+                if (type >= 7 && type <= 8)
+                {
+                    int variant = Battle.randomRange(0, 7);
+
+                    Battle.candidateSprites[type][slot] = variant + 256 + 1;
+                }
+                else if (type == 0)
+                {
+                    int variant = Battle.randomRange(0, 9);
+
+                    Battle.candidateSprites[type][slot] = variant + 896 + 1;
+                }
+                else if (type == 3)
+                {
+                    int variant = Battle.randomRange(0, 0);
+
+                    Battle.candidateSprites[type][slot] = variant + 1152 + 1;
+                }
+                else if (type == 9)
+                {
+                    int variant = Battle.randomRange(0, 7);
+
+                    Battle.candidateSprites[type][slot] = variant + 768 + 1;
+                }
+                else
+                {
+                    int variant = Battle.randomRange(0, 9);
+
+                    Battle.candidateSprites[type][slot] = variant + 128 + 1;
+                }
+
+                again = false;
+
+                // Other filled candidates of the same type may not share this sprite. Type 3 has a
+                // single variant and is exempt.
+                if (type != 3)
+                {
+                    for (int other = 0; other < 3; other++)
+                    {
+                        if (other != slot && Battle.layouts[type][other][1] != -1 && Battle.candidateSprites[type][other] == Battle.candidateSprites[type][slot])
+                        {
+                            again = true;
+                        }
+                    }
+                }
+            }
+        }
+
+        Battle.layouts[type][slot][15] = -1;
+
+        int skillCount = Battle.randomRange(1, 1);
+        int level = 0;
+
+        for (int i = 0; i < Battle.scoreThresholds.length; i++)
+        {
+            if (Battle.bestScore >= Battle.scoreThresholds[i])
+            {
+                level = i;
+            }
+        }
+
+        // groupCount is 12, 16 or 20, depending on the last score threshold reached.
+        int groupCount = slotSizes[level];
+
+        for (int i = 0; i < 20; i++)
+        {
+            marks[i] = 0;
+        }
+
+        int used = countUsedSlots(marks);
+        int n = 0;
+
+        while (n < skillCount)
+        {
+            // The pick prefers a group that nobody uses. Once every group is in use, it prefers a
+            // tier that nobody uses, and once every tier is in use, anything goes.
+            boolean allGroupsUsed = (used & (1 << groupCount) - 1) == (1 << groupCount) - 1;
+            boolean allTiersUsed = true;
+
+            for (int i = 0; i < groupCount; i++)
+            {
+                if (marks[i] != 7)
+                {
+                    allTiersUsed = false;
+                }
+            }
+
+            pick: while (true)
+            {
+                int skill = -1;
+
+                while (skill == -1)
+                {
+                    // While the tutorial is waiting for the first type-1 hire, type 1 gets a slot
+                    // in group 0 (0..2). It rolls again if that tier is taken and group 0 is not
+                    // full. Other types are kept out of group 0 during that time.
+                    if (Battle.enabled && Battle.hiredType1 == 0 && type == 1)
+                    {
+                        int tier;
+
+                        skill = tier = Battle.randomRange(0, 2);
+
+                        if ((marks[0] & 7) != 7 && (marks[0] & 1 << tier) != 0)
+                        {
+                            continue pick;
+                        }
+
+                        continue;
+                    }
+
+                    int half = slotSizes[slotSizes.length - 2];
+                    int roll;
+                    int candidate;
+
+                    // Rolls past the three-tier groups map to the single slots from 48 up, so roll
+                    // 17 gives slot 49. Any other roll gives roll × 3 plus a random tier.
+                    if ((roll = Battle.randomRange(0, groupCount - 1)) >= half)
+                    {
+                        candidate = roll + (half << 1);
+                    }
+                    else
+                    {
+                        candidate = Battle.randomRange(0, 2) + roll * 3;
+                    }
+
+                    skill = candidate;
+
+                    int tier;
+
+                    if (candidate < 0)
+                    {
+                        tier = -1;
+                    }
+                    else
+                    {
+                        int halfSize = slotSizes[slotSizes.length - 2];
+                        int rest = candidate % 3;
+
+                        if (candidate >= halfSize * 3)
+                        {
+                            rest = 0;
+                        }
+
+                        tier = rest;
+                    }
+
+                    int group = slotOf(skill);
+
+                    if (!allGroupsUsed)
+                    {
+                        if ((used & 1 << group) != 0)
+                        {
+                            skill = -1;
+                        }
+                    }
+                    else if (!allTiersUsed && (marks[group] & 1 << tier) != 0)
+                    {
+                        skill = -1;
+                    }
+
+                    if (Battle.enabled && Battle.hiredType1 == 0 && type != 1 && group == 0)
+                    {
+                        continue pick;
+                    }
+                }
+
+                // Layout column k is unit column k + 30, as the copy at hiring shows, so column n
+                // + 15 here is unit column 45 + n.
+                Battle.layouts[type][slot][n + 45 - 30] = skill;
+
+                used = markSlot(used, marks, skill);
+
+                n++;
+                break;
+            }
+        }
+
+        for (int i = skillCount; i < 2; i++)
+        {
+            Battle.layouts[type][slot][i + 45 - 30] = -1;
+        }
+
+        // Offset 30 makes pickSlot read this layout row's skill columns.
+        int task = pickSlot(Battle.layouts[type][slot], 30);
+
+        Battle.layouts[type][slot][14] = actionCost(task);
+        Battle.layouts[type][slot][13] = task;
+
+        for (int i = 0; i < 5; i++)
+        {
+            Battle.layouts[type][slot][i + 47 - 30] = -1;
+        }
+
+        // From type 4 up, columns 17..21 list up to five of the type's qualified room kinds whose
+        // bit passes hasEffect for the seat or upgrade masks.
+        if (type >= 4)
+        {
+            int count = 0;
+            int first = -1;
+
+            for (int i = 0; i < Battle.qualifiedRooms[type].length; i++)
+            {
+                if (Battle.hasEffect(1 << Battle.qualifiedRooms[type][i], Battle.seatMask | Battle.upgradeMask))
+                {
+                    if (first == -1)
+                    {
+                        first = Battle.qualifiedRooms[type][i];
+                    }
+
+                    Battle.layouts[type][slot][count + 47 - 30] = Battle.qualifiedRooms[type][i];
+
+                    count++;
+                }
+            }
+
+            if (count == 0)
+            {
+                Battle.layouts[type][slot][17] = first;
+            }
+        }
+
+        // Column 6 indexes messages[43] on the hire screen.
+        Battle.layouts[type][slot][6] = Battle.randomRange(0, 4);
+    }
+
+    /**
+     * Sets the column scroll and anchor, and the row scroll and anchor only when both is true.
+     */
+    static void setCursor(int x, int y, boolean both)
+    {
+        Battle.sliderPos = x;
+        Battle.anchorX = x;
+
+        if (both)
+        {
+            Battle.sliderOrigin = y;
+
+            Battle.anchorY = y;
+        }
+    }
+
+    /**
+     * One training step for pendingSprite and its linked partner, on course activeSlot (0..3).
+     * Column 69 counts finished courses and column 68 is the timer of the running course. A course
+     * starts only when the count has reached activeSlot and the timer has run out. From the fourth
+     * course on, the budget must be non-negative and must also cover levelPenalty; otherwise a
+     * warning is shown and its result decides whether the turn ends.
+     */
+    static void processCombat()
+    {
+        int partner = Battle.getLinkedUnit(Battle.pendingSprite);
+
+        Battle.waitCounter++;
+
+        if (partner >= 0)
+        {
+            int value = Battle.units[Battle.pendingSprite][38];
+
+            if (Battle.units[Battle.pendingSprite][69] >= Battle.activeSlot && Battle.units[Battle.pendingSprite][68] <= 0)
+            {
+                if (Battle.units[Battle.pendingSprite][69] >= 3)
+                {
+                    if (Battle.budget < 0)
+                    {
+                        if (Battle.showWarning(2, true, false))
+                        {
+                            Battle.endTurn(30);
+                            Battle.endTurn(84);
+                        }
+
+                        return;
+                    }
+
+                    if (Battle.budget - Battle.levelPenalty[Battle.levelIndex] < 0)
+                    {
+                        if (Battle.showWarning(114, true, false))
+                        {
+                            Battle.endTurn(30);
+                            Battle.endTurn(84);
+                        }
+
+                        return;
+                    }
+                }
+
+                Battle.playEffect(1);
+
+                Battle.units[Battle.pendingSprite][68] = Battle.staffOrder[Battle.activeSlot];
+
+                Battle.trainUnit(Battle.pendingSprite, Battle.tileRowsC[Battle.activeSlot]);
+
+                refreshUnitStats(Battle.pendingSprite);
+                refreshUnitStats(partner);
+
+                int gainSelf = Battle.units[Battle.pendingSprite][38] - value;
+                int gainPartner = Battle.units[partner][38] - value;
+
+                if (Battle.activeSlot < 4)
+                {
+                    Battle.units[Battle.pendingSprite][69]++;
+                }
+
+                // The partner copies the timer and the count, so both units advance together.
+                Battle.units[partner][68] = Battle.units[Battle.pendingSprite][68];
+                Battle.units[partner][69] = Battle.units[Battle.pendingSprite][69];
+
+                // Four finished courses end the training. Both units go to onUnitDefeated, a
+                // type-131072 event is logged and 5000 is paid.
+                if (Battle.units[Battle.pendingSprite][69] >= 4)
+                {
+                    Battle.adjustRating(1000, 5);
+
+                    Battle.onUnitDefeated(Battle.pendingSprite);
+                    Battle.onUnitDefeated(partner);
+
+                    Battle.playEffect(3);
+
+                    if (Battle.logEvent(131072))
+                    {
+                        Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[partner][31];
+                        Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[partner][32];
+                        Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[Battle.pendingSprite][31];
+                        Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[Battle.pendingSprite][32];
+                        Battle.cellBuffer[Battle.cellBufferCount++] = gainPartner;
+                        Battle.cellBuffer[Battle.cellBufferCount++] = gainSelf;
+
+                        Battle.addMoney(5000);
+                        Battle.statsTotals[5] += 5000;
+
+                        Battle.triggerHint(31);
+
+                        Battle.changed = true;
+
+                        Battle.endTurn(30);
+                        Battle.endTurn(84);
+
+                        return;
+                    }
+                }
+                else if (Battle.logEvent(65536))
+                {
+                    Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[partner][31];
+                    Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[partner][32];
+                    Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[Battle.pendingSprite][31];
+                    Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[Battle.pendingSprite][32];
+                    Battle.cellBuffer[Battle.cellBufferCount++] = gainPartner;
+                    Battle.cellBuffer[Battle.cellBufferCount++] = gainSelf;
+
+                    if (Battle.triggerHint(31) && Battle.hintLevel < 17)
+                    {
+                        Battle.hintLevel = 17;
+                    }
+
+                    Battle.endTurn(30);
+                    Battle.endTurn(84);
+
+                    return;
+                }
+            }
+            else if (Battle.logEvent(16384))
+            {
+                Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[partner][31];
+                Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[partner][32];
+                Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[Battle.pendingSprite][31];
+                Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[Battle.pendingSprite][32];
+
+                // The result cell is written in place and the count is moved once, after choosing
+                // 3 or 7. 7 means fewer courses are done than the one chosen.
+                Battle.cellBuffer[Battle.cellBufferCount] = 3;
+
+                if (Battle.units[Battle.pendingSprite][69] < Battle.activeSlot)
+                {
+                    Battle.cellBuffer[Battle.cellBufferCount] = 7;
+                }
+
+                Battle.cellBufferCount++;
+
+                clearUnitFlags(Battle.pendingSprite);
+                clearUnitFlags(partner);
+
+                Battle.changed = true;
+
+                Battle.endTurn(30);
+                Battle.endTurn(84);
+
+                return;
+            }
+        }
+    }
+
+    /**
+     * The top bar is redrawn only when hudDirty is set. The 32-cell strip is redrawn cell by cell,
+     * only where the icon changed, unless forceRedraw redraws all of it. cellIcons caches what was
+     * drawn last.
+     */
+    static void drawHud()
+    {
+        if (Battle.hudDirty)
+        {
+            DrawUtil.fillRect(0, 0, 240, 1, -16777216);
+            DrawUtil.fillRect(0, 1, 240, 11, -9794644);
+            DrawUtil.fillRect(0, 12, 240, 5, -8674107);
+            DrawUtil.fillRect(0, 17, 240, 8, -8147763);
+            DrawUtil.fillRect(0, 25, 240, 1, -6502946);
+            DrawUtil.fillRect(0, 26, 240, 1, -16777216);
+
+            if (Battle.cellData[Battle.boardX][Battle.boardY][1] > 0)
+            {
+                Battle.setFont(1);
+                Effect.anchor = 0;
+
+                GameCanvas2.textBuffer.setLength(0);
+                GameCanvas2.textBuffer.append(Battle.cellNames[Battle.boardX][Battle.boardY]);
+
+                int nameWidth = GameCanvas2.measureText(Battle.currentFont);
+                int boxWidth = nameWidth + 6 + 6 + Battle.cachedEntries[0][19].width / 5 + 6;
+
+                drawPanelBox(23, 3, boxWidth, Tables.uiRects[17][3] - 6);
+
+                DrawUtil.drawText(Battle.currentFont, 29, 5);
+
+                drawIconAt(0, 4, Battle.cellTextColor(Battle.boardX, Battle.boardY), 29 + (nameWidth + 6), 3);
+
+                int roomType;
+
+                if ((roomType = Battle.cellData[Battle.boardX][Battle.boardY][0]) == 2 || roomType == 1)
+                {
+                    // The condition bar is 12 px narrower than the box and shows column 1 as a
+                    // percentage. A 120 px box at 50 gives a 54 px bar.
+                    int barY = 3 + Battle.cachedEntries[0][19].height + 1 + 5;
+                    int barWidth = boxWidth - 10;
+
+                    barWidth -= 2;
+                    barY++;
+
+                    DrawUtil.fillRect(29, barY, barWidth, 3, -16777216);
+
+                    int health = Battle.cellSlots[Battle.boardX][Battle.boardY][1];
+
+                    DrawUtil.fillRect(29, barY, health * barWidth / 100, 3, -16711936);
+                }
+            }
+        }
+
+        int top = 0 + Battle.boardTop - 14 - 48;
+        int background = -16777216;
+
+        if (Battle.lastIndex != -1)
+        {
+            background = -476876;
+        }
+
+        int y = top;
+
+        if (Battle.forceRedraw)
+        {
+            GameCanvas2.resetView(0, 0, 240, 320, 0, 0);
+
+            drawClippedRect(0, y, 240, 48, -16777216);
+            drawClippedRect(0, y + 2, 240, 44, background);
+        }
+
+        y += 48;
+
+        int barWidth = 0;
+        int barX = 0;
+
+        // Only the half of the lower bar under the selection is repainted (cells 16..23 left,
+        // 24..31 right), which clears the old marker there.
+        if (Battle.lastIndex >= 16)
+        {
+            barWidth = 120;
+
+            if (Battle.lastIndex - 16 >= 8)
+            {
+                barX = 120;
+            }
+        }
+
+        if (Battle.forceRedraw)
+        {
+            barX = 0;
+            barWidth = 240;
+        }
+
+        if (barWidth > 0)
+        {
+            drawClippedRect(barX, y, barWidth, 14, -6502946);
+
+            y++;
+
+            drawClippedRect(barX, y, barWidth, 12, -3285258);
+            drawClippedRect(barX, y, barWidth, 1, -1638401);
+        }
+
+        int cellWidth = Tables.uiRects[20][2];
+        int cellHeight = Tables.uiRects[20][3];
+        // Sixteen cells per row, centred on the screen.
+        int startX = 240 - cellWidth * 16 >> 1;
+        int rowY = top + (48 - cellHeight * 2 >> 1);
+        int srcX = Tables.uiRects[20][0];
+        int cellIndex = 0;
+        int arrowAlign = 3;
+        int arrowIcon = 3;
+        int arrowY = top;
+
+        for (int row = 0; row < 2; row++)
+        {
+            int x = startX;
+
+            if (row == 1)
+            {
+                arrowY = top + 48;
+                arrowAlign = 2;
+                arrowIcon = 2;
+            }
+
+            int srcY = Tables.uiRects[20][1];
+
+            if ((row & 1) == 1)
+            {
+                srcY += cellHeight;
+            }
+
+            for (int col = 0; col < 16; col++)
+            {
+                if (cellIndex < 32)
+                {
+                    int cellType = Battle.cellData[Battle.boardX][cellIndex][0];
+                    int icon = -1;
+                    int frame = iconOrder[cellType];
+                    boolean redraw = Battle.forceRedraw;
+
+                    if (Battle.cellData[Battle.boardX][cellIndex][1] > 0 && (icon = Battle.cellTextColor(Battle.boardX, cellIndex)) != Battle.cellIcons[cellIndex])
+                    {
+                        Battle.cellIcons[cellIndex] = icon;
+                        redraw = true;
+                    }
+
+                    if (redraw)
+                    {
+                        DrawUtil.drawSpriteRegion(Battle.cachedEntries[0][0], x, rowY, cellWidth, cellHeight, srcX + frame * cellWidth, srcY, 0);
+
+                        if (icon != -1)
+                        {
+                            drawIconAt(0, 8, icon, x + (cellWidth >> 1), rowY + (cellHeight >> 1));
+                        }
+
+                        if (cellIndex == Battle.boardY)
+                        {
+                            DrawUtil.drawSpriteRegion(Battle.cachedEntries[0][0], x, rowY, cellWidth, cellHeight, srcX + cellWidth * 7, srcY, 0);
+                        }
+                    }
+
+                    if (cellIndex == Battle.lastIndex && Battle.currentScreen == 30)
+                    {
+                        drawUnitIcon(arrowIcon, arrowAlign, x + (cellWidth >> 1), arrowY);
+                    }
+                }
+
+                x += cellWidth;
+                cellIndex++;
+            }
+
+            rowY += cellHeight;
+        }
+
+        if (Battle.forceRedraw)
+        {
+            Battle.setFont(1);
+
+            int textY = top + 48 + (14 - Battle.currentFont.height >> 1);
+
+            if (Battle.currentScreen == 30 && Battle.lastIndex != -1)
+            {
+                GameCanvas2.textBuffer.setLength(0);
+
+                if (Battle.cellData[Battle.boardX][Battle.lastIndex][1] > 0)
+                {
+                    GameCanvas2.textBuffer.append(Battle.cellNames[Battle.boardX][Battle.lastIndex]);
+                }
+                else
+                {
+                    int cellType = Battle.cellData[Battle.boardX][Battle.lastIndex][0];
+
+                    GameCanvas2.textBuffer.append(Battle.texts[Battle.cellTypeNames[cellType]][0]);
+                }
+
+                Effect.anchor = 0;
+
+                int textX = 10;
+
+                // The name goes in the half away from the selected cell, so cells 16..23 put it at
+                // x 130.
+                if (Battle.lastIndex >= 16 && Battle.lastIndex - 16 < 8)
+                {
+                    textX = 130;
+                }
+
+                DrawUtil.drawText(Battle.currentFont, textX, textY);
+            }
+        }
+
+        Battle.forceRedraw = false;
+        Battle.hudDirty = false;
+    }
+
+    static void drawTopBar(boolean ignored)
+    {
+        Battle.setFont(6);
+        Effect.anchor = 2;
+
+        GameCanvas2.textBuffer.setLength(0);
+        GameCanvas2.textBuffer.append(Battle.currencyPrefix);
+        GameCanvas2.textBuffer.append(Battle.budget);
+
+        DrawUtil.drawText(Battle.currentFont, 236, 1);
+    }
+
+    static void resetMapView()
+    {
+        GameCanvas2.resetView(0, Tables.uiRects[17][3], 240, Battle.boardTop - 14 - 48, 0, 0);
+    }
+
+    // Map tiles store the layer in the high byte and the tile index in the low byte.
+    static void drawMap()
+    {
+        int originX = Battle.originX;
+        int originY = Battle.originY;
+        int firstCol;
+
+        // A negative scroll becomes an origin shift of whole 24 px tiles, so drawing starts at
+        // column or row 0.
+        if ((firstCol = Battle.sliderPos) < 0)
+        {
+            originX -= firstCol * 24;
+            firstCol = 0;
+        }
+
+        int firstRow;
+
+        if ((firstRow = Battle.sliderOrigin) < 0)
+        {
+            originY -= firstRow * 24;
+            firstRow = 0;
+        }
+
+        int cols = Battle.hitWidth;
+        int rows = Battle.hitHeight;
+
+        // Columns are clamped to the map width plus scrollMarginX - 1. A margin of 50 effectively
+        // lifts the clamp.
+        if (cols + firstCol >= Battle.rowStride + Battle.scrollMarginX)
+        {
+            cols = Battle.rowStride + Battle.scrollMarginX - 1 - firstCol;
+        }
+
+        if (rows + firstRow >= Battle.viewHeight + Battle.scrollMarginY)
+        {
+            rows = Battle.viewHeight + Battle.scrollMarginY - 1 - firstRow;
+        }
+
+        DrawUtil.fillRect(0, 0, 240, 320, -16777216);
+
+        if (Battle.cellData[Battle.boardX][Battle.boardY][0] != 8)
+        {
+            int[] map = Battle.drawBuffer;
+            int[][] layers = layerCoords;
+            int mapWidth = Battle.rowStride;
+            // Tiles start at index 2, after the width and height cells.
+            int rowIndex = 2 + mapWidth * firstRow;
+            int tileWidth = 0;
+            // This holds the tiles per row of each layer's image. A layer without an image stays
+            // at 0, so any tile on it throws and is skipped by the catch.
+            int[] tilesPerRow = new int[layers.length];
+
+            for (int i = 0; i < layers.length; i++)
+            {
+                if (Battle.cachedEntries[layers[i][0]][layers[i][1]] != null)
+                {
+                    tilesPerRow[i] = Battle.cachedEntries[layers[i][0]][layers[i][1]].width / 24;
+                }
+            }
+
+            int drawY = originY;
+
+            for (int row = 0; row < rows; row++)
+            {
+                int drawX = originX;
+                int index = rowIndex + firstCol;
+                int tileHeight = 24;
+                int srcYOffset = 0;
+
+                // A partly visible top row is cut by moving the source down, and the bottom row is
+                // cut at the screen edge.
+                if (drawY < 0 && drawY > -24)
+                {
+                    tileHeight = drawY + 24;
+                    srcYOffset = 0 - drawY;
+                    drawY = 0;
+                }
+
+                if ((drawY + tileHeight >= 320) & (drawY < 320))
+                {
+                    tileHeight = 320 - drawY;
+                }
+
+                for (int col = 0; col < cols; col++)
+                {
+                    try
+                    {
+                        int tile;
+
+                        if ((tile = map[index]) != -1)
+                        {
+                            tileWidth = 24;
+
+                            int layer = tile / 256;
+                            int tileIndex = tile % 256;
+                            int srcX = tileIndex % tilesPerRow[layer] * 24;
+                            int srcY = srcYOffset + tileIndex / tilesPerRow[layer] * 24;
+
+                            // A partly visible left tile is cut the same way, and drawX then
+                            // continues from 0.
+                            if (drawX < 0 && drawX > -24)
+                            {
+                                tileWidth = drawX + 24;
+                                srcX -= drawX;
+                                drawX = 0;
+                            }
+
+                            DrawUtil.drawSpriteRegion(Battle.cachedEntries[layers[layer][0]][layers[layer][1]], drawX, drawY, tileWidth, tileHeight, srcX, srcY, 0);
+                        }
+                    }
+                    catch (Exception ex)
+                    {
+                    }
+
+                    drawX += tileWidth;
+                    index++;
+                }
+
+                drawY += tileHeight;
+                rowIndex += mapWidth;
+            }
+
+            if (Battle.cellData[Battle.boardX][Battle.boardY][0] == 1 && Battle.cellData[Battle.boardX][Battle.boardY][1] > 0 && Battle.cellSlots[Battle.boardX][Battle.boardY][5] == 2)
+            {
+                int cellX = Battle.getCell(0, 1) + 2;
+                int cellY = Battle.getCell(0, 2) + 1;
+
+                if (cellX >= firstCol && cellY >= firstRow)
+                {
+                    // The phase comes from slot 0's column 3. An entry of -1 in indicatorOffsets
+                    // draws nothing.
+                    int phase = Battle.cellSlots[Battle.boardX][Battle.boardY][3] % SpriteData.indicatorOffsets.length;
+                    int offset;
+
+                    if ((offset = SpriteData.indicatorOffsets[phase % SpriteData.indicatorOffsets.length]) != -1)
+                    {
+                        DrawUtil.fillRect(7 + (originX + (cellX - firstCol) * 24), offset + (originY + (cellY - firstRow) * 24), 17, 1, SpriteData.indicatorColors[phase]);
+                    }
+                }
+            }
+        }
+
+        if (Battle.cellData[Battle.boardX][Battle.boardY][0] == 0 && Battle.effectFrame >= 0)
+        {
+            int frame = Tables.effectFrames[Battle.effectFrame];
+
+            // effectTick is reset at once, so the effect moves one frame per call and ends at -1
+            // after its last frame.
+            if (++Battle.effectTick >= 1)
+            {
+                Battle.effectFrame++;
+                Battle.effectTick = 0;
+            }
+
+            if (Battle.effectFrame >= Tables.effectFrames.length)
+            {
+                Battle.effectFrame = -1;
+            }
+
+            int width = Battle.cachedEntries[0][20].width / 4;
+            int height = Battle.cachedEntries[0][20].height;
+            int srcX = width * frame;
+            // Image 20 holds four frames. The effect is centred on tile column 12, row 3, relative
+            // to the anchor.
+            int x = Battle.originX + 12 - (width >> 1) + (12 - Battle.anchorX) * 24;
+            int y = Battle.originY + 1 + 24 - height + (3 - Battle.anchorY) * 24;
+
+            DrawUtil.drawSpriteRegion(Battle.cachedEntries[0][20], x, y, width, height, srcX, 0, 0);
+        }
+    }
+
+    /**
+     * Collects the units, objects and extras visible in the shown columns and sorts them by depth,
+     * which is the pixel offset plus the tile row × 24. They are then drawn back to front.
+     */
+    static void drawSprites()
+    {
+        int count = 0;
+        int roomType = Battle.cellData[Battle.boardX][Battle.boardY][0];
+
+        for (int u = 0; u < Battle.unitCount; u++)
+        {
+            if (Battle.units[u][0] == Battle.boardX && Battle.units[u][1] == Battle.boardY && (roomType != 8 || Battle.currentScreen == 151) && Battle.units[u][3] >= Battle.anchorX
+                    && Battle.units[u][3] < Battle.anchorX + Battle.hitWidth)
+            {
+                drawOrder[count][0] = 1;
+                drawOrder[count][1] = u;
+                drawOrder[count][2] = Battle.units[u][18] + Battle.units[u][4] * 24;
+                count++;
+            }
+        }
+
+        // Objects are not collected on board 0, cell 0.
+        if (Battle.boardX != 0 || Battle.boardY != 0)
+        {
+            for (int o = 0; o < Battle.objectCount; o++)
+            {
+                if (Battle.objectRecords[o][0] == Battle.boardX && Battle.objectRecords[o][1] == Battle.boardY && Battle.objectRecords[o][3] >= Battle.anchorX && Battle.objectRecords[o][3] < Battle.anchorX + Battle.hitWidth)
+                {
+                    drawOrder[count][0] = 2;
+                    drawOrder[count][1] = o;
+                    drawOrder[count][2] = Battle.objectRecords[o][18] + Battle.objectRecords[o][4] * 24;
+                    count++;
+                }
+            }
+        }
+
+        if (Battle.cellData[Battle.boardX][Battle.boardY][0] == 0)
+        {
+            for (int e = 0; e < Battle.extraCount; e++)
+            {
+                if (Battle.extras[e][0] >= Battle.anchorX && Battle.extras[e][0] < Battle.anchorX + Battle.hitWidth)
+                {
+                    drawOrder[count][0] = 3;
+                    drawOrder[count][1] = e;
+                    drawOrder[count][2] = Battle.extras[e][3] + Battle.extras[e][1] * 24;
+                    count++;
+                }
+            }
+        }
+
+        sortByThirdColumn(drawOrder, count, 2);
+
+        for (int n = 0; n < count; n++)
+        {
+            if (drawOrder[n][0] == 1)
+            {
+                int u = drawOrder[n][1];
+                int state = Battle.units[u][5];
+                int icon = Battle.unitIcon(Battle.units[u]);
+                int savedSprite = Battle.units[u][25];
+                int slot;
+
+                // Type-8 units in states 2 or 3 on a kind-0 slot are drawn with the kind-11 body
+                // anims. Column 25 is restored after drawing.
+                if (Battle.units[u][21] == 8 && (state == 2 || state == 3) && (slot = Battle.units[u][7]) != -1
+                        && Battle.cellSlots[Battle.boardX][Battle.boardY][slot * 12 + 0] == 0)
+                {
+                    Battle.units[u][25] = 1408 + (Battle.units[u][25] & 0x7f);
+                }
+
+                int bed;
+
+                // Type-3 units with an entry in column 6 also draw a kind-3 sprite (397) at that
+                // entry's place. The record's own fields are borrowed for this draw and restored
+                // afterwards. animate is false so that the unit's counters do not advance twice.
+                if (Battle.units[u][21] == 3 && (bed = Battle.units[u][6]) >= 0)
+                {
+                    int savedFrame = Battle.units[u][9];
+                    int savedX = Battle.units[u][3];
+                    int savedY = Battle.units[u][4];
+                    int savedOffsetX = Battle.units[u][17];
+                    int savedOffsetY = Battle.units[u][18];
+
+                    Battle.units[u][25] = 397;
+                    Battle.units[u][9] = Battle.entries[bed][6];
+                    Battle.units[u][3] = Battle.entries[bed][0];
+                    Battle.units[u][4] = Battle.entries[bed][1];
+                    Battle.units[u][17] = Battle.entries[bed][2];
+                    Battle.units[u][18] = Battle.entries[bed][3];
+
+                    drawUnitFrame(Battle.units[u], 32, 64, 32, 64, 1, -1, 2, false);
+
+                    Battle.units[u][9] = savedFrame;
+                    Battle.units[u][3] = savedX;
+                    Battle.units[u][4] = savedY;
+                    Battle.units[u][17] = savedOffsetX;
+                    Battle.units[u][18] = savedOffsetY;
+                    Battle.units[u][25] = savedSprite;
+                }
+
+                drawUnitFrame(Battle.units[u], 32, 64, 32, 64, 1, icon, 1, true);
+
+                Battle.units[u][25] = savedSprite;
+            }
+
+            if (drawOrder[n][0] == 2)
+            {
+                int o = drawOrder[n][1];
+                int floor = Battle.objectRecords[o][0];
+                int cell = Battle.objectRecords[o][1];
+                int savedSprite = Battle.objectRecords[o][25];
+                int staffType = Battle.objectRecords[o][21];
+
+                Battle.objectRecords[o][8] = 0;
+
+                // Object sprite codes are rebuilt every frame from spriteBases and restored at the
+                // end, so column 25 keeps its stored value.
+                int base = Battle.spriteBases[staffType];
+
+                if (Battle.objectRecords[o][40] == 1)
+                {
+                    base = 67;
+                }
+
+                if (base != -1)
+                {
+                    boolean seated = false;
+
+                    if (Battle.objectRecords[o][38] == 1)
+                    {
+                        seated = true;
+                    }
+                    else
+                    {
+                        int slot;
+
+                        if (Battle.objectRecords[o][5] == 9 && (slot = Battle.objectRecords[o][7]) != -1)
+                        {
+                            int column = slot * 12;
+                            int occupant;
+
+                            if ((occupant = Battle.cellSlots[floor][cell][column + 11]) != -1 && Battle.cellSlots[floor][cell][column + occupant] == o
+                                    && Battle.cellSlots[floor][cell][column + 5] == 1)
+                            {
+                                seated = true;
+                            }
+                        }
+                    }
+
+                    if (!seated)
+                    {
+                        if (base != 65 && base != 63)
+                        {
+                            int kind = 3;
+
+                            if (Battle.objectRecords[o][44] == 1)
+                            {
+                                kind = 5;
+                            }
+
+                            // In state 9, several bases switch to kind-13 alternates. Staff types
+                            // whose roomTypes entry starts with 1 use the alternate one further
+                            // on. Example: base 17 gives (13 << 7) + 77 + 1 = 1742.
+                            if (Battle.objectRecords[o][5] == 9)
+                            {
+                                if (base == 17)
+                                {
+                                    kind = 13;
+                                    base = 77;
+                                }
+
+                                if (base == 53)
+                                {
+                                    kind = 13;
+                                    base = 79;
+                                }
+
+                                if (base == 29)
+                                {
+                                    kind = 13;
+                                    base = 69;
+                                }
+
+                                if (base == 55)
+                                {
+                                    kind = 13;
+                                    base = 71;
+                                }
+
+                                if (base == 59)
+                                {
+                                    kind = 13;
+                                    base = 73;
+                                }
+
+                                if (base == 35)
+                                {
+                                    kind = 13;
+                                    base = 75;
+                                }
+
+                                if (base == 67)
+                                {
+                                    kind = 13;
+                                    base = 81;
+                                }
+
+                                if (kind == 13 && Battle.roomTypes[staffType][0] == 1)
+                                {
+                                    base++;
+                                }
+                            }
+
+                            Battle.objectRecords[o][25] = (kind << 7) + base + 1;
+                        }
+                    }
+                    else if (base == 65 || base == 63)
+                    {
+                        Battle.objectRecords[o][25] = 384;
+
+                        if (Battle.objectRecords[o][44] == 1)
+                        {
+                            Battle.objectRecords[o][25] = 640;
+                        }
+
+                        Battle.objectRecords[o][25] += base + 1;
+                    }
+                }
+
+                drawBlock:
+                {
+                    if (Battle.objectRecords[o][36] == 0)
+                    {
+                        if (Battle.objectRecords[o][40] == 1 && Battle.objectRecords[o][41] == 1)
+                        {
+                            int bed = -1;
+
+                            for (int i = 0; i < Battle.entryCount; i++)
+                            {
+                                if (Battle.entries[i][4] == 0 && Battle.entries[i][5] == o)
+                                {
+                                    bed = i;
+                                    break;
+                                }
+                            }
+
+                            if (bed != -1)
+                            {
+                                int sprite = Battle.objectRecords[o][25];
+                                int savedFrame = Battle.objectRecords[o][9];
+                                int savedX = Battle.objectRecords[o][3];
+                                int savedY = Battle.objectRecords[o][4];
+
+                                Battle.objectRecords[o][25] = 397;
+                                Battle.objectRecords[o][9] = Battle.entries[bed][6];
+                                Battle.objectRecords[o][3] = Battle.entries[bed][0];
+                                Battle.objectRecords[o][4] = Battle.entries[bed][1];
+
+                                drawUnitFrame(Battle.objectRecords[o], 32, 64, 32, 64, 1, -1, 2, false);
+
+                                Battle.objectRecords[o][25] = sprite;
+                                Battle.objectRecords[o][9] = savedFrame;
+                                Battle.objectRecords[o][3] = savedX;
+                                Battle.objectRecords[o][4] = savedY;
+                            }
+                        }
+
+                        int showCount = 1;
+
+                        // On room type 0, the count from column 30 is drawn above the object, and
+                        // an object with column 31 set is not drawn at all.
+                        if (Battle.cellData[floor][cell][0] == 0)
+                        {
+                            showCount = Battle.objectRecords[o][30];
+
+                            if (Battle.objectRecords[o][31] != -1)
+                            {
+                                break drawBlock;
+                            }
+                        }
+
+                        int slot;
+                        int column = (slot = Battle.objectRecords[o][7]) * 12;
+
+                        // Objects lying in a bed slot (bedMask, slot column 5 = 2) are not drawn
+                        // here, unless the object's state is 0.
+                        if (slot == -1 || !Battle.hasEffect(Battle.cellSlots[Battle.boardX][Battle.boardY][column + 0], Battle.bedMask)
+                                || Battle.cellSlots[Battle.boardX][Battle.boardY][column + 5] != 2 || Battle.objectRecords[o][5] == 0)
+                        {
+                            int savedState = Battle.objectRecords[o][8];
+
+                            if (Battle.objectRecords[o][5] == 9 && Battle.doctorStates[Battle.objectRecords[o][21]][1] == 0)
+                            {
+                                Battle.objectRecords[o][8] = 6;
+                            }
+
+                            drawUnitFrame(Battle.objectRecords[o], 32, 64, 32, 64, showCount, -1, 2, true);
+
+                            Battle.objectRecords[o][8] = savedState;
+                        }
+                    }
+                }
+
+                Battle.objectRecords[o][25] = savedSprite;
+            }
+
+            if (drawOrder[n][0] == 3)
+            {
+                Battle.drawUnit(Battle.extras[drawOrder[n][1]]);
+            }
+        }
+    }
+
+    /**
+     * Draws a record at the centre of its tile column and the bottom of its tile row, plus the
+     * pixel offsets in columns 17/18. Anything outside x -16..256 or y 0..384 is skipped. The
+     * animation advances only when animate is set and the game is not paused. The four size
+     * arguments are not read.
+     */
+    private static void drawUnitFrame(int[] unit, int spriteWidth, int spriteHeight, int boxWidth, int boxHeight, int showCount, int icon, int animMode, boolean animate)
+    {
+        int flip = 1;
+
+        // States 2, 3 and 19 are drawn with flip 0, except for type 4.
+        if (unit[5] == 2 || unit[5] == 3 || unit[5] == 19)
+        {
+            if (unit[21] != 4)
+            {
+                flip = 0;
+            }
+        }
+
+        int baseX = Battle.originX + 12 + (unit[3] - Battle.anchorX) * 24;
+        int baseY = Battle.originY + 24 + (unit[4] - Battle.anchorY) * 24;
+        int x = baseX + unit[17];
+        int y = baseY + unit[18];
+
+        if (x >= -16 && x <= 256)
+        {
+            if (y >= 0 && y <= 384)
+            {
+                drawFramedImage(x - 16, y - 64, 32, 64, unit[25], unit[8], unit[9], flip);
+
+                if (showCount > 1)
+                {
+                    Battle.setFont(1);
+
+                    Effect.anchor = 1;
+
+                    GameCanvas2.textBuffer.setLength(0);
+                    GameCanvas2.textBuffer.append(unit[30]);
+
+                    DrawUtil.drawText(Battle.currentFont, x, y - 64 - Battle.currentFont.height);
+                }
+
+                if (icon >= 0)
+                {
+                    drawIconAt(1, 3, icon, x, y - 64);
+                }
+
+                if (animate)
+                {
+                    int mode = animMode;
+
+                    if (!Battle.paused)
+                    {
+                        int staffType = unit[21];
+
+                        switch (unit[5])
+                        {
+                            // State 0 steps frames 1..4 (1..3 for type 4), one frame every three
+                            // calls. animMode 2 uses the anim's full frame count instead, starting
+                            // from frame 0 for bases 104 and 47.
+                            case 0:
+                            {
+                                int minFrame = 1;
+                                int maxFrame = 4;
+
+                                if (mode == 2)
+                                {
+                                    int base;
+
+                                    if ((base = Battle.spriteBases[unit[21]]) == 104)
+                                    {
+                                        minFrame = 0;
+                                        maxFrame = Tables.specialAnim[0] - 1;
+                                    }
+                                    else if (base == 47)
+                                    {
+                                        minFrame = 0;
+                                        maxFrame = Tables.staffAnims[base][0] - 1;
+                                    }
+                                    else
+                                    {
+                                        minFrame = 1;
+                                        maxFrame = Tables.staffAnims[base][0] - 1;
+                                    }
+                                }
+                                else if (unit[21] == 4)
+                                {
+                                    maxFrame = 3;
+                                }
+
+                                unit[8] = 0;
+                                unit[10]++;
+
+                                if (unit[10] >= 3)
+                                {
+                                    unit[10] = 0;
+                                    unit[9]++;
+                                }
+
+                                if (unit[9] > maxFrame)
+                                {
+                                    unit[9] = minFrame;
+                                }
+
+                                if (unit[9] < minFrame)
+                                {
+                                    unit[9] = minFrame;
+                                    return;
+                                }
+
+                                break;
+                            }
+                            case 2:
+                            case 3:
+                            case 19:
+                                // A slot in use runs a three-frame loop with draw state 5 when the
+                                // slot's column 11 is set or the unit is type 1 or 2. Otherwise
+                                // the frame and the draw state are reset.
+                                if (staffType != 4 && staffType != 0)
+                                {
+                                    boolean moving = true;
+
+                                    if (unit[5] != 19)
+                                    {
+                                        moving = false;
+
+                                        int slot;
+
+                                        if ((slot = unit[7]) != -1)
+                                        {
+                                            int column = slot * 12;
+
+                                            if (Battle.cellSlots[unit[0]][unit[1]][column + 11] != -1)
+                                            {
+                                                moving = true;
+                                            }
+                                        }
+
+                                        if (staffType == 1)
+                                        {
+                                            moving = true;
+                                        }
+
+                                        if (staffType == 2)
+                                        {
+                                            moving = true;
+                                        }
+                                    }
+
+                                    if (moving)
+                                    {
+                                        unit[10]++;
+                                        unit[8] = 5;
+
+                                        if (unit[10] >= 3)
+                                        {
+                                            unit[9]++;
+                                            unit[10] = 0;
+                                        }
+
+                                        if (unit[9] >= 3)
+                                        {
+                                            unit[9] = 0;
+                                            return;
+                                        }
+
+                                        break;
+                                    }
+                                }
+
+                                unit[9] = 0;
+                                unit[8] = 0;
+                                return;
+                            default:
+                                if (unit[5] == 9 && Battle.doctorStates[unit[21]][1] == 0)
+                                {
+                                    unit[10]++;
+
+                                    if (unit[10] >= 3)
+                                    {
+                                        unit[10] = 0;
+                                        unit[9]++;
+                                    }
+
+                                    if (unit[9] >= 3)
+                                    {
+                                        unit[9] = 0;
+                                        return;
+                                    }
+
+                                    break;
+                                }
+
+                                unit[10] = 0;
+                                unit[8] = 0;
+                                unit[9] = 0;
+                                break;
+                        }
+                    }
+                }
+
+                return;
+            }
+
+            return;
+        }
+    }
+
+    /**
+     * Only the bottom edge is clipped to the 320 px screen.
+     */
+    private static void drawClippedRect(int x, int y, int width, int height, int color)
+    {
+        if (y + height >= 320)
+        {
+            height = 320 - y;
+        }
+
+        DrawUtil.fillRect(x, y, width, height, color);
+    }
+
+    static void openMenu()
+    {
+        Battle.currentIndex = 0;
+
+        Battle.menuCount = Selector.buildList(2, Battle.menuEntries, Battle.menuSource, false);
+
+        Battle.refreshMenu();
+    }
+
+    /**
+     * Draws each line step apart and returns the y of the last line, so the caller can put a value
+     * on that row. With no lines it returns y - step.
+     */
+    static int drawTextRows(String[] lines, int x, int y, int step)
+    {
+        for (int i = 0; i < lines.length; i++)
+        {
+            GameCanvas2.textBuffer.setLength(0);
+            GameCanvas2.textBuffer.append(lines[i]);
+
+            DrawUtil.drawText(Battle.currentFont, x, y);
+
+            y += step;
+        }
+
+        return y - step;
+    }
+
+    /**
+     * Page 0 shows the budget, the penalty, the clock and two stats above the menu. The heading
+     * comes from texts[178], which is put in the buffer just before drawResultScreen reads it.
+     */
+    static void drawMenuScreen()
+    {
+        int count = Battle.menuCount;
+
+        GameCanvas2.textBuffer.setLength(0);
+        GameCanvas2.textBuffer.append(Battle.texts[178][0]);
+
+        drawResultScreen(Battle.menuEntries, count);
+
+        int x = Battle.panelX + 37;
+        int y = Battle.panelY + LayoutMetrics.contentOffset;
+
+        Effect.anchor = 0;
+
+        if (Battle.currentIndex == 0)
+        {
+            GameCanvas2.textBuffer.setLength(0);
+            GameCanvas2.textBuffer.append(Battle.texts[37][0]);
+            GameCanvas2.textBuffer.append(": ");
+            Effect.anchor = 0;
+
+            DrawUtil.drawText(Battle.currentFont, x, y);
+
+            GameCanvas2.textBuffer.setLength(0);
+            GameCanvas2.textBuffer.append(Battle.currencyPrefix);
+            GameCanvas2.textBuffer.append(Battle.budget);
+
+            // A budget of zero or less is drawn in font 5, and font 4 is restored afterwards.
+            if (Battle.budget <= 0)
+            {
+                Battle.setFont(5);
+            }
+
+            Effect.anchor = 2;
+
+            DrawUtil.drawText(Battle.currentFont, Battle.panelX + 212, y);
+
+            Effect.anchor = 0;
+
+            if (Battle.budget <= 0)
+            {
+                Battle.setFont(4);
+            }
+
+            int rowY = y + LayoutMetrics.lineHeight;
+
+            Effect.anchor = 0;
+
+            int lastY = drawTextRows(Battle.messages[155], x, rowY, LayoutMetrics.lineHeight);
+
+            GameCanvas2.textBuffer.setLength(0);
+            GameCanvas2.textBuffer.append(Battle.currencyPrefix);
+            // The penalty is shown in thousands, rounded down, so 25500 shows as 25K.
+            GameCanvas2.textBuffer.append(Battle.levelPenalty[Battle.levelIndex] / 1000);
+            GameCanvas2.textBuffer.append('K');
+
+            Effect.anchor = 2;
+
+            DrawUtil.drawText(Battle.currentFont, Battle.panelX + 212, lastY);
+
+            int clockY = lastY + LayoutMetrics.lineHeight;
+
+            GameCanvas2.textBuffer.setLength(0);
+            GameCanvas2.textBuffer.append(Battle.messages[105][0]);
+            GameCanvas2.textBuffer.append(": ");
+
+            Effect.anchor = 0;
+
+            DrawUtil.drawText(Battle.currentFont, x, clockY);
+
+            GameCanvas2.textBuffer.setLength(0);
+            Layout.appendClock();
+
+            Effect.anchor = 2;
+
+            DrawUtil.drawText(Battle.currentFont, Battle.panelX + 212, clockY);
+
+            int statY = clockY + LayoutMetrics.lineHeight;
+
+            Battle.drawStatLine(106, Battle.difficulty, x, statY);
+
+            y = statY + LayoutMetrics.lineHeight;
+
+            Battle.drawStatLine(48, Battle.reputation, x, y);
+        }
+
+        Battle.drawMenuItems(x, y, Battle.menuEntries);
+
+        if (Battle.hasFlag(32772))
+        {
+            if (Battle.currentIndex > 0)
+            {
+                Battle.currentIndex--;
+            }
+        }
+        else if (Battle.hasFlag(131080) && Battle.currentIndex < count - 1)
+        {
+            Battle.currentIndex++;
+        }
+
+        Battle.drawConfirmBox(-1, 6);
+
+        if (Battle.hasFlag(64))
+        {
+            Battle.goBack();
+        }
+    }
+
+    // Sends the unit to the closest free building area on its board, or to another board that has one.
+    static boolean moveToNearestBuilding(int unit)
+    {
+        int floor = Battle.units[unit][0];
+        int cell = Battle.units[unit][1];
+        int best = -1;
+        int bestDistance = -1;
+        int unitX = Battle.units[unit][3];
+        int unitY = Battle.units[unit][4];
+        int targetX = 0;
+        int targetY = 0;
+        int building = 0;
+        int column = 0;
+
+        while (building < Battle.cellData[floor][cell][3])
+        {
+            if (!Battle.hasBuildingAt(floor, cell, building))
+            {
+                int rectX = Battle.buildingRects[floor][cell][column];
+                int rectY = Battle.buildingRects[floor][cell][column + Battle.rectYOffset];
+                int rectWidth = Battle.buildingRects[floor][cell][column + Battle.rectWidthOffset];
+                int rectHeight = Battle.buildingRects[floor][cell][column + Battle.rectHeightOffset];
+                int distance;
+
+                // Distance is Manhattan distance from the unit's tile to the rect's corner, and
+                // ties keep the earlier building.
+                if ((distance = GameCanvas2.abs(rectX - unitX) + GameCanvas2.abs(rectY - unitY)) < bestDistance || bestDistance == -1)
+                {
+                    // These loops run at most once: the target is the rect's first row, one column
+                    // in. A rect with zero width or height is never chosen.
+                    for (int row = 0; row < rectHeight; row++)
+                    {
+                        for (int col = 0; col < rectWidth; col++)
+                        {
+                            best = building;
+                            bestDistance = distance;
+                            targetX = rectX + col + 1;
+                            targetY = rectY + row;
+                            col += rectWidth;
+                            row += rectHeight;
+                        }
+                    }
+                }
+            }
+
+            building++;
+            column += Battle.buildingStride;
+        }
+
+        if (best != -1)
+        {
+            Battle.units[unit][6] = best;
+            Battle.units[unit][11] = targetX;
+            Battle.units[unit][12] = targetY;
+            Battle.units[unit][13] = 2;
+
+            Battle.setUnitAction(Battle.units[unit], 0);
+
+            Battle.units[unit][2] = 0;
+
+            return true;
+        }
+
+        // Only a unit off the shown board can move to another board. It goes to the first board
+        // that has buildings, no room object 32 and no type-2 unit.
+        if (Battle.boardX != floor || Battle.boardY != cell)
+        {
+            for (int f = 0; f < Battle.floorCount; f++)
+            {
+                for (int c = 0; c < Battle.cellData[f].length; c++)
+                {
+                    if ((f != floor || c != cell) && Battle.cellData[f][c][3] > 0 && !Battle.hasRoomObject(32, f, c))
+                    {
+                        int k;
+
+                        for (k = 0; k < Battle.unitCount; k++)
+                        {
+                            if (Battle.units[k][0] == f && Battle.units[k][1] == c && Battle.units[k][21] == 2)
+                            {
+                                // k = -1 marks the board as taken, while a full scan leaves k at
+                                // unitCount.
+                                k = -1;
+                                break;
+                            }
+                        }
+
+                        if (k >= 0)
+                        {
+                            Battle.units[unit][0] = f;
+                            Battle.units[unit][1] = c;
+
+                            Battle.placeUnit(Battle.units[unit], f, c, 1);
+
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Sends the unit to the last slot found in rooms of type 1 or 2 marked 1 in column 6 that has
+     * no user and no occupants, then marks that room 2. The unit's column 2 is the slot condition
+     * scaled to 0..21599, so a condition of 50 gives 10800.
+     */
+    static boolean findRecoveringUnit(int unit)
+    {
+        int bestFloor = -1;
+        int bestCell = -1;
+        int bestSlot = -1;
+
+        for (int f = 0; f < Battle.floorCount; f++)
+        {
+            for (int c = 0; c < Battle.cellData[f].length; c++)
+            {
+                int roomType;
+
+                if ((roomType = Battle.cellData[f][c][0]) == 1 || roomType == 2)
+                {
+                    int column = 0;
+                    int s = 0;
+
+                    while (s < Battle.cellData[f][c][1])
+                    {
+                        if (Battle.cellData[f][c][6] == 1 && Battle.cellSlots[f][c][column + 7] == -1)
+                        {
+                            boolean busy = false;
+
+                            for (int i = 8; i < 11; i++)
+                            {
+                                if (Battle.cellSlots[f][c][column + i] != -1)
+                                {
+                                    busy = true;
+                                }
+                            }
+
+                            if (!busy)
+                            {
+                                bestFloor = f;
+                                bestCell = c;
+                                bestSlot = s;
+                            }
+                        }
+
+                        s++;
+                        column += 12;
+                    }
+                }
+            }
+        }
+
+        if (bestFloor != -1)
+        {
+            Battle.assignSlot(bestFloor, bestCell, bestSlot, unit, 2);
+
+            Battle.units[unit][2] = Battle.cellSlots[bestFloor][bestCell][1 + bestSlot * 12] * 21600 / 100;
+
+            if (Battle.units[unit][2] < 0)
+            {
+                Battle.units[unit][2] = 0;
+            }
+
+            if (Battle.units[unit][2] >= 21599)
+            {
+                Battle.units[unit][2] = 21599;
+            }
+
+            Battle.cellData[bestFloor][bestCell][6] = 2;
+
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Finds a slot for a unit of this type in any room whose column 6 is 0. A slot qualifies when
+     * its kind is in qualifiedRooms[type] and the unit's column 35 is at least the slot level. The
+     * order of preference is: a free qualified slot whose column 11 is set; then any other free
+     * qualified slot; then a qualified slot whose occupant is in state 3, which is taken over.
+     */
+    static void assignTarget(int unit)
+    {
+        int type = Battle.units[unit][21];
+        int freeCell = -1;
+        int freeFloor = -1;
+        int freeSlot = -1;
+        int busyCell = -1;
+        int busyFloor = -1;
+        int busySlot = -1;
+        int anyFloor = -1;
+        int anyCell = -1;
+        int anySlot = -1;
+        int readyFloor = -1;
+        int readyCell = -1;
+        int readySlot = -1;
+
+        for (int f = 0; f < Battle.floorCount; f++)
+        {
+            for (int c = 0; c < Battle.cellData[f].length; c++)
+            {
+                if (Battle.cellData[f][c][6] == 0)
+                {
+                    int s = 0;
+                    int column = 0;
+
+                    while (s < Battle.cellData[f][c][1])
+                    {
+                        int occupant = Battle.cellSlots[f][c][column + 7];
+                        int kind = Battle.cellSlots[f][c][column];
+                        int level = Battle.cellSlots[f][c][column + 2];
+
+                        if (Battle.hasEffect(kind, Battle.upgradeMask))
+                        {
+                            level = SpriteData.objectLevels[kind] + 1;
+                        }
+
+                        if (Battle.cellSlots[f][c][column + 1] > 0)
+                        {
+                            if (occupant == -1)
+                            {
+                                if (anySlot == -1)
+                                {
+                                    for (int i = 0; i < Battle.qualifiedRooms[type].length; i++)
+                                    {
+                                        if (Battle.qualifiedRooms[type][i] == kind && Battle.units[unit][35] >= level)
+                                        {
+                                            anySlot = s;
+                                            anyFloor = f;
+                                            anyCell = c;
+                                        }
+                                    }
+                                }
+
+                                int currentKind;
+                                int currentLevel;
+
+                                if (freeSlot >= 0)
+                                {
+                                    int currentColumn = freeSlot * 12;
+
+                                    currentKind = Battle.cellSlots[freeFloor][freeCell][currentColumn];
+                                    currentLevel = Battle.cellSlots[freeFloor][freeCell][currentColumn + 2];
+                                }
+                                else
+                                {
+                                    currentKind = -1;
+                                    currentLevel = -1;
+                                }
+
+                                // Kinds earlier in qualifiedRooms are preferred. The scan stops
+                                // once it reaches the current best's kind, so a kind listed later
+                                // never replaces it.
+                                for (int i = 0; i < Battle.qualifiedRooms[type].length; i++)
+                                {
+                                    if (Battle.qualifiedRooms[type][i] == kind && Battle.units[unit][35] >= level)
+                                    {
+                                        if (readySlot == -1 && Battle.cellSlots[f][c][column + 11] != -1)
+                                        {
+                                            readySlot = s;
+                                            readyFloor = f;
+                                            readyCell = c;
+                                        }
+                                        else
+                                        {
+                                            freeSlot = s;
+                                            freeFloor = f;
+                                            freeCell = c;
+                                        }
+
+                                        break;
+                                    }
+
+                                    if (Battle.qualifiedRooms[type][i] == currentKind && Battle.units[unit][35] >= currentLevel)
+                                    {
+                                        break;
+                                    }
+                                }
+
+                                // The first ready slot ends the scan of this room.
+                                if (readySlot != -1)
+                                {
+                                    break;
+                                }
+                            }
+                            else
+                            {
+                                int currentKind;
+                                int currentLevel;
+
+                                if (busySlot >= 0)
+                                {
+                                    int currentColumn = busySlot * 12;
+
+                                    currentKind = Battle.cellSlots[busyFloor][busyCell][currentColumn];
+                                    currentLevel = Battle.cellSlots[busyFloor][busyCell][currentColumn + 2];
+                                }
+                                else
+                                {
+                                    currentKind = -1;
+                                    currentLevel = -1;
+                                }
+
+                                for (int i = 0; i < Battle.qualifiedRooms[type].length; i++)
+                                {
+                                    if (Battle.qualifiedRooms[type][i] == kind && Battle.units[unit][35] >= level && Battle.units[occupant][5] == 3)
+                                    {
+                                        busySlot = s;
+                                        busyFloor = f;
+                                        busyCell = c;
+                                        break;
+                                    }
+
+                                    if (Battle.qualifiedRooms[type][i] == currentKind && Battle.units[unit][35] >= currentLevel)
+                                    {
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+
+                        s++;
+                        column += 12;
+                    }
+                }
+            }
+        }
+
+        int targetFloor;
+        int targetCell;
+        int targetSlot;
+        int who;
+        int mode;
+
+        if (readySlot >= 0)
+        {
+            targetFloor = readyFloor;
+            targetCell = readyCell;
+            targetSlot = readySlot;
+            who = unit;
+            mode = 2;
+        }
+        else if (freeSlot >= 0)
+        {
+            targetFloor = freeFloor;
+            targetCell = freeCell;
+            targetSlot = freeSlot;
+            who = unit;
+            mode = 2;
+        }
+        else
+        {
+            if (busySlot >= 0)
+            {
+                int other = Battle.slotOccupant(busyFloor, busyCell, busySlot);
+
+                // The displaced occupant is placed again. On the shown board, relocateUnit runs
+                // with column 29 set to -1, and the column is set back to the unit's own index
+                // afterwards.
+                Battle.assignSlot(busyFloor, busyCell, busySlot, unit, 2);
+
+                if (other >= 0)
+                {
+                    if (busyFloor == Battle.boardX && busyCell == Battle.boardY)
+                    {
+                        Battle.units[other][29] = -1;
+
+                        Battle.relocateUnit(other, busyFloor, busyCell, Battle.units[other][3], Battle.units[other][4]);
+
+                        Battle.units[other][29] = other;
+
+                        return;
+                    }
+
+                    Battle.placeUnit(Battle.units[other], busyFloor, busyCell, 1);
+
+                    return;
+                }
+
+                return;
+            }
+
+            if (anySlot < 0)
+            {
+                return;
+            }
+
+            targetFloor = anyFloor;
+            targetCell = anyCell;
+            targetSlot = anySlot;
+            who = unit;
+            // Type 0 takes the fallback slot with mode 2; other types use mode 3.
+            mode = type == 0 ? 2 : 3;
+        }
+
+        Battle.assignSlot(targetFloor, targetCell, targetSlot, who, mode);
+    }
+
+    /**
+     * Shows the courses. Finished courses are struck through, and so is everything past the first
+     * course until tutorialDone[31]. The cursor cannot rest on a finished course and cannot move
+     * during that tutorial. Accepting starts a course only while fewer than four are done.
+     */
+    static void drawTrainingMenu()
+    {
+        int remaining = Battle.turnLimit - Battle.waitCounter;
+        int done = Battle.units[Battle.pendingSprite][69];
+
+        GameCanvas2.textBuffer.setLength(0);
+        GameCanvas2.textBuffer.append(Battle.texts[150][0]);
+
+        drawResultScreen(null, 1);
+
+        int x = Battle.panelX + 37;
+        int y = Battle.panelY + LayoutMetrics.titleOffset;
+        int lastY = drawTextRows(Battle.messages[112], x, y, LayoutMetrics.lineHeight);
+
+        GameCanvas2.textBuffer.setLength(0);
+        GameCanvas2.textBuffer.append(remaining);
+
+        Effect.anchor = 2;
+
+        DrawUtil.drawText(Battle.currentFont, Battle.panelX + 212, lastY);
+
+        Effect.anchor = 0;
+
+        int rowY = lastY + LayoutMetrics.lineHeight;
+
+        if (remaining > 0)
+        {
+            int itemY = rowY + LayoutMetrics.lineHeight;
+            int textX = x + Tables.iconFrames[0][2];
+
+            if (Battle.activeSlot < done)
+            {
+                Battle.activeSlot = done;
+            }
+
+            for (int i = 0; i < 4; i++)
+            {
+                if (i == Battle.activeSlot)
+                {
+                    drawUnitIcon(1, 0, x, itemY);
+                }
+
+                GameCanvas2.textBuffer.setLength(0);
+                GameCanvas2.textBuffer.append(Battle.messages[150][i]);
+
+                int textWidth = GameCanvas2.measureText(Battle.currentFont);
+
+                DrawUtil.drawText(Battle.currentFont, textX, itemY - (Battle.currentFont.height >> 1));
+
+                if (i < done)
+                {
+                    DrawUtil.fillRect(textX, itemY - 1, textWidth, 2, -65536);
+                }
+
+                if (Battle.enabled && i > 0 && !Battle.tutorialDone[31])
+                {
+                    DrawUtil.fillRect(textX, itemY - 1, textWidth, 2, -65536);
+                }
+
+                itemY += LayoutMetrics.lineHeight;
+            }
+
+            boolean canTrain = done < 4;
+
+            Battle.drawConfirmBox(canTrain ? 4 : -1, 6);
+
+            if (Battle.hasFlag(65584))
+            {
+                if (canTrain)
+                {
+                    Battle.endTurn(58);
+                    return;
+                }
+            }
+            else
+            {
+                if (Battle.hasFlag(64))
+                {
+                    Battle.goBack();
+                    return;
+                }
+
+                if (!Battle.enabled || Battle.tutorialDone[31])
+                {
+                    if (Battle.hasFlag(8193))
+                    {
+                        if (Battle.activeSlot > done)
+                        {
+                            Battle.activeSlot--;
+                            return;
+                        }
+                    }
+                    else if (Battle.hasFlag(524290) && Battle.activeSlot < 3)
+                    {
+                        Battle.activeSlot++;
+                        return;
+                    }
+                }
+            }
+        }
+        else
+        {
+            int textY = rowY + LayoutMetrics.lineHeight;
+
+            drawWrappedTextWidth(Battle.messages[113], 0, x, textY, 160);
+
+            Battle.drawConfirmBox(-1, 6);
+
+            if (Battle.hasFlag(64))
+            {
+                Battle.goBack();
+            }
+        }
+    }
+
+    /**
+     * Room type 2 is refined by the objects in the room: 0 gives 4, 9 gives 5 and 2 gives 3, with
+     * the last match winning. The refined type is stored back.
+     */
+    static void loadBoard(int floor, int cell)
+    {
+        int roomType;
+
+        if ((roomType = Battle.cellData[floor][cell][0]) == 2)
+        {
+            if (Battle.hasRoomObject(0, floor, cell))
+            {
+                roomType = 4;
+            }
+
+            if (Battle.hasRoomObject(9, floor, cell))
+            {
+                roomType = 5;
+            }
+
+            if (Battle.hasRoomObject(2, floor, cell))
+            {
+                roomType = 3;
+            }
+
+            Battle.cellData[floor][cell][0] = roomType;
+        }
+
+        // The view is rebuilt only for a different board or on screens 52 and 32.
+        if (Battle.boardX != floor || Battle.boardY != cell || Battle.currentScreen == 52 || Battle.currentScreen == 32)
+        {
+            int[] map = Battle.drawBuffer;
+            int type = roomType;
+            int top = Tables.uiRects[17][3];
+            int areaHeight = Battle.boardTop - top - 14 - 48;
+
+            if (type == 8)
+            {
+                Battle.rowStride = Battle.mapCells[type][6];
+                Battle.viewHeight = Battle.mapCells[type][7];
+            }
+            else if (map != null)
+            {
+                // Map bytes are read as unsigned values 0..255. map[0] is the width and map[1] the
+                // height in tiles.
+                byte[] data = new byte[map.length];
+
+                GameCanvas2.readResource(new StringBuffer().append(mapFiles[type]).append(".map").toString(), data);
+
+                for (int i = 0; i < data.length; i++)
+                {
+                    map[i] = data[i];
+
+                    if (map[i] < 0)
+                    {
+                        map[i] += 256;
+                    }
+                }
+
+                Battle.rowStride = map[0];
+                Battle.viewHeight = map[1];
+            }
+
+            Battle.sliderPos = 0;
+            Battle.sliderOrigin = 0;
+
+            Battle.originX = 240 - Battle.rowStride * 24 >> 1;
+            Battle.originY = top + (areaHeight - Battle.viewHeight * 24 >> 1);
+
+            Battle.hitWidth = Battle.rowStride;
+
+            // A map wider than the screen keeps only the part-tile remainder in originX and counts
+            // the skipped whole tiles in sliderPos. Only type 0 keeps that start. Example: width
+            // 13 is 312 px, so originX -36 becomes -12 with sliderPos 1, and hitWidth is 11.
+            if (Battle.originX < 0)
+            {
+                int oldX = Battle.originX;
+
+                Battle.originX = -(-Battle.originX % 24);
+                Battle.sliderPos += (Battle.originX - oldX) / 24;
+
+                if (type != 0)
+                {
+                    Battle.originX = 0;
+                    Battle.sliderPos = 0;
+                }
+
+                Battle.hitWidth = (240 - Battle.originX) / 24;
+
+                if (Battle.originX + Battle.hitWidth * 24 < 240)
+                {
+                    Battle.hitWidth++;
+                }
+            }
+
+            Battle.hitHeight = Battle.viewHeight;
+
+            if (Battle.originY < 0)
+            {
+                int oldY = Battle.originY;
+
+                Battle.originY = -(-Battle.originY % 24);
+                Battle.sliderOrigin += (Battle.originY - oldY) / 24;
+
+                Battle.hitHeight = (320 - Battle.originY) / 24;
+
+                if (Battle.originY + Battle.hitHeight * 24 < 320)
+                {
+                    Battle.hitHeight++;
+                }
+            }
+
+            Battle.scrollX = 0;
+            Battle.scrollY = 0;
+
+            Battle.camX = Battle.sliderPos + (Battle.hitWidth >> 1);
+            Battle.camY = Battle.sliderOrigin + (Battle.hitHeight >> 1);
+
+            // Maps that fit with a tile to spare cannot scroll: both pointer bounds equal the
+            // centre, and scrollMarginX becomes 50.
+            if (240 < (Battle.rowStride + 2) * 24)
+            {
+                Battle.minPointer = Battle.camX - Battle.sliderPos;
+
+                if (240 < (Battle.rowStride - 1) * 24 && (Battle.rowStride & 1) == 1 && Battle.originX < 0)
+                {
+                    Battle.minPointer--;
+                }
+
+                Battle.maxPointer = Battle.rowStride - (Battle.sliderPos + Battle.hitWidth) + Battle.camX;
+
+                if (Battle.hitWidth * 24 > 240)
+                {
+                    Battle.maxPointer++;
+                }
+
+                if (240 < (Battle.rowStride - 1) * 24)
+                {
+                    Battle.maxPointer++;
+                }
+
+                Battle.scrollMarginX = 1;
+            }
+            else
+            {
+                Battle.minPointer = Battle.camX;
+                Battle.maxPointer = Battle.camX;
+
+                Battle.sliderPos = 0;
+
+                Battle.scrollMarginX = 50;
+            }
+
+            if (320 < (Battle.viewHeight + 2) * 24)
+            {
+                Battle.minPointerY = Battle.camY - Battle.sliderOrigin;
+
+                if (320 < (Battle.viewHeight - 1) * 24 && (Battle.viewHeight & 1) == 1 && Battle.originY < 0)
+                {
+                    Battle.minPointerY--;
+                }
+
+                Battle.maxPointerY = Battle.viewHeight - (Battle.sliderOrigin + Battle.hitHeight) + Battle.camY;
+
+                if (Battle.hitHeight * 24 > 320)
+                {
+                    Battle.maxPointerY++;
+                }
+
+                Battle.minPointerY--;
+
+                if (320 < (Battle.viewHeight - 1) * 24)
+                {
+                    Battle.maxPointerY++;
+                }
+
+                Battle.scrollMarginY = 1;
+
+                Battle.maxPointerY++;
+            }
+            else
+            {
+                Battle.minPointerY = Battle.camY;
+                Battle.maxPointerY = Battle.camY;
+
+                Battle.sliderOrigin = 0;
+
+                Battle.scrollMarginY = 50;
+            }
+
+            Battle.pointerOffset = Battle.camX - Battle.sliderPos;
+
+            setCursor(Battle.sliderPos, Battle.sliderOrigin, true);
+
+            // The cellsByType lists are rebuilt only when the floor changes. Rooms of types 1 and
+            // 2 without slots are left out.
+            if (floor != Battle.boardX)
+            {
+                for (int i = 0; i < 10; i++)
+                {
+                    Battle.cellTypeCounts[i] = 0;
+                }
+
+                for (int c = 0; c < Battle.cellData[floor].length; c++)
+                {
+                    int cellType;
+
+                    if (((cellType = Battle.cellData[floor][c][0]) != 2 && cellType != 1) || Battle.cellData[floor][c][1] > 0)
+                    {
+                        Battle.cellsByType[cellType][Battle.cellTypeCounts[cellType]] = c;
+
+                        Battle.cellTypeCounts[cellType]++;
+                    }
+                }
+            }
+        }
+
+        // boardX/boardY must be set before the slots are added again, because getCell reads the
+        // shown board.
+        Battle.boardX = floor;
+        Battle.boardY = cell;
+
+        int slotTotal = Battle.cellData[Battle.boardX][Battle.boardY][1];
+        int[] cellInfo = Battle.cellData[Battle.boardX][Battle.boardY];
+
+        Battle.objectCounter = 0;
+        // The slot count is cleared, and the saved slots are added back one by one.
+        cellInfo[1] = 0;
+
+        int n = 0;
+        int column = 0;
+
+        while (n < slotTotal)
+        {
+            Battle.addCellObject(Battle.getCell(n, 0), Battle.cellSlots[floor][cell][column + 2], Battle.getCell(n, 1), Battle.getCell(n, 2), false);
+
+            n++;
+            column += 12;
+        }
+
+        Battle.rebuildRoom();
+
+        Battle.refreshView();
+    }
+
+    /**
+     * Runs only while no list is open. When eventTimer runs out, it logs a type-262144 event with
+     * the four cells useEntry reads, and moves the rating by 1000, downward for outcome 0. A
+     * pending flag 2, or else flag 1, opens the event question, one per call.
+     */
+    static void updateEvents()
+    {
+        if (itemCount == 0)
+        {
+            if (Battle.eventTimer > 0 && (Battle.eventTimer -= Battle.tickStep) <= 0)
+            {
+                if (Battle.logEvent(262144))
+                {
+                    Battle.changed = true;
+
+                    Battle.cellBuffer[Battle.cellBufferCount++] = Battle.eventTextGroup;
+                    Battle.cellBuffer[Battle.cellBufferCount++] = Battle.eventTextIndex;
+                    Battle.cellBuffer[Battle.cellBufferCount++] = Battle.eventSuffix;
+                    Battle.cellBuffer[Battle.cellBufferCount++] = Battle.eventOutcome;
+                }
+
+                if (Battle.eventOutcome == 0)
+                {
+                    Battle.adjustRating(-1000, 7);
+                }
+                else
+                {
+                    Battle.adjustRating(1000, 6);
+                }
+
+                Battle.eventTimer = 0;
+            }
+
+            if ((pendingFlags & 3) != 0)
+            {
+                int length = Battle.texts[147].length;
+
+                Battle.eventSuffix = Battle.randomRange(0, Battle.texts[146].length - 1);
+
+                if ((pendingFlags & 2) != 0)
+                {
+                    Battle.eventTextGroup = 145;
+
+                    pendingFlags &= ~2;
+
+                    menuFlags = 2;
+                }
+                else
+                {
+                    Battle.eventTextGroup = 144;
+
+                    pendingFlags &= ~1;
+
+                    menuFlags = 1;
+                }
+
+                Battle.eventTextIndex = Battle.randomRange(0, Battle.texts[Battle.eventTextGroup].length - 1);
+
+                for (int i = 0; i < length; i++)
+                {
+                    textLines[i].setLength(0);
+                    textLines[i].append(Battle.texts[147][i]);
+                }
+
+                // textLines needs texts[147].length + 1 buffers: the intro lines, with ':' added
+                // to the last, and the event line.
+                textLines[length - 1].append(':');
+
+                textLines[length].setLength(0);
+                textLines[length].append(Battle.texts[Battle.eventTextGroup][Battle.eventTextIndex]);
+                textLines[length].append(' ');
+                textLines[length++].append(Battle.texts[146][Battle.eventSuffix]);
+
+                setLineCount(length);
+            }
+        }
+    }
+
+    // Moves the hire screen to the next staff type; returns false when that type is locked by the tutorial.
+    static boolean cycleMenuItem(int step)
+    {
+        int[] types = {0, 1, 2, 8, 3, 7, 4, 9};
+        boolean[] locked = new boolean[types.length];
+
+        for (int i = 0; i < locked.length; i++)
+        {
+            locked[i] = false;
+        }
+
+        // The tutorial unlocks staff types step by step, and while a step is waiting for its hire
+        // only that type is open. Types 5 and 6 are not offered.
+        if (Battle.enabled)
+        {
+            if (!Battle.tutorialDone[0])
+            {
+                for (int i = 0; i < locked.length; i++)
+                {
+                    locked[i] = true;
+                }
+            }
+            else if (Battle.hiredType0 <= 0)
+            {
+                for (int i = 0; i < locked.length; i++)
+                {
+                    locked[i] = types[i] != 0;
+                }
+            }
+            else if (!Battle.tutorialDone[7])
+            {
+                for (int i = 0; i < locked.length; i++)
+                {
+                    locked[i] = true;
+                }
+            }
+            else if (Battle.hiredType7 <= 0)
+            {
+                for (int i = 0; i < locked.length; i++)
+                {
+                    locked[i] = types[i] != 7;
+                }
+            }
+            else if (!Battle.tutorialDone[8])
+            {
+                Battle.showTutorial(130, 0, 1);
+            }
+            else if (Battle.hiredType9 <= 0)
+            {
+                for (int i = 0; i < locked.length; i++)
+                {
+                    locked[i] = types[i] != 9;
+                }
+            }
+            else if (!Battle.tutorialDone[10])
+            {
+                for (int i = 0; i < locked.length; i++)
+                {
+                    locked[i] = true;
+                }
+            }
+            else if (Battle.hiredType4 <= 0)
+            {
+                for (int i = 0; i < locked.length; i++)
+                {
+                    locked[i] = types[i] != 4;
+                }
+            }
+
+            for (int i = 0; i < locked.length; i++)
+            {
+                if (types[i] == 1 && !Battle.tutorialDone[2])
+                {
+                    locked[i] = true;
+                }
+
+                if (types[i] == 2 && !Battle.tutorialDone[5])
+                {
+                    locked[i] = true;
+                }
+
+                if ((types[i] == 8 || types[i] == 3) && Battle.builtRooms <= 0)
+                {
+                    locked[i] = true;
+                }
+            }
+        }
+
+        int current = 0;
+
+        for (int i = 0; i < types.length; i++)
+        {
+            if (types[i] == Battle.hireType)
+            {
+                current = i;
+            }
+        }
+
+        // Moves one place with wrap-around even when the new type is locked. Callers repeat until
+        // this returns true, so at least one type must be open.
+        int next;
+
+        if ((next = current + step) < 0)
+        {
+            next = types.length - 1;
+        }
+
+        if (next >= types.length)
+        {
+            next = 0;
+        }
+
+        Battle.hireType = types[next];
+
+        if (!locked[next])
+        {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Hire screen input. Up and down run through the three candidates of a type and then on to the
+     * next open type. Left and right switch the info pages. Accept hires the candidate shown.
+     */
+    static void updateMenuInput()
+    {
+        int face = Battle.layouts[Battle.hireType][Battle.hireSlot][1];
+        int skin = Battle.layouts[Battle.hireType][Battle.hireSlot][2];
+        int confirm = 4;
+
+        GameCanvas2.textBuffer.setLength(0);
+        GameCanvas2.textBuffer.append(Battle.texts[57][face]);
+        GameCanvas2.textBuffer.append(' ');
+        GameCanvas2.textBuffer.append(Battle.texts[57][skin + 77]);
+
+        int tabCount = Battle.hireTabs.length;
+
+        if (Battle.hireLocked)
+        {
+            // While locked, only bit 0x40 survives, so back is the only input.
+            GameCanvas2.keyState &= 0x40;
+            confirm = -1;
+
+            GameCanvas2.textBuffer.setLength(0);
+            drawResultScreen(null, 1);
+
+            int x = Battle.panelX + 37;
+            int y = Battle.panelY + LayoutMetrics.contentOffset;
+
+            GameCanvas2.textBuffer.setLength(0);
+            drawWrappedTextWidth(Battle.messages[41], 0, x, y, 160);
+        }
+        else
+        {
+            drawResultScreen(Battle.hireTabs, tabCount);
+
+            int spriteX = Battle.panelX + 175;
+            int spriteY = Battle.panelY + LayoutMetrics.spriteOffset;
+
+            drawFramedImage(spriteX, spriteY, 32, 64, Battle.candidateSprites[Battle.hireType][Battle.hireSlot], 4, 0, 0);
+
+            int arrowX = Battle.panelX + 175 + 16;
+
+            drawUnitIcon(2, 3, arrowX, spriteY - 5);
+            drawUnitIcon(3, 2, arrowX, spriteY + 64 + 5);
+
+            int x = Battle.panelX + 37;
+            int y = Battle.panelY + LayoutMetrics.contentOffset;
+
+            if (Battle.currentIndex == 0)
+            {
+                int shown = 0;
+
+                GameCanvas2.textBuffer.setLength(0);
+                GameCanvas2.textBuffer.append(Battle.texts[Battle.staffTypeNames[Battle.hireType]][0]);
+
+                DrawUtil.drawText(Battle.currentFont, x, y);
+
+                int labelY = y + LayoutMetrics.lineHeight;
+
+                GameCanvas2.textBuffer.setLength(0);
+                GameCanvas2.textBuffer.append(Battle.texts[68][0]);
+
+                DrawUtil.drawText(Battle.currentFont, x, labelY);
+
+                y = labelY + LayoutMetrics.lineHeight;
+
+                for (int i = 0; i < 2; i++)
+                {
+                    int skill;
+
+                    if ((skill = Battle.layouts[Battle.hireType][Battle.hireSlot][i + 45 - 30]) >= 0)
+                    {
+                        y = drawWrappedTextWidth(Battle.messages[0], skill, x, y, 120);
+
+                        shown++;
+                    }
+                }
+
+                if (shown == 0)
+                {
+                    GameCanvas2.textBuffer.setLength(0);
+                    GameCanvas2.textBuffer.append(Battle.messages[115][0]);
+
+                    DrawUtil.drawText(Battle.currentFont, x, y);
+                }
+            }
+
+            if (Battle.currentIndex == 1)
+            {
+                int personality = Battle.layouts[Battle.hireType][Battle.hireSlot][6];
+                // Yearly salary with a thousands comma: 60 × 365 = 21900 shows as 21,900, and 400
+                // × 365 = 146000 shows as 146,000.
+                int salary = Battle.salaryTable[Battle.hireType][0] * 365;
+                int lastY = drawTextRows(Battle.messages[124], x, y, LayoutMetrics.lineHeight);
+                int salaryY = lastY + LayoutMetrics.lineHeight;
+
+                GameCanvas2.textBuffer.setLength(0);
+                GameCanvas2.textBuffer.append(Battle.currencyPrefix);
+
+                if (salary >= 1000)
+                {
+                    GameCanvas2.textBuffer.append(salary / 1000);
+                    GameCanvas2.textBuffer.append(',');
+
+                    if ((salary %= 1000) < 100)
+                    {
+                        GameCanvas2.textBuffer.append('0');
+                    }
+
+                    if (salary < 10)
+                    {
+                        GameCanvas2.textBuffer.append('0');
+                    }
+                }
+
+                GameCanvas2.textBuffer.append(salary);
+
+                DrawUtil.drawText(Battle.currentFont, x, salaryY);
+
+                int labelY = salaryY + LayoutMetrics.lineHeight;
+
+                GameCanvas2.textBuffer.setLength(0);
+                GameCanvas2.textBuffer.append(Battle.messages[42][0]);
+
+                DrawUtil.drawText(Battle.currentFont, x, labelY);
+
+                int personalityY = labelY + LayoutMetrics.lineHeight;
+
+                GameCanvas2.textBuffer.setLength(0);
+                GameCanvas2.textBuffer.append(Battle.messages[43][personality]);
+
+                DrawUtil.drawText(Battle.currentFont, x, personalityY);
+            }
+        }
+
+        Battle.drawConfirmBox(confirm, 6);
+
+        if (Battle.hasFlag(64))
+        {
+            // Back leaves two screens.
+            for (int i = 0; i < 2; i++)
+            {
+                Battle.goBack();
+            }
+
+            return;
+        }
+
+        if (Battle.hasFlag(8193))
+        {
+            GameCanvas2.keyState &= ~0x2001;
+
+            if (--Battle.hireSlot < 0)
+            {
+                while (!cycleMenuItem(-1))
+                {
+                }
+
+                Battle.hireSlot = 2;
+
+                return;
+            }
+        }
+        else if (Battle.hasFlag(524290))
+        {
+            GameCanvas2.keyState &= ~0x80002;
+
+            if (++Battle.hireSlot >= 3)
+            {
+                while (!cycleMenuItem(1))
+                {
+                }
+
+                Battle.hireSlot = 0;
+
+                return;
+            }
+        }
+        else if (Battle.hasFlag(32772))
+        {
+            if (Battle.currentIndex > 0)
+            {
+                Battle.currentIndex--;
+
+                return;
+            }
+        }
+        else if (Battle.hasFlag(131080))
+        {
+            if (Battle.currentIndex < tabCount - 1)
+            {
+                Battle.currentIndex++;
+
+                return;
+            }
+        }
+        else if (Battle.hasFlag(65584))
+        {
+            GameCanvas2.keyState &= ~0x10030;
+
+            int type = Battle.hireType;
+            int slot = Battle.hireSlot;
+            int floor = Battle.boardX;
+            int cell = Battle.boardY;
+            boolean hired;
+
+            // 68 is the size of units. A full table or a failed placeUnit adds key 114 or 115 and
+            // hires nobody.
+            if (Battle.unitCount >= 68)
+            {
+                addKey(114);
+
+                hired = false;
+            }
+            else
+            {
+                int id = Battle.unitCount;
+
+                Battle.units[id][21] = type;
+
+                // Column 22 is 2 for types 0..3, 0 for types 4..6 and 1 from type 7 on.
+                if (type < 4)
+                {
+                    Battle.units[id][22] = 2;
+                }
+                else if (type < 7)
+                {
+                    Battle.units[id][22] = 0;
+                }
+                else
+                {
+                    Battle.units[id][22] = 1;
+                }
+
+                Battle.units[Battle.unitCount][0] = floor;
+                Battle.units[Battle.unitCount][1] = cell;
+                Battle.units[Battle.unitCount][29] = Battle.unitCount;
+
+                if (!Battle.placeUnit(Battle.units[Battle.unitCount], floor, cell, 1))
+                {
+                    addKey(115);
+
+                    hired = false;
+                }
+                else
+                {
+                    Battle.units[Battle.unitCount][61] = 0;
+
+                    if (type == 1)
+                    {
+                        Battle.units[Battle.unitCount][61] = 5;
+                    }
+
+                    if (type == 2)
+                    {
+                        Battle.units[Battle.unitCount][61] = 5;
+                    }
+
+                    Battle.setUnitAction(Battle.units[Battle.unitCount], 1);
+
+                    Battle.units[Battle.unitCount][7] = -1;
+
+                    clearUnitFlags(Battle.unitCount);
+
+                    Battle.units[Battle.unitCount][60] = -1;
+
+                    // The 22 layout columns become unit columns 30..51, so the tutorial overrides
+                    // below must come after this copy.
+                    System.arraycopy(Battle.layouts[type][slot], 0, Battle.units[Battle.unitCount], 30, 22);
+
+                    if (Battle.candidateSprites[type][slot] >= 0)
+                    {
+                        Battle.units[Battle.unitCount][25] = Battle.candidateSprites[type][slot];
+                    }
+
+                    Battle.units[Battle.unitCount][62] = 0;
+                    Battle.units[Battle.unitCount][39] = 0;
+                    Battle.units[Battle.unitCount][40] = 0;
+                    Battle.units[Battle.unitCount][41] = 0;
+
+                    refreshUnitStats(Battle.unitCount);
+
+                    Battle.units[Battle.unitCount][64] = 0;
+                    Battle.units[Battle.unitCount][65] = 0;
+                    Battle.units[Battle.unitCount][66] = 0;
+                    Battle.units[Battle.unitCount][67] = 0;
+                    Battle.units[Battle.unitCount][68] = 0;
+                    Battle.units[Battle.unitCount][69] = 0;
+                    Battle.units[Battle.unitCount][70] = 0;
+                    Battle.units[Battle.unitCount][6] = -1;
+
+                    if (Battle.enabled)
+                    {
+                        if (type == 0 && Battle.hiredType0 == 0)
+                        {
+                            Battle.units[Battle.unitCount][45] = 1;
+
+                            Battle.hiredType0 = 1;
+
+                            Battle.triggerHint(13);
+                        }
+
+                        if (type == 3 && Battle.hiredType3 == 0)
+                        {
+                            Battle.hiredType3 = 1;
+
+                            Battle.triggerHint(13);
+                        }
+
+                        if (type == 1 && Battle.hiredType1 == 0)
+                        {
+                            Battle.hiredType1 = 1;
+                        }
+
+                        if (type == 7 && Battle.hiredType7 == 0)
+                        {
+                            Battle.prepareTrainee(Battle.unitCount);
+
+                            Battle.hiredType7 = 1;
+
+                            assignTask(0, slotOf(Battle.units[Battle.unitCount][45]), 1);
+
+                            Battle.triggerHint(14);
+                        }
+
+                        if (type == 9 && Battle.hiredType9 == 0)
+                        {
+                            Battle.hiredType9 = 1;
+
+                            if (Battle.unitCount == 2)
+                            {
+                                assignTask(2, 0, 2);
+                            }
+                        }
+
+                        if (type == 4 && Battle.hiredType4 == 0)
+                        {
+                            Battle.hiredType4 = 1;
+
+                            Battle.spawnEvent(100, -1, -1, -1);
+
+                            Battle.triggerHint(22);
+                        }
+                    }
+
+                    // unitCount is raised last, so Battle.unitCount is the new unit's index
+                    // throughout.
+                    Battle.unitCount++;
+
+                    hired = true;
+                }
+            }
+
+            if (hired)
+            {
+                // Setting column 1 to -1 marks the candidate slot as empty.
+                Battle.layouts[Battle.hireType][Battle.hireSlot][1] = -1;
+
+                Battle.endTurn(30);
+            }
+        }
+    }
+
+    /**
+     * Sets a task and its cost only for an inactive unit with a real task and a positive cost.
+     */
+    private static void assignTask(int unit, int task, int cost)
+    {
+        if (!Battle.isActive(unit) && task != -1 && cost > 0)
+        {
+            Battle.units[unit][43] = task;
+            Battle.units[unit][44] = cost;
+        }
+    }
+}
