@@ -1,5 +1,15 @@
 package MILE;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Holds the game state in static fields and writes it to a save stream; the order of writes in
+ * writeState is the stream format.
+ */
 final class Battle {
   static int[] growthLimits = null;
   static int[] staffOrder = null;
@@ -58,7 +68,7 @@ final class Battle {
   static final int[] moneyTiers = {0, 100, 50000};
   static int bufferA = 0;
   static int actionCounter = 0;
-  private static int pendingCount = 0;
+  static int pendingCount = 0;
   static int unitCount = 0;
   static int[][] clocks = new int[3][7];
   static int activeSide;
@@ -308,7 +318,7 @@ final class Battle {
   private static int soundId = 0;
   private static int[] counters = new int[8];
 
-  private static int centerOffset() {
+  static int centerOffset() {
     // Top of the middle piece when pieces 4, 1 and 2 of cachedEntries[4] are stacked and centred
     // in 320 pixels. Heights 20, 200 and 20 give 20 + 80 / 2 = 60.
     return cachedEntries[4][4].height + (320 - cachedEntries[4][2].height - cachedEntries[4][4].height - cachedEntries[4][1].height >> 1);
@@ -337,7 +347,7 @@ final class Battle {
     // This cellData holds two entries until loading; helpTexts is later sized from whatever
     // cellData holds then.
     cellData = new int[][][]{new int[32][8], {{9, 0, 0, 0, 0, 0, 0}}};
-    DataManager.reset();
+    Helper.initGameData();
     System.gc();
     // Each loading step bumps the counter, forces a paint and waits 20 ms so progress shows before
     // the next heavy step. An interrupt is only printed.
@@ -352,7 +362,7 @@ final class Battle {
     }
 
     GameCanvas2.soundEnabled = false;
-    DataManager.load();
+    Helper.loadMusic();
 
     for (int i0 = 0; i0 < lineBuffers.length; ++i0) lineBuffers[i0] = new StringBuffer();
 
@@ -367,16 +377,16 @@ final class Battle {
       e.printStackTrace();
     }
 
-    DataManager.records = new int[500][3];
+    Helper.entries = new int[500][3];
     candidateIndices = new int[10][23];
     listRows = new int[32][1];
     graphRows = new int[5][7];
     menuRows = new int[12][3];
     entries = new int[10][10];
-    DataManager.queue = new int[10];
-    DataManager.messages = new StringBuffer[20];
+    Helper.keyBuffer = new int[10];
+    Helper.textLines = new StringBuffer[20];
 
-    for (i1 = 0; i1 < DataManager.messages.length; ++i1) DataManager.messages[i1] = new StringBuffer();
+    for (i1 = 0; i1 < Helper.textLines.length; ++i1) Helper.textLines[i1] = new StringBuffer();
 
     // slots 0..5 are filled by buildMenu below
     cellTable = new int[][][]{
@@ -423,14 +433,14 @@ final class Battle {
     // command.
     savedSelections = new int[cellTable.length];
 
-    GameCanvas.buildMenu(0, 25, 101, 21, 2, 1);
+    GameLogic.allocateGrid(0, 25, 101, 21, 2, 1);
     // Must follow buildMenu(0, ...), which creates slot 0 and its header.
     cellTable[0][0][4] = 0;
-    GameCanvas.buildMenu(3, 31, 105, 30, 2, 1);
-    GameCanvas.buildMenu(5, 176, 137, 68, 3, 1);
-    GameCanvas.buildMenu(4, 36, 134, 23, 2, 1);
-    GameCanvas.buildMenu(1, 36, 106, 30, 2, 1);
-    GameCanvas.buildMenu(2, -1, 131, 22, 2, 1);
+    GameLogic.allocateGrid(3, 31, 105, 30, 2, 1);
+    GameLogic.allocateGrid(5, 176, 137, 68, 3, 1);
+    GameLogic.allocateGrid(4, 36, 134, 23, 2, 1);
+    GameLogic.allocateGrid(1, 36, 106, 30, 2, 1);
+    GameLogic.allocateGrid(2, -1, 131, 22, 2, 1);
 
     // This runs after all six buildMenu calls because the search walks every slot. It must find
     // 100, or the next line indexes with -1. Shift binds looser than minus, so a stage with 8 rows
@@ -449,7 +459,7 @@ final class Battle {
     }
 
     // Top edge of the board on a 320-pixel-high screen.
-    boardTop = 320 - Grid.coords[1][3];
+    boardTop = 320 - Tables.uiRects[1][3];
     GameCanvas2.frameRate = 15;
     effects = new TextStyle[6];
     effects[0] = GameCanvas2.createTextStyle(0);
@@ -460,7 +470,7 @@ final class Battle {
     effects[5] = GameCanvas2.createTextStyle(5);
     // Char 36 is '$', which precedes the budget in menu titles.
     separatorChar = 36;
-    StringManager.initTables();
+    GameUtil.initTables();
     ++GameCanvas2.instance.counter;
     GameCanvas2.instance.repaint();
     GameCanvas2.instance.serviceRepaints();
@@ -492,7 +502,7 @@ final class Battle {
       e.printStackTrace();
     }
 
-    StringManager.instance.loadResources(63, true);
+    GameUtil.instance.loadResources(63, true);
     helpTexts = new String[cellData.length][0];
 
     for (int i = 0; i < cellData.length; ++i) {
@@ -517,13 +527,13 @@ final class Battle {
   static void updateState() {
     switch(currentScreen) {
       case 2 -> {
-        GameCanvas.instance.startGame(2);
+        GameLogic.instance.startGame(2);
         dispatchCommand(30);
       }
       case 3 -> {
         // Only slot 0 leaves this enabled.
         enabled = activeSlot == 0;
-        GameCanvas.instance.startGame(1);
+        GameLogic.instance.startGame(1);
         dispatchCommand(30);
       }
       case 7, 30, 83 -> {
@@ -541,25 +551,25 @@ final class Battle {
    */
   private static boolean updateScreen() {
     if ((needsRedraw || stateChanged) && currentScreen >= 170) {
-      drawBackdrop(30);
+      drawLayout(30);
     }
     if (currentScreen >= 170) {
       if (needsRedraw) {
         // selectedVariant picks both this title id and the text block from texts, so it must be
         // 0..2 on these screens.
-        showTitle(screenTransitions[selectedVariant][0]);
-        layoutPanel(-1, 6, -1);
+        drawAt(screenTransitions[selectedVariant][0]);
+        drawButtons(-1, 6, -1);
       }
-      selectFont(1);
+      setFont(1);
       String[] lines = texts[selectedVariant];
-      drawDialogFrame();
+      initListY();
       // Text starts below the dialog top, 6 pixels, the title line and the border. The box loses
       // the title, two borders and 12 pixels; 120 is the middle of the 240-pixel width used below.
-      int top = centerOffset() + 6 + effects[5].height + Grid.sizes[0][3];
-      int boxHeight = cachedEntries[4][1].height - effects[5].height - (Grid.sizes[0][3] << 1) - 12;
+      int top = centerOffset() + 6 + effects[5].height + Tables.uiRects[0][3];
+      int boxHeight = cachedEntries[4][1].height - effects[5].height - (Tables.uiRects[0][3] << 1) - 12;
       int boxWidth = cachedEntries[4][1].width - 20;
-      DataManager.drawTextBlock(lines, 0, lines.length, 120, top, boxWidth, boxHeight, 1);
-      if (isKeyPressed(64)) {
+      Helper.drawTextBox(lines, 0, lines.length, 120, top, boxWidth, boxHeight, 1);
+      if (hasFlag(64)) {
         goBack();
       }
       return true;
@@ -567,7 +577,7 @@ final class Battle {
     if (currentScreen >= 160) {
       try {
         // Screens 160..169 swallow any exception here, while 140..149 below let it through.
-        updateSubScreen();
+        updateMenu();
       } catch (Exception e) {
         // errors in the sub screen are ignored
       }
@@ -576,18 +586,18 @@ final class Battle {
     if (currentScreen >= 30) {
       if (currentScreen >= 140 && currentScreen < 150) {
         if (needsRedraw) {
-          drawBackdrop(30);
+          drawLayout(30);
         }
-        updateSubScreen();
+        updateMenu();
         return true;
       }
       if (currentScreen >= 100) {
         if (needsRedraw) {
           forceRedraw = true;
-          drawBoard(true);
+          update(true);
         }
-        TextStyle.offset = 0;
-        int selected = currentOptionId();
+        TextStyle.alignment = 0;
+        int selected = getCursorSize();
         // Header field 2 is the first slot and field 3 the last, with -1 meaning up to the end.
         // Row 0 is the header, so options sit in rows 1..length-1 and the last slot is length-2; a
         // stage with 4 rows has slots 0..2.
@@ -618,7 +628,7 @@ final class Battle {
           needsRedraw = true;
         }
         // Forces a redraw every 8 ticks, at phases 0 and 8 of each 16.
-        int phase = GameCanvas2.tick & 0xf;
+        int phase = GameCanvas2.frameCount & 0xf;
         if (phase == 0 || phase == 8) {
           needsRedraw = true;
         }
@@ -628,9 +638,9 @@ final class Battle {
             // The menu sits directly above the board's top edge; boardTop 280 with 8 rows of 16
             // gives menuY 152.
             int menuY = boardTop - rowHeight * pageSize;
-            drawMenu(false, menuY, rowHeight, 0, pageFirst, pageLast);
+            drawOptions(false, menuY, rowHeight, 0, pageFirst, pageLast);
             menuY -= 3;
-            selectFont(3);
+            setFont(3);
             int titleId = cellTable[currentStage][0][0];
             GameCanvas2.textBuffer.setLength(0);
             GameCanvas2.textBuffer.append(labels[titleId][0]);
@@ -646,7 +656,7 @@ final class Battle {
             // menuHeight is derived from maxWidth. If it is narrower than the title plus 5, both
             // grow by the shortfall: maxWidth 80 and coords 10 give 98, a textWidth of 110 needs
             // 115, so maxWidth becomes 97 and menuHeight 115.
-            if ((menuHeight = maxWidth + Grid.coords[7][2] + 8) < textWidth + 5) {
+            if ((menuHeight = maxWidth + Tables.uiRects[7][2] + 8) < textWidth + 5) {
               maxWidth += textWidth + 5 - menuHeight;
               menuHeight = textWidth + 5;
             }
@@ -673,10 +683,10 @@ final class Battle {
             if (pageFirst != firstVisible || pageLast != lastVisible) {
               menuY -= rowHeight;
             }
-            drawMenu(true, menuY, rowHeight, 0, pageFirst, pageLast);
+            drawOptions(true, menuY, rowHeight, 0, pageFirst, pageLast);
           }
           if (currentScreen != 140) {
-            drawPointer(4, selected);
+            drawConfirmBox(4, selected);
           }
           needsRedraw = false;
         }
@@ -686,29 +696,29 @@ final class Battle {
         if (activeSlot == pageFirst) {
           skipDisabled = !isSelectable(currentStage, activeSlot);
         }
-        if (isKeyPressed(64)) {
-          GameCanvas2.keyState &= ~0x40;
+        if (hasFlag(64)) {
+          GameCanvas2.newKeys &= ~0x40;
           // goBack runs only when currentOptionId gave something other than -1.
           if (selected != -1) {
             goBack();
           }
-        } else if (isKeyPressed(32772)) {
+        } else if (hasFlag(32772)) {
           // Page keys move eight slots and leave the page bounds to be recomputed on the next
           // call.
           if (pageFirst > firstVisible) {
             activeSlot = pageFirst - 8;
             needsRedraw = true;
           }
-        } else if (isKeyPressed(131080)) {
+        } else if (hasFlag(131080)) {
           if (pageLast < lastVisible) {
             activeSlot = pageFirst + 8;
             needsRedraw = true;
           }
         } else {
-          if (isKeyPressed(8193)) {
+          if (hasFlag(8193)) {
             int start = activeSlot;
             // The handled key bits are cleared so the same press is not acted on again next frame.
-            GameCanvas2.keyState &= ~0x2001;
+            GameCanvas2.newKeys &= ~0x2001;
             // Up wraps from the page's first row to its last and skips rows that cannot be chosen.
             // The loop stops once it is back at the start, so a page with nothing selectable
             // cannot spin forever.
@@ -720,9 +730,9 @@ final class Battle {
             needsRedraw = true;
             return false;
           }
-          if (isKeyPressed(524290) || skipDisabled) {
+          if (hasFlag(524290) || skipDisabled) {
             int start = activeSlot;
-            GameCanvas2.keyState &= ~0x80002;
+            GameCanvas2.newKeys &= ~0x80002;
             // Same as the up key, in the other direction.
             do {
               if (++activeSlot > pageLast) {
@@ -732,8 +742,8 @@ final class Battle {
             } while (!isSelectable(currentStage, activeSlot) && activeSlot != start);
             return false;
           }
-          if (isKeyPressed(65584)) {
-            GameCanvas2.keyState &= ~0x10030;
+          if (hasFlag(65584)) {
+            GameCanvas2.newKeys &= ~0x10030;
             if (isSelectable(currentStage, activeSlot)) {
               // Remember the chosen slot for this stage so a later restoreSelection lands back on
               // it.
@@ -747,27 +757,5652 @@ final class Battle {
       } else if (currentScreen < 80) {
         // One queued event is handled per frame, and only while no message is on screen. The rest
         // shift down one slot; arraycopy copes with the overlapping range.
-        if (DataManager.messageTimer <= 0 && DataManager.queueLength > 0) {
-          DataManager.processEvent(DataManager.queue[0]);
-          if (--DataManager.queueLength > 0) {
-            System.arraycopy(DataManager.queue, 1, DataManager.queue, 0, DataManager.queueLength);
+        if (Helper.itemCount <= 0 && Helper.keyCount > 0) {
+          Helper.copyTextLines(Helper.keyBuffer[0]);
+          if (--Helper.keyCount > 0) {
+            System.arraycopy(Helper.keyBuffer, 1, Helper.keyBuffer, 0, Helper.keyCount);
           }
         }
-        if (DataManager.messageTimer > 0) {
-          drawBoard(true);
-          setTouchPoint(5, -1);
-          DataManager.drawMessages();
-          drawPointer(touchX, touchY);
+        if (Helper.itemCount > 0) {
+          update(true);
+          setTouch(5, -1);
+          Helper.drawItemList();
+          drawConfirmBox(touchX, touchY);
           // Checked again after drawing, so the frame on which the message runs out returns false.
-          if (DataManager.messageTimer > 0) {
+          if (Helper.itemCount > 0) {
             return true;
           }
           return false;
         }
         // The argument is true only for screens 50..79.
-        drawBoard(currentScreen >= 50);
+        update(currentScreen >= 50);
       }
     }
     return false;
   }
+
+
+    // Command 1 switches screens (unless on screen 140 or 4, or labels are not loaded); command 2 requests a redraw.
+    static void handleCommand(int command)
+    {
+        switch (command)
+        {
+            case 1:
+                if (Battle.currentScreen != 140 && Battle.currentScreen != 4 && Battle.labels != null)
+                {
+                    int screenTarget = 7;
+                    if (Battle.currentScreen < 160 && Battle.currentScreen >= 30)
+                    {
+                        screenTarget = 140;
+                    }
+                    dispatchCommand(screenTarget);
+                    return;
+                }
+                break;
+
+            case 2:
+                Battle.needsRedraw = true;
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Centres the banner at the top, the middle image in the space left over, and pins two images
+     * to the bottom corners; needs cachedEntries[4] loaded.
+     */
+    private static void drawLayout(final int layout)
+    {
+        GameCanvas2.resetView(0, 0, 240, 320, 0, 0);
+        DrawUtil.fillRect(0, 0, 240, 320, -13318460);
+        // Shift binds looser than minus, so this is (240 - width) / 2, centring the image
+        // horizontally.
+        DrawUtil.drawImage(Battle.cachedEntries[4][4], 240 - Battle.cachedEntries[4][4].width >> 1, 0);
+        // Banner height plus half the free space. For heights 40 (banner), 60 ([4][2]) and 80
+        // ([4][1]): 40 + ((320 - 40 - 60 - 80) >> 1) = 40 + 70 = 110.
+        final int middleY = Battle.cachedEntries[4][4].height + (320 - Battle.cachedEntries[4][4].height - Battle.cachedEntries[4][2].height - Battle.cachedEntries[4][1].height >> 1);
+        DrawUtil.drawImage(Battle.cachedEntries[4][1], 240 - Battle.cachedEntries[4][1].width >> 1, middleY);
+        DrawUtil.drawImage(Battle.cachedEntries[4][2], 0, 320 - Battle.cachedEntries[4][2].height);
+        DrawUtil.drawImage(Battle.cachedEntries[4][3], 240 - Battle.cachedEntries[4][3].width, 320 - Battle.cachedEntries[4][3].height);
+    }
+
+    /**
+     * Resets mode to 0 so that a later loadState in this mode restores every field.
+     */
+    static void begin(final int n, final String s)
+    {
+        Battle.mode = 0;
+        GameCanvas2.saveState(s);
+    }
+
+    /**
+     * The mode is stored before GameCanvas2.loadState runs, and loadState below branches on it.
+     */
+    static void startWithMode(final int mode, final String s)
+    {
+        Battle.mode = mode;
+        GameCanvas2.loadState(s);
+    }
+
+    // Reads the saved game state back from the stream; only mode 0 restores the values.
+    static void loadState(final DataInputStream dataInputStream) throws IOException
+    {
+        // Mode 2 sets debugMode but restores nothing; any mode other than 0 reads no bytes.
+        final int mode = Battle.mode;
+        if (2 == mode)
+        {
+            Battle.debugMode = true;
+        }
+        if (mode == 0)
+        {
+            for (int i = 0; i < 8; ++i)
+            {
+                Battle.counters[i] = dataInputStream.readInt();
+            }
+            for (int j = 0; j < 32; ++j)
+            {
+                Battle.indices[j] = dataInputStream.readInt();
+            }
+            for (int k = 0; k < 10; ++k)
+            {
+                Battle.dismissed[k] = dataInputStream.readInt() == 1;
+            }
+            Battle.cellBo = dataInputStream.readInt();
+            Battle.roundCount = dataInputStream.readInt();
+            Battle.keys = dataInputStream.readInt();
+            Battle.menuCount = dataInputStream.readInt();
+            Battle.menuIndex = dataInputStream.readInt();
+            Battle.bonus = dataInputStream.readInt();
+            for (int l = 0; l < 10; ++l)
+            {
+                Battle.achieved[l] = dataInputStream.readInt() == 1;
+            }
+            Battle.cooldown = dataInputStream.readInt();
+            Battle.paused = (dataInputStream.readInt() == 1);
+            Battle.statusD = dataInputStream.readInt();
+            Battle.celebrityCountdown = dataInputStream.readInt();
+            Battle.enabled = (dataInputStream.readInt() == 1);
+            // This block is present only when the flag just read is 1; the writer must leave it
+            // out otherwise, or every later field shifts.
+            if (Battle.enabled)
+            {
+                Battle.cellBs = dataInputStream.readInt();
+                Battle.cellBr = dataInputStream.readInt();
+                Battle.cellBq = dataInputStream.readInt();
+                Battle.cellBp = dataInputStream.readInt();
+                Battle.cellBi = dataInputStream.readInt();
+                Battle.cellBv = dataInputStream.readInt();
+                Battle.cellBt = dataInputStream.readInt();
+                Battle.cellBj = dataInputStream.readInt();
+                Battle.cellBk = dataInputStream.readInt();
+                Battle.cellBl = dataInputStream.readInt();
+                Battle.cellBh = dataInputStream.readInt();
+                Battle.cellBm = dataInputStream.readInt();
+                Battle.cellBn = dataInputStream.readInt();
+                Battle.cellBu = dataInputStream.readInt();
+                for (int n = 0; n < 2; ++n)
+                {
+                    Battle.flagsC[n] = (dataInputStream.readInt() == 1);
+                }
+                // arrayD and arrayE alternate per index (64 ints) and must already be allocated.
+                for (int n2 = 0; n2 < 32; ++n2)
+                {
+                    Battle.arrayD[n2] = (dataInputStream.readInt() == 1);
+                    Battle.arrayE[n2] = (dataInputStream.readInt() == 1);
+                }
+                for (int n3 = 0; n3 < 2; ++n3)
+                {
+                    Battle.bannerShown[n3] = (dataInputStream.readInt() == 1);
+                }
+            }
+            // Each count read from the stream sets how many records follow; a count of 0 reads
+            // nothing. The target arrays must already be allocated at least that large.
+            Battle.entryCount = dataInputStream.readInt();
+            for (int n4 = 0; n4 < Battle.entryCount; ++n4)
+            {
+                for (int n5 = 0; n5 < 10; ++n5)
+                {
+                    Battle.entries[n4][n5] = dataInputStream.readInt();
+                }
+            }
+            Battle.bufferA = dataInputStream.readInt();
+            Battle.actionCounter = dataInputStream.readInt();
+            Battle.levelIndex = dataInputStream.readInt();
+            Battle.languageColumn = dataInputStream.readInt();
+            Battle.offsetK = dataInputStream.readInt();
+            Battle.dayCounter = dataInputStream.readInt();
+            Battle.posY = dataInputStream.readInt();
+            Battle.statusC = dataInputStream.readInt();
+            // The stream holds 8 (stat, flag) pairs for each of the 32 rows, 512 ints in all.
+            for (int n6 = 0; n6 < 32; ++n6)
+            {
+                for (int n7 = 0; n7 < 8; ++n7)
+                {
+                    Battle.diseaseStats[n6][n7] = dataInputStream.readInt();
+                    Battle.bits[n6] = (dataInputStream.readInt() == 1);
+                }
+            }
+            Battle.countT = dataInputStream.readInt();
+            Battle.cellBufferCount = dataInputStream.readInt();
+            for (int n8 = 0; n8 < Battle.cellBufferCount; ++n8)
+            {
+                Battle.cellBuffer[n8] = dataInputStream.readInt();
+            }
+            Battle.unitCount = dataInputStream.readInt();
+            for (int n9 = 0; n9 < Battle.unitCount; ++n9)
+            {
+                for (int n10 = 0; n10 < 71; ++n10)
+                {
+                    Battle.units[n9][n10] = dataInputStream.readInt();
+                }
+            }
+            Battle.celebrityCount = dataInputStream.readInt();
+            for (int n11 = 0; n11 < Battle.celebrityCount; ++n11)
+            {
+                for (int n12 = 0; n12 < 46; ++n12)
+                {
+                    Battle.objectRecords[n11][n12] = dataInputStream.readInt();
+                }
+            }
+            // activeSide also serves as the row count for clocks.
+            Battle.activeSide = dataInputStream.readInt();
+            for (int n13 = 0; n13 < Battle.activeSide; ++n13)
+            {
+                for (int n14 = 0; n14 < 7; ++n14)
+                {
+                    Battle.clocks[n13][n14] = dataInputStream.readInt();
+                }
+            }
+            Battle.rewardTier = dataInputStream.readInt();
+            Battle.bonusC = dataInputStream.readInt();
+            Battle.activeStaff = dataInputStream.readInt();
+            Battle.activePatients = dataInputStream.readInt();
+            Battle.cursorX = dataInputStream.readInt();
+            Battle.cursorY = dataInputStream.readInt();
+            Battle.flagP = dataInputStream.readInt();
+            Battle.flagQ = dataInputStream.readInt();
+            Battle.counterD = dataInputStream.readInt();
+            Battle.counterE = dataInputStream.readInt();
+            Battle.ammo = dataInputStream.readInt();
+            Battle.counterG = dataInputStream.readInt();
+            Battle.counterI = dataInputStream.readInt();
+            Battle.rank = dataInputStream.readInt();
+            Battle.shots = dataInputStream.readInt();
+            Battle.hits = dataInputStream.readInt();
+            Battle.items = dataInputStream.readInt();
+            Battle.bestScore = dataInputStream.readInt();
+            Battle.groupCount = dataInputStream.readInt();
+            checkScore();
+            // The cell count per group comes from the allocated cellData length, not from the
+            // stream, so the arrays must be sized as they were when saving.
+            for (int n15 = 0; n15 < Battle.groupCount; ++n15)
+            {
+                for (int n16 = 0; n16 < Battle.cellData[n15].length; ++n16)
+                {
+                    for (int n17 = 0; n17 < 8; ++n17)
+                    {
+                        Battle.cellData[n15][n16][n17] = dataInputStream.readInt();
+                    }
+                    // Header field 1 sets the slot count: 12 ints per slot here, then 3 ints per
+                    // slot through setCellAt. Header field 3 times FIELD_STRIDE sets the detail
+                    // ints. With field 1 = 2 and field 3 = 3, a cell spans 8 + 24 + 6 + 18 = 56
+                    // ints.
+                    for (int n18 = 12 * Battle.cellData[n15][n16][1], n19 = 0; n19 < n18; ++n19)
+                    {
+                        Battle.cellSlots[n15][n16][n19] = dataInputStream.readInt();
+                    }
+                    for (int n20 = Battle.cellData[n15][n16][1], n21 = 0; n21 < n20; ++n21)
+                    {
+                        setCellAt(n21, 0, dataInputStream.readInt(), n15, n16);
+                        setCellAt(n21, 1, dataInputStream.readInt(), n15, n16);
+                        setCellAt(n21, 2, dataInputStream.readInt(), n15, n16);
+                    }
+                    // FIELD_STRIDE is not final; changing it changes how many ints are read and
+                    // breaks older saves.
+                    for (int n22 = Battle.cellData[n15][n16][3] * Battle.FIELD_STRIDE, n23 = 0; n23 < n22; ++n23)
+                    {
+                        Battle.detailTable[n15][n16][n23] = dataInputStream.readInt();
+                    }
+                }
+            }
+            Battle.cursorCg = dataInputStream.readInt();
+            Battle.accumB = dataInputStream.readInt();
+            Battle.accumC = dataInputStream.readInt();
+            Battle.accumD = dataInputStream.readInt();
+            Battle.accumE = dataInputStream.readInt();
+            Battle.accumF = dataInputStream.readInt();
+            Battle.accumG = dataInputStream.readInt();
+            Battle.difficulty = dataInputStream.readInt();
+            Battle.gameSpeed = dataInputStream.readInt();
+            Battle.frameDelta = dataInputStream.readInt();
+            for (int n24 = 0; n24 < 32; ++n24)
+            {
+                Battle.cureCounts[n24] = dataInputStream.readInt();
+                Battle.altTable[n24] = dataInputStream.readInt();
+            }
+            for (int n25 = 0; n25 < 6; ++n25)
+            {
+                Battle.groupTable[n25] = dataInputStream.readInt();
+                Battle.groupAltTable[n25] = dataInputStream.readInt();
+            }
+            Battle.chSeed = dataInputStream.readInt();
+            Battle.budget = dataInputStream.readInt();
+            Battle.budgetSpent = dataInputStream.readInt();
+            Battle.budgetRefund = dataInputStream.readInt();
+            Battle.moveRate = dataInputStream.readInt();
+            Battle.moveRateB = dataInputStream.readInt();
+            // Both arrays have fixed length 12, so 24 ints are read here.
+            for (int n26 = 0; n26 < Battle.graphValues.length; ++n26)
+            {
+                Battle.graphValues[n26] = dataInputStream.readInt();
+            }
+            for (int n27 = 0; n27 < Battle.histY.length; ++n27)
+            {
+                Battle.histY[n27] = dataInputStream.readInt();
+            }
+            // Runs only after every stored field is in place.
+            updateTotals();
+            // Java evaluates arguments left to right, so the first of the two ints goes to the
+            // first parameter.
+            Helper.loadBoard(dataInputStream.readInt(), dataInputStream.readInt());
+        }
+    }
+  
+  // Writes the game state to the stream; nothing is written while saving is locked.
+  static void writeState(final DataOutputStream dataOutputStream)
+  throws IOException {
+    if (mode == 0) {
+      for (int i = 0; i < 8; i++) {
+        dataOutputStream.writeInt(counters[i]);
+      }
+      for (int i = 0; i < 32; i++) {
+        dataOutputStream.writeInt(indices[i]);
+      }
+      for (int i = 0; i < 10; i++) {
+        dataOutputStream.writeInt(dismissed[i] ? 1 : 0);
+      }
+      dataOutputStream.writeInt(cellBo);
+      dataOutputStream.writeInt(roundCount);
+      dataOutputStream.writeInt(keys);
+      dataOutputStream.writeInt(menuCount);
+      dataOutputStream.writeInt(menuIndex);
+      dataOutputStream.writeInt(bonus);
+      for (int i = 0; i < 10; i++) {
+        dataOutputStream.writeInt(achieved[i] ? 1 : 0);
+      }
+      dataOutputStream.writeInt(cooldown);
+      dataOutputStream.writeInt(paused ? 1 : 0);
+      dataOutputStream.writeInt(statusD);
+      dataOutputStream.writeInt(celebrityCountdown);
+      // The flag goes first so a reader knows whether the cell block follows; when it is false,
+      // those fields are left out.
+      dataOutputStream.writeInt(enabled ? 1 : 0);
+      if (enabled) {
+        dataOutputStream.writeInt(cellBs);
+        dataOutputStream.writeInt(cellBr);
+        dataOutputStream.writeInt(cellBq);
+        dataOutputStream.writeInt(cellBp);
+        dataOutputStream.writeInt(cellBi);
+        dataOutputStream.writeInt(cellBv);
+        dataOutputStream.writeInt(cellBt);
+        dataOutputStream.writeInt(cellBj);
+        dataOutputStream.writeInt(cellBk);
+        dataOutputStream.writeInt(cellBl);
+        dataOutputStream.writeInt(cellBh);
+        dataOutputStream.writeInt(cellBm);
+        dataOutputStream.writeInt(cellBn);
+        dataOutputStream.writeInt(cellBu);
+        for (int i = 0; i < 2; i++) {
+          dataOutputStream.writeInt(flagsC[i] ? 1 : 0);
+        }
+        for (int i = 0; i < 32; i++) {
+          // Each pair is interleaved per index, so 32 pairs make 64 ints; both arrays must hold at
+          // least 32 entries when enabled is true.
+          dataOutputStream.writeInt(arrayD[i] ? 1 : 0);
+          dataOutputStream.writeInt(arrayE[i] ? 1 : 0);
+        }
+        for (int i = 0; i < 2; i++) {
+          dataOutputStream.writeInt(bannerShown[i] ? 1 : 0);
+        }
+      }
+      // Each sized section writes its count first and then count fixed-width rows: 10 ints per
+      // entry, 71 per unit, 46 per object record, 7 per clock row.
+      dataOutputStream.writeInt(entryCount);
+      for (int i = 0; i < entryCount; i++) {
+        for (int j = 0; j < 10; j++) {
+          dataOutputStream.writeInt(entries[i][j]);
+        }
+      }
+      dataOutputStream.writeInt(bufferA);
+      dataOutputStream.writeInt(actionCounter);
+      dataOutputStream.writeInt(levelIndex);
+      dataOutputStream.writeInt(languageColumn);
+      dataOutputStream.writeInt(offsetK);
+      dataOutputStream.writeInt(dayCounter);
+      dataOutputStream.writeInt(posY);
+      dataOutputStream.writeInt(statusC);
+      for (int i = 0; i < 32; i++) {
+        for (int j = 0; j < 8; j++) {
+          dataOutputStream.writeInt(diseaseStats[i][j]);
+          // bits[i] is written again with each of the eight stats in its row, so this section is
+          // always 32 * 8 * 2 = 512 ints.
+          dataOutputStream.writeInt(bits[i] ? 1 : 0);
+        }
+      }
+      dataOutputStream.writeInt(countT);
+      dataOutputStream.writeInt(cellBufferCount);
+      for (int i = 0; i < cellBufferCount; i++) {
+        dataOutputStream.writeInt(cellBuffer[i]);
+      }
+      dataOutputStream.writeInt(unitCount);
+      for (int i = 0; i < unitCount; i++) {
+        for (int j = 0; j < 70 + 1; j++) {
+          dataOutputStream.writeInt(units[i][j]);
+        }
+      }
+      dataOutputStream.writeInt(celebrityCount);
+      for (int i = 0; i < celebrityCount; i++) {
+        for (int j = 0; j < 45 + 1; j++) {
+          dataOutputStream.writeInt(objectRecords[i][j]);
+        }
+      }
+      dataOutputStream.writeInt(activeSide);
+      for (int i = 0; i < activeSide; i++) {
+        for (int j = 0; j < 7; j++) {
+          dataOutputStream.writeInt(clocks[i][j]);
+        }
+      }
+      dataOutputStream.writeInt(rewardTier);
+      dataOutputStream.writeInt(bonusC);
+      dataOutputStream.writeInt(activeStaff);
+      dataOutputStream.writeInt(activePatients);
+      dataOutputStream.writeInt(cursorX);
+      dataOutputStream.writeInt(cursorY);
+      dataOutputStream.writeInt(flagP);
+      dataOutputStream.writeInt(flagQ);
+      dataOutputStream.writeInt(counterD);
+      dataOutputStream.writeInt(counterE);
+      dataOutputStream.writeInt(ammo);
+      dataOutputStream.writeInt(counterG);
+      dataOutputStream.writeInt(counterI);
+      dataOutputStream.writeInt(rank);
+      dataOutputStream.writeInt(shots);
+      dataOutputStream.writeInt(hits);
+      dataOutputStream.writeInt(items);
+      dataOutputStream.writeInt(bestScore);
+      // Each cell writes 8 header ints, then 12 slot ints per item (n = cellData[i][j][1]), then 3
+      // getCellAt values per item, then FIELD_STRIDE detail ints per cellData[i][j][3]. For
+      // example, n = 2 and [3] = 3 with FIELD_STRIDE 6 give 8 + 24 + 6 + 18 = 56 ints.
+      dataOutputStream.writeInt(groupCount);
+      for (int i = 0; i < groupCount; i++) {
+        for (int j = 0; j < cellData[i].length; j++) {
+          for (int k = 0; k < 8; k++) {
+            dataOutputStream.writeInt(cellData[i][j][k]);
+          }
+          int l = 12 * cellData[i][j][1];
+          for (int l2 = 0; l2 < l; l2++) {
+            dataOutputStream.writeInt(cellSlots[i][j][l2]);
+          }
+          int l3 = cellData[i][j][1];
+          for (int l4 = 0; l4 < l3; l4++) {
+            dataOutputStream.writeInt(getCellAt(l4, 0, i, j));
+            dataOutputStream.writeInt(getCellAt(l4, 1, i, j));
+            dataOutputStream.writeInt(getCellAt(l4, 2, i, j));
+          }
+          int l5 = cellData[i][j][3] * FIELD_STRIDE;
+          for (int l6 = 0; l6 < l5; l6++) {
+            dataOutputStream.writeInt(detailTable[i][j][l6]);
+          }
+        }
+      }
+      dataOutputStream.writeInt(cursorCg);
+      dataOutputStream.writeInt(accumB);
+      dataOutputStream.writeInt(accumC);
+      dataOutputStream.writeInt(accumD);
+      dataOutputStream.writeInt(accumE);
+      dataOutputStream.writeInt(accumF);
+      dataOutputStream.writeInt(accumG);
+      dataOutputStream.writeInt(difficulty);
+      dataOutputStream.writeInt(gameSpeed);
+      dataOutputStream.writeInt(frameDelta);
+      for (int i = 0; i < 32; i++) {
+        // Written as interleaved pairs, not as one whole table after the other.
+        dataOutputStream.writeInt(cureCounts[i]);
+        dataOutputStream.writeInt(altTable[i]);
+      }
+      for (int i = 0; i < 6; i++) {
+        dataOutputStream.writeInt(groupTable[i]);
+        dataOutputStream.writeInt(groupAltTable[i]);
+      }
+      dataOutputStream.writeInt(chSeed);
+      dataOutputStream.writeInt(budget);
+      dataOutputStream.writeInt(budgetSpent);
+      dataOutputStream.writeInt(budgetRefund);
+      dataOutputStream.writeInt(moveRate);
+      dataOutputStream.writeInt(moveRateB);
+      // These loops follow the array lengths, so resizing either array changes the format.
+      for (int i = 0; i < graphValues.length; i++) {
+        dataOutputStream.writeInt(graphValues[i]);
+      }
+      for (int i = 0; i < histY.length; i++) {
+        dataOutputStream.writeInt(histY[i]);
+      }
+      dataOutputStream.writeInt(boardX);
+      dataOutputStream.writeInt(boardY);
+      // One-time reset of a table entry after the first save.
+      if (!debugMode) {
+        cellTable[findTrackIndex(161)][0][2] = 0;
+        debugMode = true;
+      }
+    }
+  }
+  
+  private static void initTables() {
+    dispatchCommand(30);
+    dispatchCommand(51);
+    dispatchCommand(135);
+  }
+  
+  private static void resetFlags() {
+    needsRedraw = true;
+    readyH = true;
+    forceRedraw = true;
+    // -1 is the same "no index" value the field starts with.
+    lastIndex = -1;
+    GameCanvas2.newKeys = 0;
+  }
+  
+  /**
+   * Loads each image only once; a slot that is already set is kept, even if s names a different
+   * image.
+   */
+  static void cacheEntry(final int n, final int n2, final String s) {
+    if (Battle.cachedEntries[n][n2] == null) {
+      Battle.cachedEntries[n][n2] = GameCanvas2.loadImage(s);
+    }
+  }
+    static int specialCount = 0;
+    static int actionsLeft = 0;
+
+    static void dispatchCommand(int command) {
+        // 9999 only records the screen. It skips flag reset, music, history and screen setup.
+        if (command == 9999) {
+            currentScreen = command;
+            return;
+        }
+        resetFlags();
+        int cur = currentScreen;
+        int next = command;
+        int prev = cur;
+        // Music starts when moving from a screen below 160 to one at 160 or above, except for 140
+        // to 162 and 12 to 162. It also starts for 162 to 161 outside replay. Leaving the 160+
+        // range for any command but 0 stops it, but only when sound is on.
+        if (next >= 160) {
+            if (prev == 162 && next == 161 && !replaying) {
+                Helper.playMusic(0);
+            }
+            if (prev < 160 && !(prev == 140 && next == 162) && !(prev == 12 && next == 162)) {
+                Helper.playMusic(0);
+            }
+        } else if (prev >= 160 && next != 0) {
+            if (GameCanvas2.soundEnabled) {
+                Helper.stopMusic(0);
+            }
+        }
+
+        switch (command) {
+            case 0: goBack();      return;
+            case 55:
+                dispatchCommand(30);
+                queueData[0][0] = 1;
+                queueData[0][1] = selectedUnit;
+                queueSize = 1;
+                activateEntry(0);
+                focusOn(units[selectedUnit][0], units[selectedUnit][1], true);
+                return;
+            case 56: {
+                if (enabled) markStep(27, false);
+                // selectedUnit must be settled before shift is computed. From screen 155 it is
+                // taken from pendingSprite and the board is reset through command 30. Otherwise,
+                // command 81 runs first.
+                if (currentScreen == 155) {
+                    selectedUnit = pendingSprite;
+                    dispatchCommand(30);
+                } else {
+                    dispatchCommand(81);
+                }
+                int shift = activeSlot + 2 - units[selectedUnit][35];
+                int unitIndex = selectedUnit;
+                int start = shift;
+                int index = unitIndex;
+                int x = units[index][0];
+                int y = units[index][1];
+                // Both timers move in steps of 720 * 60 = 43200. For example, with activeSlot 0
+                // and units[index][35] = 3, start is -1. Slot 67 then becomes (-1 + 3 - 1) * 43200
+                // = 43200, and slot 64 drops by 43200.
+                units[index][67] = (start + units[index][35] - 1) * 720 * 60;
+                units[index][64] += start * 720 * 60;
+                int slot;
+                if ((slot = units[index][7]) >= 0) {
+                    removeUnitAt(x, y, slot);
+                }
+                if (units[index][21] == 2) units[index][6] = -1;
+                units[index][0] = 1;
+                units[index][1] = 0;
+                setUnitAction(units[index], 5);
+                dispatchCommand(30);
+                return;
+            }
+            case 58:  Helper.processCombat(); return;
+            case 135: setRangeMask(135, tierTable[levelIndex] + 1, -1); break;
+            case 14:  toggleMusic(!GameCanvas2.soundEnabled); return;
+            case 30:  GameLogic.instance.handleInput(); break;
+            case 20: {
+                try {
+                    // The image is loaded once and kept. A load failure is only printed, and the
+                    // screen is refreshed either way.
+                    if (Helper.backgroundImage == null) Helper.backgroundImage = Image.createImage("/last.png");
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+                Helper.beginPaging();
+                break;
+            }
+            case 151: {
+                int pending = pendingSprite;
+                if (enabled) {
+                    if (!arrayD[18]) { showSelectable(151, -1, -1, -1); break; }
+                    if (pending >= 2 && !arrayD[31]) { showSelectable(151, -1, -1, -1); break; }
+                    if (actionsLeft <= 0) { showSelectable(151, -1, 27, 89); break; }
+                    if (arrayD[26] && !arrayD[31]) { showSelectable(151, -1, -1, 94); break; }
+                }
+                int panel = findTrackIndex(151);
+                cellTable[panel][0][4] = 0;
+                boolean linked = isLinked(pending);
+                // Row r of a panel maps to bit 1 << (r - 1) in the header's [0][4] mask, and row 0
+                // is the header itself. Each matching condition adds that row's bit. A panel
+                // therefore holds at most 31 maskable rows before the shift reaches the sign bit.
+                int row = 1;
+                int bit = 1;
+                while (row < cellTable[panel].length) {
+                    if (cellTable[panel][row][1] == 94 && !linked) {
+                        cellTable[panel][0][4] = cellTable[panel][0][4] + bit;
+                    }
+                    if (cellTable[panel][row][1] == 89 && units[pending][60] != -1) {
+                        cellTable[panel][0][4] = cellTable[panel][0][4] + bit;
+                    }
+                    if (enabled && (cellTable[panel][row][1] == 155 || cellTable[panel][row][1] == 153)
+                            && (!arrayD[24] || !arrayD[2])) {
+                        cellTable[panel][0][4] = cellTable[panel][0][4] + bit;
+                    }
+                    row++;
+                    bit <<= 1;
+                }
+                break;
+            }
+            case 140: lastCommand = currentScreen; GameCanvas2.frameDone = true; break;
+            case 81:
+                // On this first pass, the pending sprite is stored into the active slot only when
+                // leaving screen 151.
+                if (currentScreen == 151) itemIds[activeSlot] = pendingSprite;
+                break;
+            case 91: GameLogic.resetCursor(); break;
+            case 155: {
+                int pending = pendingSprite;
+                if (units[pending][35] <= 1) {
+                    hideItems(155);
+                } else {
+                    // The range end is capped at 2. For example, units[pending][35] = 3 gives 1,
+                    // and 5 or more gives 2.
+                    setRangeMask(155, 0, Math.min(units[pending][35] - 2, 2));
+                }
+                break;
+            }
+            case 15:
+                // The speed cycles through mode 0, then 1, then 2, then back to 0. The frame
+                // deltas are 30, 60 and 120, and the offsets are 6, 12 and 24.
+                if (languageColumn == 0) { languageColumn = 1; frameDelta = 10*6; offsetK = 12; return; }
+                if (languageColumn == 1) { languageColumn = 2; frameDelta = 10*12; offsetK = 24; return; }
+                if (languageColumn == 2) {
+                    languageColumn = 0;
+                    frameDelta = 30 * 1;
+                    offsetK = 1 * 6;
+                    if (frameDelta <= 0) frameDelta = 1;
+                    if (offsetK <= 0) offsetK = 1;
+                }
+                return;
+            case 94: activeSlot = units[pendingSprite][69]; break;
+            case 7: GameCanvas2.frameDone = true; break;
+            case 83: Helper.clearKeys(); GameCanvas2.frameDone = true; break;
+            case 150: {
+                int kind = cellData[boardX][boardY][0];
+                int panel = findTrackIndex(150);
+                cellTable[panel][0][2] = 0;
+                cellTable[panel][0][4] = 0;
+                cellTable[panel][0][3] = -1;
+                if (kind != 1 && kind != 2) cellTable[panel][0][2] = 1;
+                if (enabled) {
+                    int bit = 1;
+                    int row = 1;
+                    while (row < cellTable[panel].length) {
+                        if (cellTable[panel][row][1] == 60 && specialCount <= 0) cellTable[panel][0][4] = cellTable[panel][0][4] + bit;
+                        if (bannerShown[0] && cellTable[panel][row][1] == 52) cellTable[panel][0][4] = cellTable[panel][0][4] + bit;
+                        row++;
+                        bit <<= 1;
+                    }
+                }
+                break;
+            }
+        }
+
+        // Revisiting a screen already on the history stack does not push it again: the stack is
+        // cut back to that entry and goBack takes over. The first switch has already run its side
+        // effects by this point, and commands that returned there (0, 14, 15, 55, 56, 58) never
+        // touch the history.
+        if (!replaying) {
+            for (int idx = 0; idx <= historyDepth; idx++) {
+                if (history[idx] == command) { historyDepth = idx; goBack(); return; }
+            }
+        }
+
+        stateChanged = true;
+        switch (command) {
+            case 3:
+            case 2:
+            case 161:
+                GameCanvas2.frameDone = true; break;
+            // Command 1 resets the loading counters and leaves stateChanged false.
+            case 1:
+                stateChanged = false; loadStep = 0; lastKeyA = -1L; tickCount = 0; frameLimit = 0; break;
+        }
+
+        // While replaying, each step pops one entry instead of pushing. Screen 7 is never pushed.
+        // The push assumes fewer than 20 entries, which is the length of history.
+        if (replaying) historyDepth--;
+        else if (currentScreen != 7) { historyDepth++; history[historyDepth] = currentScreen; }
+        if (currentScreen == 162 && command == 161 && debugMode) begin(0, "8bithospv14");
+        currentScreen = command;
+
+        // Commands 170 and above look up their variant by the second column of screenTransitions.
+        // So 171 gives 0, 170 gives 1 and 172 gives 2, and any other value gives -1.
+        if (command >= 170) {
+            stateChanged = false;
+            Helper.beginPaging();
+            int target = currentScreen;
+            int idx = 0, found = -1;
+            while (idx < screenTransitions.length) {
+                if (screenTransitions[idx][1] == target) { found = idx; break; }
+                idx++;
+            }
+            selectedVariant = found;
+            return;
+        }
+
+        if (currentScreen >= 160) {
+            stateChanged = false;
+            activeSlot = 0;
+            // Screen 161 clears the whole history stack. activeSlot ends at -1 after the panel
+            // lookup.
+            if (currentScreen == 161) historyDepth = -1;
+            currentStage = findTrackIndex(currentScreen);
+            activeSlot = -1;
+            return;
+        }
+
+        if (currentScreen >= 30) {
+            screens: switch (currentScreen) {
+                case 102: {
+                    int panel = findTrackIndex(102);
+                    int enableA = 0, enableB = 0;
+                    if (enabled) {
+                        if (bannerShown[0]) { enableA = 0; enableB = 1; }
+                        if (bannerShown[1]) { enableA = 1; enableB = 0; }
+                        if (arrayD[26] && !arrayD[31]) { enableA = 1; enableB = 0; }
+                    }
+                    if (unitCount <= 0) enableB = 1;
+                    cellTable[panel][0][4] = 0;
+                    if (enableA != 0) cellTable[panel][0][4] = cellTable[panel][0][4] | 1;
+                    if (enableB != 0) cellTable[panel][0][4] = cellTable[panel][0][4] | 2;
+                    break;
+                }
+                case 137: {
+                    int flagA = 0, flagB = 0;
+                    if (enabled) {
+                        if (arrayD[17] && !arrayD[19]) flagA = 1;
+                        if (arrayD[26] && !arrayD[31]) flagB = 1;
+                    }
+                    cellTable[5][0][2] = 0;
+                    cellTable[5][0][4] = 0;
+                    // With no units this is -1.
+                    cellTable[5][0][3] = unitCount - 1;
+                    // order is the same array as itemIds, so sorting order reorders itemIds in
+                    // place. The rows built below read back the sorted ids.
+                    int[] ids = itemIds; int count = unitCount;
+                    int start = 0; int[] order = ids;
+                    int p = 0, q = start;
+                    while (p < count) { order[p] = q; p++; q++; }
+                    // insertion sort of the unit order by their two label keys
+                    for (int pos = 1; pos < count; pos++) {
+                        int j = pos;
+                        int keyA = 77 + units[order[pos]][32];
+                        int keyB = units[order[pos]][31];
+                        // An entry moves left past every neighbour that is not strictly smaller on
+                        // both label keys. Equal keys therefore end up in reverse index order.
+                        for (; j > 0; j--) {
+                            int ka = 77 + units[order[j-1]][32];
+                            int kb = units[order[j-1]][31];
+                            int compareTo;
+                            if ((compareTo = labels[57][ka].compareTo(labels[57][keyA])) < 0
+                                || compareTo == 0 && labels[57][kb].compareTo(labels[57][keyB]) < 0) {
+                                break;
+                            }
+                        }
+                        if (j < pos) {
+                            int tmp = order[pos];
+                            System.arraycopy(order, j, order, j+1, pos-j);
+                            order[j] = tmp;
+                        }
+                    }
+                    int index = 0, row = 1;
+                    while (index < unitCount) {
+                        int id = itemIds[index];
+                        cellTable[5][row][0] = 57;
+                        cellTable[5][row][1] = 81;
+                        cellTable[5][row][2] = 0;
+                        if (hasPendingTarget(id)) cellTable[5][row][2] |= 1;
+                        if (flagA != 0 && cellTable[5][row][2] == 0) cellTable[5][row][2] |= 2;
+                        if (flagB != 0 && id >= 2) cellTable[5][row][2] |= 2;
+                        if (units[id][67] > 0) cellTable[5][row][2] |= 2;
+                        index++; row++;
+                    }
+                    break;
+                }
+                case 32:
+                    if (!replaying) { GameLogic.loadLevel(); return; }
+                    break;
+                case 52: executeAt(pendingSprite); resetCell(boardX, boardY); dispatchCommand(51); break;
+                case 60: {
+                    int pending = pendingSprite;
+                    int message = 67;
+                    dispatchCommand(30);
+                    // The message defaults to 67 when the slot holds 100. Mode 0 with no
+                    // qualifying unit gives 66, and modes 1, 3 and 2 give 63, 64 and 65.
+                    if (cellSlots[boardX][boardY][1 + pending * 12] != 100) {
+                        int mode;
+                        if ((mode = cellData[boardX][boardY][6]) == 0) {
+                            message = 66;
+                            for (int idx = 0; idx < unitCount; idx++) {
+                                if (units[idx][67] <= 0 && units[idx][21] == 1) {
+                                    cellData[boardX][boardY][6] = 1;
+                                    // The labeled break leaves the whole screen switch, so no
+                                    // message is shown when a qualifying unit is found. The cell's
+                                    // mode is set to 1 instead.
+                                    break screens;
+                                }
+                            }
+                        }
+                        if (mode == 1) message = 63;
+                        if (mode == 3) message = 64;
+                        if (mode == 2) message = 65;
+                    }
+                    Helper.addKey(message);
+                    break;
+                }
+                case 84: GameLogic.checkProgress(); break;
+                case 89: GameLogic.collectNeighbors(); break;
+                case 108:
+                    if (!replaying) {
+                        GameLogic.instance.updateMode();
+                        dispatchCommand(82);
+                    }
+                    return;
+                case 90: GameLogic.instance.resetSelection(); break;
+                case 80: Helper.openMenu(); break;
+                case 81:
+                    if (!replaying) GameLogic.updateCharacter();
+                    break;
+                case 104:
+                    if (!replaying) GameLogic.moveToTile();
+                    break;
+                case 101: {
+                    int savedX = boardX;
+                    int classValue = 50; int screenId = 101;
+                    unitClass = 50; currentSet = savedX; countTypes(savedX);
+                    int panel = findTrackIndex(101);
+                    cellTable[panel][0][2] = 0;
+                    pendingCost = 0;
+                    int row = 1, count = 0;
+                    for (int k = 0; k < 10; k++) {
+                        int amount = itemCounts[k];
+                        if (k == 3 || k == 4 || k == 5) continue;
+                        // Types 3, 4 and 5 are folded into entry 2, and 9 is never listed. Type 8
+                        // is skipped because unitClass was just set to 50. Entries 1 and 2 appear
+                        // even when their count is zero.
+                        if (k == 2) amount = itemCounts[3] + itemCounts[4] + itemCounts[5] + itemCounts[2];
+                        if (k == 9) continue;
+                        if (unitClass == 50 && k == 8) continue;
+                        if (amount > 0 || k == 1 || k == 2) {
+                            cellTable[panel][row][0] = bonusList[k];
+                            cellTable[panel][row][1] = 106;
+                            if (k == 0) {
+                                cellTable[panel][row][1] = 53;
+                                if (unitClass == 50) cellTable[panel][row][1] = 76;
+                            }
+                            // slotOrder maps each shown row, starting at 0, back to its item type.
+                            // Case 106 reads it through activeSlot.
+                            slotOrder[count] = k; row++; count++;
+                        }
+                    }
+                    // This header field holds the last row index counted from 0. For example,
+                    // three listed entries leave row at 4, which gives 2.
+                    cellTable[panel][0][3] = row - 2;
+                    break;
+                }
+                case 109: {
+                    int flag = 1;
+                    int panel1 = findTrackIndex(136);
+                    cellTable[panel1][0][4] = 0;
+                    cellTable[panel1][0][4] = 15;
+                    for (int k = 0; k < unitCount; k++) {
+                        if (units[k][21] == 7) cellTable[panel1][0][4] &= ~1;
+                        if (units[k][21] == 4) cellTable[panel1][0][4] &= ~2;
+                        if (units[k][21] == 9) cellTable[panel1][0][4] &= ~4;
+                        if (units[k][21] == 8) cellTable[panel1][0][4] &= ~8;
+                    }
+                    int panel2 = findTrackIndex(110);
+                    cellTable[panel2][0][4] = 0;
+                    cellTable[panel2][0][4] = 15;
+                    for (int k = 0; k < unitCount; k++) {
+                        if (units[k][21] == 0) cellTable[panel2][0][4] &= ~1;
+                        if (units[k][21] == 1) cellTable[panel2][0][4] &= ~2;
+                        if (units[k][21] == 2) cellTable[panel2][0][4] &= ~4;
+                        if (units[k][21] == 3) cellTable[panel2][0][4] &= ~8;
+                    }
+                    int panel3 = findTrackIndex(130);
+                    cellTable[panel3][0][4] = 15;
+                    for (int k = 0; k < unitCount; k++) {
+                        if (units[k][22] == 2) cellTable[panel3][0][4] &= ~2;
+                        if (units[k][22] == 0) cellTable[panel3][0][4] &= ~1;
+                        if (units[k][22] == 1) cellTable[panel3][0][4] &= ~1;
+                    }
+                    if (cellTable[panel3][0][4] != 15) {}
+                    // The screen is switched to 130 after the three masks are built, so the
+                    // trailing panel lookup at the end uses 130 rather than 109. Each mask starts
+                    // at 15, and a bit is cleared for every unit kind present.
+                    currentScreen = 130;
+                    break;
+                }
+                case 138: {
+                    countTypes(boardX);
+                    int panel = findTrackIndex(138);
+                    cellTable[panel][0][4] = 0;
+                    // Bit 1 is set when type 1 has reached 8 or is locked. Bit 2 is set when types
+                    // 2 to 5 together reach 23 or are locked.
+                    int ok1 = itemCounts[1] < 8 ? 1 : 0;
+                    if (enabled && (!arrayD[3] || tutorialStage != 0 && tutorialStage < 2)) ok1 = 0;
+                    if (ok1 == 0) cellTable[panel][0][4]++;
+                    int ok2 = itemCounts[2] + itemCounts[3] + itemCounts[4] + itemCounts[5] < 23 ? 1 : 0;
+                    if (enabled && (!arrayD[4] || tutorialStage != 1 && tutorialStage < 2)) ok2 = 0;
+                    if (ok2 == 0) cellTable[panel][0][4] += 2;
+                    break;
+                }
+                case 100:
+                    // The top history entry is rewritten to 30, so going back from here lands on
+                    // screen 30. This relies on historyDepth being at least 0.
+                    if (!replaying) history[historyDepth] = 30;
+                    updateTutorial();
+                    break;
+                case 105: {
+                    int level = activeSlot + 1;
+                    int category = cellData[boardX][boardY][0];
+                    bonusIndex = level;
+                    cellTable[3][0][2] = 0;
+                    int row = 1, lastIndex = -1;
+                    cellTable[3][0][4] = 0;
+                    for (int k = 0; k < categoryItems[category].length; k++) {
+                        int unit = categoryItems[category][k];
+                        cellTable[3][row][0] = Tables.iconIds[unit];
+                        cellTable[3][row][1] = 104;
+                        // For category 2, only units whose tier plus one equals the chosen level
+                        // are offered.
+                        if (category != 2 || Tables.tiers[unit] + 1 == level) {
+                            boolean autoSel = hasFlag(unit, flagsB);
+                            int extra = 0;
+                            int slotLevel = findSlot(unit, boardX, boardY, false, false);
+                            if (autoSel) slotLevel = level;
+                            if (canPlace(unit, slotLevel)) {
+                                // candidateRanks and candidateCosts hold 24 entries, so at most 24
+                                // placeable candidates fit. The disabled bit uses the candidate
+                                // index, not the row.
+                                lastIndex++;
+                                candidateRanks[lastIndex] = k;
+                                candidateCosts[lastIndex] = slotLevel - 1;
+                                int flag = 0;
+                                if (autoSel) candidateCosts[lastIndex] = level - 1;
+                                if (slotLevel > 0) {
+                                    // levelPenalty is negative, so subtracting it raises the
+                                    // allowance. For example, a budget of 5000 at levelIndex 5
+                                    // allows costs up to 25000. levelIndex must stay within 0..11
+                                    // to be valid for both tierTable and levelPenalty.
+                                    flag = Tables.costs[unit][slotLevel - 1] <= budget - levelPenalty[levelIndex] ? 1 : 0;
+                                }
+                                if (enabled) {
+                                    if (tutorialStage == 0 && (unit != 1 || !arrayD[3])) flag = 0;
+                                    if (tutorialStage == 1 && (unit != 24 || !arrayD[4])) flag = 0;
+                                }
+                                if (flag == 0) cellTable[3][0][4] += 1 << lastIndex;
+                                row++;
+                            }
+                        }
+                    }
+                    // The clamp keeps the header count at 0 rather than -1 when nothing is
+                    // placeable.
+                    if (row < 2) row = 2;
+                    cellTable[3][0][3] = row - 2;
+                    break;
+                }
+                case 134:
+                    if (!replaying) {
+                        int tier = pageIndex; int level = activeSlot + 1; int tierValue = tier;
+                        pageIndex = tier; cellTable[4][0][2] = 0;
+                        int row = 1; moveCount = 0;
+                        for (int k = 0; k < cellData[boardX].length; k++) {
+                            int unitType;
+                            boolean match = (unitType = cellData[boardX][k][0]) == tierValue;
+                            // For tierValue 2, cell types 3, 4 and 5 count as type 2, matching the
+                            // merge in case 101. Their rank comes from the unit's tier instead of
+                            // the slot.
+                            if (tierValue == 2) match = (match || unitType == 3 || unitType == 5 || unitType == 4);
+                            if (match && cellData[boardX][k][1] > 0) {
+                                int rank = cellSlots[boardX][k][2];
+                                if (tierValue == 2) {
+                                    int unitIdx = cellSlots[boardX][k][0];
+                                    rank = Tables.tiers[unitIdx] + 1;
+                                }
+                                if (rank == level) {
+                                    candidateIndices[tierValue][row-1] = k;
+                                    cellTable[4][row][0] = -1;
+                                    cellTable[4][row][1] = 54;
+                                    if (unitClass == 50) cellTable[4][row][1] = 50;
+                                    row++;
+                                }
+                            }
+                        }
+                        cellTable[4][0][3] = Math.max(row-2, cellTable[4][0][2]);
+                    }
+                    break;
+                case 106:
+                    if (!replaying) {
+                        int type; pageIndex = type = slotOrder[activeSlot];
+                        cellTable[1][0][4] = 0; cellTable[1][0][2] = 0;
+                        int col = 1, count = 0; moveCount = 0;
+                        if (type == 2 || type == 1) {
+                            slotOrder[0] = type;
+                            for (int j = 0; j < 4; j++) {
+                                cellTable[1][col][0] = 166;
+                                if (type == 1) cellTable[1][col][0] = 170;
+                                cellTable[1][col][0] += j;
+                                cellTable[1][col][1] = 134;
+                                int tier = j + 1; int type2 = type; int k = 0, found = 0;
+                                while (k < cellData[boardX].length) {
+                                    int unitType;
+                                    boolean match = (unitType = cellData[boardX][k][0]) == type2;
+                                    if (type2 == 2) match = (match || unitType == 3 || unitType == 5 || unitType == 4);
+                                    if (match && cellData[boardX][k][1] > 0) {
+                                        int rank = cellSlots[boardX][k][2];
+                                        if (type2 == 2) {
+                                            int unitIdx = cellSlots[boardX][k][0];
+                                            rank = Tables.tiers[unitIdx] + 1;
+                                        }
+                                        if (rank == tier) { found = 1; break; }
+                                    }
+                                    k++;
+                                }
+                                // Each of the four tier rows is flagged when no occupied cell of
+                                // this type has that rank.
+                                if (found == 0) cellTable[1][0][4] |= (1 << (col - 1));
+                                col++;
+                            }
+                            cellTable[1][0][3] = Math.max(col - 2, cellTable[1][0][2]);
+                        } else {
+                            for (int j = 0; j < itemCounts[type]; j++) {
+                                cellTable[1][col][0] = -1;
+                                cellTable[1][col][1] = 54;
+                                if (unitClass == 50) cellTable[1][col][1] = 50;
+                                col++;
+                            }
+                            cellTable[1][0][3] = Math.max(col - 2, cellTable[1][0][2]);
+                        }
+                    }
+                    break;
+                case 107: {
+                    int disable = 0;
+                    int cat = cellData[boardX][boardY][0];
+                    // Placement rows can only be disabled when threat is below -3. Otherwise every
+                    // row whose target is 135 gets its bit set.
+                    if (threat < -3) {
+                        for (int k = 0; k < categoryItems[cat].length; k++) {
+                            int unit;
+                            if (hasFlag(unit = categoryItems[cat][k], flagsB)) { disable = 1; break; }
+                            int place2 = findSlot(unit, boardX, boardY, false, false);
+                            if (canPlace(unit, place2)) { disable = 1; break; }
+                        }
+                    }
+                    // menuIndex2 must already hold a valid panel index here; its initial -1 does
+                    // not.
+                    int prevPanel = menuIndex2;
+                    for (int k = 1; k < cellTable[prevPanel].length; k++) {
+                        if (cellTable[prevPanel][k][1] == 135) {
+                            int bit = 1 << (k - 1);
+                            cellTable[prevPanel][0][4] &= ~bit;
+                            if (disable == 0) cellTable[prevPanel][0][4] |= bit;
+                        }
+                    }
+                    int panel = findTrackIndex(107);
+                    for (int k = 1; k < cellTable[panel].length; k++) {
+                        if (cellTable[panel][k][1] == 135) {
+                            int bit = 1 << (k - 1);
+                            cellTable[panel][0][4] &= ~bit;
+                            if (disable == 0) cellTable[panel][0][4] |= bit;
+                        }
+                    }
+                    break;
+                }
+                case 153: removeUnit(pendingSprite); break;
+            }
+            // Screens from 100 upward get the same panel lookup and slot reset as the 160+
+            // screens.
+            if (currentScreen >= 100) {
+                stateChanged = false;
+                activeSlot = 0;
+                if (currentScreen == 161) historyDepth = -1;
+                currentStage = findTrackIndex(currentScreen);
+                activeSlot = -1;
+            }
+        }
+    }
+
+	/**
+	 * Screen 161 lazily loads its image once and then jumps to 163 without touching the history.
+	 * On every other screen history must hold at least one entry, since historyDepth -1 means
+	 * empty.
+	 */
+	static void goBack()
+	{
+		int cmd;
+		if(currentScreen == 161)
+		{
+			try
+			{
+				if(Helper.backgroundImage == null)
+					Helper.backgroundImage = Image.createImage("/last.png");
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+			dispatchCommand(163);
+			return;
+		}
+		// Screen 131 discards one extra history level before replaying.
+		if(currentScreen == 131)
+			historyDepth--;
+		// replaying is true only while the recorded command is re-dispatched.
+		replaying = true;
+		cmd = history[historyDepth];
+		dispatchCommand(cmd);
+		replaying = false;
+		// Screens 160–169 get their saved selection back on the next updateMenu.
+		if(currentScreen >= 160 && currentScreen < 170)
+			restoreSelection = true;
+	}
+
+	/**
+	 * Inclusive of both ends, e.g. min 2 and max 5 takes the value mod 4 and yields 2..5.
+	 */
+	static int randomRange(int min, int max)
+	{
+		return min + GameCanvas2.abs(GameCanvas2.nextRandom()) % ((1 + max) - min);
+	}
+
+	static int getCell(int x, int y)
+	{
+		// Cells are flattened with three per x column, e.g. x 2, y 1 is index 7. The board used is
+		// the one chosen by boardX and boardY.
+		return cellStates[boardX][boardY][y + x * 3];
+	}
+
+	static int getCellAt(int x, int y, int myId, int enId)
+	{
+		return cellStates[myId][enId][y + x * 3];
+	}
+
+	private static void setCell(int x, int y, int value)
+	{
+		cellStates[boardX][boardY][y + x * 3] = value;
+	}
+
+	private static void setCellAt(int x, int y, int value, int myId, int enId)
+	{
+		cellStates[myId][enId][y + x * 3] = value;
+	}
+
+	static boolean hasFlag(int flag)
+	{
+		if((GameCanvas2.newKeys & flag) != 0)
+			return true;
+		else
+			return false;
+	}
+
+	static void setFont(int index)
+	{
+		currentFont = effects[index - 1];
+	}
+
+	private static void drawLabel(int idx, int x, int y)
+	{
+		GameUtil.instance.formatEntry(idx);
+		DrawUtil.drawText(currentFont, x, y);
+	}
+
+	static void drawItems(int menuId, int x, int y)
+	{
+		TextStyle.alignment = 1;
+		for(int i = 0; i < labels[menuId].length; i++)
+		{
+			GameUtil.formatText(menuId, i);
+			DrawUtil.drawText(currentFont, 120, y);
+			y += currentFont.height;
+		}
+	}
+
+	private static void initListY()
+	{
+		// listY is computed once and then kept for every later draw.
+		if(listY == -1 && listY == -1)
+		{
+			listY = centerOffset() + 6;
+		}
+	}
+
+	private static void drawAt(int menuId)
+	{
+		initListY();
+
+		drawListAt(menuId, listY);
+	}
+
+	private static void drawListAt(int menuId, int y)
+	{
+		setFont(6);
+		drawItems(menuId, 120, y);
+	}
+
+	private static void toggleMusic(boolean on)
+	{
+		// 15 and 16 are the on and off labels. Only the first matching row of stage 164 changes,
+		// but every matching row of stage 140 does.
+		int flag = on ? 15 : 16;
+		GameCanvas2.soundEnabled = on;
+		int idx = findTrackIndex(164);
+		for(int j = 1; j < cellTable[idx].length; j++)
+			if(cellTable[idx][j][1] == 6)
+			{
+				cellTable[idx][j][0] = flag;
+				break;
+			}
+
+		idx = findTrackIndex(140);
+		for(int j = 1; j < cellTable[idx].length; j++)
+			if(cellTable[idx][j][1] == 14)
+				cellTable[idx][j][0] = flag;
+		// Stop playback when music is toggled off
+		if(!on)
+			Helper.stopMusic(0);
+	}
+
+	static void drawButtons(int leftId, int rightId, int paramD)
+	{
+		if(paramD != -1)
+			setFont(paramD);
+		else
+			setFont(1);
+		// A label id of -1 skips that button. Buttons sit one font height above the bottom,
+		// aligned at x 10 and 230.
+		if(leftId != -1)
+		{
+			TextStyle.alignment = 0;
+			drawLabel(leftId, 10, 319 - currentFont.height);
+		}
+		if(rightId != -1)
+		{
+			TextStyle.alignment = 2;
+			drawLabel(rightId, 230, 319 - currentFont.height);
+		}
+	}
+
+	static void setTouch(int x, int y)
+	{
+		touchX = x;
+		touchY = y;
+		touchPending = true;
+	}
+
+	static void drawConfirmBox(int leftId, int rightId)
+	{
+		touchPending = false;
+		// boardTop records the bar's top edge. The bands below are drawn in order down to the
+		// screen bottom at 320.
+		int y = boardTop = 320 - currentFont.height - 2;
+		DrawUtil.fillRect(0, y, 240, 1, -16777216);
+		y++;
+		DrawUtil.fillRect(0, y, 240, 1, -6502946);
+		y++;
+		DrawUtil.fillRect(0, y, 240, 6, -8147763);
+		y += 6;
+		DrawUtil.fillRect(0, y, 240, 4, -8674107);
+		y += 4;
+		DrawUtil.fillRect(0, y, 240, 320 - y, -9794644);
+		savedFont = currentFont;
+		setFont(1);
+		TextStyle.alignment = 1;
+		if(leftId != -1)
+		{
+			GameCanvas2.textBuffer.setLength(0);
+			GameCanvas2.textBuffer.append(labels[leftId][0]);
+			int width = GameCanvas2.measureText(currentFont);
+			// A button is never narrower than sprite frame 0. The right button is right-aligned
+			// with its text centred at 240 minus half the width.
+			width = Math.max(width + 8, Tables.frames[0][2]);
+			int half = width >> 1;
+			Helper.drawNineSlice(cachedEntries[0][0], 14, 22, 0, boardTop, width, currentFont.height + 1);
+			DrawUtil.drawText(currentFont, half, boardTop + 1);
+		}
+		if(rightId != -1)
+		{
+			GameCanvas2.textBuffer.setLength(0);
+			GameCanvas2.textBuffer.append(labels[rightId][0]);
+			int width = GameCanvas2.measureText(currentFont);
+			width = Math.max(width + 8, Tables.frames[0][2]);
+			int half = width >> 1;
+			int pos = 240 - half;
+			Helper.drawNineSlice(cachedEntries[0][0], 14, 22, 240 - (width), boardTop, width, currentFont.height + 1);
+			DrawUtil.drawText(currentFont, pos, boardTop + 1);
+		}
+		// Restores the caller's font, which setFont(1) replaced for the buttons.
+		currentFont = savedFont;
+	}
+
+	private static int getCursorSize()
+	{
+		// The return value is the right button label, or -1 for none.
+		if(cellTable[currentStage][0][5] == 0)
+		{
+			if(cellTable[currentStage][0][1] == 161)
+				return 7;
+			if(cellTable[currentStage][0][1] == 140)
+				return 80;
+			else
+				return 14;
+		}
+		if(cellTable[currentStage][0][5] == 1)
+			return 6;
+		else
+			return -1;
+	}
+
+	/**
+	 * Row 0 of each cellTable stage is a header: title label, screen id, first and last selectable
+	 * entry, disabled-entry bitmask and type. Entries follow from row 1, so entry i lives in row i
+	 * + 1 as label, command and optional flags.
+	 */
+	private static void updateMenu()
+	{
+		int size = 0;
+		int listHeight = 0;
+		// Counts up by one per call until it reaches 30.
+		if(frameLimit < 30)
+			frameLimit++;
+		size = getCursorSize();
+		// A restored selection is applied before the -1 check so it wins over the default first
+		// entry.
+		if(restoreSelection)
+		{
+			activeSlot = savedSelections[currentStage];
+			restoreSelection = false;
+			needsRedraw = true;
+		}
+		if(activeSlot == -1)
+		{
+			activeSlot = cellTable[currentStage][0][2];
+			needsRedraw = true;
+		}
+		firstVisible = cellTable[currentStage][0][2];
+		lastVisible = cellTable[currentStage][0][3];
+		// A last index of -1 means through the final entry; length - 2 discounts the header row
+		// and converts to a zero-based index.
+		if(lastVisible == -1)
+			lastVisible = cellTable[currentStage].length - 2;
+		listHeight = 1 + lastVisible - firstVisible;
+		int textHeight = 0;
+		setFont(6);
+		int _y = centerOffset();
+		int drawHeight = cachedEntries[4][1].height;
+		int _startY = _y;
+		if(cellTable[currentStage][0][1] != 161)
+		{
+			int i = cellTable[currentStage][0][0];
+			textHeight = labels[i].length * currentFont.height;
+			_y += 6;
+			_startY = _y;
+			setFont(6);
+			_startY += textHeight;
+			drawHeight -= textHeight + 6;
+		}
+		setFont(6);
+		int marginPixels = 0;
+		int alignment = 0;
+		if(cellTable[currentStage][0][1] == 161)
+		{
+			alignment = (drawHeight - 6) / 6;
+			marginPixels = drawHeight - alignment * 6 >> 1;
+		}
+		else
+		{
+			// Row pitch is at least one pixel more than the font height. For screen 161 the space
+			// is split into six equal rows instead, e.g. drawHeight 126 gives pitch 20 and margin
+			// 3.
+			alignment = Math.max((drawHeight - 12) / 6, currentFont.height + 1);
+			marginPixels = drawHeight - listHeight * alignment >> 1;
+		}
+		if(currentStage != -1)
+		{
+			drawLayout(frameLimit);
+			if(cellTable[currentStage][0][1] != 161)
+			{
+				setFont(6);
+				drawListAt(cellTable[currentStage][0][0], _y);
+			}
+			int index = 0;
+			for(int i = firstVisible; i <= lastVisible; i++)
+			{
+				TextStyle.alignment = 0;
+				if(i == activeSlot)
+				{
+					Helper.drawUnitIcon(1, 0, 15, _startY + marginPixels + index * alignment + (currentFont.height - 2 >> 1));
+					Helper.drawUnitIcon(0, 1, 225, _startY + marginPixels + index * alignment + (currentFont.height - 2 >> 1));
+				}
+				TextStyle.alignment = 1;
+				int mi = cellTable[currentStage][1 + i][0];
+				GameCanvas2.textBuffer.setLength(0);
+				GameCanvas2.textBuffer.append(labels[mi][0]);
+				if(mi == 151)
+				{
+					GameCanvas2.textBuffer.append(": ");
+					GameCanvas2.textBuffer.append(labels[mi][languageColumn + 1]);
+				}
+				if(mi == 191)
+					setFont(5);
+				else
+					setFont(6);
+				DrawUtil.drawText(currentFont, 120, _startY + marginPixels + index * alignment);
+				index++;
+			}
+		}
+		setFont(1);
+		drawButtons(4, size, -1);
+		if(hasFlag(8193))
+		{
+			if(activeSlot > firstVisible)
+			{
+				activeSlot--;
+				needsRedraw = true;
+				return;
+			}
+		}
+		else
+		if(hasFlag(524290))
+		{
+			if(activeSlot < lastVisible)
+			{
+				activeSlot++;
+				needsRedraw = true;
+				return;
+			}
+		}
+		else
+		if(hasFlag(65584))
+		{
+			// The selection is saved before dispatching so that returning to this stage can
+			// restore it.
+			savedSelections[currentStage] = activeSlot;
+			dispatchCommand(cellTable[currentStage][activeSlot + 1][1]);
+			return;
+		}
+		else
+		if(hasFlag(64) && size != -1)
+		{
+			if(currentScreen == 140 && lastCommand == 87)
+			{
+				dispatchCommand(87);
+				return;
+			}
+			goBack();
+		}
+	}
+
+	/**
+	 * Called with render false to measure the widest label into maxWidth, then with render true to
+	 * draw. The cursor position and the strike-through line depend on that measured width.
+	 */
+	private static void drawOptions(boolean render, int top, int height, int align, int from, int to)
+	{
+		int offX = 0;
+		int labelWidth = 0;
+		menuX = 0;
+		int textColor = 1;
+		setFont(textColor);
+		TextStyle.alignment = 0;
+
+		if(render)
+		{
+			if(currentScreen < 150)
+			{
+				if(align == 0)
+					menuX = 1;
+				if(align == 1)
+					menuX = 240 - menuHeight >> 1;
+			}
+			else
+				menuX = menuBaseX;
+		}
+		else
+			maxWidth = 0;
+		if(render)
+		{
+			int topH = menuHeight;
+			int botH = labelWidth = height * (to + 1 - from);
+			// One extra row for the scroll arrows, whether one or both are shown
+			if(from > firstVisible)
+			{
+				offX += 15;
+				topH += 15;
+				botH = labelWidth + height;
+			}
+			if(to < lastVisible)
+			{
+				topH += 15;
+				botH = labelWidth + height;
+			}
+			Helper.drawShadowBox(menuX, top, topH, botH, 3);
+			if(from > firstVisible)
+				Helper.drawUnitIcon(0, 7, menuX, top + botH);
+			if(to < lastVisible)
+				Helper.drawUnitIcon(1, 6, menuX + topH, top + botH);
+		}
+		for(int j = from; j <= to; j++)
+		{
+			int cmd = cellTable[currentStage][1 + j][0];
+			GameCanvas2.textBuffer.setLength(0);
+			if(cmd == -1)
+				GameCanvas2.textBuffer.append(helpTexts[currentSet][candidateIndices[pageIndex][j]]);
+			else
+			if(cmd == 57)
+			{
+				if(currentScreen == 137)
+				{
+					int scc = 1;
+					if((cellTable[currentStage][1 + j][2] & 1) != 0)
+						scc = 3;
+					if(hasPendingTarget(itemIds[j]))
+						scc = 5;
+					setFont(scc);
+					GameUtil.appendPairNames(itemIds[j]);
+				}
+				else
+				{
+					int scc = 1;
+					if(hasPendingTarget(itemIds[j]))
+						scc = 5;
+					setFont(scc);
+					GameUtil.appendNamesSwapped(itemIds[j]);
+				}
+			}
+			else
+			{
+				if(currentScreen == 105 && cellData[boardX][boardY][0] == 1)
+					GameCanvas2.textBuffer.append(labels[193][bonusIndex - 1]);
+				GameCanvas2.textBuffer.append(labels[cmd][0]);
+				if(currentScreen == 104)
+				{
+					GameCanvas2.textBuffer.append(' ');
+					GameCanvas2.textBuffer.append(separatorChar);
+					// Costs are shown in thousands, e.g. 25000 appears as "25K".
+					GameCanvas2.textBuffer.append(Tables.costs[setIndex][j - from] / 1000);
+					GameCanvas2.textBuffer.append('K');
+				}
+				if(currentScreen == 105)
+				{
+					int ec = cellData[boardX][boardY][0];
+					int enId = categoryItems[ec][candidateRanks[j]];
+					GameCanvas2.textBuffer.append(' ');
+					GameCanvas2.textBuffer.append(separatorChar);
+					GameCanvas2.textBuffer.append(Tables.costs[enId][candidateCosts[j]] / 1000);
+					GameCanvas2.textBuffer.append('K');
+				}
+				if(currentScreen == 155)
+				{
+					GameCanvas2.textBuffer.append(" (");
+					// The value grows by 24 per row, so the third visible row shows 72.
+					GameCanvas2.textBuffer.append(24 * ((1 + j) - from));
+					GameCanvas2.textBuffer.append(' ');
+					GameCanvas2.textBuffer.append(labels[148][0]);
+					GameCanvas2.textBuffer.append(")");
+				}
+			}
+			if(render)
+			{
+				boolean usable = true;
+				// Bit j of the header mask, or flag bit 2 on the entry, marks the entry unusable.
+				// isSelectable applies the same test, so the two must change together.
+				if((1 << j & cellTable[currentStage][0][4]) != 0)
+					usable = false;
+				if(cellTable[currentStage][1 + j].length > 2 && (cellTable[currentStage][1 + j][2] & 2) != 0)
+					usable = false;
+				if(j == activeSlot && usable)
+					Helper.drawClippedBackground(cachedEntries[0][0], 7, -2 + menuX + offX + 5 + maxWidth + 4, top + 2, 0);
+				boolean hasCase = true;
+				if(usable && enabled)
+				{
+					// Blink while a banner is shown
+					for(int i = 0; i < bannerShown.length; i++)
+					{
+						if(bannerShown[i] && (GameCanvas2.frameCount & 15) > 7)
+						{
+							hasCase = false;
+							break;
+						}
+					}
+					if(cellTable[currentStage][0][1] == 151 && cellTable[currentStage][1 + j][1] == 81 && !arrayD[19])
+						hasCase = true;
+				}
+				if(hasCase)
+					DrawUtil.drawText(currentFont, menuX + offX + 5, top);
+				if(!usable)
+					DrawUtil.fillRect(menuX + offX + 5, top + (currentFont.height >> 1), maxWidth, 1, -65536);
+				top += height;
+			}
+			else
+			{
+				int w = GameCanvas2.measureText(currentFont);
+				if(w > maxWidth)
+					maxWidth = w;
+			}
+		}
+		maxWidth += 4;
+	}
+
+	private static boolean isSelectable(int g, int i)
+	{
+		boolean ok = true;
+		if(cellTable[g][1 + i].length > 2 && (cellTable[g][1 + i][2] & 2) != 0)
+			ok = false;
+		if(hasFlag(i, cellTable[g][0][4]))
+			ok = false;
+		return ok;
+	}
+
+	private static void setLocked(boolean value)
+	{
+		// The first selectable entry defaults to 1. Locking starts it at 0 and redirects every
+		// entry labelled 11 to command 165.
+		int idx = findTrackIndex(161);
+		cellTable[idx][0][2] = 1;
+		if(value)
+		{
+			cellTable[idx][0][2] = 0;
+			for(int i = 1; i < cellTable[idx].length; i++)
+				if(cellTable[idx][i][0] == 11)
+					cellTable[idx][i][1] = 165;
+		}
+	}
+
+	static boolean hasEffect(int id, int myId, int enId)
+	{
+		// Slot records are 12 ints long, and cellData[..][1] holds how many are in use. The id
+		// sits at offset 0 of each record.
+		for(int i = 0, off = 0; i < cellData[myId][enId][1]; i++, off += 12)
+			if(cellSlots[myId][enId][off] == id)
+				return true;
+		return false;
+	}
+
+	private static int findSlot(int id, int myId, int enId, boolean caseOpp, boolean caseType)
+	{
+		int length = Tables.costs[id].length;
+		int oldEnd = length;
+		int b = length;
+		int end = length;
+		for(int i = 0, off = 0; i < cellData[myId][enId][1]; i++, off += 12)
+		{
+			int type = cellSlots[myId][enId][off + 2];
+			int target = cellSlots[myId][enId][off];
+			if(target != id)
+				continue;
+			if(type == end)
+				end--;
+			break;
+		}
+		if(end <= 0)
+			end = -1;
+		return end;
+	}
+
+	static void hideItems(int idx)
+	{
+		idx = findTrackIndex(idx);
+		// A zero mask means no entry of this stage is drawn as unusable.
+		cellTable[idx][0][4] = 0;
+	}
+
+	static void showSelectable(int type, int paramF, int category, int paramH)
+	{
+		type = findTrackIndex(type);
+		// Starts with every entry's bit set, e.g. five rows (header plus four) gives 0b1111. It
+		// then clears the bits of entries in the category, with command paramH, or with command
+		// 30, 100 or 161.
+		cellTable[type][0][4] = (1 << cellTable[type].length - 1) - 1;
+		for(int i = 1, mask = 1; i < cellTable[type].length; i++, mask <<= 1)
+		{
+			int cmd = cellTable[type][i][1];
+			int cat = cellTable[type][i][0];
+			if(i == 0 || cat == category || cmd == paramH || cmd == 30 || cmd == 100 || cmd == 161)
+				cellTable[type][0][4] &= (~mask);
+		}
+	}
+
+	static void setRangeMask(int idx, int min, int max)
+	{
+		idx = findTrackIndex(idx);
+		if(max == -1)
+			max = cellTable[idx].length - 2;
+		// Sets bits min..max, e.g. min 1 and max 3 gives 0b1110. A reversed range or one past the
+		// last entry leaves the mask at 0.
+		cellTable[idx][0][4] = (1 << (1 + max) - min) - 1 << min;
+		if(max < min || max >= cellTable[idx].length - 1)
+			cellTable[idx][0][4] = 0;
+	}
+
+	static void pulseTick()
+	{
+		int saveSc = currentScreen;
+		pulsePhase += pulseStep;
+		// The phase bounces, with the step reversing once it reaches 0 or 100.
+		if(pulsePhase <= 0 || pulsePhase >= 100)
+			pulseStep = -pulseStep;
+		// currentScreen is set to 9 only for the refresh, then restored.
+		currentScreen = 9;
+		GameCanvas2.refresh();
+		currentScreen = saveSc;
+	}
+
+	static void showPopup(int menuId, int sound, boolean notify)
+	{
+		forceRedraw = true;
+		Helper.loadBoard(menuId, sound);
+		if(notify)
+			begin(0, "8bithospv14");
+	}
+
+	private static void handleTouch()
+	{
+		if(cellData[boardX][boardY][0] == 0)
+		{
+			// Pointer inside the slider bar: nothing to do
+			if(camX >= anchorX && camX < anchorX + hitWidth
+					&& camY >= anchorY && camY < anchorY + hitHeight)
+				return;
+			// Scroll to the clamped pointer position
+			int rx = camX;
+			if(rx < minPointer)
+				rx = minPointer;
+			if(rx > maxPointer)
+				rx = maxPointer;
+			sliderPos = rx - sliderOrigin;
+			Helper.setCursor(sliderPos, -1, false);
+		}
+	}
+
+	/**
+	 * hp defaults to 100 and is floored at 0 for types 1 and 2. For type 0 the health of the next
+	 * two slot records is averaged over those present. Below 12 hp the value becomes 0, and below
+	 * 25 it is halved. The result 0..100 maps linearly to -200..200, e.g. 50 gives 0.
+	 */
+	static int computeOffset(int a, int b)
+	{
+		int hp = 100;
+		int total = 0;
+		int count = 0;
+		int c = cellData[a][b][0];
+		if(cellData[a][b][1] > 0)
+		{
+			if(c == 1 || c == 2)
+			{
+				hp = cellSlots[a][b][1];
+				if(hp < 0)
+					hp = 0;
+			}
+			if(c != 0)
+			{
+				int unit = cellSlots[a][b][7];
+				if(unit != -1)
+					total = healthPercent(unit, a, b);
+			}
+		}
+		if(c == 0)
+		{
+			for(int i = 0, off = 12; i < 2; i++, off += 12)
+			{
+				int ni = cellSlots[a][b][off + 7];
+				if(ni != -1)
+				{
+					count++;
+					total += healthPercent(ni, a, b);
+				}
+			}
+			if(count > 0)
+				total /= count;
+		}
+		if(hp < 12)
+			total = 0;
+		else
+		if(hp < 25)
+			total >>= 1;
+		return bucketOf(-200 + total * (200 * 2) / 100);
+	}
+
+    /**
+     * Runs one frame: the simulation step, then drawing, then the clock. Drawing always runs. The
+     * simulation and the clock are skipped while paused and on the frame the day is settled.
+     */
+    private static void update(boolean paused) {
+        Helper.beginFrame();
+        int phaseChanged;
+        if (enabled && arrayD[9] && !arrayD[23]) {
+            paused = true;
+        }
+        // Day settlement runs once accumC (the hour) reaches 21. It is skipped on screens 87 and
+        // 34. Moving to screen 87 below therefore stops it firing again on the next frame.
+        if (currentScreen == 87 || currentScreen == 34 || accumC < 21) {
+            phaseChanged = 0;
+        } else {
+            updateTotals();
+            earnMoney(chSeed);
+            spendMoney(pendingFund);
+            // chSeed gathers patientValue from each cure (case 9 below). It is paid out once here
+            // and then cleared, so the next day starts from zero.
+            chSeed = 0;
+            lastScreen = currentScreen;
+            // Budget floor for the current level. For example, at levelIndex 0 a budget of -10000
+            // or less dispatches command 34; anything above goes to screen 87.
+            if (budget <= levelPenalty[levelIndex]) {
+                dispatchCommand(34);
+            } else {
+                Helper.playMusic(2);
+                currentScreen = 87;
+                GameLogic.instance.buildInventory();
+            }
+            // phaseChanged makes this frame skip both the simulation and the clock advance at the
+            // end.
+            phaseChanged = 1;
+        }
+        pausedFlag = paused;
+        if (!paused && phaseChanged == 0) {
+            for (int i = 0; i < groupCount; i++) {
+                for (int j = 0; j < cellData[i].length; j++) {
+                    cellData[i][j][5] = 1;
+                }
+            }
+            if (Helper.popupState == 0 && enabled) {
+                // Each milestone fires at most once per flagsC. It needs difficulty of at least
+                // column 0, and a time at or past hour column 1, minute column 2. For example, row
+                // 1 fires from 20:30 on. If reserveQueue fails, the flag stays false and the
+                // milestone is tried again next frame.
+                for (int i = 0; i < 2; i++) {
+                    if (!flagsC[i]
+                            && difficulty >= regions[i][0]
+                            && (accumC > regions[i][1]
+                            || accumC == regions[i][1] && accumB >= regions[i][2])
+                            && queueEvent(2048)) {
+                        cellBuffer[cellBufferCount++] = i;
+                        changed = true;
+                        flagsC[i] = true;
+                    }
+                }
+                if (enabled) {
+                    // Every timer below follows the same rule. 0 means not started, and the limit
+                    // means done. A running timer gains frameDelta per frame. On reaching the
+                    // limit it steps back and calls tryUnlock. Only success pins it at the limit,
+                    // so a failed unlock retries every frame. Example: 1190 + 15 = 1205, back to
+                    // 1190, markStep(3); success sets 1200.
+                    if (cellBi > 0 && cellBi < 1200) {
+                        cellBi += frameDelta;
+                        if (cellBi >= 1200) {
+                            cellBi -= frameDelta;
+                            int id = 3;
+                            if (markStep(id, false)) {
+                                cellBi = 1200;
+                            }
+                        }
+                    }
+                    if (cellBp > 0 && cellBp < 1200) {
+                        cellBp += frameDelta;
+                        if (cellBp >= 1200) {
+                            cellBp -= frameDelta;
+                            int id = 1;
+                            if (markStep(id, false)) {
+                                cellBp = 1200;
+                                // This unlock also arms the celebrity countdown, so the next spawn
+                                // counts it down to 0.
+                                celebrityCountdown = 1;
+                            }
+                        }
+                    }
+                    if (cellBq > 0 && cellBq < 1200) {
+                        cellBq += frameDelta;
+                        if (cellBq >= 1200) {
+                            cellBq -= frameDelta;
+                            int id = 15;
+                            if (markStep(id, false)) {
+                                cellBq = 1200;
+                            }
+                        }
+                    }
+                    if (cellBj > 0 && cellBj < spawnLimit) {
+                        cellBj += frameDelta;
+                        if (cellBj >= spawnLimit) {
+                            cellBj -= frameDelta;
+                            int id = 7;
+                            if (markStep(id, false)) {
+                                cellBj = spawnLimit;
+                            }
+                        }
+                    }
+                    if (cellBk > 0 && cellBk < 1200) {
+                        cellBk += frameDelta;
+                        if (cellBk >= 1200) {
+                            cellBk -= frameDelta;
+                            int id = 4;
+                            if (markStep(id, false)) {
+                                cellBk = 1200;
+                            }
+                        }
+                    }
+                    if (cellBl > 0 && cellBl < 1200) {
+                        cellBl += frameDelta;
+                        if (cellBl >= 1200) {
+                            cellBl -= frameDelta;
+                            int id = 8;
+                            if (markStep(id, false)) {
+                                cellBl = 1200;
+                            }
+                        }
+                    }
+                    if (cellBm > 0 && cellBm < 1200) {
+                        cellBm += frameDelta;
+                        if (cellBm >= 1200) {
+                            cellBm -= frameDelta;
+                            int id = 10;
+                            if (markStep(id, false)) {
+                                cellBm = 1200;
+                            }
+                        }
+                    }
+                    if (cellBn > 0 && cellBn < 1200) {
+                        cellBn += frameDelta;
+                        if (cellBn >= 1200) {
+                            cellBn -= frameDelta;
+                            int id = 9;
+                            if (markStep(id, false)) {
+                                cellBn = 1200;
+                                // Finishing this timer resets speed to 1 and the reward tier to
+                                // rewardRates[0], which is 10.
+                                gameSpeed = 1;
+                                rewardTier = rewardRates[0];
+                            }
+                        }
+                    }
+                    if (cellBh > 0 && cellBh < 600) {
+                        cellBh += frameDelta;
+                        if (cellBh >= 600) {
+                            cellBh -= frameDelta;
+                            int id = 26;
+                            if (markStep(id, false)) {
+                                cellBh = 600;
+                                updateTutorial();
+                            }
+                        }
+                    }
+                    if (cellBo > 0 && cellBo < 1200) {
+                        cellBo += frameDelta;
+                        if (cellBo >= 1200) {
+                            cellBo -= frameDelta;
+                            int id = 12;
+                            if (markStep(id, false)) {
+                                cellBo = 1200;
+                            }
+                        }
+                    }
+                    if (cellBt > 0 && cellBt < 1200) {
+                        cellBt += frameDelta;
+                        if (cellBt >= 1200) {
+                            cellBt -= frameDelta;
+                            int id = 20;
+                            if (markStep(id, false)) {
+                                cellBt = 1200;
+                            }
+                        }
+                    }
+                }
+            }
+            if (Helper.popupState == 0) {
+                // Runs from the last unit down, because removeUnit may be called on the current
+                // index during the pass.
+                for (int j = unitCount - 1; j >= 0; j--) {
+                    int k = j;
+                    // Row, col and kind are read once here. Later steps use these values even if
+                    // the unit's fields change during the frame.
+                    int row = units[k][0];
+                    int col = units[k][1];
+                    int kind = units[k][21];
+                    // While field 67 is positive the unit does nothing but count down. On expiry
+                    // it is reset to idle at cell (0,0), and bit 4 of field 65 is set to ask for a
+                    // message.
+                    if (units[k][67] > 0) {
+                        units[k][67] -= frameDelta;
+                        if (units[k][67] <= 0) {
+                            units[k][67] = 0;
+                            units[k][5] = 1;
+                            units[k][65] |= 1 << 4;
+                            units[k][0] = 0;
+                            units[k][1] = 0;
+                            canMoveTo(units[k], 0, 0, 1);
+                        }
+                    } else {
+                        int flags;
+                        // A message is only built when no other message is showing. Bit 4 adds the
+                        // two labels[137] lines and is consumed. The unit name goes on line 2.
+                        if (Helper.itemCount == 0 && (flags = units[k][65]) > 0) {
+                            GameCanvas2.textBuffer.setLength(0);
+                            GameUtil.appendNamesSwapped(k);
+                            Helper.textLines[2].setLength(0);
+                            Helper.textLines[2].append(GameCanvas2.textBuffer);
+                            if ((flags & 1 << 4) != 0) {
+                                for (int i = 0; i < 2; i++) {
+                                    Helper.textLines[i].setLength(0);
+                                    Helper.textLines[i].append(labels[137][i]);
+                                }
+                                units[k][65] &= ~(1 << 4);
+                            }
+                            Helper.textLines[1].append(':');
+                            Helper.setLineCount(3);
+                        }
+                        // Every 43200 of field 64 converts into one level in field 35, at most one
+                        // per frame, capped at blockRecords[kind][3]. Example: 90000 becomes 46800
+                        // with one level gained.
+                        if (units[k][67] <= 0 && units[k][64] >= 43200) {
+                            units[k][64] -= 43200;
+                            units[k][35]++;
+                            if (units[k][35] >= blockRecords[kind][3]) {
+                                units[k][35] = blockRecords[kind][3];
+                            }
+                        }
+                        // Not clamped, so field 67's neighbour 68 can end up to one frameDelta
+                        // below zero.
+                        if (units[k][68] > 0) {
+                            units[k][68] -= frameDelta;
+                        }
+                        if (row < groupCount && cellData[row][col][0] == 8 && units[k][63] > 0) {
+                            // Pair this unit with the best-scoring partner waiting in the same cell
+                            int self = k;
+                            int selRow = units[self][0];
+                            int selCol = units[self][1];
+                            // A partner must stand in the same cell and score other than -1 in
+                            // both directions. An already linked partner is accepted only if its
+                            // forward score is 6 or more. The highest backward score wins, and on
+                            // a tie the earlier index is kept.
+                            if (!isLinked(self)) {
+                                int bestScore = -1;
+                                int bestIdx = -1;
+                                for (int other = 0; other < unitCount; other++) {
+                                    int tally = 0;
+                                    int forward;
+                                    int backward;
+                                    if (other == self || units[other][0] != selRow || units[other][1] != selCol) {
+                                        continue;
+                                    }
+                                    if ((forward = pairScore(other, self)) == -1
+                                            || (backward = pairScore(self, other)) == -1) {
+                                        continue;
+                                    }
+                                    if (isLinked(other) && forward < 6) {
+                                        continue;
+                                    }
+                                    int score = backward;
+                                    if (bestIdx == -1 || score > bestScore) {
+                                        bestScore = score;
+                                        bestIdx = other;
+                                    }
+                                }
+                                if (bestIdx != -1) {
+                                    linkUnits(self, bestIdx);
+                                    units[self][63] = 0;
+                                    units[bestIdx][63] = 0;
+                                }
+                            }
+                            // While field 63 lasts, an unpaired unit waits here and skips the
+                            // dwell and action steps. Once it is paired or the count runs out, it
+                            // goes idle.
+                            if (units[k][63] > 0) {
+                                units[k][63]--;
+                                continue;
+                            }
+                            setUnitAction(units[k], 1);
+                            continue;
+                        }
+                        // Units of kind 2 never get a dwell update.
+                        if (units[k][21] != 2) {
+                            updateDwell(row, col, units[k], false);
+                        }
+                        unitAction:
+                        switch (units[k][5]) {
+                            case 0:
+                                if (row == boardX && boardY == boardY || units[k][13] != 1) {
+                                    Helper.moveUnit(units[k], offsetK, 1);
+                                } else {
+                                    canMoveTo(units[k], row, col, 1);
+                                    setUnitAction(units[k], 1);
+                                }
+                                break;
+                            case 1:
+                                if (kind == 3) {
+                                    int entry;
+                                    if ((entry = units[k][6]) >= 0) {
+                                        int eRow = entries[entry][8];
+                                        int eCol = entries[entry][9];
+                                        if (cellData[eRow][eCol][7] == 1) {
+                                            units[k][13] = 19;
+                                            // entries[][0] was stored as the record's field 3
+                                            // minus 1 (see the celebrity entry below). Adding 1
+                                            // gives back that column.
+                                            units[k][11] = entries[entry][0] + 1;
+                                            units[k][12] = entries[entry][1];
+                                            setUnitAction(units[k], 0);
+                                        }
+                                    }
+                                } else if (units[k][21] == 1) {
+                                    if (Helper.findRecoveringUnit(k)) {
+                                        break;
+                                    }
+                                } else if (units[k][21] == 2) {
+                                    if (Helper.moveToNearestBuilding(k)) {
+                                        break;
+                                    }
+                                } else if (units[k][21] == 4) {
+                                    tryAssignTarget(k);
+                                } else {
+                                    Helper.assignTarget(k);
+                                }
+                                if (units[k][5] == 1) {
+                                    if (units[k][21] == 3) {
+                                        int self = k;
+                                        int nr = 0;
+                                        int nc = 0;
+                                        int sRow = units[self][0];
+                                        int sCol = units[self][1];
+                                        if (units[self][6] >= 0) {
+                                            break;
+                                        }
+                                        // Takes the last free entry in a flagged cell, skipping
+                                        // entries at (0,0). The search stops early if the unit
+                                        // already stands on one. If none is found, nr and nc stay
+                                        // 0, which sends the unit to (0,0) unless it is already
+                                        // there.
+                                        for (int ent = 0; ent < entryCount; ent++) {
+                                            if (entries[ent][4] == 0) {
+                                                int tr = entries[ent][8];
+                                                int tc = entries[ent][9];
+                                                if ((tr != 0 || tc != 0) && cellData[tr][tc][7] == 1) {
+                                                    nr = entries[ent][8];
+                                                    nc = entries[ent][9];
+                                                    if (tr == sRow && tc == sCol) {
+                                                        break;
+                                                    }
+                                                }
+                                            }
+                                        }
+                                        if (nr == sRow && nc == sCol) {
+                                            break;
+                                        }
+                                        setUnitTarget(self, nr, nc);
+                                        break;
+                                    } else {
+                                        int pRow = units[k][0];
+                                        int pCol = units[k][1];
+                                        if (units[k][21] == 4) {
+                                            int who = k;
+                                            int wRow = units[who][0];
+                                            int wCol = units[who][1];
+                                            int cellType;
+                                            // cellType is set by this condition before anything
+                                            // else reads it. The unit first stays on its own cell
+                                            // if that cell has matching work and no counted
+                                            // occupier.
+                                            if ((cellType = cellData[wRow][wCol][0]) != 0 && cellData[wRow][wCol][1] > 0) {
+                                                int matchCount = countMatchingAt(wRow, wCol);
+                                                int occupiers;
+                                                if ((occupiers = countUnitsAt(wRow, wCol, who, 2)) == 0 && matchCount > 0) {
+                                                    tryAssignTarget(who);
+                                                    break;
+                                                }
+                                            }
+                                            // Picks the first other cell in row order with work
+                                            // and no occupier. If none is found, a unit standing
+                                            // on a non-empty cell is sent back to (0,0).
+                                            for (int r = 0; r < groupCount; r++) {
+                                                for (int c = 0; c < cellData[r].length; c++) {
+                                                    int matchCount;
+                                                    int occupiers;
+                                                    if (cellData[r][c][0] == 0 || cellData[r][c][1] <= 0
+                                                            || r == wRow && c == wCol) {
+                                                        continue;
+                                                    }
+                                                    if ((matchCount = countMatchingAt(r, c)) <= 0) {
+                                                        continue;
+                                                    }
+                                                    if ((occupiers = countUnitsAt(r, c, who, 2)) == 0) {
+                                                        setUnitTarget(who, r, c);
+                                                        break unitAction;
+                                                    }
+                                                }
+                                            }
+                                            if (cellType != 0) {
+                                                setUnitTarget(who, 0, 0);
+                                            }
+                                        } else if (cellData[pRow][pCol][0] != 0) {
+                                            setUnitTarget(k, 0, 0);
+                                        }
+                                    }
+                                }
+                                break;
+                            case 2:
+                                if (units[k][21] == 1) {
+                                    if (units[k][7] != -1) {
+                                        cellData[row][col][6] = 3;
+                                    }
+                                    // Progress grows by scaledDamage times the level in field 35.
+                                    // The slot's field 1 shows it as a percentage of 21600.
+                                    // Example: 10800 shows 50. Each slot spans 12 ints starting at
+                                    // field 7 times 12.
+                                    units[k][2] += scaledDamage(frameDelta, k, -1, row, col) * units[k][35];
+                                    int base = units[k][7] * 12;
+                                    int prev = cellSlots[row][col][base + 1];
+                                    cellSlots[row][col][base + 1] = 100 * units[k][2] / 21600;
+                                    // readyH is raised only when the shown percentage changes.
+                                    if (prev != cellSlots[row][col][base + 1]) {
+                                        readyH = true;
+                                    }
+                                    if (cellSlots[row][col][base + 1] < 0) {
+                                        cellSlots[row][col][base + 1] = 0;
+                                    }
+                                    if (cellSlots[row][col][base + 1] > 21600) {
+                                        cellSlots[row][col][base + 1] = 21600;
+                                    }
+                                    // At 21600 the job completes: score event 2, the cell's field
+                                    // 6 is cleared, the slot shows 100, and the unit at field 7 is
+                                    // removed.
+                                    if (units[k][2] >= 21600) {
+                                        unlockAchievement(2);
+                                        cellData[row][col][6] = 0;
+                                        cellSlots[row][col][base + 1] = 100;
+                                        getNextDirectionCoord(units[k], 1);
+                                        removeUnitAt(row, col, units[k][7]);
+                                    }
+                                } else if (units[k][21] == 2) {
+                                    units[k][2] += scaledDamage(frameDelta, k, -1, row, col) * units[k][35];
+                                    if (units[k][2] >= 7200) {
+                                        setUnitAction(units[k], 1);
+                                        int pRow = units[k][0];
+                                        int pCol = units[k][1];
+                                        int idx = units[k][6];
+                                        int cIdx = pCol;
+                                        int rIdx = pRow;
+                                        // Removes slot idx from the cell's list of field 3 entries
+                                        // by moving the last slot into it. Each slot is
+                                        // FIELD_STRIDE ints, with the occupant at offset
+                                        // FIELD_ANCHOR. Example: count 3, idx 1 gives left 2, ints
+                                        // 12..17 are copied to 6..11, and the moved occupant's
+                                        // field 6 becomes 1. If idx is not below the count,
+                                        // nothing is removed.
+                                        if (idx < cellData[rIdx][cIdx][3]) {
+                                            cellData[rIdx][cIdx][3]--;
+                                            int left = cellData[rIdx][cIdx][3];
+                                            int slot = idx;
+                                            int offset = FIELD_STRIDE * slot;
+                                            int bmIdx = offset + FIELD_ANCHOR;
+                                            int occupant;
+                                            // The occupant of the removed slot loses its slot and
+                                            // goes to action 6 before the copy overwrites it.
+                                            if ((occupant = detailTable[rIdx][cIdx][bmIdx]) != -1) {
+                                                units[occupant][6] = -1;
+                                                setUnitAction(units[occupant], 6);
+                                            }
+                                            // Move the last slot into the freed one
+                                            if (left != slot) {
+                                                System.arraycopy(detailTable[rIdx][cIdx], left * FIELD_STRIDE,
+                                                    detailTable[rIdx][cIdx], slot * FIELD_STRIDE, FIELD_STRIDE);
+                                                int moved;
+                                                if ((moved = detailTable[rIdx][cIdx][bmIdx]) != -1) {
+                                                    units[moved][6] = slot;
+                                                }
+                                            }
+                                            // If this cell is the one being viewed, boardX stays
+                                            // -1 afterwards, so the room is no longer selected.
+                                            if (rIdx == boardX && cIdx == boardY) {
+                                                int oldBoardX = boardX;
+                                                boardX = -1;
+                                                Helper.loadBoard(oldBoardX, boardY);
+                                                redrawBoard();
+                                            }
+                                        }
+                                        units[k][6] = -1;
+                                    }
+                                } else if (units[k][21] == 4) {
+                                    int self = k;
+                                    int selRow = units[self][0];
+                                    int selCol = units[self][1];
+                                    int type;
+                                    // Stays while the cell still has matching work and no counted
+                                    // occupier. Otherwise it walks to the cell given by field 3
+                                    // and currentTileB, which is read after the loadRecord call.
+                                    if (hasFlag(type = cellData[selRow][selCol][0], 46)) {
+                                        int matchCount = countMatchingAt(selRow, selCol);
+                                        int occupiers = countUnitsAt(selRow, selCol, self, 2);
+                                        if (matchCount != 0 && occupiers <= 0) {
+                                            break;
+                                        }
+                                        units[self][13] = 1;
+                                        GameUtil.loadRecord(type, true);
+                                        units[self][11] = units[self][3];
+                                        units[self][12] = currentTileB;
+                                        setUnitAction(units[self], 0);
+                                    }
+                                } else {
+                                    updateUnitCooldown(k);
+                                }
+                                break;
+                            case 3:
+                                updateUnitCooldown(k);
+                                break;
+                            case 17:
+                                units[k][61] += frameDelta;
+                                // On expiry, kinds 1 and 2 restart field 61 at 5. Other kinds keep
+                                // the value they reached.
+                                if (units[k][61] >= 10800) {
+                                    if (units[k][21] == 1) {
+                                        units[k][61] = 5;
+                                    }
+                                    if (units[k][21] == 2) {
+                                        units[k][61] = 5;
+                                    }
+                                    setUnitAction(units[k], 1);
+                                }
+                                break;
+                            case 19:
+                                int entry;
+                                if ((entry = units[k][6]) != -1 && entries[entry][4] == 3) {
+                                    int nextAction = 1;
+                                    cellData[row][col][7] = 0;
+                                    // A roll of randomRange(1, 100) at or below 40 moves to action
+                                    // 20. Any other roll makes the unit idle.
+                                    if (randomRange(1, 100) <= 40) {
+                                        nextAction = 20;
+                                    }
+                                    units[k][6] = -1;
+                                    setUnitAction(units[k], nextAction);
+                                }
+                                break;
+                            case 20:
+                                if (kind == 3) {
+                                    units[k][61] += frameDelta;
+                                    if (units[k][61] >= 3600) {
+                                        // After 3600, three values (fields 31, 32 and a roll from
+                                        // 0 to 2) are queued if reserveQueue allows it. The unit
+                                        // is removed whether or not they were queued.
+                                        if (queueEvent(2097152)) {
+                                            cellBuffer[cellBufferCount++] = units[k][31];
+                                            cellBuffer[cellBufferCount++] = units[k][32];
+                                            cellBuffer[cellBufferCount++] = randomRange(0, 2);
+                                            changed = true;
+                                        }
+                                        removeUnit(k);
+                                    }
+                                }
+                                break;
+                        }
+                    }
+                }
+                if (currentScreen == 30) {
+                    // waitTimer of -1 means not armed. The first frame on screen 30 arms it with
+                    // 900 to 1200. When less than one frameDelta is left, a spawn is tried and the
+                    // timer returns to -1.
+                    if (waitTimer < 0) {
+                        waitTimer = randomRange(900, 1200);
+                    } else if (waitTimer < frameDelta) {
+                        // Spawns need bonusC (spawns so far) below rewardTier, fewer than 30
+                        // records, and at most 4 in field 3 of cell (0,0).
+                        if ((!enabled || !bannerShown[0]) && rewardTier > bonusC
+                                && celebrityCount < 30 && cellData[0][0][3] <= 4) {
+                            objectRecords[celebrityCount][0] = 0;
+                            objectRecords[celebrityCount][1] = 0;
+                            setUnitAction(objectRecords[celebrityCount], 6);
+                            objectRecords[celebrityCount][31] = -1;
+                            objectRecords[celebrityCount][30] = 1;
+                            objectRecords[celebrityCount][7] = -1;
+                            objectRecords[celebrityCount][22] = 3;
+                            countReachedSteps();
+                            // The disease index ranges from 0 to levelQuota[levelIndex] - 1. For
+                            // example, level 2 allows 0 to 4. The loop ends only when it draws an
+                            // index already seen, or while pendingAlert, which counts new ones and
+                            // is never reset here, is under 8.
+                            int limit = levelQuota[levelIndex] - 1;
+                            // Pick a disease already seen, or a new one while fewer than 8 were introduced
+                            while (true) {
+                                objectRecords[celebrityCount][21] = randomRange(0, limit);
+                                if (diseaseStats[objectRecords[celebrityCount][21]][6] != 0) {
+                                    break;
+                                }
+                                if (pendingAlert < 8) {
+                                    pendingAlert++;
+                                    break;
+                                }
+                            }
+                            diseaseStats[objectRecords[celebrityCount][21]][6]++;
+                            int anyActive = 0;
+                            for (int idx = 0; idx < unitCount; idx++) {
+                                if (units[idx][21] == 0 && units[idx][7] != -1) {
+                                    anyActive = 1;
+                                }
+                            }
+                            // If no kind 0 unit holds a slot in field 7, the disease gets field 7
+                            // set to 1.
+                            if (anyActive == 0) {
+                                diseaseStats[objectRecords[celebrityCount][21]][7] = 1;
+                            }
+                            int roomKind = roomTypes[objectRecords[celebrityCount][21]][0];
+                            objectRecords[celebrityCount][44] = roomKind;
+                            // Sprite id in field 25 is base + slot + 1. Kind 0 uses base 384 (3 <<
+                            // 7) with slot equal to the level. Other kinds use base 640 (5 << 7)
+                            // with the level + 2. Any level of 2 or more uses slot 67. Example:
+                            // kind 1 at level 0 gives 643.
+                            if (roomKind == 0) {
+                                int roomLevel = roomTypes[objectRecords[celebrityCount][21]][1];
+                                int slot = roomLevel + 0;
+                                if (roomLevel >= 2) {
+                                    slot = 67;
+                                }
+                                objectRecords[celebrityCount][25] = slot + 384 + 1;
+                            } else {
+                                int roomLevel = roomTypes[objectRecords[celebrityCount][21]][1];
+                                int slot = roomLevel + 2;
+                                if (roomLevel >= 2) {
+                                    slot = 67;
+                                }
+                                objectRecords[celebrityCount][25] = slot + 640 + 1;
+                            }
+                            objectRecords[celebrityCount][35] = randomRange(0, 5);
+                            objectRecords[celebrityCount][2] = 0;
+                            objectRecords[celebrityCount][36] = 0;
+                            objectRecords[celebrityCount][29] = celebrityCount;
+                            objectRecords[celebrityCount][45] = 0;
+                            objectRecords[celebrityCount][37] = 0;
+                            objectRecords[celebrityCount][38] = 0;
+                            objectRecords[celebrityCount][43] = 0;
+                            objectRecords[celebrityCount][39] = 0;
+                            objectRecords[celebrityCount][40] = 0;
+                            objectRecords[celebrityCount][41] = 0;
+                            System.out.print(new StringBuffer().append("celebrityPatientCountdown: ")
+                                    .append(celebrityCountdown).append(",").toString());
+                            int placed;
+                            // celebrityCountdown: -1 arms it to 5 on this spawn, and positive
+                            // values count down once per spawn. At 0 this spawn is tried as a
+                            // celebrity. The countdown is first set to 1, so a failed try is
+                            // repeated two spawns later. Success sets it back to -1.
+                            if (celebrityCountdown == -1) {
+                                celebrityCountdown = randomRange(5, 5);
+                            } else {
+                                if (celebrityCountdown == 0) {
+                                    celebrityCountdown = 1;
+                                    int celeb = celebrityCount;
+                                    int phase = 1;
+                                    int celebIdx = celeb;
+                                    // Requires the cellBo timer to have started, an hour before
+                                    // 17, no earlier celebrity visit, and a disease whose
+                                    // doctorStates column 1 is 0.
+                                    if (cellBo > 0 && accumC < 17 && celebrityVisits < 1
+                                            && (!enabled || arrayD[1])
+                                            && doctorStates[objectRecords[celebIdx][21]][1] == 0) {
+                                        int cIdx = celebIdx;
+                                        int ok;
+                                        // Holds at most 10 entries. Field 5 links the entry back
+                                        // to this record's index, and state 0 marks it free for
+                                        // kind 3 units.
+                                        if (celebIdx >= 0 && entryCount < 10) {
+                                            entries[entryCount][8] = objectRecords[cIdx][0];
+                                            entries[entryCount][9] = objectRecords[cIdx][1];
+                                            entries[entryCount][0] = objectRecords[cIdx][3] - 1;
+                                            entries[entryCount][1] = objectRecords[cIdx][4];
+                                            entries[entryCount][2] = 0;
+                                            entries[entryCount][3] = 0;
+                                            entries[entryCount][4] = 0;
+                                            entries[entryCount][5] = cIdx;
+                                            entries[entryCount][6] = 0;
+                                            entries[entryCount][7] = 0;
+                                            entryCount++;
+                                            ok = 1;
+                                        } else {
+                                            ok = 0;
+                                        }
+                                        if (ok != 0) {
+                                            objectRecords[celebIdx][40] = 1;
+                                            int code = 3;
+                                            if (objectRecords[celebIdx][44] == 1) {
+                                                code = 5;
+                                            }
+                                            // Same id scheme as the level 2 and up sprites above.
+                                            // Example: (3 << 7) + 68 = 452.
+                                            objectRecords[celebIdx][25] = (code << 7) + 67 + 1;
+                                            celebrityVisits++;
+                                            placed = 1;
+                                        } else {
+                                            placed = 0;
+                                        }
+                                    } else {
+                                        placed = 0;
+                                    }
+                                    if (placed != 0) {
+                                        celebrityCountdown = -1;
+                                    }
+                                } else {
+                                    celebrityCountdown--;
+                                }
+                            }
+                            int celeb = celebrityCount;
+                            int mode = 5;
+                            int flag = 1;
+                            int zeroA = 0;
+                            int zeroB = 0;
+                            findFreeSpot(objectRecords[celeb], 0, 0, 1, 5, 1);
+                            objectRecords[celebrityCount][42] = bonusC;
+                            // bonusC counts spawns and is what rewardTier is compared against.
+                            // Field 42 keeps this spawn's number.
+                            celebrityCount++;
+                            rank++;
+                            bonusC++;
+                        }
+                        waitTimer = -1;
+                    } else {
+                        waitTimer -= frameDelta;
+                    }
+                }
+                for (int rec = 0; rec < celebrityCount; rec++) {
+                    int recIdx = rec;
+                    int rowJ = objectRecords[recIdx][0];
+                    int colJ = objectRecords[recIdx][1];
+                    // A celebrity raises its alert only once, on first reaching a cell of type 4.
+                    // It uses bit 1 for room kind 0 and bit 2 otherwise, and marks the cell's
+                    // field 7 as 2.
+                    if (objectRecords[recIdx][41] != 1 && objectRecords[recIdx][40] == 1
+                            && cellData[rowJ][colJ][0] == 4) {
+                        objectRecords[recIdx][41] = 1;
+                        if (objectRecords[recIdx][44] == 0) {
+                            Helper.pendingFlags |= 1;
+                        } else {
+                            Helper.pendingFlags |= 2;
+                        }
+                        cellData[rowJ][colJ][7] = 2;
+                        Helper.selectedPos[0] = rowJ;
+                        Helper.selectedPos[1] = colJ;
+                    }
+                    // (0,0) is treated as no position, so no dwell is counted there.
+                    if (rowJ != 0 || colJ != 0) {
+                        updateDwell(rowJ, colJ, objectRecords[recIdx], true);
+                    }
+                    // Only records whose field 31 is -1 are simulated. Every spawn sets it that
+                    // way.
+                    if (objectRecords[recIdx][31] == -1) {
+                        switch (objectRecords[recIdx][5]) {
+                            case 0: {
+                                int self = recIdx;
+                                if (objectRecords[self][13] == 8 || objectRecords[self][13] == 9) {
+                                    int selRow = objectRecords[self][0];
+                                    int selCol = objectRecords[self][1];
+                                    int slot = objectRecords[self][7];
+                                    int zeroA = 0;
+                                    int base = 0;
+                                    if (slot >= 0) {
+                                        base = slot * 12;
+                                        int ownerState;
+                                        // Field 2 of a cell holds the index of the record that
+                                        // claims it. It is released when the record's slot has
+                                        // owner state 0. A record finding another claimant waits
+                                        // with field 36 set to 1. After claiming the cell, it does
+                                        // not walk until slot field 5 is 2.
+                                        if ((ownerState = cellSlots[selRow][selCol][base + 0]) == 0) {
+                                            cellData[selRow][selCol][2] = -1;
+                                        }
+                                    }
+                                    if (cellData[selRow][selCol][2] == -1) {
+                                        objectRecords[self][36] = 0;
+                                    } else if (cellData[selRow][selCol][2] != self) {
+                                        objectRecords[self][36] = 1;
+                                        break;
+                                    }
+                                    cellData[selRow][selCol][2] = self;
+                                    if (slot >= 0 && cellSlots[selRow][selCol][base + 5] != 2) {
+                                        break;
+                                    }
+                                }
+                                Helper.moveUnit(objectRecords[recIdx], offsetK, 2);
+                                break;
+                            }
+                            case 6:
+                                // A record still at (0,0) first tries for an assignment.
+                                // Otherwise, while a room is selected, it moves into that room if
+                                // it is free, or looks for a free spot near it.
+                                if (objectRecords[recIdx][0] == 0 && objectRecords[recIdx][1] == 0
+                                        ? enterFacility(8, 1, recIdx, 7, 0, 0)
+                                        : false) {
+                                    if (objectRecords[recIdx][0] == 0 && objectRecords[recIdx][1] == 0) {
+                                        objectRecords[recIdx][3] = objectRecords[recIdx][11];
+                                        objectRecords[recIdx][4] = objectRecords[recIdx][12];
+                                    }
+                                } else if (boardX != 0 || boardY != 0) {
+                                    boolean occupied;
+                                    if (!(occupied = isOccupied(objectRecords[recIdx]))) {
+                                        if (rowJ != boardX || colJ != boardY) {
+                                            canMoveTo(objectRecords[recIdx], rowJ, colJ, 1);
+                                        }
+                                    } else {
+                                        findFreeSpot(
+                                            objectRecords[recIdx],
+                                            rowJ,
+                                            colJ,
+                                            objectRecords[recIdx][3],
+                                            objectRecords[recIdx][4],
+                                            1
+                                        );
+                                    }
+                                }
+                                break;
+                            case 7:
+                                if (objectRecords[recIdx][32] <= 0) {
+                                    objectRecords[recIdx][32] = 0;
+                                    applyTerrainBonus(recIdx);
+                                    if (objectRecords[recIdx][37] == 0) {
+                                        placeUnit(recIdx);
+                                    } else {
+                                        tryPlaceFallback(recIdx);
+                                    }
+                                    fillHeaderBuffer();
+                                } else {
+                                    canRetreat(recIdx);
+                                }
+                                break;
+                            case 8:
+                                if (objectRecords[recIdx][32] <= 0) {
+                                    if (boardX == rowJ && boardY == colJ) {
+                                        Helper.playMusic(1);
+                                    }
+                                    objectRecords[recIdx][32] = 0;
+                                    objectRecords[recIdx][36] = 0;
+                                    cellData[rowJ][colJ][2] = -1;
+                                    // Field 37 marks the record as diagnosed, which sends case 7
+                                    // to tryPlaceFallback instead of placeUnit.
+                                    objectRecords[recIdx][37] = 1;
+                                    bits[objectRecords[recIdx][21]] = true;
+                                    int kindIdx = objectRecords[recIdx][21];
+                                    if (requiredRules[kindIdx][0] >= 2) {
+                                        unlockAchievement(4);
+                                    }
+                                    int tileBonus = applyTerrainBonus(recIdx);
+                                    counterE++;
+                                    diseaseStats[objectRecords[recIdx][21]][3]++;
+                                    activeStaff--;
+                                    // When no further placement is found, the patient leaves with
+                                    // a morale change of -9, and counterI counts it.
+                                    if (!tryPlaceFallback(recIdx)) {
+                                        diseaseStats[objectRecords[recIdx][21]][7] = 1;
+                                        adjustMorale(recIdx, tileBonus, -9, false, true);
+                                        setupUnit(objectRecords[recIdx]);
+                                        counterI++;
+                                    }
+                                }
+                                break;
+                            case 9:
+                                if (objectRecords[recIdx][32] <= 0) {
+                                    if (boardX == rowJ && boardY == colJ) {
+                                        Helper.playMusic(1);
+                                    }
+                                    objectRecords[recIdx][32] = 0;
+                                    cellData[rowJ][colJ][2] = -1;
+                                    chSeed += patientValue[objectRecords[recIdx][21]];
+                                    cureCounts[objectRecords[recIdx][21]]++;
+                                    objectRecords[recIdx][36] = 0;
+                                    objectRecords[recIdx][38] = 1;
+                                    diseaseStats[objectRecords[recIdx][21]][7] = 0;
+                                    int tileBonus = applyTerrainBonus(recIdx);
+                                    System.err.println(new StringBuffer().append("17258: ").append(cooldown).append(",")
+                                            .append(-1).toString());
+                                    if (cooldown != -1) {
+                                        System.err.println(new StringBuffer().append("17261: ")
+                                                .append(objectRecords[recIdx][21]).toString());
+                                        // Each cured disease sets its own bit, with indices 0 to
+                                        // 31. Once all 32 are set the value is -1: action 39 is
+                                        // queued that one time, and the value is never changed
+                                        // again.
+                                        cooldown |= 1 << objectRecords[recIdx][21];
+                                        System.err.println(new StringBuffer().append("17263: ").append(cooldown).append(",")
+                                                .append(-1).toString());
+                                        if (cooldown == -1) {
+                                            postEvent(39, true, false);
+                                        }
+                                    }
+                                    diseaseStats[objectRecords[recIdx][21]][4]++;
+                                    diseaseStats[objectRecords[recIdx][21]][5]++;
+                                    counterG++;
+                                    ammo++;
+                                    // bonus stops counting at 20000. Score event 0 fires only on
+                                    // the 5th cure.
+                                    if (bonus < 20000) {
+                                        if (++bonus == 5) {
+                                            unlockAchievement(0);
+                                        }
+                                    }
+                                    adjustMorale(recIdx, tileBonus, 8, false, true);
+                                    activePatients--;
+                                    objectRecords[recIdx][43] = 0;
+                                    setupUnit(objectRecords[recIdx]);
+                                }
+                                break;
+                            case 11: {
+                                int self = recIdx;
+                                int sRow = objectRecords[self][0];
+                                int sCol = objectRecords[self][1];
+                                int zero = 0;
+                                int kindIdx = objectRecords[self][21];
+                                int zeroB = 0;
+                                int zeroC = 0;
+                                objectRecords[self][36] = 0;
+                                int need;
+                                int want;
+                                int code;
+                                // Stage 0 uses the requiredRules columns with code 8. Stage 1 uses
+                                // the doctorStates columns with code 9. Any other stage does
+                                // nothing here.
+                                if (objectRecords[self][34] == 0) {
+                                    need = requiredRules[kindIdx][1];
+                                    want = requiredRules[kindIdx][0];
+                                    code = 8;
+                                    objectRecords[self][36] = 1;
+                                } else {
+                                    if (objectRecords[self][34] != 1) {
+                                        break;
+                                    }
+                                    need = doctorStates[kindIdx][1];
+                                    want = doctorStates[kindIdx][0];
+                                    code = 9;
+                                    if (need != 0) {
+                                        objectRecords[self][36] = 1;
+                                    }
+                                }
+                                // A record at (0,0) does not try. A failed try undoes the stage's
+                                // count, sends the record to (0,0) and counts it in counterI.
+                                if (objectRecords[self][0] == 0 && objectRecords[self][1] == 0
+                                        || enterFacility(need, want, self, code, sRow, sCol)) {
+                                    break;
+                                }
+                                if (objectRecords[self][34] == 0) {
+                                    cursorX--;
+                                }
+                                if (objectRecords[self][34] == 1) {
+                                    cursorY--;
+                                }
+                                moveUnitTo(self, 0, 0);
+                                counterI++;
+                                break;
+                            }
+                            case 14:
+                                objectRecords[recIdx][32] -= frameDelta;
+                                // On expiry, the next step is only computed when this cell is the
+                                // one being viewed. The slot is dropped before the record returns
+                                // to action 6.
+                                if (objectRecords[recIdx][32] <= 0) {
+                                    objectRecords[recIdx][32] = 0;
+                                    if (rowJ == boardX && colJ == boardY) {
+                                        getNextDirectionCoord(objectRecords[recIdx], 2);
+                                    }
+                                    int slot;
+                                    if ((slot = objectRecords[recIdx][7]) >= 0) {
+                                        dropEntry(rowJ, colJ, slot);
+                                    }
+                                    setUnitAction(objectRecords[recIdx], 6);
+                                }
+                                break;
+                        }
+                    }
+                }
+                tickClocks();
+                updateSoldiers();
+                Helper.updateEffects();
+            }
+        }
+        // Drawing runs every frame, even when paused or on a settlement frame.
+        Helper.updateCamera();
+        Helper.updateCursor();
+        GameCanvas2.resetView(0, 0, 240, 320, 0, 0);
+        Helper.drawScene();
+        Helper.drawOverlay(paused);
+        if (paused) {
+            return;
+        }
+        if (phaseChanged != 0) {
+            return;
+        }
+        autoSelect = false;
+        // Advance the in-game clock unless the tutorial holds it
+        clock: {
+            if (enabled) {
+                if (bannerShown[0]) {
+                    break clock;
+                }
+                // On difficulty 1, once 5 minutes have passed before 14:00, the clock jumps
+                // straight to 14:00 and does not tick this frame.
+                if (difficulty == 1 && accumC < 14 && accumB > 5) {
+                    cursorCg = 0;
+                    accumB = 0;
+                    accumC = 14;
+                    break clock;
+                }
+                // On difficulty 2 the clock holds until arrayD[19] is set. arrayD[20] moves it up
+                // to at least 17:00.
+                if (difficulty == 2) {
+                    if (!arrayD[19]) {
+                        break clock;
+                    }
+                    if (arrayD[20] && accumC < 17) {
+                        accumC = 17;
+                    }
+                }
+                if (arrayD[26] && !arrayD[31]) {
+                    break clock;
+                }
+            }
+            accumG++;
+            // cursorCg gathers frame time. Every 60 becomes a minute in accumB, and every 60
+            // minutes an hour in accumC. Example: 50 + 25 = 75 adds 1 minute and leaves 15.
+            if ((cursorCg += frameDelta) >= 60) {
+                accumB += cursorCg / 60;
+                cursorCg %= 60;
+                // autoSelect is only raised on the frame the hour changes. An hour reaching 21
+                // triggers settlement on the next frame.
+                if (accumB >= 60) {
+                    accumC += accumB / 60;
+                    accumB %= 60;
+                    autoSelect = true;
+                }
+            }
+        }
+        // On an hour change, action 183 is queued if no unit of kind 0 exists.
+        if (autoSelect && (arrayD[31] || !enabled)) {
+            int allIdle = 1;
+            for (int idx = 0; idx < unitCount; idx++) {
+                if (units[idx][21] == 0) {
+                    allIdle = 0;
+                }
+            }
+            if (allIdle != 0) {
+                postEvent(183, true, false);
+            }
+        }
+    }
+  static int alertCount = 0;
+
+  static void drawScene(boolean render) {
+    scrollDx = 0;
+    scrollDy = 0;
+    int target = -1;
+    int kind = 0;
+    if (queueSize > 0) {
+      target = queueData[sequenceIndex][1];
+      kind = queueData[sequenceIndex][0];
+    }
+    if (hasFlag(163852) && target >= 0) {
+      GameLogic.buildActionMenu(target, kind);
+    }
+    if (queueSize > 0) {
+      if (hasFlag(32772)) {
+        moveCursor(-1);
+        forceRedraw = true;
+      } else if (hasFlag(131080)) {
+        moveCursor(1);
+        forceRedraw = true;
+      } else if (hasFlag(65552)) {
+        activateEntry(0);
+      } else if (queueData[sequenceIndex][0] == 1) {
+        int entry = queueData[sequenceIndex][1];
+        // the selected unit left the current board: reset the menu and redo the frame
+        if (units[entry][0] != boardX || units[entry][1] != boardY) {
+          GameLogic.buildActionMenu(-1, -1);
+          drawScene(render);
+          return;
+        }
+        camX = units[entry][3];
+        camY = units[entry][4];
+        handleTouch();
+        scrollDx = units[entry][17];
+      }
+    } else {
+      // With no queue the camera centers on the view, except on board kind 0, which uses a fixed
+      // cell.
+      camX = rowStride >> 1;
+      camY = viewHeight >> 1;
+      if (cellData[boardX][boardY][0] == 0) {
+        camX = 12;
+        camY = 4;
+      }
+      handleTouch();
+    }
+    if (render) {
+      Helper.resetMapView();
+      // Cells are 24 pixels; scrollDx comes from the selected unit's 17.
+      int x = originX + scrollDx + (camX - anchorX) * 24;
+      int y = originY + (camY - anchorY) * 24;
+      if (x != 192 && y != 67) {
+        Helper.drawUnitIcon(2, 2, x + 12, y + 24);
+      }
+      GameCanvas2.resetView(0, 0, 240, 320, 0, 0);
+    }
+  }
+
+  static void moveCursor(int step) {
+    if (queueSize == 0) {
+      return;
+    }
+    int next;
+    // A step past either end wraps to the other end, so one step back from 0 lands on queueSize -
+    // 1.
+    if ((next = sequenceIndex + step) >= queueSize) {
+      next = 0;
+    }
+    if (next < 0) {
+      next = queueSize - 1;
+    }
+    sequenceIndex = next;
+    int entry = queueData[next][1];
+    if (queueData[next][0] == 1) {
+      camX = units[entry][3];
+      camY = units[entry][4];
+    } else {
+      // Kinds other than 0 and 1 leave the camera and touch state unchanged.
+      if (queueData[next][0] != 0) {
+        return;
+      }
+      int tileA = getCell(entry, 0);
+      int tileB = getCell(entry, 1);
+      int tileC = getCell(entry, 2);
+      int tileWidth = Tables.layouts[tileA][3];
+      int tileHeight = Tables.layouts[tileA][4];
+      camX = tileB + (tileWidth >> 1);
+      camY = tileC + (tileHeight >> 1);
+      // Layout 9 is centered horizontally on the whole view rather than on its own width.
+      if (tileA == 9) {
+        camX = rowStride >> 1;
+      }
+    }
+    handleTouch();
+  }
+
+  private static void activateEntry(int unused) {
+    // Adding queueSize first keeps an index down to -queueSize non-negative; queueSize must be
+    // positive here, and drawScene calls this only then.
+    sequenceIndex = (sequenceIndex + queueSize) % queueSize;
+    if (queueData[sequenceIndex][0] == 0) {
+      pendingSprite = queueData[sequenceIndex][1];
+      dispatchCommand(150);
+      return;
+    }
+    if (queueData[sequenceIndex][0] == 1) {
+      pendingSprite = queueData[sequenceIndex][1];
+      dispatchCommand(151);
+      activeSlot = 0;
+      itemIds[activeSlot] = pendingSprite;
+    }
+  }
+
+  // Removes a unit by moving the last unit into its place and fixing all references.
+  private static void removeUnit(int unit) {
+    int linkedSlot = units[unit][7];
+    int unitX = units[unit][0];
+    int unitY = units[unit][1];
+    int removedFlag = 0;
+    if (linkedSlot != -1) {
+      removeUnitAt(unitX, unitY, linkedSlot);
+    }
+    // References to the removed unit are cleared before the last unit moves in; doing it
+    // afterwards would also wipe references just rewritten to point at the moved unit.
+    for (int other = 0; other < unitCount; other++) {
+      if (other != unit) {
+        int touched = 0;
+        int k = 0;
+        int slot = 0;
+        // Link pairs sit at 53/54 and 55/56; a partner index equal to the removed unit becomes -1
+        // and its companion value 0.
+        while (k < 2) {
+          int link;
+          if ((link = units[other][slot + 53]) == unit) {
+            touched = 1;
+            units[other][slot + 53] = -1;
+            units[other][slot + 54] = 0;
+          }
+          k++;
+          slot += 2;
+        }
+        if (units[other][60] == unit) {
+          touched = 1;
+          units[other][60] = -1;
+        }
+        if (touched != 0) {
+          Helper.refreshUnitStats(other);
+        }
+      }
+    }
+    int last = unitCount - 1;
+    // Swap-removal: the last unit's 71 values overwrite the removed row, so every unit row must
+    // hold at least 71 ints, and the removed unit's own data is lost here.
+    System.arraycopy(units[last], 0, units[unit], 0, 71);
+    int movedSlot = units[unit][7];
+    int movedX = units[unit][0];
+    int movedY = units[unit][1];
+    if (movedSlot != -1) {
+      // The moved unit's cell slot still names the old last index, so its owner entry is pointed
+      // at the new index.
+      cellSlots[movedX][movedY][movedSlot * 12 + 7] = unit;
+    }
+    // Stops before last, since that row is dropped by the count decrement below; when unit equals
+    // last the rewrite changes nothing.
+    for (int other = 0; other < last; other++) {
+      if (other != unit) {
+        int k = 0;
+        int slot = 0;
+        while (k < 2) {
+          int link;
+          if ((link = units[other][slot + 53]) == last) {
+            units[other][slot + 53] = unit;
+          }
+          k++;
+          slot += 2;
+        }
+        if (units[other][60] == last) {
+          units[other][60] = unit;
+        }
+      }
+    }
+    // Keeps the self index in 29 equal to the row position, which isOccupied compares against.
+    units[unit][29] = unit;
+    unitCount--;
+    dispatchCommand(30);
+  }
+
+  static void setUnitAction(int[] unit, int action) {
+    switch (action) {
+      case 7:
+        boardFacility(unit, 60);
+        break;
+      case 8:
+        // A negative 21 cannot index the delay tables, so a fixed 6000 is used.
+        if (unit[21] < 0) {
+          boardFacility(unit, 6000);
+          break;
+        }
+        boardFacility(unit, attackDelays[unit[21]]);
+        break;
+      case 9:
+        if (unit[21] < 0) {
+          boardFacility(unit, 6000);
+          break;
+        }
+        boardFacility(unit, moveDelays[unit[21]]);
+        break;
+      case 12:
+        {
+          int tileX = unit[23];
+          int tileY = unit[24];
+          unit[0] = tileX;
+          unit[1] = tileY;
+          int tileKind;
+          GameUtil.loadRecord(tileKind = cellData[tileX][tileY][0], false);
+          unit[3] = currentTileA;
+          unit[4] = currentTileB;
+          unit[36] = 1;
+          setUnitAction(unit, 11);
+          return;
+        }
+      case 13:
+        // A unit already on board (0,0) is counted and disposed; any other is sent to (0,0) and
+        // set up again.
+        if (unit[0] == 0 && unit[1] == 0) {
+          counterD++;
+          diseaseStats[unit[21]][0]++;
+          removeUnit(unit);
+          return;
+        }
+        unit[0] = 0;
+        unit[1] = 0;
+        GameUtil.loadRecord(0, false);
+        unit[3] = currentTileA;
+        unit[4] = currentTileB;
+        setupUnit(unit);
+        return;
+      case 15:
+        {
+          int tileX = unit[23];
+          int tileY = unit[24];
+          unit[0] = tileX;
+          unit[1] = tileY;
+          int tileKind = cellData[tileX][tileY][0];
+          canMoveTo(unit, tileX, tileY, 1);
+          setUnitAction(unit, 1);
+          if (tileKind == 8) {
+            unit[63] = 3600;
+          }
+          return;
+        }
+      case 19:
+        {
+          int slot;
+          if ((slot = unit[6]) != -1) {
+            entries[slot][4] = 2;
+          }
+          break;
+        }
+      case 20:
+        unit[61] = 1;
+        break;
+      default:
+        break;
+    }
+    // Actions 12, 13 and 15 return above and never reach here; 12 sets its state through the
+    // nested call with 11.
+    unit[5] = action;
+    unit[9] = 0;
+    unit[10] = 0;
+    // Only action 0 with a non-zero 17 or 18 gives 0 in 8; actions 1 and 7 give 4 and 8,
+    // everything else gives 7.
+    switch (action) {
+      case 0:
+        if (unit[17] == 0 && unit[18] == 0) {
+          break;
+        }
+        unit[8] = 0;
+        return;
+      case 1:
+        unit[8] = 4;
+        return;
+      case 7:
+        unit[8] = 8;
+        return;
+      default:
+        break;
+    }
+    unit[8] = 7;
+  }
+
+  private static void updateSoldiers() {
+    for (int entry = 0; entry < entryCount; entry++) {
+      if (entries[entry][4] == 0) {
+        int objIndex = entries[entry][5];
+        int tileX = objectRecords[objIndex][0];
+        int tileY = objectRecords[objIndex][1];
+        int tileKind = cellData[tileX][tileY][0];
+        entries[entry][8] = tileX;
+        entries[entry][9] = tileY;
+        entries[entry][0] = objectRecords[objIndex][3] - 1;
+        entries[entry][1] = mapCells[tileKind][1] + 1;
+        entries[entry][2] = objectRecords[objIndex][17];
+        // While 2 and 3 are zero, the frame stays below 3 for 480 ticks, then shows 3 for 180
+        // ticks and returns to 0.
+        if (entries[entry][2] == 0 && entries[entry][3] == 0) {
+          entries[entry][7] += frameDelta;
+          if (entries[entry][6] == 3) {
+            if (entries[entry][7] >= 180) {
+              entries[entry][6] = 0;
+              entries[entry][7] = 0;
+            }
+          } else if (entries[entry][7] >= 480) {
+            entries[entry][6] = 3;
+            entries[entry][7] = 0;
+          }
+          if (cellData[tileX][tileY][0] == 4 && cellData[tileX][tileY][7] == 1) {
+            // Only the first idle enemy in unit order takes the entry; with none found, the entry
+            // stays in state 0 and is tried again on the next call.
+            int foundUnit = -1;
+            for (int u = 0; u < unitCount; u++) {
+              if (isIdleEnemy(u)) {
+                foundUnit = u;
+                break;
+              }
+            }
+            if (foundUnit != -1) {
+              // Writes action 1 straight into 5 instead of calling setUnitAction, so 8, 9 and 10
+              // keep their old values.
+              units[foundUnit][6] = entry;
+              units[foundUnit][5] = 1;
+              entries[entry][4] = 1;
+              entries[entry][7] = 0;
+              entries[entry][6] = 0;
+            }
+          }
+        } else if (entries[entry][7] >= 180) {
+          entries[entry][6]++;
+          if (entries[entry][6] >= 3) {
+            entries[entry][6] = 0;
+          }
+        }
+      } else if (entries[entry][4] == 1) {
+        entries[entry][6] = 0;
+      } else if (entries[entry][4] == 2) {
+        entries[entry][7] += frameDelta;
+        // State 2 runs three 180-tick frames, then becomes 3 and adds a key; once there are 25
+        // keys it awards score instead.
+        if (entries[entry][7] >= 180) {
+          entries[entry][7] = 0;
+          entries[entry][6]++;
+          if (entries[entry][6] >= 3) {
+            entries[entry][6] = 0;
+            entries[entry][4] = 3;
+            if (keys < 25) {
+              keys++;
+            } else {
+              unlockAchievement(6);
+            }
+          }
+        }
+      }
+    }
+  }
+
+  static boolean isLinked(int unit) {
+    // Needs some of bits 2..6 of 54 set and a partner in 53.
+    if ((units[unit][54] & 0x7c) != 0 && getLinkedUnit(unit) != -1) {
+      return true;
+    }
+    return false;
+  }
+
+  static int getLinkedUnit(int unit) {
+    return units[unit][53];
+  }
+
+  // -1 when the two units cannot be paired, otherwise a match score
+  static int pairScore(int unitA, int unitB) {
+    int unused = 0;
+    int crossScore = 0;
+    int sameScore = 0;
+    // Returns -1 for a missing unit, when either side is already paired in 60, when A is already
+    // linked to B, or when any unit already pairs with B.
+    if (unitA != -1 && unitB != -1) {
+      if (units[unitA][60] != -1) {
+        return -1;
+      }
+      if (units[unitB][60] != -1) {
+        return -1;
+      }
+      if (isLinked(unitA) && getLinkedUnit(unitA) == unitB) {
+        return -1;
+      }
+      for (int other = 0; other < unitCount; other++) {
+        if (units[other][60] == unitB) {
+          return -1;
+        }
+      }
+      int kindA = units[unitA][45];
+      int kindB = units[unitB][45];
+      if (kindA == kindB) {
+        sameScore++;
+      }
+      int preferredOfB;
+      if ((preferredOfB = getPendingTarget(unitB)) != -1 && kindA == preferredOfB) {
+        crossScore++;
+      }
+      int preferredOfA;
+      if ((preferredOfA = getPendingTarget(unitA)) != -1 && kindB == preferredOfA) {
+        crossScore++;
+      }
+      if (crossScore != 0) {
+        crossScore *= 20;
+      }
+      if (crossScore <= 0 && sameScore <= 0) {
+        return 0;
+      }
+      // crossScore was already multiplied by 20 above, so each preference match is worth 400: same
+      // kind plus one preference match scores 1 + 1*20*20 = 401.
+      return sameScore + crossScore * 20;
+    }
+    return -1;
+  }
+
+  private static void linkUnits(int unitA, int unitB) {
+    units[unitA][60] = unitB;
+    units[unitB][60] = unitA;
+    // The mutual pairing in 60 stands even when no queue room is reserved; only the four buffer
+    // values are skipped.
+    if (queueEvent(2)) {
+      cellBuffer[cellBufferCount++] = units[unitA][31];
+      cellBuffer[cellBufferCount++] = units[unitA][32];
+      cellBuffer[cellBufferCount++] = units[unitB][31];
+      cellBuffer[cellBufferCount++] = units[unitB][32];
+    }
+  }
+
+  static boolean canHelp(int unit, int target) {
+    if (hasPendingTarget(unit) && target != -1) {
+      for (int k = 0; k < 2; k++) {
+        int kind = units[unit][43];
+        int mapped;
+        if (((mapped = Helper.slotOf(units[target][k + 45])) != -1 && mapped == kind ? 1 : 0) != 0) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
+  static void onUnitDefeated(int unit) {
+    if (hasPendingTarget(unit)) {
+      // The first ten defeats raise alertCount; later ones award score instead.
+      if (alertCount < 10) {
+        alertCount++;
+      } else {
+        unlockAchievement(7);
+      }
+    }
+    clearPendingTarget(unit);
+  }
+
+  static void clampSpeed(int unit) {
+    // 38 is 39 plus 40, clamped to -200..200, the range healthPercent maps; a unit with 70 below 1
+    // gets 100 instead.
+    units[unit][38] = units[unit][39] + units[unit][40];
+    if (units[unit][38] < -200) {
+      units[unit][38] = -200;
+    }
+    if (units[unit][38] > 200) {
+      units[unit][38] = 200;
+    }
+    if (units[unit][70] < 1) {
+      units[unit][38] = 100;
+    }
+  }
+
+  private static boolean isOccupied(int[] unit) {
+    int x = unit[0];
+    int y = unit[1];
+    int kind = unit[22];
+    int self = unit[29];
+    for (int other = 0; other < unitCount; other++) {
+      // A row is skipped only when it has both the self index and the same 22, so objectRecords
+      // rows at that index are still checked unless their 22 matches.
+      if ((other != self || units[other][22] != kind) && units[other][5] != 0 && units[other][0] == x && units[other][1] == y
+          && units[other][3] == unit[3] && units[other][4] == unit[4]) {
+        return true;
+      }
+    }
+    for (int other = 0; other < celebrityCount; other++) {
+      if ((other != self || objectRecords[other][22] != kind) && objectRecords[other][5] != 0 && objectRecords[other][0] == x && objectRecords[other][1] == y
+          && objectRecords[other][3] == unit[3] && objectRecords[other][4] == unit[4]) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private static int countUnitsAt(int x, int y, int exclude, int kind) {
+    int count = 0;
+    for (int other = 0; other < unitCount; other++) {
+      // Only units with 21 equal to 4 count; kind -1 matches any action, and exclude -1 excludes
+      // nobody.
+      if (other != exclude && units[other][0] == x && units[other][1] == y && (units[other][5] == kind || kind == -1) && units[other][21] == 4) {
+        count++;
+      }
+    }
+    return count;
+  }
+
+  private static int countMatchingAt(int x, int y) {
+    int count = 0;
+    for (int other = 0; other < unitCount; other++) {
+      if (units[other][0] == x && units[other][1] == y && hasFlag(units[other][21], 640)) {
+        count++;
+      }
+    }
+    return count;
+  }
+
+  private static void tryAssignTarget(int unit) {
+    int x = units[unit][0];
+    int y = units[unit][1];
+    int tileKind;
+    if (hasFlag(tileKind = cellData[x][y][0], 46)) {
+      int matching = countMatchingAt(x, y);
+      int occupants = countUnitsAt(x, y, unit, 2);
+      if (matching > 0 && occupants == 0) {
+        units[unit][13] = 2;
+        units[unit][11] = mapCells[tileKind][2];
+        units[unit][12] = mapCells[tileKind][3];
+        setUnitAction(units[unit], 0);
+      }
+    }
+  }
+
+  private static void updateUnitCooldown(int unit) {
+    int slot;
+    if ((slot = units[unit][7]) < 0) {
+      return;
+    }
+    int x = units[unit][0];
+    int y = units[unit][1];
+    int base = slot * 12;
+    if (cellSlots[x][y][base + 7] != unit) {
+      // An unowned slot with a positive count is claimed; otherwise the unit is set to action 1.
+      if (cellSlots[x][y][base + 7] == -1 && cellSlots[x][y][base + 1] > 0) {
+        cellSlots[x][y][base + 7] = unit;
+      } else {
+        setUnitAction(units[unit], 1);
+      }
+    }
+    // A kind 7 record keeps its progress values two slots further on (24 ints).
+    if (cellSlots[x][y][base] == 7) {
+      base += 24;
+    }
+    int targetSlot;
+    int targetUnit;
+    if ((targetSlot = cellSlots[x][y][base + 11]) >= 0 && (targetUnit = cellSlots[x][y][base + targetSlot]) >= 0) {
+      int rate;
+      if ((rate = healthPercent(unit, x, y)) <= 0) {
+        return;
+      }
+      // Example: frameDelta 16 at rate 50 adds 8.
+      int amount = frameDelta * rate / 100;
+      int kind = cellSlots[x][y][base];
+      if (Tables.frames[kind] != null) {
+        cellSlots[x][y][base + 4] += amount;
+      }
+      if (cellSlots[x][y][base + 5] == 2) {
+        objectRecords[targetUnit][32] -= amount;
+      }
+    }
+    int guard;
+    // When 6 of the cell is set and all three occupant entries 8..10 are empty, the unit gives up
+    // its slot.
+    if ((guard = cellData[x][y][6]) != 0) {
+      for (int k = 8; k < 11; k++) {
+        if (cellSlots[x][y][base + k] != -1) {
+          return;
+        }
+      }
+      removeUnitAt(x, y, slot);
+    }
+  }
+
+  private static int scaledDamage(int baseDamage, int unit, int unused, int x, int y) {
+    int rate = healthPercent(unit, x, y);
+    return baseDamage * rate / 100;
+  }
+
+  // maps the unit's value in [-200, 200] to 0..100, halved when no supporting unit stands on its cell
+  private static int healthPercent(int unit, int unusedX, int unusedY) {
+    if (unit != -1) {
+      int x = units[unit][0];
+      int y = units[unit][1];
+      Helper.refreshUnitStats(unit);
+      // Maps -200..200 linearly to 0..100: -200 gives 0, 0 gives 50, 100 gives 75.
+      int percent = (units[unit][38] - -200) * 100 / 400;
+      if (hasFlag(units[unit][21], 640) && countUnitsAt(x, y, -1, -1) <= 0) {
+        percent >>= 1;
+      }
+      return percent;
+    }
+    return 0;
+  }
+
+  static boolean hasBuildingAt(int x, int y, int kind) {
+    for (int other = 0; other < unitCount; other++) {
+      if (units[other][21] == 2 && units[other][0] == x && units[other][1] == y && units[other][6] == kind) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  static void tryPlaceUnit(int x, int y, int slot, int unit, int flag) {
+    if (Helper.tryAction(x, y, slot, units[unit], flag, unit, 1)) {
+      cellData[x][y][6] = 0;
+    }
+  }
+
+  static int removeUnitAt(int x, int y, int slot) {
+    if (slot == -1) {
+      return -1;
+    }
+    int unit;
+    if ((unit = cellSlots[x][y][7 + slot * 12]) == -1) {
+      return -1;
+    }
+    // Both sides of the link are cleared, the cell's owner entry and the unit's 7, before the unit
+    // returns to action 1.
+    getNextDirectionCoord(units[unit], 1);
+    cellSlots[x][y][7 + slot * 12] = -1;
+    units[unit][7] = -1;
+    setUnitAction(units[unit], 1);
+    if (units[unit][21] == 1 && cellData[x][y][6] == 3) {
+      cellData[x][y][6] = 0;
+    }
+    return unit;
+  }
+
+  private static void setUnitTarget(int unit, int x, int y) {
+    getNextDirectionCoord(units[unit], 1);
+    int slot;
+    if ((slot = units[unit][7]) >= 0) {
+      removeUnitAt(units[unit][0], units[unit][1], slot);
+    }
+    // Stores the destination in 23/24, which setUnitAction's action 15 reads.
+    units[unit][13] = 15;
+    int tileKind;
+    GameUtil.loadRecord(tileKind = cellData[units[unit][0]][units[unit][1]][0], true);
+    units[unit][11] = currentTileA;
+    units[unit][12] = currentTileB;
+    units[unit][23] = x;
+    units[unit][24] = y;
+    setUnitAction(units[unit], 0);
+  }
+
+  static boolean canMoveTo(int[] unit, int x, int y, int unusedMode) {
+    int tileKind;
+    GameUtil.loadRecord(tileKind = cellData[x][y][0], false);
+    int tileA = currentTileA;
+    int tileB = currentTileB;
+    // A non-zero tile kind takes the loaded position as is; kind 0 must search for a free spot.
+    if (tileKind != 0) {
+      unit[3] = tileA;
+      unit[4] = tileB;
+      return true;
+    }
+    return findFreeSpot(unit, x, y, tileA, tileB, 1);
+  }
+
+  static boolean isPathClear(int unit, int x, int y, int toX, int toY) {
+    return findFreeSpot(units[unit], x, y, toX, toY, 1);
+  }
+
+  // Writes the tiles of one slot's layout into the draw buffer, each value tagged with a variant in bits 8+.
+  private static void fillCellBuffer(int slot, int offset, int row) {
+    int base = slot * 12;
+    int tileIndex = cellSlots[boardX][boardY][base];
+    int unused = 0;
+    int tileWidth = Tables.layouts[tileIndex][3];
+    int tileHeight = Tables.layouts[tileIndex][4];
+    int pos = 2 + rowStride * row;
+    boolean hasFlagB = hasFlag(tileIndex, flagsB);
+    boolean hasCash = hasFlag(tileIndex, cashSeed);
+    boolean hasFlagA = hasFlag(tileIndex, flagsA);
+    // Layout records hold width at 3, height at 4 and tile values row by row from 5; a negative
+    // value leaves its buffer cell untouched but still advances the cursor.
+    int cursor = 5;
+    for (int rowIndex = 0; rowIndex < tileHeight; rowIndex++) {
+      int drawPos = pos + offset;
+      for (int col = 0; col < tileWidth; col++) {
+        if (Tables.layouts[tileIndex][cursor] >= 0) {
+          int cellValue = Tables.layouts[tileIndex][cursor];
+          int variant = 1;
+          if (hasFlagB) {
+            variant = 0;
+          }
+          if (hasCash && hasFlagA) {
+            variant = 2;
+          }
+          if (Tables.frames[tileIndex] != null) {
+            if (cellSlots[boardX][boardY][base + 5] == 2) {
+              if (hasCash) {
+                if (col == 3 && rowIndex == 1) {
+                  int frameIndex = cellSlots[boardX][boardY][base + 3];
+                  // Frame tables of two entries or fewer always use frame 0.
+                  if (Tables.frames[tileIndex].length <= 2) {
+                    frameIndex = 0;
+                  }
+                  int frameValue;
+                  if ((frameValue = Tables.frames[tileIndex][frameIndex + 1]) >= 0) {
+                    cellValue = frameValue;
+                    variant = 3;
+                    // Each threshold passed adds 9, so indexes 26 and above shift by 27.
+                    if (tileIndex >= 13) {
+                      cellValue += 9;
+                    }
+                    if (tileIndex >= 19) {
+                      cellValue += 9;
+                    }
+                    if (tileIndex >= 26) {
+                      cellValue += 9;
+                    }
+                  }
+                }
+                if (col == 4 && rowIndex == 1) {
+                  int frameIndex = cellSlots[boardX][boardY][base + 3];
+                  cellValue = Tables.variants[frameIndex % Tables.variants.length];
+                }
+              }
+            } else {
+              if (hasFlagB && col == 1) {
+                int frameIndex = rowIndex - 1;
+                int frameKind = cellSlots[boardX][boardY][base + 3];
+                // Row 0 is never replaced; row r reads entry r-1 while that is in range.
+                if (frameIndex >= 0 && frameIndex < Tables.columns[frameKind].length) {
+                  cellValue = Tables.columns[frameKind][frameIndex];
+                }
+              }
+              if (hasCash && col == 1) {
+                int frameIndex = rowIndex - 1;
+                int frameKind = cellSlots[boardX][boardY][base + 3];
+                if (frameIndex >= 0 && frameIndex < Tables.rows[frameKind].length) {
+                  cellValue = Tables.rows[frameKind][frameIndex];
+                }
+              }
+            }
+          }
+          // Precedence makes this cellValue + ((variant + 1) << 8): value 5 with variant 3 becomes
+          // 5 + 1024 = 1029.
+          drawBuffer[drawPos] = cellValue + (variant + 1 << 8);
+        }
+        cursor++;
+        drawPos++;
+      }
+      pos += rowStride;
+    }
+  }
+
+  static void fillHeaderBuffer() {
+    if (boardX == 0 && boardY == 0) {
+      // Reads entries 8..10 of slot records 3 and 4 (offsets 36 and 48) into six cells starting at
+      // column 7 of row 3.
+      int slotBase = 36;
+      int pos = 7 + rowStride * 3;
+      int pass = 0;
+      while (pass < 2) {
+        for (int k = 8; k < 11; k++) {
+          int value = 33;
+          int objIndex = cellSlots[boardX][boardY][slotBase + k];
+          // the first pass is drawn in reverse order
+          if (pass == 0) {
+            objIndex = cellSlots[boardX][boardY][slotBase + 8 + 11 - 1 - k];
+          }
+          if (objIndex != -1) {
+            // 1280 is 5 << 8, the same tag scheme fillCellBuffer writes; empty entries draw 33.
+            value = 0 + objectRecords[objIndex][35] + 1280;
+          }
+          drawBuffer[pos++] = value;
+        }
+        pass++;
+        slotBase += 12;
+      }
+    }
+  }
+
+  static boolean canPlaceAt(int x, int y, int slot, boolean unusedFlag, boolean allowOverlap) {
+    return addUnit(x, 1, y, slot, allowOverlap);
+  }
+	static int placedType0 = 0;
+	static int placementCount = 0;
+
+	static boolean addUnit(int unitType, int hp, int cellX, int cellY, boolean deductMoney) {
+		// With money involved, a cell whose state word is non-zero accepts only its first slot.
+		if (deductMoney
+		    && cellData[boardX][boardY][0] != 0
+		    && threat >= 1) {
+			return false;
+		} else {
+			setCell(threat, 0, unitType);
+			setCell(threat, 1, cellX);
+			setCell(threat, 2, cellY);
+
+			// Each slot is 12 ints. Word 0 is the type, 2 is hp, 6 is the parent slot, 7 is the
+			// assigned unit, 8 to 10 are objects and 11 is the stacked entry. -1 marks an empty
+			// link.
+			int baseOffset = 12 * threat;
+			cellSlots[boardX][boardY][baseOffset] = unitType;
+			cellSlots[boardX][boardY][2 + baseOffset] = hp;
+
+			if (deductMoney) {
+				clearSlot(boardX, boardY, threat);
+
+				cellSlots[boardX][boardY][baseOffset + 1] = 100;
+				cellSlots[boardX][boardY][baseOffset + 3] = 0;
+				cellSlots[boardX][boardY][baseOffset + 4] = 0;
+				cellSlots[boardX][boardY][baseOffset + 5] = 2;
+			}
+
+			fillCellBuffer(threat, cellX, cellY);
+			int placedSlot = threat;
+			threat++;
+			cellData[boardX][boardY][1] = threat;
+			if (deductMoney) {
+				// hp is 1-based here, so hp 1 reads column 0 of the cost row.
+				int baseCost = Tables.costs[unitType][hp - 1];
+				spendMoney(baseCost);
+				groupTable[2] += baseCost;
+				if (unitType == 5) {
+					// clearSlot runs on the next free slot before each placement, so that slot
+					// starts with empty links.
+					clearSlot(boardX, boardY, threat);
+					canPlaceAt(7, cellX + 4, cellY, false, false);
+					clearSlot(boardX, boardY, threat);
+					canPlaceAt(7, 5 + cellX, cellY, false, false);
+					clearSlot(boardX, boardY, threat);
+					canPlaceAt(8, 2 + cellX, cellY, false, false);
+					clearSlot(boardX, boardY, threat);
+					canPlaceAt(8, 3 + cellX, cellY, false, false);
+
+					// the four added slots point back to the slot of this unit
+					for (int offset = 0; offset < 4; offset++) {
+						cellSlots[boardX][boardY][baseOffset + 1 + (offset + 1) * 12] = 100;
+						cellSlots[boardX][boardY][6 + baseOffset + (offset + 1) * 12] = placedSlot;
+					}
+				} else {
+					if (enabled && placementCount < 100) {
+						placementCount++;
+						if (unitType == 1 && cellBj == 0) {
+							cellBj = 1;
+							cellSlots[boardX][boardY][baseOffset + 1] = 50;
+							updateTutorial();
+						}
+
+						if (unitType == 24 && cellBl == 0) {
+							cellBl = 1;
+							int conditionId = 21;
+							markStep(21, false);
+							updateTutorial();
+						}
+					}
+
+					if (unitType == 0 && placedType0 == 0) {
+						placedType0 = 1;
+					}
+				}
+			}
+		}
+		return true;
+	}
+
+	private static void executeAt(int slot) {
+		executeSequence(slot, boardX, boardY);
+	}
+
+	private static void executeSequence(int slot, int gridX, int gridY) {
+		int totalSlots = cellData[gridX][gridY][1];
+		if (slot >= 0 && slot < totalSlots) {
+			int baseOffset = slot * 12;
+			int unitType = cellSlots[gridX][gridY][0 + baseOffset];
+			int hp = cellSlots[gridX][gridY][2 + baseOffset];
+			if (unitType == 5) {
+				// The four linked slots are removed from the top down, because each removal fills
+				// its hole from a higher slot and would otherwise shift the indices still to be
+				// removed.
+				for (int offset = 4; offset > 0; offset--) {
+					executeSequence(offset + slot, gridX, gridY);
+				}
+			}
+
+			int refund = halfValue(unitType, hp - 1);
+			earnMoney(refund);
+			groupTable[0] += refund;
+			int assignedUnit = cellSlots[gridX][gridY][7 + baseOffset];
+			if (assignedUnit >= 0) {
+				removeUnitAt(gridX, gridY, slot);
+			}
+
+			int topStackedUnit;
+			// This loops until dropEntry leaves slot word 11 at -1, so each call must remove the
+			// top entry.
+			while ((topStackedUnit = cellSlots[gridX][gridY][11 + baseOffset]) != -1) {
+				dropEntry(gridX, gridY, slot);
+			}
+
+			for (int offset = 8; offset < 11; offset++) {
+				int unitIndex = cellSlots[gridX][gridY][baseOffset + offset];
+				if (unitIndex != -1) {
+					objectRecords[offset][7] = -1;
+					moveUnitTo(unitIndex, 0, 0);
+					cellSlots[gridX][gridY][baseOffset + offset] = -1;
+				}
+			}
+
+			clearSlot(gridX, gridY, slot);
+			cellData[gridX][gridY][2] = -1;
+			if (totalSlots > 1) {
+				int lastSlot = -1 + totalSlots;
+				// When the last slot holds type 8, every later slot is shifted down one place so
+				// the order is kept and linked slots stay directly after their parent. Otherwise
+				// the last slot simply fills the hole.
+				if (cellSlots[gridX][gridY][lastSlot * 12] == 8) {
+					for (int offset = slot; offset < -1 + totalSlots; offset++) {
+						moveSlot(gridX, gridY, offset + 1, offset);
+					}
+				} else {
+					moveSlot(gridX, gridY, -1 + totalSlots, slot);
+				}
+			}
+
+			cellData[gridX][gridY][1]--;
+			if (unitType != 7 && unitType != 8) {
+				if (gridX == boardX && gridY == boardY) {
+					int roomState;
+					if ((roomState = cellData[gridX][gridY][0]) == 4
+					    || roomState == 5
+					    || roomState == 3) {
+						cellData[gridX][gridY][0] = 2;
+					}
+
+					// The slot count has already been decremented, so this is the number of
+					// surviving slots. threat is reset to 0 so the replay below fills slots again
+					// from 0.
+					int oldThreat = cellData[boardX][boardY][1];
+					threat = 0;
+					cellData[boardX][boardY][1] = 0;
+					// The camera position is saved and put back around loadBoard, so the reload
+					// does not move the view.
+					int oldCamX = camX;
+					int oldCamY = camY;
+					Helper.loadBoard(boardX, boardY);
+					camX = oldCamX;
+					camY = oldCamY;
+
+					// place the remaining units again on the reloaded board
+					for (int offset = 0; offset < oldThreat; offset++) {
+						canPlaceAt(getCell(offset, 0), getCell(offset, 1), getCell(offset, 2), false, false);
+					}
+
+					redrawBoard();
+				}
+
+				cellData[gridX][gridY][2] = -1;
+			}
+		}
+	}
+
+	/**
+	 * This copies the 3 state ints and the 12 slot ints, then points the assigned unit and objects
+	 * back to toSlot. The source slot is left as it was.
+	 */
+	private static void moveSlot(int boardX, int boardY, int fromSlot, int toSlot) {
+		int toSlotOffset = toSlot * 12;
+		System.arraycopy(cellStates[boardX][boardY], fromSlot * 3, cellStates[boardX][boardY], toSlot * 3, 3);
+		System.arraycopy(cellSlots[boardX][boardY], fromSlot * 12, cellSlots[boardX][boardY], toSlotOffset, 12);
+		int assignedUnit;
+		if ((assignedUnit = cellSlots[boardX][boardY][7 + toSlotOffset]) >= 0) {
+			units[assignedUnit][7] = toSlot;
+		}
+
+		for (int offset = 8; offset < 11; offset++) {
+			int objectIndex;
+			if ((objectIndex = cellSlots[boardX][boardY][offset + toSlotOffset]) >= 0) {
+				objectRecords[objectIndex][7] = toSlot;
+			}
+		}
+	}
+
+	private static void clearSlot(int gridX, int gridY, int slot) {
+		int baseOffset = slot * 12;
+		cellSlots[boardX][boardY][7 + baseOffset] = -1;
+
+		for (int offset = 8; offset < 11; offset++) {
+			cellSlots[boardX][boardY][offset + baseOffset] = -1;
+		}
+
+		cellSlots[boardX][boardY][11 + baseOffset] = -1;
+		cellData[gridX][gridY][2] = -1;
+	}
+
+	private static boolean canPlace(int unitType, int hp) {
+		if (hp < 1) {
+			return false;
+		} else {
+			int unlockedDoctorCount = levelQuota[levelIndex];
+			// Types flagged in cashSeed also need one of the first levelQuota[levelIndex] doctors
+			// to have this type.
+			if (hasFlag(unitType, cashSeed)) {
+				boolean hasValidDoctor = false;
+				for (int offset = 0; offset < unlockedDoctorCount; offset++) {
+					if (doctorStates[offset][1] == unitType) {
+						hasValidDoctor = true;
+					}
+				}
+
+				if (!hasValidDoctor) {
+					return false;
+				}
+			}
+
+			// A negative limit means no limit. Otherwise existing slots are counted against it:
+			// the same type only at equal hp and when not flagged in flagsB; other flagsB types
+			// when this type is flagged in flagsB; and other cashSeed types when this type is
+			// flagged in cashSeed.
+			int maxPlacements;
+			if ((maxPlacements = Tables.placementLimits[unitType]) >= 0) {
+				boolean allowDuplicateType = hasFlag(unitType, flagsB);
+				boolean limitHighHpUnit = hasFlag(unitType, cashSeed);
+				int currentPlacements = 0;
+				int baseOffset = 0;
+
+				for (int cellX = 0; cellX < cellData[boardX][boardY][1]; cellX++) {
+					int existingHp = cellSlots[boardX][boardY][2 + baseOffset];
+					int existingType;
+					if ((existingType = cellSlots[boardX][boardY][0 + baseOffset]) == unitType) {
+						if (!allowDuplicateType && existingHp == hp) {
+							currentPlacements++;
+						}
+					} else {
+						if (allowDuplicateType && hasFlag(existingType, flagsB)) {
+							currentPlacements++;
+						}
+
+						if (limitHighHpUnit && hasFlag(existingType, cashSeed)) {
+							currentPlacements++;
+						}
+					}
+
+					baseOffset += 12;
+				}
+
+				if (currentPlacements >= maxPlacements) {
+					return false;
+				}
+			}
+
+			return true;
+		}
+	}
+
+	static boolean waitForInput() {
+		int origWaitCounter = waitCounter;
+		int attempt = 0;
+
+		// The first call passes 0 and retries pass 1. This gives up only if a retry leaves
+		// waitCounter unchanged, and restores waitCounter on success.
+		while (!Helper.cycleMenuItem(attempt)) {
+			if (waitCounter == origWaitCounter && attempt != 0) {
+				return false;
+			}
+
+			attempt = 1;
+		}
+
+		waitCounter = origWaitCounter;
+		return true;
+	}
+
+	static boolean hasUnitAt(int cellX, int cellY) {
+		for (int unitIndex = 0; unitIndex < unitCount; unitIndex++) {
+			if (units[unitIndex][31] == cellX && units[unitIndex][32] == cellY) {
+				return true;
+			}
+		}
+
+		for (int rivalId = 0; rivalId < 10; rivalId++) {
+			for (int offset = 0; offset < 3; offset++) {
+				if (layouts[rivalId][offset][1] == cellX && layouts[rivalId][offset][2] == cellY) {
+					return true;
+				}
+			}
+		}
+
+		return false;
+	}
+
+	private static int drawStats(int[] conditions, int[] groupValues, int[] altValues, int x, int y,
+	                             boolean realtimeMode) {
+		if (conditions[currentIndex] == 102 || conditions[currentIndex] == 172) {
+			if (currentIndex < menuOffset) {
+				if (groupValues[0] > 0) {
+					drawCharText(labels[160][0], separatorChar, groupValues[0], x, y);
+					y += LayoutMetrics.fontHeight;
+				}
+			} else {
+				if (currentIndex == menuOffset && menuRows[0][0] == -1) {
+					GameCanvas2.textBuffer.setLength(0);
+					GameCanvas2.textBuffer.append(hints[96][0]);
+					DrawUtil.drawText(currentFont, x, y);
+					y += LayoutMetrics.fontHeight;
+				}
+
+				int[] rows = menuRows[currentIndex - menuOffset];
+
+				for (int rowIndex = 0; rowIndex < rows.length; rowIndex++) {
+					int roomIndex = rows[rowIndex];
+					if (roomIndex == -1) {
+						break;
+					}
+
+					GameCanvas2.textBuffer.setLength(0);
+					GameCanvas2.textBuffer.append(labels[85][roomIndex]);
+					DrawUtil.drawText(currentFont, x, y);
+					y += LayoutMetrics.fontHeight;
+					GameCanvas2.textBuffer.setLength(0);
+					GameCanvas2.textBuffer.append('(');
+					GameCanvas2.textBuffer.append(separatorChar);
+					GameCanvas2.textBuffer.append(patientValue[roomIndex]);
+					GameCanvas2.textBuffer.append(" X ");
+					GameCanvas2.textBuffer.append(altValues[roomIndex]);
+					GameCanvas2.textBuffer.append(')');
+					DrawUtil.drawText(currentFont, x, y);
+					TextStyle.alignment = 2;
+					GameCanvas2.textBuffer.setLength(0);
+					GameCanvas2.textBuffer.append(separatorChar);
+					GameCanvas2.textBuffer.append(altValues[roomIndex] * patientValue[roomIndex]);
+					DrawUtil.drawText(currentFont, panelX + 212, y);
+					TextStyle.alignment = 0;
+					y += LayoutMetrics.fontHeight;
+				}
+			}
+		}
+
+		if (conditions[currentIndex] == 103 || conditions[currentIndex] == 173) {
+			if (realtimeMode) {
+				updateTotals();
+			}
+
+			int itemsDrawn = 0;
+
+			for (int valueIndex = 1; valueIndex <= 5; valueIndex++) {
+				if (groupValues[valueIndex] > 0) {
+					drawCharText(labels[statBonusIds[valueIndex]][0], separatorChar, groupValues[valueIndex], x, y);
+					y += LayoutMetrics.fontHeight;
+					itemsDrawn++;
+				}
+			}
+
+			if (itemsDrawn == 0) {
+				GameCanvas2.textBuffer.setLength(0);
+				GameCanvas2.textBuffer.append(hints[96][0]);
+				DrawUtil.drawText(currentFont, x, y);
+				y += LayoutMetrics.fontHeight;
+			}
+		}
+
+		return y;
+	}
+
+	static void drawPanel(int x, int y, int[] conditions) {
+		if (conditions[currentIndex] == 131) {
+			DrawUtil.fillRect(32 + panelX, LayoutMetrics.rowY6 + panelY, 1, LayoutMetrics.bottomY - LayoutMetrics.rowY6,
+			                  0xFF000000);
+			DrawUtil.fillRect(32 + panelX, graphHeight + panelY, 168, 1, 0xFF000000);
+			int lastX = 32 + panelX;
+			int lastY = graphHeight + panelY;
+
+			// There are 12 points 14 px apart from panelX+32, so the last lands at +200, the end
+			// of the 168 px axis.
+			for (int monthIndex = 0; monthIndex < 12; monthIndex++) {
+				int currentX = lastX + 14;
+				DrawUtil.fillRect(currentX, panelY + graphHeight - 5, 1, 5, 0xFF000000);
+				int value;
+				if ((value = graphValues[monthIndex]) < moveRate) {
+					value = moveRate;
+				}
+
+				if (value > moveRateB) {
+					value = moveRateB;
+				}
+
+				// The value is clamped to [moveRate, moveRateB] and mapped linearly, moveRate to
+				// bottomY and moveRateB to rowY6. graphMax must exceed moveRate or the division
+				// throws.
+				int deviation = value - moveRate;
+				int currentY = panelY + LayoutMetrics.bottomY
+				               - deviation * (LayoutMetrics.bottomY - LayoutMetrics.rowY6) / (moveRateB - moveRate);
+				DrawUtil.drawLine(lastX, lastY, currentX, currentY, 0xFF0000);
+				lastX = currentX;
+				lastY = currentY;
+			}
+		}
+
+		// Screen 80 shows the alternate tables without recomputing totals.
+		if (currentScreen == 80) {
+			drawStats(conditions, groupAltTable, altTable, x, y, false);
+		} else {
+			drawStats(conditions, groupTable, cureCounts, x, y, true);
+		}
+	}
+
+	static int getMoodIndex(int[] conditions) {
+		Helper.refreshUnitStats(conditions[29]);
+		return bucketOf(conditions[38]);
+	}
+
+	/**
+	 * The limits are: at most -100 gives 4, -99 to -50 gives 3, -49 to 49 gives 2, 50 to 99 gives
+	 * 1, and at least 100 gives 0.
+	 */
+	private static int bucketOf(int value) {
+		if (value <= -50) {
+			return value <= -100 ? 4 : 3;
+		} else if (value >= 50) {
+			return value >= 100 ? 0 : 1;
+		} else {
+			return 2;
+		}
+	}
+
+	static void drawLabel(int labelIndex, int value, int x, int y) {
+		drawCharText(hints[labelIndex][0], ' ', value, x, y);
+	}
+
+	private static void drawCharLabel(int labelIndex, char prefix, int value, int x, int y) {
+		drawCharText(hints[labelIndex][0], prefix, value, x, y);
+	}
+
+	/**
+	 * lineBuffers[1] must already be allocated, since the array starts with null entries.
+	 */
+	private static void drawCharText(String title, char prefix, int value, int x, int y) {
+		lineBuffers[1].setLength(0);
+		lineBuffers[1].append(prefix);
+		lineBuffers[1].append(value);
+		drawNamedRow(title, x, y);
+	}
+
+	private static void drawTitledText(String title, int value, int x, int y) {
+		GameCanvas2.textBuffer.setLength(0);
+		GameCanvas2.textBuffer.append(title);
+		GameCanvas2.textBuffer.append(':');
+		DrawUtil.drawText(currentFont, x, y);
+		Helper.drawIconAt(0, 1, value, panelX + 212, y + (currentFont.height >> 1));
+	}
+
+	private static void drawNamedRow(String label, int x, int y) {
+		if (label != null) {
+			TextStyle.alignment = 0;
+			GameCanvas2.textBuffer.setLength(0);
+			GameCanvas2.textBuffer.append(label);
+			GameCanvas2.textBuffer.append(':');
+			DrawUtil.drawText(currentFont, x, y);
+		}
+
+		// The value is right-aligned at panelX+212, then alignment goes back to left for later
+		// text.
+		TextStyle.alignment = 2;
+		GameCanvas2.textBuffer.setLength(0);
+		GameCanvas2.textBuffer.append((Object) lineBuffers[1]);
+		DrawUtil.drawText(currentFont, panelX + 212, y);
+		TextStyle.alignment = 0;
+	}
+
+	static void resetState() {
+		cursorCg = 0;
+		accumB = 0;
+		accumC = 9;
+		rewardTier = 0;
+
+		// The steps ascend, so the last one reached wins. bestScore 30000 gives rate 40.
+		for (int tierIndex = 0; tierIndex < rewardSteps.length; tierIndex++) {
+			if (bestScore >= rewardSteps[tierIndex]) {
+				rewardTier = rewardRates[tierIndex];
+			}
+		}
+
+		bonusC = 0;
+		pendingAlert = 0;
+		activeStaff = 0;
+		activePatients = 0;
+		flagP = activeStaff;
+		flagQ = activePatients;
+		budgetSpent = 0;
+		budgetRefund = 0;
+
+		for (int fieldIndex = 0; fieldIndex < 6; fieldIndex++) {
+			groupTable[fieldIndex] = 0;
+		}
+
+		for (int fieldIndex = 0; fieldIndex < 32; fieldIndex++) {
+			cureCounts[fieldIndex] = 0;
+		}
+
+		for (int windowIndex = 0; windowIndex < 8; windowIndex++) {
+			counters[windowIndex] = 0;
+		}
+
+		// levelIndex is only recounted at speed 1. Otherwise it keeps its earlier value.
+		boolean slowGameSpeed;
+		if ((slowGameSpeed = gameSpeed == 1)) {
+			countReachedSteps();
+			postEvent(174, true, false);
+		}
+
+		pendingCount = 0;
+		menuIndex = 0;
+		menuCount = 3;
+
+		// There are 3 entries plus one per threshold reached. bestScore 40000 gives 4.
+		for (int periodIndex = 0; periodIndex < scoreSteps2Table.length; periodIndex++) {
+			if (bestScore >= scoreSteps2Table[periodIndex]) {
+				menuCount++;
+			}
+		}
+
+		currentIndex = 0;
+	}
+
+	/**
+	 * levelIndex ends between 0 and 11, matching the 12 entries of levelQuota. bestScore 45000
+	 * gives 4, so levelQuota is 12.
+	 */
+	static void countReachedSteps() {
+		levelIndex = 0;
+
+		for (int stepIndex = 0; stepIndex < scoreSteps.length; stepIndex++) {
+			if (bestScore >= scoreSteps[stepIndex]) {
+				levelIndex++;
+			}
+		}
+	}
+
+	static void drawBackground() {
+		int bgWidth = cachedEntries[0][12].width;
+		// The subtraction binds before the shift, so this is (240 - bgWidth) / 2 and the
+		// background is centred.
+		panelX = 120 * 2 - bgWidth >> 1;
+		panelY = 0;
+
+		int cb = 10526880;
+		// cb is increased before each call, so even the first band is one step above the start
+		// value.
+		for (int background_y = 0; background_y < 320; background_y += 13) {
+			DrawUtil.fillRect(0, background_y, 240, 13, cb += 263172);
+		}
+	}
+
+	private static void deleteSaveData() {
+		// Any failure is ignored, and then debugMode and the lock are left unchanged.
+		try {
+			RecordStore.deleteRecordStore("8bithospv14");
+			debugMode = false;
+			setLocked(false);
+			return;
+		} catch (Exception ignored) {
+			return;
+		}
+	}
+
+	private static void drawUnitList() {
+		int x = panelX + 37;
+		int y = panelY + LayoutMetrics.rowY2;
+
+		for (int row = 0; row < listRows[currentIndex - listOffset].length; row++) {
+			int cursor = listRows[currentIndex - listOffset][row];
+			if (cursor == -1) {
+				y = Helper.drawTextRows(hints[97], x, panelY + LayoutMetrics.rowY3, LayoutMetrics.fontHeight);
+			} else {
+				int roomId = requiredRules[cursor][1];
+				int roomLevel = requiredRules[cursor][0];
+				int doctorType = doctorStates[cursor][1];
+				int doctorLevel = 1 + Tables.tiers[doctorType];
+				int iconId;
+				if ((iconId = pendingFlags[cursor]) != -1) {
+					int iconSet = 3;
+					if (roomTypes[cursor][0] == 1) {
+						iconSet = 5;
+					}
+
+					Helper.drawUnitSprite(iconSet, iconId, 180, y, -1, 0, true, true);
+				}
+
+				// snap y to the next text row
+				int misalign;
+				// After an icon row, y is rounded up to the next multiple of fontHeight from
+				// rowY2.
+				if ((misalign = (y - (panelY + LayoutMetrics.rowY2)) % LayoutMetrics.fontHeight) != 0) {
+					y += LayoutMetrics.fontHeight - misalign;
+				}
+
+				if (misalign > LayoutMetrics.fontHeight) {
+					y += LayoutMetrics.fontHeight;
+				}
+
+				GameCanvas2.textBuffer.setLength(0);
+				GameCanvas2.textBuffer.append(labels[85][cursor]);
+				DrawUtil.drawText(currentFont, x, y);
+				y += LayoutMetrics.fontHeight;
+				GameCanvas2.textBuffer.setLength(0);
+				GameCanvas2.textBuffer.append(hints[157][0]);
+				GameCanvas2.textBuffer.append(':');
+				DrawUtil.drawText(currentFont, x, y);
+				y += LayoutMetrics.fontHeight;
+				GameCanvas2.textBuffer.setLength(0);
+				// roomLevel is 1-based.
+				GameCanvas2.textBuffer.append(labels[193][roomLevel - 1]);
+				GameCanvas2.textBuffer.append(labels[Tables.iconIds[roomId]][0]);
+				DrawUtil.drawText(currentFont, x, y);
+				y += LayoutMetrics.fontHeight;
+				GameCanvas2.textBuffer.setLength(0);
+				GameCanvas2.textBuffer.append(hints[158][0]);
+				GameCanvas2.textBuffer.append(':');
+				DrawUtil.drawText(currentFont, x, y);
+				y += LayoutMetrics.fontHeight;
+				if (bits[cursor]) {
+					GameCanvas2.textBuffer.setLength(0);
+					GameCanvas2.textBuffer.append(labels[Tables.iconIds[doctorType]][0]);
+					GameCanvas2.textBuffer.append('(');
+					GameCanvas2.textBuffer.append(labels[139][0]);
+					GameCanvas2.textBuffer.append(doctorLevel);
+					GameCanvas2.textBuffer.append(')');
+					DrawUtil.drawText(currentFont, x, y);
+				} else {
+					for (int line = 0; line < hints[51].length; line++) {
+						GameCanvas2.textBuffer.setLength(0);
+						GameCanvas2.textBuffer.append(hints[51][line]);
+						DrawUtil.drawText(currentFont, x, y);
+						y += LayoutMetrics.fontHeight;
+					}
+				}
+			}
+
+			y += LayoutMetrics.fontHeight;
+		}
+	}
+
+	static int unitValue(int unitIndex) {
+		int unitType = units[unitIndex][21];
+		// The value is linear in the unit's fields 62 and 35 minus the type's base from
+		// blockRecords.
+		return extra[unitType][0] + extra[unitType][1] * (units[unitIndex][62] + units[unitIndex][35] - blockRecords[unitType][2]);
+	}
+
+	static void spendMoney(int value) {
+		budget -= value;
+		budgetRefund += value;
+		// The unlock fires only on the call that takes budget from zero or more to below zero.
+		// Budget 100 minus 150 fires it, and a further spend from -50 does not.
+		if (budget < 0 && budget + value >= 0) {
+			int conditionId = 30;
+			markStep(30, false);
+		}
+	}
+
+	static void earnMoney(int value) {
+		budget += value;
+		budgetSpent += value;
+		// This awards on every call while budget stays at or above 500000, not only on crossing
+		// it.
+		if (budget >= 500000) {
+			unlockAchievement(5);
+		}
+	}
+
+	/**
+	 * groupTable[4] is rebuilt from scratch over all units, and pendingFund ends equal to it.
+	 */
+	private static void updateTotals() {
+		pendingFund = 0;
+
+		groupTable[4] = 0;
+
+		for (int unitIndex = 0; unitIndex < unitCount; unitIndex++) {
+			groupTable[4] += unitValue(unitIndex);
+		}
+
+		pendingFund += groupTable[4];
+	}
+	static int waiting = 0;
+
+	// Searches in growing square rings around (x, y) for a cell not covered by objects or units.
+	private static boolean findFreeSpot(int[] unit, int side, int slot, int x, int y, int span) {
+		int ring = 0;
+		int bestCount = -1;
+		int bestX = -1;
+		int bestY = -1;
+		int mapId = cellData[side][slot][0];
+		int minY = mapCells[mapId][3];
+		int minX = mapCells[mapId][2];
+		int spare = 0;
+		// Leaves room for a unit span cells wide, e.g. [6]=20, [4]=2, span=3 gives maxX=15.
+		int maxX = mapCells[mapId][6] - 1 - mapCells[mapId][4] - (span - 1);
+		// Rows available above the board top, e.g. boardTop=320 gives (320-62)/24-1 = 9.
+		int maxY = (boardTop - 14 - 48) / 24 - 1;
+		while (true) {
+			int x0 = x - ring;
+			int y0 = y - ring;
+			int x1 = x + ring;
+			int y1 = y + ring;
+			// The search ends only when the ring passes all four bounds; until then each ring is
+			// clipped to the allowed area.
+			boolean done = true;
+			if (x0 >= minX)
+				done = false;
+			if (x1 <= maxX)
+				done = false;
+			if (y0 >= minY)
+				done = false;
+			if (y1 <= maxY)
+				done = false;
+			if (!done) {
+				if (x0 < minX)
+					x0 = minX;
+				if (x1 > maxX)
+					x1 = maxX;
+				if (y0 < minY)
+					y0 = minY;
+				if (y1 > maxY)
+					y1 = maxY;
+				for (int row = y0; row <= y1; row++) {
+					for (int col = x0; col <= x1; col++) {
+						int hits = 0;
+						// Only cells on the current ring's border are tested for overlaps; cells
+						// inside it were covered by earlier rings.
+						if (GameCanvas2.abs(col - x) == ring || GameCanvas2.abs(row - y) == ring) {
+							for (int k = 0; k < cellData[side][slot][1]; k++) {
+								int type = getCellAt(k, 0, side, slot);
+								int cx = getCellAt(k, 1, side, slot);
+								int cy = getCellAt(k, 2, side, slot);
+								int w = Tables.layouts[type][3];
+								int h = Tables.layouts[type][4];
+								if (cy <= row && cy + h > row && cx <= col && cx + w > col)
+									hits++;
+							}
+							for (int k = 0; k < unitCount; k++) {
+								if (units[k] != unit && units[k][0] == side && units[k][1] == slot && units[k][3] == col && units[k][4] == row)
+									hits++;
+							}
+							for (int k = 0; k < celebrityCount; k++) {
+								if (objectRecords[k] != unit && objectRecords[k][0] == side && objectRecords[k][1] == slot && objectRecords[k][3] == col && objectRecords[k][4] == row)
+									hits++;
+							}
+							if (hits == 0) {
+								unit[3] = col;
+								unit[4] = row;
+								unit[17] = 0;
+								unit[18] = 0;
+								return true;
+							}
+						}
+						if (bestCount == -1 || hits < bestCount) {
+							bestCount = hits;
+							bestX = col;
+							bestY = row;
+						}
+					}
+				}
+				ring++;
+			} else {
+				// No free cell within bounds: falls back to the fewest-hits cell seen, and returns
+				// false only when no cell was visited at all.
+				if (bestCount >= 0) {
+					unit[3] = bestX;
+					unit[4] = bestY;
+					unit[17] = 0;
+					unit[18] = 0;
+					return true;
+				}
+				unit[3] = x;
+				unit[4] = y;
+				unit[17] = 0;
+				unit[18] = 0;
+				return false;
+			}
+		}
+	}
+
+	private static void tickClocks() {
+		// Runs from the highest active clock down, because a finished clock is overwritten by the
+		// last active one; that moved clock has already ticked in this pass.
+		for (int clock = activeSide - 1; clock >= 0; clock--) {
+			int index = clock;
+			clocks[index][2] += offsetK;
+			if (clocks[index][2] >= 24) {
+				clocks[index][0] += 1;
+				clocks[index][2] = 0;
+				if (clocks[index][0] >= mapCells[0][6] - mapCells[0][4]) {
+					// Removes this clock by copying the last active row over it and shrinking
+					// activeSide.
+					System.arraycopy(clocks[activeSide - 1], 0, clocks[index], 0, 7);
+					activeSide--;
+					continue;
+				}
+				// The hint is shown once: lastIndex2 stays 0 after the first time a clock reaches
+				// 13.
+				if (clocks[index][0] == 13 && lastIndex2 == -1) {
+					lastIndex2 = 0;
+					cursorPos = 0;
+					if (cellData[boardX][boardY][0] == 0)
+						Helper.playMusic(1);
+				}
+			}
+			clocks[index][6]++;
+			if (clocks[index][6] >= 3) {
+				clocks[index][6] = 0;
+				clocks[index][5]++;
+			}
+			// Keeps the animation frame within 1..2.
+			if (clocks[index][5] > 2)
+				clocks[index][5] = 1;
+			if (clocks[index][5] < 1)
+				clocks[index][5] = 1;
+		}
+	}
+
+	static void drawUnit(int[] unit) {
+		int x = originX + (unit[0] - anchorX) * 24;
+		int y = originY + (unit[1] - anchorY) * 24;
+		// Centers the 32-wide frame on the 24-pixel cell (12-16) and aligns the 64-high frame's
+		// bottom with the cell bottom (24-64).
+		int px = x + (unit[2] + 12 - 16);
+		int py = y + (unit[3] + 24 - 64);
+		// Skips frames wholly outside the 240x320 area.
+		if (px < -32 || px >= 240)
+			return;
+		if (py < -64 || py >= 320)
+			return;
+		Helper.drawFramedImage(px, py, 32, 64, unit[4], 0, unit[5], 0);
+		Helper.drawIconAt(1, 3, 0, px + 16, py);
+	}
+
+	private static boolean isIdleEnemy(int index) {
+		if (units[index][21] == 3) {
+			if (units[index][5] == 1)
+				return true;
+			if (units[index][5] == 0 && units[index][13] == 15) {
+				int side = units[index][23];
+				int slot = units[index][24];
+				if (cellData[side][slot][0] == 0)
+					return true;
+			}
+		}
+		return false;
+	}
+
+	private static boolean canRetreat(int index) {
+		int side = objectRecords[index][0];
+		int slot = objectRecords[index][1];
+		int cellIndex;
+		if ((cellIndex = objectRecords[index][7]) >= 0) {
+			int slotNo = cellIndex - 2;
+			if (cellSlots[side][slot][7 + slotNo * 12] >= 0)
+				return false;
+			int owner;
+			if ((owner = cellSlots[side][slot][slotNo * 12 + 7]) == -1) {
+				int off = 0;
+				int other = 0;
+				while (other < cellData[side][slot][1]) {
+					if (other != slotNo && cellSlots[side][slot][off + 0] == 7 && cellSlots[side][slot][off + 7] != -1) {
+						int base = off + 24;
+						int nextLink;
+						if ((nextLink = cellSlots[side][slot][base + 11]) == -1) {
+							dropEntry(side, slot, cellIndex);
+							enterFacility(8, 1, index, 7, side, slot);
+							return true;
+						}
+						int linked = cellSlots[side][slot][nextLink + base];
+						if (objectRecords[linked][30] < 3) {
+							dropEntry(side, slot, cellIndex);
+							enterFacility(8, 1, index, 7, side, slot);
+							return true;
+						}
+					}
+					other++;
+					off += 12;
+				}
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static void updateDwell(int side, int slot, int[] unit, boolean dirty) {
+		// Field 5 is a one-shot flag: each set adds one frameDelta to the dwell counter unless
+		// effect 32 applies.
+		if (cellData[side][slot][5] == 1) {
+			cellData[side][slot][5] = 0;
+			if (!hasEffect(32, side, slot))
+				cellData[side][slot][4] += frameDelta;
+		}
+		// Placement is attempted only after 43200 accumulated and only in unit states 0, 1, 6 or
+		// 7.
+		if (dirty && cellData[side][slot][4] >= 43200
+				&& (unit[5] == 0 || unit[5] == 6 || unit[5] == 1 || unit[5] == 7)) {
+			int x = unit[3];
+			int y = unit[4];
+			int startX = x;
+			int curSlot = slot;
+			int curSide = side;
+			int placed;
+			// No placement with 3 or more detail entries, or at gameSpeed 5 or lower.
+			if (cellData[curSide][curSlot][3] >= 3) {
+				placed = 0;
+			} else if (gameSpeed <= 5) {
+				placed = 0;
+			} else {
+				int layoutId;
+				GameUtil.loadRecord(layoutId = cellData[curSide][curSlot][0], false);
+				// Only on the exit row, and strictly inside the map's side margins.
+				if (y == currentTileB && startX > mapCells[layoutId][2] + 1 && startX < mapCells[layoutId][6] - 1 - mapCells[layoutId][4] - 1) {
+					int kind = mapCells[layoutId][8];
+					int length = Tables.pixels[kind].length;
+					int count = cellData[curSide][curSlot][3];
+					int cx = startX;
+					int cy = y;
+					int off = 0;
+					int fits = 1;
+					for (int n = 0; n < count; n++) {
+						int entryX = detailTable[curSide][curSlot][off];
+						int entryY = detailTable[curSide][curSlot][off + FIELD_Y];
+						int entryW = detailTable[curSide][curSlot][off + FIELD_W];
+						int entryH = detailTable[curSide][curSlot][off + FIELD_H];
+						// Rectangle overlap test of the new 1-row strip, length wide, against each
+						// existing entry.
+						if (cx < entryX + entryW && cx + length > entryX
+								&& cy < entryY + entryH && cy + 1 > entryY)
+							fits = 0;
+						off += FIELD_STRIDE;
+					}
+					if (fits == 0) {
+						placed = 0;
+					} else {
+						// New entries are appended, e.g. count 2 writes from index 12.
+						int base = FIELD_STRIDE * count;
+						detailTable[curSide][curSlot][base] = cx;
+						detailTable[curSide][curSlot][base + FIELD_Y] = cy;
+						detailTable[curSide][curSlot][base + FIELD_W] = length;
+						detailTable[curSide][curSlot][base + FIELD_H] = 1;
+						detailTable[curSide][curSlot][base + FIELD_KIND] = kind;
+						detailTable[curSide][curSlot][base + FIELD_ANCHOR] = -1;
+						cellData[curSide][curSlot][3]++;
+						if (curSide == boardX && curSlot == boardY)
+							redrawBoard();
+						placed = 1;
+					}
+				} else {
+					placed = 0;
+				}
+			}
+			// The dwell counter is reset only after a successful placement.
+			if (placed != 0) {
+				cellData[side][slot][4] = 0;
+				for (int k = 0; k < unitCount; k++)
+					Helper.refreshUnitStats(k);
+			}
+		}
+	}
+
+	// Copies the current board's detail tiles into the draw buffer, then refills cells and header.
+	static void redrawBoard() {
+		for (int i = 0; i < cellData[boardX][boardY][3]; i++) {
+			int side = boardX;
+			int slot = boardY;
+			int entry = i;
+			int base = entry * FIELD_STRIDE;
+			int w = detailTable[side][slot][base + FIELD_W];
+			int h = detailTable[side][slot][base + FIELD_H];
+			int x = detailTable[side][slot][base];
+			int y = detailTable[side][slot][base + FIELD_Y];
+			int kind = detailTable[side][slot][base + FIELD_KIND];
+			// The buffer row starts 2 entries in; tile values are offset by 1536 and copied row by
+			// row from the sprite data.
+			int dst = 2 + rowStride * y;
+			int src = 0;
+			for (int r = 0; r < h; r++) {
+				int d = dst + x;
+				for (int c = 0; c < w; c++)
+					drawBuffer[d++] = Tables.pixels[kind][src++] + 1536;
+				dst += rowStride;
+			}
+		}
+		for (int i = 0; i < cellData[boardX][boardY][1]; i++) {
+			int idx = i;
+			int cx = getCell(idx, 1);
+			int cy = getCell(idx, 2);
+			fillCellBuffer(i, cx, cy);
+		}
+		fillHeaderBuffer();
+	}
+
+	private static int applyTerrainBonus(int index) {
+		int slotIndex = objectRecords[index][7];
+		int side = objectRecords[index][0];
+		int slot = objectRecords[index][1];
+		if (slotIndex > 0) {
+			int off = slotIndex * 12;
+			// A kind-8 record takes its owner from the record two places back (24 ints, at 12 ints
+			// per record).
+			if (cellSlots[side][slot][off] == 8)
+				off -= 24;
+			int owner;
+			if (isLinked(owner = cellSlots[side][slot][off + 7])) {
+				int kind = units[owner][54];
+				for (int k = 0; k < 5; k++) {
+					// Kinds 4, 8, 16, 32 and 64 select deltaTable entries 0 to 4; any other kind
+					// gives no morale change.
+					if (kind == 4 << k)
+						adjustMorale(index, owner, deltaTable[k], false, false);
+				}
+			}
+			return owner;
+		}
+		return -1;
+	}
+
+	private static void adjustMorale(int index, int unitIndex, int delta, boolean silent, boolean notify) {
+		if (unitIndex >= 0) {
+			// The unit gets half the delta, clamped to -10..20; the shift rounds toward negative
+			// infinity, so -15 becomes -8.
+			units[unitIndex][42] = Math.max(Math.min(units[unitIndex][42] + (delta >> 1), 20), -10);
+		}
+		if (index >= 0) {
+			objectRecords[index][39] += delta;
+			if (objectRecords[index][39] < -10)
+				objectRecords[index][39] = -10;
+			if (objectRecords[index][39] > 20)
+				objectRecords[index][39] = 20;
+			if (notify) {
+				if (objectRecords[index][39] <= -2)
+					addScore(10, 0);
+				if (objectRecords[index][39] >= 10)
+					addScore(60, 1);
+			}
+		}
+	}
+
+	static void endTurn(boolean quiet) {
+		for (int i = 0; i < celebrityCount; i++) {
+			if (objectRecords[i][37] == 0)
+				adjustMorale(i, -1, -15, false, true);
+			else if (objectRecords[i][37] == 0)
+				adjustMorale(i, -1, -9, false, true);
+		}
+		for (int i = 0; i < celebrityCount; i++) {
+			if (objectRecords[i][7] >= 0) {
+				int off = objectRecords[i][7] * 12;
+				int side = objectRecords[i][0];
+				int slot = objectRecords[i][1];
+				cellSlots[side][slot][off + 11] = -1;
+				for (int k = 0; k < 3; k++)
+					cellSlots[side][slot][k + 8 + off] = -1;
+				objectRecords[i][7] = -1;
+			}
+		}
+		int n = 0;
+		while (n < celebrityCount) {
+			removeUnit(objectRecords[0]);
+		}
+		for (int s = 0; s < groupCount; s++) {
+			for (int t = 0; t < cellData[s].length; t++) {
+				if (cellData[s][t][1] <= 0)
+					continue;
+				if (cellData[s][t][3] <= 1)
+					addScore(20, 2);
+				if (cellData[s][t][3] <= 5)
+					addScore(0, 3);
+			}
+		}
+		if (items < 0)
+			items = 0;
+		checkScore();
+	}
+
+	static void checkScore() {
+		difficulty2 = 1;
+		if (currentScreen != 87 && items < 0)
+			items = 0;
+		if (items - histY[histY.length - 1] <= -500)
+			markStep(29, false);
+		if (items > bestScore) {
+			int reached = 0;
+			for (int i = 0; i < scoreSteps.length; i++) {
+				// Triggers only when this rise crosses a step that bestScore had not reached
+				// before.
+				if (items >= scoreSteps[i] && bestScore < scoreSteps[i])
+					reached = 1;
+			}
+			bestScore = items;
+			if (reached != 0) {
+				int screen = 174;
+				countReachedSteps();
+				if (levelIndex == 3 || levelIndex == 8 || levelIndex == 10)
+					screen = 185;
+				postEvent(screen, true, false);
+			}
+		}
+		// difficulty2 starts at 1 and gains one per bonus threshold exceeded, capped at 3.
+		for (int i = 0; i < bonusScores.length; i++) {
+			if (items > bonusScores[i])
+				difficulty2++;
+		}
+		if (difficulty2 > 3)
+			difficulty2 = 3;
+		nextScoreGap = -1;
+		for (int i = 0; i < scoreSteps.length; i++) {
+			if (bestScore < scoreSteps[i]) {
+				nextScoreGap = scoreSteps[i] - bestScore;
+				break;
+			}
+		}
+		// The gap is measured from the current items, not the best score, e.g. best 12000, items
+		// 11000, next step 20000 gives 9000; -1 once every step is passed.
+		if (nextScoreGap != -1)
+			nextScoreGap += bestScore - items;
+		if (bestScore >= scoreSteps[scoreSteps.length - 1] && !achieved[9])
+			unlockAchievement(9);
+	}
+
+	private static void setupUnit(int[] unit) {
+		unit[43] = 0;
+		int side = unit[0];
+		int slot = unit[1];
+		getNextDirectionCoord(unit, 2);
+		dropEntry(side, slot, unit[7]);
+		unit[23] = 0;
+		unit[24] = 0;
+		// On board 0,0 the unit switches to action 13 at once, without loading a layout.
+		if (side == 0 && slot == 0) {
+			setUnitAction(unit, 13);
+			return;
+		}
+		int layoutId;
+		GameUtil.loadRecord(layoutId = cellData[side][slot][0], true);
+		unit[11] = currentTileA;
+		unit[12] = currentTileB;
+		unit[13] = 13;
+		setUnitAction(unit, 0);
+	}
+
+	private static void removeUnit(int[] unit) {
+		int index = unit[29];
+		if (unit[38] == 1) {
+			int roomType = unit[21];
+			int cap;
+			// Only 3 clock rows exist, so a new clock starts only while fewer than 3 are active.
+			if (activeSide < 3 && (cap = roomTypes[roomType][1]) == 0) {
+				int kind = roomTypes[roomType][0];
+				clocks[activeSide][4] = cap + 2 + 640 + 1;
+				if (kind == 0)
+					clocks[activeSide][4] = cap + 0 + 384 + 1;
+				clocks[activeSide][0] = 0;
+				clocks[activeSide][1] = 6;
+				clocks[activeSide][2] = 0;
+				clocks[activeSide][3] = 0;
+				clocks[activeSide][5] = 1;
+				clocks[activeSide][6] = 0;
+				activeSide++;
+			}
+		}
+		if (unit[40] == 1 && unit[41] == 1) {
+			statusD = 3600;
+			waiting = 1;
+			for (int k = 0; k < entryCount; k++) {
+				if (entries[k][4] == 0 && entries[k][5] == index) {
+					statusD = 3600;
+					waiting = 0;
+				}
+			}
+			celebrityVisits--;
+		}
+		if (celebrityCount > 1) {
+			int last = celebrityCount - 1;
+			int cur = index;
+			int ls = objectRecords[last][0];
+			int lt = objectRecords[last][1];
+			for (int k = 0; k < celebrityCount; k++) {
+				int other;
+				if ((other = objectRecords[k][31]) == last)
+					objectRecords[k][31] = cur;
+				if (other == cur)
+					objectRecords[k][31] = last;
+			}
+			int slotRef;
+			if ((slotRef = objectRecords[last][7]) >= 0) {
+				int base = slotRef * 12;
+				for (int q = 8; q < 11; q++) {
+					int v;
+					if ((v = cellSlots[ls][lt][base + q]) == last)
+						cellSlots[ls][lt][base + q] = cur;
+					if (v == cur)
+						cellSlots[ls][lt][base + q] = last;
+				}
+			}
+			for (int k = 0; k < cellData[ls][lt][1]; k++) {
+				int v;
+				if ((v = cellData[ls][lt][2]) == last)
+					cellData[ls][lt][2] = cur;
+				if (v == cur)
+					cellData[ls][lt][2] = last;
+			}
+			for (int k = 0; k < entryCount; k++) {
+				int v;
+				if ((v = entries[k][5]) == last)
+					entries[k][5] = cur;
+				if (v == cur)
+					entries[k][5] = last;
+			}
+			// Swap-with-last removal: every stored reference to the last index or this index is
+			// exchanged before the 46 fields are swapped, so links stay valid once celebrityCount
+			// drops and the last row is discarded.
+			for (int k = 0; k < 46; k++) {
+				int tmp = objectRecords[cur][k];
+				objectRecords[cur][k] = objectRecords[last][k];
+				objectRecords[last][k] = tmp;
+			}
+			// Field 29 holds a record's own index, so it is rewritten after the swap rather than
+			// swapped with the data.
+			objectRecords[cur][29] = cur;
+			objectRecords[last][29] = last;
+		}
+		celebrityCount--;
+	}
+
+	private static boolean matchesRules(int side, int slot, int ruleIndex, int[][] rules) {
+		int flag;
+		// Any cell with field 6 set never matches.
+		if ((flag = cellData[side][slot][6]) != 0)
+			return false;
+		// rules[ruleIndex][0] is the minimum level for the first listed kind; every later entry
+		// must match a slot record in the cell.
+		for (int r = 1; r < rules[ruleIndex].length; r++) {
+			int matched = 0;
+			int off = 0;
+			for (int n = 0; n < cellData[side][slot][1]; n++) {
+				if (cellSlots[side][slot][off] != rules[ruleIndex][r]) {
+					off += 12;
+					continue;
+				}
+				matched = 1;
+				// The first required kind also needs an owner in field 7 and at least one free
+				// place (-1) in fields 8 to 10.
+				if (r == 1) {
+					if (cellSlots[side][slot][off + 2] < rules[ruleIndex][0])
+						return false;
+					matched = 0;
+					if (cellSlots[side][slot][off + 7] >= 0) {
+						for (int k = 8; k < 11; k++) {
+							if (cellSlots[side][slot][off + k] == -1)
+								matched = 1;
+						}
+					}
+				}
+				break;
+			}
+			if (matched == 0)
+				return false;
+		}
+		return true;
+	}
+
+	private static void placeUnit(int index) {
+		int rule = objectRecords[index][21];
+		// When the second rule entry is -1, only the fallback table is tried; otherwise the first
+		// matching cell in scan order is used.
+		if (requiredRules[rule][1] == -1) {
+			diseaseStats[objectRecords[index][21]][3]++;
+			diseaseStats[objectRecords[index][21]][1]++;
+			objectRecords[index][37] = 1;
+			if (tryPlaceFallback(index))
+				return;
+		} else {
+			for (int side = 0; side < groupCount; side++) {
+				for (int slot = 0; slot < cellData[side].length; slot++) {
+					int ruleId = rule;
+					int slotCopy = slot;
+					int sideCopy = side;
+					if (matchesRules(sideCopy, slotCopy, ruleId, requiredRules)) {
+						objectRecords[index][34] = 0;
+						if (moveUnitTo(index, sideCopy, slotCopy)) {
+							diseaseStats[objectRecords[index][21]][1]++;
+							cursorX++;
+							activeStaff++;
+							objectRecords[index][43] = 1;
+							objectRecords[index][45] = 1;
+							return;
+						}
+					}
+				}
+			}
+		}
+		// Reached when no cell accepted the object.
+		diseaseStats[objectRecords[index][21]][7] = 1;
+		dropEntry(objectRecords[index][0], objectRecords[index][1], objectRecords[index][7]);
+		setUnitAction(objectRecords[index], 6);
+	}
+
+	private static boolean tryPlaceFallback(int index) {
+		boolean failed = false;
+		int rule = objectRecords[index][21];
+		for (int side = 0; side < groupCount; side++) {
+			for (int slot = 0; slot < cellData[side].length; slot++) {
+				int ruleId = rule;
+				int slotCopy = slot;
+				int sideCopy = side;
+				if (matchesRules(sideCopy, slotCopy, ruleId, doctorStates)) {
+					objectRecords[index][34] = 1;
+					if (moveUnitTo(index, sideCopy, slotCopy)) {
+						diseaseStats[objectRecords[index][21]][2]++;
+						cursorY++;
+						activePatients++;
+						return true;
+					}
+				}
+			}
+		}
+		return failed;
+	}
+
+	private static boolean moveUnitTo(int index, int side, int slot) {
+		if (index >= 0) {
+			// A cell already holding more than 4 detail entries refuses the move.
+			if (cellData[side][slot][3] > 4)
+				return false;
+			int cellIndex = objectRecords[index][7];
+			// On the displayed board (other than 0,0) the object walks out through the current
+			// exit tile; elsewhere it is moved directly.
+			if (objectRecords[index][0] == boardX && objectRecords[index][1] == boardY
+					&& (boardX != 0 || boardY != 0)) {
+				getNextDirectionCoord(objectRecords[index], 2);
+				dropEntry(objectRecords[index][0], objectRecords[index][1], cellIndex);
+				int layoutId;
+				GameUtil.loadRecord(layoutId = cellData[boardX][boardY][0], true);
+				objectRecords[index][11] = currentTileA;
+				objectRecords[index][12] = currentTileB;
+				objectRecords[index][23] = side;
+				objectRecords[index][24] = slot;
+				objectRecords[index][13] = 12;
+				setUnitAction(objectRecords[index], 0);
+			} else {
+				dropEntry(objectRecords[index][0], objectRecords[index][1], cellIndex);
+				objectRecords[index][0] = side;
+				objectRecords[index][1] = slot;
+				canMoveTo(objectRecords[index], side, slot, 1);
+				objectRecords[index][23] = side;
+				objectRecords[index][24] = slot;
+				setUnitAction(objectRecords[index], 12);
+			}
+			return true;
+		}
+		return false;
+	}
+    static int[][] subtypeCounters=null;
+    static int readyCount=0;
+    static int tutorialStage=0;
+
+    static void getNextDirectionCoord(int[] pUnit, int aIdx)
+    {
+        try { // to prevent crash
+            int data=pUnit[7];
+            int x_=pUnit[0];
+            int y_=pUnit[1];
+            // Fields 17 and 18 are cleared before the early return, so a unit without an entry
+            // still gets them reset.
+            pUnit[17]=0;
+            pUnit[18]=0;
+            if (data<0) return;
+            int direction=getCellAt(data,0,x_,y_);
+            int x=getCellAt(data,1,x_,y_);
+            int y=getCellAt(data,2,x_,y_);
+            int width=Tables.layouts[direction][3];
+            int height=Tables.layouts[direction][4];
+            int xA=pUnit[3];
+            int yA=pUnit[4];
+            if (direction==0)
+            {
+                if (aIdx==2)
+                {
+                    pUnit[3]=x-1;
+                    // When the unit stands on one of the three offsetsA points, it moves to the
+                    // matching offsetsB point. Otherwise x is x-1 and y stays unchanged.
+                    for(int di=0;di<3;di++) 
+                    {
+                        int xT=x+Tables.chairOffsets[di<<1];
+                        int yT=y+Tables.chairOffsets[(di<<1)+1];
+                        if (xT==xA && yT==yA) // found unit loc
+                        {
+                            pUnit[3]=x+Tables.arrivalOffsets[di<<1];
+                            pUnit[4]=y+Tables.arrivalOffsets[(di<<1)+1];
+                            break;
+                        }
+                    }
+                }
+                else
+                {
+                    pUnit[3]=x+4;
+                    pUnit[4]=y+2;
+                }
+            }
+            else
+            if (hasFlag(direction,flagsB) && aIdx==2)
+            {
+                pUnit[3]=x+1;
+                pUnit[4]=y+4;
+            }
+            else
+            if (hasFlag(direction,cashSeed) && aIdx==2)
+            {
+                pUnit[3]=x+1;
+                pUnit[4]=y+4;
+            }
+            else
+            {
+                int h=Tables.layouts[direction][2];
+                
+                if ((h&8)!=0)
+                {
+                    //drop to the foot
+                    pUnit[4]=y+height;
+                }
+                else
+                if ((h&4)!=0)
+                {
+                    //move to the top
+                    pUnit[4]=y-1;
+                }
+                else
+                if ((h&(1|2))!=0)
+                {
+                    //drop to the foot, step aside to the nearer side
+                    pUnit[4]=y+height;
+                    // Picks the side nearer the unit: with x=10 and width 4, a unit x below 12
+                    // goes to 9, otherwise to 14.
+                    if (pUnit[3]<x+(width>>1))
+                        pUnit[3]=x-1;
+                    else
+                        pUnit[3]=x+width;
+                }
+                else
+                {
+                    //fixate x, drop to the foot
+                    pUnit[3]=x;
+                    pUnit[4]=y+height;
+                }
+            }
+        }
+        catch (Exception e) {}
+    }
+    
+    private static boolean dropEntry(int xC, int yC, int dTeamId)
+    {
+        if (dTeamId<0) return false;
+        int id=dTeamId*12;
+        int nCh;
+        int vC=-1;
+        // Each entry is a block of 12 ints. Slot 11 holds which of slots 8 to 10 is the leader, or
+        // a negative value for none.
+        if ((nCh=cellSlots[xC][yC][id+11])>=0)
+            vC=cellSlots[xC][yC][id+nCh];
+        // nothing on board
+        if (vC==-1)
+            return false;
+        // A passenger that follows a leader (field 31) is swapped for that leader, so the whole
+        // group is dropped.
+        if (objectRecords[vC][31]!=-1)
+            vC=objectRecords[vC][31];
+        objectRecords[vC][7]=-1;
+        setUnitAction(objectRecords[vC],6);
+        int newLeader=-1;
+        int dPassenger=-1;
+        int nLast=-1;
+        
+        // clear occupation
+        cellSlots[xC][yC][id+11]=-1;
+        for (int nT=8;nT<11;nT++)
+        {
+            int vT;
+            if ((vT=cellSlots[xC][yC][id+nT])!=-1) {
+                nLast=nT;
+                if (vT==vC){
+                    dPassenger=nT;
+                }
+                else
+                if (objectRecords[vT][31]==vC && objectRecords[vT][5]!=0) {
+                    // the first remaining passenger takes the lead, the others attach to it
+                    if (newLeader==-1) {
+                        newLeader=vT;
+                        objectRecords[vT][31]=-1;
+                        objectRecords[vT][30]=objectRecords[vC][30]-1;
+                        cellSlots[xC][yC][id+11]=nT;
+                    }
+                    else
+                        objectRecords[vT][31]=newLeader;
+                }
+            }
+        }
+        objectRecords[vC][30]=1; // reset the counter
+        // The dropped object's own slot is cleared only when it was found in the entry's passenger
+        // slots.
+        if (dPassenger>=0 && nLast>=0)
+            cellSlots[xC][yC][id+dPassenger]=-1;
+        cellSlots[xC][yC][id+3]=0;
+        cellSlots[xC][yC][id+4]=0;
+        cellSlots[xC][yC][id+5]=2;
+        redrawBoard();
+        // The display field takes the new leader's slot index (-1 if none), and always -1 when the
+        // entry type is 0.
+        cellData[xC][yC][2]=cellSlots[xC][yC][id+11]; // update what we have now at display
+        if (cellSlots[xC][yC][id]==0) {
+            cellData[xC][yC][2]=-1;
+        }
+        return true;
+    }
+
+    private static boolean enterFacility(int type, int minLevel, int objIdx, int mode, int xC, int yC)
+    {
+        int freeEntry=-1;
+        for (int n=0;n<cellData[xC][yC][1];n++)
+        {
+            int id=n*12;
+            int eType=cellSlots[xC][yC][id];
+            int eLevel=cellSlots[xC][yC][id+2];
+            if (eType==type && eLevel>=minLevel && cellSlots[xC][yC][id+1]>0)
+            {
+                for (int k=0;k<3;k++)
+                {
+                    if (cellSlots[xC][yC][id+8+k]==-1)
+                    {
+                        int state;
+                        if (type==8)
+                            state=cellSlots[xC][yC][id-24+7];
+                        else
+                            state=cellSlots[xC][yC][id+7];
+                        // An entry with a non-negative state is used at once. Otherwise it is kept
+                        // as a fallback, and a later matching entry replaces it.
+                        if (state>=0)
+                        {
+                            Helper.tryAction(xC,yC,n,objectRecords[objIdx],mode,objIdx,2);
+                            return true;
+                        }
+                        freeEntry=n;
+                        break;
+                    }
+                }
+            }
+        }
+        if (freeEntry!=-1)
+        {
+            Helper.tryAction(xC,yC,freeEntry,objectRecords[objIdx],mode,objIdx,2);
+            return true;
+        }
+        return false;
+    }
+
+    private static void boardFacility(int[] pUnit, int target)
+    {
+        int xC=pUnit[0];
+        int yC=pUnit[1];
+        int id=pUnit[7]*12;
+        pUnit[32]=target;
+        int nCh;
+        // With a leader present the unit joins its group and raises the leader's count. Otherwise
+        // the unit's own slot becomes the leader slot.
+        if ((nCh=cellSlots[xC][yC][id+11])>=0)
+        {
+            // attach to the current leader
+            int leader=cellSlots[xC][yC][id+nCh];
+            pUnit[31]=leader;
+            objectRecords[leader][30]++;
+            return;
+        }
+        for (int nT=8;nT<11;nT++)
+        {
+            if (cellSlots[xC][yC][id+nT]==pUnit[29])
+            {
+                cellSlots[xC][yC][id+11]=nT;
+                cellSlots[xC][yC][id+3]=0;
+                cellSlots[xC][yC][id+4]=0;
+                cellSlots[xC][yC][id+5]=2;
+                // A station entry on the focused cell gets state 0 instead of 2.
+                if (xC==boardX && yC==boardY && hasFlag(cellSlots[xC][yC][id],flagsA))
+                    cellSlots[xC][yC][id+5]=0;
+                redrawBoard();
+                return;
+            }
+        }
+    }
+
+    static boolean postEvent(int code, boolean flag, boolean wide)
+    {
+        int type=8192;
+        if (wide)
+            type=1048576;
+        if (queueEvent(type))
+        {
+            cellBuffer[cellBufferCount++]=code;
+            changed=true;
+            return true;
+        }
+        return false;
+    }
+
+    static boolean queueEvent(int type)
+    {
+        if (enabled && bannerShown[0])
+        {
+            // during the first tutorial part only some event types are queued
+            if ((type&0x101800)==0)
+                return false;
+            if (type==1048576)
+                type=8192;
+        }
+        // The buffer holds at most ten events. At ten this always returns false, whatever
+        // canProceed answers.
+        if (countT==10 && !Helper.useEntry(0,1))
+            return false;
+        if (countT<10)
+        {
+            dirty=true;
+            // Each event takes the player, then the type. The caller then appends its own payload
+            // right after, at cellBufferCount.
+            cellBuffer[cellBufferCount++]=difficulty;
+            cellBuffer[cellBufferCount++]=type;
+            dismissed[countT]=false;
+            countT++;
+            pendingT=true;
+            soundId=5;
+            if (type==128)
+                soundId=3;
+            return true;
+        }
+        return false;
+    }
+
+    static void updateTutorial()
+    {
+        hideItems(100);
+        if (!enabled)
+            return;
+        bannerShown[0]=!arrayD[23];
+        bannerShown[1]=arrayD[17] && !arrayD[19] || arrayD[24] && !arrayD[31];
+        if (bannerShown[0])
+        {
+            if (!arrayD[0])
+            {
+                if (markStep(0,false))
+                {
+                    showSelectable(100,-1,-1,84);
+                    // markStep set changed; it is cleared again here after the hint.
+                    changed=false;
+                    return;
+                }
+            }
+            else
+            {
+                // Hints follow a fixed order, and only the first unmet condition is shown.
+                if (!arrayE[0]) { showSelectable(100,-1,-1,84); return; }
+                if (cellBi<=0) { showSelectable(100,-1,-1,102); return; }
+                if (!arrayD[3]) { showSelectable(100,-1,-1,-1); return; }
+                if (cellBj<=0) { showSelectable(100,-1,-1,138); return; }
+                if (!arrayD[7]) { showSelectable(100,-1,-1,-1); return; }
+                if (!arrayD[14]) { showSelectable(100,-1,-1,102); return; }
+                if (!arrayD[4]) { showSelectable(100,-1,-1,-1); return; }
+                if (cellBl<=0) { showSelectable(100,-1,-1,138); return; }
+                if (!arrayD[8]) { showSelectable(100,-1,-1,-1); return; }
+                if (cellBn<=0) { showSelectable(100,-1,-1,102); return; }
+                if (bannerShown[0])
+                {
+                    showSelectable(100,-1,-1,-1);
+                    if (arrayD[9] && !arrayD[23])
+                    {
+                        lastIndex=boardY;
+                        forceRedraw=true;
+                        return;
+                    }
+                }
+            }
+        }
+        else
+        {
+            if (arrayD[16] && !arrayD[17])
+            {
+                if (markStep(17,false))
+                {
+                    // Adds two fields of unit 0 after the step code that markStep queued, since
+                    // step 17 has a button entry.
+                    cellBuffer[cellBufferCount++]=units[0][31];
+                    cellBuffer[cellBufferCount++]=units[0][32];
+                    bannerShown[1]=true;
+                }
+            }
+            if (arrayD[19] && !arrayD[26])
+            {
+                hideItems(100);
+                return;
+            }
+            if (bannerShown[1])
+                showSelectable(100,-1,-1,102);
+        }
+    }
+
+    private static void countTypes(int area)
+    {
+        for (int type=0;type<10;type++)
+        {
+            itemCounts[type]=0;
+            for (int n=0;n<cellData[area].length;n++)
+            {
+                // Types 1 and 2 count only when the cell has at least one entry.
+                if (cellData[area][n][0]==type && (type!=2 && type!=1 || cellData[area][n][1]>0))
+                    itemCounts[type]++;
+            }
+        }
+    }
+
+    static void updateCellLabels()
+    {
+        for (int type=0;type<10;type++)
+            itemCounts[type]=0;
+        for (int k=0;k<subtypeCounters.length;k++)
+            subtypeCounters[k][1]=0;
+        for (int area=0;area<groupCount;area++)
+        {
+            for (int n=0;n<cellData[area].length;n++)
+            {
+                int type;
+                if ((type=cellData[area][n][0])!=2 && type!=1 || cellData[area][n][1]>0)
+                {
+                    // Numbers run per type across all areas: the third counted cell of type 3 is
+                    // labelled with its caption plus " 3". Type 0 gets no number.
+                    itemCounts[type]++;
+                    GameCanvas2.textBuffer.setLength(0);
+                    GameCanvas2.textBuffer.append(labels[labelIndex[type]][0]);
+                    if (type!=0)
+                    {
+                        GameCanvas2.textBuffer.append(' ');
+                        GameCanvas2.textBuffer.append(itemCounts[type]);
+                    }
+                    if (type==1 || type==2)
+                    {
+                        int id=0;
+                        int e=0;
+                        while (e<cellData[area][n][1])
+                        {
+                            int eType=cellSlots[area][n][id];
+                            // For types 1 and 2, a matching subtype replaces the label with the
+                            // subtype caption and its running number, and the last match wins.
+                            for (int k=0;k<subtypeCounters.length;k++)
+                            {
+                                if (eType==subtypeCounters[k][0])
+                                {
+                                    GameCanvas2.textBuffer.setLength(0);
+                                    GameCanvas2.textBuffer.append(labels[subtypeCounters[k][2]][0]);
+                                    GameCanvas2.textBuffer.append(' ');
+                                    GameCanvas2.textBuffer.append(++subtypeCounters[k][1]);
+                                }
+                            }
+                            e++;
+                            id+=12;
+                        }
+                    }
+                    // Cells not counted keep their previous label.
+                    helpTexts[area][n]=GameCanvas2.textBuffer.toString();
+                }
+            }
+        }
+        System.gc();
+    }
+
+    static void addExperience(int unit, int amount)
+    {
+        units[unit][59]+=amount;
+        updateRank(unit);
+    }
+
+    static void updateRank(int unit)
+    {
+        int partner;
+        if ((partner=getLinkedUnit(unit))<0)
+            return;
+        if (units[unit][59]<=0)
+            units[unit][59]=0;
+        // Experience is clamped to the last threshold, and a value between the last two thresholds
+        // falls back to the second-last. Units without a partner are left unclamped.
+        if (units[unit][59]>=growthLimits[growthLimits.length-1])
+            units[unit][59]=growthLimits[growthLimits.length-1];
+        else if (units[unit][59]>=growthLimits[growthLimits.length-2])
+            units[unit][59]=growthLimits[growthLimits.length-2];
+        units[unit][54]=4;
+        // Rank is 4 if no threshold is reached, else 4<<(k+1) for the last threshold k met: k=0
+        // gives 8, k=2 gives 32.
+        for (int k=0;k<growthLimits.length;k++)
+        {
+            if (units[unit][59]>=growthLimits[k])
+                units[unit][54]=4<<(k+1);
+        }
+        // The partner mirrors rank and experience, so both always hold the same values.
+        units[partner][54]=units[unit][54];
+        units[partner][59]=units[unit][59];
+    }
+
+    static int halfValue(int row, int col)
+    {
+        return Tables.costs[row][col]>>1;
+    }
+
+    /**
+     * Bits 31 and above always answer false: 1<<31 is the sign bit, and Java masks shift counts to
+     * five bits, so bit 32 would otherwise test bit 0.
+     */
+    static boolean hasFlag(int bit, int mask)
+    {
+        if (bit>=31)
+            return false;
+        if ((1<<bit&mask)!=0)
+            return true;
+        return false;
+    }
+
+    static boolean completeStep(int step)
+    {
+        return markStep(step,false);
+    }
+
+    private static boolean markStep(int step, boolean force)
+    {
+        if (!enabled)
+            return false;
+        // Step 7 can complete only while tutorialStage is 1.
+        if (step==7 && tutorialStage!=1)
+            return false;
+        if (!arrayD[step] || force)
+        {
+            boolean done=false;
+            // A -1 entry, as at step 16, completes the step without queueing an event. Otherwise
+            // the step number is the event payload.
+            if (buttonCodes[step]==-1)
+            {
+                done=true;
+                changed=true;
+            }
+            else if (queueEvent(4096))
+            {
+                cellBuffer[cellBufferCount++]=step;
+                done=true;
+                changed=true;
+            }
+            if (done)
+            {
+                arrayD[step]=true;
+                // Step 23 ends the first tutorial part, so the menu flags are recomputed at once.
+                if (step==23)
+                    updateTutorial();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static void resetCell(int area, int n)
+    {
+        cellData[area][n][1]=0;
+        cellData[area][n][2]=-1;
+        cellData[area][n][3]=0;
+        cellData[area][n][4]=0;
+        cellData[area][n][5]=0;
+        cellData[area][n][6]=0;
+        cellData[area][n][7]=0;
+        cellData[area][n][0]=typeIds[n];
+        // Area 0 cell 0 never evicts its occupants; elsewhere objects and units on the cell are
+        // placed at 0,0.
+        if (area!=0 || n!=0)
+        {
+            for (int k=celebrityCount-1;k>=0;k--)
+            {
+                if (objectRecords[k][0]==area && objectRecords[k][1]==n)
+                {
+                    setUnitAction(objectRecords[k],6);
+                    moveUnitTo(k,0,0);
+                }
+            }
+            for (int k=unitCount-1;k>=0;k--)
+            {
+                if (units[k][0]==area && units[k][1]==n)
+                {
+                    // Units with field 21 equal to 2 also lose field 6.
+                    if (units[k][21]==2)
+                        units[k][6]=-1;
+                    units[k][7]=-1;
+                    setUnitAction(units[k],1);
+                    units[k][0]=0; units[k][1]=0; canMoveTo(units[k],0,0,1);
+                }
+            }
+        }
+    }
+
+    static void unlockAchievement(int n)
+    {
+        if (n<10 && !achieved[n])
+        {
+            achieved[n]=true;
+            addScore(scores[n],4);
+            // The achievement number is the event payload. The score is added even when the event
+            // is refused.
+            if (queueEvent(524288))
+            {
+                cellBuffer[cellBufferCount++]=n;
+                changed=true;
+            }
+            for (int k=0;k<achieved.length;k++)
+            {
+                if (!achieved[k])
+                    return;
+            }
+            // all of them unlocked
+            postEvent(62,true,false);
+        }
+    }
+
+    static void addScore(int points, int category)
+    {
+        // The category indexes the eight score parts.
+        counters[category]+=points;
+        items+=points;
+        checkScore();
+    }
+
+    static boolean hasPendingTarget(int unit)
+    {
+        if (getPendingTarget(unit)!=-1)
+            return true;
+        return false;
+    }
+
+    private static int getPendingTarget(int unit)
+    {
+        // A target is pending only when set and field 44 is zero or below.
+        if (units[unit][43]!=-1 && units[unit][44]<=0)
+            return units[unit][43];
+        return -1;
+    }
+
+    static void clearPendingTarget(int unit)
+    {
+        // readyCount drops only for a pending target and never goes below zero.
+        if (hasPendingTarget(unit) && --readyCount<0)
+            readyCount=0;
+        units[unit][43]=-1;
+        units[unit][40]=0;
+    }
 }

@@ -188,11 +188,11 @@ final class Helper
      */
     private static void appendStatus(int firstName, int lastName, int value)
     {
-        GameCanvas2.textBuffer.append(Battle.texts[57][firstName]);
+        GameCanvas2.textBuffer.append(Battle.labels[57][firstName]);
         GameCanvas2.textBuffer.append(' ');
-        GameCanvas2.textBuffer.append(Battle.texts[57][lastName]);
+        GameCanvas2.textBuffer.append(Battle.labels[57][lastName]);
         GameCanvas2.textBuffer.append(' ');
-        GameCanvas2.textBuffer.append(Battle.messages[110][0]);
+        GameCanvas2.textBuffer.append(Battle.hints[110][0]);
         GameCanvas2.textBuffer.append(" : +");
         GameCanvas2.textBuffer.append(value);
     }
@@ -227,7 +227,7 @@ final class Helper
                 if (n == index)
                 {
                     GameCanvas2.textBuffer.setLength(0);
-                    GameCanvas2.textBuffer.append(Battle.texts[84][0]);
+                    GameCanvas2.textBuffer.append(Battle.labels[84][0]);
                     GameCanvas2.textBuffer.append(' ');
                     GameCanvas2.textBuffer.append(buffer[pos]);
                     GameCanvas2.textBuffer.append('\n');
@@ -247,11 +247,11 @@ final class Helper
                         int item = buffer[pos + 1];
                         int suffix = buffer[pos + 2];
 
-                        GameCanvas2.textBuffer.append(Battle.messages[99][0]);
+                        GameCanvas2.textBuffer.append(Battle.hints[99][0]);
                         GameCanvas2.textBuffer.append(":\n");
-                        GameCanvas2.textBuffer.append(Battle.texts[group][item]);
+                        GameCanvas2.textBuffer.append(Battle.labels[group][item]);
                         GameCanvas2.textBuffer.append(' ');
-                        GameCanvas2.textBuffer.append(Battle.texts[146][suffix]);
+                        GameCanvas2.textBuffer.append(Battle.labels[146][suffix]);
                         GameCanvas2.textBuffer.append('\n');
 
                         int message = 100;
@@ -261,7 +261,7 @@ final class Helper
                             message = 54;
                         }
 
-                        appendLines(Battle.messages[message], '\n');
+                        appendLines(Battle.hints[message], '\n');
                     }
 
                     pos += 4;
@@ -273,20 +273,20 @@ final class Helper
                 {
                     if (n == index && show)
                     {
-                        GameCanvas2.textBuffer.append(Battle.texts[57][buffer[pos]]);
+                        GameCanvas2.textBuffer.append(Battle.labels[57][buffer[pos]]);
                         GameCanvas2.textBuffer.append(' ');
                         // Last-name cells are stored without the 77 base. texts[57] holds first
                         // names from index 0 and last names from 77 on, the same split that
                         // updateMenuInput uses.
-                        GameCanvas2.textBuffer.append(Battle.texts[57][77 + buffer[pos + 1]]);
+                        GameCanvas2.textBuffer.append(Battle.labels[57][77 + buffer[pos + 1]]);
                         GameCanvas2.textBuffer.append(' ');
-                        GameCanvas2.textBuffer.append(Battle.texts[130][2]);
+                        GameCanvas2.textBuffer.append(Battle.labels[130][2]);
                         GameCanvas2.textBuffer.append(' ');
-                        GameCanvas2.textBuffer.append(Battle.texts[57][buffer[pos + 2]]);
+                        GameCanvas2.textBuffer.append(Battle.labels[57][buffer[pos + 2]]);
                         GameCanvas2.textBuffer.append(' ');
-                        GameCanvas2.textBuffer.append(Battle.texts[57][77 + buffer[pos + 3]]);
+                        GameCanvas2.textBuffer.append(Battle.labels[57][77 + buffer[pos + 3]]);
                         GameCanvas2.textBuffer.append(' ');
-                        GameCanvas2.textBuffer.append(Battle.messages[10][0]);
+                        GameCanvas2.textBuffer.append(Battle.hints[10][0]);
                     }
 
                     pos += 4;
@@ -296,17 +296,17 @@ final class Helper
                 {
                     if (n == index && show)
                     {
-                        GameCanvas2.textBuffer.append(Battle.texts[57][buffer[pos]]);
+                        GameCanvas2.textBuffer.append(Battle.labels[57][buffer[pos]]);
                         GameCanvas2.textBuffer.append(' ');
-                        GameCanvas2.textBuffer.append(Battle.texts[57][77 + buffer[pos + 1]]);
+                        GameCanvas2.textBuffer.append(Battle.labels[57][77 + buffer[pos + 1]]);
                         GameCanvas2.textBuffer.append(' ');
-                        GameCanvas2.textBuffer.append(Battle.texts[130][2]);
+                        GameCanvas2.textBuffer.append(Battle.labels[130][2]);
                         GameCanvas2.textBuffer.append(' ');
-                        GameCanvas2.textBuffer.append(Battle.texts[57][buffer[pos + 2]]);
+                        GameCanvas2.textBuffer.append(Battle.labels[57][buffer[pos + 2]]);
                         GameCanvas2.textBuffer.append(' ');
-                        GameCanvas2.textBuffer.append(Battle.texts[57][77 + buffer[pos + 3]]);
+                        GameCanvas2.textBuffer.append(Battle.labels[57][77 + buffer[pos + 3]]);
                         GameCanvas2.textBuffer.append(' ');
-                        appendLines(Battle.messages[118], '\n');
+                        appendLines(Battle.hints[118], '\n');
 
                         GameCanvas2.textBuffer.append('!');
                     }
@@ -339,19 +339,19 @@ final class Helper
                             valueA = 20;
                         }
 
-                        GameCanvas2.textBuffer.append(Battle.texts[57][firstA]);
+                        GameCanvas2.textBuffer.append(Battle.labels[57][firstA]);
                         GameCanvas2.textBuffer.append(' ');
-                        GameCanvas2.textBuffer.append(Battle.texts[57][lastA]);
+                        GameCanvas2.textBuffer.append(Battle.labels[57][lastA]);
                         GameCanvas2.textBuffer.append(' ');
-                        GameCanvas2.textBuffer.append(Battle.texts[130][2]);
+                        GameCanvas2.textBuffer.append(Battle.labels[130][2]);
                         GameCanvas2.textBuffer.append(' ');
-                        GameCanvas2.textBuffer.append(Battle.texts[57][firstB]);
+                        GameCanvas2.textBuffer.append(Battle.labels[57][firstB]);
                         GameCanvas2.textBuffer.append(' ');
-                        GameCanvas2.textBuffer.append(Battle.texts[57][lastB]);
+                        GameCanvas2.textBuffer.append(Battle.labels[57][lastB]);
                         GameCanvas2.textBuffer.append(' ');
-                        GameCanvas2.textBuffer.append(Battle.texts[130][4]);
+                        GameCanvas2.textBuffer.append(Battle.labels[130][4]);
                         GameCanvas2.textBuffer.append(' ');
-                        GameCanvas2.textBuffer.append(Battle.messages[119][0]);
+                        GameCanvas2.textBuffer.append(Battle.hints[119][0]);
                         GameCanvas2.textBuffer.append('!');
                         GameCanvas2.textBuffer.append('\n');
 
@@ -372,22 +372,22 @@ final class Helper
                             {
                                 if ((bonus & 1) != 0)
                                 {
-                                    GameCanvas2.textBuffer.append(Battle.messages[58][0]);
+                                    GameCanvas2.textBuffer.append(Battle.hints[58][0]);
                                 }
                                 else if ((bonus & 2) != 0)
                                 {
-                                    GameCanvas2.textBuffer.append(Battle.messages[60][0]);
+                                    GameCanvas2.textBuffer.append(Battle.hints[60][0]);
                                 }
 
                                 GameCanvas2.textBuffer.append(' ');
-                                GameCanvas2.textBuffer.append(Battle.texts[57][firstA]);
+                                GameCanvas2.textBuffer.append(Battle.labels[57][firstA]);
                                 GameCanvas2.textBuffer.append(' ');
-                                GameCanvas2.textBuffer.append(Battle.texts[57][lastA]);
+                                GameCanvas2.textBuffer.append(Battle.labels[57][lastA]);
 
                                 if ((bonus & 2) != 0)
                                 {
                                     GameCanvas2.textBuffer.append('\n');
-                                    GameCanvas2.textBuffer.append(Battle.messages[60][1]);
+                                    GameCanvas2.textBuffer.append(Battle.hints[60][1]);
                                 }
 
                                 GameCanvas2.textBuffer.append('\n');
@@ -397,22 +397,22 @@ final class Helper
                             {
                                 if ((bonus & 4) != 0)
                                 {
-                                    GameCanvas2.textBuffer.append(Battle.messages[58][0]);
+                                    GameCanvas2.textBuffer.append(Battle.hints[58][0]);
                                 }
                                 else if ((bonus & 8) != 0)
                                 {
-                                    GameCanvas2.textBuffer.append(Battle.messages[60][0]);
+                                    GameCanvas2.textBuffer.append(Battle.hints[60][0]);
                                 }
 
                                 GameCanvas2.textBuffer.append(' ');
-                                GameCanvas2.textBuffer.append(Battle.texts[57][firstB]);
+                                GameCanvas2.textBuffer.append(Battle.labels[57][firstB]);
                                 GameCanvas2.textBuffer.append(' ');
-                                GameCanvas2.textBuffer.append(Battle.texts[57][lastB]);
+                                GameCanvas2.textBuffer.append(Battle.labels[57][lastB]);
 
                                 if ((bonus & 8) != 0)
                                 {
                                     GameCanvas2.textBuffer.append('\n');
-                                    GameCanvas2.textBuffer.append(Battle.messages[60][1]);
+                                    GameCanvas2.textBuffer.append(Battle.hints[60][1]);
                                 }
                             }
                         }
@@ -433,19 +433,19 @@ final class Helper
                         int firstB = buffer[pos + 3];
                         int lastB = 77 + buffer[pos + 4];
 
-                        GameCanvas2.textBuffer.append(Battle.texts[57][firstA]);
+                        GameCanvas2.textBuffer.append(Battle.labels[57][firstA]);
                         GameCanvas2.textBuffer.append(' ');
-                        GameCanvas2.textBuffer.append(Battle.texts[57][lastA]);
+                        GameCanvas2.textBuffer.append(Battle.labels[57][lastA]);
                         GameCanvas2.textBuffer.append(' ');
-                        GameCanvas2.textBuffer.append(Battle.texts[130][2]);
+                        GameCanvas2.textBuffer.append(Battle.labels[130][2]);
                         GameCanvas2.textBuffer.append(' ');
-                        GameCanvas2.textBuffer.append(Battle.texts[57][firstB]);
+                        GameCanvas2.textBuffer.append(Battle.labels[57][firstB]);
                         GameCanvas2.textBuffer.append(' ');
-                        GameCanvas2.textBuffer.append(Battle.texts[57][lastB]);
+                        GameCanvas2.textBuffer.append(Battle.labels[57][lastB]);
                         GameCanvas2.textBuffer.append(' ');
-                        GameCanvas2.textBuffer.append(Battle.texts[130][4]);
+                        GameCanvas2.textBuffer.append(Battle.labels[130][4]);
                         GameCanvas2.textBuffer.append(' ');
-                        GameCanvas2.textBuffer.append(Battle.messages[120][0]);
+                        GameCanvas2.textBuffer.append(Battle.hints[120][0]);
                         GameCanvas2.textBuffer.append('!');
 
                         if (bonus != 0)
@@ -454,20 +454,20 @@ final class Helper
 
                             if ((bonus & 2) != 0)
                             {
-                                GameCanvas2.textBuffer.append(Battle.messages[60][0]);
+                                GameCanvas2.textBuffer.append(Battle.hints[60][0]);
                                 GameCanvas2.textBuffer.append(' ');
-                                GameCanvas2.textBuffer.append(Battle.texts[57][firstA]);
+                                GameCanvas2.textBuffer.append(Battle.labels[57][firstA]);
                                 GameCanvas2.textBuffer.append(' ');
-                                GameCanvas2.textBuffer.append(Battle.texts[57][lastA]);
+                                GameCanvas2.textBuffer.append(Battle.labels[57][lastA]);
                             }
 
                             if ((bonus & 8) != 0)
                             {
-                                GameCanvas2.textBuffer.append(Battle.messages[60][0]);
+                                GameCanvas2.textBuffer.append(Battle.hints[60][0]);
                                 GameCanvas2.textBuffer.append(' ');
-                                GameCanvas2.textBuffer.append(Battle.texts[57][firstB]);
+                                GameCanvas2.textBuffer.append(Battle.labels[57][firstB]);
                                 GameCanvas2.textBuffer.append(' ');
-                                GameCanvas2.textBuffer.append(Battle.texts[57][lastB]);
+                                GameCanvas2.textBuffer.append(Battle.labels[57][lastB]);
                             }
 
                             GameCanvas2.textBuffer.append('\n');
@@ -485,28 +485,28 @@ final class Helper
                     {
                         int result = buffer[pos + 4];
 
-                        GameCanvas2.textBuffer.append(Battle.texts[57][buffer[pos]]);
+                        GameCanvas2.textBuffer.append(Battle.labels[57][buffer[pos]]);
                         GameCanvas2.textBuffer.append(' ');
-                        GameCanvas2.textBuffer.append(Battle.texts[57][77 + buffer[pos + 1]]);
+                        GameCanvas2.textBuffer.append(Battle.labels[57][77 + buffer[pos + 1]]);
                         GameCanvas2.textBuffer.append(' ');
 
                         if (result == 7)
                         {
-                            GameCanvas2.textBuffer.append(Battle.messages[4][0]);
+                            GameCanvas2.textBuffer.append(Battle.hints[4][0]);
                             GameCanvas2.textBuffer.append(' ');
-                            GameCanvas2.textBuffer.append(Battle.texts[57][buffer[pos + 2]]);
+                            GameCanvas2.textBuffer.append(Battle.labels[57][buffer[pos + 2]]);
                             GameCanvas2.textBuffer.append(' ');
-                            GameCanvas2.textBuffer.append(Battle.texts[57][77 + buffer[pos + 3]]);
+                            GameCanvas2.textBuffer.append(Battle.labels[57][77 + buffer[pos + 3]]);
                             GameCanvas2.textBuffer.append(' ');
-                            GameCanvas2.textBuffer.append(Battle.messages[5][0]);
+                            GameCanvas2.textBuffer.append(Battle.hints[5][0]);
                             GameCanvas2.textBuffer.append(' ');
-                            GameCanvas2.textBuffer.append(Battle.messages[7][0]);
+                            GameCanvas2.textBuffer.append(Battle.hints[7][0]);
                         }
                         else
                         {
-                            GameCanvas2.textBuffer.append(Battle.messages[3][0]);
+                            GameCanvas2.textBuffer.append(Battle.hints[3][0]);
                             GameCanvas2.textBuffer.append(' ');
-                            GameCanvas2.textBuffer.append(Battle.messages[5][0]);
+                            GameCanvas2.textBuffer.append(Battle.hints[5][0]);
                         }
                     }
 
@@ -517,11 +517,11 @@ final class Helper
                 {
                     if (n == index && show)
                     {
-                        GameCanvas2.textBuffer.append(Battle.texts[57][buffer[pos]]);
+                        GameCanvas2.textBuffer.append(Battle.labels[57][buffer[pos]]);
                         GameCanvas2.textBuffer.append(' ');
-                        GameCanvas2.textBuffer.append(Battle.texts[57][77 + buffer[pos + 1]]);
+                        GameCanvas2.textBuffer.append(Battle.labels[57][77 + buffer[pos + 1]]);
                         GameCanvas2.textBuffer.append(' ');
-                        GameCanvas2.textBuffer.append(Battle.messages[8][0]);
+                        GameCanvas2.textBuffer.append(Battle.hints[8][0]);
                     }
 
                     pos += 2;
@@ -550,11 +550,11 @@ final class Helper
                             valueB = 20;
                         }
 
-                        GameCanvas2.textBuffer.append(Battle.texts[57][firstA]);
+                        GameCanvas2.textBuffer.append(Battle.labels[57][firstA]);
                         GameCanvas2.textBuffer.append(' ');
-                        GameCanvas2.textBuffer.append(Battle.texts[57][lastA]);
+                        GameCanvas2.textBuffer.append(Battle.labels[57][lastA]);
                         GameCanvas2.textBuffer.append(' ');
-                        GameCanvas2.textBuffer.append(Battle.messages[9][0]);
+                        GameCanvas2.textBuffer.append(Battle.hints[9][0]);
                         GameCanvas2.textBuffer.append('\n');
 
                         appendStatus(firstA, lastA, valueA);
@@ -588,17 +588,17 @@ final class Helper
                             valueB = 20;
                         }
 
-                        GameCanvas2.textBuffer.append(Battle.texts[57][firstA]);
+                        GameCanvas2.textBuffer.append(Battle.labels[57][firstA]);
                         GameCanvas2.textBuffer.append(' ');
-                        GameCanvas2.textBuffer.append(Battle.texts[57][lastA]);
+                        GameCanvas2.textBuffer.append(Battle.labels[57][lastA]);
                         GameCanvas2.textBuffer.append(' ');
-                        GameCanvas2.textBuffer.append(Battle.texts[130][2]);
+                        GameCanvas2.textBuffer.append(Battle.labels[130][2]);
                         GameCanvas2.textBuffer.append(' ');
-                        GameCanvas2.textBuffer.append(Battle.texts[57][firstB]);
+                        GameCanvas2.textBuffer.append(Battle.labels[57][firstB]);
                         GameCanvas2.textBuffer.append(' ');
-                        GameCanvas2.textBuffer.append(Battle.texts[57][lastB]);
+                        GameCanvas2.textBuffer.append(Battle.labels[57][lastB]);
                         GameCanvas2.textBuffer.append(' ');
-                        GameCanvas2.textBuffer.append(Battle.messages[11][0]);
+                        GameCanvas2.textBuffer.append(Battle.hints[11][0]);
                         GameCanvas2.textBuffer.append('[');
 
                         appendStatus(firstA, lastA, valueA);
@@ -614,13 +614,13 @@ final class Helper
                 {
                     if (n == index && show)
                     {
-                        GameCanvas2.textBuffer.append(Battle.messages[139][0]);
+                        GameCanvas2.textBuffer.append(Battle.hints[139][0]);
                         GameCanvas2.textBuffer.append(" (");
-                        GameCanvas2.textBuffer.append(Battle.texts[57][buffer[pos]]);
+                        GameCanvas2.textBuffer.append(Battle.labels[57][buffer[pos]]);
                         GameCanvas2.textBuffer.append(' ');
-                        GameCanvas2.textBuffer.append(Battle.texts[57][77 + buffer[pos + 1]]);
+                        GameCanvas2.textBuffer.append(Battle.labels[57][77 + buffer[pos + 1]]);
                         GameCanvas2.textBuffer.append("). ");
-                        GameCanvas2.textBuffer.append(Battle.messages[139][1]);
+                        GameCanvas2.textBuffer.append(Battle.hints[139][1]);
                     }
 
                     pos += 2;
@@ -630,13 +630,13 @@ final class Helper
                 {
                     if (n == index && show)
                     {
-                        GameCanvas2.textBuffer.append(Battle.messages[140][0]);
+                        GameCanvas2.textBuffer.append(Battle.hints[140][0]);
                         GameCanvas2.textBuffer.append(" (");
-                        GameCanvas2.textBuffer.append(Battle.texts[57][buffer[pos]]);
+                        GameCanvas2.textBuffer.append(Battle.labels[57][buffer[pos]]);
                         GameCanvas2.textBuffer.append(' ');
-                        GameCanvas2.textBuffer.append(Battle.texts[57][77 + buffer[pos + 1]]);
+                        GameCanvas2.textBuffer.append(Battle.labels[57][77 + buffer[pos + 1]]);
                         GameCanvas2.textBuffer.append("). ");
-                        GameCanvas2.textBuffer.append(Battle.messages[140][1]);
+                        GameCanvas2.textBuffer.append(Battle.hints[140][1]);
                     }
 
                     pos += 2;
@@ -646,11 +646,11 @@ final class Helper
                 {
                     if (n == index && show)
                     {
-                        appendLines(Battle.messages[74], '\n');
+                        appendLines(Battle.hints[74], '\n');
                         GameCanvas2.textBuffer.append(" (");
-                        GameCanvas2.textBuffer.append(Battle.texts[57][buffer[pos]]);
+                        GameCanvas2.textBuffer.append(Battle.labels[57][buffer[pos]]);
                         GameCanvas2.textBuffer.append(' ');
-                        GameCanvas2.textBuffer.append(Battle.texts[57][77 + buffer[pos + 1]]);
+                        GameCanvas2.textBuffer.append(Battle.labels[57][77 + buffer[pos + 1]]);
                         GameCanvas2.textBuffer.append("). ");
                     }
 
@@ -664,11 +664,11 @@ final class Helper
                     {
                         int score = buffer[pos];
 
-                        GameCanvas2.textBuffer.append(Battle.messages[45][0]);
+                        GameCanvas2.textBuffer.append(Battle.hints[45][0]);
                         GameCanvas2.textBuffer.append('\n');
-                        GameCanvas2.textBuffer.append(Battle.messages[46][score]);
+                        GameCanvas2.textBuffer.append(Battle.hints[46][score]);
                         GameCanvas2.textBuffer.append('\n');
-                        GameCanvas2.textBuffer.append(Battle.messages[47][0]);
+                        GameCanvas2.textBuffer.append(Battle.hints[47][0]);
                         GameCanvas2.textBuffer.append(' ');
                         GameCanvas2.textBuffer.append(Battle.scores[score]);
                         GameCanvas2.textBuffer.append('!');
@@ -685,14 +685,14 @@ final class Helper
                         int lastName = 77 + buffer[pos + 1];
                         int group = 184 + buffer[pos + 2];
 
-                        GameCanvas2.textBuffer.append(Battle.texts[183][0]);
+                        GameCanvas2.textBuffer.append(Battle.labels[183][0]);
                         GameCanvas2.textBuffer.append(' ');
-                        GameCanvas2.textBuffer.append(Battle.texts[57][firstName]);
+                        GameCanvas2.textBuffer.append(Battle.labels[57][firstName]);
                         GameCanvas2.textBuffer.append(' ');
-                        GameCanvas2.textBuffer.append(Battle.texts[57][lastName]);
+                        GameCanvas2.textBuffer.append(Battle.labels[57][lastName]);
                         GameCanvas2.textBuffer.append(' ');
 
-                        appendLines(Battle.texts[group], ' ');
+                        appendLines(Battle.labels[group], ' ');
                     }
 
                     pos += 3;
@@ -705,7 +705,7 @@ final class Helper
                         int item = buffer[pos];
                         int message = Battle.itemTable[item][3];
 
-                        appendLines(Battle.messages[message], '\n');
+                        appendLines(Battle.hints[message], '\n');
                     }
 
                     pos++;
@@ -723,17 +723,17 @@ final class Helper
                     {
                         if (n == index && show)
                         {
-                            appendLines(Battle.messages[message], '\n');
+                            appendLines(Battle.hints[message], '\n');
 
-                            GameCanvas2.textBuffer.append(Battle.texts[57][buffer[pos + 1]]);
+                            GameCanvas2.textBuffer.append(Battle.labels[57][buffer[pos + 1]]);
                             GameCanvas2.textBuffer.append(' ');
-                            GameCanvas2.textBuffer.append(Battle.texts[57][77 + buffer[pos + 2]]);
+                            GameCanvas2.textBuffer.append(Battle.labels[57][77 + buffer[pos + 2]]);
                             GameCanvas2.textBuffer.append(". ");
 
                             // The text for hint 17 is split over two consecutive message groups,
                             // with the name placed between them.
                             message++;
-                            appendLines(Battle.messages[message], '\n');
+                            appendLines(Battle.hints[message], '\n');
                             Battle.hintShown[hint] = true;
                         }
 
@@ -747,7 +747,7 @@ final class Helper
                             // indices when triggerHint(2) returns true.
                             boolean named = buffer[pos + 1] == 1;
 
-                            appendLines(Battle.messages[message], '\n');
+                            appendLines(Battle.hints[message], '\n');
 
                             if (named)
                             {
@@ -755,11 +755,11 @@ final class Helper
                                 int lastName = 77 + buffer[pos + 3];
 
                                 GameCanvas2.textBuffer.append('\n');
-                                GameCanvas2.textBuffer.append(Battle.messages[186][0]);
+                                GameCanvas2.textBuffer.append(Battle.hints[186][0]);
                                 GameCanvas2.textBuffer.append(' ');
-                                GameCanvas2.textBuffer.append(Battle.texts[57][firstName]);
+                                GameCanvas2.textBuffer.append(Battle.labels[57][firstName]);
                                 GameCanvas2.textBuffer.append(' ');
-                                GameCanvas2.textBuffer.append(Battle.texts[57][lastName]);
+                                GameCanvas2.textBuffer.append(Battle.labels[57][lastName]);
                             }
 
                             Battle.hintShown[hint] = true;
@@ -777,24 +777,24 @@ final class Helper
                             int firstB = Battle.units[1][31];
                             int lastB = 77 + Battle.units[1][32];
 
-                            appendLines(Battle.messages[177], '\n');
+                            appendLines(Battle.hints[177], '\n');
 
                             GameCanvas2.textBuffer.append('\n');
-                            GameCanvas2.textBuffer.append(Battle.messages[72][0]);
+                            GameCanvas2.textBuffer.append(Battle.hints[72][0]);
                             GameCanvas2.textBuffer.append(' ');
-                            GameCanvas2.textBuffer.append(Battle.texts[57][firstA]);
+                            GameCanvas2.textBuffer.append(Battle.labels[57][firstA]);
                             GameCanvas2.textBuffer.append(' ');
-                            GameCanvas2.textBuffer.append(Battle.texts[57][lastA]);
+                            GameCanvas2.textBuffer.append(Battle.labels[57][lastA]);
                             GameCanvas2.textBuffer.append(' ');
-                            GameCanvas2.textBuffer.append(Battle.texts[130][2]);
+                            GameCanvas2.textBuffer.append(Battle.labels[130][2]);
                             GameCanvas2.textBuffer.append(' ');
-                            GameCanvas2.textBuffer.append(Battle.texts[57][firstB]);
+                            GameCanvas2.textBuffer.append(Battle.labels[57][firstB]);
                             GameCanvas2.textBuffer.append(' ');
-                            GameCanvas2.textBuffer.append(Battle.texts[57][lastB]);
+                            GameCanvas2.textBuffer.append(Battle.labels[57][lastB]);
                             GameCanvas2.textBuffer.append(' ');
-                            GameCanvas2.textBuffer.append(Battle.messages[72][1]);
+                            GameCanvas2.textBuffer.append(Battle.hints[72][1]);
                             GameCanvas2.textBuffer.append('\n');
-                            GameCanvas2.textBuffer.append(Battle.messages[72][2]);
+                            GameCanvas2.textBuffer.append(Battle.hints[72][2]);
 
                             Battle.hintShown[hint] = true;
                         }
@@ -805,11 +805,11 @@ final class Helper
                     {
                         if (n == index && show)
                         {
-                            GameCanvas2.textBuffer.append(Battle.messages[message][0]);
+                            GameCanvas2.textBuffer.append(Battle.hints[message][0]);
                             GameCanvas2.textBuffer.append('\n');
-                            GameCanvas2.textBuffer.append(Battle.messages[1][buffer[pos + 1]]);
+                            GameCanvas2.textBuffer.append(Battle.hints[1][buffer[pos + 1]]);
                             GameCanvas2.textBuffer.append('[');
-                            GameCanvas2.textBuffer.append(Battle.messages[message][1]);
+                            GameCanvas2.textBuffer.append(Battle.hints[message][1]);
 
                             Battle.hintShown[hint] = true;
                         }
@@ -820,13 +820,13 @@ final class Helper
                     {
                         if (n == index && show)
                         {
-                            GameCanvas2.textBuffer.append(Battle.messages[message][0]);
+                            GameCanvas2.textBuffer.append(Battle.hints[message][0]);
                             GameCanvas2.textBuffer.append('[');
-                            GameCanvas2.textBuffer.append(Battle.messages[message][1]);
+                            GameCanvas2.textBuffer.append(Battle.hints[message][1]);
                             GameCanvas2.textBuffer.append('\n');
-                            GameCanvas2.textBuffer.append(Battle.messages[1][buffer[pos + 1]]);
+                            GameCanvas2.textBuffer.append(Battle.hints[1][buffer[pos + 1]]);
                             GameCanvas2.textBuffer.append('[');
-                            GameCanvas2.textBuffer.append(Battle.messages[message][2]);
+                            GameCanvas2.textBuffer.append(Battle.hints[message][2]);
 
                             Battle.hintShown[hint] = true;
                         }
@@ -837,7 +837,7 @@ final class Helper
                     {
                         if (n == index && show)
                         {
-                            appendLines(Battle.messages[message], '\n');
+                            appendLines(Battle.hints[message], '\n');
                             Battle.hintShown[hint] = true;
                         }
 
@@ -851,7 +851,7 @@ final class Helper
                     {
                         int message = buffer[pos];
 
-                        appendLines(Battle.messages[message], '\n');
+                        appendLines(Battle.hints[message], '\n');
                     }
 
                     pos++;
@@ -864,8 +864,8 @@ final class Helper
                         // Storing the text in pages[3] and setting selectedVariant to 3 hands it
                         // to the paged viewer. beginPaging makes the next drawTextBlock call wrap
                         // it from the start.
-                        Battle.pages[3][0] = null;
-                        Battle.pages[3][0] = GameCanvas2.textBuffer.toString();
+                        Battle.texts[3][0] = null;
+                        Battle.texts[3][0] = GameCanvas2.textBuffer.toString();
 
                         System.gc();
 
@@ -1388,7 +1388,7 @@ final class Helper
 
         int arrowY = top + textHeight + 17;
 
-        drawTextBlock(Battle.pages[Battle.selectedVariant], 0, Battle.pages[Battle.selectedVariant].length, 30, top, 180, textHeight, 0, textHeight + 17, 17);
+        drawTextBlock(Battle.texts[Battle.selectedVariant], 0, Battle.texts[Battle.selectedVariant].length, 30, top, 180, textHeight, 0, textHeight + 17, 17);
 
         if (Battle.activeSlot > 0)
         {
@@ -1989,7 +1989,7 @@ final class Helper
 
                 if (title == 152)
                 {
-                    GameCanvas2.textBuffer.append(Battle.messages[152][0]);
+                    GameCanvas2.textBuffer.append(Battle.hints[152][0]);
 
                     if (Battle.pageTotal > 1)
                     {
@@ -2002,7 +2002,7 @@ final class Helper
                 }
                 else if (title != 164 && title >= 0)
                 {
-                    GameCanvas2.textBuffer.append(Battle.messages[title][0]);
+                    GameCanvas2.textBuffer.append(Battle.hints[title][0]);
                 }
 
                 DrawUtil.drawText(Battle.currentFont, Battle.panelX + 32, titleY);
@@ -2257,13 +2257,13 @@ final class Helper
      */
     static void copyTextLines(int group)
     {
-        for (int i = 0; i < Battle.texts[group].length; i++)
+        for (int i = 0; i < Battle.labels[group].length; i++)
         {
             textLines[i].setLength(0);
-            textLines[i].append(Battle.texts[group][i]);
+            textLines[i].append(Battle.labels[group][i]);
         }
 
-        setLineCount(Battle.texts[group].length);
+        setLineCount(Battle.labels[group].length);
     }
 
     /**
@@ -2387,7 +2387,7 @@ final class Helper
         if ((menuFlags & 3) != 0)
         {
             GameCanvas2.textBuffer.setLength(0);
-            GameCanvas2.textBuffer.append(Battle.texts[187][0]);
+            GameCanvas2.textBuffer.append(Battle.labels[187][0]);
 
             DrawUtil.drawText(Battle.currentFont, 120, textY);
 
@@ -2422,7 +2422,7 @@ final class Helper
         if ((menuFlags & 4) != 0)
         {
             GameCanvas2.textBuffer.setLength(0);
-            GameCanvas2.textBuffer.append(Battle.texts[116][0]);
+            GameCanvas2.textBuffer.append(Battle.labels[116][0]);
 
             DrawUtil.drawText(Battle.currentFont, 120, textY);
 
@@ -3237,10 +3237,10 @@ final class Helper
 
                     textLines[0].append(Battle.cellNames[floor][cell]);
 
-                    for (int i = 0; i < Battle.texts[117].length; i++)
+                    for (int i = 0; i < Battle.labels[117].length; i++)
                     {
                         textLines[lines].setLength(0);
-                        textLines[lines++].append(Battle.texts[117][i]);
+                        textLines[lines++].append(Battle.labels[117][i]);
                     }
 
                     menuFlags = 4;
@@ -3470,15 +3470,15 @@ final class Helper
         Effect.anchor = 1;
 
         GameCanvas2.textBuffer.setLength(0);
-        GameCanvas2.textBuffer.append(Battle.texts[179][0]);
+        GameCanvas2.textBuffer.append(Battle.labels[179][0]);
         GameCanvas2.textBuffer.append(" : ");
 
         if (roomType == 1)
         {
-            GameCanvas2.textBuffer.append(Battle.texts[193][level]);
+            GameCanvas2.textBuffer.append(Battle.labels[193][level]);
         }
 
-        GameCanvas2.textBuffer.append(Battle.texts[SpriteData.objectNames[kind]][0]);
+        GameCanvas2.textBuffer.append(Battle.labels[SpriteData.objectNames[kind]][0]);
 
         DrawUtil.drawText(Battle.currentFont, 120, 50);
 
@@ -3487,7 +3487,7 @@ final class Helper
         if (roomType == 1 || roomType == 2)
         {
             GameCanvas2.textBuffer.setLength(0);
-            GameCanvas2.textBuffer.append(Battle.texts[188][0]);
+            GameCanvas2.textBuffer.append(Battle.labels[188][0]);
             GameCanvas2.textBuffer.append(" : ");
             GameCanvas2.textBuffer.append(Battle.cellSlots[Battle.boardX][Battle.boardY][base + 1] * 100 / 100);
             GameCanvas2.textBuffer.append('%');
@@ -3498,7 +3498,7 @@ final class Helper
         }
 
         GameCanvas2.textBuffer.setLength(0);
-        GameCanvas2.textBuffer.append(Battle.texts[27][0]);
+        GameCanvas2.textBuffer.append(Battle.labels[27][0]);
         GameCanvas2.textBuffer.append(" : ");
 
         int state = 59;
@@ -3521,14 +3521,14 @@ final class Helper
             state = 180;
         }
 
-        GameCanvas2.textBuffer.append(Battle.texts[state][0]);
+        GameCanvas2.textBuffer.append(Battle.labels[state][0]);
 
         DrawUtil.drawText(Battle.currentFont, 120, y);
 
         y += lineHeight;
 
         GameCanvas2.textBuffer.setLength(0);
-        GameCanvas2.textBuffer.append(Battle.texts[139][0]);
+        GameCanvas2.textBuffer.append(Battle.labels[139][0]);
         GameCanvas2.textBuffer.append(" : ");
         GameCanvas2.textBuffer.append(shownLevel);
 
@@ -3537,7 +3537,7 @@ final class Helper
         y += lineHeight;
 
         GameCanvas2.textBuffer.setLength(0);
-        GameCanvas2.textBuffer.append(Battle.texts[152][0]);
+        GameCanvas2.textBuffer.append(Battle.labels[152][0]);
         GameCanvas2.textBuffer.append(" : ");
         GameCanvas2.textBuffer.append(Battle.currencyPrefix);
         GameCanvas2.textBuffer.append(price);
@@ -4208,7 +4208,7 @@ final class Helper
                 {
                     int cellType = Battle.cellData[Battle.boardX][Battle.lastIndex][0];
 
-                    GameCanvas2.textBuffer.append(Battle.texts[Battle.cellTypeNames[cellType]][0]);
+                    GameCanvas2.textBuffer.append(Battle.labels[Battle.cellTypeNames[cellType]][0]);
                 }
 
                 Effect.anchor = 0;
@@ -4989,7 +4989,7 @@ final class Helper
         int count = Battle.menuCount;
 
         GameCanvas2.textBuffer.setLength(0);
-        GameCanvas2.textBuffer.append(Battle.texts[178][0]);
+        GameCanvas2.textBuffer.append(Battle.labels[178][0]);
 
         drawResultScreen(Battle.menuEntries, count);
 
@@ -5001,7 +5001,7 @@ final class Helper
         if (Battle.currentIndex == 0)
         {
             GameCanvas2.textBuffer.setLength(0);
-            GameCanvas2.textBuffer.append(Battle.texts[37][0]);
+            GameCanvas2.textBuffer.append(Battle.labels[37][0]);
             GameCanvas2.textBuffer.append(": ");
             Effect.anchor = 0;
 
@@ -5032,7 +5032,7 @@ final class Helper
 
             Effect.anchor = 0;
 
-            int lastY = drawTextRows(Battle.messages[155], x, rowY, LayoutMetrics.lineHeight);
+            int lastY = drawTextRows(Battle.hints[155], x, rowY, LayoutMetrics.lineHeight);
 
             GameCanvas2.textBuffer.setLength(0);
             GameCanvas2.textBuffer.append(Battle.currencyPrefix);
@@ -5047,7 +5047,7 @@ final class Helper
             int clockY = lastY + LayoutMetrics.lineHeight;
 
             GameCanvas2.textBuffer.setLength(0);
-            GameCanvas2.textBuffer.append(Battle.messages[105][0]);
+            GameCanvas2.textBuffer.append(Battle.hints[105][0]);
             GameCanvas2.textBuffer.append(": ");
 
             Effect.anchor = 0;
@@ -5504,13 +5504,13 @@ final class Helper
         int done = Battle.units[Battle.pendingSprite][69];
 
         GameCanvas2.textBuffer.setLength(0);
-        GameCanvas2.textBuffer.append(Battle.texts[150][0]);
+        GameCanvas2.textBuffer.append(Battle.labels[150][0]);
 
         drawResultScreen(null, 1);
 
         int x = Battle.panelX + 37;
         int y = Battle.panelY + LayoutMetrics.titleOffset;
-        int lastY = drawTextRows(Battle.messages[112], x, y, LayoutMetrics.lineHeight);
+        int lastY = drawTextRows(Battle.hints[112], x, y, LayoutMetrics.lineHeight);
 
         GameCanvas2.textBuffer.setLength(0);
         GameCanvas2.textBuffer.append(remaining);
@@ -5541,7 +5541,7 @@ final class Helper
                 }
 
                 GameCanvas2.textBuffer.setLength(0);
-                GameCanvas2.textBuffer.append(Battle.messages[150][i]);
+                GameCanvas2.textBuffer.append(Battle.hints[150][i]);
 
                 int textWidth = GameCanvas2.measureText(Battle.currentFont);
 
@@ -5602,7 +5602,7 @@ final class Helper
         {
             int textY = rowY + LayoutMetrics.lineHeight;
 
-            drawWrappedTextWidth(Battle.messages[113], 0, x, textY, 160);
+            drawWrappedTextWidth(Battle.hints[113], 0, x, textY, 160);
 
             Battle.drawConfirmBox(-1, 6);
 
@@ -5893,9 +5893,9 @@ final class Helper
 
             if ((pendingFlags & 3) != 0)
             {
-                int length = Battle.texts[147].length;
+                int length = Battle.labels[147].length;
 
-                Battle.eventSuffix = Battle.randomRange(0, Battle.texts[146].length - 1);
+                Battle.eventSuffix = Battle.randomRange(0, Battle.labels[146].length - 1);
 
                 if ((pendingFlags & 2) != 0)
                 {
@@ -5914,12 +5914,12 @@ final class Helper
                     menuFlags = 1;
                 }
 
-                Battle.eventTextIndex = Battle.randomRange(0, Battle.texts[Battle.eventTextGroup].length - 1);
+                Battle.eventTextIndex = Battle.randomRange(0, Battle.labels[Battle.eventTextGroup].length - 1);
 
                 for (int i = 0; i < length; i++)
                 {
                     textLines[i].setLength(0);
-                    textLines[i].append(Battle.texts[147][i]);
+                    textLines[i].append(Battle.labels[147][i]);
                 }
 
                 // textLines needs texts[147].length + 1 buffers: the intro lines, with ':' added
@@ -5927,9 +5927,9 @@ final class Helper
                 textLines[length - 1].append(':');
 
                 textLines[length].setLength(0);
-                textLines[length].append(Battle.texts[Battle.eventTextGroup][Battle.eventTextIndex]);
+                textLines[length].append(Battle.labels[Battle.eventTextGroup][Battle.eventTextIndex]);
                 textLines[length].append(' ');
-                textLines[length++].append(Battle.texts[146][Battle.eventSuffix]);
+                textLines[length++].append(Battle.labels[146][Battle.eventSuffix]);
 
                 setLineCount(length);
             }
@@ -6069,9 +6069,9 @@ final class Helper
         int confirm = 4;
 
         GameCanvas2.textBuffer.setLength(0);
-        GameCanvas2.textBuffer.append(Battle.texts[57][face]);
+        GameCanvas2.textBuffer.append(Battle.labels[57][face]);
         GameCanvas2.textBuffer.append(' ');
-        GameCanvas2.textBuffer.append(Battle.texts[57][skin + 77]);
+        GameCanvas2.textBuffer.append(Battle.labels[57][skin + 77]);
 
         int tabCount = Battle.hireTabs.length;
 
@@ -6088,7 +6088,7 @@ final class Helper
             int y = Battle.panelY + LayoutMetrics.contentOffset;
 
             GameCanvas2.textBuffer.setLength(0);
-            drawWrappedTextWidth(Battle.messages[41], 0, x, y, 160);
+            drawWrappedTextWidth(Battle.hints[41], 0, x, y, 160);
         }
         else
         {
@@ -6112,14 +6112,14 @@ final class Helper
                 int shown = 0;
 
                 GameCanvas2.textBuffer.setLength(0);
-                GameCanvas2.textBuffer.append(Battle.texts[Battle.staffTypeNames[Battle.hireType]][0]);
+                GameCanvas2.textBuffer.append(Battle.labels[Battle.staffTypeNames[Battle.hireType]][0]);
 
                 DrawUtil.drawText(Battle.currentFont, x, y);
 
                 int labelY = y + LayoutMetrics.lineHeight;
 
                 GameCanvas2.textBuffer.setLength(0);
-                GameCanvas2.textBuffer.append(Battle.texts[68][0]);
+                GameCanvas2.textBuffer.append(Battle.labels[68][0]);
 
                 DrawUtil.drawText(Battle.currentFont, x, labelY);
 
@@ -6131,7 +6131,7 @@ final class Helper
 
                     if ((skill = Battle.layouts[Battle.hireType][Battle.hireSlot][i + 45 - 30]) >= 0)
                     {
-                        y = drawWrappedTextWidth(Battle.messages[0], skill, x, y, 120);
+                        y = drawWrappedTextWidth(Battle.hints[0], skill, x, y, 120);
 
                         shown++;
                     }
@@ -6140,7 +6140,7 @@ final class Helper
                 if (shown == 0)
                 {
                     GameCanvas2.textBuffer.setLength(0);
-                    GameCanvas2.textBuffer.append(Battle.messages[115][0]);
+                    GameCanvas2.textBuffer.append(Battle.hints[115][0]);
 
                     DrawUtil.drawText(Battle.currentFont, x, y);
                 }
@@ -6152,7 +6152,7 @@ final class Helper
                 // Yearly salary with a thousands comma: 60 × 365 = 21900 shows as 21,900, and 400
                 // × 365 = 146000 shows as 146,000.
                 int salary = Battle.salaryTable[Battle.hireType][0] * 365;
-                int lastY = drawTextRows(Battle.messages[124], x, y, LayoutMetrics.lineHeight);
+                int lastY = drawTextRows(Battle.hints[124], x, y, LayoutMetrics.lineHeight);
                 int salaryY = lastY + LayoutMetrics.lineHeight;
 
                 GameCanvas2.textBuffer.setLength(0);
@@ -6181,14 +6181,14 @@ final class Helper
                 int labelY = salaryY + LayoutMetrics.lineHeight;
 
                 GameCanvas2.textBuffer.setLength(0);
-                GameCanvas2.textBuffer.append(Battle.messages[42][0]);
+                GameCanvas2.textBuffer.append(Battle.hints[42][0]);
 
                 DrawUtil.drawText(Battle.currentFont, x, labelY);
 
                 int personalityY = labelY + LayoutMetrics.lineHeight;
 
                 GameCanvas2.textBuffer.setLength(0);
-                GameCanvas2.textBuffer.append(Battle.messages[43][personality]);
+                GameCanvas2.textBuffer.append(Battle.hints[43][personality]);
 
                 DrawUtil.drawText(Battle.currentFont, x, personalityY);
             }
