@@ -545,6 +545,58 @@ final class Battle {
   }
 
   /**
+   * One frame, called from GameCanvas2.paint: the loading bar, the splash, the exit and promo
+   * panels and the answers of the front-end questions here, the screens from 30 on below.
+   */
+  static void update() {
+    switch (currentScreen) {
+      case 9999:
+      case 9: {
+        // The counter counts the six loading steps; the pulse bounces 0..100 while images load.
+        int done = currentScreen == 9 ? pulsePhase : GameCanvas2.instance.counter * 100 / 6;
+        GameCanvas2.resetView(0, 0, 240, 320, 0, 0);
+        DrawUtil.fillRect(0, 0, 240, 320, loadingColors[2]);
+        DrawUtil.drawRect(19, 153, 202, 14, loadingColors[0]);
+        DrawUtil.fillRect(21, 155, 198 * done / 100, 10, loadingColors[1]);
+        break;
+      }
+      case 1:
+        // The splash stays for two seconds, or until a key is pressed, then the sound question.
+        DrawUtil.fillRect(0, 0, 240, 320, loadingColors[2]);
+        DrawUtil.drawImage(cachedEntries[1][0], 240 - cachedEntries[1][0].width >> 1, 320 - cachedEntries[1][0].height >> 1);
+        if (++tickCount > 2 * GameCanvas2.frameRate || GameCanvas2.newKeys != 0) {
+          dispatchCommand(160);
+        }
+        break;
+      case 4: Helper.drawPanel(true); break;
+      case 20:
+        Helper.drawPanel(false);
+        // Either answer closes the panel; yes has also set the address to open at exit.
+        if (!allowInput) {
+          allowInput = true;
+          goBack();
+        }
+        break;
+      case 5:
+        // Row 0 of the sound question is no, row 1 yes.
+        toggleMusic(activeSlot == 1);
+        dispatchCommand(161);
+        break;
+      case 6:
+        toggleMusic(!GameCanvas2.soundEnabled);
+        goBack();
+        break;
+      default:
+        if (currentScreen >= 30) {
+          updateScreen();
+        }
+    }
+    if (Helper.pageFinished) {
+      Helper.drawPageNumber();
+    }
+  }
+
+  /**
    * Tested from the highest screen range down: 170 and up is a dialog, 160..169 and 140..149 a sub
    * screen, the other screens from 100 up a menu, and below 80 the board. Screens 80..99 do
    * nothing. Returns true for dialogs, sub screens and while a message is still showing.

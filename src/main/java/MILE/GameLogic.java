@@ -29,13 +29,13 @@ public final class GameLogic {
 				Tables.unitSizes[Battle.setIndex][0],
 				Tables.unitSizes[Battle.setIndex][1], true)) {
 			if (Battle.bonusIndex == 3) {
-				Battle.awardScore(8);
+				Battle.unlockAchievement(8);
 			}
 			if (Battle.setIndex == 9 || Battle.setIndex == 0
 					|| Battle.setIndex == 2) {
 				Battle.showPopup(Battle.boardX, Battle.boardY, false);
 			}
-			Battle.refreshLabels();
+			Battle.updateCellLabels();
 			Battle.dispatchCommand(30);
 			Battle.begin(0, "8bithospv14");
 		} else {
@@ -48,20 +48,20 @@ public final class GameLogic {
 	 */
 	static void updateCharacter() {
 		Battle.selectedUnit = Battle.itemIds[Battle.activeSlot];
-		Battle.portraitIds[0] = 107;
-		Battle.portraitIds[1] = 178;
-		Battle.portraitIds[2] = 126;
-		Battle.portraitIds[3] = 125;
-		if (Battle.isActive(Battle.selectedUnit)) {
-			Battle.portraitIds[0] = 178;
-			Battle.portraitIds[1] = 107;
-			Battle.portraitIds[2] = 126;
-			Battle.portraitIds[3] = 125;
+		Battle.panelIds[0] = 107;
+		Battle.panelIds[1] = 178;
+		Battle.panelIds[2] = 126;
+		Battle.panelIds[3] = 125;
+		if (Battle.hasPendingTarget(Battle.selectedUnit)) {
+			Battle.panelIds[0] = 178;
+			Battle.panelIds[1] = 107;
+			Battle.panelIds[2] = 126;
+			Battle.panelIds[3] = 125;
 		}
 		Helper.focusUnit(Battle.selectedUnit);
 		Battle.currentIndex = 0;
 		if (Battle.enabled && Battle.selectedUnit == 0 && Battle.arrayD[17]
-				&& Battle.tryButton(18)) {
+				&& Battle.completeStep(18)) {
 			Battle.dispatchCommand(84);
 			return;
 		}
@@ -114,7 +114,7 @@ public final class GameLogic {
 				Battle.queueSize++;
 			}
 		}
-		Helper.sortRows(Battle.queueData, Battle.queueSize, 2);
+		Helper.sortByThirdColumn(Battle.queueData, Battle.queueSize, 2);
 		if (Battle.queueSize > 0) {
 			foundIdx = 0;
 		}
@@ -201,7 +201,7 @@ public final class GameLogic {
 		if (!Battle.inputReady) {
 			// poll until the helper reports the step as done
 			for (int step = 0;; step = 1) {
-				if (Helper.stepDone(step)) {
+				if (Helper.cycleMenuItem(step)) {
 					break;
 				}
 			}
@@ -214,7 +214,7 @@ public final class GameLogic {
 	private static void refreshSlot(int index) {
 		for (int i = 0; i < 3; i++) {
 			if (Battle.layouts[index][i][1] == -1) {
-				Helper.markSlot(index, i);
+				Helper.createUnit(index, i);
 			}
 		}
 		Battle.pendingCount = 0;
@@ -273,9 +273,9 @@ public final class GameLogic {
 	 */
 	private static int appendItemList(boolean filterSelected, int startIdx) {
 		Battle.itemRowCount = 0;
-		for (int r = 0; r < Battle.itemGrid.length; r++) {
-			for (int c = 0; c < Battle.itemGrid[r].length; c++) {
-				Battle.itemGrid[r][c] = -1;
+		for (int r = 0; r < Battle.listRows.length; r++) {
+			for (int c = 0; c < Battle.listRows[r].length; c++) {
+				Battle.listRows[r][c] = -1;
 			}
 		}
 		Battle.listOffset = startIdx;
@@ -283,9 +283,9 @@ public final class GameLogic {
 		int t = 0;
 		for (int i = 0; i < Battle.levelQuota[Battle.levelIndex]; i++) {
 			if (!filterSelected || Battle.diseaseStats[i][7] != 0) {
-				int row = t / Battle.itemGrid[0].length;
-				int col = t % Battle.itemGrid[0].length;
-				Battle.itemGrid[row][col] = i;
+				int row = t / Battle.listRows[0].length;
+				int col = t % Battle.listRows[0].length;
+				Battle.listRows[row][col] = i;
 				if (col == 0) {
 					Battle.menuBuffer[idx] = 164;
 					idx++;
@@ -396,7 +396,7 @@ public final class GameLogic {
 		Battle.threat = 0;
 		Battle.autoSelect = false;
 		Helper.selectPos = 0;
-		Helper.cursorPos = 0;
+		Battle.cursorPos = 0;
 		// Mode 2 resumes from loaded state; every other mode resets all game state below.
 		if (mode == 2) {
 			Battle.startWithMode(0, "8bithospv14");
@@ -406,7 +406,7 @@ public final class GameLogic {
 			if (h > 0) {
 				Battle.dirty = true;
 				if (Battle.enabled) {
-					Battle.updateButtons();
+					Battle.updateTutorial();
 					if (Battle.bannerShown[1]) {
 						Battle.changed = true;
 					}
@@ -416,7 +416,7 @@ public final class GameLogic {
 			for (int i = 0; i < 32; i++) {
 				Battle.indices[i] = -1;
 			}
-			Battle.tokens = 0;
+			Battle.roundCount = 0;
 			Battle.keys = 0;
 			Battle.menuCount = 3;
 			Battle.menuIndex = 0;
@@ -483,11 +483,11 @@ public final class GameLogic {
 			}
 			for (int k = 0; k < Battle.groupCount; k++) {
 				for (int j = 0; j < Battle.cellData[k].length; j++) {
-					Battle.resetSlot(k, j);
+					Battle.resetCell(k, j);
 				}
 			}
 			Battle.endTurn(false);
-			Helper.setPair(0, 0);
+			Helper.loadBoard(0, 0);
 			Battle.canPlaceAt(5, 5, 5, false, true);
 			Battle.fillHeaderBuffer();
 			Battle.counterD = 0;
@@ -507,28 +507,28 @@ public final class GameLogic {
 			Battle.difficulty = 1;
 			Battle.gameSpeed = Battle.enabled ? -1 : 1;
 			Battle.resetState();
-			Battle.day = 1;
-			Battle.month = 1;
-			Battle.year = 2007;
+			Battle.accumD = 1;
+			Battle.accumE = 1;
+			Battle.accumF = 2007;
 			for (int i = 0; i < 32; i++) {
 				Battle.bits[i] = false;
 			}
 			if (Battle.enabled) {
 				Battle.bannerShown[0] = true;
 			}
-			Battle.bankP = -2000;
-			Battle.bankQ = 2000;
+			Battle.moveRate = -2000;
+			Battle.moveRateB = 2000;
 			Battle.begin(0, "8bithospv14");
 		}
 		Battle.cellTable[0][0][4] = 0;
-		Battle.resetScreen(100);
-		Battle.resetScreen(102);
-		Battle.resetScreen(130);
-		Battle.resetScreen(110);
-		Battle.resetScreen(112);
-		Battle.resetScreen(111);
+		Battle.hideItems(100);
+		Battle.hideItems(102);
+		Battle.hideItems(130);
+		Battle.hideItems(110);
+		Battle.hideItems(112);
+		Battle.hideItems(111);
 		Battle.lastIndex2 = -1;
-		Battle.refreshLabels();
+		Battle.updateCellLabels();
 		Battle.countReachedSteps();
 		Battle.readyH = true;
 		Battle.forceRedraw = true;

@@ -33,26 +33,26 @@ public final class GameUtil {
 		GameCanvas2.textBuffer.append(days);
 	}
 	static void appendDate() {
-		if (Battle.day<10) {
+		if (Battle.accumD<10) {
 			GameCanvas2.textBuffer.append('0');
 		}
-		GameCanvas2.textBuffer.append(Battle.day);
+		GameCanvas2.textBuffer.append(Battle.accumD);
 		GameCanvas2.textBuffer.append('/');
-		if (Battle.month<10) {
+		if (Battle.accumE<10) {
 			GameCanvas2.textBuffer.append('0');
 		}
-		GameCanvas2.textBuffer.append(Battle.month);
+		GameCanvas2.textBuffer.append(Battle.accumE);
 		GameCanvas2.textBuffer.append(' ');
 		// append(0) prints the digit 0, the same output as '0'.
-		if (Battle.hour<10) {
+		if (Battle.accumC<10) {
 			GameCanvas2.textBuffer.append(0);
 		}
-		GameCanvas2.textBuffer.append(Battle.hour);
+		GameCanvas2.textBuffer.append(Battle.accumC);
 		GameCanvas2.textBuffer.append(':');
-		if (Battle.minute<10) {
+		if (Battle.accumB<10) {
 			GameCanvas2.textBuffer.append(0);
 		}
-		GameCanvas2.textBuffer.append(Battle.minute);
+		GameCanvas2.textBuffer.append(Battle.accumB);
 	}
 	/**
 	 * currentTileB is column 1 plus one. For a flipped record, column 2 is replaced by the mirror
@@ -75,14 +75,14 @@ public final class GameUtil {
 				continue;
 			}
 			int valIdx = i;
-			if (Helper.checkReady(i, 0)) {
+			if (Helper.useEntry(i, 0)) {
 				return true;
 			}
 		}
 		return false;
 	}
 	static boolean checkEntry(int idx) {
-		return Helper.checkReady(idx, 0);
+		return Helper.useEntry(idx, 0);
 	}
 	/**
 	 * frameCount is the mask of loaded groups. Each branch sets its bit, so repeated calls load
@@ -136,7 +136,7 @@ public final class GameUtil {
 				Battle.cacheEntry(4, 2, "/bu");
 				Battle.cacheEntry(4, 3, "/bv");
 				Battle.cacheEntry(4, 4, "/bw");
-				if(!Battle.assetsLoaded) {
+				if(Battle.enabledFlag) {
 					Battle.pulseTick();
 				}
 			}

@@ -129,7 +129,7 @@ final class Helper
             Battle.drawButtons(3, 2, 6);
         }
 
-        if ((GameCanvas2.keyState & 0x40) != 0)
+        if ((GameCanvas2.newKeys & 0x40) != 0)
         {
             // The background image reference is dropped on backing out.
             backgroundImage = null;
@@ -144,7 +144,7 @@ final class Helper
             }
         }
 
-        if ((GameCanvas2.keyState & 0x10010) != 0 || (GameCanvas2.keyState & 0x20) != 0)
+        if ((GameCanvas2.newKeys & 0x10010) != 0 || (GameCanvas2.newKeys & 0x20) != 0)
         {
             if (confirm)
             {
@@ -216,9 +216,9 @@ final class Helper
 
         // The index is checked before the buffer is read, so an empty buffer returns false without
         // touching it.
-        if (index >= 0 && index < Battle.eventCount)
+        if (index >= 0 && index < Battle.countT)
         {
-            for (int n = 0; n < Battle.eventCount; n++)
+            for (int n = 0; n < Battle.countT; n++)
             {
                 // start keeps the position of this event's header so that removal can cut out
                 // everything from here up to pos.
@@ -703,7 +703,7 @@ final class Helper
                     if (n == index && show)
                     {
                         int item = buffer[pos];
-                        int message = Battle.itemTable[item][3];
+                        int message = Battle.regions[item][3];
 
                         appendLines(Battle.hints[message], '\n');
                     }
@@ -717,7 +717,7 @@ final class Helper
                 if (type == 4096)
                 {
                     int hint = buffer[pos];
-                    int message = Battle.hintMessages[hint];
+                    int message = Battle.buttonCodes[hint];
 
                     if (hint == 17)
                     {
@@ -734,7 +734,7 @@ final class Helper
                             // with the name placed between them.
                             message++;
                             appendLines(Battle.hints[message], '\n');
-                            Battle.hintShown[hint] = true;
+                            Battle.arrayE[hint] = true;
                         }
 
                         pos += 3;
@@ -762,7 +762,7 @@ final class Helper
                                 GameCanvas2.textBuffer.append(Battle.labels[57][lastName]);
                             }
 
-                            Battle.hintShown[hint] = true;
+                            Battle.arrayE[hint] = true;
                         }
 
                         pos += 4;
@@ -796,7 +796,7 @@ final class Helper
                             GameCanvas2.textBuffer.append('\n');
                             GameCanvas2.textBuffer.append(Battle.hints[72][2]);
 
-                            Battle.hintShown[hint] = true;
+                            Battle.arrayE[hint] = true;
                         }
 
                         pos++;
@@ -811,7 +811,7 @@ final class Helper
                             GameCanvas2.textBuffer.append('[');
                             GameCanvas2.textBuffer.append(Battle.hints[message][1]);
 
-                            Battle.hintShown[hint] = true;
+                            Battle.arrayE[hint] = true;
                         }
 
                         pos += 2;
@@ -828,7 +828,7 @@ final class Helper
                             GameCanvas2.textBuffer.append('[');
                             GameCanvas2.textBuffer.append(Battle.hints[message][2]);
 
-                            Battle.hintShown[hint] = true;
+                            Battle.arrayE[hint] = true;
                         }
 
                         pos += 2;
@@ -838,7 +838,7 @@ final class Helper
                         if (n == index && show)
                         {
                             appendLines(Battle.hints[message], '\n');
-                            Battle.hintShown[hint] = true;
+                            Battle.arrayE[hint] = true;
                         }
 
                         pos++;
@@ -886,14 +886,14 @@ final class Helper
                         // order.
                         System.arraycopy(buffer, pos, buffer, start, Battle.cellBufferCount - pos);
 
-                        if (n < Battle.eventCount - 1)
+                        if (n < Battle.countT - 1)
                         {
-                            System.arraycopy(flags, n + 1, flags, n, Battle.eventCount - n - 1);
+                            System.arraycopy(flags, n + 1, flags, n, Battle.countT - n - 1);
                         }
 
                         // start - pos is the negative of this event's length.
                         Battle.cellBufferCount += start - pos;
-                        Battle.eventCount--;
+                        Battle.countT--;
                         return true;
                     }
                 }
@@ -1413,7 +1413,7 @@ final class Helper
 
             if (Battle.hasFlag(131080))
             {
-                GameCanvas2.keyState &= ~0x8004;
+                GameCanvas2.newKeys &= ~0x8004;
 
                 selectTab(Battle.activeSlot + 1);
             }
@@ -1490,7 +1490,7 @@ final class Helper
             visible = entryCount - entryIndex;
         }
 
-        Effect.anchor = anchor;
+        TextStyle.alignment = anchor;
 
         // Rows are drawn only while Battle.needsRedraw is set. Paging sets it again.
         if (Battle.needsRedraw)
@@ -1549,7 +1549,7 @@ final class Helper
 
             if (up)
             {
-                GameCanvas2.keyState &= ~0x80002;
+                GameCanvas2.newKeys &= ~0x80002;
 
                 // Paging moves by a whole page and clamps at the first row. Down applies only
                 // while rows remain below, so paging never goes past the last page.
@@ -1627,9 +1627,9 @@ final class Helper
      */
     static int drawWrappedTextWidth(String[] lines, int first, int x, int y, int width)
     {
-        drawWrappedText(lines, first, 1, x, y, width, LayoutMetrics.lineHeight);
+        drawWrappedText(lines, first, 1, x, y, width, LayoutMetrics.fontHeight);
 
-        return y + entryCount * LayoutMetrics.lineHeight;
+        return y + entryCount * LayoutMetrics.fontHeight;
     }
 
     // Stores the next wrapped line (text line, start, end) into entries; returns false when all lines are done.
@@ -1960,7 +1960,7 @@ final class Helper
 
             DrawUtil.drawImage(Battle.cachedEntries[0][5], Battle.panelX, Battle.panelY);
 
-            Effect.anchor = 1;
+            TextStyle.alignment = 1;
 
             // An empty heading is skipped.
             if (GameCanvas2.measureText(Battle.currentFont) > 0)
@@ -1978,12 +1978,12 @@ final class Helper
                 pageFinished = true;
             }
 
-            Effect.anchor = 0;
+            TextStyle.alignment = 0;
 
             if (titles != null)
             {
                 int title = titles[index];
-                int titleY = Battle.panelY + LayoutMetrics.titleOffset;
+                int titleY = Battle.panelY + LayoutMetrics.rowY1;
 
                 GameCanvas2.textBuffer.setLength(0);
 
@@ -2053,7 +2053,7 @@ final class Helper
      */
     static void initGameData()
     {
-        Battle.buildingRects = new int[1][32][3 * Battle.buildingStride];
+        Battle.detailTable = new int[1][32][3 * Battle.FIELD_STRIDE];
         Battle.candidateSprites = new int[10][3];
         Battle.queueData = new int[70][3];
         Battle.cellBuffer = new int[100];
@@ -2073,8 +2073,8 @@ final class Helper
         Battle.unitValues = new int[68];
         Battle.unitMarks = new int[68];
         Battle.diseaseStats = new int[32][8];
-        Battle.tutorialDone = new boolean[32];
-        Battle.hintShown = new boolean[32];
+        Battle.arrayD = new boolean[32];
+        Battle.arrayE = new boolean[32];
 
         // -1 in column 1 marks a candidate slot as empty. createUnit fills it, and hiring clears
         // it again.
@@ -2098,7 +2098,7 @@ final class Helper
 
         Battle.mapCells = new int[][] { { 1, 4, 0, 5, 0, 0, 18, 9, 1 }, { 0, 5, 0, 5, 0, 0, 10, 9, 0 }, { 0, 5, 0, 5, 0, 0, 10, 9, 2 }, { 0, 6, 0, 5, 0, 0, 10, 9, 2 }, { 0, 5, 0, 5, 0, 0, 10, 9, 1 }, { 0, 5, 0, 5, 0, 0, 10, 9, 1 }, { 0, 0, 0, 5, 0, 0, 10, 9, 1 }, { 0, 0, 0, 5, 0, 0, 10, 9, 1 }, { 0, 0, 0, 5, 0, 0, 10, 9, 1 } };
 
-        Battle.spriteBases = new int[] { 6, 17, 53, 61, 65, 63, 19, 10, 13, 33, 59, 43, 104, 35, 25, 41, 39, 29, 55, 57, 23, 51, 47, 27, 4, 45, 15, 37, 8, 21, 49, 31 };
+        Battle.pendingFlags = new int[] { 6, 17, 53, 61, 65, 63, 19, 10, 13, 33, 59, 43, 104, 35, 25, 41, 39, 29, 55, 57, 23, 51, 47, 27, 4, 45, 15, 37, 8, 21, 49, 31 };
 
         Battle.roomTypes = new int[][] { { 0, 0 }, { 0, 0 }, { 1, 0 }, { 0, 1 }, { 1, 0 }, { 1, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 1 }, { 0, 0 }, { 1, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 1, 0 }, { 1, 0 }, { 1, 1 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 1, 0 }, { 1, 0 }, { 1, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 1, 1 }, { 0, 0 }, { 1, 0 } };
 
@@ -2112,21 +2112,21 @@ final class Helper
 
         Battle.patientValue = new int[] { 1200, 1200, 1200, 1200, 1200, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 6000, 6000, 6000, 6000, 6000, 6000, 18000, 18000, 18000, 18000, 18000 };
 
-        Battle.qualifiedRooms = new int[][] { { 7 }, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], { 1, 21, 22, 14 }, { 0 }, { 25, 26, 4, 12, 13, 15, 16, 11, 10, 28, 23, 4, 27, 29, 24, 18, 19, 6, 17, 20, 2, 9 } };
+        Battle.occupancy = new int[][] { { 7 }, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], { 1, 21, 22, 14 }, { 0 }, { 25, 26, 4, 12, 13, 15, 16, 11, 10, 28, 23, 4, 27, 29, 24, 18, 19, 6, 17, 20, 2, 9 } };
 
-        Battle.salaryTable = new int[][] { { 60, 60 }, { 60, 60 }, { 60, 60 }, { 65, 65 }, { 75, 75 }, { 85, 85 }, { 75, 75 }, { 200, 200 }, { 300, 300 }, { 400, 400 } };
+        Battle.extra = new int[][] { { 60, 60 }, { 60, 60 }, { 60, 60 }, { 65, 65 }, { 75, 75 }, { 85, 85 }, { 75, 75 }, { 200, 200 }, { 300, 300 }, { 400, 400 } };
 
-        Battle.skillRanges = new int[][] { { 20, 40, 1, 4 }, { 20, 40, 1, 4 }, { 20, 40, 1, 4 }, { 45, 55, 1, 4 }, { 21, 40, 1, 4 }, { 30, 40, 1, 4 }, { 23, 40, 1, 4 }, { 25, 50, 1, 4 }, { 30, 60, 1, 4 }, { 25, 40, 1, 4 } };
+        Battle.blockRecords = new int[][] { { 20, 40, 1, 4 }, { 20, 40, 1, 4 }, { 20, 40, 1, 4 }, { 45, 55, 1, 4 }, { 21, 40, 1, 4 }, { 30, 40, 1, 4 }, { 23, 40, 1, 4 }, { 25, 50, 1, 4 }, { 30, 60, 1, 4 }, { 25, 40, 1, 4 } };
 
         int[][] priceTable = { { 100, 200, 300 }, { 100, 200, 300 }, { 100, 200, 300 }, { 300, 500, 600 }, { 500, 1000, 1500 }, { 800, 1500, 2000 }, { 500, 1000, 1500 }, { 1000, 2000, 2500 }, { 1200, 2400, 3000 }, { 1200, 2400, 3000 } };
 
-        Battle.roomCatalog = new int[][] { { 21, 0, 120 }, { 22, 0, 121 }, { 14, 0, 98 }, { 1, 0, 97 }, { 0, 0, 77 }, { 23, 0, 122 }, { 24, 0, 123 }, { 25, 0, 124 }, { 26, 0, 125 }, { 4, 0, 96 }, { 12, 0, 126 }, { 13, 0, 127 }, { 15, 0, 128 }, { 16, 0, 129 }, { 6, 0, 45 }, { 11, 0, 153 }, { 10, 0, 110 }, { 2, 0, 34 }, { 9, 0, 23 }, { 18, 0, 107 }, { 19, 0, 112 }, { 20, 0, 108 }, { 17, 0, 88 }, { 27, 0, 155 }, { 28, 0, 156 }, { 29, 0, 157 } };
+        Battle.subtypeCounters = new int[][] { { 21, 0, 120 }, { 22, 0, 121 }, { 14, 0, 98 }, { 1, 0, 97 }, { 0, 0, 77 }, { 23, 0, 122 }, { 24, 0, 123 }, { 25, 0, 124 }, { 26, 0, 125 }, { 4, 0, 96 }, { 12, 0, 126 }, { 13, 0, 127 }, { 15, 0, 128 }, { 16, 0, 129 }, { 6, 0, 45 }, { 11, 0, 153 }, { 10, 0, 110 }, { 2, 0, 34 }, { 9, 0, 23 }, { 18, 0, 107 }, { 19, 0, 112 }, { 20, 0, 108 }, { 17, 0, 88 }, { 27, 0, 155 }, { 28, 0, 156 }, { 29, 0, 157 } };
 
-        Battle.staffTypeNames = new int[] { 19, 42, 52, 132, 53, 54, 55, 56, 76, 104 };
+        Battle.bonusList = new int[] { 19, 42, 52, 132, 53, 54, 55, 56, 76, 104 };
 
         Battle.roomTextIds = new int[] { 72, 59, 58, 60, 72, 138, 59, 19, 40, 41, 72, 72, 72, 72, 74, 72, 74, 58, 72, 58, 59 };
 
-        Battle.cellTypeTexts = new int[] { 19, 20, 21, 22, 77, 23, 24, 93, 62 };
+        Battle.labelIndex = new int[] { 19, 20, 21, 22, 77, 23, 24, 93, 62 };
 
         Battle.cellTypeNames = new int[] { 19, 40, 41, 22, 77, 23, 42, 93, 62 };
 
@@ -2354,7 +2354,7 @@ final class Helper
 
         Battle.needsRedraw = false;
         Battle.forceRedraw = false;
-        Battle.hudDirty = false;
+        Battle.readyH = false;
 
         drawPanelBox(listX, listY, listTextWidth, height);
 
@@ -2362,7 +2362,7 @@ final class Helper
 
         Battle.setFont(1);
 
-        Effect.anchor = 1;
+        TextStyle.alignment = 1;
 
         for (int i = 0; i < visible; i++)
         {
@@ -2393,7 +2393,7 @@ final class Helper
 
             textY += 2 + Battle.currentFont.height << 1;
 
-            Battle.drawChoiceButtons(3, 2);
+            Battle.drawConfirmBox(3, 2);
 
             // 65648 is the 65584 accept bits plus 0x40. The outer test reacts to either, and the
             // inner test tells acceptance apart; both close the list.
@@ -2403,19 +2403,19 @@ final class Helper
                 itemCount = 0;
                 Battle.needsRedraw = true;
                 Battle.forceRedraw = true;
-                Battle.hudDirty = true;
+                Battle.readyH = true;
 
                 if (Battle.hasFlag(65584))
                 {
-                    Battle.buildCategory = 2;
-                    Battle.buildTarget = selectedPos[0];
-                    Battle.cellsByType[2][0] = selectedPos[1];
+                    Battle.pageIndex = 2;
+                    Battle.currentSet = selectedPos[0];
+                    Battle.candidateIndices[2][0] = selectedPos[1];
                     Battle.activeSlot = 0;
 
-                    Battle.endTurn(50);
+                    Battle.dispatchCommand(50);
                 }
 
-                GameCanvas2.keyState &= ~0x10070;
+                GameCanvas2.newKeys &= ~0x10070;
             }
         }
 
@@ -2426,7 +2426,7 @@ final class Helper
 
             DrawUtil.drawText(Battle.currentFont, 120, textY);
 
-            Battle.drawChoiceButtons(3, 2);
+            Battle.drawConfirmBox(3, 2);
 
             if (Battle.hasFlag(65648))
             {
@@ -2434,7 +2434,7 @@ final class Helper
                 itemCount = 0;
                 Battle.needsRedraw = true;
                 Battle.forceRedraw = true;
-                Battle.hudDirty = true;
+                Battle.readyH = true;
 
                 if (Battle.hasFlag(65584))
                 {
@@ -2445,7 +2445,7 @@ final class Helper
                         Battle.switchBoard(selectedPos[0], selectedPos[1], false);
                     }
 
-                    Battle.endTurn(30);
+                    Battle.dispatchCommand(30);
 
                     // sequenceIndex ends on the last queue entry whose first cell is 0.
                     for (int i = 0; i < Battle.queueSize; i++)
@@ -2457,19 +2457,19 @@ final class Helper
                     }
                 }
 
-                GameCanvas2.keyState &= ~0x10070;
+                GameCanvas2.newKeys &= ~0x10070;
 
                 // The hint-2 event gets a 1 and the third unit's name indices, which useEntry
                 // reads as its named payload.
-                if (Battle.triggerHint(2))
+                if (Battle.completeStep(2))
                 {
                     Battle.cellBuffer[Battle.cellBufferCount++] = 1;
                     Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[2][31];
                     Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[2][32];
 
-                    if (Battle.hintLevel < 17)
+                    if (Battle.accumC < 17)
                     {
-                        Battle.hintLevel = 17;
+                        Battle.accumC = 17;
                     }
                 }
             }
@@ -2491,11 +2491,11 @@ final class Helper
         {
             itemCount = 0;
 
-            GameCanvas2.keyState &= ~0x10030;
+            GameCanvas2.newKeys &= ~0x10030;
 
             Battle.needsRedraw = true;
             Battle.forceRedraw = true;
-            Battle.hudDirty = true;
+            Battle.readyH = true;
         }
     }
 
@@ -2604,26 +2604,26 @@ final class Helper
 
                 // Bit 2 marks the first unit as active before the outcome, and bit 8 marks the
                 // partner.
-                if (Battle.isActive(i))
+                if (Battle.hasPendingTarget(i))
                 {
                     flags = 2;
                 }
 
-                if (Battle.isActive(partner))
+                if (Battle.hasPendingTarget(partner))
                 {
                     flags |= 8;
                 }
 
                 if (Battle.randomRange(1, 100) < chance)
                 {
-                    if (Battle.logEvent(4))
+                    if (Battle.queueEvent(4))
                     {
-                        if (!Battle.isActive(i) && (flags & 2) != 0)
+                        if (!Battle.hasPendingTarget(i) && (flags & 2) != 0)
                         {
                             flags &= ~2;
                         }
 
-                        if (!Battle.isActive(partner) && (flags & 8) != 0)
+                        if (!Battle.hasPendingTarget(partner) && (flags & 8) != 0)
                         {
                             flags &= ~8;
                         }
@@ -2670,16 +2670,16 @@ final class Helper
                     refreshUnitStats(first);
                     refreshUnitStats(second);
 
-                    if (Battle.logEvent(16))
+                    if (Battle.queueEvent(16))
                     {
                         // A unit that was active but no longer is gets bit 1 or 4 instead, and
                         // useEntry shows that with a different message.
-                        if (!Battle.isActive(i) && (flags & 2) != 0)
+                        if (!Battle.hasPendingTarget(i) && (flags & 2) != 0)
                         {
                             flags = (flags & ~2) | 1;
                         }
 
-                        if (!Battle.isActive(partner) && (flags & 8) != 0)
+                        if (!Battle.hasPendingTarget(partner) && (flags & 8) != 0)
                         {
                             flags = (flags & ~8) | 4;
                         }
@@ -2725,7 +2725,7 @@ final class Helper
 
             refreshUnitStats(linked);
 
-            if (Battle.logEvent(32))
+            if (Battle.queueEvent(32))
             {
                 Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[linked][31];
                 Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[linked][32];
@@ -2772,13 +2772,13 @@ final class Helper
 
         if (Battle.isLinked(unit))
         {
-            Battle.updateLink(unit);
+            Battle.updateRank(unit);
 
             for (int i = 0; i < 5; i++)
             {
                 if (status == 4 << i)
                 {
-                    speed += Battle.linkBonus[i];
+                    speed += Battle.OFFSETS[i];
                 }
             }
         }
@@ -2787,7 +2787,7 @@ final class Helper
             speed -= 50;
         }
 
-        if (Battle.isActive(unit))
+        if (Battle.hasPendingTarget(unit))
         {
             penalty -= 50;
         }
@@ -2800,7 +2800,7 @@ final class Helper
             Battle.units[unit][40] = 0;
         }
 
-        Battle.moveUnitTo(unit);
+        Battle.clampSpeed(unit);
     }
 
     /**
@@ -2875,9 +2875,9 @@ final class Helper
         int slot = -1;
         int level = 0;
 
-        for (int i = 0; i < Battle.scoreThresholds.length; i++)
+        for (int i = 0; i < Battle.moneyTiers.length; i++)
         {
-            if (Battle.bestScore >= Battle.scoreThresholds[i])
+            if (Battle.bestScore >= Battle.moneyTiers[i])
             {
                 level = i;
             }
@@ -3023,7 +3023,7 @@ final class Helper
             unit[0] = floor;
             unit[1] = cell;
 
-            Layout.locateEntrance(Battle.cellData[floor][cell][0], false);
+            GameUtil.loadRecord(Battle.cellData[floor][cell][0], false);
 
             unit[3] = Battle.currentTileA;
             unit[4] = Battle.currentTileB;
@@ -3081,8 +3081,8 @@ final class Helper
                         // holds the unit's id from column 29.
                         if (Battle.cellSlots[floor][cell][base + 8 + i] == unit[29])
                         {
-                            unit[3] = cellX + SpriteData.chairOffsets[i << 1];
-                            unit[4] = cellY + SpriteData.chairOffsets[(i << 1) + 1];
+                            unit[3] = cellX + Tables.chairOffsets[i << 1];
+                            unit[4] = cellY + Tables.chairOffsets[(i << 1) + 1];
                             break;
                         }
                     }
@@ -3093,7 +3093,7 @@ final class Helper
                 unit[3] = Battle.getCellAt(slot, 1, floor, cell);
                 unit[4] = Battle.getCellAt(slot, 2, floor, cell);
             }
-            else if (Battle.hasEffect(kind, Battle.seatMask))
+            else if (Battle.hasFlag(kind, Battle.flagsB))
             {
                 unit[3] = Battle.getCellAt(slot, 1, floor, cell);
                 unit[4] = Battle.getCellAt(slot, 2, floor, cell);
@@ -3109,7 +3109,7 @@ final class Helper
                     unit[4] += 3;
                 }
             }
-            else if (Battle.hasEffect(kind, Battle.bedMask))
+            else if (Battle.hasFlag(kind, Battle.flagsA))
             {
                 unit[3] = Battle.getCellAt(slot, 1, floor, cell);
                 unit[4] = Battle.getCellAt(slot, 2, floor, cell);
@@ -3125,27 +3125,27 @@ final class Helper
                     unit[4] += 3;
                 }
             }
-            else if ((SpriteData.objectSizes[kind][2] & 3) != 0)
+            else if ((Tables.layouts[kind][2] & 3) != 0)
             {
                 if (mode == 1)
                 {
-                    unit[3] = Battle.getCellAt(slot, 1, floor, cell) + SpriteData.objectSizes[kind][3];
-                    unit[4] = Battle.getCellAt(slot, 2, floor, cell) + SpriteData.objectSizes[kind][4] - 1;
+                    unit[3] = Battle.getCellAt(slot, 1, floor, cell) + Tables.layouts[kind][3];
+                    unit[4] = Battle.getCellAt(slot, 2, floor, cell) + Tables.layouts[kind][4] - 1;
                 }
                 else
                 {
                     unit[3] = Battle.getCellAt(slot, 1, floor, cell);
-                    unit[4] = Battle.getCellAt(slot, 2, floor, cell) + (SpriteData.objectSizes[kind][4] - 1);
+                    unit[4] = Battle.getCellAt(slot, 2, floor, cell) + (Tables.layouts[kind][4] - 1);
                 }
             }
             else
             {
                 unit[3] = Battle.getCellAt(slot, 1, floor, cell);
-                unit[4] = Battle.getCellAt(slot, 2, floor, cell) + SpriteData.objectSizes[kind][4];
+                unit[4] = Battle.getCellAt(slot, 2, floor, cell) + Tables.layouts[kind][4];
 
                 if (mode == 2)
                 {
-                    unit[3] += SpriteData.objectSizes[kind][3] - 1;
+                    unit[3] += Tables.layouts[kind][3] - 1;
                 }
 
                 if (kind == 31 || kind == 14)
@@ -3202,7 +3202,7 @@ final class Helper
 
             if (kind == 8)
             {
-                Battle.notifyCheckIn();
+                Battle.fillHeaderBuffer();
             }
 
             // In room types 1 and 2, each use takes one point from column 1, except for kinds 5, 7
@@ -3220,7 +3220,7 @@ final class Helper
                     use = false;
                 }
 
-                if (Battle.freeUses > 0 && kind == 1 && !Battle.tutorialDone[2])
+                if (Battle.freeUses > 0 && kind == 1 && !Battle.arrayD[2])
                 {
                     use = false;
                 }
@@ -3235,7 +3235,7 @@ final class Helper
 
                     lines++;
 
-                    textLines[0].append(Battle.cellNames[floor][cell]);
+                    textLines[0].append(Battle.helpTexts[floor][cell]);
 
                     for (int i = 0; i < Battle.labels[117].length; i++)
                     {
@@ -3257,7 +3257,7 @@ final class Helper
 
                     if (floor == Battle.boardX && cell == Battle.boardY)
                     {
-                        Battle.hudDirty = true;
+                        Battle.readyH = true;
                     }
 
                     // At gameSpeed 14 or less, use never brings column 1 to 0.
@@ -3273,7 +3273,7 @@ final class Helper
             Battle.cellSlots[floor][cell][base + 7] = unitId;
         }
 
-        int shape = SpriteData.objectSizes[kind][2];
+        int shape = Tables.layouts[kind][2];
         int targetX;
         int targetY;
 
@@ -3304,13 +3304,13 @@ final class Helper
                 {
                     if (Battle.cellSlots[floor][cell][base + 8 + i] == unit[29])
                     {
-                        targetX = Battle.getCellAt(slot, 1, floor, cell) + SpriteData.arrivalOffsets[i << 1];
-                        targetY = Battle.getCellAt(slot, 2, floor, cell) + SpriteData.arrivalOffsets[(i << 1) + 1];
+                        targetX = Battle.getCellAt(slot, 1, floor, cell) + Tables.arrivalOffsets[i << 1];
+                        targetY = Battle.getCellAt(slot, 2, floor, cell) + Tables.arrivalOffsets[(i << 1) + 1];
                     }
                 }
             }
         }
-        else if (Battle.hasEffect(kind, Battle.seatMask))
+        else if (Battle.hasFlag(kind, Battle.flagsB))
         {
             if (mode == 2)
             {
@@ -3323,7 +3323,7 @@ final class Helper
                 targetY = Battle.getCellAt(slot, 2, floor, cell) + 3;
             }
         }
-        else if (Battle.hasEffect(kind, Battle.bedMask))
+        else if (Battle.hasFlag(kind, Battle.flagsA))
         {
             if (mode == 2)
             {
@@ -3340,34 +3340,34 @@ final class Helper
         {
             if (mode == 1)
             {
-                targetX = Battle.getCellAt(slot, 1, floor, cell) + SpriteData.objectSizes[kind][3];
+                targetX = Battle.getCellAt(slot, 1, floor, cell) + Tables.layouts[kind][3];
             }
             else
             {
                 targetX = Battle.getCellAt(slot, 1, floor, cell) - 1;
             }
 
-            targetY = Battle.getCellAt(slot, 2, floor, cell) + SpriteData.objectSizes[kind][4];
+            targetY = Battle.getCellAt(slot, 2, floor, cell) + Tables.layouts[kind][4];
         }
         else
         {
             targetX = Battle.getCellAt(slot, 1, floor, cell);
-            targetY = Battle.getCellAt(slot, 2, floor, cell) + SpriteData.objectSizes[kind][4];
+            targetY = Battle.getCellAt(slot, 2, floor, cell) + Tables.layouts[kind][4];
 
             if (mode == 2)
             {
-                targetX += SpriteData.objectSizes[kind][3] - 1;
+                targetX += Tables.layouts[kind][3] - 1;
             }
         }
 
         int cellX = Battle.getCellAt(slot, 1, floor, cell);
         int cellY = Battle.getCellAt(slot, 2, floor, cell);
-        int objectWidth = SpriteData.objectSizes[kind][3];
-        int objectHeight = SpriteData.objectSizes[kind][4];
+        int objectWidth = Tables.layouts[kind][3];
+        int objectHeight = Tables.layouts[kind][4];
 
         if (kind != 8 && kind == 7)
         {
-            targetY -= SpriteData.objectSizes[7][4];
+            targetY -= Tables.layouts[7][4];
         }
 
         // Shape bits 0xc and 3 move a target that lies on the object's first or last row or column
@@ -3406,7 +3406,7 @@ final class Helper
         unit[11] = targetX;
         unit[12] = targetY;
 
-        Battle.faceUnit(unit, mode);
+        Battle.getNextDirectionCoord(unit, mode);
 
         unit[7] = slot;
         unit[13] = action;
@@ -3416,7 +3416,7 @@ final class Helper
         // moveUnit moves the unit across.
         if (unit[0] != floor || unit[1] != cell)
         {
-            Layout.locateEntrance(Battle.cellData[unit[0]][unit[1]][0], true);
+            GameUtil.loadRecord(Battle.cellData[unit[0]][unit[1]][0], true);
 
             unit[11] = Battle.currentTileA;
             unit[12] = Battle.currentTileB;
@@ -3446,7 +3446,7 @@ final class Helper
         int base = Battle.pendingSprite * 12;
         int kind = Battle.cellSlots[Battle.boardX][Battle.boardY][base + 0];
         int level = Battle.cellSlots[Battle.boardX][Battle.boardY][base + 2] - 1;
-        int price = Battle.scaledCell(kind, level);
+        int price = Battle.halfValue(kind, level);
         int shownLevel = level + 1;
         int roomType = Battle.cellData[Battle.boardX][Battle.boardY][0];
 
@@ -3460,14 +3460,14 @@ final class Helper
             boxHeight += lineHeight;
         }
 
-        if (Battle.hasEffect(kind, Battle.upgradeMask))
+        if (Battle.hasFlag(kind, Battle.cashSeed))
         {
-            shownLevel = SpriteData.objectLevels[kind] + 1;
+            shownLevel = Tables.tiers[kind] + 1;
         }
 
         drawPanelBox(15, 40, 210, boxHeight);
 
-        Effect.anchor = 1;
+        TextStyle.alignment = 1;
 
         GameCanvas2.textBuffer.setLength(0);
         GameCanvas2.textBuffer.append(Battle.labels[179][0]);
@@ -3478,7 +3478,7 @@ final class Helper
             GameCanvas2.textBuffer.append(Battle.labels[193][level]);
         }
 
-        GameCanvas2.textBuffer.append(Battle.labels[SpriteData.objectNames[kind]][0]);
+        GameCanvas2.textBuffer.append(Battle.labels[Tables.iconIds[kind]][0]);
 
         DrawUtil.drawText(Battle.currentFont, 120, 50);
 
@@ -3539,7 +3539,7 @@ final class Helper
         GameCanvas2.textBuffer.setLength(0);
         GameCanvas2.textBuffer.append(Battle.labels[152][0]);
         GameCanvas2.textBuffer.append(" : ");
-        GameCanvas2.textBuffer.append(Battle.currencyPrefix);
+        GameCanvas2.textBuffer.append(Battle.separatorChar);
         GameCanvas2.textBuffer.append(price);
 
         DrawUtil.drawText(Battle.currentFont, 120, y);
@@ -3548,7 +3548,7 @@ final class Helper
 
         if (Battle.hasFlag(65584))
         {
-            Battle.endTurn(0);
+            Battle.dispatchCommand(0);
         }
     }
 
@@ -3590,9 +3590,9 @@ final class Helper
             Battle.layouts[type][slot][4] = 0;
         }
 
-        Battle.layouts[type][slot][3] = Battle.randomRange(Battle.skillRanges[type][0], Battle.skillRanges[type][1]);
+        Battle.layouts[type][slot][3] = Battle.randomRange(Battle.blockRecords[type][0], Battle.blockRecords[type][1]);
 
-        int grade = Battle.skillRanges[type][2];
+        int grade = Battle.blockRecords[type][2];
 
         Battle.layouts[type][slot][5] = grade;
         Battle.layouts[type][slot][12] = 0;
@@ -3676,9 +3676,9 @@ final class Helper
         int skillCount = Battle.randomRange(1, 1);
         int level = 0;
 
-        for (int i = 0; i < Battle.scoreThresholds.length; i++)
+        for (int i = 0; i < Battle.moneyTiers.length; i++)
         {
-            if (Battle.bestScore >= Battle.scoreThresholds[i])
+            if (Battle.bestScore >= Battle.moneyTiers[i])
             {
                 level = i;
             }
@@ -3823,16 +3823,16 @@ final class Helper
             int count = 0;
             int first = -1;
 
-            for (int i = 0; i < Battle.qualifiedRooms[type].length; i++)
+            for (int i = 0; i < Battle.occupancy[type].length; i++)
             {
-                if (Battle.hasEffect(1 << Battle.qualifiedRooms[type][i], Battle.seatMask | Battle.upgradeMask))
+                if (Battle.hasFlag(1 << Battle.occupancy[type][i], Battle.flagsB | Battle.cashSeed))
                 {
                     if (first == -1)
                     {
-                        first = Battle.qualifiedRooms[type][i];
+                        first = Battle.occupancy[type][i];
                     }
 
-                    Battle.layouts[type][slot][count + 47 - 30] = Battle.qualifiedRooms[type][i];
+                    Battle.layouts[type][slot][count + 47 - 30] = Battle.occupancy[type][i];
 
                     count++;
                 }
@@ -3887,10 +3887,10 @@ final class Helper
                 {
                     if (Battle.budget < 0)
                     {
-                        if (Battle.showWarning(2, true, false))
+                        if (Battle.postEvent(2, true, false))
                         {
-                            Battle.endTurn(30);
-                            Battle.endTurn(84);
+                            Battle.dispatchCommand(30);
+                            Battle.dispatchCommand(84);
                         }
 
                         return;
@@ -3898,10 +3898,10 @@ final class Helper
 
                     if (Battle.budget - Battle.levelPenalty[Battle.levelIndex] < 0)
                     {
-                        if (Battle.showWarning(114, true, false))
+                        if (Battle.postEvent(114, true, false))
                         {
-                            Battle.endTurn(30);
-                            Battle.endTurn(84);
+                            Battle.dispatchCommand(30);
+                            Battle.dispatchCommand(84);
                         }
 
                         return;
@@ -3912,7 +3912,7 @@ final class Helper
 
                 Battle.units[Battle.pendingSprite][68] = Battle.staffOrder[Battle.activeSlot];
 
-                Battle.trainUnit(Battle.pendingSprite, Battle.tileRowsC[Battle.activeSlot]);
+                Battle.addExperience(Battle.pendingSprite, Battle.tileRowsC[Battle.activeSlot]);
 
                 refreshUnitStats(Battle.pendingSprite);
                 refreshUnitStats(partner);
@@ -3933,14 +3933,14 @@ final class Helper
                 // type-131072 event is logged and 5000 is paid.
                 if (Battle.units[Battle.pendingSprite][69] >= 4)
                 {
-                    Battle.adjustRating(1000, 5);
+                    Battle.addScore(1000, 5);
 
                     Battle.onUnitDefeated(Battle.pendingSprite);
                     Battle.onUnitDefeated(partner);
 
                     Battle.playEffect(3);
 
-                    if (Battle.logEvent(131072))
+                    if (Battle.queueEvent(131072))
                     {
                         Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[partner][31];
                         Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[partner][32];
@@ -3949,20 +3949,20 @@ final class Helper
                         Battle.cellBuffer[Battle.cellBufferCount++] = gainPartner;
                         Battle.cellBuffer[Battle.cellBufferCount++] = gainSelf;
 
-                        Battle.addMoney(5000);
-                        Battle.statsTotals[5] += 5000;
+                        Battle.earnMoney(5000);
+                        Battle.groupTable[5] += 5000;
 
-                        Battle.triggerHint(31);
+                        Battle.completeStep(31);
 
                         Battle.changed = true;
 
-                        Battle.endTurn(30);
-                        Battle.endTurn(84);
+                        Battle.dispatchCommand(30);
+                        Battle.dispatchCommand(84);
 
                         return;
                     }
                 }
-                else if (Battle.logEvent(65536))
+                else if (Battle.queueEvent(65536))
                 {
                     Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[partner][31];
                     Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[partner][32];
@@ -3971,18 +3971,18 @@ final class Helper
                     Battle.cellBuffer[Battle.cellBufferCount++] = gainPartner;
                     Battle.cellBuffer[Battle.cellBufferCount++] = gainSelf;
 
-                    if (Battle.triggerHint(31) && Battle.hintLevel < 17)
+                    if (Battle.completeStep(31) && Battle.accumC < 17)
                     {
-                        Battle.hintLevel = 17;
+                        Battle.accumC = 17;
                     }
 
-                    Battle.endTurn(30);
-                    Battle.endTurn(84);
+                    Battle.dispatchCommand(30);
+                    Battle.dispatchCommand(84);
 
                     return;
                 }
             }
-            else if (Battle.logEvent(16384))
+            else if (Battle.queueEvent(16384))
             {
                 Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[partner][31];
                 Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[partner][32];
@@ -4005,8 +4005,8 @@ final class Helper
 
                 Battle.changed = true;
 
-                Battle.endTurn(30);
-                Battle.endTurn(84);
+                Battle.dispatchCommand(30);
+                Battle.dispatchCommand(84);
 
                 return;
             }
@@ -4020,7 +4020,7 @@ final class Helper
      */
     static void drawHud()
     {
-        if (Battle.hudDirty)
+        if (Battle.readyH)
         {
             DrawUtil.fillRect(0, 0, 240, 1, -16777216);
             DrawUtil.fillRect(0, 1, 240, 11, -9794644);
@@ -4032,10 +4032,10 @@ final class Helper
             if (Battle.cellData[Battle.boardX][Battle.boardY][1] > 0)
             {
                 Battle.setFont(1);
-                Effect.anchor = 0;
+                TextStyle.alignment = 0;
 
                 GameCanvas2.textBuffer.setLength(0);
-                GameCanvas2.textBuffer.append(Battle.cellNames[Battle.boardX][Battle.boardY]);
+                GameCanvas2.textBuffer.append(Battle.helpTexts[Battle.boardX][Battle.boardY]);
 
                 int nameWidth = GameCanvas2.measureText(Battle.currentFont);
                 int boxWidth = nameWidth + 6 + 6 + Battle.cachedEntries[0][19].width / 5 + 6;
@@ -4044,7 +4044,7 @@ final class Helper
 
                 DrawUtil.drawText(Battle.currentFont, 29, 5);
 
-                drawIconAt(0, 4, Battle.cellTextColor(Battle.boardX, Battle.boardY), 29 + (nameWidth + 6), 3);
+                drawIconAt(0, 4, Battle.computeOffset(Battle.boardX, Battle.boardY), 29 + (nameWidth + 6), 3);
 
                 int roomType;
 
@@ -4156,9 +4156,9 @@ final class Helper
                     int frame = iconOrder[cellType];
                     boolean redraw = Battle.forceRedraw;
 
-                    if (Battle.cellData[Battle.boardX][cellIndex][1] > 0 && (icon = Battle.cellTextColor(Battle.boardX, cellIndex)) != Battle.cellIcons[cellIndex])
+                    if (Battle.cellData[Battle.boardX][cellIndex][1] > 0 && (icon = Battle.computeOffset(Battle.boardX, cellIndex)) != Battle.indices[cellIndex])
                     {
-                        Battle.cellIcons[cellIndex] = icon;
+                        Battle.indices[cellIndex] = icon;
                         redraw = true;
                     }
 
@@ -4202,7 +4202,7 @@ final class Helper
 
                 if (Battle.cellData[Battle.boardX][Battle.lastIndex][1] > 0)
                 {
-                    GameCanvas2.textBuffer.append(Battle.cellNames[Battle.boardX][Battle.lastIndex]);
+                    GameCanvas2.textBuffer.append(Battle.helpTexts[Battle.boardX][Battle.lastIndex]);
                 }
                 else
                 {
@@ -4211,7 +4211,7 @@ final class Helper
                     GameCanvas2.textBuffer.append(Battle.labels[Battle.cellTypeNames[cellType]][0]);
                 }
 
-                Effect.anchor = 0;
+                TextStyle.alignment = 0;
 
                 int textX = 10;
 
@@ -4227,16 +4227,16 @@ final class Helper
         }
 
         Battle.forceRedraw = false;
-        Battle.hudDirty = false;
+        Battle.readyH = false;
     }
 
     static void drawTopBar(boolean ignored)
     {
         Battle.setFont(6);
-        Effect.anchor = 2;
+        TextStyle.alignment = 2;
 
         GameCanvas2.textBuffer.setLength(0);
-        GameCanvas2.textBuffer.append(Battle.currencyPrefix);
+        GameCanvas2.textBuffer.append(Battle.separatorChar);
         GameCanvas2.textBuffer.append(Battle.budget);
 
         DrawUtil.drawText(Battle.currentFont, 236, 1);
@@ -4378,32 +4378,32 @@ final class Helper
                 {
                     // The phase comes from slot 0's column 3. An entry of -1 in indicatorOffsets
                     // draws nothing.
-                    int phase = Battle.cellSlots[Battle.boardX][Battle.boardY][3] % SpriteData.indicatorOffsets.length;
+                    int phase = Battle.cellSlots[Battle.boardX][Battle.boardY][3] % Tables.indicatorOffsets.length;
                     int offset;
 
-                    if ((offset = SpriteData.indicatorOffsets[phase % SpriteData.indicatorOffsets.length]) != -1)
+                    if ((offset = Tables.indicatorOffsets[phase % Tables.indicatorOffsets.length]) != -1)
                     {
-                        DrawUtil.fillRect(7 + (originX + (cellX - firstCol) * 24), offset + (originY + (cellY - firstRow) * 24), 17, 1, SpriteData.indicatorColors[phase]);
+                        DrawUtil.fillRect(7 + (originX + (cellX - firstCol) * 24), offset + (originY + (cellY - firstRow) * 24), 17, 1, Tables.indicatorColors[phase]);
                     }
                 }
             }
         }
 
-        if (Battle.cellData[Battle.boardX][Battle.boardY][0] == 0 && Battle.effectFrame >= 0)
+        if (Battle.cellData[Battle.boardX][Battle.boardY][0] == 0 && Battle.lastIndex2 >= 0)
         {
-            int frame = Tables.effectFrames[Battle.effectFrame];
+            int frame = Tables.effectFrames[Battle.lastIndex2];
 
             // effectTick is reset at once, so the effect moves one frame per call and ends at -1
             // after its last frame.
-            if (++Battle.effectTick >= 1)
+            if (++Battle.cursorPos >= 1)
             {
-                Battle.effectFrame++;
-                Battle.effectTick = 0;
+                Battle.lastIndex2++;
+                Battle.cursorPos = 0;
             }
 
-            if (Battle.effectFrame >= Tables.effectFrames.length)
+            if (Battle.lastIndex2 >= Tables.effectFrames.length)
             {
-                Battle.effectFrame = -1;
+                Battle.lastIndex2 = -1;
             }
 
             int width = Battle.cachedEntries[0][20].width / 4;
@@ -4442,7 +4442,7 @@ final class Helper
         // Objects are not collected on board 0, cell 0.
         if (Battle.boardX != 0 || Battle.boardY != 0)
         {
-            for (int o = 0; o < Battle.objectCount; o++)
+            for (int o = 0; o < Battle.celebrityCount; o++)
             {
                 if (Battle.objectRecords[o][0] == Battle.boardX && Battle.objectRecords[o][1] == Battle.boardY && Battle.objectRecords[o][3] >= Battle.anchorX && Battle.objectRecords[o][3] < Battle.anchorX + Battle.hitWidth)
                 {
@@ -4456,13 +4456,13 @@ final class Helper
 
         if (Battle.cellData[Battle.boardX][Battle.boardY][0] == 0)
         {
-            for (int e = 0; e < Battle.extraCount; e++)
+            for (int e = 0; e < Battle.activeSide; e++)
             {
-                if (Battle.extras[e][0] >= Battle.anchorX && Battle.extras[e][0] < Battle.anchorX + Battle.hitWidth)
+                if (Battle.clocks[e][0] >= Battle.anchorX && Battle.clocks[e][0] < Battle.anchorX + Battle.hitWidth)
                 {
                     drawOrder[count][0] = 3;
                     drawOrder[count][1] = e;
-                    drawOrder[count][2] = Battle.extras[e][3] + Battle.extras[e][1] * 24;
+                    drawOrder[count][2] = Battle.clocks[e][3] + Battle.clocks[e][1] * 24;
                     count++;
                 }
             }
@@ -4476,7 +4476,7 @@ final class Helper
             {
                 int u = drawOrder[n][1];
                 int state = Battle.units[u][5];
-                int icon = Battle.unitIcon(Battle.units[u]);
+                int icon = Battle.getMoodIndex(Battle.units[u]);
                 int savedSprite = Battle.units[u][25];
                 int slot;
 
@@ -4535,7 +4535,7 @@ final class Helper
 
                 // Object sprite codes are rebuilt every frame from spriteBases and restored at the
                 // end, so column 25 keeps its stored value.
-                int base = Battle.spriteBases[staffType];
+                int base = Battle.pendingFlags[staffType];
 
                 if (Battle.objectRecords[o][40] == 1)
                 {
@@ -4704,7 +4704,7 @@ final class Helper
 
                         // Objects lying in a bed slot (bedMask, slot column 5 = 2) are not drawn
                         // here, unless the object's state is 0.
-                        if (slot == -1 || !Battle.hasEffect(Battle.cellSlots[Battle.boardX][Battle.boardY][column + 0], Battle.bedMask)
+                        if (slot == -1 || !Battle.hasFlag(Battle.cellSlots[Battle.boardX][Battle.boardY][column + 0], Battle.flagsA)
                                 || Battle.cellSlots[Battle.boardX][Battle.boardY][column + 5] != 2 || Battle.objectRecords[o][5] == 0)
                         {
                             int savedState = Battle.objectRecords[o][8];
@@ -4726,7 +4726,7 @@ final class Helper
 
             if (drawOrder[n][0] == 3)
             {
-                Battle.drawUnit(Battle.extras[drawOrder[n][1]]);
+                Battle.drawUnit(Battle.clocks[drawOrder[n][1]]);
             }
         }
     }
@@ -4765,7 +4765,7 @@ final class Helper
                 {
                     Battle.setFont(1);
 
-                    Effect.anchor = 1;
+                    TextStyle.alignment = 1;
 
                     GameCanvas2.textBuffer.setLength(0);
                     GameCanvas2.textBuffer.append(unit[30]);
@@ -4800,7 +4800,7 @@ final class Helper
                                 {
                                     int base;
 
-                                    if ((base = Battle.spriteBases[unit[21]]) == 104)
+                                    if ((base = Battle.pendingFlags[unit[21]]) == 104)
                                     {
                                         minFrame = 0;
                                         maxFrame = Tables.specialAnim[0] - 1;
@@ -4956,7 +4956,7 @@ final class Helper
     {
         Battle.currentIndex = 0;
 
-        Battle.menuCount = Selector.buildList(2, Battle.menuEntries, Battle.menuSource, false);
+        Battle.menuCount = GameLogic.appendAnimCodes(2, Battle.defaultIds, Battle.altTable, false);
 
         Battle.refreshMenu();
     }
@@ -4991,24 +4991,24 @@ final class Helper
         GameCanvas2.textBuffer.setLength(0);
         GameCanvas2.textBuffer.append(Battle.labels[178][0]);
 
-        drawResultScreen(Battle.menuEntries, count);
+        drawResultScreen(Battle.defaultIds, count);
 
         int x = Battle.panelX + 37;
-        int y = Battle.panelY + LayoutMetrics.contentOffset;
+        int y = Battle.panelY + LayoutMetrics.rowY4;
 
-        Effect.anchor = 0;
+        TextStyle.alignment = 0;
 
         if (Battle.currentIndex == 0)
         {
             GameCanvas2.textBuffer.setLength(0);
             GameCanvas2.textBuffer.append(Battle.labels[37][0]);
             GameCanvas2.textBuffer.append(": ");
-            Effect.anchor = 0;
+            TextStyle.alignment = 0;
 
             DrawUtil.drawText(Battle.currentFont, x, y);
 
             GameCanvas2.textBuffer.setLength(0);
-            GameCanvas2.textBuffer.append(Battle.currencyPrefix);
+            GameCanvas2.textBuffer.append(Battle.separatorChar);
             GameCanvas2.textBuffer.append(Battle.budget);
 
             // A budget of zero or less is drawn in font 5, and font 4 is restored afterwards.
@@ -5017,60 +5017,60 @@ final class Helper
                 Battle.setFont(5);
             }
 
-            Effect.anchor = 2;
+            TextStyle.alignment = 2;
 
             DrawUtil.drawText(Battle.currentFont, Battle.panelX + 212, y);
 
-            Effect.anchor = 0;
+            TextStyle.alignment = 0;
 
             if (Battle.budget <= 0)
             {
                 Battle.setFont(4);
             }
 
-            int rowY = y + LayoutMetrics.lineHeight;
+            int rowY = y + LayoutMetrics.fontHeight;
 
-            Effect.anchor = 0;
+            TextStyle.alignment = 0;
 
-            int lastY = drawTextRows(Battle.hints[155], x, rowY, LayoutMetrics.lineHeight);
+            int lastY = drawTextRows(Battle.hints[155], x, rowY, LayoutMetrics.fontHeight);
 
             GameCanvas2.textBuffer.setLength(0);
-            GameCanvas2.textBuffer.append(Battle.currencyPrefix);
+            GameCanvas2.textBuffer.append(Battle.separatorChar);
             // The penalty is shown in thousands, rounded down, so 25500 shows as 25K.
             GameCanvas2.textBuffer.append(Battle.levelPenalty[Battle.levelIndex] / 1000);
             GameCanvas2.textBuffer.append('K');
 
-            Effect.anchor = 2;
+            TextStyle.alignment = 2;
 
             DrawUtil.drawText(Battle.currentFont, Battle.panelX + 212, lastY);
 
-            int clockY = lastY + LayoutMetrics.lineHeight;
+            int clockY = lastY + LayoutMetrics.fontHeight;
 
             GameCanvas2.textBuffer.setLength(0);
             GameCanvas2.textBuffer.append(Battle.hints[105][0]);
             GameCanvas2.textBuffer.append(": ");
 
-            Effect.anchor = 0;
+            TextStyle.alignment = 0;
 
             DrawUtil.drawText(Battle.currentFont, x, clockY);
 
             GameCanvas2.textBuffer.setLength(0);
-            Layout.appendClock();
+            GameUtil.appendDate();
 
-            Effect.anchor = 2;
+            TextStyle.alignment = 2;
 
             DrawUtil.drawText(Battle.currentFont, Battle.panelX + 212, clockY);
 
-            int statY = clockY + LayoutMetrics.lineHeight;
+            int statY = clockY + LayoutMetrics.fontHeight;
 
-            Battle.drawStatLine(106, Battle.difficulty, x, statY);
+            Battle.drawLabel(106, Battle.difficulty, x, statY);
 
-            y = statY + LayoutMetrics.lineHeight;
+            y = statY + LayoutMetrics.fontHeight;
 
-            Battle.drawStatLine(48, Battle.reputation, x, y);
+            Battle.drawLabel(48, Battle.items, x, y);
         }
 
-        Battle.drawMenuItems(x, y, Battle.menuEntries);
+        Battle.drawPanel(x, y, Battle.defaultIds);
 
         if (Battle.hasFlag(32772))
         {
@@ -5110,10 +5110,10 @@ final class Helper
         {
             if (!Battle.hasBuildingAt(floor, cell, building))
             {
-                int rectX = Battle.buildingRects[floor][cell][column];
-                int rectY = Battle.buildingRects[floor][cell][column + Battle.rectYOffset];
-                int rectWidth = Battle.buildingRects[floor][cell][column + Battle.rectWidthOffset];
-                int rectHeight = Battle.buildingRects[floor][cell][column + Battle.rectHeightOffset];
+                int rectX = Battle.detailTable[floor][cell][column];
+                int rectY = Battle.detailTable[floor][cell][column + Battle.FIELD_Y];
+                int rectWidth = Battle.detailTable[floor][cell][column + Battle.FIELD_W];
+                int rectHeight = Battle.detailTable[floor][cell][column + Battle.FIELD_H];
                 int distance;
 
                 // Distance is Manhattan distance from the unit's tile to the rect's corner, and
@@ -5138,7 +5138,7 @@ final class Helper
             }
 
             building++;
-            column += Battle.buildingStride;
+            column += Battle.FIELD_STRIDE;
         }
 
         if (best != -1)
@@ -5159,11 +5159,11 @@ final class Helper
         // that has buildings, no room object 32 and no type-2 unit.
         if (Battle.boardX != floor || Battle.boardY != cell)
         {
-            for (int f = 0; f < Battle.floorCount; f++)
+            for (int f = 0; f < Battle.groupCount; f++)
             {
                 for (int c = 0; c < Battle.cellData[f].length; c++)
                 {
-                    if ((f != floor || c != cell) && Battle.cellData[f][c][3] > 0 && !Battle.hasRoomObject(32, f, c))
+                    if ((f != floor || c != cell) && Battle.cellData[f][c][3] > 0 && !Battle.hasEffect(32, f, c))
                     {
                         int k;
 
@@ -5183,7 +5183,7 @@ final class Helper
                             Battle.units[unit][0] = f;
                             Battle.units[unit][1] = c;
 
-                            Battle.placeUnit(Battle.units[unit], f, c, 1);
+                            Battle.canMoveTo(Battle.units[unit], f, c, 1);
 
                             return true;
                         }
@@ -5206,7 +5206,7 @@ final class Helper
         int bestCell = -1;
         int bestSlot = -1;
 
-        for (int f = 0; f < Battle.floorCount; f++)
+        for (int f = 0; f < Battle.groupCount; f++)
         {
             for (int c = 0; c < Battle.cellData[f].length; c++)
             {
@@ -5248,7 +5248,7 @@ final class Helper
 
         if (bestFloor != -1)
         {
-            Battle.assignSlot(bestFloor, bestCell, bestSlot, unit, 2);
+            Battle.tryPlaceUnit(bestFloor, bestCell, bestSlot, unit, 2);
 
             Battle.units[unit][2] = Battle.cellSlots[bestFloor][bestCell][1 + bestSlot * 12] * 21600 / 100;
 
@@ -5292,7 +5292,7 @@ final class Helper
         int readyCell = -1;
         int readySlot = -1;
 
-        for (int f = 0; f < Battle.floorCount; f++)
+        for (int f = 0; f < Battle.groupCount; f++)
         {
             for (int c = 0; c < Battle.cellData[f].length; c++)
             {
@@ -5307,9 +5307,9 @@ final class Helper
                         int kind = Battle.cellSlots[f][c][column];
                         int level = Battle.cellSlots[f][c][column + 2];
 
-                        if (Battle.hasEffect(kind, Battle.upgradeMask))
+                        if (Battle.hasFlag(kind, Battle.cashSeed))
                         {
-                            level = SpriteData.objectLevels[kind] + 1;
+                            level = Tables.tiers[kind] + 1;
                         }
 
                         if (Battle.cellSlots[f][c][column + 1] > 0)
@@ -5318,9 +5318,9 @@ final class Helper
                             {
                                 if (anySlot == -1)
                                 {
-                                    for (int i = 0; i < Battle.qualifiedRooms[type].length; i++)
+                                    for (int i = 0; i < Battle.occupancy[type].length; i++)
                                     {
-                                        if (Battle.qualifiedRooms[type][i] == kind && Battle.units[unit][35] >= level)
+                                        if (Battle.occupancy[type][i] == kind && Battle.units[unit][35] >= level)
                                         {
                                             anySlot = s;
                                             anyFloor = f;
@@ -5348,9 +5348,9 @@ final class Helper
                                 // Kinds earlier in qualifiedRooms are preferred. The scan stops
                                 // once it reaches the current best's kind, so a kind listed later
                                 // never replaces it.
-                                for (int i = 0; i < Battle.qualifiedRooms[type].length; i++)
+                                for (int i = 0; i < Battle.occupancy[type].length; i++)
                                 {
-                                    if (Battle.qualifiedRooms[type][i] == kind && Battle.units[unit][35] >= level)
+                                    if (Battle.occupancy[type][i] == kind && Battle.units[unit][35] >= level)
                                     {
                                         if (readySlot == -1 && Battle.cellSlots[f][c][column + 11] != -1)
                                         {
@@ -5368,7 +5368,7 @@ final class Helper
                                         break;
                                     }
 
-                                    if (Battle.qualifiedRooms[type][i] == currentKind && Battle.units[unit][35] >= currentLevel)
+                                    if (Battle.occupancy[type][i] == currentKind && Battle.units[unit][35] >= currentLevel)
                                     {
                                         break;
                                     }
@@ -5398,9 +5398,9 @@ final class Helper
                                     currentLevel = -1;
                                 }
 
-                                for (int i = 0; i < Battle.qualifiedRooms[type].length; i++)
+                                for (int i = 0; i < Battle.occupancy[type].length; i++)
                                 {
-                                    if (Battle.qualifiedRooms[type][i] == kind && Battle.units[unit][35] >= level && Battle.units[occupant][5] == 3)
+                                    if (Battle.occupancy[type][i] == kind && Battle.units[unit][35] >= level && Battle.units[occupant][5] == 3)
                                     {
                                         busySlot = s;
                                         busyFloor = f;
@@ -5408,7 +5408,7 @@ final class Helper
                                         break;
                                     }
 
-                                    if (Battle.qualifiedRooms[type][i] == currentKind && Battle.units[unit][35] >= currentLevel)
+                                    if (Battle.occupancy[type][i] == currentKind && Battle.units[unit][35] >= currentLevel)
                                     {
                                         break;
                                     }
@@ -5449,12 +5449,12 @@ final class Helper
         {
             if (busySlot >= 0)
             {
-                int other = Battle.slotOccupant(busyFloor, busyCell, busySlot);
+                int other = Battle.removeUnitAt(busyFloor, busyCell, busySlot);
 
                 // The displaced occupant is placed again. On the shown board, relocateUnit runs
                 // with column 29 set to -1, and the column is set back to the unit's own index
                 // afterwards.
-                Battle.assignSlot(busyFloor, busyCell, busySlot, unit, 2);
+                Battle.tryPlaceUnit(busyFloor, busyCell, busySlot, unit, 2);
 
                 if (other >= 0)
                 {
@@ -5462,14 +5462,14 @@ final class Helper
                     {
                         Battle.units[other][29] = -1;
 
-                        Battle.relocateUnit(other, busyFloor, busyCell, Battle.units[other][3], Battle.units[other][4]);
+                        Battle.isPathClear(other, busyFloor, busyCell, Battle.units[other][3], Battle.units[other][4]);
 
                         Battle.units[other][29] = other;
 
                         return;
                     }
 
-                    Battle.placeUnit(Battle.units[other], busyFloor, busyCell, 1);
+                    Battle.canMoveTo(Battle.units[other], busyFloor, busyCell, 1);
 
                     return;
                 }
@@ -5490,7 +5490,7 @@ final class Helper
             mode = type == 0 ? 2 : 3;
         }
 
-        Battle.assignSlot(targetFloor, targetCell, targetSlot, who, mode);
+        Battle.tryPlaceUnit(targetFloor, targetCell, targetSlot, who, mode);
     }
 
     /**
@@ -5509,23 +5509,23 @@ final class Helper
         drawResultScreen(null, 1);
 
         int x = Battle.panelX + 37;
-        int y = Battle.panelY + LayoutMetrics.titleOffset;
-        int lastY = drawTextRows(Battle.hints[112], x, y, LayoutMetrics.lineHeight);
+        int y = Battle.panelY + LayoutMetrics.rowY1;
+        int lastY = drawTextRows(Battle.hints[112], x, y, LayoutMetrics.fontHeight);
 
         GameCanvas2.textBuffer.setLength(0);
         GameCanvas2.textBuffer.append(remaining);
 
-        Effect.anchor = 2;
+        TextStyle.alignment = 2;
 
         DrawUtil.drawText(Battle.currentFont, Battle.panelX + 212, lastY);
 
-        Effect.anchor = 0;
+        TextStyle.alignment = 0;
 
-        int rowY = lastY + LayoutMetrics.lineHeight;
+        int rowY = lastY + LayoutMetrics.fontHeight;
 
         if (remaining > 0)
         {
-            int itemY = rowY + LayoutMetrics.lineHeight;
+            int itemY = rowY + LayoutMetrics.fontHeight;
             int textX = x + Tables.iconFrames[0][2];
 
             if (Battle.activeSlot < done)
@@ -5552,12 +5552,12 @@ final class Helper
                     DrawUtil.fillRect(textX, itemY - 1, textWidth, 2, -65536);
                 }
 
-                if (Battle.enabled && i > 0 && !Battle.tutorialDone[31])
+                if (Battle.enabled && i > 0 && !Battle.arrayD[31])
                 {
                     DrawUtil.fillRect(textX, itemY - 1, textWidth, 2, -65536);
                 }
 
-                itemY += LayoutMetrics.lineHeight;
+                itemY += LayoutMetrics.fontHeight;
             }
 
             boolean canTrain = done < 4;
@@ -5568,7 +5568,7 @@ final class Helper
             {
                 if (canTrain)
                 {
-                    Battle.endTurn(58);
+                    Battle.dispatchCommand(58);
                     return;
                 }
             }
@@ -5580,7 +5580,7 @@ final class Helper
                     return;
                 }
 
-                if (!Battle.enabled || Battle.tutorialDone[31])
+                if (!Battle.enabled || Battle.arrayD[31])
                 {
                     if (Battle.hasFlag(8193))
                     {
@@ -5600,7 +5600,7 @@ final class Helper
         }
         else
         {
-            int textY = rowY + LayoutMetrics.lineHeight;
+            int textY = rowY + LayoutMetrics.fontHeight;
 
             drawWrappedTextWidth(Battle.hints[113], 0, x, textY, 160);
 
@@ -5623,17 +5623,17 @@ final class Helper
 
         if ((roomType = Battle.cellData[floor][cell][0]) == 2)
         {
-            if (Battle.hasRoomObject(0, floor, cell))
+            if (Battle.hasEffect(0, floor, cell))
             {
                 roomType = 4;
             }
 
-            if (Battle.hasRoomObject(9, floor, cell))
+            if (Battle.hasEffect(9, floor, cell))
             {
                 roomType = 5;
             }
 
-            if (Battle.hasRoomObject(2, floor, cell))
+            if (Battle.hasEffect(2, floor, cell))
             {
                 roomType = 3;
             }
@@ -5725,8 +5725,8 @@ final class Helper
                 }
             }
 
-            Battle.scrollX = 0;
-            Battle.scrollY = 0;
+            Battle.scrollDx = 0;
+            Battle.scrollDy = 0;
 
             Battle.camX = Battle.sliderPos + (Battle.hitWidth >> 1);
             Battle.camY = Battle.sliderOrigin + (Battle.hitHeight >> 1);
@@ -5813,7 +5813,7 @@ final class Helper
             {
                 for (int i = 0; i < 10; i++)
                 {
-                    Battle.cellTypeCounts[i] = 0;
+                    Battle.itemCounts[i] = 0;
                 }
 
                 for (int c = 0; c < Battle.cellData[floor].length; c++)
@@ -5822,9 +5822,9 @@ final class Helper
 
                     if (((cellType = Battle.cellData[floor][c][0]) != 2 && cellType != 1) || Battle.cellData[floor][c][1] > 0)
                     {
-                        Battle.cellsByType[cellType][Battle.cellTypeCounts[cellType]] = c;
+                        Battle.candidateIndices[cellType][Battle.itemCounts[cellType]] = c;
 
-                        Battle.cellTypeCounts[cellType]++;
+                        Battle.itemCounts[cellType]++;
                     }
                 }
             }
@@ -5838,7 +5838,7 @@ final class Helper
         int slotTotal = Battle.cellData[Battle.boardX][Battle.boardY][1];
         int[] cellInfo = Battle.cellData[Battle.boardX][Battle.boardY];
 
-        Battle.objectCounter = 0;
+        Battle.threat = 0;
         // The slot count is cleared, and the saved slots are added back one by one.
         cellInfo[1] = 0;
 
@@ -5847,13 +5847,13 @@ final class Helper
 
         while (n < slotTotal)
         {
-            Battle.addCellObject(Battle.getCell(n, 0), Battle.cellSlots[floor][cell][column + 2], Battle.getCell(n, 1), Battle.getCell(n, 2), false);
+            Battle.addUnit(Battle.getCell(n, 0), Battle.cellSlots[floor][cell][column + 2], Battle.getCell(n, 1), Battle.getCell(n, 2), false);
 
             n++;
             column += 12;
         }
 
-        Battle.rebuildRoom();
+        Battle.redrawBoard();
 
         Battle.refreshView();
     }
@@ -5867,28 +5867,28 @@ final class Helper
     {
         if (itemCount == 0)
         {
-            if (Battle.eventTimer > 0 && (Battle.eventTimer -= Battle.tickStep) <= 0)
+            if (Battle.statusD > 0 && (Battle.statusD -= Battle.frameDelta) <= 0)
             {
-                if (Battle.logEvent(262144))
+                if (Battle.queueEvent(262144))
                 {
                     Battle.changed = true;
 
                     Battle.cellBuffer[Battle.cellBufferCount++] = Battle.eventTextGroup;
                     Battle.cellBuffer[Battle.cellBufferCount++] = Battle.eventTextIndex;
                     Battle.cellBuffer[Battle.cellBufferCount++] = Battle.eventSuffix;
-                    Battle.cellBuffer[Battle.cellBufferCount++] = Battle.eventOutcome;
+                    Battle.cellBuffer[Battle.cellBufferCount++] = Battle.waiting;
                 }
 
-                if (Battle.eventOutcome == 0)
+                if (Battle.waiting == 0)
                 {
-                    Battle.adjustRating(-1000, 7);
+                    Battle.addScore(-1000, 7);
                 }
                 else
                 {
-                    Battle.adjustRating(1000, 6);
+                    Battle.addScore(1000, 6);
                 }
 
-                Battle.eventTimer = 0;
+                Battle.statusD = 0;
             }
 
             if ((pendingFlags & 3) != 0)
@@ -5951,53 +5951,53 @@ final class Helper
         // only that type is open. Types 5 and 6 are not offered.
         if (Battle.enabled)
         {
-            if (!Battle.tutorialDone[0])
+            if (!Battle.arrayD[0])
             {
                 for (int i = 0; i < locked.length; i++)
                 {
                     locked[i] = true;
                 }
             }
-            else if (Battle.hiredType0 <= 0)
+            else if (Battle.cellBi <= 0)
             {
                 for (int i = 0; i < locked.length; i++)
                 {
                     locked[i] = types[i] != 0;
                 }
             }
-            else if (!Battle.tutorialDone[7])
+            else if (!Battle.arrayD[7])
             {
                 for (int i = 0; i < locked.length; i++)
                 {
                     locked[i] = true;
                 }
             }
-            else if (Battle.hiredType7 <= 0)
+            else if (Battle.cellBk <= 0)
             {
                 for (int i = 0; i < locked.length; i++)
                 {
                     locked[i] = types[i] != 7;
                 }
             }
-            else if (!Battle.tutorialDone[8])
+            else if (!Battle.arrayD[8])
             {
-                Battle.showTutorial(130, 0, 1);
+                Battle.setRangeMask(130, 0, 1);
             }
-            else if (Battle.hiredType9 <= 0)
+            else if (Battle.cellBm <= 0)
             {
                 for (int i = 0; i < locked.length; i++)
                 {
                     locked[i] = types[i] != 9;
                 }
             }
-            else if (!Battle.tutorialDone[10])
+            else if (!Battle.arrayD[10])
             {
                 for (int i = 0; i < locked.length; i++)
                 {
                     locked[i] = true;
                 }
             }
-            else if (Battle.hiredType4 <= 0)
+            else if (Battle.cellBn <= 0)
             {
                 for (int i = 0; i < locked.length; i++)
                 {
@@ -6007,12 +6007,12 @@ final class Helper
 
             for (int i = 0; i < locked.length; i++)
             {
-                if (types[i] == 1 && !Battle.tutorialDone[2])
+                if (types[i] == 1 && !Battle.arrayD[2])
                 {
                     locked[i] = true;
                 }
 
-                if (types[i] == 2 && !Battle.tutorialDone[5])
+                if (types[i] == 2 && !Battle.arrayD[5])
                 {
                     locked[i] = true;
                 }
@@ -6028,7 +6028,7 @@ final class Helper
 
         for (int i = 0; i < types.length; i++)
         {
-            if (types[i] == Battle.hireType)
+            if (types[i] == Battle.waitCounter)
             {
                 current = i;
             }
@@ -6048,7 +6048,7 @@ final class Helper
             next = 0;
         }
 
-        Battle.hireType = types[next];
+        Battle.waitCounter = types[next];
 
         if (!locked[next])
         {
@@ -6064,8 +6064,8 @@ final class Helper
      */
     static void updateMenuInput()
     {
-        int face = Battle.layouts[Battle.hireType][Battle.hireSlot][1];
-        int skin = Battle.layouts[Battle.hireType][Battle.hireSlot][2];
+        int face = Battle.layouts[Battle.waitCounter][Battle.pendingCount][1];
+        int skin = Battle.layouts[Battle.waitCounter][Battle.pendingCount][2];
         int confirm = 4;
 
         GameCanvas2.textBuffer.setLength(0);
@@ -6073,31 +6073,31 @@ final class Helper
         GameCanvas2.textBuffer.append(' ');
         GameCanvas2.textBuffer.append(Battle.labels[57][skin + 77]);
 
-        int tabCount = Battle.hireTabs.length;
+        int tabCount = Battle.emptyIds.length;
 
         if (Battle.hireLocked)
         {
             // While locked, only bit 0x40 survives, so back is the only input.
-            GameCanvas2.keyState &= 0x40;
+            GameCanvas2.newKeys &= 0x40;
             confirm = -1;
 
             GameCanvas2.textBuffer.setLength(0);
             drawResultScreen(null, 1);
 
             int x = Battle.panelX + 37;
-            int y = Battle.panelY + LayoutMetrics.contentOffset;
+            int y = Battle.panelY + LayoutMetrics.rowY4;
 
             GameCanvas2.textBuffer.setLength(0);
             drawWrappedTextWidth(Battle.hints[41], 0, x, y, 160);
         }
         else
         {
-            drawResultScreen(Battle.hireTabs, tabCount);
+            drawResultScreen(Battle.emptyIds, tabCount);
 
             int spriteX = Battle.panelX + 175;
-            int spriteY = Battle.panelY + LayoutMetrics.spriteOffset;
+            int spriteY = Battle.panelY + LayoutMetrics.rowY5;
 
-            drawFramedImage(spriteX, spriteY, 32, 64, Battle.candidateSprites[Battle.hireType][Battle.hireSlot], 4, 0, 0);
+            drawFramedImage(spriteX, spriteY, 32, 64, Battle.candidateSprites[Battle.waitCounter][Battle.pendingCount], 4, 0, 0);
 
             int arrowX = Battle.panelX + 175 + 16;
 
@@ -6105,31 +6105,31 @@ final class Helper
             drawUnitIcon(3, 2, arrowX, spriteY + 64 + 5);
 
             int x = Battle.panelX + 37;
-            int y = Battle.panelY + LayoutMetrics.contentOffset;
+            int y = Battle.panelY + LayoutMetrics.rowY4;
 
             if (Battle.currentIndex == 0)
             {
                 int shown = 0;
 
                 GameCanvas2.textBuffer.setLength(0);
-                GameCanvas2.textBuffer.append(Battle.labels[Battle.staffTypeNames[Battle.hireType]][0]);
+                GameCanvas2.textBuffer.append(Battle.labels[Battle.bonusList[Battle.waitCounter]][0]);
 
                 DrawUtil.drawText(Battle.currentFont, x, y);
 
-                int labelY = y + LayoutMetrics.lineHeight;
+                int labelY = y + LayoutMetrics.fontHeight;
 
                 GameCanvas2.textBuffer.setLength(0);
                 GameCanvas2.textBuffer.append(Battle.labels[68][0]);
 
                 DrawUtil.drawText(Battle.currentFont, x, labelY);
 
-                y = labelY + LayoutMetrics.lineHeight;
+                y = labelY + LayoutMetrics.fontHeight;
 
                 for (int i = 0; i < 2; i++)
                 {
                     int skill;
 
-                    if ((skill = Battle.layouts[Battle.hireType][Battle.hireSlot][i + 45 - 30]) >= 0)
+                    if ((skill = Battle.layouts[Battle.waitCounter][Battle.pendingCount][i + 45 - 30]) >= 0)
                     {
                         y = drawWrappedTextWidth(Battle.hints[0], skill, x, y, 120);
 
@@ -6148,15 +6148,15 @@ final class Helper
 
             if (Battle.currentIndex == 1)
             {
-                int personality = Battle.layouts[Battle.hireType][Battle.hireSlot][6];
+                int personality = Battle.layouts[Battle.waitCounter][Battle.pendingCount][6];
                 // Yearly salary with a thousands comma: 60 × 365 = 21900 shows as 21,900, and 400
                 // × 365 = 146000 shows as 146,000.
-                int salary = Battle.salaryTable[Battle.hireType][0] * 365;
-                int lastY = drawTextRows(Battle.hints[124], x, y, LayoutMetrics.lineHeight);
-                int salaryY = lastY + LayoutMetrics.lineHeight;
+                int salary = Battle.extra[Battle.waitCounter][0] * 365;
+                int lastY = drawTextRows(Battle.hints[124], x, y, LayoutMetrics.fontHeight);
+                int salaryY = lastY + LayoutMetrics.fontHeight;
 
                 GameCanvas2.textBuffer.setLength(0);
-                GameCanvas2.textBuffer.append(Battle.currencyPrefix);
+                GameCanvas2.textBuffer.append(Battle.separatorChar);
 
                 if (salary >= 1000)
                 {
@@ -6178,14 +6178,14 @@ final class Helper
 
                 DrawUtil.drawText(Battle.currentFont, x, salaryY);
 
-                int labelY = salaryY + LayoutMetrics.lineHeight;
+                int labelY = salaryY + LayoutMetrics.fontHeight;
 
                 GameCanvas2.textBuffer.setLength(0);
                 GameCanvas2.textBuffer.append(Battle.hints[42][0]);
 
                 DrawUtil.drawText(Battle.currentFont, x, labelY);
 
-                int personalityY = labelY + LayoutMetrics.lineHeight;
+                int personalityY = labelY + LayoutMetrics.fontHeight;
 
                 GameCanvas2.textBuffer.setLength(0);
                 GameCanvas2.textBuffer.append(Battle.hints[43][personality]);
@@ -6209,30 +6209,30 @@ final class Helper
 
         if (Battle.hasFlag(8193))
         {
-            GameCanvas2.keyState &= ~0x2001;
+            GameCanvas2.newKeys &= ~0x2001;
 
-            if (--Battle.hireSlot < 0)
+            if (--Battle.pendingCount < 0)
             {
                 while (!cycleMenuItem(-1))
                 {
                 }
 
-                Battle.hireSlot = 2;
+                Battle.pendingCount = 2;
 
                 return;
             }
         }
         else if (Battle.hasFlag(524290))
         {
-            GameCanvas2.keyState &= ~0x80002;
+            GameCanvas2.newKeys &= ~0x80002;
 
-            if (++Battle.hireSlot >= 3)
+            if (++Battle.pendingCount >= 3)
             {
                 while (!cycleMenuItem(1))
                 {
                 }
 
-                Battle.hireSlot = 0;
+                Battle.pendingCount = 0;
 
                 return;
             }
@@ -6257,10 +6257,10 @@ final class Helper
         }
         else if (Battle.hasFlag(65584))
         {
-            GameCanvas2.keyState &= ~0x10030;
+            GameCanvas2.newKeys &= ~0x10030;
 
-            int type = Battle.hireType;
-            int slot = Battle.hireSlot;
+            int type = Battle.waitCounter;
+            int slot = Battle.pendingCount;
             int floor = Battle.boardX;
             int cell = Battle.boardY;
             boolean hired;
@@ -6297,7 +6297,7 @@ final class Helper
                 Battle.units[Battle.unitCount][1] = cell;
                 Battle.units[Battle.unitCount][29] = Battle.unitCount;
 
-                if (!Battle.placeUnit(Battle.units[Battle.unitCount], floor, cell, 1))
+                if (!Battle.canMoveTo(Battle.units[Battle.unitCount], floor, cell, 1))
                 {
                     addKey(115);
 
@@ -6352,20 +6352,20 @@ final class Helper
 
                     if (Battle.enabled)
                     {
-                        if (type == 0 && Battle.hiredType0 == 0)
+                        if (type == 0 && Battle.cellBi == 0)
                         {
                             Battle.units[Battle.unitCount][45] = 1;
 
-                            Battle.hiredType0 = 1;
+                            Battle.cellBi = 1;
 
-                            Battle.triggerHint(13);
+                            Battle.completeStep(13);
                         }
 
                         if (type == 3 && Battle.hiredType3 == 0)
                         {
                             Battle.hiredType3 = 1;
 
-                            Battle.triggerHint(13);
+                            Battle.completeStep(13);
                         }
 
                         if (type == 1 && Battle.hiredType1 == 0)
@@ -6373,20 +6373,20 @@ final class Helper
                             Battle.hiredType1 = 1;
                         }
 
-                        if (type == 7 && Battle.hiredType7 == 0)
+                        if (type == 7 && Battle.cellBk == 0)
                         {
                             Battle.prepareTrainee(Battle.unitCount);
 
-                            Battle.hiredType7 = 1;
+                            Battle.cellBk = 1;
 
                             assignTask(0, slotOf(Battle.units[Battle.unitCount][45]), 1);
 
-                            Battle.triggerHint(14);
+                            Battle.completeStep(14);
                         }
 
-                        if (type == 9 && Battle.hiredType9 == 0)
+                        if (type == 9 && Battle.cellBm == 0)
                         {
-                            Battle.hiredType9 = 1;
+                            Battle.cellBm = 1;
 
                             if (Battle.unitCount == 2)
                             {
@@ -6394,13 +6394,13 @@ final class Helper
                             }
                         }
 
-                        if (type == 4 && Battle.hiredType4 == 0)
+                        if (type == 4 && Battle.cellBn == 0)
                         {
-                            Battle.hiredType4 = 1;
+                            Battle.cellBn = 1;
 
-                            Battle.spawnEvent(100, -1, -1, -1);
+                            Battle.showSelectable(100, -1, -1, -1);
 
-                            Battle.triggerHint(22);
+                            Battle.completeStep(22);
                         }
                     }
 
@@ -6415,9 +6415,9 @@ final class Helper
             if (hired)
             {
                 // Setting column 1 to -1 marks the candidate slot as empty.
-                Battle.layouts[Battle.hireType][Battle.hireSlot][1] = -1;
+                Battle.layouts[Battle.waitCounter][Battle.pendingCount][1] = -1;
 
-                Battle.endTurn(30);
+                Battle.dispatchCommand(30);
             }
         }
     }
@@ -6427,7 +6427,7 @@ final class Helper
      */
     private static void assignTask(int unit, int task, int cost)
     {
-        if (!Battle.isActive(unit) && task != -1 && cost > 0)
+        if (!Battle.hasPendingTarget(unit) && task != -1 && cost > 0)
         {
             Battle.units[unit][43] = task;
             Battle.units[unit][44] = cost;

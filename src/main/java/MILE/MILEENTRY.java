@@ -51,9 +51,9 @@ public class MILEENTRY extends MIDlet {
 	 * Any platformRequest failure is swallowed, so the exit still goes ahead.
 	 */
 	public static void exitApp() {
-		if (Helper.platformEnabled) {
+		if (Helper.exitRequested) {
 			try {
-				instance.platformRequest(Helper.platformUrl);
+				instance.platformRequest(Helper.homeUrl);
 			} catch (Exception e) {
 			}
 		}
