@@ -235,6 +235,7 @@ final class Battle {
   static int pendingSprite = 0;
   static int waitCounter = 0;
   static int waitAux = 0;
+  static int turnLimit = 0;
   static int selectedUnit = 0;
   static int spareBf = 0;
   static int spareBg = 0;
@@ -307,6 +308,19 @@ final class Battle {
   static int spareBJ = 0;
   static int[] hintRows = null;
   static int[] hintCols = null;
+  static int remaining = 0;
+  static int shownEvent = -1;
+  static int shownEventType = 0;
+  static int[] cellTypeNames = null;
+  static int[] roomTextIds = null;
+  static int[] unitValues = null;
+  static int[] unitMarks = null;
+  static int[] eventBackup = null;
+  static int hiredType1 = 0;
+  static int hiredType3 = 0;
+  static int builtRooms = 0;
+  static int brawlAllowance = 0;
+  static int freeUses = 0;
   private static int menuIndex2 = -1;
   private static int cellMask = -1;
   static boolean enabledFlag = true;
@@ -381,6 +395,9 @@ final class Battle {
     candidateIndices = new int[10][23];
     listRows = new int[32][1];
     graphRows = new int[5][7];
+    selectedRows = new int[64];
+    hintRows = new int[68];
+    hintCols = new int[68];
     menuRows = new int[12][3];
     entries = new int[10][10];
     Helper.keyBuffer = new int[10];
@@ -542,6 +559,28 @@ final class Battle {
       case 140, 161, 162 -> {
       }
     }
+  }
+
+  /**
+   * Shows room (floor, cell). keepQueue keeps the cursor queue the caller has just set up;
+   * otherwise the room's own objects and staff make the queue.
+   */
+  static void focusOn(int floor, int cell, boolean keepQueue) {
+    if (boardX != floor || boardY != cell) {
+      Helper.loadBoard(floor, cell);
+    }
+    if (!keepQueue) {
+      GameLogic.buildActionMenu(-1, -1);
+    }
+    forceRedraw = true;
+  }
+
+  /**
+   * The tutorial's first staff member of type 7 knows skill slot 3, which unit 0 is then set to
+   * learn.
+   */
+  static void prepareTrainee(int unit) {
+    units[unit][45] = 3;
   }
 
   /**
@@ -1317,7 +1356,7 @@ final class Battle {
     dispatchCommand(135);
   }
   
-  private static void resetFlags() {
+  static void resetFlags() {
     needsRedraw = true;
     readyH = true;
     forceRedraw = true;
@@ -2569,7 +2608,7 @@ final class Battle {
 			begin(0, "8bithospv14");
 	}
 
-	private static void handleTouch()
+	static void handleTouch()
 	{
 		if(cellData[boardX][boardY][0] == 0)
 		{
@@ -2678,7 +2717,7 @@ final class Battle {
                     cellData[i][j][5] = 1;
                 }
             }
-            if (Helper.popupState == 0 && enabled) {
+            if (Helper.itemCount == 0 && enabled) {
                 // Each milestone fires at most once per flagsC. It needs difficulty of at least
                 // column 0, and a time at or past hour column 1, minute column 2. For example, row
                 // 1 fires from 20:30 on. If reserveQueue fails, the flag stays false and the
@@ -2820,7 +2859,7 @@ final class Battle {
                     }
                 }
             }
-            if (Helper.popupState == 0) {
+            if (Helper.itemCount == 0) {
                 // Runs from the last unit down, because removeUnit may be called on the current
                 // index during the pass.
                 for (int j = unitCount - 1; j >= 0; j--) {

@@ -215,6 +215,12 @@ implements Runnable {
         return result % 32768;
     }
 
+    /** Paints a frame now, from the game thread. */
+    static void refresh() {
+        instance.repaint();
+        instance.serviceRepaints();
+    }
+
     static int abs(int a) {
         // Integer.MIN_VALUE has no positive counterpart and comes back unchanged.
         if (a < 0) return -a;

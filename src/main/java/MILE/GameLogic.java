@@ -58,7 +58,7 @@ public final class GameLogic {
 			Battle.panelIds[2] = 126;
 			Battle.panelIds[3] = 125;
 		}
-		Helper.focusUnit(Battle.selectedUnit);
+		Helper.refreshUnitStats(Battle.selectedUnit);
 		Battle.currentIndex = 0;
 		if (Battle.enabled && Battle.selectedUnit == 0 && Battle.arrayD[17]
 				&& Battle.completeStep(18)) {
@@ -197,8 +197,8 @@ public final class GameLogic {
 		refreshSlot(4);
 		// The first poll uses step 0 and every later poll uses step 1. The loop spins without
 		// sleeping until the helper reports done.
-		Battle.inputReady = !Battle.waitForInput();
-		if (!Battle.inputReady) {
+		Battle.spareK5 = !Battle.waitForInput();
+		if (!Battle.spareK5) {
 			// poll until the helper reports the step as done
 			for (int step = 0;; step = 1) {
 				if (Helper.cycleMenuItem(step)) {
@@ -227,18 +227,18 @@ public final class GameLogic {
 	final void buildInventory() {
 		Battle.remaining = Battle.bonusC - Battle.activeStaff
 				- Battle.activePatients - Battle.counterG;
-		for (int i = 0; i < Battle.menuBuffer.length; i++) {
-			Battle.menuBuffer[i] = -1;
+		for (int i = 0; i < Battle.selectedRows.length; i++) {
+			Battle.selectedRows[i] = -1;
 		}
 		Battle.currentIndex = 0;
-		Battle.bufPos = 0;
-		Battle.menuBuffer[Battle.bufPos++] = 48;
-		Battle.headerRows = 0;
-		Battle.itemRowCount = 0;
-		Battle.itemListStart = Battle.bufPos;
-		for (int t = 0; t < Battle.slotGrid.length; t++) {
-			for (int i = 0; i < Battle.slotGrid[t].length; i++) {
-				Battle.slotGrid[t][i] = -1;
+		Battle.spareBy = 0;
+		Battle.selectedRows[Battle.spareBy++] = 48;
+		Battle.spareBz = 0;
+		Battle.spareBB = 0;
+		Battle.spareBA = Battle.spareBy;
+		for (int t = 0; t < Battle.graphRows.length; t++) {
+			for (int i = 0; i < Battle.graphRows[t].length; i++) {
+				Battle.graphRows[t][i] = -1;
 			}
 		}
 		int t = 0;
@@ -246,22 +246,22 @@ public final class GameLogic {
 		// starts, e.g. a width of 4 and 6 qualifying entries give two 152 markers.
 		for (int j = 0; j < 32; j++) {
 			if (Battle.diseaseStats[j][7] == 1) {
-				int row = t / Battle.slotGrid[0].length;
-				int col = t % Battle.slotGrid[0].length;
-				Battle.slotGrid[row][col] = j;
+				int row = t / Battle.graphRows[0].length;
+				int col = t % Battle.graphRows[0].length;
+				Battle.graphRows[row][col] = j;
 				if (col == 0) {
-					Battle.menuBuffer[Battle.bufPos] = 152;
-					Battle.headerRows++;
-					Battle.bufPos++;
+					Battle.selectedRows[Battle.spareBy] = 152;
+					Battle.spareBz++;
+					Battle.spareBy++;
 				}
 				t++;
 			}
 		}
-		Battle.bufPos = appendItemList(true, Battle.bufPos);
-		Battle.menuBuffer[Battle.bufPos++] = -1;
-		Battle.menuBuffer[Battle.bufPos++] = -2;
+		Battle.spareBy = appendItemList(true, Battle.spareBy);
+		Battle.selectedRows[Battle.spareBy++] = -1;
+		Battle.selectedRows[Battle.spareBy++] = -2;
 		if (Battle.currentScreen == 87) {
-			Battle.bufPos = appendAnimCodes(Battle.bufPos, Battle.menuBuffer,
+			Battle.spareBy = appendAnimCodes(Battle.spareBy, Battle.selectedRows,
 					Battle.cureCounts, true);
 		}
 		Battle.currentIndex = 0;
@@ -272,7 +272,7 @@ public final class GameLogic {
 	 * filterSelected false, every entry up to the level quota is listed.
 	 */
 	private static int appendItemList(boolean filterSelected, int startIdx) {
-		Battle.itemRowCount = 0;
+		Battle.spareBB = 0;
 		for (int r = 0; r < Battle.listRows.length; r++) {
 			for (int c = 0; c < Battle.listRows[r].length; c++) {
 				Battle.listRows[r][c] = -1;
@@ -287,9 +287,9 @@ public final class GameLogic {
 				int col = t % Battle.listRows[0].length;
 				Battle.listRows[row][col] = i;
 				if (col == 0) {
-					Battle.menuBuffer[idx] = 164;
+					Battle.selectedRows[idx] = 164;
 					idx++;
-					Battle.itemRowCount++;
+					Battle.spareBB++;
 				}
 				t++;
 			}
@@ -319,8 +319,8 @@ public final class GameLogic {
 	 */
 	static void collectNeighbors() {
 		Battle.currentIndex = 0;
-		Battle.neighborBase = 0;
-		Battle.neighborCount = 0;
+		Battle.spareBI = 0;
+		Battle.spareBJ = 0;
 		for (int i = 0; i < Battle.unitCount; i++) {
 			if (i == Battle.pendingSprite) {
 				continue;
@@ -329,9 +329,9 @@ public final class GameLogic {
 			if (valIdx == -1) {
 				continue;
 			}
-			Battle.neighborIds[Battle.neighborCount] = i;
-			Battle.neighborFlags[Battle.neighborCount] = 1;
-			Battle.neighborCount++;
+			Battle.hintRows[Battle.spareBJ] = i;
+			Battle.hintCols[Battle.spareBJ] = 1;
+			Battle.spareBJ++;
 		}
 	}
 	/**
@@ -353,7 +353,7 @@ public final class GameLogic {
 			s1[startIdx++] = startR;
 		}
 		Battle.menuOffset = startIdx;
-		Battle.menuRowCount = 0;
+		Battle.spareBF = 0;
 		for (int r = 0; r < Battle.menuRows.length; r++) {
 			for (int c = 0; c < Battle.menuRows[r].length; c++) {
 				Battle.menuRows[r][c] = -1;
@@ -367,16 +367,16 @@ public final class GameLogic {
 				Battle.menuRows[row][col] = i;
 				if (col == 0) {
 					s1[startIdx++] = startR;
-					Battle.menuRowCount++;
+					Battle.spareBF++;
 				}
 				t++;
 			}
 		}
 		// At least one row marker is always written, so the section is never empty before its end
 		// marker.
-		if (Battle.menuRowCount == 0) {
+		if (Battle.spareBF == 0) {
 			s1[startIdx++] = startR;
-			Battle.menuRowCount = 1;
+			Battle.spareBF = 1;
 		}
 		s1[startIdx++] = endR;
 		return startIdx;
@@ -446,7 +446,7 @@ public final class GameLogic {
 			Battle.offsetK = 12;
 			Battle.entryCount = 0;
 			Battle.cellBufferCount = 0;
-			Helper.statusCount = 0;
+			Helper.keyCount = 0;
 			for (int i = 0; i < 2; i++) {
 				Battle.flagsC[i] = false;
 			}

@@ -183,13 +183,13 @@ public final class GameUtil {
 		GameCanvas2.textBuffer.append(Battle.labels[57][77+Battle.units[idx][32]]);
 	}
 	static void prepareEntry(int idx) {
-		Battle.entryFlag = 0;
-		Battle.entryStyle = -1;
+		Battle.spareR = 0;
+		Battle.spareS = -1;
 		if (Battle.units[idx][0] >= Battle.groupCount) {
-			Battle.entryFlag = -1;
+			Battle.spareR = -1;
 		}
 		if (Battle.units[idx][67] == 0) {
-			Battle.entryStyle = 56;
+			Battle.spareS = 56;
 		}
 	}
 	final int formatEntry(int idx) {

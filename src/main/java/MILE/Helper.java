@@ -43,6 +43,8 @@ final class Helper
     public static Image backgroundImage;
     public static boolean exitRequested;
     static boolean pageFinished;
+    static int scrollPos = 0;
+    static int selectPos = 0;
     private static int currentPage;
     private static int totalPages;
     /**
@@ -1991,12 +1993,12 @@ final class Helper
                 {
                     GameCanvas2.textBuffer.append(Battle.hints[152][0]);
 
-                    if (Battle.pageTotal > 1)
+                    if (Battle.spareBz > 1)
                     {
                         GameCanvas2.textBuffer.append('(');
-                        GameCanvas2.textBuffer.append(index - Battle.pageBase + 1);
+                        GameCanvas2.textBuffer.append(index - Battle.spareBA + 1);
                         GameCanvas2.textBuffer.append('/');
-                        GameCanvas2.textBuffer.append(Battle.pageTotal);
+                        GameCanvas2.textBuffer.append(Battle.spareBz);
                         GameCanvas2.textBuffer.append(')');
                     }
                 }
@@ -2054,7 +2056,7 @@ final class Helper
     static void initGameData()
     {
         Battle.detailTable = new int[1][32][3 * Battle.FIELD_STRIDE];
-        Battle.candidateSprites = new int[10][3];
+        Battle.stateH4 = new int[10][3];
         Battle.queueData = new int[70][3];
         Battle.cellBuffer = new int[100];
         Battle.eventBackup = new int[100];
@@ -2442,7 +2444,7 @@ final class Helper
                     // switching only if it is not already shown.
                     if (Battle.boardX != selectedPos[0] || Battle.boardY != selectedPos[1])
                     {
-                        Battle.switchBoard(selectedPos[0], selectedPos[1], false);
+                        Battle.focusOn(selectedPos[0], selectedPos[1], false);
                     }
 
                     Battle.dispatchCommand(30);
@@ -3599,7 +3601,7 @@ final class Helper
 
         // Sprite codes are (kind << 7) + variant + 1. So 512 is kind 4, 1536 kind 12, 256 kind 2,
         // 896 kind 7, 1152 kind 9, 768 kind 6 and 128 kind 1.
-        Battle.candidateSprites[type][slot] = -1;
+        Battle.stateH4[type][slot] = -1;
 
         int fixedSprite = -1;
 
@@ -3607,14 +3609,14 @@ final class Helper
         {
             fixedSprite = Battle.randomRange(0, 0);
 
-            Battle.candidateSprites[type][slot] = fixedSprite + 512 + 1;
+            Battle.stateH4[type][slot] = fixedSprite + 512 + 1;
         }
 
         if (type == 2)
         {
             fixedSprite = Battle.randomRange(0, 0);
 
-            Battle.candidateSprites[type][slot] = fixedSprite + 1536 + 1;
+            Battle.stateH4[type][slot] = fixedSprite + 1536 + 1;
         }
 
         if (fixedSprite == -1)
@@ -3627,31 +3629,31 @@ final class Helper
                 {
                     int variant = Battle.randomRange(0, 7);
 
-                    Battle.candidateSprites[type][slot] = variant + 256 + 1;
+                    Battle.stateH4[type][slot] = variant + 256 + 1;
                 }
                 else if (type == 0)
                 {
                     int variant = Battle.randomRange(0, 9);
 
-                    Battle.candidateSprites[type][slot] = variant + 896 + 1;
+                    Battle.stateH4[type][slot] = variant + 896 + 1;
                 }
                 else if (type == 3)
                 {
                     int variant = Battle.randomRange(0, 0);
 
-                    Battle.candidateSprites[type][slot] = variant + 1152 + 1;
+                    Battle.stateH4[type][slot] = variant + 1152 + 1;
                 }
                 else if (type == 9)
                 {
                     int variant = Battle.randomRange(0, 7);
 
-                    Battle.candidateSprites[type][slot] = variant + 768 + 1;
+                    Battle.stateH4[type][slot] = variant + 768 + 1;
                 }
                 else
                 {
                     int variant = Battle.randomRange(0, 9);
 
-                    Battle.candidateSprites[type][slot] = variant + 128 + 1;
+                    Battle.stateH4[type][slot] = variant + 128 + 1;
                 }
 
                 again = false;
@@ -3662,7 +3664,7 @@ final class Helper
                 {
                     for (int other = 0; other < 3; other++)
                     {
-                        if (other != slot && Battle.layouts[type][other][1] != -1 && Battle.candidateSprites[type][other] == Battle.candidateSprites[type][slot])
+                        if (other != slot && Battle.layouts[type][other][1] != -1 && Battle.stateH4[type][other] == Battle.stateH4[type][slot])
                         {
                             again = true;
                         }
@@ -3875,7 +3877,7 @@ final class Helper
     {
         int partner = Battle.getLinkedUnit(Battle.pendingSprite);
 
-        Battle.waitCounter++;
+        Battle.waitAux++;
 
         if (partner >= 0)
         {
@@ -3908,7 +3910,7 @@ final class Helper
                     }
                 }
 
-                Battle.playEffect(1);
+                playMusic(1);
 
                 Battle.units[Battle.pendingSprite][68] = Battle.staffOrder[Battle.activeSlot];
 
@@ -3938,7 +3940,7 @@ final class Helper
                     Battle.onUnitDefeated(Battle.pendingSprite);
                     Battle.onUnitDefeated(partner);
 
-                    Battle.playEffect(3);
+                    playMusic(3);
 
                     if (Battle.queueEvent(131072))
                     {
@@ -4242,6 +4244,141 @@ final class Helper
         DrawUtil.drawText(Battle.currentFont, 236, 1);
     }
 
+    /**
+     * Start of a board frame: the top bar is drawn again, so the budget drawn over it never
+     * overlaps the last frame's figure.
+     */
+    static void beginFrame()
+    {
+        Battle.readyH = true;
+    }
+
+    /**
+     * End of a running board frame: pairs marked for linking are settled and the news timer and
+     * event question move on.
+     */
+    static void updateEffects()
+    {
+        resolveCombat();
+        updateEvents();
+    }
+
+    /**
+     * Scrolls a room wider than the screen so that the cursor cell stays in view.
+     */
+    static void updateCamera()
+    {
+        Battle.handleTouch();
+    }
+
+    /**
+     * Board keys on screen 30 while no message list is open. Up or down puts a marker on the room
+     * strip (lastIndex); then left and right move it one room, up and down a row, fire shows the
+     * marked room and back drops the marker. Without the marker the left soft key opens the room
+     * menu and the right soft key the game menu; left, right and fire go to the room's own cursor
+     * in drawScene.
+     */
+    static void updateCursor()
+    {
+        if (Battle.pausedFlag || Battle.currentScreen != 30 || itemCount > 0)
+        {
+            return;
+        }
+
+        int cells = Battle.cellData[Battle.boardX].length;
+
+        if (Battle.lastIndex == -1)
+        {
+            if (Battle.hasFlag(8193) || Battle.hasFlag(524290))
+            {
+                Battle.lastIndex = Battle.boardY;
+                Battle.forceRedraw = true;
+                GameCanvas2.newKeys = 0;
+            }
+            else if (Battle.hasFlag(32))
+            {
+                Battle.dispatchCommand(107);
+            }
+            else if (Battle.hasFlag(64))
+            {
+                Battle.dispatchCommand(100);
+            }
+
+            return;
+        }
+
+        int step = 0;
+
+        if (Battle.hasFlag(32772))
+        {
+            step = -1;
+        }
+        else if (Battle.hasFlag(131080))
+        {
+            step = 1;
+        }
+        else if (Battle.hasFlag(8193) || Battle.hasFlag(524290))
+        {
+            step = 16;
+        }
+
+        if (step != 0)
+        {
+            Battle.lastIndex = (Battle.lastIndex + step + cells) % cells;
+            Battle.forceRedraw = true;
+        }
+        else if (Battle.hasFlag(65552))
+        {
+            Battle.focusOn(Battle.boardX, Battle.lastIndex, false);
+        }
+        else if (Battle.hasFlag(64))
+        {
+            Battle.lastIndex = -1;
+            Battle.forceRedraw = true;
+        }
+
+        GameCanvas2.newKeys = 0;
+    }
+
+    /**
+     * The room: map tiles, then objects and people, then, on a running board, the room's cursor.
+     */
+    static void drawScene()
+    {
+        resetMapView();
+        drawMap();
+        drawSprites();
+
+        if (!Battle.pausedFlag && Battle.currentScreen == 30 && itemCount == 0)
+        {
+            Battle.drawScene(true);
+        }
+    }
+
+    /**
+     * The room strip and the budget, and on a running board the soft keys of the two menus.
+     */
+    static void drawOverlay(boolean paused)
+    {
+        GameCanvas2.resetView(0, 0, 240, 320, 0, 0);
+        drawHud();
+        drawTopBar(paused);
+
+        if (!paused && Battle.currentScreen == 30)
+        {
+            Battle.drawConfirmBox(12, 35);
+        }
+    }
+
+    /**
+     * Opens the help on its first tab with no message waiting.
+     */
+    static void clearKeys()
+    {
+        keyCount = 0;
+        selectTab(0);
+    }
+
     static void resetMapView()
     {
         GameCanvas2.resetView(0, Tables.uiRects[17][3], 240, Battle.boardTop - 14 - 48, 0, 0);
@@ -4275,14 +4412,14 @@ final class Helper
 
         // Columns are clamped to the map width plus scrollMarginX - 1. A margin of 50 effectively
         // lifts the clamp.
-        if (cols + firstCol >= Battle.rowStride + Battle.scrollMarginX)
+        if (cols + firstCol >= Battle.rowStride + Battle.extentX)
         {
-            cols = Battle.rowStride + Battle.scrollMarginX - 1 - firstCol;
+            cols = Battle.rowStride + Battle.extentX - 1 - firstCol;
         }
 
-        if (rows + firstRow >= Battle.viewHeight + Battle.scrollMarginY)
+        if (rows + firstRow >= Battle.viewHeight + Battle.extentY)
         {
-            rows = Battle.viewHeight + Battle.scrollMarginY - 1 - firstRow;
+            rows = Battle.viewHeight + Battle.extentY - 1 - firstRow;
         }
 
         DrawUtil.fillRect(0, 0, 240, 320, -16777216);
@@ -4958,7 +5095,7 @@ final class Helper
 
         Battle.menuCount = GameLogic.appendAnimCodes(2, Battle.defaultIds, Battle.altTable, false);
 
-        Battle.refreshMenu();
+        Battle.handleCommand(2);
     }
 
     /**
@@ -5500,7 +5637,7 @@ final class Helper
      */
     static void drawTrainingMenu()
     {
-        int remaining = Battle.turnLimit - Battle.waitCounter;
+        int remaining = Battle.turnLimit - Battle.waitAux;
         int done = Battle.units[Battle.pendingSprite][69];
 
         GameCanvas2.textBuffer.setLength(0);
@@ -5754,7 +5891,7 @@ final class Helper
                     Battle.maxPointer++;
                 }
 
-                Battle.scrollMarginX = 1;
+                Battle.extentX = 1;
             }
             else
             {
@@ -5763,47 +5900,47 @@ final class Helper
 
                 Battle.sliderPos = 0;
 
-                Battle.scrollMarginX = 50;
+                Battle.extentX = 50;
             }
 
             if (320 < (Battle.viewHeight + 2) * 24)
             {
-                Battle.minPointerY = Battle.camY - Battle.sliderOrigin;
+                Battle.padX = Battle.camY - Battle.sliderOrigin;
 
                 if (320 < (Battle.viewHeight - 1) * 24 && (Battle.viewHeight & 1) == 1 && Battle.originY < 0)
                 {
-                    Battle.minPointerY--;
+                    Battle.padX--;
                 }
 
-                Battle.maxPointerY = Battle.viewHeight - (Battle.sliderOrigin + Battle.hitHeight) + Battle.camY;
+                Battle.padY = Battle.viewHeight - (Battle.sliderOrigin + Battle.hitHeight) + Battle.camY;
 
                 if (Battle.hitHeight * 24 > 320)
                 {
-                    Battle.maxPointerY++;
+                    Battle.padY++;
                 }
 
-                Battle.minPointerY--;
+                Battle.padX--;
 
                 if (320 < (Battle.viewHeight - 1) * 24)
                 {
-                    Battle.maxPointerY++;
+                    Battle.padY++;
                 }
 
-                Battle.scrollMarginY = 1;
+                Battle.extentY = 1;
 
-                Battle.maxPointerY++;
+                Battle.padY++;
             }
             else
             {
-                Battle.minPointerY = Battle.camY;
-                Battle.maxPointerY = Battle.camY;
+                Battle.padX = Battle.camY;
+                Battle.padY = Battle.camY;
 
                 Battle.sliderOrigin = 0;
 
-                Battle.scrollMarginY = 50;
+                Battle.extentY = 50;
             }
 
-            Battle.pointerOffset = Battle.camX - Battle.sliderPos;
+            Battle.sliderSpeed = Battle.camX - Battle.sliderPos;
 
             setCursor(Battle.sliderPos, Battle.sliderOrigin, true);
 
@@ -5855,7 +5992,7 @@ final class Helper
 
         Battle.redrawBoard();
 
-        Battle.refreshView();
+        Battle.resetFlags();
     }
 
     /**
@@ -5873,9 +6010,9 @@ final class Helper
                 {
                     Battle.changed = true;
 
-                    Battle.cellBuffer[Battle.cellBufferCount++] = Battle.eventTextGroup;
-                    Battle.cellBuffer[Battle.cellBufferCount++] = Battle.eventTextIndex;
-                    Battle.cellBuffer[Battle.cellBufferCount++] = Battle.eventSuffix;
+                    Battle.cellBuffer[Battle.cellBufferCount++] = Battle.dayCounter;
+                    Battle.cellBuffer[Battle.cellBufferCount++] = Battle.posY;
+                    Battle.cellBuffer[Battle.cellBufferCount++] = Battle.statusC;
                     Battle.cellBuffer[Battle.cellBufferCount++] = Battle.waiting;
                 }
 
@@ -5895,11 +6032,11 @@ final class Helper
             {
                 int length = Battle.labels[147].length;
 
-                Battle.eventSuffix = Battle.randomRange(0, Battle.labels[146].length - 1);
+                Battle.statusC = Battle.randomRange(0, Battle.labels[146].length - 1);
 
                 if ((pendingFlags & 2) != 0)
                 {
-                    Battle.eventTextGroup = 145;
+                    Battle.dayCounter = 145;
 
                     pendingFlags &= ~2;
 
@@ -5907,14 +6044,14 @@ final class Helper
                 }
                 else
                 {
-                    Battle.eventTextGroup = 144;
+                    Battle.dayCounter = 144;
 
                     pendingFlags &= ~1;
 
                     menuFlags = 1;
                 }
 
-                Battle.eventTextIndex = Battle.randomRange(0, Battle.labels[Battle.eventTextGroup].length - 1);
+                Battle.posY = Battle.randomRange(0, Battle.labels[Battle.dayCounter].length - 1);
 
                 for (int i = 0; i < length; i++)
                 {
@@ -5927,9 +6064,9 @@ final class Helper
                 textLines[length - 1].append(':');
 
                 textLines[length].setLength(0);
-                textLines[length].append(Battle.labels[Battle.eventTextGroup][Battle.eventTextIndex]);
+                textLines[length].append(Battle.labels[Battle.dayCounter][Battle.posY]);
                 textLines[length].append(' ');
-                textLines[length++].append(Battle.labels[146][Battle.eventSuffix]);
+                textLines[length++].append(Battle.labels[146][Battle.statusC]);
 
                 setLineCount(length);
             }
@@ -6075,7 +6212,7 @@ final class Helper
 
         int tabCount = Battle.emptyIds.length;
 
-        if (Battle.hireLocked)
+        if (Battle.spareK5)
         {
             // While locked, only bit 0x40 survives, so back is the only input.
             GameCanvas2.newKeys &= 0x40;
@@ -6097,7 +6234,7 @@ final class Helper
             int spriteX = Battle.panelX + 175;
             int spriteY = Battle.panelY + LayoutMetrics.rowY5;
 
-            drawFramedImage(spriteX, spriteY, 32, 64, Battle.candidateSprites[Battle.waitCounter][Battle.pendingCount], 4, 0, 0);
+            drawFramedImage(spriteX, spriteY, 32, 64, Battle.stateH4[Battle.waitCounter][Battle.pendingCount], 4, 0, 0);
 
             int arrowX = Battle.panelX + 175 + 16;
 
@@ -6329,9 +6466,9 @@ final class Helper
                     // below must come after this copy.
                     System.arraycopy(Battle.layouts[type][slot], 0, Battle.units[Battle.unitCount], 30, 22);
 
-                    if (Battle.candidateSprites[type][slot] >= 0)
+                    if (Battle.stateH4[type][slot] >= 0)
                     {
-                        Battle.units[Battle.unitCount][25] = Battle.candidateSprites[type][slot];
+                        Battle.units[Battle.unitCount][25] = Battle.stateH4[type][slot];
                     }
 
                     Battle.units[Battle.unitCount][62] = 0;
