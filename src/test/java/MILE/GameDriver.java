@@ -1,0 +1,48 @@
+package MILE;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts MILEENTRY once per test JVM in MicroEmulator's headless host and drives it with key
+ * presses on the game canvas, as a player would.
+ */
+final class GameDriver {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    private static boolean started;
+
+    static synchronized void start() {
+        if (!started) {
+            started = true;
+            org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "320",
+                    "--appclassloader", "system", "MILE.MILEENTRY"});
+        }
+    }
+
+    /** Waits up to the given seconds for the condition and tells whether it came true. */
+    static boolean waitFor(double seconds, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (System.currentTimeMillis() < end) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            sleep(20);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Presses and releases a key, each held for a few frames so the game samples it once. */
+    static void press(int keyCode) {
+        GameCanvas2.instance.keyPressed(keyCode);
+        sleep(200);
+        GameCanvas2.instance.keyReleased(keyCode);
+        sleep(200);
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
