@@ -18,6 +18,45 @@ final class GameDriver {
         }
     }
 
+    /** Starts the game and answers the sound question, which leads to the main menu. */
+    static void toMainMenu(boolean sound) {
+        start();
+        waitFor(30, () -> Battle.currentScreen == 160 || Battle.currentScreen == 161);
+        if (Battle.currentScreen == 160) {
+            if (sound) {
+                press(DOWN);
+            }
+            press(FIRE);
+        }
+        waitFor(10, () -> Battle.currentScreen == 161);
+    }
+
+    /** From the main menu: a new game, with or without the tutorial, up to the hospital view. */
+    static void newGame(boolean tutorial) {
+        choose(1);
+        press(FIRE);
+        if (Battle.currentScreen == 165) {
+            press(FIRE);
+        }
+        waitFor(5, () -> Battle.currentScreen == 166);
+        if (!tutorial) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitFor(30, () -> Battle.currentScreen == 30);
+    }
+
+    /** Moves the marker of the shown menu to the given row. */
+    static void choose(int row) {
+        waitFor(5, () -> Battle.activeSlot >= 0);
+        while (Battle.activeSlot > row) {
+            press(UP);
+        }
+        while (Battle.activeSlot < row) {
+            press(DOWN);
+        }
+    }
+
     /** Waits up to the given seconds for the condition and tells whether it came true. */
     static boolean waitFor(double seconds, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
