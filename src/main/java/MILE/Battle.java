@@ -235,7 +235,6 @@ final class Battle {
   static int pendingSprite = 0;
   static int waitCounter = 0;
   static int waitAux = 0;
-  static int turnLimit = 0;
   static int selectedUnit = 0;
   static int spareBf = 0;
   static int spareBg = 0;
@@ -625,6 +624,145 @@ final class Battle {
         toggleMusic(!GameCanvas2.soundEnabled);
         goBack();
         break;
+      case 7:
+        // An interruption outside the game left its screen here; a key after the return goes back.
+        if (GameCanvas2.newKeys != 0) {
+          goBack();
+        }
+        break;
+      case 83:
+        // The help tabs of the pause menu, over the /be background.
+        drawBackground();
+        DrawUtil.drawImage(cachedEntries[0][12], panelX, panelY);
+        Helper.drawTabBar();
+        break;
+      case 34:
+        // Game over: the lost hospital's save goes, and the main menu follows.
+        deleteSaveData();
+        dispatchCommand(161);
+        break;
+      case 50:
+      case 54:
+        // The room lists keep the rooms of their rows in candidateIndices[pageIndex].
+        focusOn(currentSet, candidateIndices[pageIndex][activeSlot], false);
+        dispatchCommand(30);
+        break;
+      case 76:
+        focusOn(currentSet, 0, false);
+        dispatchCommand(30);
+        break;
+      case 51:
+        dispatchCommand(30);
+        break;
+      case 59:
+      case 61: {
+        // A room is built by equipping an empty cell of its type (countTypes counts types 1 and 2
+        // only once they hold an object), so the first empty one is shown and the equipment
+        // grades follow.
+        int type = currentScreen == 61 ? 1 : 2;
+        int cell = 0;
+        while (cellData[boardX][cell][0] != type || cellData[boardX][cell][1] > 0) cell++;
+        dispatchCommand(30);
+        focusOn(boardX, cell, false);
+        dispatchCommand(135);
+        break;
+      }
+      case 88:
+        update(true);
+        Helper.drawUnitInfo();
+        break;
+      case 81: drawStaffPages(); break;
+      case 82: Helper.updateMenuInput(); break;
+      case 89: drawRelations(); break;
+      case 94: Helper.drawTrainingMenu(); break;
+      case 153: dispatchCommand(30); break;
+      case 80: Helper.drawMenuScreen(); break;
+      case 84:
+        // The news: the event checkProgress built is shown in pages; left and right show the
+        // others, fire removes the one shown and shows the next, back leaves.
+        if (countT == 0) {
+          goBack();
+          break;
+        }
+        GameCanvas2.textBuffer.setLength(0);
+        GameCanvas2.textBuffer.append(labels[113][0]);
+        currentIndex = shownEvent;
+        Helper.drawResultScreen(null, countT);
+        Helper.drawTextBox(texts[3], 0, 1, panelX + 37, panelY + LayoutMetrics.rowY1, 175, LayoutMetrics.bottomY - LayoutMetrics.rowY1, 0);
+        drawConfirmBox(4, 6);
+        if (hasFlag(32772)) {
+          Helper.useEntry(shownEvent - 1, 0);
+        } else if (hasFlag(131080)) {
+          Helper.useEntry(shownEvent + 1, 0);
+        } else if (hasFlag(65584)) {
+          Helper.useEntry(shownEvent, 1);
+          GameLogic.checkProgress();
+        } else if (hasFlag(64)) {
+          goBack();
+        }
+        break;
+      case 91:
+        // The achievements (menu 100, label 190): each one's name, with its points once unlocked.
+        GameCanvas2.textBuffer.setLength(0);
+        GameCanvas2.textBuffer.append(labels[190][0]);
+        Helper.drawResultScreen(null, 1);
+        for (int i = 0; i < achieved.length; i++) {
+          lineBuffers[1].setLength(0);
+          if (achieved[i]) {
+            lineBuffers[1].append(scores[i]);
+          }
+          drawNamedRow(hints[46][i], panelX + 37, panelY + LayoutMetrics.rowY1 + i * LayoutMetrics.fontHeight);
+        }
+        drawConfirmBox(-1, 6);
+        if (hasFlag(64)) {
+          goBack();
+        }
+        break;
+      case 87:
+      case 90: {
+        // The day report and the disease list page through selectedRows (buildInventory,
+        // resetSelection): a 164 page shows one disease, a 152 page the diseases no room could
+        // take, 48 the rating, the others their drawPanel figures. Back leaves the report for the
+        // next day.
+        int pages = currentScreen == 87 ? spareBy : spareBB;
+        int x = panelX + 37;
+        int y = panelY + LayoutMetrics.rowY4;
+        GameCanvas2.textBuffer.setLength(0);
+        GameCanvas2.textBuffer.append(labels[currentScreen == 87 ? 84 : 164][0]);
+        if (currentScreen == 87) {
+          GameCanvas2.textBuffer.append(' ');
+          GameCanvas2.textBuffer.append(difficulty);
+        }
+        Helper.drawResultScreen(selectedRows, pages);
+        if (selectedRows[currentIndex] == 164) {
+          drawUnitList();
+        } else if (selectedRows[currentIndex] == 48) {
+          drawLabel(48, items, x, y);
+        } else if (selectedRows[currentIndex] == 152) {
+          for (int i = 0; i < graphRows[0].length && graphRows[currentIndex - spareBA][i] != -1; i++) {
+            GameCanvas2.textBuffer.setLength(0);
+            GameCanvas2.textBuffer.append(labels[85][graphRows[currentIndex - spareBA][i]]);
+            DrawUtil.drawText(currentFont, x, y + i * LayoutMetrics.fontHeight);
+          }
+        } else {
+          drawPanel(x, y, selectedRows);
+        }
+        if (hasFlag(32772) && currentIndex > 0) {
+          currentIndex--;
+        } else if (hasFlag(131080) && currentIndex < pages - 1) {
+          currentIndex++;
+        }
+        drawConfirmBox(-1, 6);
+        if (hasFlag(64)) {
+          if (currentScreen == 87) {
+            nextDay();
+            dispatchCommand(lastScreen);
+          } else {
+            goBack();
+          }
+        }
+        break;
+      }
       default:
         if (currentScreen >= 30) {
           updateScreen();
@@ -1735,7 +1873,7 @@ final class Battle {
                         if (k == 9) continue;
                         if (unitClass == 50 && k == 8) continue;
                         if (amount > 0 || k == 1 || k == 2) {
-                            cellTable[panel][row][0] = bonusList[k];
+                            cellTable[panel][row][0] = cellTypeNames[k];
                             cellTable[panel][row][1] = 106;
                             if (k == 0) {
                                 cellTable[panel][row][1] = 53;
@@ -1931,9 +2069,10 @@ final class Battle {
                 case 107: {
                     int disable = 0;
                     int cat = cellData[boardX][boardY][0];
-                    // Placement rows can only be disabled when threat is below -3. Otherwise every
+                    // Placement rows stay open only while the room holds no object (addUnit takes
+                    // one paid object per room) and one of its kinds can be placed. Otherwise every
                     // row whose target is 135 gets its bit set.
-                    if (threat < -3) {
+                    if (threat < 1) {
                         for (int k = 0; k < categoryItems[cat].length; k++) {
                             int unit;
                             if (hasFlag(unit = categoryItems[cat][k], flagsB)) { disable = 1; break; }
@@ -4992,6 +5131,82 @@ final class Battle {
 		Helper.drawIconAt(0, 1, value, panelX + 212, y + (currentFont.height >> 1));
 	}
 
+	/**
+	 * Screen 81: the pages updateCharacter put in panelIds for selectedUnit. Left and right turn
+	 * the page, accept goes to the staff member (command 55), back returns.
+	 */
+	static void drawStaffPages() {
+		int[] unit = units[selectedUnit];
+		GameCanvas2.textBuffer.setLength(0);
+		GameUtil.appendNamesSwapped(selectedUnit);
+		Helper.drawResultScreen(panelIds, 4);
+		int x = panelX + 37;
+		int y = panelY + LayoutMetrics.rowY4;
+		GameCanvas2.textBuffer.setLength(0);
+		switch (panelIds[currentIndex]) {
+			case 107:
+				GameCanvas2.textBuffer.append(labels[bonusList[unit[21]]][0]);
+				DrawUtil.drawText(currentFont, x, y);
+				GameCanvas2.textBuffer.setLength(0);
+				GameCanvas2.textBuffer.append(labels[139][0]);
+				GameCanvas2.textBuffer.append(unit[35]);
+				DrawUtil.drawText(currentFont, x, y += LayoutMetrics.fontHeight);
+				y = Helper.drawTextRows(hints[124], x, y + LayoutMetrics.fontHeight, LayoutMetrics.fontHeight);
+				GameCanvas2.textBuffer.setLength(0);
+				GameUtil.appendDays(selectedUnit);
+				DrawUtil.drawText(currentFont, x, y += LayoutMetrics.fontHeight);
+				GameCanvas2.textBuffer.setLength(0);
+				GameCanvas2.textBuffer.append(hints[42][0]);
+				GameCanvas2.textBuffer.append(' ');
+				GameCanvas2.textBuffer.append(hints[43][unit[36]]);
+				DrawUtil.drawText(currentFont, x, y += LayoutMetrics.fontHeight);
+				drawTitledText(hints[110][0], getMoodIndex(unit), x, y + LayoutMetrics.fontHeight);
+				break;
+			case 178:
+				GameCanvas2.textBuffer.append(hasPendingTarget(selectedUnit) ? hints[1][unit[43]] : hints[96][0]);
+				DrawUtil.drawText(currentFont, x, y);
+				break;
+			case 126:
+				for (int k = 45; k < 47; k++) {
+					if (unit[k] >= 0) y = Helper.drawWrappedTextWidth(hints[0], unit[k], x, y, 160);
+				}
+				if (unit[45] < 0 && unit[46] < 0) Helper.drawTextRows(hints[115], x, y, 0);
+				break;
+			case 125:
+				if (isLinked(selectedUnit)) GameUtil.appendNamesSwapped(getLinkedUnit(selectedUnit));
+				else GameCanvas2.textBuffer.append(hints[96][0]);
+				DrawUtil.drawText(currentFont, x, y);
+				break;
+		}
+		drawConfirmBox(4, 6);
+		if (hasFlag(32772) && currentIndex > 0) currentIndex--;
+		else if (hasFlag(131080) && currentIndex < 3) currentIndex++;
+		else if (hasFlag(65584)) dispatchCommand(55);
+		else if (hasFlag(64)) goBack();
+	}
+
+	/**
+	 * Screen 89: the staff that collectNeighbors found for pendingSprite, each name in the font its
+	 * flag gives, from the first shown; up and down scroll, back returns.
+	 */
+	static void drawRelations() {
+		GameCanvas2.textBuffer.setLength(0);
+		GameCanvas2.textBuffer.append(labels[163][0]);
+		Helper.drawResultScreen(null, 1);
+		int y = panelY + LayoutMetrics.rowY1;
+		if (spareBJ == 0) Helper.drawTextRows(hints[96], panelX + 37, y, 0);
+		for (int i = spareBI; i < spareBJ && y < panelY + LayoutMetrics.bottomY; i++, y += LayoutMetrics.fontHeight) {
+			setFont(hintCols[i]);
+			GameCanvas2.textBuffer.setLength(0);
+			GameUtil.appendNamesSwapped(hintRows[i]);
+			DrawUtil.drawText(currentFont, panelX + 37, y);
+		}
+		drawConfirmBox(-1, 6);
+		if (hasFlag(8193) && spareBI > 0) spareBI--;
+		else if (hasFlag(524290) && spareBI < spareBJ - 1) spareBI++;
+		else if (hasFlag(64)) goBack();
+	}
+
 	private static void drawNamedRow(String label, int x, int y) {
 		if (label != null) {
 			TextStyle.alignment = 0;
@@ -5008,6 +5223,39 @@ final class Battle {
 		GameCanvas2.textBuffer.append((Object) lineBuffers[1]);
 		DrawUtil.drawText(currentFont, panelX + 212, y);
 		TextStyle.alignment = 0;
+	}
+
+	/**
+	 * The next morning after the day report: day number and date move on, today's cures and costs
+	 * become the previous day's (status pages 172/173), a new month shifts the 12-month rating graph,
+	 * staff tasks come one day nearer, and resetState starts the day. gameSpeed counts the days of
+	 * the game proper (it stays -1 in the tutorial until the tutorial sets it to 1).
+	 */
+	static void nextDay() {
+		difficulty++;
+		if (gameSpeed > 0)
+			gameSpeed++;
+		System.arraycopy(cureCounts, 0, altTable, 0, 32);
+		System.arraycopy(groupTable, 0, groupAltTable, 0, 6);
+		for (int i = 0; i < unitCount; i++) {
+			if (units[i][43] != -1 && units[i][44] > 0 && --units[i][44] == 0)
+				readyCount++;
+		}
+		// April, June, September and November have 30 days, February 28 or 29.
+		int days = accumE == 2 ? (accumF % 4 == 0 ? 29 : 28) : accumE == 4 || accumE == 6 || accumE == 9 || accumE == 11 ? 30 : 31;
+		if (++accumD > days) {
+			accumD = 1;
+			if (++accumE > 12) {
+				accumE = 1;
+				accumF++;
+			}
+			// Each month's point is the change of the rating over the month.
+			System.arraycopy(graphValues, 1, graphValues, 0, 11);
+			System.arraycopy(histY, 1, histY, 0, 11);
+			graphValues[11] = items - histY[10];
+			histY[11] = items;
+		}
+		resetState();
 	}
 
 	static void resetState() {

@@ -297,7 +297,7 @@ public final class GameLogic {
 		return idx;
 	}
 	/**
-	 * entryCount is cleared only when no entry is pending and the last entry is not ready.
+	 * countT is cleared only when no entry is pending and the last entry is not ready.
 	 */
 	static void checkProgress() {
 		Battle.dirty = false;
@@ -305,8 +305,8 @@ public final class GameLogic {
 		if (GameUtil.instance.hasPending()) {
 			return;
 		}
-		if (!GameUtil.checkEntry(Battle.entryCount - 1)) {
-			Battle.entryCount = 0;
+		if (!GameUtil.checkEntry(Battle.countT - 1)) {
+			Battle.countT = 0;
 		}
 	}
 	final void resetSelection() {
@@ -402,7 +402,7 @@ public final class GameLogic {
 			Battle.startWithMode(0, "8bithospv14");
 			Battle.dirty = false;
 			Battle.changed = false;
-			int h = Battle.entryCount;
+			int h = Battle.countT;
 			if (h > 0) {
 				Battle.dirty = true;
 				if (Battle.enabled) {
@@ -444,7 +444,7 @@ public final class GameLogic {
 			Battle.languageColumn = 1;
 			Battle.frameDelta = 60;
 			Battle.offsetK = 12;
-			Battle.entryCount = 0;
+			Battle.countT = 0;
 			Battle.cellBufferCount = 0;
 			Helper.keyCount = 0;
 			for (int i = 0; i < 2; i++) {

@@ -70,7 +70,7 @@ public final class GameUtil {
 		}
 	}
 	final boolean hasPending() {
-		for (int i = 0; i < Battle.entryCount; i++) {
+		for (int i = 0; i < Battle.countT; i++) {
 			if(Battle.dismissed[i]) {
 				continue;
 			}

@@ -3877,7 +3877,7 @@ final class Helper
     {
         int partner = Battle.getLinkedUnit(Battle.pendingSprite);
 
-        Battle.waitAux++;
+        Battle.menuIndex++;
 
         if (partner >= 0)
         {
@@ -5093,7 +5093,7 @@ final class Helper
     {
         Battle.currentIndex = 0;
 
-        Battle.menuCount = GameLogic.appendAnimCodes(2, Battle.defaultIds, Battle.altTable, false);
+        Battle.spareBE = GameLogic.appendAnimCodes(2, Battle.defaultIds, Battle.altTable, false);
 
         Battle.handleCommand(2);
     }
@@ -5123,7 +5123,7 @@ final class Helper
      */
     static void drawMenuScreen()
     {
-        int count = Battle.menuCount;
+        int count = Battle.spareBE;
 
         GameCanvas2.textBuffer.setLength(0);
         GameCanvas2.textBuffer.append(Battle.labels[178][0]);
@@ -5637,7 +5637,7 @@ final class Helper
      */
     static void drawTrainingMenu()
     {
-        int remaining = Battle.turnLimit - Battle.waitAux;
+        int remaining = Battle.menuCount - Battle.menuIndex;
         int done = Battle.units[Battle.pendingSprite][69];
 
         GameCanvas2.textBuffer.setLength(0);

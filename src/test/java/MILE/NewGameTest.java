@@ -1,0 +1,55 @@
+package MILE;
+
+import static MILE.GameDriver.*;
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** A new game, then the keys of the hospital view and the game menu. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class NewGameTest {
+    @Test
+    public void a_newGameOpensTheReceptionAndSavesAtOnce() throws Exception {
+        toMainMenu(false);
+        try {
+            RecordStore.deleteRecordStore("8bithospv14");
+        } catch (RecordStoreException e) {
+            // no save yet
+        }
+        GameDriver.newGame(false);
+        assertEquals(20000, Battle.budget);
+        assertArrayEquals("01/01/2007", new int[] {1, 1, 2007}, new int[] {Battle.accumD, Battle.accumE, Battle.accumF});
+        assertEquals("reception shown", 0, Battle.boardY);
+        assertEquals("reception desk and its four parts", 5, Battle.cellData[0][0][1]);
+        assertEquals(5, Battle.cellSlots[0][0][0]);
+        RecordStore.openRecordStore("8bithospv14", false).closeRecordStore();
+    }
+
+    @Test
+    public void b_hospitalViewAndGameMenuKeys() {
+        press(DOWN);
+        press(RIGHT);
+        assertEquals("marker on the room strip", 1, Battle.lastIndex);
+        press(FIRE);
+        assertEquals("the marked room is shown", 1, Battle.boardY);
+        press(LEFT_SOFT);
+        assertEquals("room menu", 107, Battle.currentScreen);
+        press(RIGHT_SOFT);
+        press(RIGHT_SOFT);
+        assertEquals("game menu", 100, Battle.currentScreen);
+        int[] targets = {102, 138, 101};
+        for (int row = 0; row < targets.length; row++) {
+            choose(row);
+            press(FIRE);
+            assertEquals(targets[row], Battle.currentScreen);
+            press(RIGHT_SOFT);
+            assertEquals(100, Battle.currentScreen);
+        }
+        press(RIGHT_SOFT);
+        assertEquals("back to the board", 30, Battle.currentScreen);
+    }
+}

@@ -1,0 +1,87 @@
+package MILE;
+
+import static MILE.FrontEndTest.*;
+import static MILE.GameDriver.*;
+import static org.junit.Assert.*;
+
+import java.io.*;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** Pause on interruption, the pause menu, quit to the main menu and Continue, with sound off. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveTest {
+    static int savedBudget;
+
+    static void interrupt() throws Exception {
+        MIDletBridge.getMIDletAccess().pauseApp();
+        assertTrue(waitFor(3, () -> Battle.currentScreen == 140));
+        MIDletBridge.getMIDletAccess().startApp();
+    }
+
+    static byte[] write() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Battle.writeState(new DataOutputStream(out));
+        return out.toByteArray();
+    }
+
+    @Test
+    public void a_interruptionPausesTheGame() throws Exception {
+        toMainMenu(false);
+        newGame(false);
+        interrupt();
+        sleep(300);
+        assertEquals("resumed on the pause menu", 140, Battle.currentScreen);
+    }
+
+    @Test
+    public void b_pauseMenuRows() {
+        open(0, 83);
+        assertEquals(4, Battle.selectedVariant);
+        press(RIGHT);
+        assertEquals("next help tab", 5, Battle.selectedVariant);
+        back(140);
+        choose(1);
+        press(FIRE);
+        assertTrue(GameCanvas2.soundEnabled);
+        press(FIRE);
+        assertFalse(GameCanvas2.soundEnabled);
+        choose(2);
+        press(FIRE);
+        assertEquals("speed fast", 2, Battle.languageColumn);
+        back(30);
+    }
+
+    @Test
+    public void c_quitToMainMenuShowsContinue() throws Exception {
+        interrupt();
+        open(3, 162);
+        savedBudget = Battle.budget;
+        open(1, 161);
+        choose(1);
+        press(UP);
+        assertEquals("Continue row", 0, Battle.activeSlot);
+        assertTrue("sound off: no music", music(false));
+    }
+
+    @Test
+    public void d_continueRestoresTheQuitGame() {
+        Battle.languageColumn = 0;
+        Battle.budget = -1;
+        open(0, 30);
+        assertEquals(2, Battle.languageColumn);
+        assertEquals(savedBudget, Battle.budget);
+    }
+
+    @Test
+    public void e_saveThenLoadGivesTheSameState() throws Exception {
+        interrupt();
+        byte[] saved = write();
+        Battle.budget = -1;
+        Battle.unitCount = 0;
+        Battle.loadState(new DataInputStream(new ByteArrayInputStream(saved)));
+        assertArrayEquals(saved, write());
+    }
+}
