@@ -2823,6 +2823,13 @@ final class Battle {
         int phaseChanged;
         if (enabled && arrayD[9] && !arrayD[23]) {
             paused = true;
+            // The tutorial holds the board, the marker on the room, until fire selects it: step 23.
+            if (currentScreen == 30) {
+                lastIndex = boardY;
+                if (hasFlag(65552)) {
+                    markStep(23, false);
+                }
+            }
         }
         // Day settlement runs once accumC (the hour) reaches 21. It is skipped on screens 87 and
         // 34. Moving to screen 87 below therefore stops it firing again on the next frame.
@@ -4725,12 +4732,15 @@ final class Battle {
 						placementCount++;
 						if (unitType == 1 && cellBj == 0) {
 							cellBj = 1;
+							// The diagnosis room stands, so the tutorial moves on to the treatment room.
+							tutorialStage = 1;
 							cellSlots[boardX][boardY][baseOffset + 1] = 50;
 							updateTutorial();
 						}
 
 						if (unitType == 24 && cellBl == 0) {
 							cellBl = 1;
+							tutorialStage = 2;
 							int conditionId = 21;
 							markStep(21, false);
 							updateTutorial();

@@ -1,0 +1,77 @@
+package MILE;
+
+import static MILE.GameDriver.*;
+import static MILE.StaffTest.*;
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The rules under hiring and the team courses. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StaffRulesTest {
+    @BeforeClass
+    public static void twoStaff() {
+        toMainMenu(false);
+        newGame(false);
+        hire();
+        hire();
+    }
+
+    @Test
+    public void a_noHireAtTheLimitOrWhileTheTutorialLocksEveryType() {
+        open(0, 0);
+        assertTrue(waitFor(5, () -> Battle.currentScreen == 82));
+        Battle.unitCount = 68;
+        press(FIRE);
+        assertEquals(68, Battle.unitCount);
+        assertEquals(114, Helper.keyBuffer[Helper.keyCount - 1]);
+        Battle.unitCount = 2;
+        press(RIGHT_SOFT);
+        assertTrue(waitFor(5, () -> Battle.currentScreen == 102));
+        // A tutorial before its first step opens no staff type.
+        Battle.enabled = true;
+        choose(0);
+        press(FIRE);
+        assertTrue(waitFor(5, () -> Battle.currentScreen == 82 && Battle.spareK5));
+        press(FIRE);
+        Battle.enabled = false;
+        assertEquals(2, Battle.unitCount);
+        assertEquals(82, Battle.currentScreen);
+    }
+
+    @Test
+    public void b_courseConditions() {
+        pair(0, 1);
+        // No course once the day's allowance is used.
+        Battle.menuIndex = Battle.menuCount;
+        staffMenu(0, 2);
+        assertTrue(waitFor(5, () -> Battle.currentScreen == 94));
+        press(FIRE);
+        assertEquals(94, Battle.currentScreen);
+        Battle.menuIndex = 0;
+        // The next course waits for the last one to settle.
+        staffMenu(0, 2);
+        press(FIRE);
+        assertTrue(waitFor(5, () -> Battle.units[0][69] == 1));
+        staffMenu(0, 2);
+        press(FIRE);
+        assertTrue(waitFor(5, () -> Battle.currentScreen == 84));
+        assertTrue(Battle.units[0][69] < 2);
+        // The last course needs money, and pays a bonus.
+        pair(0, 1);
+        Battle.menuIndex = 0;
+        Battle.units[0][69] = Battle.units[1][69] = 3;
+        Battle.budget = -1;
+        staffMenu(0, 2);
+        press(FIRE);
+        assertTrue(waitFor(5, () -> Battle.currentScreen == 84));
+        assertEquals(3, Battle.units[0][69]);
+        Battle.budget = 1000;
+        staffMenu(0, 2);
+        press(FIRE);
+        assertTrue(waitFor(5, () -> Battle.units[0][69] == 4 && Battle.budget == 6000));
+    }
+}
