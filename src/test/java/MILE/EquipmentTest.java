@@ -20,6 +20,13 @@ public class EquipmentTest {
     public static void newGame() {
         toMainMenu(false);
         GameDriver.newGame(false);
+        settle();
+    }
+
+    /** Lets a few frames of the new screen pass, so that the next key is not lost. */
+    static void settle() {
+        int frame = GameCanvas2.frameCount;
+        waitFor(5, () -> GameCanvas2.frameCount > frame + 3);
     }
 
     /** Runs code on the thread that paints the frames, between two frames. */
@@ -58,6 +65,7 @@ public class EquipmentTest {
         choose(item);
         press(FIRE);
         assertTrue(waitFor(2, () -> Battle.currentScreen == 30));
+        settle();
     }
 
     @Test

@@ -49,10 +49,10 @@ final class GameDriver {
     /** Moves the marker of the shown menu to the given row. */
     static void choose(int row) {
         waitFor(5, () -> Battle.activeSlot >= 0);
-        while (Battle.activeSlot > row) {
+        for (int i = 0; i < 20 && Battle.activeSlot > row; i++) {
             press(UP);
         }
-        while (Battle.activeSlot < row) {
+        for (int i = 0; i < 20 && Battle.activeSlot < row; i++) {
             press(DOWN);
         }
     }
@@ -69,12 +69,18 @@ final class GameDriver {
         return condition.getAsBoolean();
     }
 
-    /** Presses and releases a key, each held for a few frames so the game samples it once. */
+    /** Presses and releases a key, each held until the game has drawn two frames, so it is sampled once. */
     static void press(int keyCode) {
         GameCanvas2.instance.keyPressed(keyCode);
-        sleep(200);
+        frames(2);
         GameCanvas2.instance.keyReleased(keyCode);
-        sleep(200);
+        frames(2);
+    }
+
+    /** Waits (at most ten seconds) until the game has drawn the given number of frames. */
+    static void frames(int count) {
+        int end = GameCanvas2.frameCount + count;
+        waitFor(10, () -> GameCanvas2.frameCount >= end);
     }
 
     static void sleep(long ms) {

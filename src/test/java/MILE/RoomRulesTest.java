@@ -16,6 +16,7 @@ public class RoomRulesTest {
     public static void newGame() {
         toMainMenu(false);
         GameDriver.newGame(false);
+        EquipmentTest.settle();
     }
 
     @Test
@@ -54,13 +55,18 @@ public class RoomRulesTest {
         assertTrue(waitFor(2, () -> Battle.currentScreen == 135));
         choose(1);
         press(FIRE);
+        assertTrue(waitFor(2, () -> Battle.currentScreen == 105));
         int row = 0;
         while (Battle.cellTable[3][row + 1][0] != 199) {
             row++;
         }
+        if (row >= 8) {
+            press(RIGHT);
+        }
         choose(row);
         press(FIRE);
         assertTrue(waitFor(2, () -> Battle.currentScreen == 30));
+        EquipmentTest.settle();
         assertEquals("operating theatre", 3, Battle.cellData[0][9][0]);
         assertEquals(10000, Battle.budget);
         press(FIRE);

@@ -29,8 +29,11 @@ public class SaveTest {
 
     @Test
     public void a_interruptionPausesTheGame() throws Exception {
-        toMainMenu(false);
-        newGame(false);
+        start();
+        assertTrue(waitFor(30, () -> Battle.currentScreen == 160));
+        open(0, 161);
+        open(1, 166);
+        open(1, 30);
         interrupt();
         sleep(300);
         assertEquals("resumed on the pause menu", 140, Battle.currentScreen);
@@ -40,16 +43,16 @@ public class SaveTest {
     public void b_pauseMenuRows() {
         open(0, 83);
         assertEquals(4, Battle.selectedVariant);
-        press(RIGHT);
+        tap(RIGHT);
         assertEquals("next help tab", 5, Battle.selectedVariant);
         back(140);
-        choose(1);
-        press(FIRE);
+        row(1);
+        tap(FIRE);
         assertTrue(GameCanvas2.soundEnabled);
-        press(FIRE);
+        tap(FIRE);
         assertFalse(GameCanvas2.soundEnabled);
-        choose(2);
-        press(FIRE);
+        row(2);
+        tap(FIRE);
         assertEquals("speed fast", 2, Battle.languageColumn);
         back(30);
     }
@@ -60,8 +63,8 @@ public class SaveTest {
         open(3, 162);
         savedBudget = Battle.budget;
         open(1, 161);
-        choose(1);
-        press(UP);
+        row(1);
+        tap(UP);
         assertEquals("Continue row", 0, Battle.activeSlot);
         assertTrue("sound off: no music", music(false));
     }

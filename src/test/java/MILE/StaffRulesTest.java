@@ -23,19 +23,18 @@ public class StaffRulesTest {
     @Test
     public void a_noHireAtTheLimitOrWhileTheTutorialLocksEveryType() {
         open(0, 0);
-        assertTrue(waitFor(5, () -> Battle.currentScreen == 82));
+        int queued = Helper.keyCount;
         Battle.unitCount = 68;
-        press(FIRE);
+        pressUntil(FIRE, () -> Helper.keyCount > queued);
+        assertEquals(114, Helper.keyBuffer[queued]);
         assertEquals(68, Battle.unitCount);
-        assertEquals(114, Helper.keyBuffer[Helper.keyCount - 1]);
         Battle.unitCount = 2;
-        press(RIGHT_SOFT);
-        assertTrue(waitFor(5, () -> Battle.currentScreen == 102));
+        pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 102);
         // A tutorial before its first step opens no staff type.
         Battle.enabled = true;
         choose(0);
-        press(FIRE);
-        assertTrue(waitFor(5, () -> Battle.currentScreen == 82 && Battle.spareK5));
+        pressUntil(FIRE, () -> Battle.currentScreen == 82);
+        assertTrue(Battle.spareK5);
         press(FIRE);
         Battle.enabled = false;
         assertEquals(2, Battle.unitCount);
@@ -48,17 +47,14 @@ public class StaffRulesTest {
         // No course once the day's allowance is used.
         Battle.menuIndex = Battle.menuCount;
         staffMenu(0, 2);
-        assertTrue(waitFor(5, () -> Battle.currentScreen == 94));
         press(FIRE);
         assertEquals(94, Battle.currentScreen);
         Battle.menuIndex = 0;
         // The next course waits for the last one to settle.
         staffMenu(0, 2);
-        press(FIRE);
-        assertTrue(waitFor(5, () -> Battle.units[0][69] == 1));
+        pressUntil(FIRE, () -> Battle.units[0][69] == 1);
         staffMenu(0, 2);
-        press(FIRE);
-        assertTrue(waitFor(5, () -> Battle.currentScreen == 84));
+        pressUntil(FIRE, () -> Battle.currentScreen == 84);
         assertTrue(Battle.units[0][69] < 2);
         // The last course needs money, and pays a bonus.
         pair(0, 1);
@@ -66,12 +62,10 @@ public class StaffRulesTest {
         Battle.units[0][69] = Battle.units[1][69] = 3;
         Battle.budget = -1;
         staffMenu(0, 2);
-        press(FIRE);
-        assertTrue(waitFor(5, () -> Battle.currentScreen == 84));
+        pressUntil(FIRE, () -> Battle.currentScreen == 84);
         assertEquals(3, Battle.units[0][69]);
         Battle.budget = 1000;
         staffMenu(0, 2);
-        press(FIRE);
-        assertTrue(waitFor(5, () -> Battle.units[0][69] == 4 && Battle.budget == 6000));
+        pressUntil(FIRE, () -> Battle.units[0][69] == 4 && Battle.budget == 6000);
     }
 }

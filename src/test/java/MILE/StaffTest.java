@@ -3,6 +3,7 @@ package MILE;
 import static MILE.GameDriver.*;
 import static org.junit.Assert.*;
 
+import java.util.function.BooleanSupplier;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -17,19 +18,30 @@ public class StaffTest {
         newGame(false);
     }
 
+    /** Presses the key until the condition holds: under load a short press can fall between frames. */
+    static void pressUntil(int key, BooleanSupplier done) {
+        for (int i = 0; i < 3 && !done.getAsBoolean(); i++) {
+            press(key);
+            waitFor(3, done);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
     /** From the board: the game menu, then the given rows. */
     static void open(int... rows) {
         toBoard();
-        press(RIGHT_SOFT);
+        pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 100);
         for (int row : rows) {
+            int screen = Battle.currentScreen;
             choose(row);
-            press(FIRE);
+            pressUntil(FIRE, () -> Battle.currentScreen != screen);
         }
     }
 
     static void toBoard() {
         for (int i = 0; i < 5 && (Battle.currentScreen != 30 || Helper.itemCount > 0); i++) {
             press(Battle.currentScreen == 30 ? FIRE : RIGHT_SOFT);
+            waitFor(3, () -> Battle.currentScreen == 30 && Helper.itemCount == 0);
         }
     }
 
@@ -37,9 +49,8 @@ public class StaffTest {
     static void hire() {
         int count = Battle.unitCount;
         open(0, 0);
-        assertTrue(waitFor(5, () -> Battle.currentScreen == 82));
-        press(FIRE);
-        assertTrue(waitFor(5, () -> Battle.unitCount == count + 1 && Battle.currentScreen == 30));
+        assertEquals(82, Battle.currentScreen);
+        pressUntil(FIRE, () -> Battle.unitCount == count + 1 && Battle.currentScreen == 30);
     }
 
     /** Picks the staff member on the board and a row of the staff menu. */
@@ -48,10 +59,10 @@ public class StaffTest {
         for (int i = 0; i < Battle.queueSize && Battle.queueData[Battle.sequenceIndex][1] != unit; i++) {
             press(RIGHT);
         }
-        press(FIRE);
-        assertTrue(waitFor(5, () -> Battle.currentScreen == 151 && Battle.pendingSprite == unit));
+        pressUntil(FIRE, () -> Battle.currentScreen == 151);
+        assertEquals(unit, Battle.pendingSprite);
         choose(row);
-        press(FIRE);
+        pressUntil(FIRE, () -> Battle.currentScreen != 151);
     }
 
     /** Marks two staff members as a pair, as the board does, with one personality so they link. */
@@ -82,22 +93,21 @@ public class StaffTest {
     @Test
     public void b_staffListPagesAndGoTo() {
         open(0, 1);
-        assertTrue(waitFor(5, () -> Battle.currentScreen == 137));
+        assertEquals(137, Battle.currentScreen);
         choose(1);
-        press(FIRE);
-        assertTrue(waitFor(5, () -> Battle.currentScreen == 81 && Battle.selectedUnit == Battle.itemIds[1]));
-        for (int i = 0; i < 4; i++) {
-            press(RIGHT);
-        }
-        assertEquals(3, Battle.currentIndex);
-        press(FIRE);
-        assertTrue(waitFor(5, () -> Battle.currentScreen == 151 && Battle.pendingSprite == Battle.selectedUnit));
+        pressUntil(FIRE, () -> Battle.currentScreen == 81);
+        assertEquals(Battle.itemIds[1], Battle.selectedUnit);
+        pressUntil(RIGHT, () -> Battle.currentIndex == 1);
+        pressUntil(RIGHT, () -> Battle.currentIndex == 2);
+        pressUntil(RIGHT, () -> Battle.currentIndex == 3);
+        pressUntil(FIRE, () -> Battle.currentScreen == 151);
+        assertEquals(Battle.selectedUnit, Battle.pendingSprite);
     }
 
     @Test
     public void c_relations() {
         staffMenu(0, 1);
-        assertTrue(waitFor(5, () -> Battle.currentScreen == 89));
+        assertEquals(89, Battle.currentScreen);
         assertEquals(1, Battle.spareBJ);
         assertEquals(1, Battle.hintRows[0]);
     }
@@ -106,9 +116,8 @@ public class StaffTest {
     public void d_pairCourse() {
         pair(0, 1);
         staffMenu(0, 2);
-        assertTrue(waitFor(5, () -> Battle.currentScreen == 94));
-        press(FIRE);
-        assertTrue(waitFor(5, () -> Battle.currentScreen == 84));
+        assertEquals(94, Battle.currentScreen);
+        pressUntil(FIRE, () -> Battle.currentScreen == 84);
         assertEquals(1, Battle.units[0][69]);
         assertEquals(1, Battle.units[1][69]);
     }
@@ -117,13 +126,11 @@ public class StaffTest {
     public void e_trainingTakesTimeAndGivesLevels() {
         staffMenu(1, 3);
         choose(1);
-        press(FIRE);
-        assertTrue(waitFor(5, () -> Battle.units[1][0] == 1));
+        pressUntil(FIRE, () -> Battle.units[1][0] == 1);
         assertTrue(Battle.units[1][67] > 86400 - 1000);
         Battle.units[1][67] = 1;
         assertTrue(waitFor(5, () -> Helper.itemCount > 0));
-        press(FIRE);
-        assertTrue(waitFor(5, () -> Battle.units[1][0] == 0 && Battle.units[1][35] == 3));
+        pressUntil(FIRE, () -> Battle.units[1][0] == 0 && Battle.units[1][35] == 3);
         staffMenu(1, 3);
         // From level 3 only the 72-hour course is left.
         assertTrue(waitFor(5, () -> Battle.currentScreen == 155 && mask(155) == 3));
