@@ -23,10 +23,26 @@ public class EquipmentTest {
         settle();
     }
 
-    /** Lets a few frames of the new screen pass, so that the next key is not lost. */
+    /** Lets a few frames pass. */
     static void settle() {
         int frame = GameCanvas2.frameCount;
-        waitFor(5, () -> GameCanvas2.frameCount > frame + 3);
+        waitFor(5, () -> GameCanvas2.frameCount > frame + 2);
+    }
+
+    /** Like press, but held and released each for whole frames, so a slow frame loses no key. */
+    static void key(int code) {
+        GameCanvas2.instance.keyPressed(code);
+        settle();
+        GameCanvas2.instance.keyReleased(code);
+        settle();
+    }
+
+    /** Like choose, with key, and giving up after a page of rows. */
+    static void pick(int row) {
+        waitFor(5, () -> Battle.activeSlot >= 0);
+        for (int i = 0; i < 8 && Battle.activeSlot != row; i++) {
+            key(Battle.activeSlot > row ? UP : DOWN);
+        }
     }
 
     /** Runs code on the thread that paints the frames, between two frames. */
@@ -54,18 +70,17 @@ public class EquipmentTest {
 
     /** Game menu, Build, a room type, grade 1, then the given item of the list. */
     static void build(int typeRow, int grade, int item) {
-        press(RIGHT_SOFT);
-        choose(1);
-        press(FIRE);
-        choose(typeRow);
-        press(FIRE);
+        key(RIGHT_SOFT);
+        pick(1);
+        key(FIRE);
+        pick(typeRow);
+        key(FIRE);
         assertTrue(waitFor(2, () -> Battle.currentScreen == 135));
-        choose(grade);
-        press(FIRE);
-        choose(item);
-        press(FIRE);
+        pick(grade);
+        key(FIRE);
+        pick(item);
+        key(FIRE);
         assertTrue(waitFor(2, () -> Battle.currentScreen == 30));
-        settle();
     }
 
     @Test
@@ -81,56 +96,56 @@ public class EquipmentTest {
 
     @Test
     public void b_findARoom() {
-        press(RIGHT_SOFT);
-        choose(2);
-        press(FIRE);
-        choose(0);
-        press(FIRE);
+        key(RIGHT_SOFT);
+        pick(2);
+        key(FIRE);
+        pick(0);
+        key(FIRE);
         assertTrue("reception shown", waitFor(2, () -> Battle.currentScreen == 30 && Battle.boardY == 0));
-        press(RIGHT_SOFT);
-        choose(2);
-        press(FIRE);
-        choose(1);
-        press(FIRE);
-        choose(0);
-        press(FIRE);
-        choose(0);
-        press(FIRE);
+        key(RIGHT_SOFT);
+        pick(2);
+        key(FIRE);
+        pick(1);
+        key(FIRE);
+        pick(0);
+        key(FIRE);
+        pick(0);
+        key(FIRE);
         assertTrue("diagnosis room shown", waitFor(2, () -> Battle.currentScreen == 30 && Battle.boardY == 1));
     }
 
     @Test
     public void c_wornEquipmentPromptLeadsToTheRoom() {
-        press(DOWN);
-        press(LEFT);
-        press(FIRE);
+        key(DOWN);
+        key(LEFT);
+        key(FIRE);
         assertEquals(0, Battle.boardY);
         onGame(() -> {
             Battle.cellSlots[0][1][1] = 11;
             Helper.tryAction(0, 1, 0, new int[71], 0, -1, 2);
         });
         assertEquals("worn-equipment prompt", 4, Helper.menuFlags);
-        press(FIRE);
+        key(FIRE);
         assertTrue(waitFor(2, () -> Battle.currentScreen == 30 && Battle.boardY == 1 && Helper.itemCount == 0));
     }
 
     @Test
     public void d_repairInfoAndSell() {
-        press(FIRE);
+        key(FIRE);
         assertEquals("equipment menu", 150, Battle.currentScreen);
-        choose(1);
-        press(FIRE);
+        pick(1);
+        key(FIRE);
         assertEquals("equipment info", 88, Battle.currentScreen);
-        press(FIRE);
+        key(FIRE);
         assertTrue(waitFor(2, () -> Battle.currentScreen == 150));
-        choose(0);
-        press(FIRE);
+        pick(0);
+        key(FIRE);
         assertTrue("no handyman: the repair is refused with a message",
                 waitFor(2, () -> Helper.itemCount > 0 && Battle.cellData[0][1][6] == 0));
-        press(FIRE);
-        press(FIRE);
-        choose(2);
-        press(FIRE);
+        key(FIRE);
+        key(FIRE);
+        pick(2);
+        key(FIRE);
         assertTrue(waitFor(2, () -> Battle.currentScreen == 30));
         assertEquals("half the price back", 19000, Battle.budget);
         assertEquals("the room is empty", 0, Battle.cellData[0][1][1]);

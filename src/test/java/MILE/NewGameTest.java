@@ -1,5 +1,6 @@
 package MILE;
 
+import static MILE.EquipmentTest.*;
 import static MILE.GameDriver.*;
 import static org.junit.Assert.*;
 
@@ -31,25 +32,25 @@ public class NewGameTest {
 
     @Test
     public void b_hospitalViewAndGameMenuKeys() {
-        press(DOWN);
-        press(RIGHT);
+        key(DOWN);
+        key(RIGHT);
         assertEquals("marker on the room strip", 1, Battle.lastIndex);
-        press(FIRE);
+        key(FIRE);
         assertEquals("the marked room is shown", 1, Battle.boardY);
-        press(LEFT_SOFT);
+        key(LEFT_SOFT);
         assertEquals("room menu", 107, Battle.currentScreen);
-        press(RIGHT_SOFT);
-        press(RIGHT_SOFT);
+        key(RIGHT_SOFT);
+        key(RIGHT_SOFT);
         assertEquals("game menu", 100, Battle.currentScreen);
         int[] targets = {102, 138, 101};
         for (int row = 0; row < targets.length; row++) {
-            choose(row);
-            press(FIRE);
+            pick(row);
+            key(FIRE);
             assertEquals(targets[row], Battle.currentScreen);
-            press(RIGHT_SOFT);
+            key(RIGHT_SOFT);
             assertEquals(100, Battle.currentScreen);
         }
-        press(RIGHT_SOFT);
+        key(RIGHT_SOFT);
         assertEquals("back to the board", 30, Battle.currentScreen);
     }
 }

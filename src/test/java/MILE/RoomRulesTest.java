@@ -1,6 +1,6 @@
 package MILE;
 
-import static MILE.EquipmentTest.onGame;
+import static MILE.EquipmentTest.*;
 import static MILE.GameDriver.*;
 import static org.junit.Assert.*;
 
@@ -16,29 +16,28 @@ public class RoomRulesTest {
     public static void newGame() {
         toMainMenu(false);
         GameDriver.newGame(false);
-        EquipmentTest.settle();
     }
 
     @Test
     public void a_oneObjectPerRoomAndOnlyAffordableItems() {
-        press(DOWN);
-        press(RIGHT);
-        press(FIRE);
-        press(LEFT_SOFT);
+        key(DOWN);
+        key(RIGHT);
+        key(FIRE);
+        key(LEFT_SOFT);
         assertEquals("an empty room offers equipment", 0, Battle.cellTable[22][0][4] & 1);
         // The debt limit adds 10000 to what may be spent: 3000 here.
         onGame(() -> Battle.budget = 3000 + Battle.levelPenalty[0]);
-        choose(0);
-        press(FIRE);
-        choose(0);
-        press(FIRE);
+        pick(0);
+        key(FIRE);
+        pick(0);
+        key(FIRE);
         assertEquals("X-ray machine and body scanner cost too much", 6, Battle.cellTable[3][0][4]);
-        choose(0);
-        press(FIRE);
+        pick(0);
+        key(FIRE);
         assertEquals(1000 + Battle.levelPenalty[0], Battle.budget);
-        press(LEFT_SOFT);
+        key(LEFT_SOFT);
         assertEquals("a room holds one object", 1, Battle.cellTable[22][0][4] & 1);
-        press(RIGHT_SOFT);
+        key(RIGHT_SOFT);
     }
 
     @Test
@@ -47,31 +46,30 @@ public class RoomRulesTest {
             Battle.levelIndex = 6;
             Battle.budget = 20000;
         });
-        press(RIGHT_SOFT);
-        choose(1);
-        press(FIRE);
-        choose(1);
-        press(FIRE);
+        key(RIGHT_SOFT);
+        pick(1);
+        key(FIRE);
+        pick(1);
+        key(FIRE);
         assertTrue(waitFor(2, () -> Battle.currentScreen == 135));
-        choose(1);
-        press(FIRE);
+        pick(1);
+        key(FIRE);
         assertTrue(waitFor(2, () -> Battle.currentScreen == 105));
         int row = 0;
         while (Battle.cellTable[3][row + 1][0] != 199) {
             row++;
         }
         if (row >= 8) {
-            press(RIGHT);
+            key(RIGHT);
         }
-        choose(row);
-        press(FIRE);
+        pick(row);
+        key(FIRE);
         assertTrue(waitFor(2, () -> Battle.currentScreen == 30));
-        EquipmentTest.settle();
         assertEquals("operating theatre", 3, Battle.cellData[0][9][0]);
         assertEquals(10000, Battle.budget);
-        press(FIRE);
-        choose(2);
-        press(FIRE);
+        key(FIRE);
+        pick(2);
+        key(FIRE);
         assertTrue(waitFor(2, () -> Battle.currentScreen == 30));
         assertEquals("treatment room again", 2, Battle.cellData[0][9][0]);
         assertEquals("half the price back", 15000, Battle.budget);
