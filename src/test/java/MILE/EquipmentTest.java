@@ -68,7 +68,7 @@ public class EquipmentTest {
         return version;
     }
 
-    /** Game menu, Build, a room type, grade 1, then the given item of the list. */
+    /** Game menu, Build, a room type, a grade, then an item of the list. */
     static void build(int typeRow, int grade, int item) {
         key(RIGHT_SOFT);
         pick(1);
