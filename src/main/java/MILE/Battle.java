@@ -4450,6 +4450,10 @@ final class Battle {
       }
       if (cellSlots[x][y][base + 5] == 2) {
         objectRecords[targetUnit][32] -= amount;
+      } else {
+        // A station on the shown room starts at 0 (boardFacility); the staff member's work
+        // starts it.
+        cellSlots[x][y][base + 5] = 2;
       }
     }
     int guard;
@@ -5192,7 +5196,12 @@ final class Battle {
 		if (hasFlag(32772) && currentIndex > 0) currentIndex--;
 		else if (hasFlag(131080) && currentIndex < 3) currentIndex++;
 		else if (hasFlag(65584)) dispatchCommand(55);
-		else if (hasFlag(64)) goBack();
+		else if (hasFlag(64)) {
+			// Leaving the pages the tutorial showed (step 18) gives its next hint and lets the
+			// clock of day 2 run.
+			if (arrayD[18]) markStep(19, false);
+			goBack();
+		}
 	}
 
 	/**
@@ -5248,8 +5257,11 @@ final class Battle {
 		System.arraycopy(cureCounts, 0, altTable, 0, 32);
 		System.arraycopy(groupTable, 0, groupAltTable, 0, 6);
 		for (int i = 0; i < unitCount; i++) {
-			if (units[i][43] != -1 && units[i][44] > 0 && --units[i][44] == 0)
+			if (units[i][43] != -1 && units[i][44] > 0 && --units[i][44] == 0) {
 				readyCount++;
+				// The tutorial's second part starts with the first task that falls due.
+				markStep(16, false);
+			}
 		}
 		// April, June, September and November have 30 days, February 28 or 29.
 		int days = accumE == 2 ? (accumF % 4 == 0 ? 29 : 28) : accumE == 4 || accumE == 6 || accumE == 9 || accumE == 11 ? 30 : 31;

@@ -2465,6 +2465,8 @@ final class Helper
                 // reads as its named payload.
                 if (Battle.completeStep(2))
                 {
+                    // The repair lesson opens the equipment menu's repair row (command 150).
+                    Battle.specialCount = 1;
                     Battle.cellBuffer[Battle.cellBufferCount++] = 1;
                     Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[2][31];
                     Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[2][32];
