@@ -678,12 +678,14 @@ final class Battle {
       case 153: dispatchCommand(30); break;
       case 80: Helper.drawMenuScreen(); break;
       case 84:
-        // The news: the event checkProgress built is shown in pages; left and right show the
-        // others, fire removes the one shown and shows the next, back leaves.
+        // The news: the event checkProgress built (the first unread) is shown in pages and counts
+        // as read; left and right show the others, fire removes the one shown and shows the next,
+        // back leaves.
         if (countT == 0) {
           goBack();
           break;
         }
+        dismissed[shownEvent] = true;
         GameCanvas2.textBuffer.setLength(0);
         GameCanvas2.textBuffer.append(labels[113][0]);
         currentIndex = shownEvent;

@@ -153,7 +153,7 @@ final class GameStrings {
         /* 127 */ {""},
         /* 128 */ {"Overview"},
         /* 129 */ {""}, /* 130 */ {""},
-        /* 131 */ {"Money this year"},
+        /* 131 */ {"Rating this year"},
         /* 132 */ {""}, /* 133 */ {""}, /* 134 */ {""}, /* 135 */ {""}, /* 136 */ {""},
         /* 137 */ {""}, /* 138 */ {""},
         /* 139 */ {"A staff member has quit", "Hire a replacement if needed."},
@@ -166,7 +166,7 @@ final class GameStrings {
             "1. Getting to know you", "2. Sharing the work", "3. Solving problems", "4. Master team"
         },
         /* 151 */ {""},
-        /* 152 */ {"Patients cured "},
+        /* 152 */ {"Patients we could not treat "},
         /* 153 */ {""}, /* 154 */ {""},
         /* 155 */ {"Debt limit:"},
         /* 156 */ {""},

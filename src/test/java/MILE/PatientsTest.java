@@ -1,0 +1,45 @@
+package MILE;
+
+import static MILE.GameDriver.*;
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Patients wait without a receptionist; with the staff and both rooms they are cured and pay. */
+public class PatientsTest {
+    /** The last event logged is message (type 8192) number message. */
+    static boolean lastMessage(int message) {
+        return Battle.cellBufferCount > 1 && Battle.cellBuffer[Battle.cellBufferCount - 2] == 8192
+                && Battle.cellBuffer[Battle.cellBufferCount - 1] == message;
+    }
+
+    /** Receptionist, diagnosis room with desk and doctor, treatment room with table and specialist. */
+    static void hospital() {
+        StaffTest.hire();
+        EquipmentTest.build(0, 0, 0);
+        StaffTest.hire();
+        EquipmentTest.build(1, 0, 0);
+        StaffTest.hire();
+    }
+
+    @Test
+    public void patientsAreCuredAndPayOnCure() {
+        toMainMenu(false);
+        newGame(false);
+        EquipmentTest.onGame(() -> Battle.accumB = 59);
+        assertTrue("no receptionist at the hour", waitFor(5, () -> lastMessage(183)));
+        hospital();
+        assertEquals(0, Battle.units[0][21]);
+        assertEquals(7, Battle.units[1][21]);
+        assertEquals(9, Battle.units[2][21]);
+        // The fifth cure unlocks achievement 0; this one is the fifth.
+        Battle.bonus = 4;
+        int budget = Battle.budget;
+        Battle.frameDelta = 240;
+        assertTrue("a patient is cured", waitFor(60, () -> Battle.counterG > 0));
+        assertTrue(Battle.achieved[0]);
+        // At the end of the day the cures are paid in and the salaries paid out.
+        assertTrue(waitFor(60, () -> Battle.currentScreen == 87));
+        assertEquals(budget + Battle.patientValue[0] * Battle.cureCounts[0] - Battle.groupTable[4], Battle.budget);
+    }
+}
