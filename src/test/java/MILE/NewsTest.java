@@ -1,0 +1,67 @@
+package MILE;
+
+import static MILE.GameDriver.*;
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The news (menu 100, row 4): paging, reading and removing events; the event log rules. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class NewsTest {
+    @BeforeClass
+    public static void newHospital() {
+        toMainMenu(false);
+        newGame(false);
+    }
+
+    @Test
+    public void a_newsPagesAndRemovesEvents() {
+        // The new game logs its level; an hour without a receptionist logs a message.
+        EquipmentTest.onGame(() -> Battle.accumB = 59);
+        assertTrue(waitFor(5, () -> Battle.countT == 2));
+        int count = Battle.countT;
+        StaffTest.open(4);
+        assertEquals(84, Battle.currentScreen);
+        assertEquals("the first unread", 0, Battle.shownEvent);
+        assertTrue(Battle.texts[3][0].startsWith(Battle.labels[84][0] + " 1"));
+        StaffTest.pressUntil(RIGHT, () -> Battle.shownEvent == 1);
+        assertTrue(Battle.dismissed[0]);
+        StaffTest.pressUntil(FIRE, () -> Battle.countT == count - 1);
+        while (Battle.countT > 0) {
+            int left = Battle.countT;
+            StaffTest.pressUntil(FIRE, () -> Battle.countT == left - 1);
+        }
+        assertTrue(waitFor(3, () -> Battle.currentScreen == 100));
+    }
+
+    @Test
+    public void b_removalKeepsTheLogReadableAndAFullLogDropsTheOldest() {
+        String[] text = new String[2];
+        EquipmentTest.onGame(() -> {
+            // A patient event (three payload cells), a message (one), an achievement (one).
+            Battle.countT = 0;
+            Battle.cellBufferCount = 0;
+            Battle.queueEvent(2097152);
+            Battle.cellBuffer[Battle.cellBufferCount++] = 1;
+            Battle.cellBuffer[Battle.cellBufferCount++] = 2;
+            Battle.cellBuffer[Battle.cellBufferCount++] = 0;
+            Battle.postEvent(62, true, false);
+            Battle.queueEvent(524288);
+            Battle.cellBuffer[Battle.cellBufferCount++] = 3;
+            Helper.useEntry(0, 1);
+            Helper.useEntry(1, 0);
+            text[0] = Battle.texts[3][0];
+            for (int i = 0; i < 9; i++) {
+                Battle.postEvent(62, true, false);
+            }
+            Helper.useEntry(0, 0);
+            text[1] = Battle.texts[3][0];
+        });
+        assertTrue(text[0], text[0].contains(Battle.hints[46][3]));
+        assertEquals(10, Battle.countT);
+        assertTrue("the oldest event was dropped", text[1].contains(Battle.hints[46][3]));
+    }
+}

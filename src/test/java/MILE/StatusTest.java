@@ -1,0 +1,35 @@
+package MILE;
+
+import static MILE.GameDriver.*;
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Hospital status (100 row 3), the diseases of the level (row 5) and the achievements (row 6). */
+public class StatusTest {
+    @Test
+    public void statusDiseasesAndAchievementsPage() {
+        toMainMenu(false);
+        newGame(false);
+        StaffTest.open(3);
+        assertEquals(80, Battle.currentScreen);
+        assertTrue("overview and graph on day 1", waitFor(2, () -> Battle.spareBE == 2));
+        StaffTest.pressUntil(RIGHT, () -> Battle.currentIndex == 1);
+        StaffTest.pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 100);
+        // Level 1 knows four diseases, one page each.
+        EquipmentTest.onGame(() -> Battle.addScore(5000, 0));
+        StaffTest.pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 30);
+        StaffTest.open(5);
+        assertEquals(90, Battle.currentScreen);
+        assertEquals(4, Battle.spareBB);
+        for (int page = 1; page < 4; page++) {
+            int next = page;
+            StaffTest.pressUntil(RIGHT, () -> Battle.currentIndex == next);
+        }
+        assertEquals(3, Battle.listRows[3][0]);
+        StaffTest.pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 100);
+        choose(6);
+        StaffTest.pressUntil(FIRE, () -> Battle.currentScreen == 91);
+        StaffTest.pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 100);
+    }
+}

@@ -1,0 +1,82 @@
+package MILE;
+
+import static MILE.GameDriver.*;
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The tutorial from its first hint to the second day, with the menu rows, placements and clock it locks. */
+public class TutorialTest {
+    static void step(int n) {
+        assertTrue("step " + n, waitFor(20, () -> Battle.arrayD[n]));
+    }
+
+    /** The game menu shows only the given row (of menu 100) as open. */
+    static void onlyOpen(int row) {
+        StaffTest.pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 100);
+        assertEquals(0x7f & ~(1 << row), StaffTest.mask(100));
+    }
+
+    @Test
+    public void tutorialSteps() {
+        toMainMenu(false);
+        newGame(true);
+        onlyOpen(4);
+        step(0);
+        StaffTest.pressUntil(FIRE, () -> Battle.currentScreen == 84);
+        while (Battle.currentScreen == 84) {
+            press(FIRE);
+        }
+        assertEquals("the clock waits for the tutorial", 9, Battle.accumC);
+        StaffTest.pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 30);
+        onlyOpen(0);
+        StaffTest.hire();
+        step(3);
+        onlyOpen(1);
+        StaffTest.pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 30);
+        EquipmentTest.build(0, 0, 0);
+        assertEquals("the examination desk only", 1, Battle.cellSlots[0][1][0]);
+        assertEquals(1, Battle.tutorialStage);
+        step(7);
+        StaffTest.hire();
+        assertEquals("a doctor", 7, Battle.units[1][21]);
+        step(4);
+        EquipmentTest.build(1, 0, 0);
+        assertEquals("the bandaging table", 24, Battle.cellSlots[0][9][0]);
+        step(8);
+        StaffTest.hire();
+        step(10);
+        StaffTest.hire();
+        step(9);
+        // The board waits with the marker on the room until it is selected.
+        assertTrue(waitFor(3, () -> Battle.lastIndex == Battle.boardY));
+        press(FIRE);
+        step(23);
+        assertTrue("the day goes on from 14:00", waitFor(10, () -> Battle.accumC >= 14));
+        // Day 2 begins with the receptionist's problem; the clock waits until the tutorial has
+        // shown that staff member's pages.
+        Battle.frameDelta = 600;
+        assertTrue(waitFor(30, () -> Battle.currentScreen == 87));
+        Battle.frameDelta = 60;
+        StaffTest.pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 30);
+        step(16);
+        StaffTest.open(0, 1);
+        choose(indexOfUnit0());
+        StaffTest.pressUntil(FIRE, () -> Battle.currentScreen == 84);
+        step(18);
+        assertEquals(9, Battle.accumC);
+        StaffTest.pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 81);
+        StaffTest.pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 137);
+        step(19);
+        StaffTest.toBoard();
+        assertTrue("the clock runs", waitFor(10, () -> Battle.accumC > 9));
+    }
+
+    static int indexOfUnit0() {
+        int row = 0;
+        while (Battle.itemIds[row] != 0) {
+            row++;
+        }
+        return row;
+    }
+}
