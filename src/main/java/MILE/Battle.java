@@ -5258,6 +5258,10 @@ final class Battle {
 			gameSpeed++;
 		System.arraycopy(cureCounts, 0, altTable, 0, 32);
 		System.arraycopy(groupTable, 0, groupAltTable, 0, 6);
+		// From the second day VIP guests may come (the spawn asks cellBo > 0); in the tutorial its
+		// timer then gives step 12.
+		if (cellBo == 0)
+			cellBo = 1;
 		for (int i = 0; i < unitCount; i++) {
 			if (units[i][43] != -1 && units[i][44] > 0 && --units[i][44] == 0) {
 				readyCount++;

@@ -42,6 +42,7 @@ public class DayTest {
         assertEquals(9, Battle.accumC);
         assertEquals("yesterday's cures", 3, Battle.altTable[0]);
         assertEquals(0, Battle.cureCounts[0]);
+        assertTrue("VIP guests may come", Battle.cellBo > 0);
     }
 
     @Test
