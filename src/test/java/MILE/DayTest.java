@@ -21,7 +21,7 @@ public class DayTest {
     @Test
     public void a_dayEndsWithTheReportAndTheNextDayBegins() {
         int budget = Battle.budget;
-        EquipmentTest.onGame(() -> {
+        onGame(() -> {
             Battle.cureCounts[0] = 3;
             Battle.accumC = 20;
             Battle.accumB = 59;
@@ -47,7 +47,7 @@ public class DayTest {
 
     @Test
     public void b_rollOverOfMonthYearGraphAndTasks() {
-        EquipmentTest.onGame(() -> {
+        onGame(() -> {
             Battle.accumD = 31;
             Battle.accumE = 12;
             Battle.histY[11] = 200;
@@ -62,7 +62,7 @@ public class DayTest {
         assertEquals(7, Battle.graphValues[10]);
         assertEquals(700, Battle.histY[11]);
         assertTrue("the task is due", Battle.hasPendingTarget(0));
-        EquipmentTest.onGame(() -> {
+        onGame(() -> {
             Battle.accumD = 28;
             Battle.accumE = 2;
             Battle.nextDay();

@@ -28,28 +28,14 @@ public class FrontEndTest {
         return null;
     }
 
-    /** A key press held until a frame has read it, and released until a frame has read that. */
-    static void tap(int key) {
-        for (int k : new int[] {key, 0}) {
-            int f = GameCanvas2.frameCount;
-            if (k != 0) GameCanvas2.instance.keyPressed(k); else GameCanvas2.instance.keyReleased(key);
-            waitFor(5, () -> GameCanvas2.frameCount > f + 1);
-        }
-    }
-
-    static void row(int r) {
-        waitFor(5, () -> Battle.activeSlot >= 0);
-        for (int i = 0; i < 8 && Battle.activeSlot != r; i++) tap(Battle.activeSlot > r ? UP : DOWN);
-    }
-
     static void open(int row, int screen) {
-        row(row);
-        tap(FIRE);
+        choose(row);
+        press(FIRE);
         assertTrue(waitFor(10, () -> Battle.currentScreen == screen));
     }
 
     static void back(int screen) {
-        tap(RIGHT_SOFT);
+        press(RIGHT_SOFT);
         assertTrue(waitFor(10, () -> Battle.currentScreen == screen));
     }
 
@@ -62,8 +48,8 @@ public class FrontEndTest {
 
     @Test
     public void b_mainMenuWithoutSaveHasNoContinue() {
-        row(1);
-        tap(UP);
+        choose(1);
+        press(UP);
         assertEquals("no Continue row above New game", 1, Battle.activeSlot);
         open(5, 171);
         back(161);
@@ -75,7 +61,7 @@ public class FrontEndTest {
         assertTrue(waitFor(3, () -> Battle.currentScreen == 7));
         assertTrue(music(false));
         org.microemu.MIDletBridge.getMIDletAccess().startApp();
-        tap(DOWN);
+        press(DOWN);
         assertTrue(waitFor(3, () -> Battle.currentScreen == 161));
         assertTrue(music(true));
     }
@@ -83,10 +69,10 @@ public class FrontEndTest {
     @Test
     public void c_optionsFlipSoundLabelAndMusic() {
         open(3, 164);
-        tap(FIRE);
+        press(FIRE);
         assertTrue(waitFor(2, () -> !GameCanvas2.soundEnabled && menu(164)[1][0] == 16));
         assertTrue(music(false));
-        tap(FIRE);
+        press(FIRE);
         assertTrue(waitFor(2, () -> GameCanvas2.soundEnabled && menu(164)[1][0] == 15));
         assertTrue(music(true));
         back(161);
@@ -96,7 +82,7 @@ public class FrontEndTest {
     public void d_helpPagesAndAbout() {
         open(4, 170);
         assertEquals(0, Helper.entryIndex);
-        tap(DOWN);
+        press(DOWN);
         assertTrue("next page", Helper.entryIndex > 0);
         back(161);
         open(5, 171);
@@ -111,7 +97,7 @@ public class FrontEndTest {
         back(161);
         assertFalse(Helper.exitRequested);
         open(2, 20);
-        tap(FIRE);
+        press(FIRE);
         assertTrue(waitFor(3, () -> Battle.currentScreen == 161));
         assertTrue(Helper.exitRequested);
     }

@@ -1,6 +1,12 @@
 package MILE;
 
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * Starts MILEENTRY once per test JVM in MicroEmulator's headless host and drives it with key
@@ -81,6 +87,37 @@ final class GameDriver {
     static void frames(int count) {
         int end = GameCanvas2.frameCount + count;
         waitFor(10, () -> GameCanvas2.frameCount >= end);
+    }
+
+    /** Runs code on the thread that paints the frames, between two frames. */
+    static void onGame(Runnable code) {
+        CountDownLatch done = new CountDownLatch(1);
+        try {
+            java.lang.reflect.Field midlet = MILEENTRY.class.getDeclaredField("instance");
+            midlet.setAccessible(true);
+            Display.getDisplay((MIDlet) midlet.get(null)).callSerially(() -> {
+                code.run();
+                done.countDown();
+            });
+            assertTrue(done.await(5, TimeUnit.SECONDS));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Game menu, Build, a room type, a grade, then an item of the list. */
+    static void build(int typeRow, int grade, int item) {
+        press(RIGHT_SOFT);
+        choose(1);
+        press(FIRE);
+        choose(typeRow);
+        press(FIRE);
+        assertTrue(waitFor(2, () -> Battle.currentScreen == 135));
+        choose(grade);
+        press(FIRE);
+        choose(item);
+        press(FIRE);
+        assertTrue(waitFor(2, () -> Battle.currentScreen == 30));
     }
 
     static void sleep(long ms) {

@@ -12,7 +12,7 @@ public class GameOverTest {
     public void debtAtTheLimitAtDayEndEndsTheGame() throws Exception {
         toMainMenu(false);
         GameDriver.newGame(false);
-        EquipmentTest.onGame(() -> {
+        onGame(() -> {
             Battle.budget = Battle.levelPenalty[0];
             Battle.accumC = 21;
         });

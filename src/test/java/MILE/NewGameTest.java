@@ -32,25 +32,25 @@ public class NewGameTest {
 
     @Test
     public void b_hospitalViewAndGameMenuKeys() {
-        key(DOWN);
-        key(RIGHT);
+        press(DOWN);
+        press(RIGHT);
         assertEquals("marker on the room strip", 1, Battle.lastIndex);
-        key(FIRE);
+        press(FIRE);
         assertEquals("the marked room is shown", 1, Battle.boardY);
-        key(LEFT_SOFT);
+        press(LEFT_SOFT);
         assertEquals("room menu", 107, Battle.currentScreen);
-        key(RIGHT_SOFT);
-        key(RIGHT_SOFT);
+        press(RIGHT_SOFT);
+        press(RIGHT_SOFT);
         assertEquals("game menu", 100, Battle.currentScreen);
         int[] targets = {102, 138, 101};
         for (int row = 0; row < targets.length; row++) {
-            pick(row);
-            key(FIRE);
+            choose(row);
+            press(FIRE);
             assertEquals(targets[row], Battle.currentScreen);
-            key(RIGHT_SOFT);
+            press(RIGHT_SOFT);
             assertEquals(100, Battle.currentScreen);
         }
-        key(RIGHT_SOFT);
+        press(RIGHT_SOFT);
         assertEquals("back to the board", 30, Battle.currentScreen);
     }
 }

@@ -20,7 +20,7 @@ public class NewsTest {
     @Test
     public void a_newsPagesAndRemovesEvents() {
         // The new game logs its level; an hour without a receptionist logs a message.
-        EquipmentTest.onGame(() -> Battle.accumB = 59);
+        onGame(() -> Battle.accumB = 59);
         assertTrue(waitFor(5, () -> Battle.countT == 2));
         int count = Battle.countT;
         StaffTest.open(4);
@@ -40,7 +40,7 @@ public class NewsTest {
     @Test
     public void b_removalKeepsTheLogReadableAndAFullLogDropsTheOldest() {
         String[] text = new String[2];
-        EquipmentTest.onGame(() -> {
+        onGame(() -> {
             // A patient event (three payload cells), a message (one), an achievement (one).
             Battle.countT = 0;
             Battle.cellBufferCount = 0;

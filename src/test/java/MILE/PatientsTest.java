@@ -16,9 +16,9 @@ public class PatientsTest {
     /** Receptionist, diagnosis room with desk and doctor, treatment room with table and specialist. */
     static void hospital() {
         StaffTest.hire();
-        EquipmentTest.build(0, 0, 0);
+        build(0, 0, 0);
         StaffTest.hire();
-        EquipmentTest.build(1, 0, 0);
+        build(1, 0, 0);
         StaffTest.hire();
     }
 
@@ -26,7 +26,7 @@ public class PatientsTest {
     public void patientsAreCuredAndPayOnCure() {
         toMainMenu(false);
         newGame(false);
-        EquipmentTest.onGame(() -> Battle.accumB = 59);
+        onGame(() -> Battle.accumB = 59);
         assertTrue("no receptionist at the hour", waitFor(5, () -> lastMessage(183)));
         hospital();
         assertEquals(0, Battle.units[0][21]);

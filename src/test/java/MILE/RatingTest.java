@@ -20,7 +20,7 @@ public class RatingTest {
     /** Runs the code on the game thread and tells whether it logged an event of this type and payload last. */
     static boolean logs(Runnable code, int type, int payload) {
         boolean[] logged = new boolean[1];
-        EquipmentTest.onGame(() -> {
+        onGame(() -> {
             code.run();
             logged[0] = Battle.cellBuffer[Battle.cellBufferCount - 2] == type
                     && Battle.cellBuffer[Battle.cellBufferCount - 1] == payload;
@@ -30,7 +30,7 @@ public class RatingTest {
 
     @Test
     public void a_levelThresholds() {
-        EquipmentTest.onGame(() -> Battle.addScore(4999, 0));
+        onGame(() -> Battle.addScore(4999, 0));
         assertEquals(0, Battle.levelIndex);
         assertTrue(logs(() -> Battle.addScore(1, 0), 8192, 174));
         assertEquals(1, Battle.levelIndex);
@@ -38,7 +38,7 @@ public class RatingTest {
         assertTrue(logs(() -> Battle.addScore(15000, 0), 8192, 185));
         assertEquals(3, Battle.levelIndex);
         // A fall of the rating keeps the level of the best score.
-        EquipmentTest.onGame(() -> Battle.addScore(-10000, 0));
+        onGame(() -> Battle.addScore(-10000, 0));
         assertEquals(3, Battle.levelIndex);
     }
 
@@ -47,9 +47,9 @@ public class RatingTest {
         int items = Battle.items;
         assertTrue(logs(() -> Battle.earnMoney(500000 - Battle.budget), 524288, 5));
         assertEquals(items + 5000, Battle.items);
-        EquipmentTest.onGame(() -> Battle.earnMoney(1));
+        onGame(() -> Battle.earnMoney(1));
         assertEquals("once only", items + 5000, Battle.items);
-        EquipmentTest.onGame(() -> Battle.addScore(110000, 0));
+        onGame(() -> Battle.addScore(110000, 0));
         assertTrue("best score 110000", Battle.achieved[9]);
         assertTrue("all ten", logs(() -> {
             for (int n = 0; n < 10; n++) {

@@ -20,24 +20,24 @@ public class RoomRulesTest {
 
     @Test
     public void a_oneObjectPerRoomAndOnlyAffordableItems() {
-        key(DOWN);
-        key(RIGHT);
-        key(FIRE);
-        key(LEFT_SOFT);
+        press(DOWN);
+        press(RIGHT);
+        press(FIRE);
+        press(LEFT_SOFT);
         assertEquals("an empty room offers equipment", 0, Battle.cellTable[22][0][4] & 1);
         // The debt limit adds 10000 to what may be spent: 3000 here.
         onGame(() -> Battle.budget = 3000 + Battle.levelPenalty[0]);
-        pick(0);
-        key(FIRE);
-        pick(0);
-        key(FIRE);
+        choose(0);
+        press(FIRE);
+        choose(0);
+        press(FIRE);
         assertEquals("X-ray machine and body scanner cost too much", 6, Battle.cellTable[3][0][4]);
-        pick(0);
-        key(FIRE);
+        choose(0);
+        press(FIRE);
         assertEquals(1000 + Battle.levelPenalty[0], Battle.budget);
-        key(LEFT_SOFT);
+        press(LEFT_SOFT);
         assertEquals("a room holds one object", 1, Battle.cellTable[22][0][4] & 1);
-        key(RIGHT_SOFT);
+        press(RIGHT_SOFT);
     }
 
     @Test
@@ -46,30 +46,30 @@ public class RoomRulesTest {
             Battle.levelIndex = 6;
             Battle.budget = 20000;
         });
-        key(RIGHT_SOFT);
-        pick(1);
-        key(FIRE);
-        pick(1);
-        key(FIRE);
+        press(RIGHT_SOFT);
+        choose(1);
+        press(FIRE);
+        choose(1);
+        press(FIRE);
         assertTrue(waitFor(2, () -> Battle.currentScreen == 135));
-        pick(1);
-        key(FIRE);
+        choose(1);
+        press(FIRE);
         assertTrue(waitFor(2, () -> Battle.currentScreen == 105));
         int row = 0;
         while (Battle.cellTable[3][row + 1][0] != 199) {
             row++;
         }
         if (row >= 8) {
-            key(RIGHT);
+            press(RIGHT);
         }
-        pick(row);
-        key(FIRE);
+        choose(row);
+        press(FIRE);
         assertTrue(waitFor(2, () -> Battle.currentScreen == 30));
         assertEquals("operating theatre", 3, Battle.cellData[0][9][0]);
         assertEquals(10000, Battle.budget);
-        key(FIRE);
-        pick(2);
-        key(FIRE);
+        press(FIRE);
+        choose(2);
+        press(FIRE);
         assertTrue(waitFor(2, () -> Battle.currentScreen == 30));
         assertEquals("treatment room again", 2, Battle.cellData[0][9][0]);
         assertEquals("half the price back", 15000, Battle.budget);

@@ -43,16 +43,16 @@ public class SaveTest {
     public void b_pauseMenuRows() {
         open(0, 83);
         assertEquals(4, Battle.selectedVariant);
-        tap(RIGHT);
+        press(RIGHT);
         assertEquals("next help tab", 5, Battle.selectedVariant);
         back(140);
-        row(1);
-        tap(FIRE);
+        choose(1);
+        press(FIRE);
         assertTrue(GameCanvas2.soundEnabled);
-        tap(FIRE);
+        press(FIRE);
         assertFalse(GameCanvas2.soundEnabled);
-        row(2);
-        tap(FIRE);
+        choose(2);
+        press(FIRE);
         assertEquals("speed fast", 2, Battle.languageColumn);
         back(30);
     }
@@ -63,8 +63,8 @@ public class SaveTest {
         open(3, 162);
         savedBudget = Battle.budget;
         open(1, 161);
-        row(1);
-        tap(UP);
+        choose(1);
+        press(UP);
         assertEquals("Continue row", 0, Battle.activeSlot);
         assertTrue("sound off: no music", music(false));
     }

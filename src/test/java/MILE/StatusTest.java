@@ -17,7 +17,7 @@ public class StatusTest {
         StaffTest.pressUntil(RIGHT, () -> Battle.currentIndex == 1);
         StaffTest.pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 100);
         // Level 1 knows four diseases, one page each.
-        EquipmentTest.onGame(() -> Battle.addScore(5000, 0));
+        onGame(() -> Battle.addScore(5000, 0));
         StaffTest.pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 30);
         StaffTest.open(5);
         assertEquals(90, Battle.currentScreen);

@@ -34,14 +34,14 @@ public class TutorialTest {
         step(3);
         onlyOpen(1);
         StaffTest.pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 30);
-        EquipmentTest.build(0, 0, 0);
+        build(0, 0, 0);
         assertEquals("the examination desk only", 1, Battle.cellSlots[0][1][0]);
         assertEquals(1, Battle.tutorialStage);
         step(7);
         StaffTest.hire();
         assertEquals("a doctor", 7, Battle.units[1][21]);
         step(4);
-        EquipmentTest.build(1, 0, 0);
+        build(1, 0, 0);
         assertEquals("the bandaging table", 24, Battle.cellSlots[0][9][0]);
         step(8);
         StaffTest.hire();
