@@ -1932,10 +1932,10 @@ final class Battle {
                     // Bit 1 is set when type 1 has reached 8 or is locked. Bit 2 is set when types
                     // 2 to 5 together reach 23 or are locked.
                     int ok1 = itemCounts[1] < 8 ? 1 : 0;
-                    if (enabled && (!arrayD[3] || tutorialStage != 0 && tutorialStage < 2)) ok1 = 0;
+                    if (enabled && (!arrayD[3] || cellBr != 0 && cellBr < 2)) ok1 = 0;
                     if (ok1 == 0) cellTable[panel][0][4]++;
                     int ok2 = itemCounts[2] + itemCounts[3] + itemCounts[4] + itemCounts[5] < 23 ? 1 : 0;
-                    if (enabled && (!arrayD[4] || tutorialStage != 1 && tutorialStage < 2)) ok2 = 0;
+                    if (enabled && (!arrayD[4] || cellBr != 1 && cellBr < 2)) ok2 = 0;
                     if (ok2 == 0) cellTable[panel][0][4] += 2;
                     break;
                 }
@@ -1980,8 +1980,8 @@ final class Battle {
                                     flag = Tables.costs[unit][slotLevel - 1] <= budget - levelPenalty[levelIndex] ? 1 : 0;
                                 }
                                 if (enabled) {
-                                    if (tutorialStage == 0 && (unit != 1 || !arrayD[3])) flag = 0;
-                                    if (tutorialStage == 1 && (unit != 24 || !arrayD[4])) flag = 0;
+                                    if (cellBr == 0 && (unit != 1 || !arrayD[3])) flag = 0;
+                                    if (cellBr == 1 && (unit != 24 || !arrayD[4])) flag = 0;
                                 }
                                 if (flag == 0) cellTable[3][0][4] += 1 << lastIndex;
                                 row++;
@@ -4739,14 +4739,14 @@ final class Battle {
 						if (unitType == 1 && cellBj == 0) {
 							cellBj = 1;
 							// The diagnosis room stands, so the tutorial moves on to the treatment room.
-							tutorialStage = 1;
+							cellBr = 1;
 							cellSlots[boardX][boardY][baseOffset + 1] = 50;
 							updateTutorial();
 						}
 
 						if (unitType == 24 && cellBl == 0) {
 							cellBl = 1;
-							tutorialStage = 2;
+							cellBr = 2;
 							int conditionId = 21;
 							markStep(21, false);
 							updateTutorial();
@@ -6176,7 +6176,6 @@ final class Battle {
 	}
     static int[][] subtypeCounters=null;
     static int readyCount=0;
-    static int tutorialStage=0;
 
     static void getNextDirectionCoord(int[] pUnit, int aIdx)
     {
@@ -6650,8 +6649,8 @@ final class Battle {
     {
         if (!enabled)
             return false;
-        // Step 7 can complete only while tutorialStage is 1.
-        if (step==7 && tutorialStage!=1)
+        // Step 7 can complete only while the tutorial stage (cellBr) is 1.
+        if (step==7 && cellBr!=1)
             return false;
         if (!arrayD[step] || force)
         {

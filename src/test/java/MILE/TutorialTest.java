@@ -3,6 +3,7 @@ package MILE;
 import static MILE.GameDriver.*;
 import static org.junit.Assert.*;
 
+import java.io.*;
 import org.junit.Test;
 
 /** The tutorial from its first hint to the second day, with the menu rows, placements and clock it locks. */
@@ -36,7 +37,7 @@ public class TutorialTest {
         StaffTest.pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 30);
         build(0, 0, 0);
         assertEquals("the examination desk only", 1, Battle.cellSlots[0][1][0]);
-        assertEquals(1, Battle.tutorialStage);
+        assertEquals(1, Battle.cellBr);
         step(7);
         StaffTest.hire();
         assertEquals("a doctor", 7, Battle.units[1][21]);
@@ -70,6 +71,21 @@ public class TutorialTest {
         step(19);
         StaffTest.toBoard();
         assertTrue("the clock runs", waitFor(10, () -> Battle.accumC > 9));
+        // The stage goes with the save, and a new game starts from the first stage.
+        int[] stages = new int[2];
+        onGame(() -> {
+            try {
+                byte[] saved = SaveTest.write();
+                GameLogic.instance.startGame(1);
+                stages[0] = Battle.cellBr;
+                Battle.loadState(new DataInputStream(new ByteArrayInputStream(saved)));
+                stages[1] = Battle.cellBr;
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        assertEquals("a new game", 0, stages[0]);
+        assertEquals("the saved game", 2, stages[1]);
     }
 
     static int indexOfUnit0() {
