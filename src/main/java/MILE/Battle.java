@@ -317,7 +317,6 @@ final class Battle {
   static int[] eventBackup = null;
   static int hiredType1 = 0;
   static int hiredType3 = 0;
-  static int builtRooms = 0;
   static int brawlAllowance = 0;
   static int freeUses = 0;
   private static int menuIndex2 = -1;
@@ -4753,6 +4752,8 @@ final class Battle {
 						}
 					}
 
+					// Object 0 makes a treatment room of type 4; from then on the tutorial lets its staff
+					// types 8 and 3 be hired (Helper.cycleMenuItem).
 					if (unitType == 0 && placedType0 == 0) {
 						placedType0 = 1;
 					}

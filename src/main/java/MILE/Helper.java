@@ -6156,7 +6156,7 @@ final class Helper
                     locked[i] = true;
                 }
 
-                if ((types[i] == 8 || types[i] == 3) && Battle.builtRooms <= 0)
+                if ((types[i] == 8 || types[i] == 3) && Battle.placedType0 <= 0)
                 {
                     locked[i] = true;
                 }

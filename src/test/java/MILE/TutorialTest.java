@@ -4,6 +4,7 @@ import static MILE.GameDriver.*;
 import static org.junit.Assert.*;
 
 import java.io.*;
+import java.util.*;
 import org.junit.Test;
 
 /** The tutorial from its first hint to the second day, with the menu rows, placements and clock it locks. */
@@ -71,6 +72,14 @@ public class TutorialTest {
         step(19);
         StaffTest.toBoard();
         assertTrue("the clock runs", waitFor(10, () -> Battle.accumC > 9));
+        // Staff types 8 and 3 can be hired once a treatment room holds object 0 (offered from
+        // level 1 on).
+        assertFalse(hireTypes().contains(3));
+        Battle.budget = 100000;
+        Battle.levelIndex = 1;
+        build(1, 0, 0);
+        assertEquals("object 0", 0, Battle.cellSlots[0][10][0]);
+        assertTrue(hireTypes().containsAll(Set.of(3, 8)));
         // The stage goes with the save, and a new game starts from the first stage.
         int[] stages = new int[2];
         onGame(() -> {
@@ -86,6 +95,18 @@ public class TutorialTest {
         });
         assertEquals("a new game", 0, stages[0]);
         assertEquals("the saved game", 2, stages[1]);
+    }
+
+    /** The staff types the hire screen goes through. */
+    static Set<Integer> hireTypes() {
+        StaffTest.open(0, 0);
+        Set<Integer> types = new HashSet<>();
+        for (int i = 0; i < 24; i++) {
+            types.add(Battle.waitCounter);
+            press(DOWN);
+        }
+        StaffTest.toBoard();
+        return types;
     }
 
     static int indexOfUnit0() {
