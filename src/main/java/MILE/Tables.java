@@ -18,8 +18,10 @@ final class Tables {
         BIG, BIG, BIG, BIG, BIG, BIG, SPARE, SPARE
     };
     static final int[][] unitSizes = layouts;
+    // The reception desk (5) comes with each new game, which places it before the starting budget
+    // is set, so it costs nothing.
     static final int[][] costs = {
-        {5000}, {2000, 4000, 8000, 16000}, {10000}, {1000}, {10000}, {5000}, {10000}, {1000},
+        {5000}, {2000, 4000, 8000, 16000}, {10000}, {1000}, {10000}, {0}, {10000}, {1000},
         {1000}, {20000}, {10000}, {10000}, {10000}, {10000}, {3000, 6000, 12000, 24000}, {10000},
         {10000}, {20000}, {10000}, {5000}, {20000}, {4000, 8000, 16000, 32000},
         {5000, 10000, 20000, 40000}, {30000}, {5000}, {10000}, {5000}, {20000}, {30000}, {30000},

@@ -25,6 +25,7 @@ public class TutorialTest {
         newGame(true);
         onlyOpen(4);
         step(0);
+        assertFalse("no debt hint with the starting budget", Battle.arrayD[30]);
         StaffTest.pressUntil(FIRE, () -> Battle.currentScreen == 84);
         while (Battle.currentScreen == 84) {
             press(FIRE);
