@@ -202,7 +202,7 @@ final class Battle {
   static int budget = 0;
   static int budgetSpent = 0;
   static int budgetRefund = 0;
-  private static int chSeed = 0;
+  static int chSeed = 0;
   private static int pendingFund = 0;
   static int[] graphValues = new int[12];
   static int[] histY = new int[12];
@@ -687,8 +687,11 @@ final class Battle {
         dismissed[shownEvent] = true;
         GameCanvas2.textBuffer.setLength(0);
         GameCanvas2.textBuffer.append(labels[113][0]);
+        // The page is drawn from currentIndex, which the screen below (staff pages 81) keeps as its own.
+        int page = currentIndex;
         currentIndex = shownEvent;
         Helper.drawResultScreen(null, countT);
+        currentIndex = page;
         Helper.drawTextBox(texts[3], 0, 1, panelX + 37, panelY + LayoutMetrics.rowY1, 175, LayoutMetrics.bottomY - LayoutMetrics.rowY1, 0);
         drawConfirmBox(4, 6);
         if (hasFlag(32772)) {
@@ -758,6 +761,8 @@ final class Battle {
           if (currentScreen == 87) {
             nextDay();
             dispatchCommand(lastScreen);
+            // The report was entered without a push, so the entry pushed for it goes again.
+            historyDepth--;
           } else {
             goBack();
           }
@@ -1481,9 +1486,9 @@ final class Battle {
       }
       dataOutputStream.writeInt(boardX);
       dataOutputStream.writeInt(boardY);
-      // One-time reset of a table entry after the first save.
+      // After the first save the main menu starts at Continue and New game asks first (165).
       if (!debugMode) {
-        cellTable[findTrackIndex(161)][0][2] = 0;
+        setLocked(true);
         debugMode = true;
       }
     }

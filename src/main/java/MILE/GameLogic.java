@@ -502,6 +502,7 @@ public final class GameLogic {
 			Battle.budget = 20000;
 			Battle.budgetSpent = 0;
 			Battle.budgetRefund = 0;
+			Battle.chSeed = 0;
 			Battle.accumG = 0;
 			Battle.autoSelect = false;
 			Battle.difficulty = 1;

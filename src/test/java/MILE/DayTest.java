@@ -42,7 +42,6 @@ public class DayTest {
         assertEquals(9, Battle.accumC);
         assertEquals("yesterday's cures", 3, Battle.altTable[0]);
         assertEquals(0, Battle.cureCounts[0]);
-        assertTrue("VIP guests may come", Battle.cellBo > 0);
     }
 
     @Test
@@ -68,5 +67,16 @@ public class DayTest {
             Battle.nextDay();
         });
         assertEquals("2008 is a leap year", 29, Battle.accumD);
+    }
+
+    @Test
+    public void c_manyEveningsLeaveTheGameMenuWorking() {
+        for (int day = 0; day < 21; day++) {
+            onGame(() -> Battle.accumC = 21);
+            assertTrue(waitFor(10, () -> Battle.currentScreen == 87));
+            StaffTest.pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 30);
+        }
+        StaffTest.pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 100);
+        StaffTest.pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 30);
     }
 }

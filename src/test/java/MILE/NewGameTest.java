@@ -21,13 +21,16 @@ public class NewGameTest {
         } catch (RecordStoreException e) {
             // no save yet
         }
+        onGame(() -> Battle.chSeed = 500);
         GameDriver.newGame(false);
+        assertEquals("no cure money of an earlier game", 0, Battle.chSeed);
         assertEquals(20000, Battle.budget);
         assertArrayEquals("01/01/2007", new int[] {1, 1, 2007}, new int[] {Battle.accumD, Battle.accumE, Battle.accumF});
         assertEquals("reception shown", 0, Battle.boardY);
         assertEquals("reception desk and its four parts", 5, Battle.cellData[0][0][1]);
         assertEquals(5, Battle.cellSlots[0][0][0]);
         RecordStore.openRecordStore("8bithospv14", false).closeRecordStore();
+        assertEquals("New game now asks first", 165, FrontEndTest.menu(161)[2][1]);
     }
 
     @Test

@@ -68,7 +68,11 @@ public class TutorialTest {
         StaffTest.pressUntil(FIRE, () -> Battle.currentScreen == 84);
         step(18);
         assertEquals(9, Battle.accumC);
+        for (int i = 0; i < 10; i++) {
+            press(RIGHT);
+        }
         StaffTest.pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 81);
+        assertEquals("back from the last news page: a staff page", 0, Battle.currentIndex);
         StaffTest.pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 137);
         step(19);
         StaffTest.toBoard();
