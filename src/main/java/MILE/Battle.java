@@ -315,8 +315,6 @@ final class Battle {
   static int[] unitValues = null;
   static int[] unitMarks = null;
   static int[] eventBackup = null;
-  static int hiredType1 = 0;
-  static int hiredType3 = 0;
   static int brawlAllowance = 0;
   static int freeUses = 0;
   private static int menuIndex2 = -1;
@@ -1518,7 +1516,6 @@ final class Battle {
       Battle.cachedEntries[n][n2] = GameCanvas2.loadImage(s);
     }
   }
-    static int specialCount = 0;
     static int actionsLeft = 0;
 
     static void dispatchCommand(int command) {
@@ -1682,7 +1679,7 @@ final class Battle {
                     int bit = 1;
                     int row = 1;
                     while (row < cellTable[panel].length) {
-                        if (cellTable[panel][row][1] == 60 && specialCount <= 0) cellTable[panel][0][4] = cellTable[panel][0][4] + bit;
+                        if (cellTable[panel][row][1] == 60 && cellBq <= 0) cellTable[panel][0][4] = cellTable[panel][0][4] + bit;
                         if (bannerShown[0] && cellTable[panel][row][1] == 52) cellTable[panel][0][4] = cellTable[panel][0][4] + bit;
                         row++;
                         bit <<= 1;
@@ -4681,8 +4678,6 @@ final class Battle {
   static boolean canPlaceAt(int x, int y, int slot, boolean unusedFlag, boolean allowOverlap) {
     return addUnit(x, 1, y, slot, allowOverlap);
   }
-	static int placedType0 = 0;
-	static int placementCount = 0;
 
 	static boolean addUnit(int unitType, int hp, int cellX, int cellY, boolean deductMoney) {
 		// With money involved, a cell whose state word is non-zero accepts only its first slot.
@@ -4738,19 +4733,17 @@ final class Battle {
 						cellSlots[boardX][boardY][6 + baseOffset + (offset + 1) * 12] = placedSlot;
 					}
 				} else {
-					if (enabled && placementCount < 100) {
-						placementCount++;
+					// The tutorial stage cellBr counts the placements: object 1 first, then object 24.
+					if (enabled && cellBr < 100) {
+						cellBr++;
 						if (unitType == 1 && cellBj == 0) {
 							cellBj = 1;
-							// The diagnosis room stands, so the tutorial moves on to the treatment room.
-							cellBr = 1;
 							cellSlots[boardX][boardY][baseOffset + 1] = 50;
 							updateTutorial();
 						}
 
 						if (unitType == 24 && cellBl == 0) {
 							cellBl = 1;
-							cellBr = 2;
 							int conditionId = 21;
 							markStep(21, false);
 							updateTutorial();
@@ -4758,9 +4751,9 @@ final class Battle {
 					}
 
 					// Object 0 makes a treatment room of type 4; from then on the tutorial lets its staff
-					// types 8 and 3 be hired (Helper.cycleMenuItem).
-					if (unitType == 0 && placedType0 == 0) {
-						placedType0 = 1;
+					// types 8 and 3 be hired (Helper.cycleMenuItem), and VIP guests may come.
+					if (unitType == 0 && cellBo == 0) {
+						cellBo = 1;
 					}
 				}
 			}
@@ -5264,10 +5257,6 @@ final class Battle {
 			gameSpeed++;
 		System.arraycopy(cureCounts, 0, altTable, 0, 32);
 		System.arraycopy(groupTable, 0, groupAltTable, 0, 6);
-		// From the second day VIP guests may come (the spawn asks cellBo > 0); in the tutorial its
-		// timer then gives step 12.
-		if (cellBo == 0)
-			cellBo = 1;
 		for (int i = 0; i < unitCount; i++) {
 			if (units[i][43] != -1 && units[i][44] > 0 && --units[i][44] == 0) {
 				readyCount++;

@@ -2465,8 +2465,6 @@ final class Helper
                 // reads as its named payload.
                 if (Battle.completeStep(2))
                 {
-                    // The repair lesson opens the equipment menu's repair row (command 150).
-                    Battle.specialCount = 1;
                     Battle.cellBuffer[Battle.cellBufferCount++] = 1;
                     Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[2][31];
                     Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[2][32];
@@ -3723,7 +3721,7 @@ final class Helper
                     // While the tutorial is waiting for the first type-1 hire, type 1 gets a slot
                     // in group 0 (0..2). It rolls again if that tier is taken and group 0 is not
                     // full. Other types are kept out of group 0 during that time.
-                    if (Battle.enabled && Battle.hiredType1 == 0 && type == 1)
+                    if (Battle.enabled && Battle.cellBq == 0 && type == 1)
                     {
                         int tier;
 
@@ -3787,7 +3785,7 @@ final class Helper
                         skill = -1;
                     }
 
-                    if (Battle.enabled && Battle.hiredType1 == 0 && type != 1 && group == 0)
+                    if (Battle.enabled && Battle.cellBq == 0 && type != 1 && group == 0)
                     {
                         continue pick;
                     }
@@ -6156,7 +6154,7 @@ final class Helper
                     locked[i] = true;
                 }
 
-                if ((types[i] == 8 || types[i] == 3) && Battle.placedType0 <= 0)
+                if ((types[i] == 8 || types[i] == 3) && Battle.cellBo <= 0)
                 {
                     locked[i] = true;
                 }
@@ -6500,16 +6498,16 @@ final class Helper
                             Battle.completeStep(13);
                         }
 
-                        if (type == 3 && Battle.hiredType3 == 0)
+                        if (type == 3 && Battle.cellBp == 0)
                         {
-                            Battle.hiredType3 = 1;
+                            Battle.cellBp = 1;
 
                             Battle.completeStep(13);
                         }
 
-                        if (type == 1 && Battle.hiredType1 == 0)
+                        if (type == 1 && Battle.cellBq == 0)
                         {
-                            Battle.hiredType1 = 1;
+                            Battle.cellBq = 1;
                         }
 
                         if (type == 7 && Battle.cellBk == 0)

@@ -85,21 +85,40 @@ public class TutorialTest {
         build(1, 0, 0);
         assertEquals("object 0", 0, Battle.cellSlots[0][10][0]);
         assertTrue(hireTypes().containsAll(Set.of(3, 8)));
-        // The stage goes with the save, and a new game starts from the first stage.
-        int[] stages = new int[2];
+        onGame(() -> Battle.arrayD[2] = true);
+        hireType(1);
+        hireType(3);
+        // What the tutorial opened goes with the save, and a new game starts with it closed.
+        int[][] stages = new int[2][];
         onGame(() -> {
             try {
                 byte[] saved = SaveTest.write();
                 GameLogic.instance.startGame(1);
-                stages[0] = Battle.cellBr;
+                stages[0] = new int[] {Battle.cellBr, Battle.cellBo, Battle.cellBp, Battle.cellBq};
                 Battle.loadState(new DataInputStream(new ByteArrayInputStream(saved)));
-                stages[1] = Battle.cellBr;
+                stages[1] = new int[] {Battle.cellBr, Battle.cellBo, Battle.cellBp, Battle.cellBq};
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
         });
-        assertEquals("a new game", 0, stages[0]);
-        assertEquals("the saved game", 2, stages[1]);
+        assertArrayEquals("a new game", new int[4], stages[0]);
+        assertEquals("the saved stage", 3, stages[1][0]);
+        assertTrue(hireTypes().containsAll(Set.of(3, 8)));
+        for (int i = 0; i < Battle.queueSize && Battle.queueData[Battle.sequenceIndex][0] != 0; i++) {
+            press(RIGHT);
+        }
+        StaffTest.pressUntil(FIRE, () -> Battle.currentScreen == 150);
+        assertEquals("the Repair row is open", 0, StaffTest.mask(150) & 1);
+    }
+
+    /** Hires the first candidate of the given staff type. */
+    static void hireType(int type) {
+        int count = Battle.unitCount;
+        StaffTest.open(0, 0);
+        for (int i = 0; i < 24 && Battle.waitCounter != type; i++) {
+            press(DOWN);
+        }
+        StaffTest.pressUntil(FIRE, () -> Battle.unitCount == count + 1);
     }
 
     /** The staff types the hire screen goes through. */
