@@ -15,17 +15,25 @@ final class Battle {
   static int[] staffOrder = null;
   static int[] tileRowsC = null;
   static int[] alertFlags = null;
-  static final int[] OFFSETS = {-200, -160, 0, 100, 200};
+  static final int[] OFFSETS = {-200, -160, 0, 100, 200}; // px
   private static int[] deltaTable = {-2, 0, 2, 3, 4};
   private static TextStyle savedFont = null;
   static TextStyle currentFont = null;
   private static TextStyle[] effects = null;
+  /**
+   * While nonzero, writeState writes nothing at all, not even the counts, so the stream stays
+   * empty.
+   */
   private static int mode = 0;
   private static boolean debugMode;
   static String[][] labels = null;
   static String[][] hints = null;
   static char separatorChar;
   static int frameCount = 0;
+  /**
+   * The five rows start null; a row must be set to an array before cacheEntry touches it, or
+   * indexing it throws NullPointerException.
+   */
   static SpriteImage[][] cachedEntries = {null, null, null, null, null};
   static int[] itemCounts = new int[10];
   static int pageIndex;
@@ -55,6 +63,10 @@ final class Battle {
   static int FIELD_H = 3;
   private static int FIELD_KIND = 4;
   private static int FIELD_ANCHOR = 5;
+  /**
+   * Each cell slot in detailTable spans 6 ints, and the occupant index sits at offset
+   * FIELD_ANCHOR.
+   */
   static int FIELD_STRIDE = 6;
   static int[][][] detailTable = null;
   static int[] pendingK = null;
@@ -70,6 +82,13 @@ final class Battle {
   static int actionCounter = 0;
   static int pendingCount = 0;
   static int unitCount = 0;
+  /**
+   * Rows match the save layout: loadState reads up to 3 rows of 7 ints, so a stored activeSide
+   * above 3 throws ArrayIndexOutOfBoundsException.
+   *
+   * Three rows of seven ints; activeSide picks how many rows writeState saves, so it must stay
+   * within 0..3.
+   */
   static int[][] clocks = new int[3][7];
   static int activeSide;
   static int lastIndex2 = -1;
@@ -80,10 +99,17 @@ final class Battle {
   static int statusC = 0;
   static int statusD = 0;
   static int levelIndex = 0;
+  /**
+   * Indexed by levelIndex. The number of diseases that can spawn at that level is the value.
+   * Example: 5 at index 2.
+   */
   static final int[] levelQuota = {1, 4, 5, 9, 12, 15, 18, 21, 24, 27, 29, 32};
   static int scoreSteps2 = 0;
   private static int[] scoreSteps = {5000, 10000, 20000, 40000, 50000, 60000, 70000, 80000, 90000, 100000, 110000};
   private static int[] tierTable = {0, 0, 0, 1, 1, 1, 1, 1, 2, 2, 3, 3};
+  /**
+   * Indexed by levelIndex. The day ends with command 34 when budget is at or below this value.
+   */
   static final int[] levelPenalty = {-10000, -10000, -10000, -10000, -10000, -20000, -20000, -20000, -20000, -30000, -30000, -40000, -40000};
   private static int pendingAlert = 0;
   static int[] pendingFlags = null;
@@ -208,6 +234,9 @@ final class Battle {
   static int[] histY = new int[12];
   static int moveRate = 0;
   static int moveRateB = 0;
+  /**
+   * One cure count per disease index, and 32 indices fit the cooldown bitmask.
+   */
   static final int[] cureCounts = new int[32];
   static final int[] altTable = new int[32];
   static final int[] groupTable = new int[6];
@@ -246,6 +275,9 @@ final class Battle {
   static StringBuffer[] lineBuffers = new StringBuffer[2];
   static boolean enabled = true;
   static final boolean[] bannerShown = new boolean[2];
+  /**
+   * Rows are {minimum difficulty, hour, minute, column not read by update}.
+   */
   static final int[][] regions = {{1, 9, 0, 159}, {1, 20, 30, 44}};
   static final boolean[] flagsC = new boolean[2];
   static final int[] buttonCodes = {
@@ -294,8 +326,15 @@ final class Battle {
   /**
    * Halfway between rowY6 and bottomY (2000 of 4000), so 100 and 300 give 200. LayoutMetrics must
    * be initialised before this class.
+   *
+   * This is the midpoint of the plot area. With rowY6 100 and bottomY 200 it gives 150.
    */
-  private static int graphHeight = LayoutMetrics.rowY6 + 2000 * (LayoutMetrics.bottomY - LayoutMetrics.rowY6) / 4000;
+  private static int graphHeight = LayoutMetrics.rowY6 + 2000 * (LayoutMetrics.bottomY - LayoutMetrics.rowY6) / 4000; // scale axis
+  /**
+   * Starts at -1 and is saved as is, so a reader must accept -1.
+   *
+   * -1 means not armed. It is counted down once per spawn.
+   */
   private static int celebrityCountdown = -1;
   private static int celebrityVisits = 0;
   static int entryCount = 0;
@@ -322,6 +361,9 @@ final class Battle {
   static boolean enabledFlag = true;
   static boolean allowInput = true;
   private static int listY = -1;
+  /**
+   * -1 means not armed. Otherwise it holds the frames left until the next spawn try.
+   */
   private static int waitTimer = -1;
   static boolean finalRound = false;
   private static boolean pendingT = false;
