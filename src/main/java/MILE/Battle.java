@@ -443,7 +443,7 @@ final class Battle {
 
     for (i1 = 0; i1 < Helper.textLines.length; ++i1) Helper.textLines[i1] = new StringBuffer();
 
-    // slots 0..5 are filled by buildMenu below
+    // slots 0..5 are filled by allocateGrid below
     cellTable = new int[][][]{
       null,
       null,
@@ -489,7 +489,7 @@ final class Battle {
     savedSelections = new int[cellTable.length];
 
     GameLogic.allocateGrid(0, 25, 101, 21, 2, 1);
-    // Must follow buildMenu(0, ...), which creates slot 0 and its header.
+    // Must follow allocateGrid(0, ...), which creates slot 0 and its header.
     cellTable[0][0][4] = 0;
     GameLogic.allocateGrid(3, 31, 105, 30, 2, 1);
     GameLogic.allocateGrid(5, 176, 137, 68, 3, 1);
@@ -497,7 +497,7 @@ final class Battle {
     GameLogic.allocateGrid(1, 36, 106, 30, 2, 1);
     GameLogic.allocateGrid(2, -1, 131, 22, 2, 1);
 
-    // This runs after all six buildMenu calls because the search walks every slot. It must find
+    // This runs after all six allocateGrid calls because the search walks every slot. It must find
     // 100, or the next line indexes with -1. Shift binds looser than minus, so a stage with 8 rows
     // gives (1 << 7) - 1 = 127.
     menuIndex2 = findTrackIndex(100);
@@ -929,7 +929,7 @@ final class Battle {
             }
             textWidth = GameCanvas2.measureText(currentFont) + 10;
             // menuHeight is derived from maxWidth. If it is narrower than the title plus 5, both
-            // grow by the shortfall: maxWidth 80 and coords 10 give 98, a textWidth of 110 needs
+            // grow by the shortfall: maxWidth 80 and uiRects 10 give 98, a textWidth of 110 needs
             // 115, so maxWidth becomes 97 and menuHeight 115.
             if ((menuHeight = maxWidth + Tables.uiRects[7][2] + 8) < textWidth + 5) {
               maxWidth += textWidth + 5 - menuHeight;
@@ -973,7 +973,7 @@ final class Battle {
         }
         if (hasFlag(64)) {
           GameCanvas2.newKeys &= ~0x40;
-          // goBack runs only when currentOptionId gave something other than -1.
+          // goBack runs only when getCursorSize gave something other than -1.
           if (selected != -1) {
             goBack();
           }
@@ -2911,7 +2911,7 @@ final class Battle {
             if (Helper.itemCount == 0 && enabled) {
                 // Each milestone fires at most once per flagsC. It needs difficulty of at least
                 // column 0, and a time at or past hour column 1, minute column 2. For example, row
-                // 1 fires from 20:30 on. If reserveQueue fails, the flag stays false and the
+                // 1 fires from 20:30 on. If queueEvent fails, the flag stays false and the
                 // milestone is tried again next frame.
                 for (int i = 0; i < 2; i++) {
                     if (!flagsC[i]
@@ -2927,7 +2927,7 @@ final class Battle {
                 if (enabled) {
                     // Every timer below follows the same rule. 0 means not started, and the limit
                     // means done. A running timer gains frameDelta per frame. On reaching the
-                    // limit it steps back and calls tryUnlock. Only success pins it at the limit,
+                    // limit it steps back and calls markStep. Only success pins it at the limit,
                     // so a failed unlock retries every frame. Example: 1190 + 15 = 1205, back to
                     // 1190, markStep(3); success sets 1200.
                     if (cellBi > 0 && cellBi < 1200) {
@@ -3422,7 +3422,7 @@ final class Battle {
                                     units[k][61] += frameDelta;
                                     if (units[k][61] >= 3600) {
                                         // After 3600, three values (fields 31, 32 and a roll from
-                                        // 0 to 2) are queued if reserveQueue allows it. The unit
+                                        // 0 to 2) are queued if queueEvent allows it. The unit
                                         // is removed whether or not they were queued.
                                         if (queueEvent(2097152)) {
                                             cellBuffer[cellBufferCount++] = units[k][31];
@@ -5124,7 +5124,7 @@ final class Battle {
 				}
 
 				// The value is clamped to [moveRate, moveRateB] and mapped linearly, moveRate to
-				// bottomY and moveRateB to rowY6. graphMax must exceed moveRate or the division
+				// bottomY and moveRateB to rowY6. moveRateB must exceed moveRate or the division
 				// throws.
 				int deviation = value - moveRate;
 				int currentY = panelY + LayoutMetrics.bottomY
@@ -6237,8 +6237,8 @@ final class Battle {
                 if (aIdx==2)
                 {
                     pUnit[3]=x-1;
-                    // When the unit stands on one of the three offsetsA points, it moves to the
-                    // matching offsetsB point. Otherwise x is x-1 and y stays unchanged.
+                    // When the unit stands on one of the three chairOffsets points, it moves to the
+                    // matching arrivalOffsets point. Otherwise x is x-1 and y stays unchanged.
                     for(int di=0;di<3;di++) 
                     {
                         int xT=x+Tables.chairOffsets[di<<1];
@@ -6471,7 +6471,7 @@ final class Battle {
                 type=8192;
         }
         // The buffer holds at most ten events. At ten this always returns false, whatever
-        // canProceed answers.
+        // useEntry answers.
         if (countT==10 && !Helper.useEntry(0,1))
             return false;
         if (countT<10)

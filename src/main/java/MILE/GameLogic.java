@@ -221,7 +221,7 @@ public final class GameLogic {
 		Battle.currentIndex = 0;
 	}
 	/**
-	 * menuBuffer layout: 48, one 152 per disease row, one 164 per item row, then -1 and -2, then
+	 * selectedRows layout: 48, one 152 per disease row, one 164 per item row, then -1 and -2, then
 	 * the anim codes on screen 87.
 	 */
 	final void buildInventory() {

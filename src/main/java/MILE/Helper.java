@@ -99,7 +99,7 @@ final class Helper
     }
 
     /**
-     * Full-screen confirm panel. Bit 0x40 of keyState backs out, and bits 0x10010 or 0x20 accept.
+     * Full-screen confirm panel. Bit 0x40 of newKeys backs out, and bits 0x10010 or 0x20 accept.
      * In confirm mode, accepting also stops the canvas and returns at once.
      */
     static void drawPanel(boolean confirm)
@@ -659,7 +659,7 @@ final class Helper
                     pos += 2;
                 }
 
-                // The one payload cell indexes both messages[46] and scores.
+                // The one payload cell indexes both hints[46] and scores.
                 if (type == 524288)
                 {
                     if (n == index && show)
@@ -746,7 +746,7 @@ final class Helper
                         if (n == index && show)
                         {
                             // For hint 2, drawItemList appends a 1 and the third unit's two name
-                            // indices when triggerHint(2) returns true.
+                            // indices when completeStep(2) returns true.
                             boolean named = buffer[pos + 1] == 1;
 
                             appendLines(Battle.hints[message], '\n');
@@ -1940,7 +1940,7 @@ final class Helper
 
     /**
      * Draws the standard panel. Its heading is whatever the caller left in GameCanvas2.textBuffer.
-     * A title of 152 adds "(n/total)" from pageBase and pageTotal, and a title of 164 or a
+     * A title of 152 adds "(n/total)" from spareBA and spareBz, and a title of 164 or a
      * negative one shows nothing. Any exception silently ends the drawing, leaving the screen
      * part-drawn.
      */
@@ -2656,7 +2656,7 @@ final class Helper
                     clearUnitFlags(second);
 
                     // Columns 53 and 54 point each unit at the other with status 32.
-                    // refreshUnitStats turns status 32 into linkBonus[3].
+                    // refreshUnitStats turns status 32 into OFFSETS[3].
                     Battle.units[first][54] = 32;
                     Battle.units[second][54] = 32;
 
@@ -2762,7 +2762,7 @@ final class Helper
     }
 
     /**
-     * Column 39 starts at 100 and adds linkBonus[i] when the link status equals 4 << i (4, 8, 16,
+     * Column 39 starts at 100 and adds OFFSETS[i] when the link status equals 4 << i (4, 8, 16,
      * 32 or 64); an unlinked unit gets 50. Column 41 is -50 for an active unit and 0 otherwise,
      * and when it is 0, column 40 is zeroed as well.
      */
@@ -3440,7 +3440,7 @@ final class Helper
 
     /**
      * Info box for slot pendingSprite on the shown board. Column 2 is the level counted from 1;
-     * kinds with upgradeMask show objectLevels + 1 instead. Status 181 means worn out with no
+     * kinds with cashSeed show tiers + 1 instead. Status 181 means worn out with no
      * occupant, and 180, which means column 11 is set, overrides both others.
      */
     static void drawUnitInfo()
@@ -3819,7 +3819,7 @@ final class Helper
         }
 
         // From type 4 up, columns 17..21 list up to five of the type's qualified room kinds whose
-        // bit passes hasEffect for the seat or upgrade masks.
+        // bit passes hasFlag for the seat or upgrade masks.
         if (type >= 4)
         {
             int count = 0;
@@ -3846,7 +3846,7 @@ final class Helper
             }
         }
 
-        // Column 6 indexes messages[43] on the hire screen.
+        // Column 6 indexes hints[43] on the hire screen.
         Battle.layouts[type][slot][6] = Battle.randomRange(0, 4);
     }
 
@@ -4016,8 +4016,8 @@ final class Helper
     }
 
     /**
-     * The top bar is redrawn only when hudDirty is set. The 32-cell strip is redrawn cell by cell,
-     * only where the icon changed, unless forceRedraw redraws all of it. cellIcons caches what was
+     * The top bar is redrawn only when readyH is set. The 32-cell strip is redrawn cell by cell,
+     * only where the icon changed, unless forceRedraw redraws all of it. indices caches what was
      * drawn last.
      */
     static void drawHud()
@@ -4410,7 +4410,7 @@ final class Helper
         int cols = Battle.hitWidth;
         int rows = Battle.hitHeight;
 
-        // Columns are clamped to the map width plus scrollMarginX - 1. A margin of 50 effectively
+        // Columns are clamped to the map width plus extentX - 1. A margin of 50 effectively
         // lifts the clamp.
         if (cols + firstCol >= Battle.rowStride + Battle.extentX)
         {
@@ -4530,7 +4530,7 @@ final class Helper
         {
             int frame = Tables.effectFrames[Battle.lastIndex2];
 
-            // effectTick is reset at once, so the effect moves one frame per call and ends at -1
+            // cursorPos is reset at once, so the effect moves one frame per call and ends at -1
             // after its last frame.
             if (++Battle.cursorPos >= 1)
             {
@@ -4670,7 +4670,7 @@ final class Helper
 
                 Battle.objectRecords[o][8] = 0;
 
-                // Object sprite codes are rebuilt every frame from spriteBases and restored at the
+                // Object sprite codes are rebuilt every frame from pendingFlags and restored at the
                 // end, so column 25 keeps its stored value.
                 int base = Battle.pendingFlags[staffType];
 
@@ -4839,7 +4839,7 @@ final class Helper
                         int slot;
                         int column = (slot = Battle.objectRecords[o][7]) * 12;
 
-                        // Objects lying in a bed slot (bedMask, slot column 5 = 2) are not drawn
+                        // Objects lying in a bed slot (flagsA, slot column 5 = 2) are not drawn
                         // here, unless the object's state is 0.
                         if (slot == -1 || !Battle.hasFlag(Battle.cellSlots[Battle.boardX][Battle.boardY][column + 0], Battle.flagsA)
                                 || Battle.cellSlots[Battle.boardX][Battle.boardY][column + 5] != 2 || Battle.objectRecords[o][5] == 0)
@@ -5409,7 +5409,7 @@ final class Helper
 
     /**
      * Finds a slot for a unit of this type in any room whose column 6 is 0. A slot qualifies when
-     * its kind is in qualifiedRooms[type] and the unit's column 35 is at least the slot level. The
+     * its kind is in occupancy[type] and the unit's column 35 is at least the slot level. The
      * order of preference is: a free qualified slot whose column 11 is set; then any other free
      * qualified slot; then a qualified slot whose occupant is in state 3, which is taken over.
      */
@@ -5482,7 +5482,7 @@ final class Helper
                                     currentLevel = -1;
                                 }
 
-                                // Kinds earlier in qualifiedRooms are preferred. The scan stops
+                                // Kinds earlier in occupancy are preferred. The scan stops
                                 // once it reaches the current best's kind, so a kind listed later
                                 // never replaces it.
                                 for (int i = 0; i < Battle.occupancy[type].length; i++)
@@ -5588,7 +5588,7 @@ final class Helper
             {
                 int other = Battle.removeUnitAt(busyFloor, busyCell, busySlot);
 
-                // The displaced occupant is placed again. On the shown board, relocateUnit runs
+                // The displaced occupant is placed again. On the shown board, isPathClear runs
                 // with column 29 set to -1, and the column is set back to the unit's own index
                 // afterwards.
                 Battle.tryPlaceUnit(busyFloor, busyCell, busySlot, unit, 2);
@@ -5632,7 +5632,7 @@ final class Helper
 
     /**
      * Shows the courses. Finished courses are struck through, and so is everything past the first
-     * course until tutorialDone[31]. The cursor cannot rest on a finished course and cannot move
+     * course until arrayD[31]. The cursor cannot rest on a finished course and cannot move
      * during that tutorial. Accepting starts a course only while fewer than four are done.
      */
     static void drawTrainingMenu()
@@ -5869,7 +5869,7 @@ final class Helper
             Battle.camY = Battle.sliderOrigin + (Battle.hitHeight >> 1);
 
             // Maps that fit with a tile to spare cannot scroll: both pointer bounds equal the
-            // centre, and scrollMarginX becomes 50.
+            // centre, and extentX becomes 50.
             if (240 < (Battle.rowStride + 2) * 24)
             {
                 Battle.minPointer = Battle.camX - Battle.sliderPos;
@@ -5944,7 +5944,7 @@ final class Helper
 
             setCursor(Battle.sliderPos, Battle.sliderOrigin, true);
 
-            // The cellsByType lists are rebuilt only when the floor changes. Rooms of types 1 and
+            // The candidateIndices lists are rebuilt only when the floor changes. Rooms of types 1 and
             // 2 without slots are left out.
             if (floor != Battle.boardX)
             {
@@ -5996,7 +5996,7 @@ final class Helper
     }
 
     /**
-     * Runs only while no list is open. When eventTimer runs out, it logs a type-262144 event with
+     * Runs only while no list is open. When statusD runs out, it logs a type-262144 event with
      * the four cells useEntry reads, and moves the rating by 1000, downward for outcome 0. A
      * pending flag 2, or else flag 1, opens the event question, one per call.
      */
@@ -6402,7 +6402,7 @@ final class Helper
             int cell = Battle.boardY;
             boolean hired;
 
-            // 68 is the size of units. A full table or a failed placeUnit adds key 114 or 115 and
+            // 68 is the size of units. A full table or a failed canMoveTo adds key 114 or 115 and
             // hires nobody.
             if (Battle.unitCount >= 68)
             {
