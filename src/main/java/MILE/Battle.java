@@ -5225,24 +5225,36 @@ final class Battle {
 				break;
 			case 126:
 				for (int k = 45; k < 47; k++) {
-					if (unit[k] >= 0) y = Helper.drawWrappedTextWidth(hints[0], unit[k], x, y, 160);
+					if (unit[k] >= 0) {
+						y = Helper.drawWrappedTextWidth(hints[0], unit[k], x, y, 160);
+					}
 				}
-				if (unit[45] < 0 && unit[46] < 0) Helper.drawTextRows(hints[115], x, y, 0);
+				if (unit[45] < 0 && unit[46] < 0) {
+					Helper.drawTextRows(hints[115], x, y, 0);
+				}
 				break;
 			case 125:
-				if (isLinked(selectedUnit)) GameUtil.appendNamesSwapped(getLinkedUnit(selectedUnit));
-				else GameCanvas2.textBuffer.append(hints[96][0]);
+				if (isLinked(selectedUnit)) {
+					GameUtil.appendNamesSwapped(getLinkedUnit(selectedUnit));
+				} else {
+					GameCanvas2.textBuffer.append(hints[96][0]);
+				}
 				DrawUtil.drawText(currentFont, x, y);
 				break;
 		}
 		drawConfirmBox(4, 6);
-		if (hasFlag(32772) && currentIndex > 0) currentIndex--;
-		else if (hasFlag(131080) && currentIndex < 3) currentIndex++;
-		else if (hasFlag(65584)) dispatchCommand(55);
-		else if (hasFlag(64)) {
+		if (hasFlag(32772) && currentIndex > 0) {
+			currentIndex--;
+		} else if (hasFlag(131080) && currentIndex < 3) {
+			currentIndex++;
+		} else if (hasFlag(65584)) {
+			dispatchCommand(55);
+		} else if (hasFlag(64)) {
 			// Leaving the pages the tutorial showed (step 18) gives its next hint and lets the
 			// clock of day 2 run.
-			if (arrayD[18]) markStep(19, false);
+			if (arrayD[18]) {
+				markStep(19, false);
+			}
 			goBack();
 		}
 	}
@@ -5256,17 +5268,24 @@ final class Battle {
 		GameCanvas2.textBuffer.append(labels[163][0]);
 		Helper.drawResultScreen(null, 1);
 		int y = panelY + LayoutMetrics.rowY1;
-		if (spareBJ == 0) Helper.drawTextRows(hints[96], panelX + 37, y, 0);
-		for (int i = spareBI; i < spareBJ && y < panelY + LayoutMetrics.bottomY; i++, y += LayoutMetrics.fontHeight) {
+		if (spareBJ == 0) {
+			Helper.drawTextRows(hints[96], panelX + 37, y, 0);
+		}
+		for (int i = spareBI; i < spareBJ && y < panelY + LayoutMetrics.bottomY; i++) {
 			setFont(hintCols[i]);
 			GameCanvas2.textBuffer.setLength(0);
 			GameUtil.appendNamesSwapped(hintRows[i]);
 			DrawUtil.drawText(currentFont, panelX + 37, y);
+			y += LayoutMetrics.fontHeight;
 		}
 		drawConfirmBox(-1, 6);
-		if (hasFlag(8193) && spareBI > 0) spareBI--;
-		else if (hasFlag(524290) && spareBI < spareBJ - 1) spareBI++;
-		else if (hasFlag(64)) goBack();
+		if (hasFlag(8193) && spareBI > 0) {
+			spareBI--;
+		} else if (hasFlag(524290) && spareBI < spareBJ - 1) {
+			spareBI++;
+		} else if (hasFlag(64)) {
+			goBack();
+		}
 	}
 
 	private static void drawNamedRow(String label, int x, int y) {
@@ -6748,7 +6767,9 @@ final class Battle {
                         units[k][6]=-1;
                     units[k][7]=-1;
                     setUnitAction(units[k],1);
-                    units[k][0]=0; units[k][1]=0; canMoveTo(units[k],0,0,1);
+                    units[k][0]=0;
+                    units[k][1]=0;
+                    canMoveTo(units[k],0,0,1);
                 }
             }
         }
