@@ -2792,7 +2792,10 @@ final class Battle {
 			begin(0, "8bithospv14");
 	}
 
-	static void handleTouch()
+	/**
+	 * Scrolls a room wider than the screen so that the cursor cell stays in view.
+	 */
+	private static void handleTouch()
 	{
 		if(cellData[boardX][boardY][0] == 0)
 		{
@@ -3853,7 +3856,7 @@ final class Battle {
             }
         }
         // Drawing runs every frame, even when paused or on a settlement frame.
-        Helper.updateCamera();
+        handleTouch();
         Helper.updateCursor();
         GameCanvas2.resetView(0, 0, 240, 320, 0, 0);
         Helper.drawScene();

@@ -4264,14 +4264,6 @@ final class Helper
     }
 
     /**
-     * Scrolls a room wider than the screen so that the cursor cell stays in view.
-     */
-    static void updateCamera()
-    {
-        Battle.handleTouch();
-    }
-
-    /**
      * Board keys on screen 30 while no message list is open. Up or down puts a marker on the room
      * strip (lastIndex); then left and right move it one room, up and down a row, fire shows the
      * marked room and back drops the marker. Without the marker the left soft key opens the room
