@@ -497,7 +497,7 @@ final class GameStrings {
             "Goal",
             "Run a hospital: build rooms, buy equipment, hire staff and cure patients. Every cure earns money.",
             "Stay out of debt: going past the debt limit ends the game.", "[Controls",
-            "Up/Down or 2/8: move in menus and pages.", "Left/Right or 4/6: change page or tab.",
+            "Up/Down or 2/8: move in menus and pages.", "Left/Right or 4/6: change menu page or tab.",
             "Fire or 5: select.", "Left soft key: select. Right soft key: back.",
             "[Getting started",
             "Choose New game and play the tutorial. It shows the first steps one by one."
@@ -515,7 +515,7 @@ final class GameStrings {
         },
         /* 5 */ {
             "CONTROLS", "Up/Down or 2/8: move up and down.",
-            "Left/Right or 4/6: change page or tab.", "Fire or 5: select.",
+            "Left/Right or 4/6: change menu page or tab.", "Fire or 5: select.",
             "Left soft key: select.", "Right soft key: back."
         },
         /* 6 */ {
