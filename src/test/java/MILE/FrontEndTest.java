@@ -51,8 +51,6 @@ public class FrontEndTest {
         choose(1);
         press(UP);
         assertEquals("no Continue row above New game", 1, Battle.activeSlot);
-        open(5, 171);
-        back(161);
     }
 
     @Test
