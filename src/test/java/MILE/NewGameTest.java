@@ -1,6 +1,5 @@
 package MILE;
 
-import static MILE.EquipmentTest.*;
 import static MILE.GameDriver.*;
 import static org.junit.Assert.*;
 
@@ -22,7 +21,7 @@ public class NewGameTest {
             // no save yet
         }
         onGame(() -> Battle.chSeed = 500);
-        GameDriver.newGame(false);
+        newGame(false);
         assertEquals("no cure money of an earlier game", 0, Battle.chSeed);
         assertEquals(20000, Battle.budget);
         assertArrayEquals("01/01/2007", new int[] {1, 1, 2007}, new int[] {Battle.accumD, Battle.accumE, Battle.accumF});

@@ -1,6 +1,5 @@
 package MILE;
 
-import static MILE.EquipmentTest.*;
 import static MILE.GameDriver.*;
 import static org.junit.Assert.*;
 
