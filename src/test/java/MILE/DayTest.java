@@ -15,7 +15,7 @@ public class DayTest {
     public static void hospitalWithAReceptionist() {
         toMainMenu(false);
         newGame(false);
-        StaffTest.hire();
+        hire();
     }
 
     @Test
@@ -34,9 +34,9 @@ public class DayTest {
         assertEquals(103, Battle.selectedRows[pages - 1]);
         for (int page = 1; page < pages; page++) {
             int next = page;
-            StaffTest.pressUntil(RIGHT, () -> Battle.currentIndex == next);
+            pressUntil(RIGHT, () -> Battle.currentIndex == next);
         }
-        StaffTest.pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 30);
+        pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 30);
         assertEquals(2, Battle.difficulty);
         assertEquals(2, Battle.accumD);
         assertEquals(9, Battle.accumC);
@@ -74,9 +74,9 @@ public class DayTest {
         for (int day = 0; day < 21; day++) {
             onGame(() -> Battle.accumC = 21);
             assertTrue(waitFor(10, () -> Battle.currentScreen == 87));
-            StaffTest.pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 30);
+            pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 30);
         }
-        StaffTest.pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 100);
-        StaffTest.pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 30);
+        pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 100);
+        pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 30);
     }
 }

@@ -3,8 +3,6 @@ package MILE;
 import static MILE.GameDriver.*;
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-import javax.microedition.media.Player;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -12,33 +10,6 @@ import org.junit.runners.MethodSorters;
 /** The front end from the sound question to the exit, in one running game without a save. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FrontEndTest {
-    static boolean musicPlaying() throws Exception {
-        Field f = Helper.class.getDeclaredField("musicTracks");
-        f.setAccessible(true);
-        Player p = ((MidiPlayer[]) f.get(null))[0].player;
-        return p != null && p.getState() == Player.STARTED;
-    }
-
-    static boolean music(boolean on) {
-        return waitFor(2, () -> { try { return musicPlaying() == on; } catch (Exception e) { return false; } });
-    }
-
-    static int[][] menu(int screen) {
-        for (int[][] m : Battle.cellTable) if (m[0][1] == screen) return m;
-        return null;
-    }
-
-    static void open(int row, int screen) {
-        choose(row);
-        press(FIRE);
-        assertTrue(waitFor(10, () -> Battle.currentScreen == screen));
-    }
-
-    static void back(int screen) {
-        press(RIGHT_SOFT);
-        assertTrue(waitFor(10, () -> Battle.currentScreen == screen));
-    }
-
     @Test
     public void a_soundYesStartsTheMusic() {
         toMainMenu(true);

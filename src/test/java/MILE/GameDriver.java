@@ -1,11 +1,17 @@
 package MILE;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Display;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -118,6 +124,104 @@ final class GameDriver {
         choose(item);
         press(FIRE);
         assertTrue(waitFor(2, () -> Battle.currentScreen == 30));
+    }
+
+    /** Presses the key until the condition holds: under load a short press can fall between frames. */
+    static void pressUntil(int key, BooleanSupplier done) {
+        for (int i = 0; i < 3 && !done.getAsBoolean(); i++) {
+            press(key);
+            waitFor(3, done);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Opens a row of the shown menu and waits for the screen it leads to. */
+    static void open(int row, int screen) {
+        int from = Battle.currentScreen;
+        choose(row);
+        pressUntil(FIRE, () -> Battle.currentScreen != from);
+        assertTrue(waitFor(10, () -> Battle.currentScreen == screen));
+    }
+
+    /** Goes back with the right soft key and waits for the given screen. */
+    static void back(int screen) {
+        press(RIGHT_SOFT);
+        assertTrue(waitFor(10, () -> Battle.currentScreen == screen));
+    }
+
+    /** Closes what covers the board, a message or a screen, until the board is shown alone. */
+    static void toBoard() {
+        for (int i = 0; i < 5 && (Battle.currentScreen != 30 || Helper.itemCount > 0); i++) {
+            press(Battle.currentScreen == 30 ? FIRE : RIGHT_SOFT);
+            waitFor(3, () -> Battle.currentScreen == 30 && Helper.itemCount == 0);
+        }
+    }
+
+    /** From the board: the game menu. */
+    static void gameMenu() {
+        toBoard();
+        pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 100);
+    }
+
+    /** Hires the first candidate shown. */
+    static void hire() {
+        int count = Battle.unitCount;
+        gameMenu();
+        open(0, 102);
+        open(0, 82);
+        pressUntil(FIRE, () -> Battle.unitCount == count + 1 && Battle.currentScreen == 30);
+    }
+
+    /** Picks the staff member on the board and a row of the staff menu. */
+    static void staffMenu(int unit, int row) {
+        toBoard();
+        for (int i = 0; i < Battle.queueSize && Battle.queueData[Battle.sequenceIndex][1] != unit; i++) {
+            press(RIGHT);
+        }
+        pressUntil(FIRE, () -> Battle.currentScreen == 151);
+        assertEquals(unit, Battle.pendingSprite);
+        choose(row);
+        pressUntil(FIRE, () -> Battle.currentScreen != 151);
+    }
+
+    /** Marks two staff members as a pair, as the board does, with one personality so they link. */
+    static void pair(int a, int b) {
+        Battle.units[a][36] = Battle.units[b][36];
+        Battle.units[a][60] = b;
+        Battle.units[b][60] = a;
+        toBoard();
+        assertTrue(waitFor(5, () -> Battle.isLinked(a) && Battle.getLinkedUnit(a) == b));
+    }
+
+    /** The table of the menu shown on the given screen, or null. */
+    static int[][] menu(int screen) {
+        for (int[][] m : Battle.cellTable) if (m[0][1] == screen) return m;
+        return null;
+    }
+
+    /** The struck-rows mask of a menu screen. */
+    static int mask(int screen) {
+        return menu(screen)[0][4];
+    }
+
+    /** Whether the first music track is playing. */
+    static boolean musicPlaying() throws Exception {
+        Field f = Helper.class.getDeclaredField("musicTracks");
+        f.setAccessible(true);
+        Player p = ((MidiPlayer[]) f.get(null))[0].player;
+        return p != null && p.getState() == Player.STARTED;
+    }
+
+    /** Waits up to two seconds for the music to play (on) or not, and tells whether it came so. */
+    static boolean music(boolean on) {
+        return waitFor(2, () -> { try { return musicPlaying() == on; } catch (Exception e) { return false; } });
+    }
+
+    /** The game state as the save writes it. */
+    static byte[] write() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Battle.writeState(new DataOutputStream(out));
+        return out.toByteArray();
     }
 
     static void sleep(long ms) {

@@ -29,7 +29,7 @@ public class NewGameTest {
         assertEquals("reception desk and its four parts", 5, Battle.cellData[0][0][1]);
         assertEquals(5, Battle.cellSlots[0][0][0]);
         RecordStore.openRecordStore("8bithospv14", false).closeRecordStore();
-        assertEquals("New game now asks first", 165, FrontEndTest.menu(161)[2][1]);
+        assertEquals("New game now asks first", 165, menu(161)[2][1]);
     }
 
     @Test

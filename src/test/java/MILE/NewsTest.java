@@ -23,16 +23,16 @@ public class NewsTest {
         onGame(() -> Battle.accumB = 59);
         assertTrue(waitFor(5, () -> Battle.countT == 2));
         int count = Battle.countT;
-        StaffTest.open(4);
-        assertEquals(84, Battle.currentScreen);
+        gameMenu();
+        open(4, 84);
         assertEquals("the first unread", 0, Battle.shownEvent);
         assertTrue(Battle.texts[3][0].startsWith(Battle.labels[84][0] + " 1"));
-        StaffTest.pressUntil(RIGHT, () -> Battle.shownEvent == 1);
+        pressUntil(RIGHT, () -> Battle.shownEvent == 1);
         assertTrue(Battle.dismissed[0]);
-        StaffTest.pressUntil(FIRE, () -> Battle.countT == count - 1);
+        pressUntil(FIRE, () -> Battle.countT == count - 1);
         while (Battle.countT > 0) {
             int left = Battle.countT;
-            StaffTest.pressUntil(FIRE, () -> Battle.countT == left - 1);
+            pressUntil(FIRE, () -> Battle.countT == left - 1);
         }
         assertTrue(waitFor(3, () -> Battle.currentScreen == 100));
     }

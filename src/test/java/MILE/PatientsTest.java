@@ -15,11 +15,11 @@ public class PatientsTest {
 
     /** Receptionist, diagnosis room with desk and doctor, treatment room with table and specialist. */
     static void hospital() {
-        StaffTest.hire();
+        hire();
         build(0, 0, 0);
-        StaffTest.hire();
+        hire();
         build(1, 0, 0);
-        StaffTest.hire();
+        hire();
     }
 
     @Test

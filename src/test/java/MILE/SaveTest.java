@@ -1,6 +1,5 @@
 package MILE;
 
-import static MILE.FrontEndTest.*;
 import static MILE.GameDriver.*;
 import static org.junit.Assert.*;
 
@@ -19,12 +18,6 @@ public class SaveTest {
         MIDletBridge.getMIDletAccess().pauseApp();
         assertTrue(waitFor(3, () -> Battle.currentScreen == 140));
         MIDletBridge.getMIDletAccess().startApp();
-    }
-
-    static byte[] write() throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Battle.writeState(new DataOutputStream(out));
-        return out.toByteArray();
     }
 
     @Test

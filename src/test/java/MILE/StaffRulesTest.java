@@ -1,7 +1,6 @@
 package MILE;
 
 import static MILE.GameDriver.*;
-import static MILE.StaffTest.*;
 import static org.junit.Assert.*;
 
 import org.junit.BeforeClass;
@@ -22,7 +21,9 @@ public class StaffRulesTest {
 
     @Test
     public void a_noHireAtTheLimitOrWhileTheTutorialLocksEveryType() {
-        open(0, 0);
+        gameMenu();
+        open(0, 102);
+        open(0, 82);
         int queued = Helper.keyCount;
         Battle.unitCount = 68;
         pressUntil(FIRE, () -> Helper.keyCount > queued);

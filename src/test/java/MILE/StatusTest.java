@@ -11,25 +11,25 @@ public class StatusTest {
     public void statusDiseasesAndAchievementsPage() {
         toMainMenu(false);
         newGame(false);
-        StaffTest.open(3);
-        assertEquals(80, Battle.currentScreen);
+        gameMenu();
+        open(3, 80);
         assertTrue("overview and graph on day 1", waitFor(2, () -> Battle.spareBE == 2));
-        StaffTest.pressUntil(RIGHT, () -> Battle.currentIndex == 1);
-        StaffTest.pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 100);
+        pressUntil(RIGHT, () -> Battle.currentIndex == 1);
+        pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 100);
         // Level 1 knows four diseases, one page each.
         onGame(() -> Battle.addScore(5000, 0));
-        StaffTest.pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 30);
-        StaffTest.open(5);
-        assertEquals(90, Battle.currentScreen);
+        pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 30);
+        gameMenu();
+        open(5, 90);
         assertEquals(4, Battle.spareBB);
         for (int page = 1; page < 4; page++) {
             int next = page;
-            StaffTest.pressUntil(RIGHT, () -> Battle.currentIndex == next);
+            pressUntil(RIGHT, () -> Battle.currentIndex == next);
         }
         assertEquals(3, Battle.listRows[3][0]);
-        StaffTest.pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 100);
+        pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 100);
         choose(6);
-        StaffTest.pressUntil(FIRE, () -> Battle.currentScreen == 91);
-        StaffTest.pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 100);
+        pressUntil(FIRE, () -> Battle.currentScreen == 91);
+        pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 100);
     }
 }

@@ -15,8 +15,8 @@ public class TutorialTest {
 
     /** The game menu shows only the given row (of menu 100) as open. */
     static void onlyOpen(int row) {
-        StaffTest.pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 100);
-        assertEquals(0x7f & ~(1 << row), StaffTest.mask(100));
+        pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 100);
+        assertEquals(0x7f & ~(1 << row), mask(100));
     }
 
     @Test
@@ -26,30 +26,30 @@ public class TutorialTest {
         onlyOpen(4);
         step(0);
         assertFalse("no debt hint with the starting budget", Battle.arrayD[30]);
-        StaffTest.pressUntil(FIRE, () -> Battle.currentScreen == 84);
+        pressUntil(FIRE, () -> Battle.currentScreen == 84);
         while (Battle.currentScreen == 84) {
             press(FIRE);
         }
         assertEquals("the clock waits for the tutorial", 9, Battle.accumC);
-        StaffTest.pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 30);
+        pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 30);
         onlyOpen(0);
-        StaffTest.hire();
+        hire();
         step(3);
         onlyOpen(1);
-        StaffTest.pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 30);
+        pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 30);
         build(0, 0, 0);
         assertEquals("the examination desk only", 1, Battle.cellSlots[0][1][0]);
         assertEquals(1, Battle.cellBr);
         step(7);
-        StaffTest.hire();
+        hire();
         assertEquals("a doctor", 7, Battle.units[1][21]);
         step(4);
         build(1, 0, 0);
         assertEquals("the bandaging table", 24, Battle.cellSlots[0][9][0]);
         step(8);
-        StaffTest.hire();
+        hire();
         step(10);
-        StaffTest.hire();
+        hire();
         step(9);
         // The board waits with the marker on the room until it is selected.
         assertTrue(waitFor(3, () -> Battle.lastIndex == Battle.boardY));
@@ -61,21 +61,23 @@ public class TutorialTest {
         Battle.frameDelta = 600;
         assertTrue(waitFor(30, () -> Battle.currentScreen == 87));
         Battle.frameDelta = 60;
-        StaffTest.pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 30);
+        pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 30);
         step(16);
-        StaffTest.open(0, 1);
+        gameMenu();
+        open(0, 102);
+        open(1, 137);
         choose(indexOfUnit0());
-        StaffTest.pressUntil(FIRE, () -> Battle.currentScreen == 84);
+        pressUntil(FIRE, () -> Battle.currentScreen == 84);
         step(18);
         assertEquals(9, Battle.accumC);
         for (int i = 0; i < 10; i++) {
             press(RIGHT);
         }
-        StaffTest.pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 81);
+        pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 81);
         assertEquals("back from the last news page: a staff page", 0, Battle.currentIndex);
-        StaffTest.pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 137);
+        pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 137);
         step(19);
-        StaffTest.toBoard();
+        toBoard();
         assertTrue("the clock runs", waitFor(10, () -> Battle.accumC > 9));
         // Staff types 8 and 3 can be hired once a treatment room holds object 0 (offered from
         // level 1 on).
@@ -92,7 +94,7 @@ public class TutorialTest {
         int[][] stages = new int[2][];
         onGame(() -> {
             try {
-                byte[] saved = SaveTest.write();
+                byte[] saved = write();
                 GameLogic.instance.startGame(1);
                 stages[0] = new int[] {Battle.cellBr, Battle.cellBo, Battle.cellBp, Battle.cellBq};
                 Battle.loadState(new DataInputStream(new ByteArrayInputStream(saved)));
@@ -107,29 +109,33 @@ public class TutorialTest {
         for (int i = 0; i < Battle.queueSize && Battle.queueData[Battle.sequenceIndex][0] != 0; i++) {
             press(RIGHT);
         }
-        StaffTest.pressUntil(FIRE, () -> Battle.currentScreen == 150);
-        assertEquals("the Repair row is open", 0, StaffTest.mask(150) & 1);
+        pressUntil(FIRE, () -> Battle.currentScreen == 150);
+        assertEquals("the Repair row is open", 0, mask(150) & 1);
     }
 
     /** Hires the first candidate of the given staff type. */
     static void hireType(int type) {
         int count = Battle.unitCount;
-        StaffTest.open(0, 0);
+        gameMenu();
+        open(0, 102);
+        open(0, 82);
         for (int i = 0; i < 24 && Battle.waitCounter != type; i++) {
             press(DOWN);
         }
-        StaffTest.pressUntil(FIRE, () -> Battle.unitCount == count + 1);
+        pressUntil(FIRE, () -> Battle.unitCount == count + 1);
     }
 
     /** The staff types the hire screen goes through. */
     static Set<Integer> hireTypes() {
-        StaffTest.open(0, 0);
+        gameMenu();
+        open(0, 102);
+        open(0, 82);
         Set<Integer> types = new HashSet<>();
         for (int i = 0; i < 24; i++) {
             types.add(Battle.waitCounter);
             press(DOWN);
         }
-        StaffTest.toBoard();
+        toBoard();
         return types;
     }
 
