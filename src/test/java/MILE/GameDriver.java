@@ -186,9 +186,11 @@ final class GameDriver {
 
     /** Marks two staff members as a pair, as the board does, with one personality so they link. */
     static void pair(int a, int b) {
-        Battle.units[a][36] = Battle.units[b][36];
-        Battle.units[a][60] = b;
-        Battle.units[b][60] = a;
+        onGame(() -> {
+            Battle.units[a][36] = Battle.units[b][36];
+            Battle.units[a][60] = b;
+            Battle.units[b][60] = a;
+        });
         toBoard();
         assertTrue(waitFor(5, () -> Battle.isLinked(a) && Battle.getLinkedUnit(a) == b));
     }

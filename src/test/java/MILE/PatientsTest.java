@@ -33,9 +33,9 @@ public class PatientsTest {
         assertEquals(7, Battle.units[1][21]);
         assertEquals(9, Battle.units[2][21]);
         // The fifth cure unlocks achievement 0; this one is the fifth.
-        Battle.bonus = 4;
+        onGame(() -> Battle.bonus = 4);
         int budget = Battle.budget;
-        Battle.frameDelta = 240;
+        onGame(() -> Battle.frameDelta = 240);
         assertTrue("a patient is cured", waitFor(60, () -> Battle.counterG > 0));
         assertTrue(Battle.achieved[0]);
         // At the end of the day the cures are paid in and the salaries paid out.

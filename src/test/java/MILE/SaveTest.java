@@ -64,8 +64,10 @@ public class SaveTest {
 
     @Test
     public void d_continueRestoresTheQuitGame() {
-        Battle.languageColumn = 0;
-        Battle.budget = -1;
+        onGame(() -> {
+            Battle.languageColumn = 0;
+            Battle.budget = -1;
+        });
         open(0, 30);
         assertEquals(2, Battle.languageColumn);
         assertEquals(savedBudget, Battle.budget);
@@ -75,9 +77,15 @@ public class SaveTest {
     public void e_saveThenLoadGivesTheSameState() throws Exception {
         interrupt();
         byte[] saved = write();
-        Battle.budget = -1;
-        Battle.unitCount = 0;
-        Battle.loadState(new DataInputStream(new ByteArrayInputStream(saved)));
+        onGame(() -> {
+            Battle.budget = -1;
+            Battle.unitCount = 0;
+            try {
+                Battle.loadState(new DataInputStream(new ByteArrayInputStream(saved)));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
         assertArrayEquals(saved, write());
     }
 }

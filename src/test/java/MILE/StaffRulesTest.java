@@ -25,19 +25,19 @@ public class StaffRulesTest {
         open(0, 102);
         open(0, 82);
         int queued = Helper.keyCount;
-        Battle.unitCount = 68;
+        onGame(() -> Battle.unitCount = 68);
         pressUntil(FIRE, () -> Helper.keyCount > queued);
         assertEquals(114, Helper.keyBuffer[queued]);
         assertEquals(68, Battle.unitCount);
-        Battle.unitCount = 2;
+        onGame(() -> Battle.unitCount = 2);
         pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 102);
         // A tutorial before its first step opens no staff type.
-        Battle.enabled = true;
+        onGame(() -> Battle.enabled = true);
         choose(0);
         pressUntil(FIRE, () -> Battle.currentScreen == 82);
         assertTrue(Battle.spareK5);
         press(FIRE);
-        Battle.enabled = false;
+        onGame(() -> Battle.enabled = false);
         assertEquals(2, Battle.unitCount);
         assertEquals(82, Battle.currentScreen);
     }
@@ -46,11 +46,11 @@ public class StaffRulesTest {
     public void b_courseConditions() {
         pair(0, 1);
         // No course once the day's allowance is used.
-        Battle.menuIndex = Battle.menuCount;
+        onGame(() -> Battle.menuIndex = Battle.menuCount);
         staffMenu(0, 2);
         press(FIRE);
         assertEquals(94, Battle.currentScreen);
-        Battle.menuIndex = 0;
+        onGame(() -> Battle.menuIndex = 0);
         // The next course waits for the last one to settle.
         staffMenu(0, 2);
         pressUntil(FIRE, () -> Battle.units[0][69] == 1);
@@ -59,13 +59,15 @@ public class StaffRulesTest {
         assertTrue(Battle.units[0][69] < 2);
         // The last course needs money, and pays a bonus.
         pair(0, 1);
-        Battle.menuIndex = 0;
-        Battle.units[0][69] = Battle.units[1][69] = 3;
-        Battle.budget = -1;
+        onGame(() -> {
+            Battle.menuIndex = 0;
+            Battle.units[0][69] = Battle.units[1][69] = 3;
+            Battle.budget = -1;
+        });
         staffMenu(0, 2);
         pressUntil(FIRE, () -> Battle.currentScreen == 84);
         assertEquals(3, Battle.units[0][69]);
-        Battle.budget = 1000;
+        onGame(() -> Battle.budget = 1000);
         staffMenu(0, 2);
         pressUntil(FIRE, () -> Battle.units[0][69] == 4 && Battle.budget == 6000);
     }

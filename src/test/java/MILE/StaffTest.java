@@ -63,7 +63,7 @@ public class StaffTest {
         choose(1);
         pressUntil(FIRE, () -> Battle.units[1][0] == 1);
         assertTrue(Battle.units[1][67] > 86400 - 1000);
-        Battle.units[1][67] = 1;
+        onGame(() -> Battle.units[1][67] = 1);
         assertTrue(waitFor(5, () -> Helper.itemCount > 0));
         pressUntil(FIRE, () -> Battle.units[1][0] == 0 && Battle.units[1][35] == 3);
         staffMenu(1, 3);

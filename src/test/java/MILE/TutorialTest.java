@@ -58,9 +58,9 @@ public class TutorialTest {
         assertTrue("the day goes on from 14:00", waitFor(10, () -> Battle.accumC >= 14));
         // Day 2 begins with the receptionist's problem; the clock waits until the tutorial has
         // shown that staff member's pages.
-        Battle.frameDelta = 600;
+        onGame(() -> Battle.frameDelta = 600);
         assertTrue(waitFor(30, () -> Battle.currentScreen == 87));
-        Battle.frameDelta = 60;
+        onGame(() -> Battle.frameDelta = 60);
         pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 30);
         step(16);
         gameMenu();
@@ -82,8 +82,10 @@ public class TutorialTest {
         // Staff types 8 and 3 can be hired once a treatment room holds object 0 (offered from
         // level 1 on).
         assertFalse(hireTypes().contains(3));
-        Battle.budget = 100000;
-        Battle.levelIndex = 1;
+        onGame(() -> {
+            Battle.budget = 100000;
+            Battle.levelIndex = 1;
+        });
         build(1, 0, 0);
         assertEquals("object 0", 0, Battle.cellSlots[0][10][0]);
         assertTrue(hireTypes().containsAll(Set.of(3, 8)));
