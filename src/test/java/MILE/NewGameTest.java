@@ -1,6 +1,5 @@
 package MILE;
 
-import static MILE.EquipmentTest.*;
 import static MILE.GameDriver.*;
 import static org.junit.Assert.*;
 
@@ -22,7 +21,7 @@ public class NewGameTest {
             // no save yet
         }
         onGame(() -> Battle.chSeed = 500);
-        GameDriver.newGame(false);
+        newGame(false);
         assertEquals("no cure money of an earlier game", 0, Battle.chSeed);
         assertEquals(20000, Battle.budget);
         assertArrayEquals("01/01/2007", new int[] {1, 1, 2007}, new int[] {Battle.accumD, Battle.accumE, Battle.accumF});
@@ -30,7 +29,7 @@ public class NewGameTest {
         assertEquals("reception desk and its four parts", 5, Battle.cellData[0][0][1]);
         assertEquals(5, Battle.cellSlots[0][0][0]);
         RecordStore.openRecordStore("8bithospv14", false).closeRecordStore();
-        assertEquals("New game now asks first", 165, FrontEndTest.menu(161)[2][1]);
+        assertEquals("New game now asks first", 165, menu(161)[2][1]);
     }
 
     @Test
