@@ -99,7 +99,7 @@ final class GameDriver {
     static void onGame(Runnable code) {
         CountDownLatch done = new CountDownLatch(1);
         try {
-            java.lang.reflect.Field midlet = MILEENTRY.class.getDeclaredField("instance");
+            Field midlet = MILEENTRY.class.getDeclaredField("instance");
             midlet.setAccessible(true);
             Display.getDisplay((MIDlet) midlet.get(null)).callSerially(() -> {
                 code.run();
@@ -163,12 +163,17 @@ final class GameDriver {
         pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 100);
     }
 
-    /** Hires the first candidate shown. */
-    static void hire() {
-        int count = Battle.unitCount;
+    /** From the board: the game menu, Staff, then the hire screen. */
+    static void hireScreen() {
         gameMenu();
         open(0, 102);
         open(0, 82);
+    }
+
+    /** Hires the first candidate shown. */
+    static void hire() {
+        int count = Battle.unitCount;
+        hireScreen();
         pressUntil(FIRE, () -> Battle.unitCount == count + 1 && Battle.currentScreen == 30);
     }
 

@@ -21,9 +21,7 @@ public class StaffRulesTest {
 
     @Test
     public void a_noHireAtTheLimitOrWhileTheTutorialLocksEveryType() {
-        gameMenu();
-        open(0, 102);
-        open(0, 82);
+        hireScreen();
         int queued = Helper.keyCount;
         onGame(() -> Battle.unitCount = 68);
         pressUntil(FIRE, () -> Helper.keyCount > queued);
@@ -33,8 +31,7 @@ public class StaffRulesTest {
         pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 102);
         // A tutorial before its first step opens no staff type.
         onGame(() -> Battle.enabled = true);
-        choose(0);
-        pressUntil(FIRE, () -> Battle.currentScreen == 82);
+        open(0, 82);
         assertTrue(Battle.spareK5);
         press(FIRE);
         onGame(() -> Battle.enabled = false);

@@ -118,9 +118,7 @@ public class TutorialTest {
     /** Hires the first candidate of the given staff type. */
     static void hireType(int type) {
         int count = Battle.unitCount;
-        gameMenu();
-        open(0, 102);
-        open(0, 82);
+        hireScreen();
         for (int i = 0; i < 24 && Battle.waitCounter != type; i++) {
             press(DOWN);
         }
@@ -129,9 +127,7 @@ public class TutorialTest {
 
     /** The staff types the hire screen goes through. */
     static Set<Integer> hireTypes() {
-        gameMenu();
-        open(0, 102);
-        open(0, 82);
+        hireScreen();
         Set<Integer> types = new HashSet<>();
         for (int i = 0; i < 24; i++) {
             types.add(Battle.waitCounter);
