@@ -5931,8 +5931,10 @@ final class Battle {
 				int side = objectRecords[i][0];
 				int slot = objectRecords[i][1];
 				cellSlots[side][slot][off + 11] = -1;
+				cellSlots[side][slot][off + 5] = 2;
 				for (int k = 0; k < 3; k++)
 					cellSlots[side][slot][k + 8 + off] = -1;
+				cellData[side][slot][2] = -1;
 				objectRecords[i][7] = -1;
 			}
 		}

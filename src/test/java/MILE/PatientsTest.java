@@ -3,9 +3,12 @@ package MILE;
 import static MILE.GameDriver.*;
 import static org.junit.Assert.*;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** Patients wait without a receptionist; with the staff and both rooms they are cured and pay. */
+/** Patients wait without a receptionist; with the staff and both rooms they are cured and pay, day after day. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PatientsTest {
     /** The last event logged is message (type 8192) number message. */
     static boolean lastMessage(int message) {
@@ -23,7 +26,7 @@ public class PatientsTest {
     }
 
     @Test
-    public void patientsAreCuredAndPayOnCure() {
+    public void a_patientsAreCuredAndPayOnCure() {
         toMainMenu(false);
         newGame(false);
         onGame(() -> Battle.accumB = 59);
@@ -41,5 +44,19 @@ public class PatientsTest {
         // At the end of the day the cures are paid in and the salaries paid out.
         assertTrue(waitFor(60, () -> Battle.currentScreen == 87));
         assertEquals(budget + Battle.patientValue[0] * Battle.cureCounts[0] - Battle.groupTable[4], Battle.budget);
+    }
+
+    @Test
+    public void b_aRoomCuresAgainAfterAnEveningThatEndsWithAPatientAtItsEquipment() {
+        pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 30);
+        onGame(() -> Battle.frameDelta = 600);
+        // The treatment room (0, 9) is on screen, so a patient at its table sets the table's state to 0.
+        assertTrue(waitFor(60, () -> Battle.cellData[0][9][2] >= 0 && Battle.cellSlots[0][9][5] == 0));
+        onGame(() -> Battle.accumC = 21);
+        assertTrue(waitFor(10, () -> Battle.currentScreen == 87));
+        pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 30);
+        int cured = Battle.counterG;
+        onGame(() -> Battle.frameDelta = 600);
+        assertTrue("a patient is cured the next day", waitFor(60, () -> Battle.counterG > cured));
     }
 }
