@@ -4843,7 +4843,7 @@ final class Battle {
 			for (int offset = 8; offset < 11; offset++) {
 				int unitIndex = cellSlots[gridX][gridY][baseOffset + offset];
 				if (unitIndex != -1) {
-					objectRecords[offset][7] = -1;
+					objectRecords[unitIndex][7] = -1;
 					moveUnitTo(unitIndex, 0, 0);
 					cellSlots[gridX][gridY][baseOffset + offset] = -1;
 				}

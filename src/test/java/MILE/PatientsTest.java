@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Patients wait without a receptionist; with the staff and both rooms they are cured and pay, day after day. */
+/** Patients wait without a receptionist; with the staff and both rooms they are cured and pay, day after day; a sold desk sends its waiting patients back. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PatientsTest {
     /** The last event logged is message (type 8192) number message. */
@@ -58,5 +58,25 @@ public class PatientsTest {
         int cured = Battle.counterG;
         onGame(() -> Battle.frameDelta = 600);
         assertTrue("a patient is cured the next day", waitFor(60, () -> Battle.counterG > cured));
+    }
+
+    @Test
+    public void c_sellingADeskSendsThePatientsWaitingThereBackWithoutAPlace() {
+        onGame(() -> Battle.frameDelta = 16);
+        gameMenu();
+        open(2, 101);
+        open(1, 106);
+        open(0, 134);
+        open(0, 30);
+        assertEquals("the diagnosis room is shown", 1, Battle.boardY);
+        int[] places = Battle.cellSlots[0][1];
+        assertTrue(waitFor(60, () -> places[8] >= 0 || places[9] >= 0 || places[10] >= 0));
+        int[] waiting = {places[8], places[9], places[10]};
+        pressUntil(FIRE, () -> Battle.currentScreen == 150);
+        open(2, 30);
+        assertEquals("the desk is sold", 0, Battle.cellData[0][1][1]);
+        for (int patient : waiting) {
+            assertTrue(patient < 0 || Battle.objectRecords[patient][7] == -1);
+        }
     }
 }
