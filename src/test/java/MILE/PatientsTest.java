@@ -7,7 +7,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Patients wait without a receptionist; with the staff and both rooms they are cured and pay, day after day; a sold desk sends its waiting patients back. */
+/**
+ * Patients wait without a receptionist; with the staff and both rooms they are cured and pay, day
+ * after day; a sold desk sends its waiting patients back.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PatientsTest {
     /** The last event logged is message (type 8192) number message. */

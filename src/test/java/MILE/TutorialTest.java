@@ -108,10 +108,17 @@ public class TutorialTest {
         assertArrayEquals("a new game", new int[4], stages[0]);
         assertEquals("the saved stage", 3, stages[1][0]);
         assertTrue(hireTypes().containsAll(Set.of(3, 8)));
+        // The equipment menu shows the Repair row in diagnosis and treatment rooms: find the first.
+        gameMenu();
+        open(2, 101);
+        open(1, 106);
+        open(0, 134);
+        open(0, 30);
         for (int i = 0; i < Battle.queueSize && Battle.queueData[Battle.sequenceIndex][0] != 0; i++) {
             press(RIGHT);
         }
         pressUntil(FIRE, () -> Battle.currentScreen == 150);
+        assertEquals("the Repair row is shown", 0, menu(150)[0][2]);
         assertEquals("the Repair row is open", 0, mask(150) & 1);
     }
 
