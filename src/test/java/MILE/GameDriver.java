@@ -170,6 +170,15 @@ final class GameDriver {
         open(0, 82);
     }
 
+    /** From the board: the game menu, Rooms, then the first diagnosis room. */
+    static void diagnosisRoom() {
+        gameMenu();
+        open(2, 101);
+        open(1, 106);
+        open(0, 134);
+        open(0, 30);
+    }
+
     /** Hires the first candidate shown. */
     static void hire() {
         int count = Battle.unitCount;

@@ -66,11 +66,7 @@ public class PatientsTest {
     @Test
     public void c_sellingADeskSendsThePatientsWaitingThereBackWithoutAPlace() {
         onGame(() -> Battle.frameDelta = 16);
-        gameMenu();
-        open(2, 101);
-        open(1, 106);
-        open(0, 134);
-        open(0, 30);
+        diagnosisRoom();
         assertEquals("the diagnosis room is shown", 1, Battle.boardY);
         int[] places = Battle.cellSlots[0][1];
         assertTrue(waitFor(60, () -> places[8] >= 0 || places[9] >= 0 || places[10] >= 0));

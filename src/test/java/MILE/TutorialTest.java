@@ -108,12 +108,8 @@ public class TutorialTest {
         assertArrayEquals("a new game", new int[4], stages[0]);
         assertEquals("the saved stage", 3, stages[1][0]);
         assertTrue(hireTypes().containsAll(Set.of(3, 8)));
-        // The equipment menu shows the Repair row in diagnosis and treatment rooms: find the first.
-        gameMenu();
-        open(2, 101);
-        open(1, 106);
-        open(0, 134);
-        open(0, 30);
+        // The equipment menu shows the Repair row in diagnosis and treatment rooms.
+        diagnosisRoom();
         for (int i = 0; i < Battle.queueSize && Battle.queueData[Battle.sequenceIndex][0] != 0; i++) {
             press(RIGHT);
         }
