@@ -3165,7 +3165,7 @@ final class Battle {
                         unitAction:
                         switch (units[k][5]) {
                             case 0:
-                                if (row == boardX && boardY == boardY || units[k][13] != 1) {
+                                if (row == boardX && col == boardY || units[k][13] != 1) {
                                     Helper.moveUnit(units[k], offsetK, 1);
                                 } else {
                                     canMoveTo(units[k], row, col, 1);
@@ -4261,7 +4261,8 @@ final class Battle {
               entries[entry][6] = 0;
             }
           }
-        } else if (entries[entry][7] >= 180) {
+        } else if ((entries[entry][7] += frameDelta) >= 180) {
+          entries[entry][7] = 0;
           entries[entry][6]++;
           if (entries[entry][6] >= 3) {
             entries[entry][6] = 0;
@@ -4477,6 +4478,7 @@ final class Battle {
         cellSlots[x][y][base + 7] = unit;
       } else {
         setUnitAction(units[unit], 1);
+        return;
       }
     }
     // A kind 7 record keeps its progress values two slots further on (24 ints).
@@ -4823,6 +4825,7 @@ final class Battle {
 				for (int offset = 4; offset > 0; offset--) {
 					executeSequence(offset + slot, gridX, gridY);
 				}
+				totalSlots = cellData[gridX][gridY][1];
 			}
 
 			int refund = halfValue(unitType, hp - 1);
@@ -5631,11 +5634,11 @@ final class Battle {
 								unit[18] = 0;
 								return true;
 							}
-						}
-						if (bestCount == -1 || hits < bestCount) {
-							bestCount = hits;
-							bestX = col;
-							bestY = row;
+							if (bestCount == -1 || hits < bestCount) {
+								bestCount = hits;
+								bestX = col;
+								bestY = row;
+							}
 						}
 					}
 				}
@@ -5876,7 +5879,7 @@ final class Battle {
 		int slotIndex = objectRecords[index][7];
 		int side = objectRecords[index][0];
 		int slot = objectRecords[index][1];
-		if (slotIndex > 0) {
+		if (slotIndex >= 0) {
 			int off = slotIndex * 12;
 			// A kind-8 record takes its owner from the record two places back (24 ints, at 12 ints
 			// per record).
@@ -5922,7 +5925,7 @@ final class Battle {
 		for (int i = 0; i < celebrityCount; i++) {
 			if (objectRecords[i][37] == 0)
 				adjustMorale(i, -1, -15, false, true);
-			else if (objectRecords[i][37] == 0)
+			else if (objectRecords[i][37] != 0)
 				adjustMorale(i, -1, -9, false, true);
 		}
 		for (int i = 0; i < celebrityCount; i++) {
@@ -6083,6 +6086,7 @@ final class Battle {
 					cellData[ls][lt][2] = cur;
 				if (v == cur)
 					cellData[ls][lt][2] = last;
+				break;
 			}
 			for (int k = 0; k < entryCount; k++) {
 				int v;
