@@ -3394,7 +3394,7 @@ final class Helper
         {
             int limit = Battle.mapCells[roomType][6] - 1 - Battle.mapCells[roomType][4];
 
-            if (targetX == cellX && targetX > limit)
+            if (targetX == cellX && targetX > Battle.mapCells[roomType][2])
             {
                 targetX--;
             }
@@ -3882,6 +3882,7 @@ final class Helper
         if (partner >= 0)
         {
             int value = Battle.units[Battle.pendingSprite][38];
+            int partnerValue = Battle.units[partner][38];
 
             if (Battle.units[Battle.pendingSprite][69] >= Battle.activeSlot && Battle.units[Battle.pendingSprite][68] <= 0)
             {
@@ -3920,7 +3921,7 @@ final class Helper
                 refreshUnitStats(partner);
 
                 int gainSelf = Battle.units[Battle.pendingSprite][38] - value;
-                int gainPartner = Battle.units[partner][38] - value;
+                int gainPartner = Battle.units[partner][38] - partnerValue;
 
                 if (Battle.activeSlot < 4)
                 {
@@ -4461,14 +4462,14 @@ final class Helper
 
                 for (int col = 0; col < cols; col++)
                 {
+                    tileWidth = 24;
+
                     try
                     {
                         int tile;
 
                         if ((tile = map[index]) != -1)
                         {
-                            tileWidth = 24;
-
                             int layer = tile / 256;
                             int tileIndex = tile % 256;
                             int srcX = tileIndex % tilesPerRow[layer] * 24;
