@@ -38,9 +38,7 @@ public final class DrawUtil {
 		if (drawX >= GameCanvas2.clipLeft && drawX < GameCanvas2.clipRight
 				&& drawY >= GameCanvas2.clipTop && drawY < GameCanvas2.clipBottom)
 			offScreen = false;
-		// Corners use x + width and y + height, one past the last pixel. A region with every
-		// corner outside is skipped even when it spans the clip: drawX -10 with width 260 against
-		// 0..240.
+		// Corners use x + width and y + height, one past the last pixel.
 		if (drawX + regionWidth >= GameCanvas2.clipLeft
 				&& drawX + regionWidth < GameCanvas2.clipRight
 				&& drawY + regionHeight >= GameCanvas2.clipTop
@@ -52,6 +50,11 @@ public final class DrawUtil {
 		if (drawX + regionWidth >= GameCanvas2.clipLeft &&
 				drawX + regionWidth < GameCanvas2.clipRight
 				&& drawY >= GameCanvas2.clipTop && drawY < GameCanvas2.clipBottom)
+			offScreen = false;
+		// A region with every corner outside still spans the clip: drawX -10 with width 260
+		// against 0..240.
+		if (drawX < GameCanvas2.clipRight && drawX + regionWidth > GameCanvas2.clipLeft
+				&& drawY < GameCanvas2.clipBottom && drawY + regionHeight > GameCanvas2.clipTop)
 			offScreen = false;
 
 		if (offScreen == true) {

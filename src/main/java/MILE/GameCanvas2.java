@@ -528,7 +528,8 @@ implements Runnable {
             try {
                 store = RecordStore.openRecordStore(name, true);
             } catch (RecordStoreException ex) {
-                // ignore
+                // Without a store there is nothing to write to; the outer catch skips the write.
+                throw ex;
             }
 
             int saveSlot;
@@ -552,7 +553,14 @@ implements Runnable {
                 }
             }
         } catch (RecordStoreException ex) {
-            // ignore
+            // A failed addRecord leaves the store open; it is closed here.
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (RecordStoreException e) {
+                    // ignore
+                }
+            }
         }
         // Always true; failures are not reported.
         return true;

@@ -14,9 +14,8 @@ public final class MidiPlayer {
 
 	/** Load the MIDI resource for playback. Returns true if loaded. */
 	final boolean load() {
+		InputStream stream = null;
 		try {
-			InputStream stream;
-
 			// A missing resource leaves player null, so play and stop then return false.
 			if ((stream = GameCanvas2.openResource(resourceName)) == null) {
 				return false;
@@ -29,6 +28,11 @@ public final class MidiPlayer {
 			return true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			try {
+				if (stream != null)
+					stream.close();
+			} catch (Exception e) {
+			}
 			return false;
 		}
 	}
