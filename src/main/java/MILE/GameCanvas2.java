@@ -544,22 +544,16 @@ implements Runnable {
             } catch (RecordStoreException ex) {
                 store.addRecord(data, 0, data.length);
             }
-
-            if (store != null) {
-                try {
-                    store.closeRecordStore();
-                } catch (RecordStoreException ex) {
-                    // ignore
-                }
-            }
         } catch (RecordStoreException ex) {
-            // A failed addRecord leaves the store open; it is closed here.
-            if (store != null) {
-                try {
-                    store.closeRecordStore();
-                } catch (RecordStoreException e) {
-                    // ignore
-                }
+            // ignore
+        }
+
+        // Closed after the catch, so a failed addRecord does not leave the store open.
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+            } catch (RecordStoreException ex) {
+                // ignore
             }
         }
         // Always true; failures are not reported.
