@@ -12,51 +12,51 @@ import javax.microedition.rms.RecordStore;
  */
 final class Battle {
   static int[] growthLimits = null;
-  static int[] staffOrder = null;
-  static int[] tileRowsC = null;
+  static int[] courseDurations = null;
+  static int[] courseExperience = null;
   static int[] alertFlags = null;
-  static final int[] OFFSETS = {-200, -160, 0, 100, 200}; // px
-  private static int[] deltaTable = {-2, 0, 2, 3, 4};
+  static final int[] TEAM_MOOD_BONUS = {-200, -160, 0, 100, 200}; // px
+  private static int[] teamCareBonus = {-2, 0, 2, 3, 4};
   private static TextStyle savedFont = null;
   static TextStyle currentFont = null;
-  private static TextStyle[] effects = null;
+  private static TextStyle[] textStyles = null;
   /**
    * While nonzero, writeState writes nothing at all, not even the counts, so the stream stays
    * empty.
    */
-  private static int mode = 0;
-  private static boolean debugMode;
+  private static int storageMode = 0;
+  private static boolean saveExists;
   static String[][] labels = null;
   static String[][] hints = null;
-  static char separatorChar;
-  static int frameCount = 0;
+  static char currencyChar;
+  static int loadedGroups = 0;
   /**
    * The five rows start null; a row must be set to an array before cacheEntry touches it, or
    * indexing it throws NullPointerException.
    */
-  static SpriteImage[][] cachedEntries = {null, null, null, null, null};
-  static int[] itemCounts = new int[10];
-  static int pageIndex;
-  static int[] typeIds = null;
+  static SpriteImage[][] imageCache = {null, null, null, null, null};
+  static int[] roomTypeCounts = new int[10];
+  static int listedRoomType;
+  static int[] defaultRoomTypes = null;
   static int[][][] cellData = null;
-  static int[] indices = new int[32];
+  static int[] stripIcons = new int[32];
   static int groupCount;
-  static String[][] helpTexts = null;
-  static int[] labelIndex = null;
-  static int[] bonusList = null;
-  static int currentTileA = 0;
-  static int currentTileB = 0;
+  static String[][] roomNames = null;
+  static int[] roomNameLabels = null;
+  static int[] staffTypeLabels = null;
+  static int exitTileX = 0;
+  static int exitTileY = 0;
   static int[][] mapCells = null;
   static int[][] categoryItems = null;
   static int[][] lastHits = null;
   static int flagsA = 1073740882;
-  static int flagsB = 6307842;
-  static int cashSeed = 1067433557;
-  static int[][][] cellStates = null;
-  static int threat = 0;
+  static int diagnosisKinds = 6307842;
+  static int treatmentKinds = 1067433557;
+  static int[][][] slotPlacements = null;
+  static int shownSlotCount = 0;
   static int[][][] cellSlots = null;
-  static int setIndex = 0;
-  static int bonusIndex = 0;
+  static int chosenObjectKind = 0;
+  static int chosenLevel = 0;
   static int flagL = 0;
   static int FIELD_Y = 1;
   static int FIELD_W = 2;
@@ -64,40 +64,40 @@ final class Battle {
   private static int FIELD_KIND = 4;
   private static int FIELD_ANCHOR = 5;
   /**
-   * Each cell slot in detailTable spans 6 ints, and the occupant index sits at offset
+   * Each cell slot in litterTable spans 6 ints, and the occupant index sits at offset
    * FIELD_ANCHOR.
    */
   static int FIELD_STRIDE = 6;
-  static int[][][] detailTable = null;
+  static int[][][] litterTable = null;
   static int[] pendingK = null;
   static int[] pendingL = null;
-  static int[][] occupancy = null;
-  static int[][] extra = null;
-  static int[][] blockRecords = null;
+  static int[][] staffWorkKinds = null;
+  static int[][] salaryRates = null;
+  static int[][] staffTypeRanges = null;
   static int[][] units = null;
-  static int[][][] layouts = null;
-  static int[][] stateH4 = null;
-  static final int[] moneyTiers = {0, 100, 50000};
+  static int[][][] hireCandidates = null;
+  static int[][] candidateSprites = null;
+  static final int[] skillPoolSteps = {0, 100, 50000};
   static int bufferA = 0;
   static int actionCounter = 0;
-  static int pendingCount = 0;
+  static int candidateSlot = 0;
   static int unitCount = 0;
   /**
-   * Rows match the save layout: loadState reads up to 3 rows of 7 ints, so a stored activeSide
+   * Rows match the save layout: loadState reads up to 3 rows of 7 ints, so a stored leavingCount
    * above 3 throws ArrayIndexOutOfBoundsException.
    *
-   * Three rows of seven ints; activeSide picks how many rows writeState saves, so it must stay
+   * Three rows of seven ints; leavingCount picks how many rows writeState saves, so it must stay
    * within 0..3.
    */
-  static int[][] clocks = new int[3][7];
-  static int activeSide;
-  static int lastIndex2 = -1;
-  static int cursorPos = 0;
-  static int[][] objectRecords = null;
-  static int dayCounter = 0;
-  static int posY = 0;
-  static int statusC = 0;
-  static int statusD = 0;
+  static int[][] leavingPatients = new int[3][7];
+  static int leavingCount;
+  static int effectFrame = -1;
+  static int effectTick = 0;
+  static int[][] patientRecords = null;
+  static int emergencyGroup = 0;
+  static int emergencyLine = 0;
+  static int emergencySuffix = 0;
+  static int emergencyTimer = 0;
   static int levelIndex = 0;
   /**
    * Indexed by levelIndex. The number of diseases that can spawn at that level is the value.
@@ -110,44 +110,44 @@ final class Battle {
   /**
    * Indexed by levelIndex. The day ends with command 34 when budget is at or below this value.
    */
-  static final int[] levelPenalty = {-10000, -10000, -10000, -10000, -10000, -20000, -20000, -20000, -20000, -30000, -30000, -40000, -40000};
-  private static int pendingAlert = 0;
-  static int[] pendingFlags = null;
-  static int[][] roomTypes = null;
-  static int[][] requiredRules = null;
-  static int[][] doctorStates = null;
-  static int[] attackDelays = null;
-  static int[] moveDelays = null;
+  static final int[] debtLimits = {-10000, -10000, -10000, -10000, -10000, -20000, -20000, -20000, -20000, -30000, -30000, -40000, -40000};
+  private static int newDiseasesToday = 0;
+  static int[] patientSpriteBases = null;
+  static int[][] patientSpriteKinds = null;
+  static int[][] diagnosisRules = null;
+  static int[][] treatmentRules = null;
+  static int[] diagnosisTimes = null;
+  static int[] treatmentTimes = null;
   static int[] patientValue = null;
-  static int celebrityCount = 0;
-  static int counterD = 0;
-  static int counterE = 0;
-  static int ammo = 0;
-  static int counterG = 0;
-  static int bonus = 0;
-  static int counterI = 0;
-  private static int flagP = 0;
-  private static int flagQ = 0;
-  static int cursorX = 0;
-  static int cursorY = 0;
-  static int activeStaff = 0;
-  static int activePatients = 0;
-  static int bonusC = 0;
-  static int rank = 0;
+  static int patientCount = 0;
+  static int patientsLeft = 0;
+  static int diagnosesDone = 0;
+  static int curesTotal = 0;
+  static int patientsCured = 0;
+  static int achievementCures = 0;
+  static int patientsTurnedAway = 0;
+  private static int dayStartInDiagnosis = 0;
+  private static int dayStartInTreatment = 0;
+  static int diagnosisAdmissions = 0;
+  static int treatmentAdmissions = 0;
+  static int patientsInDiagnosis = 0;
+  static int patientsInTreatment = 0;
+  static int arrivalsToday = 0;
+  static int totalArrivals = 0;
   static int shots = 0;
   static int hits = 0;
   static int roundCount = 0;
   static int keys = 0;
-  private static int difficulty2 = 0;
+  private static int ratingGrade = 0;
   private static int nextScoreGap = -1;
-  static int items = 0;
+  static int hospitalRating = 0;
   static int bestScore = 0;
-  private static int[] bonusScores = {10000, 25000};
-  static final int[] rewardRates = {10, 20, 40, 60};
-  private static int[] rewardSteps = {0, 15000, 30000, 50000};
-  static int rewardTier = 0;
+  private static int[] ratingGradeSteps = {10000, 25000};
+  static final int[] dailyPatientLimits = {10, 20, 40, 60};
+  private static int[] patientLimitSteps = {0, 15000, 30000, 50000};
+  static int dailyPatientLimit = 0;
   static int[][] diseaseStats = null;
-  static int cooldown = 0;
+  static int curedDiseaseMask = 0;
   static int currentScreen = -1;
   static int pulsePhase = 0;
   static int pulseStep = 0;
@@ -158,7 +158,7 @@ final class Battle {
   static boolean needsRedraw = false;
   private static boolean flagP3 = false;
   static boolean stateChanged = false;
-  static int currentIndex = 0;
+  static int shownPage = 0;
   static int activeSlot = 0;
   private static boolean restoreSelection = false;
   private static boolean replaying = false;
@@ -235,7 +235,7 @@ final class Battle {
   static int moveRate = 0;
   static int moveRateB = 0;
   /**
-   * One cure count per disease index, and 32 indices fit the cooldown bitmask.
+   * One cure count per disease index, and 32 indices fit the curedDiseaseMask bitmask.
    */
   static final int[] cureCounts = new int[32];
   static final int[] altTable = new int[32];
@@ -371,9 +371,9 @@ final class Battle {
   private static int[] counters = new int[8];
 
   static int centerOffset() {
-    // Top of the middle piece when pieces 4, 1 and 2 of cachedEntries[4] are stacked and centred
+    // Top of the middle piece when pieces 4, 1 and 2 of imageCache[4] are stacked and centred
     // in 320 pixels. Heights 20, 200 and 20 give 20 + 80 / 2 = 60.
-    return cachedEntries[4][4].height + (320 - cachedEntries[4][2].height - cachedEntries[4][4].height - cachedEntries[4][1].height >> 1);
+    return imageCache[4][4].height + (320 - imageCache[4][2].height - imageCache[4][4].height - imageCache[4][1].height >> 1);
   }
 
   /**
@@ -396,7 +396,7 @@ final class Battle {
       e.printStackTrace();
     }
 
-    // This cellData holds two entries until loading; helpTexts is later sized from whatever
+    // This cellData holds two entries until loading; roomNames is later sized from whatever
     // cellData holds then.
     cellData = new int[][][]{new int[32][8], {{9, 0, 0, 0, 0, 0, 0}}};
     Helper.initGameData();
@@ -516,15 +516,15 @@ final class Battle {
     // Top edge of the board on a 320-pixel-high screen.
     boardTop = 320 - Tables.uiRects[1][3];
     GameCanvas2.frameRate = 15;
-    effects = new TextStyle[6];
-    effects[0] = GameCanvas2.createTextStyle(0);
-    effects[1] = GameCanvas2.createTextStyle(1);
-    effects[2] = GameCanvas2.createTextStyle(2);
-    effects[3] = GameCanvas2.createTextStyle(3);
-    effects[4] = GameCanvas2.createTextStyle(4);
-    effects[5] = GameCanvas2.createTextStyle(5);
+    textStyles = new TextStyle[6];
+    textStyles[0] = GameCanvas2.createTextStyle(0);
+    textStyles[1] = GameCanvas2.createTextStyle(1);
+    textStyles[2] = GameCanvas2.createTextStyle(2);
+    textStyles[3] = GameCanvas2.createTextStyle(3);
+    textStyles[4] = GameCanvas2.createTextStyle(4);
+    textStyles[5] = GameCanvas2.createTextStyle(5);
     // Char 36 is '$', which precedes the budget in menu titles.
-    separatorChar = 36;
+    currencyChar = 36;
     GameUtil.initTables();
     ++GameCanvas2.instance.counter;
     GameCanvas2.instance.repaint();
@@ -536,11 +536,11 @@ final class Battle {
       e.printStackTrace();
     }
 
-    // Must follow the creation of effects.
-    baseHeight = effects[0].height;
-    debugMode = false;
+    // Must follow the creation of textStyles.
+    baseHeight = textStyles[0].height;
+    saveExists = false;
     startWithMode(2, "8bithospv14");
-    setLocked(debugMode);
+    setLocked(saveExists);
 
     // -1 marks no saved choice. Restoring it drops activeSlot below firstVisible, which forces a
     // redraw.
@@ -558,10 +558,10 @@ final class Battle {
     }
 
     GameUtil.instance.loadResources(63, true);
-    helpTexts = new String[cellData.length][0];
+    roomNames = new String[cellData.length][0];
 
     for (int i = 0; i < cellData.length; ++i) {
-      helpTexts[i] = new String[cellData[i].length];
+      roomNames[i] = new String[cellData[i].length];
     }
 
     enabledFlag = false;
@@ -640,7 +640,7 @@ final class Battle {
       case 1:
         // The splash stays for two seconds, or until a key is pressed, then the sound question.
         DrawUtil.fillRect(0, 0, 240, 320, loadingColors[2]);
-        DrawUtil.drawImage(cachedEntries[1][0], 240 - cachedEntries[1][0].width >> 1, 320 - cachedEntries[1][0].height >> 1);
+        DrawUtil.drawImage(imageCache[1][0], 240 - imageCache[1][0].width >> 1, 320 - imageCache[1][0].height >> 1);
         if (++tickCount > 2 * GameCanvas2.frameRate || GameCanvas2.newKeys != 0) {
           dispatchCommand(160);
         }
@@ -672,7 +672,7 @@ final class Battle {
       case 83:
         // The help tabs of the pause menu, over the /be background.
         drawBackground();
-        DrawUtil.drawImage(cachedEntries[0][12], panelX, panelY);
+        DrawUtil.drawImage(imageCache[0][12], panelX, panelY);
         Helper.drawTabBar();
         break;
       case 34:
@@ -682,8 +682,8 @@ final class Battle {
         break;
       case 50:
       case 54:
-        // The room lists keep the rooms of their rows in candidateIndices[pageIndex].
-        focusOn(currentSet, candidateIndices[pageIndex][activeSlot], false);
+        // The room lists keep the rooms of their rows in candidateIndices[listedRoomType].
+        focusOn(currentSet, candidateIndices[listedRoomType][activeSlot], false);
         dispatchCommand(30);
         break;
       case 76:
@@ -727,11 +727,11 @@ final class Battle {
         dismissed[shownEvent] = true;
         GameCanvas2.textBuffer.setLength(0);
         GameCanvas2.textBuffer.append(labels[113][0]);
-        // The page is drawn from currentIndex, which the screen below (staff pages 81) keeps as its own.
-        int page = currentIndex;
-        currentIndex = shownEvent;
+        // The page is drawn from shownPage, which the screen below (staff pages 81) keeps as its own.
+        int page = shownPage;
+        shownPage = shownEvent;
         Helper.drawResultScreen(null, countT);
-        currentIndex = page;
+        shownPage = page;
         Helper.drawTextBox(texts[3], 0, 1, panelX + 37, panelY + LayoutMetrics.rowY1, 175, LayoutMetrics.bottomY - LayoutMetrics.rowY1, 0);
         drawConfirmBox(4, 6);
         if (hasFlag(32772)) {
@@ -778,23 +778,23 @@ final class Battle {
           GameCanvas2.textBuffer.append(difficulty);
         }
         Helper.drawResultScreen(selectedRows, pages);
-        if (selectedRows[currentIndex] == 164) {
+        if (selectedRows[shownPage] == 164) {
           drawUnitList();
-        } else if (selectedRows[currentIndex] == 48) {
-          drawLabel(48, items, x, y);
-        } else if (selectedRows[currentIndex] == 152) {
-          for (int i = 0; i < graphRows[0].length && graphRows[currentIndex - spareBA][i] != -1; i++) {
+        } else if (selectedRows[shownPage] == 48) {
+          drawLabel(48, hospitalRating, x, y);
+        } else if (selectedRows[shownPage] == 152) {
+          for (int i = 0; i < graphRows[0].length && graphRows[shownPage - spareBA][i] != -1; i++) {
             GameCanvas2.textBuffer.setLength(0);
-            GameCanvas2.textBuffer.append(labels[85][graphRows[currentIndex - spareBA][i]]);
+            GameCanvas2.textBuffer.append(labels[85][graphRows[shownPage - spareBA][i]]);
             DrawUtil.drawText(currentFont, x, y + i * LayoutMetrics.fontHeight);
           }
         } else {
           drawPanel(x, y, selectedRows);
         }
-        if (hasFlag(32772) && currentIndex > 0) {
-          currentIndex--;
-        } else if (hasFlag(131080) && currentIndex < pages - 1) {
-          currentIndex++;
+        if (hasFlag(32772) && shownPage > 0) {
+          shownPage--;
+        } else if (hasFlag(131080) && shownPage < pages - 1) {
+          shownPage++;
         }
         drawConfirmBox(-1, 6);
         if (hasFlag(64)) {
@@ -840,9 +840,9 @@ final class Battle {
       initListY();
       // Text starts below the dialog top, 6 pixels, the title line and the border. The box loses
       // the title, two borders and 12 pixels; 120 is the middle of the 240-pixel width used below.
-      int top = centerOffset() + 6 + effects[5].height + Tables.uiRects[0][3];
-      int boxHeight = cachedEntries[4][1].height - effects[5].height - (Tables.uiRects[0][3] << 1) - 12;
-      int boxWidth = cachedEntries[4][1].width - 20;
+      int top = centerOffset() + 6 + textStyles[5].height + Tables.uiRects[0][3];
+      int boxHeight = imageCache[4][1].height - textStyles[5].height - (Tables.uiRects[0][3] << 1) - 12;
+      int boxWidth = imageCache[4][1].width - 20;
       Helper.drawTextBox(lines, 0, lines.length, 120, top, boxWidth, boxHeight, 1);
       if (hasFlag(64)) {
         goBack();
@@ -923,7 +923,7 @@ final class Battle {
               GameCanvas2.textBuffer.append(" (");
               GameCanvas2.textBuffer.append(labels[37][0]);
               GameCanvas2.textBuffer.append(": ");
-              GameCanvas2.textBuffer.append(separatorChar);
+              GameCanvas2.textBuffer.append(currencyChar);
               GameCanvas2.textBuffer.append(budget);
               GameCanvas2.textBuffer.append(')');
             }
@@ -1086,7 +1086,7 @@ final class Battle {
 
     /**
      * Centres the banner at the top, the middle image in the space left over, and pins two images
-     * to the bottom corners; needs cachedEntries[4] loaded.
+     * to the bottom corners; needs imageCache[4] loaded.
      */
     private static void drawLayout(final int layout)
     {
@@ -1094,41 +1094,41 @@ final class Battle {
         DrawUtil.fillRect(0, 0, 240, 320, -13318460);
         // Shift binds looser than minus, so this is (240 - width) / 2, centring the image
         // horizontally.
-        DrawUtil.drawImage(Battle.cachedEntries[4][4], 240 - Battle.cachedEntries[4][4].width >> 1, 0);
+        DrawUtil.drawImage(Battle.imageCache[4][4], 240 - Battle.imageCache[4][4].width >> 1, 0);
         // Banner height plus half the free space. For heights 40 (banner), 60 ([4][2]) and 80
         // ([4][1]): 40 + ((320 - 40 - 60 - 80) >> 1) = 40 + 70 = 110.
-        final int middleY = Battle.cachedEntries[4][4].height + (320 - Battle.cachedEntries[4][4].height - Battle.cachedEntries[4][2].height - Battle.cachedEntries[4][1].height >> 1);
-        DrawUtil.drawImage(Battle.cachedEntries[4][1], 240 - Battle.cachedEntries[4][1].width >> 1, middleY);
-        DrawUtil.drawImage(Battle.cachedEntries[4][2], 0, 320 - Battle.cachedEntries[4][2].height);
-        DrawUtil.drawImage(Battle.cachedEntries[4][3], 240 - Battle.cachedEntries[4][3].width, 320 - Battle.cachedEntries[4][3].height);
+        final int middleY = Battle.imageCache[4][4].height + (320 - Battle.imageCache[4][4].height - Battle.imageCache[4][2].height - Battle.imageCache[4][1].height >> 1);
+        DrawUtil.drawImage(Battle.imageCache[4][1], 240 - Battle.imageCache[4][1].width >> 1, middleY);
+        DrawUtil.drawImage(Battle.imageCache[4][2], 0, 320 - Battle.imageCache[4][2].height);
+        DrawUtil.drawImage(Battle.imageCache[4][3], 240 - Battle.imageCache[4][3].width, 320 - Battle.imageCache[4][3].height);
     }
 
     /**
-     * Resets mode to 0 so that a later loadState in this mode restores every field.
+     * Resets storageMode to 0 so that a later loadState in this storageMode restores every field.
      */
     static void begin(final int n, final String s)
     {
-        Battle.mode = 0;
+        Battle.storageMode = 0;
         GameCanvas2.saveState(s);
     }
 
     /**
-     * The mode is stored before GameCanvas2.loadState runs, and loadState below branches on it.
+     * The storageMode is stored before GameCanvas2.loadState runs, and loadState below branches on it.
      */
     static void startWithMode(final int mode, final String s)
     {
-        Battle.mode = mode;
+        Battle.storageMode = mode;
         GameCanvas2.loadState(s);
     }
 
-    // Reads the saved game state back from the stream; only mode 0 restores the values.
+    // Reads the saved game state back from the stream; only storageMode 0 restores the values.
     static void loadState(final DataInputStream dataInputStream) throws IOException
     {
-        // Mode 2 sets debugMode but restores nothing; any mode other than 0 reads no bytes.
-        final int mode = Battle.mode;
+        // Mode 2 sets saveExists but restores nothing; any mode other than 0 reads no bytes.
+        final int mode = Battle.storageMode;
         if (2 == mode)
         {
-            Battle.debugMode = true;
+            Battle.saveExists = true;
         }
         if (mode == 0)
         {
@@ -1138,7 +1138,7 @@ final class Battle {
             }
             for (int j = 0; j < 32; ++j)
             {
-                Battle.indices[j] = dataInputStream.readInt();
+                Battle.stripIcons[j] = dataInputStream.readInt();
             }
             for (int k = 0; k < 10; ++k)
             {
@@ -1149,14 +1149,14 @@ final class Battle {
             Battle.keys = dataInputStream.readInt();
             Battle.menuCount = dataInputStream.readInt();
             Battle.menuIndex = dataInputStream.readInt();
-            Battle.bonus = dataInputStream.readInt();
+            Battle.achievementCures = dataInputStream.readInt();
             for (int l = 0; l < 10; ++l)
             {
                 Battle.achieved[l] = dataInputStream.readInt() == 1;
             }
-            Battle.cooldown = dataInputStream.readInt();
+            Battle.curedDiseaseMask = dataInputStream.readInt();
             Battle.paused = (dataInputStream.readInt() == 1);
-            Battle.statusD = dataInputStream.readInt();
+            Battle.emergencyTimer = dataInputStream.readInt();
             Battle.celebrityCountdown = dataInputStream.readInt();
             Battle.enabled = (dataInputStream.readInt() == 1);
             // This block is present only when the flag just read is 1; the writer must leave it
@@ -1207,9 +1207,9 @@ final class Battle {
             Battle.levelIndex = dataInputStream.readInt();
             Battle.languageColumn = dataInputStream.readInt();
             Battle.offsetK = dataInputStream.readInt();
-            Battle.dayCounter = dataInputStream.readInt();
-            Battle.posY = dataInputStream.readInt();
-            Battle.statusC = dataInputStream.readInt();
+            Battle.emergencyGroup = dataInputStream.readInt();
+            Battle.emergencyLine = dataInputStream.readInt();
+            Battle.emergencySuffix = dataInputStream.readInt();
             // The stream holds 8 (stat, flag) pairs for each of the 32 rows, 512 ints in all.
             for (int n6 = 0; n6 < 32; ++n6)
             {
@@ -1233,40 +1233,40 @@ final class Battle {
                     Battle.units[n9][n10] = dataInputStream.readInt();
                 }
             }
-            Battle.celebrityCount = dataInputStream.readInt();
-            for (int n11 = 0; n11 < Battle.celebrityCount; ++n11)
+            Battle.patientCount = dataInputStream.readInt();
+            for (int n11 = 0; n11 < Battle.patientCount; ++n11)
             {
                 for (int n12 = 0; n12 < 46; ++n12)
                 {
-                    Battle.objectRecords[n11][n12] = dataInputStream.readInt();
+                    Battle.patientRecords[n11][n12] = dataInputStream.readInt();
                 }
             }
-            // activeSide also serves as the row count for clocks.
-            Battle.activeSide = dataInputStream.readInt();
-            for (int n13 = 0; n13 < Battle.activeSide; ++n13)
+            // leavingCount also serves as the row count for leavingPatients.
+            Battle.leavingCount = dataInputStream.readInt();
+            for (int n13 = 0; n13 < Battle.leavingCount; ++n13)
             {
                 for (int n14 = 0; n14 < 7; ++n14)
                 {
-                    Battle.clocks[n13][n14] = dataInputStream.readInt();
+                    Battle.leavingPatients[n13][n14] = dataInputStream.readInt();
                 }
             }
-            Battle.rewardTier = dataInputStream.readInt();
-            Battle.bonusC = dataInputStream.readInt();
-            Battle.activeStaff = dataInputStream.readInt();
-            Battle.activePatients = dataInputStream.readInt();
-            Battle.cursorX = dataInputStream.readInt();
-            Battle.cursorY = dataInputStream.readInt();
-            Battle.flagP = dataInputStream.readInt();
-            Battle.flagQ = dataInputStream.readInt();
-            Battle.counterD = dataInputStream.readInt();
-            Battle.counterE = dataInputStream.readInt();
-            Battle.ammo = dataInputStream.readInt();
-            Battle.counterG = dataInputStream.readInt();
-            Battle.counterI = dataInputStream.readInt();
-            Battle.rank = dataInputStream.readInt();
+            Battle.dailyPatientLimit = dataInputStream.readInt();
+            Battle.arrivalsToday = dataInputStream.readInt();
+            Battle.patientsInDiagnosis = dataInputStream.readInt();
+            Battle.patientsInTreatment = dataInputStream.readInt();
+            Battle.diagnosisAdmissions = dataInputStream.readInt();
+            Battle.treatmentAdmissions = dataInputStream.readInt();
+            Battle.dayStartInDiagnosis = dataInputStream.readInt();
+            Battle.dayStartInTreatment = dataInputStream.readInt();
+            Battle.patientsLeft = dataInputStream.readInt();
+            Battle.diagnosesDone = dataInputStream.readInt();
+            Battle.curesTotal = dataInputStream.readInt();
+            Battle.patientsCured = dataInputStream.readInt();
+            Battle.patientsTurnedAway = dataInputStream.readInt();
+            Battle.totalArrivals = dataInputStream.readInt();
             Battle.shots = dataInputStream.readInt();
             Battle.hits = dataInputStream.readInt();
-            Battle.items = dataInputStream.readInt();
+            Battle.hospitalRating = dataInputStream.readInt();
             Battle.bestScore = dataInputStream.readInt();
             Battle.groupCount = dataInputStream.readInt();
             checkScore();
@@ -1298,7 +1298,7 @@ final class Battle {
                     // breaks older saves.
                     for (int n22 = Battle.cellData[n15][n16][3] * Battle.FIELD_STRIDE, n23 = 0; n23 < n22; ++n23)
                     {
-                        Battle.detailTable[n15][n16][n23] = dataInputStream.readInt();
+                        Battle.litterTable[n15][n16][n23] = dataInputStream.readInt();
                     }
                 }
             }
@@ -1348,12 +1348,12 @@ final class Battle {
   // Writes the game state to the stream; nothing is written while saving is locked.
   static void writeState(final DataOutputStream dataOutputStream)
   throws IOException {
-    if (mode == 0) {
+    if (storageMode == 0) {
       for (int i = 0; i < 8; i++) {
         dataOutputStream.writeInt(counters[i]);
       }
       for (int i = 0; i < 32; i++) {
-        dataOutputStream.writeInt(indices[i]);
+        dataOutputStream.writeInt(stripIcons[i]);
       }
       for (int i = 0; i < 10; i++) {
         dataOutputStream.writeInt(dismissed[i] ? 1 : 0);
@@ -1363,13 +1363,13 @@ final class Battle {
       dataOutputStream.writeInt(keys);
       dataOutputStream.writeInt(menuCount);
       dataOutputStream.writeInt(menuIndex);
-      dataOutputStream.writeInt(bonus);
+      dataOutputStream.writeInt(achievementCures);
       for (int i = 0; i < 10; i++) {
         dataOutputStream.writeInt(achieved[i] ? 1 : 0);
       }
-      dataOutputStream.writeInt(cooldown);
+      dataOutputStream.writeInt(curedDiseaseMask);
       dataOutputStream.writeInt(paused ? 1 : 0);
-      dataOutputStream.writeInt(statusD);
+      dataOutputStream.writeInt(emergencyTimer);
       dataOutputStream.writeInt(celebrityCountdown);
       // The flag goes first so a reader knows whether the cell block follows; when it is false,
       // those fields are left out.
@@ -1415,9 +1415,9 @@ final class Battle {
       dataOutputStream.writeInt(levelIndex);
       dataOutputStream.writeInt(languageColumn);
       dataOutputStream.writeInt(offsetK);
-      dataOutputStream.writeInt(dayCounter);
-      dataOutputStream.writeInt(posY);
-      dataOutputStream.writeInt(statusC);
+      dataOutputStream.writeInt(emergencyGroup);
+      dataOutputStream.writeInt(emergencyLine);
+      dataOutputStream.writeInt(emergencySuffix);
       for (int i = 0; i < 32; i++) {
         for (int j = 0; j < 8; j++) {
           dataOutputStream.writeInt(diseaseStats[i][j]);
@@ -1437,35 +1437,35 @@ final class Battle {
           dataOutputStream.writeInt(units[i][j]);
         }
       }
-      dataOutputStream.writeInt(celebrityCount);
-      for (int i = 0; i < celebrityCount; i++) {
+      dataOutputStream.writeInt(patientCount);
+      for (int i = 0; i < patientCount; i++) {
         for (int j = 0; j < 45 + 1; j++) {
-          dataOutputStream.writeInt(objectRecords[i][j]);
+          dataOutputStream.writeInt(patientRecords[i][j]);
         }
       }
-      dataOutputStream.writeInt(activeSide);
-      for (int i = 0; i < activeSide; i++) {
+      dataOutputStream.writeInt(leavingCount);
+      for (int i = 0; i < leavingCount; i++) {
         for (int j = 0; j < 7; j++) {
-          dataOutputStream.writeInt(clocks[i][j]);
+          dataOutputStream.writeInt(leavingPatients[i][j]);
         }
       }
-      dataOutputStream.writeInt(rewardTier);
-      dataOutputStream.writeInt(bonusC);
-      dataOutputStream.writeInt(activeStaff);
-      dataOutputStream.writeInt(activePatients);
-      dataOutputStream.writeInt(cursorX);
-      dataOutputStream.writeInt(cursorY);
-      dataOutputStream.writeInt(flagP);
-      dataOutputStream.writeInt(flagQ);
-      dataOutputStream.writeInt(counterD);
-      dataOutputStream.writeInt(counterE);
-      dataOutputStream.writeInt(ammo);
-      dataOutputStream.writeInt(counterG);
-      dataOutputStream.writeInt(counterI);
-      dataOutputStream.writeInt(rank);
+      dataOutputStream.writeInt(dailyPatientLimit);
+      dataOutputStream.writeInt(arrivalsToday);
+      dataOutputStream.writeInt(patientsInDiagnosis);
+      dataOutputStream.writeInt(patientsInTreatment);
+      dataOutputStream.writeInt(diagnosisAdmissions);
+      dataOutputStream.writeInt(treatmentAdmissions);
+      dataOutputStream.writeInt(dayStartInDiagnosis);
+      dataOutputStream.writeInt(dayStartInTreatment);
+      dataOutputStream.writeInt(patientsLeft);
+      dataOutputStream.writeInt(diagnosesDone);
+      dataOutputStream.writeInt(curesTotal);
+      dataOutputStream.writeInt(patientsCured);
+      dataOutputStream.writeInt(patientsTurnedAway);
+      dataOutputStream.writeInt(totalArrivals);
       dataOutputStream.writeInt(shots);
       dataOutputStream.writeInt(hits);
-      dataOutputStream.writeInt(items);
+      dataOutputStream.writeInt(hospitalRating);
       dataOutputStream.writeInt(bestScore);
       // Each cell writes 8 header ints, then 12 slot ints per item (n = cellData[i][j][1]), then 3
       // getCellAt values per item, then FIELD_STRIDE detail ints per cellData[i][j][3]. For
@@ -1488,7 +1488,7 @@ final class Battle {
           }
           int l5 = cellData[i][j][3] * FIELD_STRIDE;
           for (int l6 = 0; l6 < l5; l6++) {
-            dataOutputStream.writeInt(detailTable[i][j][l6]);
+            dataOutputStream.writeInt(litterTable[i][j][l6]);
           }
         }
       }
@@ -1527,9 +1527,9 @@ final class Battle {
       dataOutputStream.writeInt(boardX);
       dataOutputStream.writeInt(boardY);
       // After the first save the main menu starts at Continue and New game asks first (165).
-      if (!debugMode) {
+      if (!saveExists) {
         setLocked(true);
-        debugMode = true;
+        saveExists = true;
       }
     }
   }
@@ -1554,8 +1554,8 @@ final class Battle {
    * image.
    */
   static void cacheEntry(final int n, final int n2, final String s) {
-    if (Battle.cachedEntries[n][n2] == null) {
-      Battle.cachedEntries[n][n2] = GameCanvas2.loadImage(s);
+    if (Battle.imageCache[n][n2] == null) {
+      Battle.imageCache[n][n2] = GameCanvas2.loadImage(s);
     }
   }
     static int actionsLeft = 0;
@@ -1756,7 +1756,7 @@ final class Battle {
         // The push assumes fewer than 20 entries, which is the length of history.
         if (replaying) historyDepth--;
         else if (currentScreen != 7) { historyDepth++; history[historyDepth] = currentScreen; }
-        if (currentScreen == 162 && command == 161 && debugMode) begin(0, "8bithospv14");
+        if (currentScreen == 162 && command == 161 && saveExists) begin(0, "8bithospv14");
         currentScreen = command;
 
         // Commands 170 and above look up their variant by the second column of screenTransitions.
@@ -1909,12 +1909,12 @@ final class Battle {
                     pendingCost = 0;
                     int row = 1, count = 0;
                     for (int k = 0; k < 10; k++) {
-                        int amount = itemCounts[k];
+                        int amount = roomTypeCounts[k];
                         if (k == 3 || k == 4 || k == 5) continue;
                         // Types 3, 4 and 5 are folded into entry 2, and 9 is never listed. Type 8
                         // is skipped because unitClass was just set to 50. Entries 1 and 2 appear
                         // even when their count is zero.
-                        if (k == 2) amount = itemCounts[3] + itemCounts[4] + itemCounts[5] + itemCounts[2];
+                        if (k == 2) amount = roomTypeCounts[3] + roomTypeCounts[4] + roomTypeCounts[5] + roomTypeCounts[2];
                         if (k == 9) continue;
                         if (unitClass == 50 && k == 8) continue;
                         if (amount > 0 || k == 1 || k == 2) {
@@ -1974,10 +1974,10 @@ final class Battle {
                     cellTable[panel][0][4] = 0;
                     // Bit 1 is set when type 1 has reached 8 or is locked. Bit 2 is set when types
                     // 2 to 5 together reach 23 or are locked.
-                    int ok1 = itemCounts[1] < 8 ? 1 : 0;
+                    int ok1 = roomTypeCounts[1] < 8 ? 1 : 0;
                     if (enabled && (!arrayD[3] || cellBr != 0 && cellBr < 2)) ok1 = 0;
                     if (ok1 == 0) cellTable[panel][0][4]++;
-                    int ok2 = itemCounts[2] + itemCounts[3] + itemCounts[4] + itemCounts[5] < 23 ? 1 : 0;
+                    int ok2 = roomTypeCounts[2] + roomTypeCounts[3] + roomTypeCounts[4] + roomTypeCounts[5] < 23 ? 1 : 0;
                     if (enabled && (!arrayD[4] || cellBr != 1 && cellBr < 2)) ok2 = 0;
                     if (ok2 == 0) cellTable[panel][0][4] += 2;
                     break;
@@ -1991,7 +1991,7 @@ final class Battle {
                 case 105: {
                     int level = activeSlot + 1;
                     int category = cellData[boardX][boardY][0];
-                    bonusIndex = level;
+                    chosenLevel = level;
                     cellTable[3][0][2] = 0;
                     int row = 1, lastIndex = -1;
                     cellTable[3][0][4] = 0;
@@ -2002,7 +2002,7 @@ final class Battle {
                         // For category 2, only units whose tier plus one equals the chosen level
                         // are offered.
                         if (category != 2 || Tables.tiers[unit] + 1 == level) {
-                            boolean autoSel = hasFlag(unit, flagsB);
+                            boolean autoSel = hasFlag(unit, diagnosisKinds);
                             int extra = 0;
                             int slotLevel = findSlot(unit, boardX, boardY, false, false);
                             if (autoSel) slotLevel = level;
@@ -2016,11 +2016,11 @@ final class Battle {
                                 int flag = 0;
                                 if (autoSel) candidateCosts[lastIndex] = level - 1;
                                 if (slotLevel > 0) {
-                                    // levelPenalty is negative, so subtracting it raises the
+                                    // debtLimits is negative, so subtracting it raises the
                                     // allowance. For example, a budget of 5000 at levelIndex 5
                                     // allows costs up to 25000. levelIndex must stay within 0..11
-                                    // to be valid for both tierTable and levelPenalty.
-                                    flag = Tables.costs[unit][slotLevel - 1] <= budget - levelPenalty[levelIndex] ? 1 : 0;
+                                    // to be valid for both tierTable and debtLimits.
+                                    flag = Tables.costs[unit][slotLevel - 1] <= budget - debtLimits[levelIndex] ? 1 : 0;
                                 }
                                 if (enabled) {
                                     if (cellBr == 0 && (unit != 1 || !arrayD[3])) flag = 0;
@@ -2039,8 +2039,8 @@ final class Battle {
                 }
                 case 134:
                     if (!replaying) {
-                        int tier = pageIndex; int level = activeSlot + 1; int tierValue = tier;
-                        pageIndex = tier; cellTable[4][0][2] = 0;
+                        int tier = listedRoomType; int level = activeSlot + 1; int tierValue = tier;
+                        listedRoomType = tier; cellTable[4][0][2] = 0;
                         int row = 1; moveCount = 0;
                         for (int k = 0; k < cellData[boardX].length; k++) {
                             int unitType;
@@ -2069,7 +2069,7 @@ final class Battle {
                     break;
                 case 106:
                     if (!replaying) {
-                        int type; pageIndex = type = slotOrder[activeSlot];
+                        int type; listedRoomType = type = slotOrder[activeSlot];
                         cellTable[1][0][4] = 0; cellTable[1][0][2] = 0;
                         int col = 1, count = 0; moveCount = 0;
                         if (type == 2 || type == 1) {
@@ -2101,7 +2101,7 @@ final class Battle {
                             }
                             cellTable[1][0][3] = Math.max(col - 2, cellTable[1][0][2]);
                         } else {
-                            for (int j = 0; j < itemCounts[type]; j++) {
+                            for (int j = 0; j < roomTypeCounts[type]; j++) {
                                 cellTable[1][col][0] = -1;
                                 cellTable[1][col][1] = 54;
                                 if (unitClass == 50) cellTable[1][col][1] = 50;
@@ -2117,10 +2117,10 @@ final class Battle {
                     // Placement rows stay open only while the room holds no object (addUnit takes
                     // one paid object per room) and one of its kinds can be placed. Otherwise every
                     // row whose target is 135 gets its bit set.
-                    if (threat < 1) {
+                    if (shownSlotCount < 1) {
                         for (int k = 0; k < categoryItems[cat].length; k++) {
                             int unit;
-                            if (hasFlag(unit = categoryItems[cat][k], flagsB)) { disable = 1; break; }
+                            if (hasFlag(unit = categoryItems[cat][k], diagnosisKinds)) { disable = 1; break; }
                             int place2 = findSlot(unit, boardX, boardY, false, false);
                             if (canPlace(unit, place2)) { disable = 1; break; }
                         }
@@ -2206,22 +2206,22 @@ final class Battle {
 	{
 		// Cells are flattened with three per x column, e.g. x 2, y 1 is index 7. The board used is
 		// the one chosen by boardX and boardY.
-		return cellStates[boardX][boardY][y + x * 3];
+		return slotPlacements[boardX][boardY][y + x * 3];
 	}
 
 	static int getCellAt(int x, int y, int myId, int enId)
 	{
-		return cellStates[myId][enId][y + x * 3];
+		return slotPlacements[myId][enId][y + x * 3];
 	}
 
 	private static void setCell(int x, int y, int value)
 	{
-		cellStates[boardX][boardY][y + x * 3] = value;
+		slotPlacements[boardX][boardY][y + x * 3] = value;
 	}
 
 	private static void setCellAt(int x, int y, int value, int myId, int enId)
 	{
-		cellStates[myId][enId][y + x * 3] = value;
+		slotPlacements[myId][enId][y + x * 3] = value;
 	}
 
 	static boolean hasFlag(int flag)
@@ -2234,7 +2234,7 @@ final class Battle {
 
 	static void setFont(int index)
 	{
-		currentFont = effects[index - 1];
+		currentFont = textStyles[index - 1];
 	}
 
 	private static void drawLabel(int idx, int x, int y)
@@ -2353,7 +2353,7 @@ final class Battle {
 			// with its text centred at 240 minus half the width.
 			width = Math.max(width + 8, Tables.frames[0][2]);
 			int half = width >> 1;
-			Helper.drawNineSlice(cachedEntries[0][0], 14, 22, 0, boardTop, width, currentFont.height + 1);
+			Helper.drawNineSlice(imageCache[0][0], 14, 22, 0, boardTop, width, currentFont.height + 1);
 			DrawUtil.drawText(currentFont, half, boardTop + 1);
 		}
 		if(rightId != -1)
@@ -2364,7 +2364,7 @@ final class Battle {
 			width = Math.max(width + 8, Tables.frames[0][2]);
 			int half = width >> 1;
 			int pos = 240 - half;
-			Helper.drawNineSlice(cachedEntries[0][0], 14, 22, 240 - (width), boardTop, width, currentFont.height + 1);
+			Helper.drawNineSlice(imageCache[0][0], 14, 22, 240 - (width), boardTop, width, currentFont.height + 1);
 			DrawUtil.drawText(currentFont, pos, boardTop + 1);
 		}
 		// Restores the caller's font, which setFont(1) replaced for the buttons.
@@ -2425,7 +2425,7 @@ final class Battle {
 		int textHeight = 0;
 		setFont(6);
 		int _y = centerOffset();
-		int drawHeight = cachedEntries[4][1].height;
+		int drawHeight = imageCache[4][1].height;
 		int _startY = _y;
 		if(cellTable[currentStage][0][1] != 161)
 		{
@@ -2583,7 +2583,7 @@ final class Battle {
 			int cmd = cellTable[currentStage][1 + j][0];
 			GameCanvas2.textBuffer.setLength(0);
 			if(cmd == -1)
-				GameCanvas2.textBuffer.append(helpTexts[currentSet][candidateIndices[pageIndex][j]]);
+				GameCanvas2.textBuffer.append(roomNames[currentSet][candidateIndices[listedRoomType][j]]);
 			else
 			if(cmd == 57)
 			{
@@ -2609,14 +2609,14 @@ final class Battle {
 			else
 			{
 				if(currentScreen == 105 && cellData[boardX][boardY][0] == 1)
-					GameCanvas2.textBuffer.append(labels[193][bonusIndex - 1]);
+					GameCanvas2.textBuffer.append(labels[193][chosenLevel - 1]);
 				GameCanvas2.textBuffer.append(labels[cmd][0]);
 				if(currentScreen == 104)
 				{
 					GameCanvas2.textBuffer.append(' ');
-					GameCanvas2.textBuffer.append(separatorChar);
+					GameCanvas2.textBuffer.append(currencyChar);
 					// Costs are shown in thousands, e.g. 25000 appears as "25K".
-					GameCanvas2.textBuffer.append(Tables.costs[setIndex][j - from] / 1000);
+					GameCanvas2.textBuffer.append(Tables.costs[chosenObjectKind][j - from] / 1000);
 					GameCanvas2.textBuffer.append('K');
 				}
 				if(currentScreen == 105)
@@ -2624,7 +2624,7 @@ final class Battle {
 					int ec = cellData[boardX][boardY][0];
 					int enId = categoryItems[ec][candidateRanks[j]];
 					GameCanvas2.textBuffer.append(' ');
-					GameCanvas2.textBuffer.append(separatorChar);
+					GameCanvas2.textBuffer.append(currencyChar);
 					GameCanvas2.textBuffer.append(Tables.costs[enId][candidateCosts[j]] / 1000);
 					GameCanvas2.textBuffer.append('K');
 				}
@@ -2648,7 +2648,7 @@ final class Battle {
 				if(cellTable[currentStage][1 + j].length > 2 && (cellTable[currentStage][1 + j][2] & 2) != 0)
 					usable = false;
 				if(j == activeSlot && usable)
-					Helper.drawClippedBackground(cachedEntries[0][0], 7, -2 + menuX + offX + 5 + maxWidth + 4, top + 2, 0);
+					Helper.drawClippedBackground(imageCache[0][0], 7, -2 + menuX + offX + 5 + maxWidth + 4, top + 2, 0);
 				boolean hasCase = true;
 				if(usable && enabled)
 				{
@@ -2893,7 +2893,7 @@ final class Battle {
             lastScreen = currentScreen;
             // Budget floor for the current level. For example, at levelIndex 0 a budget of -10000
             // or less dispatches command 34; anything above goes to screen 87.
-            if (budget <= levelPenalty[levelIndex]) {
+            if (budget <= debtLimits[levelIndex]) {
                 dispatchCommand(34);
             } else {
                 Helper.playMusic(2);
@@ -3014,9 +3014,9 @@ final class Battle {
                             if (markStep(id, false)) {
                                 cellBn = 1200;
                                 // Finishing this timer resets speed to 1 and the reward tier to
-                                // rewardRates[0], which is 10.
+                                // dailyPatientLimits[0], which is 10.
                                 gameSpeed = 1;
-                                rewardTier = rewardRates[0];
+                                dailyPatientLimit = dailyPatientLimits[0];
                             }
                         }
                     }
@@ -3096,13 +3096,13 @@ final class Battle {
                             Helper.setLineCount(3);
                         }
                         // Every 43200 of field 64 converts into one level in field 35, at most one
-                        // per frame, capped at blockRecords[kind][3]. Example: 90000 becomes 46800
+                        // per frame, capped at staffTypeRanges[kind][3]. Example: 90000 becomes 46800
                         // with one level gained.
                         if (units[k][67] <= 0 && units[k][64] >= 43200) {
                             units[k][64] -= 43200;
                             units[k][35]++;
-                            if (units[k][35] >= blockRecords[kind][3]) {
-                                units[k][35] = blockRecords[kind][3];
+                            if (units[k][35] >= staffTypeRanges[kind][3]) {
+                                units[k][35] = staffTypeRanges[kind][3];
                             }
                         }
                         // Not clamped, so field 67's neighbour 68 can end up to one frameDelta
@@ -3341,16 +3341,16 @@ final class Battle {
                                             int occupant;
                                             // The occupant of the removed slot loses its slot and
                                             // goes to action 6 before the copy overwrites it.
-                                            if ((occupant = detailTable[rIdx][cIdx][bmIdx]) != -1) {
+                                            if ((occupant = litterTable[rIdx][cIdx][bmIdx]) != -1) {
                                                 units[occupant][6] = -1;
                                                 setUnitAction(units[occupant], 6);
                                             }
                                             // Move the last slot into the freed one
                                             if (left != slot) {
-                                                System.arraycopy(detailTable[rIdx][cIdx], left * FIELD_STRIDE,
-                                                    detailTable[rIdx][cIdx], slot * FIELD_STRIDE, FIELD_STRIDE);
+                                                System.arraycopy(litterTable[rIdx][cIdx], left * FIELD_STRIDE,
+                                                    litterTable[rIdx][cIdx], slot * FIELD_STRIDE, FIELD_STRIDE);
                                                 int moved;
-                                                if ((moved = detailTable[rIdx][cIdx][bmIdx]) != -1) {
+                                                if ((moved = litterTable[rIdx][cIdx][bmIdx]) != -1) {
                                                     units[moved][6] = slot;
                                                 }
                                             }
@@ -3372,7 +3372,7 @@ final class Battle {
                                     int type;
                                     // Stays while the cell still has matching work and no counted
                                     // occupier. Otherwise it walks to the cell given by field 3
-                                    // and currentTileB, which is read after the loadRecord call.
+                                    // and exitTileY, which is read after the loadRecord call.
                                     if (hasFlag(type = cellData[selRow][selCol][0], 46)) {
                                         int matchCount = countMatchingAt(selRow, selCol);
                                         int occupiers = countUnitsAt(selRow, selCol, self, 2);
@@ -3382,7 +3382,7 @@ final class Battle {
                                         units[self][13] = 1;
                                         GameUtil.loadRecord(type, true);
                                         units[self][11] = units[self][3];
-                                        units[self][12] = currentTileB;
+                                        units[self][12] = exitTileY;
                                         setUnitAction(units[self], 0);
                                     }
                                 } else {
@@ -3447,35 +3447,35 @@ final class Battle {
                     if (waitTimer < 0) {
                         waitTimer = randomRange(900, 1200);
                     } else if (waitTimer < frameDelta) {
-                        // Spawns need bonusC (spawns so far) below rewardTier, fewer than 30
+                        // Spawns need arrivalsToday (spawns so far) below dailyPatientLimit, fewer than 30
                         // records, and at most 4 in field 3 of cell (0,0).
-                        if ((!enabled || !bannerShown[0]) && rewardTier > bonusC
-                                && celebrityCount < 30 && cellData[0][0][3] <= 4) {
-                            objectRecords[celebrityCount][0] = 0;
-                            objectRecords[celebrityCount][1] = 0;
-                            setUnitAction(objectRecords[celebrityCount], 6);
-                            objectRecords[celebrityCount][31] = -1;
-                            objectRecords[celebrityCount][30] = 1;
-                            objectRecords[celebrityCount][7] = -1;
-                            objectRecords[celebrityCount][22] = 3;
+                        if ((!enabled || !bannerShown[0]) && dailyPatientLimit > arrivalsToday
+                                && patientCount < 30 && cellData[0][0][3] <= 4) {
+                            patientRecords[patientCount][0] = 0;
+                            patientRecords[patientCount][1] = 0;
+                            setUnitAction(patientRecords[patientCount], 6);
+                            patientRecords[patientCount][31] = -1;
+                            patientRecords[patientCount][30] = 1;
+                            patientRecords[patientCount][7] = -1;
+                            patientRecords[patientCount][22] = 3;
                             countReachedSteps();
                             // The disease index ranges from 0 to levelQuota[levelIndex] - 1. For
                             // example, level 2 allows 0 to 4. The loop ends only when it draws an
-                            // index already seen, or while pendingAlert, which counts new ones and
+                            // index already seen, or while newDiseasesToday, which counts new ones and
                             // is never reset here, is under 8.
                             int limit = levelQuota[levelIndex] - 1;
                             // Pick a disease already seen, or a new one while fewer than 8 were introduced
                             while (true) {
-                                objectRecords[celebrityCount][21] = randomRange(0, limit);
-                                if (diseaseStats[objectRecords[celebrityCount][21]][6] != 0) {
+                                patientRecords[patientCount][21] = randomRange(0, limit);
+                                if (diseaseStats[patientRecords[patientCount][21]][6] != 0) {
                                     break;
                                 }
-                                if (pendingAlert < 8) {
-                                    pendingAlert++;
+                                if (newDiseasesToday < 8) {
+                                    newDiseasesToday++;
                                     break;
                                 }
                             }
-                            diseaseStats[objectRecords[celebrityCount][21]][6]++;
+                            diseaseStats[patientRecords[patientCount][21]][6]++;
                             int anyActive = 0;
                             for (int idx = 0; idx < unitCount; idx++) {
                                 if (units[idx][21] == 0 && units[idx][7] != -1) {
@@ -3485,40 +3485,40 @@ final class Battle {
                             // If no kind 0 unit holds a slot in field 7, the disease gets field 7
                             // set to 1.
                             if (anyActive == 0) {
-                                diseaseStats[objectRecords[celebrityCount][21]][7] = 1;
+                                diseaseStats[patientRecords[patientCount][21]][7] = 1;
                             }
-                            int roomKind = roomTypes[objectRecords[celebrityCount][21]][0];
-                            objectRecords[celebrityCount][44] = roomKind;
+                            int roomKind = patientSpriteKinds[patientRecords[patientCount][21]][0];
+                            patientRecords[patientCount][44] = roomKind;
                             // Sprite id in field 25 is base + slot + 1. Kind 0 uses base 384 (3 <<
                             // 7) with slot equal to the level. Other kinds use base 640 (5 << 7)
                             // with the level + 2. Any level of 2 or more uses slot 67. Example:
                             // kind 1 at level 0 gives 643.
                             if (roomKind == 0) {
-                                int roomLevel = roomTypes[objectRecords[celebrityCount][21]][1];
+                                int roomLevel = patientSpriteKinds[patientRecords[patientCount][21]][1];
                                 int slot = roomLevel + 0;
                                 if (roomLevel >= 2) {
                                     slot = 67;
                                 }
-                                objectRecords[celebrityCount][25] = slot + 384 + 1;
+                                patientRecords[patientCount][25] = slot + 384 + 1;
                             } else {
-                                int roomLevel = roomTypes[objectRecords[celebrityCount][21]][1];
+                                int roomLevel = patientSpriteKinds[patientRecords[patientCount][21]][1];
                                 int slot = roomLevel + 2;
                                 if (roomLevel >= 2) {
                                     slot = 67;
                                 }
-                                objectRecords[celebrityCount][25] = slot + 640 + 1;
+                                patientRecords[patientCount][25] = slot + 640 + 1;
                             }
-                            objectRecords[celebrityCount][35] = randomRange(0, 5);
-                            objectRecords[celebrityCount][2] = 0;
-                            objectRecords[celebrityCount][36] = 0;
-                            objectRecords[celebrityCount][29] = celebrityCount;
-                            objectRecords[celebrityCount][45] = 0;
-                            objectRecords[celebrityCount][37] = 0;
-                            objectRecords[celebrityCount][38] = 0;
-                            objectRecords[celebrityCount][43] = 0;
-                            objectRecords[celebrityCount][39] = 0;
-                            objectRecords[celebrityCount][40] = 0;
-                            objectRecords[celebrityCount][41] = 0;
+                            patientRecords[patientCount][35] = randomRange(0, 5);
+                            patientRecords[patientCount][2] = 0;
+                            patientRecords[patientCount][36] = 0;
+                            patientRecords[patientCount][29] = patientCount;
+                            patientRecords[patientCount][45] = 0;
+                            patientRecords[patientCount][37] = 0;
+                            patientRecords[patientCount][38] = 0;
+                            patientRecords[patientCount][43] = 0;
+                            patientRecords[patientCount][39] = 0;
+                            patientRecords[patientCount][40] = 0;
+                            patientRecords[patientCount][41] = 0;
                             System.out.print(new StringBuffer().append("celebrityPatientCountdown: ")
                                     .append(celebrityCountdown).append(",").toString());
                             int placed;
@@ -3531,25 +3531,25 @@ final class Battle {
                             } else {
                                 if (celebrityCountdown == 0) {
                                     celebrityCountdown = 1;
-                                    int celeb = celebrityCount;
+                                    int celeb = patientCount;
                                     int phase = 1;
                                     int celebIdx = celeb;
                                     // Requires the cellBo timer to have started, an hour before
                                     // 17, no earlier celebrity visit, and a disease whose
-                                    // doctorStates column 1 is 0.
+                                    // treatmentRules column 1 is 0.
                                     if (cellBo > 0 && accumC < 17 && celebrityVisits < 1
                                             && (!enabled || arrayD[1])
-                                            && doctorStates[objectRecords[celebIdx][21]][1] == 0) {
+                                            && treatmentRules[patientRecords[celebIdx][21]][1] == 0) {
                                         int cIdx = celebIdx;
                                         int ok;
                                         // Holds at most 10 entries. Field 5 links the entry back
                                         // to this record's index, and state 0 marks it free for
                                         // kind 3 units.
                                         if (celebIdx >= 0 && entryCount < 10) {
-                                            entries[entryCount][8] = objectRecords[cIdx][0];
-                                            entries[entryCount][9] = objectRecords[cIdx][1];
-                                            entries[entryCount][0] = objectRecords[cIdx][3] - 1;
-                                            entries[entryCount][1] = objectRecords[cIdx][4];
+                                            entries[entryCount][8] = patientRecords[cIdx][0];
+                                            entries[entryCount][9] = patientRecords[cIdx][1];
+                                            entries[entryCount][0] = patientRecords[cIdx][3] - 1;
+                                            entries[entryCount][1] = patientRecords[cIdx][4];
                                             entries[entryCount][2] = 0;
                                             entries[entryCount][3] = 0;
                                             entries[entryCount][4] = 0;
@@ -3562,14 +3562,14 @@ final class Battle {
                                             ok = 0;
                                         }
                                         if (ok != 0) {
-                                            objectRecords[celebIdx][40] = 1;
+                                            patientRecords[celebIdx][40] = 1;
                                             int code = 3;
-                                            if (objectRecords[celebIdx][44] == 1) {
+                                            if (patientRecords[celebIdx][44] == 1) {
                                                 code = 5;
                                             }
                                             // Same id scheme as the level 2 and up sprites above.
                                             // Example: (3 << 7) + 68 = 452.
-                                            objectRecords[celebIdx][25] = (code << 7) + 67 + 1;
+                                            patientRecords[celebIdx][25] = (code << 7) + 67 + 1;
                                             celebrityVisits++;
                                             placed = 1;
                                         } else {
@@ -3585,35 +3585,35 @@ final class Battle {
                                     celebrityCountdown--;
                                 }
                             }
-                            int celeb = celebrityCount;
+                            int celeb = patientCount;
                             int mode = 5;
                             int flag = 1;
                             int zeroA = 0;
                             int zeroB = 0;
-                            findFreeSpot(objectRecords[celeb], 0, 0, 1, 5, 1);
-                            objectRecords[celebrityCount][42] = bonusC;
-                            // bonusC counts spawns and is what rewardTier is compared against.
+                            findFreeSpot(patientRecords[celeb], 0, 0, 1, 5, 1);
+                            patientRecords[patientCount][42] = arrivalsToday;
+                            // arrivalsToday counts spawns and is what dailyPatientLimit is compared against.
                             // Field 42 keeps this spawn's number.
-                            celebrityCount++;
-                            rank++;
-                            bonusC++;
+                            patientCount++;
+                            totalArrivals++;
+                            arrivalsToday++;
                         }
                         waitTimer = -1;
                     } else {
                         waitTimer -= frameDelta;
                     }
                 }
-                for (int rec = 0; rec < celebrityCount; rec++) {
+                for (int rec = 0; rec < patientCount; rec++) {
                     int recIdx = rec;
-                    int rowJ = objectRecords[recIdx][0];
-                    int colJ = objectRecords[recIdx][1];
+                    int rowJ = patientRecords[recIdx][0];
+                    int colJ = patientRecords[recIdx][1];
                     // A celebrity raises its alert only once, on first reaching a cell of type 4.
                     // It uses bit 1 for room kind 0 and bit 2 otherwise, and marks the cell's
                     // field 7 as 2.
-                    if (objectRecords[recIdx][41] != 1 && objectRecords[recIdx][40] == 1
+                    if (patientRecords[recIdx][41] != 1 && patientRecords[recIdx][40] == 1
                             && cellData[rowJ][colJ][0] == 4) {
-                        objectRecords[recIdx][41] = 1;
-                        if (objectRecords[recIdx][44] == 0) {
+                        patientRecords[recIdx][41] = 1;
+                        if (patientRecords[recIdx][44] == 0) {
                             Helper.pendingFlags |= 1;
                         } else {
                             Helper.pendingFlags |= 2;
@@ -3624,18 +3624,18 @@ final class Battle {
                     }
                     // (0,0) is treated as no position, so no dwell is counted there.
                     if (rowJ != 0 || colJ != 0) {
-                        updateDwell(rowJ, colJ, objectRecords[recIdx], true);
+                        updateDwell(rowJ, colJ, patientRecords[recIdx], true);
                     }
                     // Only records whose field 31 is -1 are simulated. Every spawn sets it that
                     // way.
-                    if (objectRecords[recIdx][31] == -1) {
-                        switch (objectRecords[recIdx][5]) {
+                    if (patientRecords[recIdx][31] == -1) {
+                        switch (patientRecords[recIdx][5]) {
                             case 0: {
                                 int self = recIdx;
-                                if (objectRecords[self][13] == 8 || objectRecords[self][13] == 9) {
-                                    int selRow = objectRecords[self][0];
-                                    int selCol = objectRecords[self][1];
-                                    int slot = objectRecords[self][7];
+                                if (patientRecords[self][13] == 8 || patientRecords[self][13] == 9) {
+                                    int selRow = patientRecords[self][0];
+                                    int selCol = patientRecords[self][1];
+                                    int slot = patientRecords[self][7];
                                     int zeroA = 0;
                                     int base = 0;
                                     if (slot >= 0) {
@@ -3651,9 +3651,9 @@ final class Battle {
                                         }
                                     }
                                     if (cellData[selRow][selCol][2] == -1) {
-                                        objectRecords[self][36] = 0;
+                                        patientRecords[self][36] = 0;
                                     } else if (cellData[selRow][selCol][2] != self) {
-                                        objectRecords[self][36] = 1;
+                                        patientRecords[self][36] = 1;
                                         break;
                                     }
                                     cellData[selRow][selCol][2] = self;
@@ -3661,43 +3661,43 @@ final class Battle {
                                         break;
                                     }
                                 }
-                                Helper.moveUnit(objectRecords[recIdx], offsetK, 2);
+                                Helper.moveUnit(patientRecords[recIdx], offsetK, 2);
                                 break;
                             }
                             case 6:
                                 // A record still at (0,0) first tries for an assignment.
                                 // Otherwise, while a room is selected, it moves into that room if
                                 // it is free, or looks for a free spot near it.
-                                if (objectRecords[recIdx][0] == 0 && objectRecords[recIdx][1] == 0
+                                if (patientRecords[recIdx][0] == 0 && patientRecords[recIdx][1] == 0
                                         ? enterFacility(8, 1, recIdx, 7, 0, 0)
                                         : false) {
-                                    if (objectRecords[recIdx][0] == 0 && objectRecords[recIdx][1] == 0) {
-                                        objectRecords[recIdx][3] = objectRecords[recIdx][11];
-                                        objectRecords[recIdx][4] = objectRecords[recIdx][12];
+                                    if (patientRecords[recIdx][0] == 0 && patientRecords[recIdx][1] == 0) {
+                                        patientRecords[recIdx][3] = patientRecords[recIdx][11];
+                                        patientRecords[recIdx][4] = patientRecords[recIdx][12];
                                     }
                                 } else if (boardX != 0 || boardY != 0) {
                                     boolean occupied;
-                                    if (!(occupied = isOccupied(objectRecords[recIdx]))) {
+                                    if (!(occupied = isOccupied(patientRecords[recIdx]))) {
                                         if (rowJ != boardX || colJ != boardY) {
-                                            canMoveTo(objectRecords[recIdx], rowJ, colJ, 1);
+                                            canMoveTo(patientRecords[recIdx], rowJ, colJ, 1);
                                         }
                                     } else {
                                         findFreeSpot(
-                                            objectRecords[recIdx],
+                                            patientRecords[recIdx],
                                             rowJ,
                                             colJ,
-                                            objectRecords[recIdx][3],
-                                            objectRecords[recIdx][4],
+                                            patientRecords[recIdx][3],
+                                            patientRecords[recIdx][4],
                                             1
                                         );
                                     }
                                 }
                                 break;
                             case 7:
-                                if (objectRecords[recIdx][32] <= 0) {
-                                    objectRecords[recIdx][32] = 0;
+                                if (patientRecords[recIdx][32] <= 0) {
+                                    patientRecords[recIdx][32] = 0;
                                     applyTerrainBonus(recIdx);
-                                    if (objectRecords[recIdx][37] == 0) {
+                                    if (patientRecords[recIdx][37] == 0) {
                                         placeUnit(recIdx);
                                     } else {
                                         tryPlaceFallback(recIdx);
@@ -3708,143 +3708,143 @@ final class Battle {
                                 }
                                 break;
                             case 8:
-                                if (objectRecords[recIdx][32] <= 0) {
+                                if (patientRecords[recIdx][32] <= 0) {
                                     if (boardX == rowJ && boardY == colJ) {
                                         Helper.playMusic(1);
                                     }
-                                    objectRecords[recIdx][32] = 0;
-                                    objectRecords[recIdx][36] = 0;
+                                    patientRecords[recIdx][32] = 0;
+                                    patientRecords[recIdx][36] = 0;
                                     cellData[rowJ][colJ][2] = -1;
                                     // Field 37 marks the record as diagnosed, which sends case 7
                                     // to tryPlaceFallback instead of placeUnit.
-                                    objectRecords[recIdx][37] = 1;
-                                    bits[objectRecords[recIdx][21]] = true;
-                                    int kindIdx = objectRecords[recIdx][21];
-                                    if (requiredRules[kindIdx][0] >= 2) {
+                                    patientRecords[recIdx][37] = 1;
+                                    bits[patientRecords[recIdx][21]] = true;
+                                    int kindIdx = patientRecords[recIdx][21];
+                                    if (diagnosisRules[kindIdx][0] >= 2) {
                                         unlockAchievement(4);
                                     }
                                     int tileBonus = applyTerrainBonus(recIdx);
-                                    counterE++;
-                                    diseaseStats[objectRecords[recIdx][21]][3]++;
-                                    activeStaff--;
+                                    diagnosesDone++;
+                                    diseaseStats[patientRecords[recIdx][21]][3]++;
+                                    patientsInDiagnosis--;
                                     // When no further placement is found, the patient leaves with
-                                    // a morale change of -9, and counterI counts it.
+                                    // a morale change of -9, and patientsTurnedAway counts it.
                                     if (!tryPlaceFallback(recIdx)) {
-                                        diseaseStats[objectRecords[recIdx][21]][7] = 1;
+                                        diseaseStats[patientRecords[recIdx][21]][7] = 1;
                                         adjustMorale(recIdx, tileBonus, -9, false, true);
-                                        setupUnit(objectRecords[recIdx]);
-                                        counterI++;
+                                        setupUnit(patientRecords[recIdx]);
+                                        patientsTurnedAway++;
                                     }
                                 }
                                 break;
                             case 9:
-                                if (objectRecords[recIdx][32] <= 0) {
+                                if (patientRecords[recIdx][32] <= 0) {
                                     if (boardX == rowJ && boardY == colJ) {
                                         Helper.playMusic(1);
                                     }
-                                    objectRecords[recIdx][32] = 0;
+                                    patientRecords[recIdx][32] = 0;
                                     cellData[rowJ][colJ][2] = -1;
-                                    chSeed += patientValue[objectRecords[recIdx][21]];
-                                    cureCounts[objectRecords[recIdx][21]]++;
-                                    objectRecords[recIdx][36] = 0;
-                                    objectRecords[recIdx][38] = 1;
-                                    diseaseStats[objectRecords[recIdx][21]][7] = 0;
+                                    chSeed += patientValue[patientRecords[recIdx][21]];
+                                    cureCounts[patientRecords[recIdx][21]]++;
+                                    patientRecords[recIdx][36] = 0;
+                                    patientRecords[recIdx][38] = 1;
+                                    diseaseStats[patientRecords[recIdx][21]][7] = 0;
                                     int tileBonus = applyTerrainBonus(recIdx);
-                                    System.err.println(new StringBuffer().append("17258: ").append(cooldown).append(",")
+                                    System.err.println(new StringBuffer().append("17258: ").append(curedDiseaseMask).append(",")
                                             .append(-1).toString());
-                                    if (cooldown != -1) {
+                                    if (curedDiseaseMask != -1) {
                                         System.err.println(new StringBuffer().append("17261: ")
-                                                .append(objectRecords[recIdx][21]).toString());
+                                                .append(patientRecords[recIdx][21]).toString());
                                         // Each cured disease sets its own bit, with indices 0 to
                                         // 31. Once all 32 are set the value is -1: action 39 is
                                         // queued that one time, and the value is never changed
                                         // again.
-                                        cooldown |= 1 << objectRecords[recIdx][21];
-                                        System.err.println(new StringBuffer().append("17263: ").append(cooldown).append(",")
+                                        curedDiseaseMask |= 1 << patientRecords[recIdx][21];
+                                        System.err.println(new StringBuffer().append("17263: ").append(curedDiseaseMask).append(",")
                                                 .append(-1).toString());
-                                        if (cooldown == -1) {
+                                        if (curedDiseaseMask == -1) {
                                             postEvent(39, true, false);
                                         }
                                     }
-                                    diseaseStats[objectRecords[recIdx][21]][4]++;
-                                    diseaseStats[objectRecords[recIdx][21]][5]++;
-                                    counterG++;
-                                    ammo++;
-                                    // bonus stops counting at 20000. Score event 0 fires only on
+                                    diseaseStats[patientRecords[recIdx][21]][4]++;
+                                    diseaseStats[patientRecords[recIdx][21]][5]++;
+                                    patientsCured++;
+                                    curesTotal++;
+                                    // achievementCures stops counting at 20000. Score event 0 fires only on
                                     // the 5th cure.
-                                    if (bonus < 20000) {
-                                        if (++bonus == 5) {
+                                    if (achievementCures < 20000) {
+                                        if (++achievementCures == 5) {
                                             unlockAchievement(0);
                                         }
                                     }
                                     adjustMorale(recIdx, tileBonus, 8, false, true);
-                                    activePatients--;
-                                    objectRecords[recIdx][43] = 0;
-                                    setupUnit(objectRecords[recIdx]);
+                                    patientsInTreatment--;
+                                    patientRecords[recIdx][43] = 0;
+                                    setupUnit(patientRecords[recIdx]);
                                 }
                                 break;
                             case 11: {
                                 int self = recIdx;
-                                int sRow = objectRecords[self][0];
-                                int sCol = objectRecords[self][1];
+                                int sRow = patientRecords[self][0];
+                                int sCol = patientRecords[self][1];
                                 int zero = 0;
-                                int kindIdx = objectRecords[self][21];
+                                int kindIdx = patientRecords[self][21];
                                 int zeroB = 0;
                                 int zeroC = 0;
-                                objectRecords[self][36] = 0;
+                                patientRecords[self][36] = 0;
                                 int need;
                                 int want;
                                 int code;
-                                // Stage 0 uses the requiredRules columns with code 8. Stage 1 uses
-                                // the doctorStates columns with code 9. Any other stage does
+                                // Stage 0 uses the diagnosisRules columns with code 8. Stage 1 uses
+                                // the treatmentRules columns with code 9. Any other stage does
                                 // nothing here.
-                                if (objectRecords[self][34] == 0) {
-                                    need = requiredRules[kindIdx][1];
-                                    want = requiredRules[kindIdx][0];
+                                if (patientRecords[self][34] == 0) {
+                                    need = diagnosisRules[kindIdx][1];
+                                    want = diagnosisRules[kindIdx][0];
                                     code = 8;
-                                    objectRecords[self][36] = 1;
+                                    patientRecords[self][36] = 1;
                                 } else {
-                                    if (objectRecords[self][34] != 1) {
+                                    if (patientRecords[self][34] != 1) {
                                         break;
                                     }
-                                    need = doctorStates[kindIdx][1];
-                                    want = doctorStates[kindIdx][0];
+                                    need = treatmentRules[kindIdx][1];
+                                    want = treatmentRules[kindIdx][0];
                                     code = 9;
                                     if (need != 0) {
-                                        objectRecords[self][36] = 1;
+                                        patientRecords[self][36] = 1;
                                     }
                                 }
                                 // A record at (0,0) does not try. A failed try undoes the stage's
-                                // count, sends the record to (0,0) and counts it in counterI.
-                                if (objectRecords[self][0] == 0 && objectRecords[self][1] == 0
+                                // count, sends the record to (0,0) and counts it in patientsTurnedAway.
+                                if (patientRecords[self][0] == 0 && patientRecords[self][1] == 0
                                         || enterFacility(need, want, self, code, sRow, sCol)) {
                                     break;
                                 }
-                                if (objectRecords[self][34] == 0) {
-                                    cursorX--;
+                                if (patientRecords[self][34] == 0) {
+                                    diagnosisAdmissions--;
                                 }
-                                if (objectRecords[self][34] == 1) {
-                                    cursorY--;
+                                if (patientRecords[self][34] == 1) {
+                                    treatmentAdmissions--;
                                 }
                                 moveUnitTo(self, 0, 0);
-                                counterI++;
+                                patientsTurnedAway++;
                                 break;
                             }
                             case 14:
-                                objectRecords[recIdx][32] -= frameDelta;
+                                patientRecords[recIdx][32] -= frameDelta;
                                 // On expiry, the next step is only computed when this cell is the
                                 // one being viewed. The slot is dropped before the record returns
                                 // to action 6.
-                                if (objectRecords[recIdx][32] <= 0) {
-                                    objectRecords[recIdx][32] = 0;
+                                if (patientRecords[recIdx][32] <= 0) {
+                                    patientRecords[recIdx][32] = 0;
                                     if (rowJ == boardX && colJ == boardY) {
-                                        getNextDirectionCoord(objectRecords[recIdx], 2);
+                                        getNextDirectionCoord(patientRecords[recIdx], 2);
                                     }
                                     int slot;
-                                    if ((slot = objectRecords[recIdx][7]) >= 0) {
+                                    if ((slot = patientRecords[recIdx][7]) >= 0) {
                                         dropEntry(rowJ, colJ, slot);
                                     }
-                                    setUnitAction(objectRecords[recIdx], 6);
+                                    setUnitAction(patientRecords[recIdx], 6);
                                 }
                                 break;
                         }
@@ -4123,14 +4123,14 @@ final class Battle {
           boardFacility(unit, 6000);
           break;
         }
-        boardFacility(unit, attackDelays[unit[21]]);
+        boardFacility(unit, diagnosisTimes[unit[21]]);
         break;
       case 9:
         if (unit[21] < 0) {
           boardFacility(unit, 6000);
           break;
         }
-        boardFacility(unit, moveDelays[unit[21]]);
+        boardFacility(unit, treatmentTimes[unit[21]]);
         break;
       case 12:
         {
@@ -4140,8 +4140,8 @@ final class Battle {
           unit[1] = tileY;
           int tileKind;
           GameUtil.loadRecord(tileKind = cellData[tileX][tileY][0], false);
-          unit[3] = currentTileA;
-          unit[4] = currentTileB;
+          unit[3] = exitTileX;
+          unit[4] = exitTileY;
           unit[36] = 1;
           setUnitAction(unit, 11);
           return;
@@ -4150,7 +4150,7 @@ final class Battle {
         // A unit already on board (0,0) is counted and disposed; any other is sent to (0,0) and
         // set up again.
         if (unit[0] == 0 && unit[1] == 0) {
-          counterD++;
+          patientsLeft++;
           diseaseStats[unit[21]][0]++;
           removeUnit(unit);
           return;
@@ -4158,8 +4158,8 @@ final class Battle {
         unit[0] = 0;
         unit[1] = 0;
         GameUtil.loadRecord(0, false);
-        unit[3] = currentTileA;
-        unit[4] = currentTileB;
+        unit[3] = exitTileX;
+        unit[4] = exitTileY;
         setupUnit(unit);
         return;
       case 15:
@@ -4220,14 +4220,14 @@ final class Battle {
     for (int entry = 0; entry < entryCount; entry++) {
       if (entries[entry][4] == 0) {
         int objIndex = entries[entry][5];
-        int tileX = objectRecords[objIndex][0];
-        int tileY = objectRecords[objIndex][1];
+        int tileX = patientRecords[objIndex][0];
+        int tileY = patientRecords[objIndex][1];
         int tileKind = cellData[tileX][tileY][0];
         entries[entry][8] = tileX;
         entries[entry][9] = tileY;
-        entries[entry][0] = objectRecords[objIndex][3] - 1;
+        entries[entry][0] = patientRecords[objIndex][3] - 1;
         entries[entry][1] = mapCells[tileKind][1] + 1;
-        entries[entry][2] = objectRecords[objIndex][17];
+        entries[entry][2] = patientRecords[objIndex][17];
         // While 2 and 3 are zero, the frame stays below 3 for 480 ticks, then shows 3 for 180
         // ticks and returns to 0.
         if (entries[entry][2] == 0 && entries[entry][3] == 0) {
@@ -4410,16 +4410,16 @@ final class Battle {
     int kind = unit[22];
     int self = unit[29];
     for (int other = 0; other < unitCount; other++) {
-      // A row is skipped only when it has both the self index and the same 22, so objectRecords
+      // A row is skipped only when it has both the self index and the same 22, so patientRecords
       // rows at that index are still checked unless their 22 matches.
       if ((other != self || units[other][22] != kind) && units[other][5] != 0 && units[other][0] == x && units[other][1] == y
           && units[other][3] == unit[3] && units[other][4] == unit[4]) {
         return true;
       }
     }
-    for (int other = 0; other < celebrityCount; other++) {
-      if ((other != self || objectRecords[other][22] != kind) && objectRecords[other][5] != 0 && objectRecords[other][0] == x && objectRecords[other][1] == y
-          && objectRecords[other][3] == unit[3] && objectRecords[other][4] == unit[4]) {
+    for (int other = 0; other < patientCount; other++) {
+      if ((other != self || patientRecords[other][22] != kind) && patientRecords[other][5] != 0 && patientRecords[other][0] == x && patientRecords[other][1] == y
+          && patientRecords[other][3] == unit[3] && patientRecords[other][4] == unit[4]) {
         return true;
       }
     }
@@ -4499,7 +4499,7 @@ final class Battle {
         cellSlots[x][y][base + 4] += amount;
       }
       if (cellSlots[x][y][base + 5] == 2) {
-        objectRecords[targetUnit][32] -= amount;
+        patientRecords[targetUnit][32] -= amount;
       } else {
         // A station on the shown room starts at 0 (boardFacility); the staff member's work
         // starts it.
@@ -4585,8 +4585,8 @@ final class Battle {
     units[unit][13] = 15;
     int tileKind;
     GameUtil.loadRecord(tileKind = cellData[units[unit][0]][units[unit][1]][0], true);
-    units[unit][11] = currentTileA;
-    units[unit][12] = currentTileB;
+    units[unit][11] = exitTileX;
+    units[unit][12] = exitTileY;
     units[unit][23] = x;
     units[unit][24] = y;
     setUnitAction(units[unit], 0);
@@ -4595,8 +4595,8 @@ final class Battle {
   static boolean canMoveTo(int[] unit, int x, int y, int unusedMode) {
     int tileKind;
     GameUtil.loadRecord(tileKind = cellData[x][y][0], false);
-    int tileA = currentTileA;
-    int tileB = currentTileB;
+    int tileA = exitTileX;
+    int tileB = exitTileY;
     // A non-zero tile kind takes the loaded position as is; kind 0 must search for a free spot.
     if (tileKind != 0) {
       unit[3] = tileA;
@@ -4618,8 +4618,8 @@ final class Battle {
     int tileWidth = Tables.layouts[tileIndex][3];
     int tileHeight = Tables.layouts[tileIndex][4];
     int pos = 2 + rowStride * row;
-    boolean hasFlagB = hasFlag(tileIndex, flagsB);
-    boolean hasCash = hasFlag(tileIndex, cashSeed);
+    boolean hasFlagB = hasFlag(tileIndex, diagnosisKinds);
+    boolean hasCash = hasFlag(tileIndex, treatmentKinds);
     boolean hasFlagA = hasFlag(tileIndex, flagsA);
     // Layout records hold width at 3, height at 4 and tile values row by row from 5; a negative
     // value leaves its buffer cell untouched but still advances the cursor.
@@ -4712,7 +4712,7 @@ final class Battle {
           }
           if (objIndex != -1) {
             // 1280 is 5 << 8, the same tag scheme fillCellBuffer writes; empty entries draw 33.
-            value = 0 + objectRecords[objIndex][35] + 1280;
+            value = 0 + patientRecords[objIndex][35] + 1280;
           }
           drawBuffer[pos++] = value;
         }
@@ -4730,22 +4730,22 @@ final class Battle {
 		// With money involved, a cell whose state word is non-zero accepts only its first slot.
 		if (deductMoney
 		    && cellData[boardX][boardY][0] != 0
-		    && threat >= 1) {
+		    && shownSlotCount >= 1) {
 			return false;
 		} else {
-			setCell(threat, 0, unitType);
-			setCell(threat, 1, cellX);
-			setCell(threat, 2, cellY);
+			setCell(shownSlotCount, 0, unitType);
+			setCell(shownSlotCount, 1, cellX);
+			setCell(shownSlotCount, 2, cellY);
 
 			// Each slot is 12 ints. Word 0 is the type, 2 is hp, 6 is the parent slot, 7 is the
 			// assigned unit, 8 to 10 are objects and 11 is the stacked entry. -1 marks an empty
 			// link.
-			int baseOffset = 12 * threat;
+			int baseOffset = 12 * shownSlotCount;
 			cellSlots[boardX][boardY][baseOffset] = unitType;
 			cellSlots[boardX][boardY][2 + baseOffset] = hp;
 
 			if (deductMoney) {
-				clearSlot(boardX, boardY, threat);
+				clearSlot(boardX, boardY, shownSlotCount);
 
 				cellSlots[boardX][boardY][baseOffset + 1] = 100;
 				cellSlots[boardX][boardY][baseOffset + 3] = 0;
@@ -4753,10 +4753,10 @@ final class Battle {
 				cellSlots[boardX][boardY][baseOffset + 5] = 2;
 			}
 
-			fillCellBuffer(threat, cellX, cellY);
-			int placedSlot = threat;
-			threat++;
-			cellData[boardX][boardY][1] = threat;
+			fillCellBuffer(shownSlotCount, cellX, cellY);
+			int placedSlot = shownSlotCount;
+			shownSlotCount++;
+			cellData[boardX][boardY][1] = shownSlotCount;
 			if (deductMoney) {
 				// hp is 1-based here, so hp 1 reads column 0 of the cost row.
 				int baseCost = Tables.costs[unitType][hp - 1];
@@ -4765,13 +4765,13 @@ final class Battle {
 				if (unitType == 5) {
 					// clearSlot runs on the next free slot before each placement, so that slot
 					// starts with empty links.
-					clearSlot(boardX, boardY, threat);
+					clearSlot(boardX, boardY, shownSlotCount);
 					canPlaceAt(7, cellX + 4, cellY, false, false);
-					clearSlot(boardX, boardY, threat);
+					clearSlot(boardX, boardY, shownSlotCount);
 					canPlaceAt(7, 5 + cellX, cellY, false, false);
-					clearSlot(boardX, boardY, threat);
+					clearSlot(boardX, boardY, shownSlotCount);
 					canPlaceAt(8, 2 + cellX, cellY, false, false);
-					clearSlot(boardX, boardY, threat);
+					clearSlot(boardX, boardY, shownSlotCount);
 					canPlaceAt(8, 3 + cellX, cellY, false, false);
 
 					// the four added slots point back to the slot of this unit
@@ -4846,7 +4846,7 @@ final class Battle {
 			for (int offset = 8; offset < 11; offset++) {
 				int unitIndex = cellSlots[gridX][gridY][baseOffset + offset];
 				if (unitIndex != -1) {
-					objectRecords[unitIndex][7] = -1;
+					patientRecords[unitIndex][7] = -1;
 					moveUnitTo(unitIndex, 0, 0);
 					cellSlots[gridX][gridY][baseOffset + offset] = -1;
 				}
@@ -4879,10 +4879,10 @@ final class Battle {
 					}
 
 					// The slot count has already been decremented, so this is the number of
-					// surviving slots. threat is reset to 0 so the replay below fills slots again
+					// surviving slots. shownSlotCount is reset to 0 so the replay below fills slots again
 					// from 0.
 					int oldThreat = cellData[boardX][boardY][1];
-					threat = 0;
+					shownSlotCount = 0;
 					cellData[boardX][boardY][1] = 0;
 					// The camera position is saved and put back around loadBoard, so the reload
 					// does not move the view.
@@ -4911,7 +4911,7 @@ final class Battle {
 	 */
 	private static void moveSlot(int boardX, int boardY, int fromSlot, int toSlot) {
 		int toSlotOffset = toSlot * 12;
-		System.arraycopy(cellStates[boardX][boardY], fromSlot * 3, cellStates[boardX][boardY], toSlot * 3, 3);
+		System.arraycopy(slotPlacements[boardX][boardY], fromSlot * 3, slotPlacements[boardX][boardY], toSlot * 3, 3);
 		System.arraycopy(cellSlots[boardX][boardY], fromSlot * 12, cellSlots[boardX][boardY], toSlotOffset, 12);
 		int assignedUnit;
 		if ((assignedUnit = cellSlots[boardX][boardY][7 + toSlotOffset]) >= 0) {
@@ -4921,7 +4921,7 @@ final class Battle {
 		for (int offset = 8; offset < 11; offset++) {
 			int objectIndex;
 			if ((objectIndex = cellSlots[boardX][boardY][offset + toSlotOffset]) >= 0) {
-				objectRecords[objectIndex][7] = toSlot;
+				patientRecords[objectIndex][7] = toSlot;
 			}
 		}
 	}
@@ -4943,12 +4943,12 @@ final class Battle {
 			return false;
 		} else {
 			int unlockedDoctorCount = levelQuota[levelIndex];
-			// Types flagged in cashSeed also need one of the first levelQuota[levelIndex] doctors
+			// Types flagged in treatmentKinds also need one of the first levelQuota[levelIndex] doctors
 			// to have this type.
-			if (hasFlag(unitType, cashSeed)) {
+			if (hasFlag(unitType, treatmentKinds)) {
 				boolean hasValidDoctor = false;
 				for (int offset = 0; offset < unlockedDoctorCount; offset++) {
-					if (doctorStates[offset][1] == unitType) {
+					if (treatmentRules[offset][1] == unitType) {
 						hasValidDoctor = true;
 					}
 				}
@@ -4959,13 +4959,13 @@ final class Battle {
 			}
 
 			// A negative limit means no limit. Otherwise existing slots are counted against it:
-			// the same type only at equal hp and when not flagged in flagsB; other flagsB types
-			// when this type is flagged in flagsB; and other cashSeed types when this type is
-			// flagged in cashSeed.
+			// the same type only at equal hp and when not flagged in diagnosisKinds; other diagnosisKinds types
+			// when this type is flagged in diagnosisKinds; and other treatmentKinds types when this type is
+			// flagged in treatmentKinds.
 			int maxPlacements;
 			if ((maxPlacements = Tables.placementLimits[unitType]) >= 0) {
-				boolean allowDuplicateType = hasFlag(unitType, flagsB);
-				boolean limitHighHpUnit = hasFlag(unitType, cashSeed);
+				boolean allowDuplicateType = hasFlag(unitType, diagnosisKinds);
+				boolean limitHighHpUnit = hasFlag(unitType, treatmentKinds);
 				int currentPlacements = 0;
 				int baseOffset = 0;
 
@@ -4977,11 +4977,11 @@ final class Battle {
 							currentPlacements++;
 						}
 					} else {
-						if (allowDuplicateType && hasFlag(existingType, flagsB)) {
+						if (allowDuplicateType && hasFlag(existingType, diagnosisKinds)) {
 							currentPlacements++;
 						}
 
-						if (limitHighHpUnit && hasFlag(existingType, cashSeed)) {
+						if (limitHighHpUnit && hasFlag(existingType, treatmentKinds)) {
 							currentPlacements++;
 						}
 					}
@@ -5025,7 +5025,7 @@ final class Battle {
 
 		for (int rivalId = 0; rivalId < 10; rivalId++) {
 			for (int offset = 0; offset < 3; offset++) {
-				if (layouts[rivalId][offset][1] == cellX && layouts[rivalId][offset][2] == cellY) {
+				if (hireCandidates[rivalId][offset][1] == cellX && hireCandidates[rivalId][offset][2] == cellY) {
 					return true;
 				}
 			}
@@ -5036,21 +5036,21 @@ final class Battle {
 
 	private static int drawStats(int[] conditions, int[] groupValues, int[] altValues, int x, int y,
 	                             boolean realtimeMode) {
-		if (conditions[currentIndex] == 102 || conditions[currentIndex] == 172) {
-			if (currentIndex < menuOffset) {
+		if (conditions[shownPage] == 102 || conditions[shownPage] == 172) {
+			if (shownPage < menuOffset) {
 				if (groupValues[0] > 0) {
-					drawCharText(labels[160][0], separatorChar, groupValues[0], x, y);
+					drawCharText(labels[160][0], currencyChar, groupValues[0], x, y);
 					y += LayoutMetrics.fontHeight;
 				}
 			} else {
-				if (currentIndex == menuOffset && menuRows[0][0] == -1) {
+				if (shownPage == menuOffset && menuRows[0][0] == -1) {
 					GameCanvas2.textBuffer.setLength(0);
 					GameCanvas2.textBuffer.append(hints[96][0]);
 					DrawUtil.drawText(currentFont, x, y);
 					y += LayoutMetrics.fontHeight;
 				}
 
-				int[] rows = menuRows[currentIndex - menuOffset];
+				int[] rows = menuRows[shownPage - menuOffset];
 
 				for (int rowIndex = 0; rowIndex < rows.length; rowIndex++) {
 					int roomIndex = rows[rowIndex];
@@ -5064,7 +5064,7 @@ final class Battle {
 					y += LayoutMetrics.fontHeight;
 					GameCanvas2.textBuffer.setLength(0);
 					GameCanvas2.textBuffer.append('(');
-					GameCanvas2.textBuffer.append(separatorChar);
+					GameCanvas2.textBuffer.append(currencyChar);
 					GameCanvas2.textBuffer.append(patientValue[roomIndex]);
 					GameCanvas2.textBuffer.append(" X ");
 					GameCanvas2.textBuffer.append(altValues[roomIndex]);
@@ -5072,7 +5072,7 @@ final class Battle {
 					DrawUtil.drawText(currentFont, x, y);
 					TextStyle.alignment = 2;
 					GameCanvas2.textBuffer.setLength(0);
-					GameCanvas2.textBuffer.append(separatorChar);
+					GameCanvas2.textBuffer.append(currencyChar);
 					GameCanvas2.textBuffer.append(altValues[roomIndex] * patientValue[roomIndex]);
 					DrawUtil.drawText(currentFont, panelX + 212, y);
 					TextStyle.alignment = 0;
@@ -5081,7 +5081,7 @@ final class Battle {
 			}
 		}
 
-		if (conditions[currentIndex] == 103 || conditions[currentIndex] == 173) {
+		if (conditions[shownPage] == 103 || conditions[shownPage] == 173) {
 			if (realtimeMode) {
 				updateTotals();
 			}
@@ -5090,7 +5090,7 @@ final class Battle {
 
 			for (int valueIndex = 1; valueIndex <= 5; valueIndex++) {
 				if (groupValues[valueIndex] > 0) {
-					drawCharText(labels[statBonusIds[valueIndex]][0], separatorChar, groupValues[valueIndex], x, y);
+					drawCharText(labels[statBonusIds[valueIndex]][0], currencyChar, groupValues[valueIndex], x, y);
 					y += LayoutMetrics.fontHeight;
 					itemsDrawn++;
 				}
@@ -5108,7 +5108,7 @@ final class Battle {
 	}
 
 	static void drawPanel(int x, int y, int[] conditions) {
-		if (conditions[currentIndex] == 131) {
+		if (conditions[shownPage] == 131) {
 			DrawUtil.fillRect(32 + panelX, LayoutMetrics.rowY6 + panelY, 1, LayoutMetrics.bottomY - LayoutMetrics.rowY6,
 			                  0xFF000000);
 			DrawUtil.fillRect(32 + panelX, graphHeight + panelY, 168, 1, 0xFF000000);
@@ -5206,9 +5206,9 @@ final class Battle {
 		int x = panelX + 37;
 		int y = panelY + LayoutMetrics.rowY4;
 		GameCanvas2.textBuffer.setLength(0);
-		switch (panelIds[currentIndex]) {
+		switch (panelIds[shownPage]) {
 			case 107:
-				GameCanvas2.textBuffer.append(labels[bonusList[unit[21]]][0]);
+				GameCanvas2.textBuffer.append(labels[staffTypeLabels[unit[21]]][0]);
 				DrawUtil.drawText(currentFont, x, y);
 				GameCanvas2.textBuffer.setLength(0);
 				GameCanvas2.textBuffer.append(labels[139][0]);
@@ -5249,10 +5249,10 @@ final class Battle {
 				break;
 		}
 		drawConfirmBox(4, 6);
-		if (hasFlag(32772) && currentIndex > 0) {
-			currentIndex--;
-		} else if (hasFlag(131080) && currentIndex < 3) {
-			currentIndex++;
+		if (hasFlag(32772) && shownPage > 0) {
+			shownPage--;
+		} else if (hasFlag(131080) && shownPage < 3) {
+			shownPage++;
 		} else if (hasFlag(65584)) {
 			dispatchCommand(55);
 		} else if (hasFlag(64)) {
@@ -5342,8 +5342,8 @@ final class Battle {
 			// Each month's point is the change of the rating over the month.
 			System.arraycopy(graphValues, 1, graphValues, 0, 11);
 			System.arraycopy(histY, 1, histY, 0, 11);
-			graphValues[11] = items - histY[10];
-			histY[11] = items;
+			graphValues[11] = hospitalRating - histY[10];
+			histY[11] = hospitalRating;
 		}
 		resetState();
 	}
@@ -5352,21 +5352,21 @@ final class Battle {
 		cursorCg = 0;
 		accumB = 0;
 		accumC = 9;
-		rewardTier = 0;
+		dailyPatientLimit = 0;
 
 		// The steps ascend, so the last one reached wins. bestScore 30000 gives rate 40.
-		for (int tierIndex = 0; tierIndex < rewardSteps.length; tierIndex++) {
-			if (bestScore >= rewardSteps[tierIndex]) {
-				rewardTier = rewardRates[tierIndex];
+		for (int tierIndex = 0; tierIndex < patientLimitSteps.length; tierIndex++) {
+			if (bestScore >= patientLimitSteps[tierIndex]) {
+				dailyPatientLimit = dailyPatientLimits[tierIndex];
 			}
 		}
 
-		bonusC = 0;
-		pendingAlert = 0;
-		activeStaff = 0;
-		activePatients = 0;
-		flagP = activeStaff;
-		flagQ = activePatients;
+		arrivalsToday = 0;
+		newDiseasesToday = 0;
+		patientsInDiagnosis = 0;
+		patientsInTreatment = 0;
+		dayStartInDiagnosis = patientsInDiagnosis;
+		dayStartInTreatment = patientsInTreatment;
 		budgetSpent = 0;
 		budgetRefund = 0;
 
@@ -5389,7 +5389,7 @@ final class Battle {
 			postEvent(174, true, false);
 		}
 
-		pendingCount = 0;
+		candidateSlot = 0;
 		menuIndex = 0;
 		menuCount = 3;
 
@@ -5400,7 +5400,7 @@ final class Battle {
 			}
 		}
 
-		currentIndex = 0;
+		shownPage = 0;
 	}
 
 	/**
@@ -5418,7 +5418,7 @@ final class Battle {
 	}
 
 	static void drawBackground() {
-		int bgWidth = cachedEntries[0][12].width;
+		int bgWidth = imageCache[0][12].width;
 		// The subtraction binds before the shift, so this is (240 - bgWidth) / 2 and the
 		// background is centred.
 		panelX = 120 * 2 - bgWidth >> 1;
@@ -5433,10 +5433,10 @@ final class Battle {
 	}
 
 	private static void deleteSaveData() {
-		// Any failure is ignored, and then debugMode and the lock are left unchanged.
+		// Any failure is ignored, and then saveExists and the lock are left unchanged.
 		try {
 			RecordStore.deleteRecordStore("8bithospv14");
-			debugMode = false;
+			saveExists = false;
 			setLocked(false);
 			return;
 		} catch (Exception ignored) {
@@ -5448,19 +5448,19 @@ final class Battle {
 		int x = panelX + 37;
 		int y = panelY + LayoutMetrics.rowY2;
 
-		for (int row = 0; row < listRows[currentIndex - listOffset].length; row++) {
-			int cursor = listRows[currentIndex - listOffset][row];
+		for (int row = 0; row < listRows[shownPage - listOffset].length; row++) {
+			int cursor = listRows[shownPage - listOffset][row];
 			if (cursor == -1) {
 				y = Helper.drawTextRows(hints[97], x, panelY + LayoutMetrics.rowY3, LayoutMetrics.fontHeight);
 			} else {
-				int roomId = requiredRules[cursor][1];
-				int roomLevel = requiredRules[cursor][0];
-				int doctorType = doctorStates[cursor][1];
+				int roomId = diagnosisRules[cursor][1];
+				int roomLevel = diagnosisRules[cursor][0];
+				int doctorType = treatmentRules[cursor][1];
 				int doctorLevel = 1 + Tables.tiers[doctorType];
 				int iconId;
-				if ((iconId = pendingFlags[cursor]) != -1) {
+				if ((iconId = patientSpriteBases[cursor]) != -1) {
 					int iconSet = 3;
-					if (roomTypes[cursor][0] == 1) {
+					if (patientSpriteKinds[cursor][0] == 1) {
 						iconSet = 5;
 					}
 
@@ -5524,8 +5524,8 @@ final class Battle {
 	static int unitValue(int unitIndex) {
 		int unitType = units[unitIndex][21];
 		// The value is linear in the unit's fields 62 and 35 minus the type's base from
-		// blockRecords.
-		return extra[unitType][0] + extra[unitType][1] * (units[unitIndex][62] + units[unitIndex][35] - blockRecords[unitType][2]);
+		// staffTypeRanges.
+		return salaryRates[unitType][0] + salaryRates[unitType][1] * (units[unitIndex][62] + units[unitIndex][35] - staffTypeRanges[unitType][2]);
 	}
 
 	static void spendMoney(int value) {
@@ -5623,8 +5623,8 @@ final class Battle {
 								if (units[k] != unit && units[k][0] == side && units[k][1] == slot && units[k][3] == col && units[k][4] == row)
 									hits++;
 							}
-							for (int k = 0; k < celebrityCount; k++) {
-								if (objectRecords[k] != unit && objectRecords[k][0] == side && objectRecords[k][1] == slot && objectRecords[k][3] == col && objectRecords[k][4] == row)
+							for (int k = 0; k < patientCount; k++) {
+								if (patientRecords[k] != unit && patientRecords[k][0] == side && patientRecords[k][1] == slot && patientRecords[k][3] == col && patientRecords[k][4] == row)
 									hits++;
 							}
 							if (hits == 0) {
@@ -5665,38 +5665,38 @@ final class Battle {
 	private static void tickClocks() {
 		// Runs from the highest active clock down, because a finished clock is overwritten by the
 		// last active one; that moved clock has already ticked in this pass.
-		for (int clock = activeSide - 1; clock >= 0; clock--) {
+		for (int clock = leavingCount - 1; clock >= 0; clock--) {
 			int index = clock;
-			clocks[index][2] += offsetK;
-			if (clocks[index][2] >= 24) {
-				clocks[index][0] += 1;
-				clocks[index][2] = 0;
-				if (clocks[index][0] >= mapCells[0][6] - mapCells[0][4]) {
+			leavingPatients[index][2] += offsetK;
+			if (leavingPatients[index][2] >= 24) {
+				leavingPatients[index][0] += 1;
+				leavingPatients[index][2] = 0;
+				if (leavingPatients[index][0] >= mapCells[0][6] - mapCells[0][4]) {
 					// Removes this clock by copying the last active row over it and shrinking
-					// activeSide.
-					System.arraycopy(clocks[activeSide - 1], 0, clocks[index], 0, 7);
-					activeSide--;
+					// leavingCount.
+					System.arraycopy(leavingPatients[leavingCount - 1], 0, leavingPatients[index], 0, 7);
+					leavingCount--;
 					continue;
 				}
-				// The hint is shown once: lastIndex2 stays 0 after the first time a clock reaches
+				// The hint is shown once: effectFrame stays 0 after the first time a clock reaches
 				// 13.
-				if (clocks[index][0] == 13 && lastIndex2 == -1) {
-					lastIndex2 = 0;
-					cursorPos = 0;
+				if (leavingPatients[index][0] == 13 && effectFrame == -1) {
+					effectFrame = 0;
+					effectTick = 0;
 					if (cellData[boardX][boardY][0] == 0)
 						Helper.playMusic(1);
 				}
 			}
-			clocks[index][6]++;
-			if (clocks[index][6] >= 3) {
-				clocks[index][6] = 0;
-				clocks[index][5]++;
+			leavingPatients[index][6]++;
+			if (leavingPatients[index][6] >= 3) {
+				leavingPatients[index][6] = 0;
+				leavingPatients[index][5]++;
 			}
 			// Keeps the animation frame within 1..2.
-			if (clocks[index][5] > 2)
-				clocks[index][5] = 1;
-			if (clocks[index][5] < 1)
-				clocks[index][5] = 1;
+			if (leavingPatients[index][5] > 2)
+				leavingPatients[index][5] = 1;
+			if (leavingPatients[index][5] < 1)
+				leavingPatients[index][5] = 1;
 		}
 	}
 
@@ -5731,10 +5731,10 @@ final class Battle {
 	}
 
 	private static boolean canRetreat(int index) {
-		int side = objectRecords[index][0];
-		int slot = objectRecords[index][1];
+		int side = patientRecords[index][0];
+		int slot = patientRecords[index][1];
 		int cellIndex;
-		if ((cellIndex = objectRecords[index][7]) >= 0) {
+		if ((cellIndex = patientRecords[index][7]) >= 0) {
 			int slotNo = cellIndex - 2;
 			if (cellSlots[side][slot][7 + slotNo * 12] >= 0)
 				return false;
@@ -5752,7 +5752,7 @@ final class Battle {
 							return true;
 						}
 						int linked = cellSlots[side][slot][nextLink + base];
-						if (objectRecords[linked][30] < 3) {
+						if (patientRecords[linked][30] < 3) {
 							dropEntry(side, slot, cellIndex);
 							enterFacility(8, 1, index, 7, side, slot);
 							return true;
@@ -5794,7 +5794,7 @@ final class Battle {
 				int layoutId;
 				GameUtil.loadRecord(layoutId = cellData[curSide][curSlot][0], false);
 				// Only on the exit row, and strictly inside the map's side margins.
-				if (y == currentTileB && startX > mapCells[layoutId][2] + 1 && startX < mapCells[layoutId][6] - 1 - mapCells[layoutId][4] - 1) {
+				if (y == exitTileY && startX > mapCells[layoutId][2] + 1 && startX < mapCells[layoutId][6] - 1 - mapCells[layoutId][4] - 1) {
 					int kind = mapCells[layoutId][8];
 					int length = Tables.pixels[kind].length;
 					int count = cellData[curSide][curSlot][3];
@@ -5803,10 +5803,10 @@ final class Battle {
 					int off = 0;
 					int fits = 1;
 					for (int n = 0; n < count; n++) {
-						int entryX = detailTable[curSide][curSlot][off];
-						int entryY = detailTable[curSide][curSlot][off + FIELD_Y];
-						int entryW = detailTable[curSide][curSlot][off + FIELD_W];
-						int entryH = detailTable[curSide][curSlot][off + FIELD_H];
+						int entryX = litterTable[curSide][curSlot][off];
+						int entryY = litterTable[curSide][curSlot][off + FIELD_Y];
+						int entryW = litterTable[curSide][curSlot][off + FIELD_W];
+						int entryH = litterTable[curSide][curSlot][off + FIELD_H];
 						// Rectangle overlap test of the new 1-row strip, length wide, against each
 						// existing entry.
 						if (cx < entryX + entryW && cx + length > entryX
@@ -5819,12 +5819,12 @@ final class Battle {
 					} else {
 						// New entries are appended, e.g. count 2 writes from index 12.
 						int base = FIELD_STRIDE * count;
-						detailTable[curSide][curSlot][base] = cx;
-						detailTable[curSide][curSlot][base + FIELD_Y] = cy;
-						detailTable[curSide][curSlot][base + FIELD_W] = length;
-						detailTable[curSide][curSlot][base + FIELD_H] = 1;
-						detailTable[curSide][curSlot][base + FIELD_KIND] = kind;
-						detailTable[curSide][curSlot][base + FIELD_ANCHOR] = -1;
+						litterTable[curSide][curSlot][base] = cx;
+						litterTable[curSide][curSlot][base + FIELD_Y] = cy;
+						litterTable[curSide][curSlot][base + FIELD_W] = length;
+						litterTable[curSide][curSlot][base + FIELD_H] = 1;
+						litterTable[curSide][curSlot][base + FIELD_KIND] = kind;
+						litterTable[curSide][curSlot][base + FIELD_ANCHOR] = -1;
 						cellData[curSide][curSlot][3]++;
 						if (curSide == boardX && curSlot == boardY)
 							redrawBoard();
@@ -5850,11 +5850,11 @@ final class Battle {
 			int slot = boardY;
 			int entry = i;
 			int base = entry * FIELD_STRIDE;
-			int w = detailTable[side][slot][base + FIELD_W];
-			int h = detailTable[side][slot][base + FIELD_H];
-			int x = detailTable[side][slot][base];
-			int y = detailTable[side][slot][base + FIELD_Y];
-			int kind = detailTable[side][slot][base + FIELD_KIND];
+			int w = litterTable[side][slot][base + FIELD_W];
+			int h = litterTable[side][slot][base + FIELD_H];
+			int x = litterTable[side][slot][base];
+			int y = litterTable[side][slot][base + FIELD_Y];
+			int kind = litterTable[side][slot][base + FIELD_KIND];
 			// The buffer row starts 2 entries in; tile values are offset by 1536 and copied row by
 			// row from the sprite data.
 			int dst = 2 + rowStride * y;
@@ -5876,9 +5876,9 @@ final class Battle {
 	}
 
 	private static int applyTerrainBonus(int index) {
-		int slotIndex = objectRecords[index][7];
-		int side = objectRecords[index][0];
-		int slot = objectRecords[index][1];
+		int slotIndex = patientRecords[index][7];
+		int side = patientRecords[index][0];
+		int slot = patientRecords[index][1];
 		if (slotIndex >= 0) {
 			int off = slotIndex * 12;
 			// A kind-8 record takes its owner from the record two places back (24 ints, at 12 ints
@@ -5889,10 +5889,10 @@ final class Battle {
 			if (isLinked(owner = cellSlots[side][slot][off + 7])) {
 				int kind = units[owner][54];
 				for (int k = 0; k < 5; k++) {
-					// Kinds 4, 8, 16, 32 and 64 select deltaTable entries 0 to 4; any other kind
+					// Kinds 4, 8, 16, 32 and 64 select teamCareBonus entries 0 to 4; any other kind
 					// gives no morale change.
 					if (kind == 4 << k)
-						adjustMorale(index, owner, deltaTable[k], false, false);
+						adjustMorale(index, owner, teamCareBonus[k], false, false);
 				}
 			}
 			return owner;
@@ -5907,43 +5907,43 @@ final class Battle {
 			units[unitIndex][42] = Math.max(Math.min(units[unitIndex][42] + (delta >> 1), 20), -10);
 		}
 		if (index >= 0) {
-			objectRecords[index][39] += delta;
-			if (objectRecords[index][39] < -10)
-				objectRecords[index][39] = -10;
-			if (objectRecords[index][39] > 20)
-				objectRecords[index][39] = 20;
+			patientRecords[index][39] += delta;
+			if (patientRecords[index][39] < -10)
+				patientRecords[index][39] = -10;
+			if (patientRecords[index][39] > 20)
+				patientRecords[index][39] = 20;
 			if (notify) {
-				if (objectRecords[index][39] <= -2)
+				if (patientRecords[index][39] <= -2)
 					addScore(10, 0);
-				if (objectRecords[index][39] >= 10)
+				if (patientRecords[index][39] >= 10)
 					addScore(60, 1);
 			}
 		}
 	}
 
 	static void endTurn(boolean quiet) {
-		for (int i = 0; i < celebrityCount; i++) {
-			if (objectRecords[i][37] == 0)
+		for (int i = 0; i < patientCount; i++) {
+			if (patientRecords[i][37] == 0)
 				adjustMorale(i, -1, -15, false, true);
-			else if (objectRecords[i][37] != 0)
+			else if (patientRecords[i][37] != 0)
 				adjustMorale(i, -1, -9, false, true);
 		}
-		for (int i = 0; i < celebrityCount; i++) {
-			if (objectRecords[i][7] >= 0) {
-				int off = objectRecords[i][7] * 12;
-				int side = objectRecords[i][0];
-				int slot = objectRecords[i][1];
+		for (int i = 0; i < patientCount; i++) {
+			if (patientRecords[i][7] >= 0) {
+				int off = patientRecords[i][7] * 12;
+				int side = patientRecords[i][0];
+				int slot = patientRecords[i][1];
 				cellSlots[side][slot][off + 11] = -1;
 				cellSlots[side][slot][off + 5] = 2;
 				for (int k = 0; k < 3; k++)
 					cellSlots[side][slot][k + 8 + off] = -1;
 				cellData[side][slot][2] = -1;
-				objectRecords[i][7] = -1;
+				patientRecords[i][7] = -1;
 			}
 		}
 		int n = 0;
-		while (n < celebrityCount) {
-			removeUnit(objectRecords[0]);
+		while (n < patientCount) {
+			removeUnit(patientRecords[0]);
 		}
 		for (int s = 0; s < groupCount; s++) {
 			for (int t = 0; t < cellData[s].length; t++) {
@@ -5955,26 +5955,26 @@ final class Battle {
 					addScore(0, 3);
 			}
 		}
-		if (items < 0)
-			items = 0;
+		if (hospitalRating < 0)
+			hospitalRating = 0;
 		checkScore();
 	}
 
 	static void checkScore() {
-		difficulty2 = 1;
-		if (currentScreen != 87 && items < 0)
-			items = 0;
-		if (items - histY[histY.length - 1] <= -500)
+		ratingGrade = 1;
+		if (currentScreen != 87 && hospitalRating < 0)
+			hospitalRating = 0;
+		if (hospitalRating - histY[histY.length - 1] <= -500)
 			markStep(29, false);
-		if (items > bestScore) {
+		if (hospitalRating > bestScore) {
 			int reached = 0;
 			for (int i = 0; i < scoreSteps.length; i++) {
 				// Triggers only when this rise crosses a step that bestScore had not reached
 				// before.
-				if (items >= scoreSteps[i] && bestScore < scoreSteps[i])
+				if (hospitalRating >= scoreSteps[i] && bestScore < scoreSteps[i])
 					reached = 1;
 			}
-			bestScore = items;
+			bestScore = hospitalRating;
 			if (reached != 0) {
 				int screen = 174;
 				countReachedSteps();
@@ -5983,13 +5983,13 @@ final class Battle {
 				postEvent(screen, true, false);
 			}
 		}
-		// difficulty2 starts at 1 and gains one per bonus threshold exceeded, capped at 3.
-		for (int i = 0; i < bonusScores.length; i++) {
-			if (items > bonusScores[i])
-				difficulty2++;
+		// ratingGrade starts at 1 and gains one per bonus threshold exceeded, capped at 3.
+		for (int i = 0; i < ratingGradeSteps.length; i++) {
+			if (hospitalRating > ratingGradeSteps[i])
+				ratingGrade++;
 		}
-		if (difficulty2 > 3)
-			difficulty2 = 3;
+		if (ratingGrade > 3)
+			ratingGrade = 3;
 		nextScoreGap = -1;
 		for (int i = 0; i < scoreSteps.length; i++) {
 			if (bestScore < scoreSteps[i]) {
@@ -5997,10 +5997,10 @@ final class Battle {
 				break;
 			}
 		}
-		// The gap is measured from the current items, not the best score, e.g. best 12000, items
+		// The gap is measured from the current hospitalRating, not the best score, e.g. best 12000, hospitalRating
 		// 11000, next step 20000 gives 9000; -1 once every step is passed.
 		if (nextScoreGap != -1)
-			nextScoreGap += bestScore - items;
+			nextScoreGap += bestScore - hospitalRating;
 		if (bestScore >= scoreSteps[scoreSteps.length - 1] && !achieved[9])
 			unlockAchievement(9);
 	}
@@ -6020,8 +6020,8 @@ final class Battle {
 		}
 		int layoutId;
 		GameUtil.loadRecord(layoutId = cellData[side][slot][0], true);
-		unit[11] = currentTileA;
-		unit[12] = currentTileB;
+		unit[11] = exitTileX;
+		unit[12] = exitTileY;
 		unit[13] = 13;
 		setUnitAction(unit, 0);
 	}
@@ -6032,45 +6032,45 @@ final class Battle {
 			int roomType = unit[21];
 			int cap;
 			// Only 3 clock rows exist, so a new clock starts only while fewer than 3 are active.
-			if (activeSide < 3 && (cap = roomTypes[roomType][1]) == 0) {
-				int kind = roomTypes[roomType][0];
-				clocks[activeSide][4] = cap + 2 + 640 + 1;
+			if (leavingCount < 3 && (cap = patientSpriteKinds[roomType][1]) == 0) {
+				int kind = patientSpriteKinds[roomType][0];
+				leavingPatients[leavingCount][4] = cap + 2 + 640 + 1;
 				if (kind == 0)
-					clocks[activeSide][4] = cap + 0 + 384 + 1;
-				clocks[activeSide][0] = 0;
-				clocks[activeSide][1] = 6;
-				clocks[activeSide][2] = 0;
-				clocks[activeSide][3] = 0;
-				clocks[activeSide][5] = 1;
-				clocks[activeSide][6] = 0;
-				activeSide++;
+					leavingPatients[leavingCount][4] = cap + 0 + 384 + 1;
+				leavingPatients[leavingCount][0] = 0;
+				leavingPatients[leavingCount][1] = 6;
+				leavingPatients[leavingCount][2] = 0;
+				leavingPatients[leavingCount][3] = 0;
+				leavingPatients[leavingCount][5] = 1;
+				leavingPatients[leavingCount][6] = 0;
+				leavingCount++;
 			}
 		}
 		if (unit[40] == 1 && unit[41] == 1) {
-			statusD = 3600;
+			emergencyTimer = 3600;
 			waiting = 1;
 			for (int k = 0; k < entryCount; k++) {
 				if (entries[k][4] == 0 && entries[k][5] == index) {
-					statusD = 3600;
+					emergencyTimer = 3600;
 					waiting = 0;
 				}
 			}
 			celebrityVisits--;
 		}
-		if (celebrityCount > 1) {
-			int last = celebrityCount - 1;
+		if (patientCount > 1) {
+			int last = patientCount - 1;
 			int cur = index;
-			int ls = objectRecords[last][0];
-			int lt = objectRecords[last][1];
-			for (int k = 0; k < celebrityCount; k++) {
+			int ls = patientRecords[last][0];
+			int lt = patientRecords[last][1];
+			for (int k = 0; k < patientCount; k++) {
 				int other;
-				if ((other = objectRecords[k][31]) == last)
-					objectRecords[k][31] = cur;
+				if ((other = patientRecords[k][31]) == last)
+					patientRecords[k][31] = cur;
 				if (other == cur)
-					objectRecords[k][31] = last;
+					patientRecords[k][31] = last;
 			}
 			int slotRef;
-			if ((slotRef = objectRecords[last][7]) >= 0) {
+			if ((slotRef = patientRecords[last][7]) >= 0) {
 				int base = slotRef * 12;
 				for (int q = 8; q < 11; q++) {
 					int v;
@@ -6096,19 +6096,19 @@ final class Battle {
 					entries[k][5] = last;
 			}
 			// Swap-with-last removal: every stored reference to the last index or this index is
-			// exchanged before the 46 fields are swapped, so links stay valid once celebrityCount
+			// exchanged before the 46 fields are swapped, so links stay valid once patientCount
 			// drops and the last row is discarded.
 			for (int k = 0; k < 46; k++) {
-				int tmp = objectRecords[cur][k];
-				objectRecords[cur][k] = objectRecords[last][k];
-				objectRecords[last][k] = tmp;
+				int tmp = patientRecords[cur][k];
+				patientRecords[cur][k] = patientRecords[last][k];
+				patientRecords[last][k] = tmp;
 			}
 			// Field 29 holds a record's own index, so it is rewritten after the swap rather than
 			// swapped with the data.
-			objectRecords[cur][29] = cur;
-			objectRecords[last][29] = last;
+			patientRecords[cur][29] = cur;
+			patientRecords[last][29] = last;
 		}
-		celebrityCount--;
+		patientCount--;
 	}
 
 	private static boolean matchesRules(int side, int slot, int ruleIndex, int[][] rules) {
@@ -6149,13 +6149,13 @@ final class Battle {
 	}
 
 	private static void placeUnit(int index) {
-		int rule = objectRecords[index][21];
+		int rule = patientRecords[index][21];
 		// When the second rule entry is -1, only the fallback table is tried; otherwise the first
 		// matching cell in scan order is used.
-		if (requiredRules[rule][1] == -1) {
-			diseaseStats[objectRecords[index][21]][3]++;
-			diseaseStats[objectRecords[index][21]][1]++;
-			objectRecords[index][37] = 1;
+		if (diagnosisRules[rule][1] == -1) {
+			diseaseStats[patientRecords[index][21]][3]++;
+			diseaseStats[patientRecords[index][21]][1]++;
+			patientRecords[index][37] = 1;
 			if (tryPlaceFallback(index))
 				return;
 		} else {
@@ -6164,14 +6164,14 @@ final class Battle {
 					int ruleId = rule;
 					int slotCopy = slot;
 					int sideCopy = side;
-					if (matchesRules(sideCopy, slotCopy, ruleId, requiredRules)) {
-						objectRecords[index][34] = 0;
+					if (matchesRules(sideCopy, slotCopy, ruleId, diagnosisRules)) {
+						patientRecords[index][34] = 0;
 						if (moveUnitTo(index, sideCopy, slotCopy)) {
-							diseaseStats[objectRecords[index][21]][1]++;
-							cursorX++;
-							activeStaff++;
-							objectRecords[index][43] = 1;
-							objectRecords[index][45] = 1;
+							diseaseStats[patientRecords[index][21]][1]++;
+							diagnosisAdmissions++;
+							patientsInDiagnosis++;
+							patientRecords[index][43] = 1;
+							patientRecords[index][45] = 1;
 							return;
 						}
 					}
@@ -6179,25 +6179,25 @@ final class Battle {
 			}
 		}
 		// Reached when no cell accepted the object.
-		diseaseStats[objectRecords[index][21]][7] = 1;
-		dropEntry(objectRecords[index][0], objectRecords[index][1], objectRecords[index][7]);
-		setUnitAction(objectRecords[index], 6);
+		diseaseStats[patientRecords[index][21]][7] = 1;
+		dropEntry(patientRecords[index][0], patientRecords[index][1], patientRecords[index][7]);
+		setUnitAction(patientRecords[index], 6);
 	}
 
 	private static boolean tryPlaceFallback(int index) {
 		boolean failed = false;
-		int rule = objectRecords[index][21];
+		int rule = patientRecords[index][21];
 		for (int side = 0; side < groupCount; side++) {
 			for (int slot = 0; slot < cellData[side].length; slot++) {
 				int ruleId = rule;
 				int slotCopy = slot;
 				int sideCopy = side;
-				if (matchesRules(sideCopy, slotCopy, ruleId, doctorStates)) {
-					objectRecords[index][34] = 1;
+				if (matchesRules(sideCopy, slotCopy, ruleId, treatmentRules)) {
+					patientRecords[index][34] = 1;
 					if (moveUnitTo(index, sideCopy, slotCopy)) {
-						diseaseStats[objectRecords[index][21]][2]++;
-						cursorY++;
-						activePatients++;
+						diseaseStats[patientRecords[index][21]][2]++;
+						treatmentAdmissions++;
+						patientsInTreatment++;
 						return true;
 					}
 				}
@@ -6211,29 +6211,29 @@ final class Battle {
 			// A cell already holding more than 4 detail entries refuses the move.
 			if (cellData[side][slot][3] > 4)
 				return false;
-			int cellIndex = objectRecords[index][7];
+			int cellIndex = patientRecords[index][7];
 			// On the displayed board (other than 0,0) the object walks out through the current
 			// exit tile; elsewhere it is moved directly.
-			if (objectRecords[index][0] == boardX && objectRecords[index][1] == boardY
+			if (patientRecords[index][0] == boardX && patientRecords[index][1] == boardY
 					&& (boardX != 0 || boardY != 0)) {
-				getNextDirectionCoord(objectRecords[index], 2);
-				dropEntry(objectRecords[index][0], objectRecords[index][1], cellIndex);
+				getNextDirectionCoord(patientRecords[index], 2);
+				dropEntry(patientRecords[index][0], patientRecords[index][1], cellIndex);
 				int layoutId;
 				GameUtil.loadRecord(layoutId = cellData[boardX][boardY][0], true);
-				objectRecords[index][11] = currentTileA;
-				objectRecords[index][12] = currentTileB;
-				objectRecords[index][23] = side;
-				objectRecords[index][24] = slot;
-				objectRecords[index][13] = 12;
-				setUnitAction(objectRecords[index], 0);
+				patientRecords[index][11] = exitTileX;
+				patientRecords[index][12] = exitTileY;
+				patientRecords[index][23] = side;
+				patientRecords[index][24] = slot;
+				patientRecords[index][13] = 12;
+				setUnitAction(patientRecords[index], 0);
 			} else {
-				dropEntry(objectRecords[index][0], objectRecords[index][1], cellIndex);
-				objectRecords[index][0] = side;
-				objectRecords[index][1] = slot;
-				canMoveTo(objectRecords[index], side, slot, 1);
-				objectRecords[index][23] = side;
-				objectRecords[index][24] = slot;
-				setUnitAction(objectRecords[index], 12);
+				dropEntry(patientRecords[index][0], patientRecords[index][1], cellIndex);
+				patientRecords[index][0] = side;
+				patientRecords[index][1] = slot;
+				canMoveTo(patientRecords[index], side, slot, 1);
+				patientRecords[index][23] = side;
+				patientRecords[index][24] = slot;
+				setUnitAction(patientRecords[index], 12);
 			}
 			return true;
 		}
@@ -6286,13 +6286,13 @@ final class Battle {
                 }
             }
             else
-            if (hasFlag(direction,flagsB) && aIdx==2)
+            if (hasFlag(direction,diagnosisKinds) && aIdx==2)
             {
                 pUnit[3]=x+1;
                 pUnit[4]=y+4;
             }
             else
-            if (hasFlag(direction,cashSeed) && aIdx==2)
+            if (hasFlag(direction,treatmentKinds) && aIdx==2)
             {
                 pUnit[3]=x+1;
                 pUnit[4]=y+4;
@@ -6350,10 +6350,10 @@ final class Battle {
             return false;
         // A passenger that follows a leader (field 31) is swapped for that leader, so the whole
         // group is dropped.
-        if (objectRecords[vC][31]!=-1)
-            vC=objectRecords[vC][31];
-        objectRecords[vC][7]=-1;
-        setUnitAction(objectRecords[vC],6);
+        if (patientRecords[vC][31]!=-1)
+            vC=patientRecords[vC][31];
+        patientRecords[vC][7]=-1;
+        setUnitAction(patientRecords[vC],6);
         int newLeader=-1;
         int dPassenger=-1;
         int nLast=-1;
@@ -6369,20 +6369,20 @@ final class Battle {
                     dPassenger=nT;
                 }
                 else
-                if (objectRecords[vT][31]==vC && objectRecords[vT][5]!=0) {
+                if (patientRecords[vT][31]==vC && patientRecords[vT][5]!=0) {
                     // the first remaining passenger takes the lead, the others attach to it
                     if (newLeader==-1) {
                         newLeader=vT;
-                        objectRecords[vT][31]=-1;
-                        objectRecords[vT][30]=objectRecords[vC][30]-1;
+                        patientRecords[vT][31]=-1;
+                        patientRecords[vT][30]=patientRecords[vC][30]-1;
                         cellSlots[xC][yC][id+11]=nT;
                     }
                     else
-                        objectRecords[vT][31]=newLeader;
+                        patientRecords[vT][31]=newLeader;
                 }
             }
         }
-        objectRecords[vC][30]=1; // reset the counter
+        patientRecords[vC][30]=1; // reset the counter
         // The dropped object's own slot is cleared only when it was found in the entry's passenger
         // slots.
         if (dPassenger>=0 && nLast>=0)
@@ -6423,7 +6423,7 @@ final class Battle {
                         // as a fallback, and a later matching entry replaces it.
                         if (state>=0)
                         {
-                            Helper.tryAction(xC,yC,n,objectRecords[objIdx],mode,objIdx,2);
+                            Helper.tryAction(xC,yC,n,patientRecords[objIdx],mode,objIdx,2);
                             return true;
                         }
                         freeEntry=n;
@@ -6434,7 +6434,7 @@ final class Battle {
         }
         if (freeEntry!=-1)
         {
-            Helper.tryAction(xC,yC,freeEntry,objectRecords[objIdx],mode,objIdx,2);
+            Helper.tryAction(xC,yC,freeEntry,patientRecords[objIdx],mode,objIdx,2);
             return true;
         }
         return false;
@@ -6454,7 +6454,7 @@ final class Battle {
             // attach to the current leader
             int leader=cellSlots[xC][yC][id+nCh];
             pUnit[31]=leader;
-            objectRecords[leader][30]++;
+            patientRecords[leader][30]++;
             return;
         }
         for (int nT=8;nT<11;nT++)
@@ -6591,12 +6591,12 @@ final class Battle {
     {
         for (int type=0;type<10;type++)
         {
-            itemCounts[type]=0;
+            roomTypeCounts[type]=0;
             for (int n=0;n<cellData[area].length;n++)
             {
                 // Types 1 and 2 count only when the cell has at least one entry.
                 if (cellData[area][n][0]==type && (type!=2 && type!=1 || cellData[area][n][1]>0))
-                    itemCounts[type]++;
+                    roomTypeCounts[type]++;
             }
         }
     }
@@ -6604,7 +6604,7 @@ final class Battle {
     static void updateCellLabels()
     {
         for (int type=0;type<10;type++)
-            itemCounts[type]=0;
+            roomTypeCounts[type]=0;
         for (int k=0;k<subtypeCounters.length;k++)
             subtypeCounters[k][1]=0;
         for (int area=0;area<groupCount;area++)
@@ -6616,13 +6616,13 @@ final class Battle {
                 {
                     // Numbers run per type across all areas: the third counted cell of type 3 is
                     // labelled with its caption plus " 3". Type 0 gets no number.
-                    itemCounts[type]++;
+                    roomTypeCounts[type]++;
                     GameCanvas2.textBuffer.setLength(0);
-                    GameCanvas2.textBuffer.append(labels[labelIndex[type]][0]);
+                    GameCanvas2.textBuffer.append(labels[roomNameLabels[type]][0]);
                     if (type!=0)
                     {
                         GameCanvas2.textBuffer.append(' ');
-                        GameCanvas2.textBuffer.append(itemCounts[type]);
+                        GameCanvas2.textBuffer.append(roomTypeCounts[type]);
                     }
                     if (type==1 || type==2)
                     {
@@ -6648,7 +6648,7 @@ final class Battle {
                         }
                     }
                     // Cells not counted keep their previous label.
-                    helpTexts[area][n]=GameCanvas2.textBuffer.toString();
+                    roomNames[area][n]=GameCanvas2.textBuffer.toString();
                 }
             }
         }
@@ -6754,16 +6754,16 @@ final class Battle {
         cellData[area][n][5]=0;
         cellData[area][n][6]=0;
         cellData[area][n][7]=0;
-        cellData[area][n][0]=typeIds[n];
+        cellData[area][n][0]=defaultRoomTypes[n];
         // Area 0 cell 0 never evicts its occupants; elsewhere objects and units on the cell are
         // placed at 0,0.
         if (area!=0 || n!=0)
         {
-            for (int k=celebrityCount-1;k>=0;k--)
+            for (int k=patientCount-1;k>=0;k--)
             {
-                if (objectRecords[k][0]==area && objectRecords[k][1]==n)
+                if (patientRecords[k][0]==area && patientRecords[k][1]==n)
                 {
-                    setUnitAction(objectRecords[k],6);
+                    setUnitAction(patientRecords[k],6);
                     moveUnitTo(k,0,0);
                 }
             }
@@ -6811,7 +6811,7 @@ final class Battle {
     {
         // The category indexes the eight score parts.
         counters[category]+=points;
-        items+=points;
+        hospitalRating+=points;
         checkScore();
     }
 

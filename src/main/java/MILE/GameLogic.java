@@ -25,14 +25,14 @@ public final class GameLogic {
 	 * at 0,0 instead of at the board position.
 	 */
 	static void loadLevel() {
-		if (Battle.addUnit(Battle.setIndex, Battle.bonusIndex,
-				Tables.unitSizes[Battle.setIndex][0],
-				Tables.unitSizes[Battle.setIndex][1], true)) {
-			if (Battle.bonusIndex == 3) {
+		if (Battle.addUnit(Battle.chosenObjectKind, Battle.chosenLevel,
+				Tables.unitSizes[Battle.chosenObjectKind][0],
+				Tables.unitSizes[Battle.chosenObjectKind][1], true)) {
+			if (Battle.chosenLevel == 3) {
 				Battle.unlockAchievement(8);
 			}
-			if (Battle.setIndex == 9 || Battle.setIndex == 0
-					|| Battle.setIndex == 2) {
+			if (Battle.chosenObjectKind == 9 || Battle.chosenObjectKind == 0
+					|| Battle.chosenObjectKind == 2) {
 				Battle.showPopup(Battle.boardX, Battle.boardY, false);
 			}
 			Battle.updateCellLabels();
@@ -59,7 +59,7 @@ public final class GameLogic {
 			Battle.panelIds[3] = 125;
 		}
 		Helper.refreshUnitStats(Battle.selectedUnit);
-		Battle.currentIndex = 0;
+		Battle.shownPage = 0;
 		if (Battle.enabled && Battle.selectedUnit == 0 && Battle.arrayD[17]
 				&& Battle.completeStep(18)) {
 			Battle.dispatchCommand(84);
@@ -67,14 +67,14 @@ public final class GameLogic {
 		}
 	}
 	/**
-	 * bonusIndex is only ever raised to 1 here and never cleared, so a value from an earlier tile
+	 * chosenLevel is only ever raised to 1 here and never cleared, so a value from an earlier tile
 	 * stays when the flag is absent.
 	 */
 	static void moveToTile() {
 		int type = Battle.cellData[Battle.boardX][Battle.boardY][0];
-		Battle.setIndex = Battle.categoryItems[type][Battle.candidateRanks[Battle.activeSlot]];
-		if (Battle.hasFlag(Battle.setIndex, Battle.cashSeed)) {
-			Battle.bonusIndex = 1;
+		Battle.chosenObjectKind = Battle.categoryItems[type][Battle.candidateRanks[Battle.activeSlot]];
+		if (Battle.hasFlag(Battle.chosenObjectKind, Battle.treatmentKinds)) {
+			Battle.chosenLevel = 1;
 		}
 		Battle.dispatchCommand(32);
 	}
@@ -90,15 +90,15 @@ public final class GameLogic {
 		System.gc();
 	}
 	/**
-	 * Builds queue rows as {kind, index, sortKey}: kind 0 for each threat entry (only off 0,0) and
-	 * kind 1 for units on the board cell. queueData must hold threat + unitCount rows.
+	 * Builds queue rows as {kind, index, sortKey}: kind 0 for each shownSlotCount entry (only off 0,0) and
+	 * kind 1 for units on the board cell. queueData must hold shownSlotCount + unitCount rows.
 	 */
 	static void buildActionMenu(int pairKey, int pairType) {
 		int foundIdx = -1;
 		boolean reset = true;
 		Battle.queueSize = 0;
 		if (Battle.boardX != 0 || Battle.boardY != 0) {
-			for (int i = 0; i < Battle.threat; i++) {
+			for (int i = 0; i < Battle.shownSlotCount; i++) {
 				Battle.queueData[Battle.queueSize][0] = 0;
 				Battle.queueData[Battle.queueSize][1] = i;
 				Battle.queueData[Battle.queueSize][2] = Battle.getCell(i, 1);
@@ -208,29 +208,29 @@ public final class GameLogic {
 		}
 	}
 	/**
-	 * Each call also clears pendingCount and currentIndex, so the last call in a sequence decides
+	 * Each call also clears candidateSlot and shownPage, so the last call in a sequence decides
 	 * their final values.
 	 */
 	private static void refreshSlot(int index) {
 		for (int i = 0; i < 3; i++) {
-			if (Battle.layouts[index][i][1] == -1) {
+			if (Battle.hireCandidates[index][i][1] == -1) {
 				Helper.createUnit(index, i);
 			}
 		}
-		Battle.pendingCount = 0;
-		Battle.currentIndex = 0;
+		Battle.candidateSlot = 0;
+		Battle.shownPage = 0;
 	}
 	/**
 	 * selectedRows layout: 48, one 152 per disease row, one 164 per item row, then -1 and -2, then
 	 * the anim codes on screen 87.
 	 */
 	final void buildInventory() {
-		Battle.remaining = Battle.bonusC - Battle.activeStaff
-				- Battle.activePatients - Battle.counterG;
+		Battle.remaining = Battle.arrivalsToday - Battle.patientsInDiagnosis
+				- Battle.patientsInTreatment - Battle.patientsCured;
 		for (int i = 0; i < Battle.selectedRows.length; i++) {
 			Battle.selectedRows[i] = -1;
 		}
-		Battle.currentIndex = 0;
+		Battle.shownPage = 0;
 		Battle.spareBy = 0;
 		Battle.selectedRows[Battle.spareBy++] = 48;
 		Battle.spareBz = 0;
@@ -264,7 +264,7 @@ public final class GameLogic {
 			Battle.spareBy = appendAnimCodes(Battle.spareBy, Battle.selectedRows,
 					Battle.cureCounts, true);
 		}
-		Battle.currentIndex = 0;
+		Battle.shownPage = 0;
 		Battle.endTurn(true);
 	}
 	/**
@@ -312,13 +312,13 @@ public final class GameLogic {
 	final void resetSelection() {
 		appendItemList(false, 0);
 		Battle.activeSlot = 0;
-		Battle.currentIndex = 0;
+		Battle.shownPage = 0;
 	}
 	/**
 	 * pendingSprite itself and units whose pairScore is -1 are left out.
 	 */
 	static void collectNeighbors() {
-		Battle.currentIndex = 0;
+		Battle.shownPage = 0;
 		Battle.spareBI = 0;
 		Battle.spareBJ = 0;
 		for (int i = 0; i < Battle.unitCount; i++) {
@@ -393,10 +393,10 @@ public final class GameLogic {
 			Battle.drawBuffer = new int[542];
 		}
 		Battle.boardX = -1;
-		Battle.threat = 0;
+		Battle.shownSlotCount = 0;
 		Battle.autoSelect = false;
 		Helper.selectPos = 0;
-		Battle.cursorPos = 0;
+		Battle.effectTick = 0;
 		// Mode 2 resumes from loaded state; every other mode resets all game state below.
 		if (mode == 2) {
 			Battle.startWithMode(0, "8bithospv14");
@@ -414,15 +414,15 @@ public final class GameLogic {
 			}
 		} else {
 			for (int i = 0; i < 32; i++) {
-				Battle.indices[i] = -1;
+				Battle.stripIcons[i] = -1;
 			}
 			Battle.roundCount = 0;
 			Battle.keys = 0;
 			Battle.menuCount = 3;
 			Battle.menuIndex = 0;
 			Battle.paused = false;
-			Battle.cooldown = 0;
-			Battle.statusD = 0;
+			Battle.curedDiseaseMask = 0;
+			Battle.emergencyTimer = 0;
 			Battle.cellBv = 0;
 			Battle.cellBi = 0;
 			Battle.cellBt = 0;
@@ -457,7 +457,7 @@ public final class GameLogic {
 			for (int i = 0; i < 2; i++) {
 				Battle.bannerShown[i] = false;
 			}
-			Battle.bonus = 0;
+			Battle.achievementCures = 0;
 			for (int i = 0; i < 10; i++) {
 				Battle.achieved[i] = false;
 			}
@@ -467,19 +467,19 @@ public final class GameLogic {
 			for (int i = 0; i < Battle.histY.length; i++) {
 				Battle.histY[i] = 0;
 			}
-			Battle.rank = 0;
+			Battle.totalArrivals = 0;
 			Battle.shots = 0;
-			Battle.items = 0;
+			Battle.hospitalRating = 0;
 			Battle.bestScore = 0;
 			Battle.hits = 0;
-			Battle.rewardTier = Battle.rewardRates[0];
+			Battle.dailyPatientLimit = Battle.dailyPatientLimits[0];
 			Battle.unitCount = 0;
-			Battle.celebrityCount = 0;
+			Battle.patientCount = 0;
 			// groupCount is set to 1 first, so only group 0's cells are reset, after their types
-			// are filled in from typeIds.
+			// are filled in from defaultRoomTypes.
 			Battle.groupCount = 1;
 			for (int i = 0; i < 32; i++) {
-				Battle.cellData[0][i][0] = Battle.typeIds[i];
+				Battle.cellData[0][i][0] = Battle.defaultRoomTypes[i];
 			}
 			for (int k = 0; k < Battle.groupCount; k++) {
 				for (int j = 0; j < Battle.cellData[k].length; j++) {
@@ -490,15 +490,15 @@ public final class GameLogic {
 			Helper.loadBoard(0, 0);
 			Battle.canPlaceAt(5, 5, 5, false, true);
 			Battle.fillHeaderBuffer();
-			Battle.counterD = 0;
-			Battle.cursorX = 0;
-			Battle.cursorY = 0;
-			Battle.counterE = 0;
-			Battle.ammo = 0;
-			Battle.counterG = 0;
-			Battle.counterI = 0;
-			Battle.activeStaff = 0;
-			Battle.activePatients = 0;
+			Battle.patientsLeft = 0;
+			Battle.diagnosisAdmissions = 0;
+			Battle.treatmentAdmissions = 0;
+			Battle.diagnosesDone = 0;
+			Battle.curesTotal = 0;
+			Battle.patientsCured = 0;
+			Battle.patientsTurnedAway = 0;
+			Battle.patientsInDiagnosis = 0;
+			Battle.patientsInTreatment = 0;
 			Battle.budget = 20000;
 			Battle.budgetSpent = 0;
 			Battle.budgetRefund = 0;
@@ -528,7 +528,7 @@ public final class GameLogic {
 		Battle.hideItems(110);
 		Battle.hideItems(112);
 		Battle.hideItems(111);
-		Battle.lastIndex2 = -1;
+		Battle.effectFrame = -1;
 		Battle.updateCellLabels();
 		Battle.countReachedSteps();
 		Battle.readyH = true;

@@ -18,7 +18,7 @@ public final class GameUtil {
 	 */
 	static void appendDays(int idx) {
 		int days = 365*Battle.unitValue(idx);
-		GameCanvas2.textBuffer.append(Battle.separatorChar);
+		GameCanvas2.textBuffer.append(Battle.currencyChar);
 		if (days >= 1000) {
 			GameCanvas2.textBuffer.append(days/1000);
 			GameCanvas2.textBuffer.append(',');
@@ -55,17 +55,17 @@ public final class GameUtil {
 		GameCanvas2.textBuffer.append(Battle.accumB);
 	}
 	/**
-	 * currentTileB is column 1 plus one. For a flipped record, column 2 is replaced by the mirror
+	 * exitTileY is column 1 plus one. For a flipped record, column 2 is replaced by the mirror
 	 * of column 4, e.g. 10 - 1 - 3 = 6.
 	 */
 	static void loadRecord(int idx, boolean flipOrder) {
-		Battle.currentTileA = Battle.mapCells[idx][0];
-		Battle.currentTileB = Battle.mapCells[idx][1];
-		Battle.currentTileB++;
+		Battle.exitTileX = Battle.mapCells[idx][0];
+		Battle.exitTileY = Battle.mapCells[idx][1];
+		Battle.exitTileY++;
 		if (idx != 0) {
-			Battle.currentTileA = Battle.mapCells[idx][2];
+			Battle.exitTileX = Battle.mapCells[idx][2];
 			if (flipOrder) {
-				Battle.currentTileA = Battle.mapCells[idx][6] - 1 - Battle.mapCells[idx][4];
+				Battle.exitTileX = Battle.mapCells[idx][6] - 1 - Battle.mapCells[idx][4];
 			}
 		}
 	}
@@ -90,7 +90,7 @@ public final class GameUtil {
 	 */
 	final void loadResources(int resTypes, boolean clearCaches) {
 		// only groups whose bit is not yet set in the loaded mask are loaded
-		int toLoad = resTypes & ~Battle.frameCount;
+		int toLoad = resTypes & ~Battle.loadedGroups;
 		if (clearCaches) {
 			Battle.pulsePhase = 0;
 			Battle.pulseStep = 10;
@@ -99,8 +99,8 @@ public final class GameUtil {
 			if (gcOnLoad) {
 				System.gc();
 			}
-			if (Battle.cachedEntries[0] == null) {
-				Battle.cachedEntries[0] = new SpriteImage[22];
+			if (Battle.imageCache[0] == null) {
+				Battle.imageCache[0] = new SpriteImage[22];
 			}
 			Battle.cacheEntry(0, 6, "/ar");
 			Battle.cacheEntry(0, 7, "/as");
@@ -127,11 +127,11 @@ public final class GameUtil {
 			if (gcOnLoad) {
 				System.gc();
 			}
-			Battle.frameCount |= 2;
+			Battle.loadedGroups |= 2;
 		}
 		if ((toLoad & 0x20) != 0) {
-			if (Battle.cachedEntries[4] == null) {
-				Battle.cachedEntries[4] = new SpriteImage[5];
+			if (Battle.imageCache[4] == null) {
+				Battle.imageCache[4] = new SpriteImage[5];
 				Battle.cacheEntry(4, 1, "/bt");
 				Battle.cacheEntry(4, 2, "/bu");
 				Battle.cacheEntry(4, 3, "/bv");
@@ -140,23 +140,23 @@ public final class GameUtil {
 					Battle.pulseTick();
 				}
 			}
-			Battle.frameCount |= 0x20;
+			Battle.loadedGroups |= 0x20;
 		}
 		// Group 4 makes sure slot 0 holds at least "/bd" when group 2 has not created that array.
 		if ((toLoad & 4) != 0) {
-			if (Battle.cachedEntries[2] == null) {
-				Battle.cachedEntries[2] = new SpriteImage[0];
+			if (Battle.imageCache[2] == null) {
+				Battle.imageCache[2] = new SpriteImage[0];
 				Battle.pulseTick();
 			}
-			if (Battle.cachedEntries[0] == null) {
-				Battle.cachedEntries[0] = new SpriteImage[22];
+			if (Battle.imageCache[0] == null) {
+				Battle.imageCache[0] = new SpriteImage[22];
 				Battle.cacheEntry(0, 0, "/bd");
 			}
-			Battle.frameCount |= 4;
+			Battle.loadedGroups |= 4;
 		}
 		if ((toLoad & 1) != 0) {
-			if (Battle.cachedEntries[1] == null) {
-				Battle.cachedEntries[1] = new SpriteImage[1];
+			if (Battle.imageCache[1] == null) {
+				Battle.imageCache[1] = new SpriteImage[1];
 				for (int i = 0; i < 1; i++) {
 					Battle.cacheEntry(1, 0, new StringBuffer().append("/spl")
 							.append(3)
@@ -164,17 +164,17 @@ public final class GameUtil {
 				}
 				Battle.pulseTick();
 			}
-			Battle.frameCount |= 1;
+			Battle.loadedGroups |= 1;
 		}
 		if ((toLoad & 0x10) != 0) {
-			if (Battle.cachedEntries[3] == null) {
-				Battle.cachedEntries[3] = new SpriteImage[2];
+			if (Battle.imageCache[3] == null) {
+				Battle.imageCache[3] = new SpriteImage[2];
 				Battle.pulseTick();
 			}
-			Battle.frameCount |= 0x10;
+			Battle.loadedGroups |= 0x10;
 		}
 		if ((toLoad & 8) != 0) {
-			Battle.frameCount |= 8;
+			Battle.loadedGroups |= 8;
 		}
 	}
 	static void appendNamesSwapped(int idx) {

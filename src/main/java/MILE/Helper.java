@@ -57,7 +57,7 @@ final class Helper
      */
     private static String[] mapFiles = {"/ax", "/ay", "/az", "/bb", "/ba", "/bc", null, null, null};
     /**
-     * [set, index] into cachedEntries for each tile layer.
+     * [set, index] into imageCache for each tile layer.
      */
     private static int[][] layerCoords = {{0, 1}, {0, 6}, {0, 7}, {0, 8}, {0, 9}, {0, 10}, {0, 11}};
     /**
@@ -906,7 +906,7 @@ final class Helper
     }
 
     /**
-     * Draws an animated icon from the shared sheet cachedEntries[0][0]. iconAnims[icon] holds the
+     * Draws an animated icon from the shared sheet imageCache[0][0]. iconAnims[icon] holds the
      * frame count first, with frame ids from index 3. The first frame's size is used for
      * alignment, so frames of other sizes do not shift the anchor. Alignment: 0 is x left, y
      * middle; 1 x right, y middle; 2 x centre, y top; 3 x centre, y bottom; 5 right top; 6 right
@@ -968,7 +968,7 @@ final class Helper
         int drawX = x - Tables.iconFrames[current][4];
         int drawY = y - Tables.iconFrames[current][5];
 
-        DrawUtil.drawSpriteRegion(Battle.cachedEntries[0][0], drawX, drawY, width, height, srcX, srcY, 0);
+        DrawUtil.drawSpriteRegion(Battle.imageCache[0][0], drawX, drawY, width, height, srcX, srcY, 0);
     }
 
     /**
@@ -985,8 +985,8 @@ final class Helper
             sprite = 18;
         }
 
-        int width = Battle.cachedEntries[0][sprite].width / 5;
-        int height = Battle.cachedEntries[0][sprite].height;
+        int width = Battle.imageCache[0][sprite].width / 5;
+        int height = Battle.imageCache[0][sprite].height;
         int srcX = width * frame;
 
         if (align == 0)
@@ -1012,7 +1012,7 @@ final class Helper
             y -= height >> 1;
         }
 
-        DrawUtil.drawSpriteRegion(Battle.cachedEntries[0][sprite], x, y, width, height, srcX, 0, 0);
+        DrawUtil.drawSpriteRegion(Battle.imageCache[0][sprite], x, y, width, height, srcX, 0, 0);
     }
 
     // The sprite code holds the body kind in the high bits and the animation index in the low 7 bits.
@@ -1129,10 +1129,10 @@ final class Helper
                 // Only kinds 12, 2, 11, 6, 9 and 4 get a bubble, and symbol picks one of four
                 // columns in image 17. The bubble is placed 32 px left of the body when drawFlip
                 // is 0 and right of it otherwise, and higher for kind 11.
-                if (symbol != -1 && Battle.cachedEntries[0][16] != null)
+                if (symbol != -1 && Battle.imageCache[0][16] != null)
                 {
-                    int bubbleWidth = Battle.cachedEntries[0][16].width;
-                    int bubbleHeight = Battle.cachedEntries[0][16].height / 3;
+                    int bubbleWidth = Battle.imageCache[0][16].width;
+                    int bubbleHeight = Battle.imageCache[0][16].height / 3;
                     int srcY = bubbleHeight * bubbleFrame;
                     int bubbleX;
                     int bubbleY;
@@ -1160,12 +1160,12 @@ final class Helper
                         }
                     }
 
-                    DrawUtil.drawSpriteRegion(Battle.cachedEntries[0][16], bubbleX - (bubbleWidth >> 1), bubbleY - (bubbleHeight >> 1), bubbleWidth, bubbleHeight, 0, srcY, 0);
+                    DrawUtil.drawSpriteRegion(Battle.imageCache[0][16], bubbleX - (bubbleWidth >> 1), bubbleY - (bubbleHeight >> 1), bubbleWidth, bubbleHeight, 0, srcY, 0);
 
-                    int symbolWidth = Battle.cachedEntries[0][17].width / 4;
-                    int symbolHeight = Battle.cachedEntries[0][17].height;
+                    int symbolWidth = Battle.imageCache[0][17].width / 4;
+                    int symbolHeight = Battle.imageCache[0][17].height;
 
-                    DrawUtil.drawSpriteRegion(Battle.cachedEntries[0][17], bubbleX - (symbolWidth >> 1), bubbleY - (symbolHeight >> 1), symbolWidth, symbolHeight, symbolWidth * symbol, 0, 0);
+                    DrawUtil.drawSpriteRegion(Battle.imageCache[0][17], bubbleX - (symbolWidth >> 1), bubbleY - (symbolHeight >> 1), symbolWidth, symbolHeight, symbolWidth * symbol, 0, 0);
                 }
             }
 
@@ -1230,10 +1230,10 @@ final class Helper
                 markFrame = 0;
             }
 
-            int markWidth = Battle.cachedEntries[0][15].width / 3;
-            int markHeight = Battle.cachedEntries[0][15].height;
+            int markWidth = Battle.imageCache[0][15].width / 3;
+            int markHeight = Battle.imageCache[0][15].height;
 
-            DrawUtil.drawSpriteRegion(Battle.cachedEntries[0][15], x + (10 - (markWidth >> 1)), bottom + (-50 - (markHeight >> 1)), markWidth, markHeight, markWidth * markFrame, 0, 0);
+            DrawUtil.drawSpriteRegion(Battle.imageCache[0][15], x + (10 - (markWidth >> 1)), bottom + (-50 - (markHeight >> 1)), markWidth, markHeight, markWidth * markFrame, 0, 0);
         }
 
         return bottom;
@@ -1326,7 +1326,7 @@ final class Helper
                         flip = 0;
                     }
 
-                    DrawUtil.drawSpriteRegion(Battle.cachedEntries[0][sheet], drawX, drawY, width, partHeight, srcX, srcY, flip);
+                    DrawUtil.drawSpriteRegion(Battle.imageCache[0][sheet], drawX, drawY, width, partHeight, srcX, srcY, flip);
 
                     if (ranges == null)
                     {
@@ -1946,21 +1946,21 @@ final class Helper
      */
     static void drawResultScreen(int[] titles, int pageCount)
     {
-        int index = Battle.currentIndex;
+        int index = Battle.shownPage;
 
         try
         {
             DrawUtil.fillRect(0, 0, 240, 320, -7885617);
 
-            int frameWidth = Battle.cachedEntries[0][5].width;
+            int frameWidth = Battle.imageCache[0][5].width;
 
             Battle.setFont(4);
 
             // Shift binds looser than minus, so the panel is centred on the 240×320 screen.
-            Battle.panelY = 320 - Battle.cachedEntries[0][5].height >> 1;
+            Battle.panelY = 320 - Battle.imageCache[0][5].height >> 1;
             Battle.panelX = 240 - frameWidth >> 1;
 
-            DrawUtil.drawImage(Battle.cachedEntries[0][5], Battle.panelX, Battle.panelY);
+            DrawUtil.drawImage(Battle.imageCache[0][5], Battle.panelX, Battle.panelY);
 
             TextStyle.alignment = 1;
 
@@ -2055,8 +2055,8 @@ final class Helper
      */
     static void initGameData()
     {
-        Battle.detailTable = new int[1][32][3 * Battle.FIELD_STRIDE];
-        Battle.stateH4 = new int[10][3];
+        Battle.litterTable = new int[1][32][3 * Battle.FIELD_STRIDE];
+        Battle.candidateSprites = new int[10][3];
         Battle.queueData = new int[70][3];
         Battle.cellBuffer = new int[100];
         Battle.eventBackup = new int[100];
@@ -2067,11 +2067,11 @@ final class Helper
         Battle.cellSlots[0][0] = null;
         Battle.cellSlots[0][0] = new int[60];
 
-        Battle.cellStates = new int[1][32][3];
-        Battle.cellStates[0][0] = null;
-        Battle.cellStates[0][0] = new int[15];
+        Battle.slotPlacements = new int[1][32][3];
+        Battle.slotPlacements[0][0] = null;
+        Battle.slotPlacements[0][0] = new int[15];
 
-        Battle.layouts = new int[10][3][22];
+        Battle.hireCandidates = new int[10][3][22];
         Battle.unitValues = new int[68];
         Battle.unitMarks = new int[68];
         Battle.diseaseStats = new int[32][8];
@@ -2084,62 +2084,62 @@ final class Helper
         {
             for (int j = 0; j < 3; j++)
             {
-                Battle.layouts[i][j][1] = -1;
+                Battle.hireCandidates[i][j][1] = -1;
             }
         }
 
         Battle.units = new int[68][71];
-        Battle.objectRecords = new int[30][46];
+        Battle.patientRecords = new int[30][46];
 
         Battle.growthLimits = new int[] { 2, 50, 100, 10000 };
-        Battle.staffOrder = new int[] { 43200, 43200, 43200, 43200 };
-        Battle.tileRowsC = new int[] { 100, 100, 100, 10000 };
+        Battle.courseDurations = new int[] { 43200, 43200, 43200, 43200 };
+        Battle.courseExperience = new int[] { 100, 100, 100, 10000 };
         Battle.alertFlags = new int[] { 5, 5, 5, 0 };
 
         Battle.categoryItems = new int[][] { new int[0], { 1, 21, 22, 14 }, { 0, 23, 24, 25, 26, 4, 12, 13, 15, 16, 6, 10, 18, 19, 17, 20, 11, 27, 28, 29, 9, 2 }, { 2 }, { 0 }, { 9 }, new int[0], new int[0], new int[0] };
 
         Battle.mapCells = new int[][] { { 1, 4, 0, 5, 0, 0, 18, 9, 1 }, { 0, 5, 0, 5, 0, 0, 10, 9, 0 }, { 0, 5, 0, 5, 0, 0, 10, 9, 2 }, { 0, 6, 0, 5, 0, 0, 10, 9, 2 }, { 0, 5, 0, 5, 0, 0, 10, 9, 1 }, { 0, 5, 0, 5, 0, 0, 10, 9, 1 }, { 0, 0, 0, 5, 0, 0, 10, 9, 1 }, { 0, 0, 0, 5, 0, 0, 10, 9, 1 }, { 0, 0, 0, 5, 0, 0, 10, 9, 1 } };
 
-        Battle.pendingFlags = new int[] { 6, 17, 53, 61, 65, 63, 19, 10, 13, 33, 59, 43, 104, 35, 25, 41, 39, 29, 55, 57, 23, 51, 47, 27, 4, 45, 15, 37, 8, 21, 49, 31 };
+        Battle.patientSpriteBases = new int[] { 6, 17, 53, 61, 65, 63, 19, 10, 13, 33, 59, 43, 104, 35, 25, 41, 39, 29, 55, 57, 23, 51, 47, 27, 4, 45, 15, 37, 8, 21, 49, 31 };
 
-        Battle.roomTypes = new int[][] { { 0, 0 }, { 0, 0 }, { 1, 0 }, { 0, 1 }, { 1, 0 }, { 1, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 1 }, { 0, 0 }, { 1, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 1, 0 }, { 1, 0 }, { 1, 1 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 1, 0 }, { 1, 0 }, { 1, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 1, 1 }, { 0, 0 }, { 1, 0 } };
+        Battle.patientSpriteKinds = new int[][] { { 0, 0 }, { 0, 0 }, { 1, 0 }, { 0, 1 }, { 1, 0 }, { 1, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 1 }, { 0, 0 }, { 1, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 1, 0 }, { 1, 0 }, { 1, 1 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 1, 0 }, { 1, 0 }, { 1, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 1, 1 }, { 0, 0 }, { 1, 0 } };
 
-        Battle.requiredRules = new int[][] { { 1, 1 }, { 1, 14 }, { 1, 14 }, { 1, 21 }, { 1, 14 }, { 2, 14 }, { 2, 22 }, { 2, 14 }, { 2, 21 }, { 2, 14 }, { 2, 14 }, { 2, 14 }, { 2, 21 }, { 2, 14 }, { 2, 14 }, { 2, 22 }, { 2, 22 }, { 2, 14 }, { 2, 14 }, { 2, 14 }, { 2, 21 }, { 3, 14 }, { 3, 1 }, { 3, 21 }, { 3, 1 }, { 3, 1 }, { 3, 22 }, { 4, 1 }, { 4, 21 }, { 4, 22 }, { 4, 14 }, { 4, 1 } };
+        Battle.diagnosisRules = new int[][] { { 1, 1 }, { 1, 14 }, { 1, 14 }, { 1, 21 }, { 1, 14 }, { 2, 14 }, { 2, 22 }, { 2, 14 }, { 2, 21 }, { 2, 14 }, { 2, 14 }, { 2, 14 }, { 2, 21 }, { 2, 14 }, { 2, 14 }, { 2, 22 }, { 2, 22 }, { 2, 14 }, { 2, 14 }, { 2, 14 }, { 2, 21 }, { 3, 14 }, { 3, 1 }, { 3, 21 }, { 3, 1 }, { 3, 1 }, { 3, 22 }, { 4, 1 }, { 4, 21 }, { 4, 22 }, { 4, 14 }, { 4, 1 } };
 
-        Battle.doctorStates = new int[][] { { 1, 24 }, { 1, 0 }, { 1, 0 }, { 1, 19 }, { 1, 26 }, { 1, 26 }, { 1, 4 }, { 1, 12 }, { 1, 13 }, { 1, 15 }, { 1, 0 }, { 1, 16 }, { 1, 6 }, { 1, 0 }, { 1, 11 }, { 1, 10 }, { 1, 2 }, { 1, 0 }, { 1, 0 }, { 1, 18 }, { 1, 25 }, { 1, 20 }, { 1, 9 }, { 1, 17 }, { 1, 2 }, { 1, 9 }, { 1, 27 }, { 1, 9 }, { 1, 28 }, { 1, 29 }, { 1, 2 }, { 1, 23 } };
+        Battle.treatmentRules = new int[][] { { 1, 24 }, { 1, 0 }, { 1, 0 }, { 1, 19 }, { 1, 26 }, { 1, 26 }, { 1, 4 }, { 1, 12 }, { 1, 13 }, { 1, 15 }, { 1, 0 }, { 1, 16 }, { 1, 6 }, { 1, 0 }, { 1, 11 }, { 1, 10 }, { 1, 2 }, { 1, 0 }, { 1, 0 }, { 1, 18 }, { 1, 25 }, { 1, 20 }, { 1, 9 }, { 1, 17 }, { 1, 2 }, { 1, 9 }, { 1, 27 }, { 1, 9 }, { 1, 28 }, { 1, 29 }, { 1, 2 }, { 1, 23 } };
 
-        Battle.attackDelays = new int[] { 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700 };
+        Battle.diagnosisTimes = new int[] { 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700 };
 
-        Battle.moveDelays = new int[] { 2700, 8100, 8100, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 8100, 2700, 2700, 8100, 2700, 2700, 2700, 8100, 8100, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700 };
+        Battle.treatmentTimes = new int[] { 2700, 8100, 8100, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 8100, 2700, 2700, 8100, 2700, 2700, 2700, 8100, 8100, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700 };
 
         Battle.patientValue = new int[] { 1200, 1200, 1200, 1200, 1200, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 6000, 6000, 6000, 6000, 6000, 6000, 18000, 18000, 18000, 18000, 18000 };
 
-        Battle.occupancy = new int[][] { { 7 }, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], { 1, 21, 22, 14 }, { 0 }, { 25, 26, 4, 12, 13, 15, 16, 11, 10, 28, 23, 4, 27, 29, 24, 18, 19, 6, 17, 20, 2, 9 } };
+        Battle.staffWorkKinds = new int[][] { { 7 }, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], { 1, 21, 22, 14 }, { 0 }, { 25, 26, 4, 12, 13, 15, 16, 11, 10, 28, 23, 4, 27, 29, 24, 18, 19, 6, 17, 20, 2, 9 } };
 
-        Battle.extra = new int[][] { { 60, 60 }, { 60, 60 }, { 60, 60 }, { 65, 65 }, { 75, 75 }, { 85, 85 }, { 75, 75 }, { 200, 200 }, { 300, 300 }, { 400, 400 } };
+        Battle.salaryRates = new int[][] { { 60, 60 }, { 60, 60 }, { 60, 60 }, { 65, 65 }, { 75, 75 }, { 85, 85 }, { 75, 75 }, { 200, 200 }, { 300, 300 }, { 400, 400 } };
 
-        Battle.blockRecords = new int[][] { { 20, 40, 1, 4 }, { 20, 40, 1, 4 }, { 20, 40, 1, 4 }, { 45, 55, 1, 4 }, { 21, 40, 1, 4 }, { 30, 40, 1, 4 }, { 23, 40, 1, 4 }, { 25, 50, 1, 4 }, { 30, 60, 1, 4 }, { 25, 40, 1, 4 } };
+        Battle.staffTypeRanges = new int[][] { { 20, 40, 1, 4 }, { 20, 40, 1, 4 }, { 20, 40, 1, 4 }, { 45, 55, 1, 4 }, { 21, 40, 1, 4 }, { 30, 40, 1, 4 }, { 23, 40, 1, 4 }, { 25, 50, 1, 4 }, { 30, 60, 1, 4 }, { 25, 40, 1, 4 } };
 
         int[][] priceTable = { { 100, 200, 300 }, { 100, 200, 300 }, { 100, 200, 300 }, { 300, 500, 600 }, { 500, 1000, 1500 }, { 800, 1500, 2000 }, { 500, 1000, 1500 }, { 1000, 2000, 2500 }, { 1200, 2400, 3000 }, { 1200, 2400, 3000 } };
 
         Battle.subtypeCounters = new int[][] { { 21, 0, 120 }, { 22, 0, 121 }, { 14, 0, 98 }, { 1, 0, 97 }, { 0, 0, 77 }, { 23, 0, 122 }, { 24, 0, 123 }, { 25, 0, 124 }, { 26, 0, 125 }, { 4, 0, 96 }, { 12, 0, 126 }, { 13, 0, 127 }, { 15, 0, 128 }, { 16, 0, 129 }, { 6, 0, 45 }, { 11, 0, 153 }, { 10, 0, 110 }, { 2, 0, 34 }, { 9, 0, 23 }, { 18, 0, 107 }, { 19, 0, 112 }, { 20, 0, 108 }, { 17, 0, 88 }, { 27, 0, 155 }, { 28, 0, 156 }, { 29, 0, 157 } };
 
-        Battle.bonusList = new int[] { 19, 42, 52, 132, 53, 54, 55, 56, 76, 104 };
+        Battle.staffTypeLabels = new int[] { 19, 42, 52, 132, 53, 54, 55, 56, 76, 104 };
 
         Battle.roomTextIds = new int[] { 72, 59, 58, 60, 72, 138, 59, 19, 40, 41, 72, 72, 72, 72, 74, 72, 74, 58, 72, 58, 59 };
 
-        Battle.labelIndex = new int[] { 19, 20, 21, 22, 77, 23, 24, 93, 62 };
+        Battle.roomNameLabels = new int[] { 19, 20, 21, 22, 77, 23, 24, 93, 62 };
 
         Battle.cellTypeNames = new int[] { 19, 40, 41, 22, 77, 23, 42, 93, 62 };
 
-        Battle.typeIds = new int[] { 0, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2 };
+        Battle.defaultRoomTypes = new int[] { 0, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2 };
 
         // Both delay tables are halved after being set, so 2700 becomes 1350 and 8100 becomes
         // 4050.
-        for (int i = 0; i < Battle.attackDelays.length; i++)
+        for (int i = 0; i < Battle.diagnosisTimes.length; i++)
         {
-            Battle.attackDelays[i] /= 2;
-            Battle.moveDelays[i] /= 2;
+            Battle.diagnosisTimes[i] /= 2;
+            Battle.treatmentTimes[i] /= 2;
         }
 
         System.gc();
@@ -2150,13 +2150,13 @@ final class Helper
     {
         int used = 0;
 
-        for (int i = 0; i < Battle.layouts.length; i++)
+        for (int i = 0; i < Battle.hireCandidates.length; i++)
         {
-            for (int j = 0; j < Battle.layouts[i].length; j++)
+            for (int j = 0; j < Battle.hireCandidates[i].length; j++)
             {
-                if (Battle.layouts[i][j][1] != -1)
+                if (Battle.hireCandidates[i][j][1] != -1)
                 {
-                    used = markSlot(used, marks, Battle.layouts[i][j][15]);
+                    used = markSlot(used, marks, Battle.hireCandidates[i][j][15]);
                 }
             }
         }
@@ -2409,7 +2409,7 @@ final class Helper
 
                 if (Battle.hasFlag(65584))
                 {
-                    Battle.pageIndex = 2;
+                    Battle.listedRoomType = 2;
                     Battle.currentSet = selectedPos[0];
                     Battle.candidateIndices[2][0] = selectedPos[1];
                     Battle.activeSlot = 0;
@@ -2512,7 +2512,7 @@ final class Helper
      */
     static void drawShadowBox(int x, int y, int width, int height, int ignored)
     {
-        drawNineSlice(Battle.cachedEntries[0][0], 5, 6, x - 3, y - 3, width + 6, height + 6);
+        drawNineSlice(Battle.imageCache[0][0], 5, 6, x - 3, y - 3, width + 6, height + 6);
 
         DrawUtil.fillRect(x, y, width, height, -1);
     }
@@ -2656,7 +2656,7 @@ final class Helper
                     clearUnitFlags(second);
 
                     // Columns 53 and 54 point each unit at the other with status 32.
-                    // refreshUnitStats turns status 32 into OFFSETS[3].
+                    // refreshUnitStats turns status 32 into TEAM_MOOD_BONUS[3].
                     Battle.units[first][54] = 32;
                     Battle.units[second][54] = 32;
 
@@ -2762,7 +2762,7 @@ final class Helper
     }
 
     /**
-     * Column 39 starts at 100 and adds OFFSETS[i] when the link status equals 4 << i (4, 8, 16,
+     * Column 39 starts at 100 and adds TEAM_MOOD_BONUS[i] when the link status equals 4 << i (4, 8, 16,
      * 32 or 64); an unlinked unit gets 50. Column 41 is -50 for an active unit and 0 otherwise,
      * and when it is 0, column 40 is zeroed as well.
      */
@@ -2780,7 +2780,7 @@ final class Helper
             {
                 if (status == 4 << i)
                 {
-                    speed += Battle.OFFSETS[i];
+                    speed += Battle.TEAM_MOOD_BONUS[i];
                 }
             }
         }
@@ -2877,9 +2877,9 @@ final class Helper
         int slot = -1;
         int level = 0;
 
-        for (int i = 0; i < Battle.moneyTiers.length; i++)
+        for (int i = 0; i < Battle.skillPoolSteps.length; i++)
         {
-            if (Battle.bestScore >= Battle.moneyTiers[i])
+            if (Battle.bestScore >= Battle.skillPoolSteps[i])
             {
                 level = i;
             }
@@ -3027,8 +3027,8 @@ final class Helper
 
             GameUtil.loadRecord(Battle.cellData[floor][cell][0], false);
 
-            unit[3] = Battle.currentTileA;
-            unit[4] = Battle.currentTileB;
+            unit[3] = Battle.exitTileX;
+            unit[4] = Battle.exitTileY;
 
             unit[11] = unit[14];
             unit[12] = unit[15];
@@ -3095,7 +3095,7 @@ final class Helper
                 unit[3] = Battle.getCellAt(slot, 1, floor, cell);
                 unit[4] = Battle.getCellAt(slot, 2, floor, cell);
             }
-            else if (Battle.hasFlag(kind, Battle.flagsB))
+            else if (Battle.hasFlag(kind, Battle.diagnosisKinds))
             {
                 unit[3] = Battle.getCellAt(slot, 1, floor, cell);
                 unit[4] = Battle.getCellAt(slot, 2, floor, cell);
@@ -3237,7 +3237,7 @@ final class Helper
 
                     lines++;
 
-                    textLines[0].append(Battle.helpTexts[floor][cell]);
+                    textLines[0].append(Battle.roomNames[floor][cell]);
 
                     for (int i = 0; i < Battle.labels[117].length; i++)
                     {
@@ -3312,7 +3312,7 @@ final class Helper
                 }
             }
         }
-        else if (Battle.hasFlag(kind, Battle.flagsB))
+        else if (Battle.hasFlag(kind, Battle.diagnosisKinds))
         {
             if (mode == 2)
             {
@@ -3420,8 +3420,8 @@ final class Helper
         {
             GameUtil.loadRecord(Battle.cellData[unit[0]][unit[1]][0], true);
 
-            unit[11] = Battle.currentTileA;
-            unit[12] = Battle.currentTileB;
+            unit[11] = Battle.exitTileX;
+            unit[12] = Battle.exitTileY;
 
             unit[14] = targetX;
             unit[15] = targetY;
@@ -3440,7 +3440,7 @@ final class Helper
 
     /**
      * Info box for slot pendingSprite on the shown board. Column 2 is the level counted from 1;
-     * kinds with cashSeed show tiers + 1 instead. Status 181 means worn out with no
+     * kinds with treatmentKinds show tiers + 1 instead. Status 181 means worn out with no
      * occupant, and 180, which means column 11 is set, overrides both others.
      */
     static void drawUnitInfo()
@@ -3462,7 +3462,7 @@ final class Helper
             boxHeight += lineHeight;
         }
 
-        if (Battle.hasFlag(kind, Battle.cashSeed))
+        if (Battle.hasFlag(kind, Battle.treatmentKinds))
         {
             shownLevel = Tables.tiers[kind] + 1;
         }
@@ -3541,7 +3541,7 @@ final class Helper
         GameCanvas2.textBuffer.setLength(0);
         GameCanvas2.textBuffer.append(Battle.labels[152][0]);
         GameCanvas2.textBuffer.append(" : ");
-        GameCanvas2.textBuffer.append(Battle.separatorChar);
+        GameCanvas2.textBuffer.append(Battle.currencyChar);
         GameCanvas2.textBuffer.append(price);
 
         DrawUtil.drawText(Battle.currentFont, 120, y);
@@ -3579,29 +3579,29 @@ final class Helper
         }
         while (Battle.hasUnitAt(face, skin));
 
-        Battle.layouts[type][slot][1] = face;
-        Battle.layouts[type][slot][2] = skin;
+        Battle.hireCandidates[type][slot][1] = face;
+        Battle.hireCandidates[type][slot][2] = skin;
 
         // Column 4 records which face range was used.
         if (face >= 41)
         {
-            Battle.layouts[type][slot][4] = 1;
+            Battle.hireCandidates[type][slot][4] = 1;
         }
         else
         {
-            Battle.layouts[type][slot][4] = 0;
+            Battle.hireCandidates[type][slot][4] = 0;
         }
 
-        Battle.layouts[type][slot][3] = Battle.randomRange(Battle.blockRecords[type][0], Battle.blockRecords[type][1]);
+        Battle.hireCandidates[type][slot][3] = Battle.randomRange(Battle.staffTypeRanges[type][0], Battle.staffTypeRanges[type][1]);
 
-        int grade = Battle.blockRecords[type][2];
+        int grade = Battle.staffTypeRanges[type][2];
 
-        Battle.layouts[type][slot][5] = grade;
-        Battle.layouts[type][slot][12] = 0;
+        Battle.hireCandidates[type][slot][5] = grade;
+        Battle.hireCandidates[type][slot][12] = 0;
 
         // Sprite codes are (kind << 7) + variant + 1. So 512 is kind 4, 1536 kind 12, 256 kind 2,
         // 896 kind 7, 1152 kind 9, 768 kind 6 and 128 kind 1.
-        Battle.stateH4[type][slot] = -1;
+        Battle.candidateSprites[type][slot] = -1;
 
         int fixedSprite = -1;
 
@@ -3609,14 +3609,14 @@ final class Helper
         {
             fixedSprite = Battle.randomRange(0, 0);
 
-            Battle.stateH4[type][slot] = fixedSprite + 512 + 1;
+            Battle.candidateSprites[type][slot] = fixedSprite + 512 + 1;
         }
 
         if (type == 2)
         {
             fixedSprite = Battle.randomRange(0, 0);
 
-            Battle.stateH4[type][slot] = fixedSprite + 1536 + 1;
+            Battle.candidateSprites[type][slot] = fixedSprite + 1536 + 1;
         }
 
         if (fixedSprite == -1)
@@ -3629,31 +3629,31 @@ final class Helper
                 {
                     int variant = Battle.randomRange(0, 7);
 
-                    Battle.stateH4[type][slot] = variant + 256 + 1;
+                    Battle.candidateSprites[type][slot] = variant + 256 + 1;
                 }
                 else if (type == 0)
                 {
                     int variant = Battle.randomRange(0, 9);
 
-                    Battle.stateH4[type][slot] = variant + 896 + 1;
+                    Battle.candidateSprites[type][slot] = variant + 896 + 1;
                 }
                 else if (type == 3)
                 {
                     int variant = Battle.randomRange(0, 0);
 
-                    Battle.stateH4[type][slot] = variant + 1152 + 1;
+                    Battle.candidateSprites[type][slot] = variant + 1152 + 1;
                 }
                 else if (type == 9)
                 {
                     int variant = Battle.randomRange(0, 7);
 
-                    Battle.stateH4[type][slot] = variant + 768 + 1;
+                    Battle.candidateSprites[type][slot] = variant + 768 + 1;
                 }
                 else
                 {
                     int variant = Battle.randomRange(0, 9);
 
-                    Battle.stateH4[type][slot] = variant + 128 + 1;
+                    Battle.candidateSprites[type][slot] = variant + 128 + 1;
                 }
 
                 again = false;
@@ -3664,7 +3664,7 @@ final class Helper
                 {
                     for (int other = 0; other < 3; other++)
                     {
-                        if (other != slot && Battle.layouts[type][other][1] != -1 && Battle.stateH4[type][other] == Battle.stateH4[type][slot])
+                        if (other != slot && Battle.hireCandidates[type][other][1] != -1 && Battle.candidateSprites[type][other] == Battle.candidateSprites[type][slot])
                         {
                             again = true;
                         }
@@ -3673,14 +3673,14 @@ final class Helper
             }
         }
 
-        Battle.layouts[type][slot][15] = -1;
+        Battle.hireCandidates[type][slot][15] = -1;
 
         int skillCount = Battle.randomRange(1, 1);
         int level = 0;
 
-        for (int i = 0; i < Battle.moneyTiers.length; i++)
+        for (int i = 0; i < Battle.skillPoolSteps.length; i++)
         {
-            if (Battle.bestScore >= Battle.moneyTiers[i])
+            if (Battle.bestScore >= Battle.skillPoolSteps[i])
             {
                 level = i;
             }
@@ -3793,7 +3793,7 @@ final class Helper
 
                 // Layout column k is unit column k + 30, as the copy at hiring shows, so column n
                 // + 15 here is unit column 45 + n.
-                Battle.layouts[type][slot][n + 45 - 30] = skill;
+                Battle.hireCandidates[type][slot][n + 45 - 30] = skill;
 
                 used = markSlot(used, marks, skill);
 
@@ -3804,18 +3804,18 @@ final class Helper
 
         for (int i = skillCount; i < 2; i++)
         {
-            Battle.layouts[type][slot][i + 45 - 30] = -1;
+            Battle.hireCandidates[type][slot][i + 45 - 30] = -1;
         }
 
         // Offset 30 makes pickSlot read this layout row's skill columns.
-        int task = pickSlot(Battle.layouts[type][slot], 30);
+        int task = pickSlot(Battle.hireCandidates[type][slot], 30);
 
-        Battle.layouts[type][slot][14] = actionCost(task);
-        Battle.layouts[type][slot][13] = task;
+        Battle.hireCandidates[type][slot][14] = actionCost(task);
+        Battle.hireCandidates[type][slot][13] = task;
 
         for (int i = 0; i < 5; i++)
         {
-            Battle.layouts[type][slot][i + 47 - 30] = -1;
+            Battle.hireCandidates[type][slot][i + 47 - 30] = -1;
         }
 
         // From type 4 up, columns 17..21 list up to five of the type's qualified room kinds whose
@@ -3825,16 +3825,16 @@ final class Helper
             int count = 0;
             int first = -1;
 
-            for (int i = 0; i < Battle.occupancy[type].length; i++)
+            for (int i = 0; i < Battle.staffWorkKinds[type].length; i++)
             {
-                if (Battle.hasFlag(1 << Battle.occupancy[type][i], Battle.flagsB | Battle.cashSeed))
+                if (Battle.hasFlag(1 << Battle.staffWorkKinds[type][i], Battle.diagnosisKinds | Battle.treatmentKinds))
                 {
                     if (first == -1)
                     {
-                        first = Battle.occupancy[type][i];
+                        first = Battle.staffWorkKinds[type][i];
                     }
 
-                    Battle.layouts[type][slot][count + 47 - 30] = Battle.occupancy[type][i];
+                    Battle.hireCandidates[type][slot][count + 47 - 30] = Battle.staffWorkKinds[type][i];
 
                     count++;
                 }
@@ -3842,12 +3842,12 @@ final class Helper
 
             if (count == 0)
             {
-                Battle.layouts[type][slot][17] = first;
+                Battle.hireCandidates[type][slot][17] = first;
             }
         }
 
         // Column 6 indexes hints[43] on the hire screen.
-        Battle.layouts[type][slot][6] = Battle.randomRange(0, 4);
+        Battle.hireCandidates[type][slot][6] = Battle.randomRange(0, 4);
     }
 
     /**
@@ -3870,7 +3870,7 @@ final class Helper
      * One training step for pendingSprite and its linked partner, on course activeSlot (0..3).
      * Column 69 counts finished courses and column 68 is the timer of the running course. A course
      * starts only when the count has reached activeSlot and the timer has run out. From the fourth
-     * course on, the budget must be non-negative and must also cover levelPenalty; otherwise a
+     * course on, the budget must be non-negative and must also cover debtLimits; otherwise a
      * warning is shown and its result decides whether the turn ends.
      */
     static void processCombat()
@@ -3899,7 +3899,7 @@ final class Helper
                         return;
                     }
 
-                    if (Battle.budget - Battle.levelPenalty[Battle.levelIndex] < 0)
+                    if (Battle.budget - Battle.debtLimits[Battle.levelIndex] < 0)
                     {
                         if (Battle.postEvent(114, true, false))
                         {
@@ -3913,9 +3913,9 @@ final class Helper
 
                 playMusic(1);
 
-                Battle.units[Battle.pendingSprite][68] = Battle.staffOrder[Battle.activeSlot];
+                Battle.units[Battle.pendingSprite][68] = Battle.courseDurations[Battle.activeSlot];
 
-                Battle.addExperience(Battle.pendingSprite, Battle.tileRowsC[Battle.activeSlot]);
+                Battle.addExperience(Battle.pendingSprite, Battle.courseExperience[Battle.activeSlot]);
 
                 refreshUnitStats(Battle.pendingSprite);
                 refreshUnitStats(partner);
@@ -4038,10 +4038,10 @@ final class Helper
                 TextStyle.alignment = 0;
 
                 GameCanvas2.textBuffer.setLength(0);
-                GameCanvas2.textBuffer.append(Battle.helpTexts[Battle.boardX][Battle.boardY]);
+                GameCanvas2.textBuffer.append(Battle.roomNames[Battle.boardX][Battle.boardY]);
 
                 int nameWidth = GameCanvas2.measureText(Battle.currentFont);
-                int boxWidth = nameWidth + 6 + 6 + Battle.cachedEntries[0][19].width / 5 + 6;
+                int boxWidth = nameWidth + 6 + 6 + Battle.imageCache[0][19].width / 5 + 6;
 
                 drawPanelBox(23, 3, boxWidth, Tables.uiRects[17][3] - 6);
 
@@ -4055,7 +4055,7 @@ final class Helper
                 {
                     // The condition bar is 12 px narrower than the box and shows column 1 as a
                     // percentage. A 120 px box at 50 gives a 54 px bar.
-                    int barY = 3 + Battle.cachedEntries[0][19].height + 1 + 5;
+                    int barY = 3 + Battle.imageCache[0][19].height + 1 + 5;
                     int barWidth = boxWidth - 10;
 
                     barWidth -= 2;
@@ -4159,15 +4159,15 @@ final class Helper
                     int frame = iconOrder[cellType];
                     boolean redraw = Battle.forceRedraw;
 
-                    if (Battle.cellData[Battle.boardX][cellIndex][1] > 0 && (icon = Battle.computeOffset(Battle.boardX, cellIndex)) != Battle.indices[cellIndex])
+                    if (Battle.cellData[Battle.boardX][cellIndex][1] > 0 && (icon = Battle.computeOffset(Battle.boardX, cellIndex)) != Battle.stripIcons[cellIndex])
                     {
-                        Battle.indices[cellIndex] = icon;
+                        Battle.stripIcons[cellIndex] = icon;
                         redraw = true;
                     }
 
                     if (redraw)
                     {
-                        DrawUtil.drawSpriteRegion(Battle.cachedEntries[0][0], x, rowY, cellWidth, cellHeight, srcX + frame * cellWidth, srcY, 0);
+                        DrawUtil.drawSpriteRegion(Battle.imageCache[0][0], x, rowY, cellWidth, cellHeight, srcX + frame * cellWidth, srcY, 0);
 
                         if (icon != -1)
                         {
@@ -4176,7 +4176,7 @@ final class Helper
 
                         if (cellIndex == Battle.boardY)
                         {
-                            DrawUtil.drawSpriteRegion(Battle.cachedEntries[0][0], x, rowY, cellWidth, cellHeight, srcX + cellWidth * 7, srcY, 0);
+                            DrawUtil.drawSpriteRegion(Battle.imageCache[0][0], x, rowY, cellWidth, cellHeight, srcX + cellWidth * 7, srcY, 0);
                         }
                     }
 
@@ -4205,7 +4205,7 @@ final class Helper
 
                 if (Battle.cellData[Battle.boardX][Battle.lastIndex][1] > 0)
                 {
-                    GameCanvas2.textBuffer.append(Battle.helpTexts[Battle.boardX][Battle.lastIndex]);
+                    GameCanvas2.textBuffer.append(Battle.roomNames[Battle.boardX][Battle.lastIndex]);
                 }
                 else
                 {
@@ -4239,7 +4239,7 @@ final class Helper
         TextStyle.alignment = 2;
 
         GameCanvas2.textBuffer.setLength(0);
-        GameCanvas2.textBuffer.append(Battle.separatorChar);
+        GameCanvas2.textBuffer.append(Battle.currencyChar);
         GameCanvas2.textBuffer.append(Battle.budget);
 
         DrawUtil.drawText(Battle.currentFont, 236, 1);
@@ -4431,9 +4431,9 @@ final class Helper
 
             for (int i = 0; i < layers.length; i++)
             {
-                if (Battle.cachedEntries[layers[i][0]][layers[i][1]] != null)
+                if (Battle.imageCache[layers[i][0]][layers[i][1]] != null)
                 {
-                    tilesPerRow[i] = Battle.cachedEntries[layers[i][0]][layers[i][1]].width / 24;
+                    tilesPerRow[i] = Battle.imageCache[layers[i][0]][layers[i][1]].width / 24;
                 }
             }
 
@@ -4484,7 +4484,7 @@ final class Helper
                                 drawX = 0;
                             }
 
-                            DrawUtil.drawSpriteRegion(Battle.cachedEntries[layers[layer][0]][layers[layer][1]], drawX, drawY, tileWidth, tileHeight, srcX, srcY, 0);
+                            DrawUtil.drawSpriteRegion(Battle.imageCache[layers[layer][0]][layers[layer][1]], drawX, drawY, tileWidth, tileHeight, srcX, srcY, 0);
                         }
                     }
                     catch (Exception ex)
@@ -4519,32 +4519,32 @@ final class Helper
             }
         }
 
-        if (Battle.cellData[Battle.boardX][Battle.boardY][0] == 0 && Battle.lastIndex2 >= 0)
+        if (Battle.cellData[Battle.boardX][Battle.boardY][0] == 0 && Battle.effectFrame >= 0)
         {
-            int frame = Tables.effectFrames[Battle.lastIndex2];
+            int frame = Tables.effectFrames[Battle.effectFrame];
 
-            // cursorPos is reset at once, so the effect moves one frame per call and ends at -1
+            // effectTick is reset at once, so the effect moves one frame per call and ends at -1
             // after its last frame.
-            if (++Battle.cursorPos >= 1)
+            if (++Battle.effectTick >= 1)
             {
-                Battle.lastIndex2++;
-                Battle.cursorPos = 0;
+                Battle.effectFrame++;
+                Battle.effectTick = 0;
             }
 
-            if (Battle.lastIndex2 >= Tables.effectFrames.length)
+            if (Battle.effectFrame >= Tables.effectFrames.length)
             {
-                Battle.lastIndex2 = -1;
+                Battle.effectFrame = -1;
             }
 
-            int width = Battle.cachedEntries[0][20].width / 4;
-            int height = Battle.cachedEntries[0][20].height;
+            int width = Battle.imageCache[0][20].width / 4;
+            int height = Battle.imageCache[0][20].height;
             int srcX = width * frame;
             // Image 20 holds four frames. The effect is centred on tile column 12, row 3, relative
             // to the anchor.
             int x = Battle.originX + 12 - (width >> 1) + (12 - Battle.anchorX) * 24;
             int y = Battle.originY + 1 + 24 - height + (3 - Battle.anchorY) * 24;
 
-            DrawUtil.drawSpriteRegion(Battle.cachedEntries[0][20], x, y, width, height, srcX, 0, 0);
+            DrawUtil.drawSpriteRegion(Battle.imageCache[0][20], x, y, width, height, srcX, 0, 0);
         }
     }
 
@@ -4572,13 +4572,13 @@ final class Helper
         // Objects are not collected on board 0, cell 0.
         if (Battle.boardX != 0 || Battle.boardY != 0)
         {
-            for (int o = 0; o < Battle.celebrityCount; o++)
+            for (int o = 0; o < Battle.patientCount; o++)
             {
-                if (Battle.objectRecords[o][0] == Battle.boardX && Battle.objectRecords[o][1] == Battle.boardY && Battle.objectRecords[o][3] >= Battle.anchorX && Battle.objectRecords[o][3] < Battle.anchorX + Battle.hitWidth)
+                if (Battle.patientRecords[o][0] == Battle.boardX && Battle.patientRecords[o][1] == Battle.boardY && Battle.patientRecords[o][3] >= Battle.anchorX && Battle.patientRecords[o][3] < Battle.anchorX + Battle.hitWidth)
                 {
                     drawOrder[count][0] = 2;
                     drawOrder[count][1] = o;
-                    drawOrder[count][2] = Battle.objectRecords[o][18] + Battle.objectRecords[o][4] * 24;
+                    drawOrder[count][2] = Battle.patientRecords[o][18] + Battle.patientRecords[o][4] * 24;
                     count++;
                 }
             }
@@ -4586,13 +4586,13 @@ final class Helper
 
         if (Battle.cellData[Battle.boardX][Battle.boardY][0] == 0)
         {
-            for (int e = 0; e < Battle.activeSide; e++)
+            for (int e = 0; e < Battle.leavingCount; e++)
             {
-                if (Battle.clocks[e][0] >= Battle.anchorX && Battle.clocks[e][0] < Battle.anchorX + Battle.hitWidth)
+                if (Battle.leavingPatients[e][0] >= Battle.anchorX && Battle.leavingPatients[e][0] < Battle.anchorX + Battle.hitWidth)
                 {
                     drawOrder[count][0] = 3;
                     drawOrder[count][1] = e;
-                    drawOrder[count][2] = Battle.clocks[e][3] + Battle.clocks[e][1] * 24;
+                    drawOrder[count][2] = Battle.leavingPatients[e][3] + Battle.leavingPatients[e][1] * 24;
                     count++;
                 }
             }
@@ -4656,18 +4656,18 @@ final class Helper
             if (drawOrder[n][0] == 2)
             {
                 int o = drawOrder[n][1];
-                int floor = Battle.objectRecords[o][0];
-                int cell = Battle.objectRecords[o][1];
-                int savedSprite = Battle.objectRecords[o][25];
-                int staffType = Battle.objectRecords[o][21];
+                int floor = Battle.patientRecords[o][0];
+                int cell = Battle.patientRecords[o][1];
+                int savedSprite = Battle.patientRecords[o][25];
+                int staffType = Battle.patientRecords[o][21];
 
-                Battle.objectRecords[o][8] = 0;
+                Battle.patientRecords[o][8] = 0;
 
                 // Object sprite codes are rebuilt every frame from pendingFlags and restored at the
                 // end, so column 25 keeps its stored value.
-                int base = Battle.pendingFlags[staffType];
+                int base = Battle.patientSpriteBases[staffType];
 
-                if (Battle.objectRecords[o][40] == 1)
+                if (Battle.patientRecords[o][40] == 1)
                 {
                     base = 67;
                 }
@@ -4676,7 +4676,7 @@ final class Helper
                 {
                     boolean seated = false;
 
-                    if (Battle.objectRecords[o][38] == 1)
+                    if (Battle.patientRecords[o][38] == 1)
                     {
                         seated = true;
                     }
@@ -4684,7 +4684,7 @@ final class Helper
                     {
                         int slot;
 
-                        if (Battle.objectRecords[o][5] == 9 && (slot = Battle.objectRecords[o][7]) != -1)
+                        if (Battle.patientRecords[o][5] == 9 && (slot = Battle.patientRecords[o][7]) != -1)
                         {
                             int column = slot * 12;
                             int occupant;
@@ -4703,15 +4703,15 @@ final class Helper
                         {
                             int kind = 3;
 
-                            if (Battle.objectRecords[o][44] == 1)
+                            if (Battle.patientRecords[o][44] == 1)
                             {
                                 kind = 5;
                             }
 
                             // In state 9, several bases switch to kind-13 alternates. Staff types
-                            // whose roomTypes entry starts with 1 use the alternate one further
+                            // whose patientSpriteKinds entry starts with 1 use the alternate one further
                             // on. Example: base 17 gives (13 << 7) + 77 + 1 = 1742.
-                            if (Battle.objectRecords[o][5] == 9)
+                            if (Battle.patientRecords[o][5] == 9)
                             {
                                 if (base == 17)
                                 {
@@ -4755,33 +4755,33 @@ final class Helper
                                     base = 81;
                                 }
 
-                                if (kind == 13 && Battle.roomTypes[staffType][0] == 1)
+                                if (kind == 13 && Battle.patientSpriteKinds[staffType][0] == 1)
                                 {
                                     base++;
                                 }
                             }
 
-                            Battle.objectRecords[o][25] = (kind << 7) + base + 1;
+                            Battle.patientRecords[o][25] = (kind << 7) + base + 1;
                         }
                     }
                     else if (base == 65 || base == 63)
                     {
-                        Battle.objectRecords[o][25] = 384;
+                        Battle.patientRecords[o][25] = 384;
 
-                        if (Battle.objectRecords[o][44] == 1)
+                        if (Battle.patientRecords[o][44] == 1)
                         {
-                            Battle.objectRecords[o][25] = 640;
+                            Battle.patientRecords[o][25] = 640;
                         }
 
-                        Battle.objectRecords[o][25] += base + 1;
+                        Battle.patientRecords[o][25] += base + 1;
                     }
                 }
 
                 drawBlock:
                 {
-                    if (Battle.objectRecords[o][36] == 0)
+                    if (Battle.patientRecords[o][36] == 0)
                     {
-                        if (Battle.objectRecords[o][40] == 1 && Battle.objectRecords[o][41] == 1)
+                        if (Battle.patientRecords[o][40] == 1 && Battle.patientRecords[o][41] == 1)
                         {
                             int bed = -1;
 
@@ -4796,22 +4796,22 @@ final class Helper
 
                             if (bed != -1)
                             {
-                                int sprite = Battle.objectRecords[o][25];
-                                int savedFrame = Battle.objectRecords[o][9];
-                                int savedX = Battle.objectRecords[o][3];
-                                int savedY = Battle.objectRecords[o][4];
+                                int sprite = Battle.patientRecords[o][25];
+                                int savedFrame = Battle.patientRecords[o][9];
+                                int savedX = Battle.patientRecords[o][3];
+                                int savedY = Battle.patientRecords[o][4];
 
-                                Battle.objectRecords[o][25] = 397;
-                                Battle.objectRecords[o][9] = Battle.entries[bed][6];
-                                Battle.objectRecords[o][3] = Battle.entries[bed][0];
-                                Battle.objectRecords[o][4] = Battle.entries[bed][1];
+                                Battle.patientRecords[o][25] = 397;
+                                Battle.patientRecords[o][9] = Battle.entries[bed][6];
+                                Battle.patientRecords[o][3] = Battle.entries[bed][0];
+                                Battle.patientRecords[o][4] = Battle.entries[bed][1];
 
-                                drawUnitFrame(Battle.objectRecords[o], 32, 64, 32, 64, 1, -1, 2, false);
+                                drawUnitFrame(Battle.patientRecords[o], 32, 64, 32, 64, 1, -1, 2, false);
 
-                                Battle.objectRecords[o][25] = sprite;
-                                Battle.objectRecords[o][9] = savedFrame;
-                                Battle.objectRecords[o][3] = savedX;
-                                Battle.objectRecords[o][4] = savedY;
+                                Battle.patientRecords[o][25] = sprite;
+                                Battle.patientRecords[o][9] = savedFrame;
+                                Battle.patientRecords[o][3] = savedX;
+                                Battle.patientRecords[o][4] = savedY;
                             }
                         }
 
@@ -4821,42 +4821,42 @@ final class Helper
                         // an object with column 31 set is not drawn at all.
                         if (Battle.cellData[floor][cell][0] == 0)
                         {
-                            showCount = Battle.objectRecords[o][30];
+                            showCount = Battle.patientRecords[o][30];
 
-                            if (Battle.objectRecords[o][31] != -1)
+                            if (Battle.patientRecords[o][31] != -1)
                             {
                                 break drawBlock;
                             }
                         }
 
                         int slot;
-                        int column = (slot = Battle.objectRecords[o][7]) * 12;
+                        int column = (slot = Battle.patientRecords[o][7]) * 12;
 
                         // Objects lying in a bed slot (flagsA, slot column 5 = 2) are not drawn
                         // here, unless the object's state is 0.
                         if (slot == -1 || !Battle.hasFlag(Battle.cellSlots[Battle.boardX][Battle.boardY][column + 0], Battle.flagsA)
-                                || Battle.cellSlots[Battle.boardX][Battle.boardY][column + 5] != 2 || Battle.objectRecords[o][5] == 0)
+                                || Battle.cellSlots[Battle.boardX][Battle.boardY][column + 5] != 2 || Battle.patientRecords[o][5] == 0)
                         {
-                            int savedState = Battle.objectRecords[o][8];
+                            int savedState = Battle.patientRecords[o][8];
 
-                            if (Battle.objectRecords[o][5] == 9 && Battle.doctorStates[Battle.objectRecords[o][21]][1] == 0)
+                            if (Battle.patientRecords[o][5] == 9 && Battle.treatmentRules[Battle.patientRecords[o][21]][1] == 0)
                             {
-                                Battle.objectRecords[o][8] = 6;
+                                Battle.patientRecords[o][8] = 6;
                             }
 
-                            drawUnitFrame(Battle.objectRecords[o], 32, 64, 32, 64, showCount, -1, 2, true);
+                            drawUnitFrame(Battle.patientRecords[o], 32, 64, 32, 64, showCount, -1, 2, true);
 
-                            Battle.objectRecords[o][8] = savedState;
+                            Battle.patientRecords[o][8] = savedState;
                         }
                     }
                 }
 
-                Battle.objectRecords[o][25] = savedSprite;
+                Battle.patientRecords[o][25] = savedSprite;
             }
 
             if (drawOrder[n][0] == 3)
             {
-                Battle.drawUnit(Battle.clocks[drawOrder[n][1]]);
+                Battle.drawUnit(Battle.leavingPatients[drawOrder[n][1]]);
             }
         }
     }
@@ -4930,7 +4930,7 @@ final class Helper
                                 {
                                     int base;
 
-                                    if ((base = Battle.pendingFlags[unit[21]]) == 104)
+                                    if ((base = Battle.patientSpriteBases[unit[21]]) == 104)
                                     {
                                         minFrame = 0;
                                         maxFrame = Tables.specialAnim[0] - 1;
@@ -5035,7 +5035,7 @@ final class Helper
                                 unit[8] = 0;
                                 return;
                             default:
-                                if (unit[5] == 9 && Battle.doctorStates[unit[21]][1] == 0)
+                                if (unit[5] == 9 && Battle.treatmentRules[unit[21]][1] == 0)
                                 {
                                     unit[10]++;
 
@@ -5084,7 +5084,7 @@ final class Helper
 
     static void openMenu()
     {
-        Battle.currentIndex = 0;
+        Battle.shownPage = 0;
 
         Battle.spareBE = GameLogic.appendAnimCodes(2, Battle.defaultIds, Battle.altTable, false);
 
@@ -5128,7 +5128,7 @@ final class Helper
 
         TextStyle.alignment = 0;
 
-        if (Battle.currentIndex == 0)
+        if (Battle.shownPage == 0)
         {
             GameCanvas2.textBuffer.setLength(0);
             GameCanvas2.textBuffer.append(Battle.labels[37][0]);
@@ -5138,7 +5138,7 @@ final class Helper
             DrawUtil.drawText(Battle.currentFont, x, y);
 
             GameCanvas2.textBuffer.setLength(0);
-            GameCanvas2.textBuffer.append(Battle.separatorChar);
+            GameCanvas2.textBuffer.append(Battle.currencyChar);
             GameCanvas2.textBuffer.append(Battle.budget);
 
             // A budget of zero or less is drawn in font 5, and font 4 is restored afterwards.
@@ -5165,9 +5165,9 @@ final class Helper
             int lastY = drawTextRows(Battle.hints[155], x, rowY, LayoutMetrics.fontHeight);
 
             GameCanvas2.textBuffer.setLength(0);
-            GameCanvas2.textBuffer.append(Battle.separatorChar);
+            GameCanvas2.textBuffer.append(Battle.currencyChar);
             // The penalty is shown in thousands, rounded down, so 25500 shows as 25K.
-            GameCanvas2.textBuffer.append(Battle.levelPenalty[Battle.levelIndex] / 1000);
+            GameCanvas2.textBuffer.append(Battle.debtLimits[Battle.levelIndex] / 1000);
             GameCanvas2.textBuffer.append('K');
 
             TextStyle.alignment = 2;
@@ -5197,21 +5197,21 @@ final class Helper
 
             y = statY + LayoutMetrics.fontHeight;
 
-            Battle.drawLabel(48, Battle.items, x, y);
+            Battle.drawLabel(48, Battle.hospitalRating, x, y);
         }
 
         Battle.drawPanel(x, y, Battle.defaultIds);
 
         if (Battle.hasFlag(32772))
         {
-            if (Battle.currentIndex > 0)
+            if (Battle.shownPage > 0)
             {
-                Battle.currentIndex--;
+                Battle.shownPage--;
             }
         }
-        else if (Battle.hasFlag(131080) && Battle.currentIndex < count - 1)
+        else if (Battle.hasFlag(131080) && Battle.shownPage < count - 1)
         {
-            Battle.currentIndex++;
+            Battle.shownPage++;
         }
 
         Battle.drawConfirmBox(-1, 6);
@@ -5240,10 +5240,10 @@ final class Helper
         {
             if (!Battle.hasBuildingAt(floor, cell, building))
             {
-                int rectX = Battle.detailTable[floor][cell][column];
-                int rectY = Battle.detailTable[floor][cell][column + Battle.FIELD_Y];
-                int rectWidth = Battle.detailTable[floor][cell][column + Battle.FIELD_W];
-                int rectHeight = Battle.detailTable[floor][cell][column + Battle.FIELD_H];
+                int rectX = Battle.litterTable[floor][cell][column];
+                int rectY = Battle.litterTable[floor][cell][column + Battle.FIELD_Y];
+                int rectWidth = Battle.litterTable[floor][cell][column + Battle.FIELD_W];
+                int rectHeight = Battle.litterTable[floor][cell][column + Battle.FIELD_H];
                 int distance;
 
                 // Distance is Manhattan distance from the unit's tile to the rect's corner, and
@@ -5402,7 +5402,7 @@ final class Helper
 
     /**
      * Finds a slot for a unit of this type in any room whose column 6 is 0. A slot qualifies when
-     * its kind is in occupancy[type] and the unit's column 35 is at least the slot level. The
+     * its kind is in staffWorkKinds[type] and the unit's column 35 is at least the slot level. The
      * order of preference is: a free qualified slot whose column 11 is set; then any other free
      * qualified slot; then a qualified slot whose occupant is in state 3, which is taken over.
      */
@@ -5437,7 +5437,7 @@ final class Helper
                         int kind = Battle.cellSlots[f][c][column];
                         int level = Battle.cellSlots[f][c][column + 2];
 
-                        if (Battle.hasFlag(kind, Battle.cashSeed))
+                        if (Battle.hasFlag(kind, Battle.treatmentKinds))
                         {
                             level = Tables.tiers[kind] + 1;
                         }
@@ -5448,9 +5448,9 @@ final class Helper
                             {
                                 if (anySlot == -1)
                                 {
-                                    for (int i = 0; i < Battle.occupancy[type].length; i++)
+                                    for (int i = 0; i < Battle.staffWorkKinds[type].length; i++)
                                     {
-                                        if (Battle.occupancy[type][i] == kind && Battle.units[unit][35] >= level)
+                                        if (Battle.staffWorkKinds[type][i] == kind && Battle.units[unit][35] >= level)
                                         {
                                             anySlot = s;
                                             anyFloor = f;
@@ -5475,12 +5475,12 @@ final class Helper
                                     currentLevel = -1;
                                 }
 
-                                // Kinds earlier in occupancy are preferred. The scan stops
+                                // Kinds earlier in staffWorkKinds are preferred. The scan stops
                                 // once it reaches the current best's kind, so a kind listed later
                                 // never replaces it.
-                                for (int i = 0; i < Battle.occupancy[type].length; i++)
+                                for (int i = 0; i < Battle.staffWorkKinds[type].length; i++)
                                 {
-                                    if (Battle.occupancy[type][i] == kind && Battle.units[unit][35] >= level)
+                                    if (Battle.staffWorkKinds[type][i] == kind && Battle.units[unit][35] >= level)
                                     {
                                         if (readySlot == -1 && Battle.cellSlots[f][c][column + 11] != -1)
                                         {
@@ -5498,7 +5498,7 @@ final class Helper
                                         break;
                                     }
 
-                                    if (Battle.occupancy[type][i] == currentKind && Battle.units[unit][35] >= currentLevel)
+                                    if (Battle.staffWorkKinds[type][i] == currentKind && Battle.units[unit][35] >= currentLevel)
                                     {
                                         break;
                                     }
@@ -5528,9 +5528,9 @@ final class Helper
                                     currentLevel = -1;
                                 }
 
-                                for (int i = 0; i < Battle.occupancy[type].length; i++)
+                                for (int i = 0; i < Battle.staffWorkKinds[type].length; i++)
                                 {
-                                    if (Battle.occupancy[type][i] == kind && Battle.units[unit][35] >= level && Battle.units[occupant][5] == 3)
+                                    if (Battle.staffWorkKinds[type][i] == kind && Battle.units[unit][35] >= level && Battle.units[occupant][5] == 3)
                                     {
                                         busySlot = s;
                                         busyFloor = f;
@@ -5538,7 +5538,7 @@ final class Helper
                                         break;
                                     }
 
-                                    if (Battle.occupancy[type][i] == currentKind && Battle.units[unit][35] >= currentLevel)
+                                    if (Battle.staffWorkKinds[type][i] == currentKind && Battle.units[unit][35] >= currentLevel)
                                     {
                                         break;
                                     }
@@ -5943,7 +5943,7 @@ final class Helper
             {
                 for (int i = 0; i < 10; i++)
                 {
-                    Battle.itemCounts[i] = 0;
+                    Battle.roomTypeCounts[i] = 0;
                 }
 
                 for (int c = 0; c < Battle.cellData[floor].length; c++)
@@ -5952,9 +5952,9 @@ final class Helper
 
                     if (((cellType = Battle.cellData[floor][c][0]) != 2 && cellType != 1) || Battle.cellData[floor][c][1] > 0)
                     {
-                        Battle.candidateIndices[cellType][Battle.itemCounts[cellType]] = c;
+                        Battle.candidateIndices[cellType][Battle.roomTypeCounts[cellType]] = c;
 
-                        Battle.itemCounts[cellType]++;
+                        Battle.roomTypeCounts[cellType]++;
                     }
                 }
             }
@@ -5968,7 +5968,7 @@ final class Helper
         int slotTotal = Battle.cellData[Battle.boardX][Battle.boardY][1];
         int[] cellInfo = Battle.cellData[Battle.boardX][Battle.boardY];
 
-        Battle.threat = 0;
+        Battle.shownSlotCount = 0;
         // The slot count is cleared, and the saved slots are added back one by one.
         cellInfo[1] = 0;
 
@@ -5989,7 +5989,7 @@ final class Helper
     }
 
     /**
-     * Runs only while no list is open. When statusD runs out, it logs a type-262144 event with
+     * Runs only while no list is open. When emergencyTimer runs out, it logs a type-262144 event with
      * the four cells useEntry reads, and moves the rating by 1000, downward for outcome 0. A
      * pending flag 2, or else flag 1, opens the event question, one per call.
      */
@@ -5997,15 +5997,15 @@ final class Helper
     {
         if (itemCount == 0)
         {
-            if (Battle.statusD > 0 && (Battle.statusD -= Battle.frameDelta) <= 0)
+            if (Battle.emergencyTimer > 0 && (Battle.emergencyTimer -= Battle.frameDelta) <= 0)
             {
                 if (Battle.queueEvent(262144))
                 {
                     Battle.changed = true;
 
-                    Battle.cellBuffer[Battle.cellBufferCount++] = Battle.dayCounter;
-                    Battle.cellBuffer[Battle.cellBufferCount++] = Battle.posY;
-                    Battle.cellBuffer[Battle.cellBufferCount++] = Battle.statusC;
+                    Battle.cellBuffer[Battle.cellBufferCount++] = Battle.emergencyGroup;
+                    Battle.cellBuffer[Battle.cellBufferCount++] = Battle.emergencyLine;
+                    Battle.cellBuffer[Battle.cellBufferCount++] = Battle.emergencySuffix;
                     Battle.cellBuffer[Battle.cellBufferCount++] = Battle.waiting;
                 }
 
@@ -6018,18 +6018,18 @@ final class Helper
                     Battle.addScore(1000, 6);
                 }
 
-                Battle.statusD = 0;
+                Battle.emergencyTimer = 0;
             }
 
             if ((pendingFlags & 3) != 0)
             {
                 int length = Battle.labels[147].length;
 
-                Battle.statusC = Battle.randomRange(0, Battle.labels[146].length - 1);
+                Battle.emergencySuffix = Battle.randomRange(0, Battle.labels[146].length - 1);
 
                 if ((pendingFlags & 2) != 0)
                 {
-                    Battle.dayCounter = 145;
+                    Battle.emergencyGroup = 145;
 
                     pendingFlags &= ~2;
 
@@ -6037,14 +6037,14 @@ final class Helper
                 }
                 else
                 {
-                    Battle.dayCounter = 144;
+                    Battle.emergencyGroup = 144;
 
                     pendingFlags &= ~1;
 
                     menuFlags = 1;
                 }
 
-                Battle.posY = Battle.randomRange(0, Battle.labels[Battle.dayCounter].length - 1);
+                Battle.emergencyLine = Battle.randomRange(0, Battle.labels[Battle.emergencyGroup].length - 1);
 
                 for (int i = 0; i < length; i++)
                 {
@@ -6057,9 +6057,9 @@ final class Helper
                 textLines[length - 1].append(':');
 
                 textLines[length].setLength(0);
-                textLines[length].append(Battle.labels[Battle.dayCounter][Battle.posY]);
+                textLines[length].append(Battle.labels[Battle.emergencyGroup][Battle.emergencyLine]);
                 textLines[length].append(' ');
-                textLines[length++].append(Battle.labels[146][Battle.statusC]);
+                textLines[length++].append(Battle.labels[146][Battle.emergencySuffix]);
 
                 setLineCount(length);
             }
@@ -6194,8 +6194,8 @@ final class Helper
      */
     static void updateMenuInput()
     {
-        int face = Battle.layouts[Battle.waitCounter][Battle.pendingCount][1];
-        int skin = Battle.layouts[Battle.waitCounter][Battle.pendingCount][2];
+        int face = Battle.hireCandidates[Battle.waitCounter][Battle.candidateSlot][1];
+        int skin = Battle.hireCandidates[Battle.waitCounter][Battle.candidateSlot][2];
         int confirm = 4;
 
         GameCanvas2.textBuffer.setLength(0);
@@ -6227,7 +6227,7 @@ final class Helper
             int spriteX = Battle.panelX + 175;
             int spriteY = Battle.panelY + LayoutMetrics.rowY5;
 
-            drawFramedImage(spriteX, spriteY, 32, 64, Battle.stateH4[Battle.waitCounter][Battle.pendingCount], 4, 0, 0);
+            drawFramedImage(spriteX, spriteY, 32, 64, Battle.candidateSprites[Battle.waitCounter][Battle.candidateSlot], 4, 0, 0);
 
             int arrowX = Battle.panelX + 175 + 16;
 
@@ -6237,12 +6237,12 @@ final class Helper
             int x = Battle.panelX + 37;
             int y = Battle.panelY + LayoutMetrics.rowY4;
 
-            if (Battle.currentIndex == 0)
+            if (Battle.shownPage == 0)
             {
                 int shown = 0;
 
                 GameCanvas2.textBuffer.setLength(0);
-                GameCanvas2.textBuffer.append(Battle.labels[Battle.bonusList[Battle.waitCounter]][0]);
+                GameCanvas2.textBuffer.append(Battle.labels[Battle.staffTypeLabels[Battle.waitCounter]][0]);
 
                 DrawUtil.drawText(Battle.currentFont, x, y);
 
@@ -6259,7 +6259,7 @@ final class Helper
                 {
                     int skill;
 
-                    if ((skill = Battle.layouts[Battle.waitCounter][Battle.pendingCount][i + 45 - 30]) >= 0)
+                    if ((skill = Battle.hireCandidates[Battle.waitCounter][Battle.candidateSlot][i + 45 - 30]) >= 0)
                     {
                         y = drawWrappedTextWidth(Battle.hints[0], skill, x, y, 120);
 
@@ -6276,17 +6276,17 @@ final class Helper
                 }
             }
 
-            if (Battle.currentIndex == 1)
+            if (Battle.shownPage == 1)
             {
-                int personality = Battle.layouts[Battle.waitCounter][Battle.pendingCount][6];
+                int personality = Battle.hireCandidates[Battle.waitCounter][Battle.candidateSlot][6];
                 // Yearly salary with a thousands comma: 60 × 365 = 21900 shows as 21,900, and 400
                 // × 365 = 146000 shows as 146,000.
-                int salary = Battle.extra[Battle.waitCounter][0] * 365;
+                int salary = Battle.salaryRates[Battle.waitCounter][0] * 365;
                 int lastY = drawTextRows(Battle.hints[124], x, y, LayoutMetrics.fontHeight);
                 int salaryY = lastY + LayoutMetrics.fontHeight;
 
                 GameCanvas2.textBuffer.setLength(0);
-                GameCanvas2.textBuffer.append(Battle.separatorChar);
+                GameCanvas2.textBuffer.append(Battle.currencyChar);
 
                 if (salary >= 1000)
                 {
@@ -6341,13 +6341,13 @@ final class Helper
         {
             GameCanvas2.newKeys &= ~0x2001;
 
-            if (--Battle.pendingCount < 0)
+            if (--Battle.candidateSlot < 0)
             {
                 while (!cycleMenuItem(-1))
                 {
                 }
 
-                Battle.pendingCount = 2;
+                Battle.candidateSlot = 2;
 
                 return;
             }
@@ -6356,31 +6356,31 @@ final class Helper
         {
             GameCanvas2.newKeys &= ~0x80002;
 
-            if (++Battle.pendingCount >= 3)
+            if (++Battle.candidateSlot >= 3)
             {
                 while (!cycleMenuItem(1))
                 {
                 }
 
-                Battle.pendingCount = 0;
+                Battle.candidateSlot = 0;
 
                 return;
             }
         }
         else if (Battle.hasFlag(32772))
         {
-            if (Battle.currentIndex > 0)
+            if (Battle.shownPage > 0)
             {
-                Battle.currentIndex--;
+                Battle.shownPage--;
 
                 return;
             }
         }
         else if (Battle.hasFlag(131080))
         {
-            if (Battle.currentIndex < tabCount - 1)
+            if (Battle.shownPage < tabCount - 1)
             {
-                Battle.currentIndex++;
+                Battle.shownPage++;
 
                 return;
             }
@@ -6390,7 +6390,7 @@ final class Helper
             GameCanvas2.newKeys &= ~0x10030;
 
             int type = Battle.waitCounter;
-            int slot = Battle.pendingCount;
+            int slot = Battle.candidateSlot;
             int floor = Battle.boardX;
             int cell = Battle.boardY;
             boolean hired;
@@ -6457,11 +6457,11 @@ final class Helper
 
                     // The 22 layout columns become unit columns 30..51, so the tutorial overrides
                     // below must come after this copy.
-                    System.arraycopy(Battle.layouts[type][slot], 0, Battle.units[Battle.unitCount], 30, 22);
+                    System.arraycopy(Battle.hireCandidates[type][slot], 0, Battle.units[Battle.unitCount], 30, 22);
 
-                    if (Battle.stateH4[type][slot] >= 0)
+                    if (Battle.candidateSprites[type][slot] >= 0)
                     {
-                        Battle.units[Battle.unitCount][25] = Battle.stateH4[type][slot];
+                        Battle.units[Battle.unitCount][25] = Battle.candidateSprites[type][slot];
                     }
 
                     Battle.units[Battle.unitCount][62] = 0;
@@ -6545,7 +6545,7 @@ final class Helper
             if (hired)
             {
                 // Setting column 1 to -1 marks the candidate slot as empty.
-                Battle.layouts[Battle.waitCounter][Battle.pendingCount][1] = -1;
+                Battle.hireCandidates[Battle.waitCounter][Battle.candidateSlot][1] = -1;
 
                 Battle.dispatchCommand(30);
             }

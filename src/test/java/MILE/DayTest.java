@@ -34,7 +34,7 @@ public class DayTest {
         assertEquals(103, Battle.selectedRows[pages - 1]);
         for (int page = 1; page < pages; page++) {
             int next = page;
-            pressUntil(RIGHT, () -> Battle.currentIndex == next);
+            pressUntil(RIGHT, () -> Battle.shownPage == next);
         }
         pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 30);
         assertEquals(2, Battle.difficulty);
@@ -51,7 +51,7 @@ public class DayTest {
             Battle.accumE = 12;
             Battle.histY[11] = 200;
             Battle.graphValues[11] = 7;
-            Battle.items = 700;
+            Battle.hospitalRating = 700;
             Battle.units[0][43] = 4;
             Battle.units[0][44] = 1;
             Battle.nextDay();

@@ -13,7 +13,7 @@ public class GameOverTest {
         toMainMenu(false);
         GameDriver.newGame(false);
         onGame(() -> {
-            Battle.budget = Battle.levelPenalty[0];
+            Battle.budget = Battle.debtLimits[0];
             Battle.accumC = 21;
         });
         assertTrue("main menu", waitFor(5, () -> Battle.currentScreen == 161));

@@ -39,10 +39,10 @@ public class PatientsTest {
         assertEquals(7, Battle.units[1][21]);
         assertEquals(9, Battle.units[2][21]);
         // The fifth cure unlocks achievement 0; this one is the fifth.
-        onGame(() -> Battle.bonus = 4);
+        onGame(() -> Battle.achievementCures = 4);
         int budget = Battle.budget;
         onGame(() -> Battle.frameDelta = 240);
-        assertTrue("a patient is cured", waitFor(60, () -> Battle.counterG > 0));
+        assertTrue("a patient is cured", waitFor(60, () -> Battle.patientsCured > 0));
         assertTrue(Battle.achieved[0]);
         // At the end of the day the cures are paid in and the salaries paid out.
         assertTrue(waitFor(60, () -> Battle.currentScreen == 87));
@@ -58,9 +58,9 @@ public class PatientsTest {
         onGame(() -> Battle.accumC = 21);
         assertTrue(waitFor(10, () -> Battle.currentScreen == 87));
         pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 30);
-        int cured = Battle.counterG;
+        int cured = Battle.patientsCured;
         onGame(() -> Battle.frameDelta = 600);
-        assertTrue("a patient is cured the next day", waitFor(60, () -> Battle.counterG > cured));
+        assertTrue("a patient is cured the next day", waitFor(60, () -> Battle.patientsCured > cured));
     }
 
     @Test
@@ -75,7 +75,7 @@ public class PatientsTest {
         open(2, 30);
         assertEquals("the desk is sold", 0, Battle.cellData[0][1][1]);
         for (int patient : waiting) {
-            assertTrue(patient < 0 || Battle.objectRecords[patient][7] == -1);
+            assertTrue(patient < 0 || Battle.patientRecords[patient][7] == -1);
         }
     }
 }

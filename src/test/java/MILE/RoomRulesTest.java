@@ -25,7 +25,7 @@ public class RoomRulesTest {
         press(LEFT_SOFT);
         assertEquals("an empty room offers equipment", 0, Battle.cellTable[22][0][4] & 1);
         // The debt limit adds 10000 to what may be spent: 3000 here.
-        onGame(() -> Battle.budget = 3000 + Battle.levelPenalty[0]);
+        onGame(() -> Battle.budget = 3000 + Battle.debtLimits[0]);
         choose(0);
         press(FIRE);
         choose(0);
@@ -33,7 +33,7 @@ public class RoomRulesTest {
         assertEquals("X-ray machine and body scanner cost too much", 6, Battle.cellTable[3][0][4]);
         choose(0);
         press(FIRE);
-        assertEquals(1000 + Battle.levelPenalty[0], Battle.budget);
+        assertEquals(1000 + Battle.debtLimits[0], Battle.budget);
         press(LEFT_SOFT);
         assertEquals("a room holds one object", 1, Battle.cellTable[22][0][4] & 1);
         press(RIGHT_SOFT);

@@ -32,9 +32,9 @@ public class StaffTest {
         choose(1);
         pressUntil(FIRE, () -> Battle.currentScreen == 81);
         assertEquals(Battle.itemIds[1], Battle.selectedUnit);
-        pressUntil(RIGHT, () -> Battle.currentIndex == 1);
-        pressUntil(RIGHT, () -> Battle.currentIndex == 2);
-        pressUntil(RIGHT, () -> Battle.currentIndex == 3);
+        pressUntil(RIGHT, () -> Battle.shownPage == 1);
+        pressUntil(RIGHT, () -> Battle.shownPage == 2);
+        pressUntil(RIGHT, () -> Battle.shownPage == 3);
         pressUntil(FIRE, () -> Battle.currentScreen == 151);
         assertEquals(Battle.selectedUnit, Battle.pendingSprite);
     }

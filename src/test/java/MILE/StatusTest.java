@@ -14,7 +14,7 @@ public class StatusTest {
         gameMenu();
         open(3, 80);
         assertTrue("overview and graph on day 1", waitFor(2, () -> Battle.spareBE == 2));
-        pressUntil(RIGHT, () -> Battle.currentIndex == 1);
+        pressUntil(RIGHT, () -> Battle.shownPage == 1);
         pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 100);
         // Level 1 knows four diseases, one page each.
         onGame(() -> Battle.addScore(5000, 0));
@@ -24,7 +24,7 @@ public class StatusTest {
         assertEquals(4, Battle.spareBB);
         for (int page = 1; page < 4; page++) {
             int next = page;
-            pressUntil(RIGHT, () -> Battle.currentIndex == next);
+            pressUntil(RIGHT, () -> Battle.shownPage == next);
         }
         assertEquals(3, Battle.listRows[3][0]);
         pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 100);

@@ -74,7 +74,7 @@ public class TutorialTest {
             press(RIGHT);
         }
         pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 81);
-        assertEquals("back from the last news page: a staff page", 0, Battle.currentIndex);
+        assertEquals("back from the last news page: a staff page", 0, Battle.shownPage);
         pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 137);
         step(19);
         toBoard();
