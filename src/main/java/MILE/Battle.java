@@ -162,9 +162,9 @@ final class Battle {
   static int activeSlot = 0;
   private static boolean restoreSelection = false;
   private static boolean replaying = false;
-  private static int touchX = -1;
-  private static int touchY = -1;
-  private static boolean touchPending = false;
+  private static int leftButtonLabel = -1;
+  private static int rightButtonLabel = -1;
+  private static boolean buttonLabelsPending = false;
   private static int currentStage = -1;
   private static int firstVisible = 0;
   private static int lastVisible = 0;
@@ -172,97 +172,97 @@ final class Battle {
   private static int historyDepth = -1;
   private static int baseHeight = 0;
   private static int maxWidth = 0;
-  private static int menuHeight = 0;
+  private static int menuWidth = 0;
   private static int textWidth = 0;
   private static int menuX = 0;
   private static int menuBaseX = 0;
-  static int boardTop = 0;
-  static int[][][] cellTable = null;
+  static int buttonBarTop = 0;
+  static int[][][] menuStages = null;
   private static int[] savedSelections = null;
-  static int[][] queueData = null;
-  static int queueSize = 0;
-  static int sequenceIndex = 0;
-  private static int[] slotOrder = new int[10];
-  static int[][] candidateIndices = null;
-  static final int[] candidateRanks = new int[24];
-  private static int[] candidateCosts = new int[24];
-  static final int[] itemIds = new int[68];
-  static int selectedVariant = -1;
-  private static int[][] screenTransitions = {{17, 171}, {13, 170}, {182, 172}};
-  static String[][] texts = null;
+  static int[][] roomTargets = null;
+  static int roomTargetCount = 0;
+  static int roomTargetIndex = 0;
+  private static int[] rowRoomTypes = new int[10];
+  static int[][] roomsByType = null;
+  static final int[] candidateItems = new int[24];
+  private static int[] candidateLevels = new int[24];
+  static final int[] listedUnits = new int[68];
+  static int shownTextPage = -1;
+  private static int[][] dialogTitles = {{17, 171}, {13, 170}, {182, 172}};
+  static String[][] textPages = null;
   static int anchorX = 0;
   static int anchorY = 0;
-  static int sliderPos = 0;
-  static int sliderSpeed = 0;
-  static int sliderOrigin = 0;
-  static int hitWidth = 0;
-  static int hitHeight = 0;
+  static int scrollColumn = 0;
+  static int cursorColumnInView = 0;
+  static int scrollRow = 0;
+  static int visibleColumns = 0;
+  static int visibleRows = 0;
   static int originX = 0;
   static int originY = 0;
   static int rowStride = 0;
-  static int viewHeight = 0;
+  static int mapRows = 0;
   static int extentX = 0;
   static int extentY = 0;
   static int camX = 0;
   static int camY = 0;
   static int minPointer = 0;
   static int maxPointer = 0;
-  static int padX = 0;
-  static int padY = 0;
+  static int minPointerY = 0;
+  static int maxPointerY = 0;
   static int scrollDx = 0;
   static int scrollDy = 0;
   static int[] drawBuffer = null;
-  private static int cursorCg = 0;
-  static int accumB = 0;
-  static int accumC = 0;
-  static int accumD = 0;
-  static int accumE = 0;
-  static int accumF = 0;
-  static int accumG = 0;
-  static int difficulty = 1;
-  static int gameSpeed = 1;
+  private static int clockSeconds = 0;
+  static int clockMinute = 0;
+  static int clockHour = 0;
+  static int calendarDay = 0;
+  static int calendarMonth = 0;
+  static int calendarYear = 0;
+  static int clockTicks = 0;
+  static int dayNumber = 1;
+  static int freePlayDay = 1;
   static int frameDelta = 0;
-  static int offsetK = 0;
-  static int languageColumn = 1;
-  static boolean autoSelect = false;
+  static int walkSpeed = 0;
+  static int speedSetting = 1;
+  static boolean hourChanged = false;
   static int budget = 0;
-  static int budgetSpent = 0;
-  static int budgetRefund = 0;
-  static int chSeed = 0;
-  private static int pendingFund = 0;
-  static int[] graphValues = new int[12];
-  static int[] histY = new int[12];
-  static int moveRate = 0;
-  static int moveRateB = 0;
+  static int todayIncome = 0;
+  static int todayExpenses = 0;
+  static int cureIncome = 0;
+  private static int salaryTotal = 0;
+  static int[] ratingChanges = new int[12];
+  static int[] ratingHistory = new int[12];
+  static int graphMin = 0;
+  static int graphMax = 0;
   /**
    * One cure count per disease index, and 32 indices fit the curedDiseaseMask bitmask.
    */
   static final int[] cureCounts = new int[32];
-  static final int[] altTable = new int[32];
-  static final int[] groupTable = new int[6];
-  private static int[] groupAltTable = new int[6];
-  private static int[] statBonusIds = {160, 161, 160, 138, 162, 100};
-  static boolean dirty = false;
-  static boolean changed = false;
+  static final int[] yesterdayCures = new int[32];
+  static final int[] todayMoney = new int[6];
+  private static int[] yesterdayMoney = new int[6];
+  private static int[] expenseLabels = {160, 161, 160, 138, 162, 100};
+  static boolean newsUnread = false;
+  static boolean eventAdded = false;
   static int spareR = 0;
   static int spareS = 0;
-  static int countT = 0;
-  static int cellBufferCount = 0;
-  static int[] cellBuffer = null;
+  static int eventCount = 0;
+  static int eventBufferLength = 0;
+  static int[] eventBuffer = null;
   static boolean[] dismissed = new boolean[10];
-  private static int[] scoreSteps2Table = {38980, 50000};
-  static int menuCount;
-  static int menuIndex;
+  private static int[] courseLimitSteps = {38980, 50000};
+  static int courseLimit;
+  static int coursesStarted;
   static boolean paused = false;
   static boolean pausedFlag = false;
-  static boolean readyH = false;
+  static boolean hudDirty = false;
   static boolean forceRedraw = false;
-  static int lastIndex = -1;
-  static int boardX = 0;
-  static int currentSet = 0;
-  static int boardY = 0;
-  static int pendingSprite = 0;
-  static int waitCounter = 0;
+  static int markedRoom = -1;
+  static int currentFloor = 0;
+  static int listFloor = 0;
+  static int currentRoom = 0;
+  static int selectedTarget = 0;
+  static int hireStaffType = 0;
   static int waitAux = 0;
   static int selectedUnit = 0;
   static int spareBf = 0;
@@ -270,66 +270,66 @@ final class Battle {
   private static int pendingCost = 0;
   private static int moveCount = 0;
   private static int unitClass = 0;
-  private static int lastCommand = 0;
+  private static int screenBeforePause = 0;
   private static int lastScreen = 0;
   static StringBuffer[] lineBuffers = new StringBuffer[2];
-  static boolean enabled = true;
-  static final boolean[] bannerShown = new boolean[2];
+  static boolean tutorialOn = true;
+  static final boolean[] tutorialPartActive = new boolean[2];
   /**
-   * Rows are {minimum difficulty, hour, minute, column not read by update}.
+   * Rows are {minimum dayNumber, hour, minute, column not read by update}.
    */
-  static final int[][] regions = {{1, 9, 0, 159}, {1, 20, 30, 44}};
-  static final boolean[] flagsC = new boolean[2];
-  static final int[] buttonCodes = {
+  static final int[][] timedMessages = {{1, 9, 0, 159}, {1, 20, 30, 44}};
+  static final boolean[] timedMessageSent = new boolean[2];
+  static final int[] stepMessages = {
     171, 164, 165, 160, 161, 163, 166, 86, 88, 162, 90, 92, 94, 55, 57, 59, -1, 63, 65, 67, 69, 71, 49, 6, 175, 176, 177, 180, 73, 70, 40, 75
   };
-  static boolean[] arrayD = null;
-  static boolean[] arrayE = null;
-  static int cellBh = 0;
-  static int cellBi = 0;
-  static int cellBj = 0;
-  private static int spawnLimit = 600;
-  static int cellBk = 0;
-  static int cellBl = 0;
-  static int cellBm = 0;
-  static int cellBn = 0;
-  static int cellBo = 0;
-  static int cellBp = 0;
-  static int cellBq = 0;
-  static int cellBr = 0;
+  static boolean[] stepDone = null;
+  static boolean[] stepHintShown = null;
+  static int step26Timer = 0;
+  static int receptionistTimer = 0;
+  static int examinationDeskTimer = 0;
+  private static int examinationDeskTimerLimit = 600;
+  static int doctorTimer = 0;
+  static int bandagingTableTimer = 0;
+  static int specialistTimer = 0;
+  static int nurseTimer = 0;
+  static int pharmacyCounterTimer = 0;
+  static int porterTimer = 0;
+  static int maintenanceTimer = 0;
+  static int tutorialStage = 0;
   static int cellBs = 0;
-  static int cellBt = 0;
+  static int step20Timer = 0;
   static int cellBu = 0;
   static int cellBv = 0;
   static boolean[] achieved = new boolean[10];
-  static final int[] scores = {100, 200, 3000, 3000, 5000, 5000, 3000, 5000, 3000, 10000};
+  static final int[] achievementPoints = {100, 200, 3000, 3000, 5000, 5000, 3000, 5000, 3000, 10000};
   static final int[] panelIds = {126, 125, 143, 107};
   static int panelX = 0;
   static int panelY = 0;
-  static int spareBy = 0;
-  static int[] selectedRows = null;
-  static int[][] graphRows = null;
-  static int spareBz = 0;
-  static int spareBA = 0;
+  static int reportPageCount = 0;
+  static int[] pageTitles = null;
+  static int[][] untreatedRows = null;
+  static int untreatedPageCount = 0;
+  static int firstUntreatedPage = 0;
   static int[][] listRows = null;
-  static boolean[] bits = new boolean[32];
-  static int spareBB = 0;
+  static boolean[] treatmentKnown = new boolean[32];
+  static int diseasePageCount = 0;
   static int listOffset = 0;
   static int spareBD = 0;
   static final int[] emptyIds = {-1, -1};
   private static int[] sentinelIds = {-1};
-  static final int[] defaultIds = {128, 131, -1, -1, -1, -1, -1, -1};
-  static int spareBE = 0;
-  static int[][] menuRows = null;
-  static int spareBF = 0;
-  static int menuOffset = 0;
+  static final int[] statusPages = {128, 131, -1, -1, -1, -1, -1, -1};
+  static int statusPageCount = 0;
+  static int[][] cureRows = null;
+  static int curePageCount = 0;
+  static int firstCurePage = 0;
   /**
    * Halfway between rowY6 and bottomY (2000 of 4000), so 100 and 300 give 200. LayoutMetrics must
    * be initialised before this class.
    *
    * This is the midpoint of the plot area. With rowY6 100 and bottomY 200 it gives 150.
    */
-  private static int graphHeight = LayoutMetrics.rowY6 + 2000 * (LayoutMetrics.bottomY - LayoutMetrics.rowY6) / 4000; // scale axis
+  private static int graphZeroY = LayoutMetrics.rowY6 + 2000 * (LayoutMetrics.bottomY - LayoutMetrics.rowY6) / 4000; // scale axis
   /**
    * Starts at -1 and is saved as is, so a reader must accept -1.
    *
@@ -341,11 +341,11 @@ final class Battle {
   static int[][] entries = null;
   private static int frameLimit = 60;
   private static int tickCount;
-  static boolean spareK5 = false;
-  static int spareBI = 0;
-  static int spareBJ = 0;
-  static int[] hintRows = null;
-  static int[] hintCols = null;
+  static boolean hiringLocked = false;
+  static int relationScroll = 0;
+  static int relationCount = 0;
+  static int[] relationUnits = null;
+  static int[] relationFonts = null;
   static int remaining = 0;
   static int shownEvent = -1;
   static int shownEventType = 0;
@@ -354,21 +354,21 @@ final class Battle {
   static int[] unitValues = null;
   static int[] unitMarks = null;
   static int[] eventBackup = null;
-  static int brawlAllowance = 0;
+  static int fallingOutAllowance = 0;
   static int freeUses = 0;
-  private static int menuIndex2 = -1;
-  private static int cellMask = -1;
-  static boolean enabledFlag = true;
-  static boolean allowInput = true;
+  private static int hospitalMenuStage = -1;
+  private static int hospitalMenuMask = -1;
+  static boolean initialLoading = true;
+  static boolean awaitingAnswer = true;
   private static int listY = -1;
   /**
    * -1 means not armed. Otherwise it holds the frames left until the next spawn try.
    */
-  private static int waitTimer = -1;
+  private static int patientSpawnTimer = -1;
   static boolean finalRound = false;
   private static boolean pendingT = false;
   private static int soundId = 0;
-  private static int[] counters = new int[8];
+  private static int[] ratingGains = new int[8];
 
   static int centerOffset() {
     // Top of the middle piece when pieces 4, 1 and 2 of imageCache[4] are stacked and centred
@@ -381,7 +381,7 @@ final class Battle {
    * be non-null by then.
    */
   private static int findTrackIndex(int trackId) {
-    for (int i = 0; i < cellTable.length; i++) if (cellTable[i][0][1] == trackId) return i;
+    for (int i = 0; i < menuStages.length; i++) if (menuStages[i][0][1] == trackId) return i;
     return -1;
   }
 
@@ -430,13 +430,13 @@ final class Battle {
     }
 
     Helper.entries = new int[500][3];
-    candidateIndices = new int[10][23];
+    roomsByType = new int[10][23];
     listRows = new int[32][1];
-    graphRows = new int[5][7];
-    selectedRows = new int[64];
-    hintRows = new int[68];
-    hintCols = new int[68];
-    menuRows = new int[12][3];
+    untreatedRows = new int[5][7];
+    pageTitles = new int[64];
+    relationUnits = new int[68];
+    relationFonts = new int[68];
+    cureRows = new int[12][3];
     entries = new int[10][10];
     Helper.keyBuffer = new int[10];
     Helper.textLines = new StringBuffer[20];
@@ -444,7 +444,7 @@ final class Battle {
     for (i1 = 0; i1 < Helper.textLines.length; ++i1) Helper.textLines[i1] = new StringBuffer();
 
     // slots 0..5 are filled by allocateGrid below
-    cellTable = new int[][][]{
+    menuStages = new int[][][]{
       null,
       null,
       null,
@@ -486,11 +486,11 @@ final class Battle {
     // One saved slot per stage. Each header row is {title label, id found by findTrackIndex, first
     // slot, last slot or -1, ...}, followed by one row per option whose second value is its
     // command.
-    savedSelections = new int[cellTable.length];
+    savedSelections = new int[menuStages.length];
 
     GameLogic.allocateGrid(0, 25, 101, 21, 2, 1);
     // Must follow allocateGrid(0, ...), which creates slot 0 and its header.
-    cellTable[0][0][4] = 0;
+    menuStages[0][0][4] = 0;
     GameLogic.allocateGrid(3, 31, 105, 30, 2, 1);
     GameLogic.allocateGrid(5, 176, 137, 68, 3, 1);
     GameLogic.allocateGrid(4, 36, 134, 23, 2, 1);
@@ -500,9 +500,9 @@ final class Battle {
     // This runs after all six allocateGrid calls because the search walks every slot. It must find
     // 100, or the next line indexes with -1. Shift binds looser than minus, so a stage with 8 rows
     // gives (1 << 7) - 1 = 127.
-    menuIndex2 = findTrackIndex(100);
+    hospitalMenuStage = findTrackIndex(100);
     // one bit per entry of that menu
-    cellMask = (1 << cellTable[menuIndex2].length - 1) - 1;
+    hospitalMenuMask = (1 << menuStages[hospitalMenuStage].length - 1) - 1;
     ++GameCanvas2.instance.counter;
     GameCanvas2.instance.repaint();
     GameCanvas2.instance.serviceRepaints();
@@ -514,7 +514,7 @@ final class Battle {
     }
 
     // Top edge of the board on a 320-pixel-high screen.
-    boardTop = 320 - Tables.uiRects[1][3];
+    buttonBarTop = 320 - Tables.uiRects[1][3];
     GameCanvas2.frameRate = 15;
     textStyles = new TextStyle[6];
     textStyles[0] = GameCanvas2.createTextStyle(0);
@@ -564,7 +564,7 @@ final class Battle {
       roomNames[i] = new String[cellData[i].length];
     }
 
-    enabledFlag = false;
+    initialLoading = false;
     System.gc();
     ++GameCanvas2.instance.counter;
     GameCanvas2.instance.repaint();
@@ -586,8 +586,8 @@ final class Battle {
         dispatchCommand(30);
       }
       case 3 -> {
-        // Only slot 0 leaves this enabled.
-        enabled = activeSlot == 0;
+        // Only slot 0 leaves this tutorialOn.
+        tutorialOn = activeSlot == 0;
         GameLogic.instance.startGame(1);
         dispatchCommand(30);
       }
@@ -604,7 +604,7 @@ final class Battle {
    * otherwise the room's own objects and staff make the queue.
    */
   static void focusOn(int floor, int cell, boolean keepQueue) {
-    if (boardX != floor || boardY != cell) {
+    if (currentFloor != floor || currentRoom != cell) {
       Helper.loadBoard(floor, cell);
     }
     if (!keepQueue) {
@@ -649,8 +649,8 @@ final class Battle {
       case 20:
         Helper.drawPanel(false);
         // Either answer closes the panel; yes has also set the address to open at exit.
-        if (!allowInput) {
-          allowInput = true;
+        if (!awaitingAnswer) {
+          awaitingAnswer = true;
           goBack();
         }
         break;
@@ -682,12 +682,12 @@ final class Battle {
         break;
       case 50:
       case 54:
-        // The room lists keep the rooms of their rows in candidateIndices[listedRoomType].
-        focusOn(currentSet, candidateIndices[listedRoomType][activeSlot], false);
+        // The room lists keep the rooms of their rows in roomsByType[listedRoomType].
+        focusOn(listFloor, roomsByType[listedRoomType][activeSlot], false);
         dispatchCommand(30);
         break;
       case 76:
-        focusOn(currentSet, 0, false);
+        focusOn(listFloor, 0, false);
         dispatchCommand(30);
         break;
       case 51:
@@ -700,9 +700,9 @@ final class Battle {
         // grades follow.
         int type = currentScreen == 61 ? 1 : 2;
         int cell = 0;
-        while (cellData[boardX][cell][0] != type || cellData[boardX][cell][1] > 0) cell++;
+        while (cellData[currentFloor][cell][0] != type || cellData[currentFloor][cell][1] > 0) cell++;
         dispatchCommand(30);
-        focusOn(boardX, cell, false);
+        focusOn(currentFloor, cell, false);
         dispatchCommand(135);
         break;
       }
@@ -720,7 +720,7 @@ final class Battle {
         // The news: the event checkProgress built (the first unread) is shown in pages and counts
         // as read; left and right show the others, fire removes the one shown and shows the next,
         // back leaves.
-        if (countT == 0) {
+        if (eventCount == 0) {
           goBack();
           break;
         }
@@ -730,9 +730,9 @@ final class Battle {
         // The page is drawn from shownPage, which the screen below (staff pages 81) keeps as its own.
         int page = shownPage;
         shownPage = shownEvent;
-        Helper.drawResultScreen(null, countT);
+        Helper.drawResultScreen(null, eventCount);
         shownPage = page;
-        Helper.drawTextBox(texts[3], 0, 1, panelX + 37, panelY + LayoutMetrics.rowY1, 175, LayoutMetrics.bottomY - LayoutMetrics.rowY1, 0);
+        Helper.drawTextBox(textPages[3], 0, 1, panelX + 37, panelY + LayoutMetrics.rowY1, 175, LayoutMetrics.bottomY - LayoutMetrics.rowY1, 0);
         drawConfirmBox(4, 6);
         if (hasFlag(32772)) {
           Helper.useEntry(shownEvent - 1, 0);
@@ -753,7 +753,7 @@ final class Battle {
         for (int i = 0; i < achieved.length; i++) {
           lineBuffers[1].setLength(0);
           if (achieved[i]) {
-            lineBuffers[1].append(scores[i]);
+            lineBuffers[1].append(achievementPoints[i]);
           }
           drawNamedRow(hints[46][i], panelX + 37, panelY + LayoutMetrics.rowY1 + i * LayoutMetrics.fontHeight);
         }
@@ -764,32 +764,32 @@ final class Battle {
         break;
       case 87:
       case 90: {
-        // The day report and the disease list page through selectedRows (buildInventory,
+        // The day report and the disease list page through pageTitles (buildInventory,
         // resetSelection): a 164 page shows one disease, a 152 page the diseases no room could
         // take, 48 the rating, the others their drawPanel figures. Back leaves the report for the
         // next day.
-        int pages = currentScreen == 87 ? spareBy : spareBB;
+        int pages = currentScreen == 87 ? reportPageCount : diseasePageCount;
         int x = panelX + 37;
         int y = panelY + LayoutMetrics.rowY4;
         GameCanvas2.textBuffer.setLength(0);
         GameCanvas2.textBuffer.append(labels[currentScreen == 87 ? 84 : 164][0]);
         if (currentScreen == 87) {
           GameCanvas2.textBuffer.append(' ');
-          GameCanvas2.textBuffer.append(difficulty);
+          GameCanvas2.textBuffer.append(dayNumber);
         }
-        Helper.drawResultScreen(selectedRows, pages);
-        if (selectedRows[shownPage] == 164) {
+        Helper.drawResultScreen(pageTitles, pages);
+        if (pageTitles[shownPage] == 164) {
           drawUnitList();
-        } else if (selectedRows[shownPage] == 48) {
+        } else if (pageTitles[shownPage] == 48) {
           drawLabel(48, hospitalRating, x, y);
-        } else if (selectedRows[shownPage] == 152) {
-          for (int i = 0; i < graphRows[0].length && graphRows[shownPage - spareBA][i] != -1; i++) {
+        } else if (pageTitles[shownPage] == 152) {
+          for (int i = 0; i < untreatedRows[0].length && untreatedRows[shownPage - firstUntreatedPage][i] != -1; i++) {
             GameCanvas2.textBuffer.setLength(0);
-            GameCanvas2.textBuffer.append(labels[85][graphRows[shownPage - spareBA][i]]);
+            GameCanvas2.textBuffer.append(labels[85][untreatedRows[shownPage - firstUntreatedPage][i]]);
             DrawUtil.drawText(currentFont, x, y + i * LayoutMetrics.fontHeight);
           }
         } else {
-          drawPanel(x, y, selectedRows);
+          drawPanel(x, y, pageTitles);
         }
         if (hasFlag(32772) && shownPage > 0) {
           shownPage--;
@@ -830,13 +830,13 @@ final class Battle {
     }
     if (currentScreen >= 170) {
       if (needsRedraw) {
-        // selectedVariant picks both this title id and the text block from texts, so it must be
+        // shownTextPage picks both this title id and the text block from textPages, so it must be
         // 0..2 on these screens.
-        drawAt(screenTransitions[selectedVariant][0]);
+        drawAt(dialogTitles[shownTextPage][0]);
         drawButtons(-1, 6, -1);
       }
       setFont(1);
-      String[] lines = texts[selectedVariant];
+      String[] lines = textPages[shownTextPage];
       initListY();
       // Text starts below the dialog top, 6 pixels, the title line and the border. The box loses
       // the title, two borders and 12 pixels; 120 is the middle of the 240-pixel width used below.
@@ -876,9 +876,9 @@ final class Battle {
         // Header field 2 is the first slot and field 3 the last, with -1 meaning up to the end.
         // Row 0 is the header, so options sit in rows 1..length-1 and the last slot is length-2; a
         // stage with 4 rows has slots 0..2.
-        firstVisible = cellTable[currentStage][0][2];
-        if ((lastVisible = cellTable[currentStage][0][3]) == -1) {
-          lastVisible = cellTable[currentStage].length - 2;
+        firstVisible = menuStages[currentStage][0][2];
+        if ((lastVisible = menuStages[currentStage][0][3]) == -1) {
+          lastVisible = menuStages[currentStage].length - 2;
         }
         if (activeSlot < firstVisible) {
           if (activeSlot == -1) {
@@ -910,13 +910,13 @@ final class Battle {
         if (needsRedraw) {
           if (currentStage != -1) {
             int rowHeight = baseHeight;
-            // The menu sits directly above the board's top edge; boardTop 280 with 8 rows of 16
+            // The menu sits directly above the board's top edge; buttonBarTop 280 with 8 rows of 16
             // gives menuY 152.
-            int menuY = boardTop - rowHeight * pageSize;
+            int menuY = buttonBarTop - rowHeight * pageSize;
             drawOptions(false, menuY, rowHeight, 0, pageFirst, pageLast);
             menuY -= 3;
             setFont(3);
-            int titleId = cellTable[currentStage][0][0];
+            int titleId = menuStages[currentStage][0][0];
             GameCanvas2.textBuffer.setLength(0);
             GameCanvas2.textBuffer.append(labels[titleId][0]);
             if (currentScreen == 105 || currentScreen == 104) {
@@ -928,18 +928,18 @@ final class Battle {
               GameCanvas2.textBuffer.append(')');
             }
             textWidth = GameCanvas2.measureText(currentFont) + 10;
-            // menuHeight is derived from maxWidth. If it is narrower than the title plus 5, both
+            // menuWidth is derived from maxWidth. If it is narrower than the title plus 5, both
             // grow by the shortfall: maxWidth 80 and uiRects 10 give 98, a textWidth of 110 needs
-            // 115, so maxWidth becomes 97 and menuHeight 115.
-            if ((menuHeight = maxWidth + Tables.uiRects[7][2] + 8) < textWidth + 5) {
-              maxWidth += textWidth + 5 - menuHeight;
-              menuHeight = textWidth + 5;
+            // 115, so maxWidth becomes 97 and menuWidth 115.
+            if ((menuWidth = maxWidth + Tables.uiRects[7][2] + 8) < textWidth + 5) {
+              maxWidth += textWidth + 5 - menuWidth;
+              menuWidth = textWidth + 5;
             }
             menuBaseX = 1;
             if (currentScreen >= 150) {
               // place the menu beside the selected map cell
               if ((menuBaseX = originX + (camX - anchorX) * 24) > textWidth) {
-                menuBaseX -= menuHeight;
+                menuBaseX -= menuWidth;
               } else if (menuBaseX + 24 + textWidth < 240) {
                 menuBaseX += 24;
               } else {
@@ -948,9 +948,9 @@ final class Battle {
               if (menuBaseX < 0) {
                 menuBaseX = 0;
               }
-              // Align with the cell's row only if the whole page still ends above boardTop.
+              // Align with the cell's row only if the whole page still ends above buttonBarTop.
               int cellY = originY + (camY - anchorY) * 24;
-              if (cellY + rowHeight * pageSize < boardTop) {
+              if (cellY + rowHeight * pageSize < buttonBarTop) {
                 menuY = cellY;
               }
             }
@@ -1025,7 +1025,7 @@ final class Battle {
               savedSelections[currentStage] = activeSlot;
               // Plus one skips the header row; field 1 of an option row is the command id that
               // gets dispatched.
-              dispatchCommand(cellTable[currentStage][activeSlot + 1][1]);
+              dispatchCommand(menuStages[currentStage][activeSlot + 1][1]);
             }
           }
         }
@@ -1042,7 +1042,7 @@ final class Battle {
           update(true);
           setTouch(5, -1);
           Helper.drawItemList();
-          drawConfirmBox(touchX, touchY);
+          drawConfirmBox(leftButtonLabel, rightButtonLabel);
           // Checked again after drawing, so the frame on which the message runs out returns false.
           if (Helper.itemCount > 0) {
             return true;
@@ -1134,7 +1134,7 @@ final class Battle {
         {
             for (int i = 0; i < 8; ++i)
             {
-                Battle.counters[i] = dataInputStream.readInt();
+                Battle.ratingGains[i] = dataInputStream.readInt();
             }
             for (int j = 0; j < 32; ++j)
             {
@@ -1144,11 +1144,11 @@ final class Battle {
             {
                 Battle.dismissed[k] = dataInputStream.readInt() == 1;
             }
-            Battle.cellBo = dataInputStream.readInt();
+            Battle.pharmacyCounterTimer = dataInputStream.readInt();
             Battle.roundCount = dataInputStream.readInt();
             Battle.keys = dataInputStream.readInt();
-            Battle.menuCount = dataInputStream.readInt();
-            Battle.menuIndex = dataInputStream.readInt();
+            Battle.courseLimit = dataInputStream.readInt();
+            Battle.coursesStarted = dataInputStream.readInt();
             Battle.achievementCures = dataInputStream.readInt();
             for (int l = 0; l < 10; ++l)
             {
@@ -1158,38 +1158,38 @@ final class Battle {
             Battle.paused = (dataInputStream.readInt() == 1);
             Battle.emergencyTimer = dataInputStream.readInt();
             Battle.celebrityCountdown = dataInputStream.readInt();
-            Battle.enabled = (dataInputStream.readInt() == 1);
+            Battle.tutorialOn = (dataInputStream.readInt() == 1);
             // This block is present only when the flag just read is 1; the writer must leave it
             // out otherwise, or every later field shifts.
-            if (Battle.enabled)
+            if (Battle.tutorialOn)
             {
                 Battle.cellBs = dataInputStream.readInt();
-                Battle.cellBr = dataInputStream.readInt();
-                Battle.cellBq = dataInputStream.readInt();
-                Battle.cellBp = dataInputStream.readInt();
-                Battle.cellBi = dataInputStream.readInt();
+                Battle.tutorialStage = dataInputStream.readInt();
+                Battle.maintenanceTimer = dataInputStream.readInt();
+                Battle.porterTimer = dataInputStream.readInt();
+                Battle.receptionistTimer = dataInputStream.readInt();
                 Battle.cellBv = dataInputStream.readInt();
-                Battle.cellBt = dataInputStream.readInt();
-                Battle.cellBj = dataInputStream.readInt();
-                Battle.cellBk = dataInputStream.readInt();
-                Battle.cellBl = dataInputStream.readInt();
-                Battle.cellBh = dataInputStream.readInt();
-                Battle.cellBm = dataInputStream.readInt();
-                Battle.cellBn = dataInputStream.readInt();
+                Battle.step20Timer = dataInputStream.readInt();
+                Battle.examinationDeskTimer = dataInputStream.readInt();
+                Battle.doctorTimer = dataInputStream.readInt();
+                Battle.bandagingTableTimer = dataInputStream.readInt();
+                Battle.step26Timer = dataInputStream.readInt();
+                Battle.specialistTimer = dataInputStream.readInt();
+                Battle.nurseTimer = dataInputStream.readInt();
                 Battle.cellBu = dataInputStream.readInt();
                 for (int n = 0; n < 2; ++n)
                 {
-                    Battle.flagsC[n] = (dataInputStream.readInt() == 1);
+                    Battle.timedMessageSent[n] = (dataInputStream.readInt() == 1);
                 }
-                // arrayD and arrayE alternate per index (64 ints) and must already be allocated.
+                // stepDone and stepHintShown alternate per index (64 ints) and must already be allocated.
                 for (int n2 = 0; n2 < 32; ++n2)
                 {
-                    Battle.arrayD[n2] = (dataInputStream.readInt() == 1);
-                    Battle.arrayE[n2] = (dataInputStream.readInt() == 1);
+                    Battle.stepDone[n2] = (dataInputStream.readInt() == 1);
+                    Battle.stepHintShown[n2] = (dataInputStream.readInt() == 1);
                 }
                 for (int n3 = 0; n3 < 2; ++n3)
                 {
-                    Battle.bannerShown[n3] = (dataInputStream.readInt() == 1);
+                    Battle.tutorialPartActive[n3] = (dataInputStream.readInt() == 1);
                 }
             }
             // Each count read from the stream sets how many records follow; a count of 0 reads
@@ -1205,8 +1205,8 @@ final class Battle {
             Battle.bufferA = dataInputStream.readInt();
             Battle.actionCounter = dataInputStream.readInt();
             Battle.levelIndex = dataInputStream.readInt();
-            Battle.languageColumn = dataInputStream.readInt();
-            Battle.offsetK = dataInputStream.readInt();
+            Battle.speedSetting = dataInputStream.readInt();
+            Battle.walkSpeed = dataInputStream.readInt();
             Battle.emergencyGroup = dataInputStream.readInt();
             Battle.emergencyLine = dataInputStream.readInt();
             Battle.emergencySuffix = dataInputStream.readInt();
@@ -1216,14 +1216,14 @@ final class Battle {
                 for (int n7 = 0; n7 < 8; ++n7)
                 {
                     Battle.diseaseStats[n6][n7] = dataInputStream.readInt();
-                    Battle.bits[n6] = (dataInputStream.readInt() == 1);
+                    Battle.treatmentKnown[n6] = (dataInputStream.readInt() == 1);
                 }
             }
-            Battle.countT = dataInputStream.readInt();
-            Battle.cellBufferCount = dataInputStream.readInt();
-            for (int n8 = 0; n8 < Battle.cellBufferCount; ++n8)
+            Battle.eventCount = dataInputStream.readInt();
+            Battle.eventBufferLength = dataInputStream.readInt();
+            for (int n8 = 0; n8 < Battle.eventBufferLength; ++n8)
             {
-                Battle.cellBuffer[n8] = dataInputStream.readInt();
+                Battle.eventBuffer[n8] = dataInputStream.readInt();
             }
             Battle.unitCount = dataInputStream.readInt();
             for (int n9 = 0; n9 < Battle.unitCount; ++n9)
@@ -1302,40 +1302,40 @@ final class Battle {
                     }
                 }
             }
-            Battle.cursorCg = dataInputStream.readInt();
-            Battle.accumB = dataInputStream.readInt();
-            Battle.accumC = dataInputStream.readInt();
-            Battle.accumD = dataInputStream.readInt();
-            Battle.accumE = dataInputStream.readInt();
-            Battle.accumF = dataInputStream.readInt();
-            Battle.accumG = dataInputStream.readInt();
-            Battle.difficulty = dataInputStream.readInt();
-            Battle.gameSpeed = dataInputStream.readInt();
+            Battle.clockSeconds = dataInputStream.readInt();
+            Battle.clockMinute = dataInputStream.readInt();
+            Battle.clockHour = dataInputStream.readInt();
+            Battle.calendarDay = dataInputStream.readInt();
+            Battle.calendarMonth = dataInputStream.readInt();
+            Battle.calendarYear = dataInputStream.readInt();
+            Battle.clockTicks = dataInputStream.readInt();
+            Battle.dayNumber = dataInputStream.readInt();
+            Battle.freePlayDay = dataInputStream.readInt();
             Battle.frameDelta = dataInputStream.readInt();
             for (int n24 = 0; n24 < 32; ++n24)
             {
                 Battle.cureCounts[n24] = dataInputStream.readInt();
-                Battle.altTable[n24] = dataInputStream.readInt();
+                Battle.yesterdayCures[n24] = dataInputStream.readInt();
             }
             for (int n25 = 0; n25 < 6; ++n25)
             {
-                Battle.groupTable[n25] = dataInputStream.readInt();
-                Battle.groupAltTable[n25] = dataInputStream.readInt();
+                Battle.todayMoney[n25] = dataInputStream.readInt();
+                Battle.yesterdayMoney[n25] = dataInputStream.readInt();
             }
-            Battle.chSeed = dataInputStream.readInt();
+            Battle.cureIncome = dataInputStream.readInt();
             Battle.budget = dataInputStream.readInt();
-            Battle.budgetSpent = dataInputStream.readInt();
-            Battle.budgetRefund = dataInputStream.readInt();
-            Battle.moveRate = dataInputStream.readInt();
-            Battle.moveRateB = dataInputStream.readInt();
+            Battle.todayIncome = dataInputStream.readInt();
+            Battle.todayExpenses = dataInputStream.readInt();
+            Battle.graphMin = dataInputStream.readInt();
+            Battle.graphMax = dataInputStream.readInt();
             // Both arrays have fixed length 12, so 24 ints are read here.
-            for (int n26 = 0; n26 < Battle.graphValues.length; ++n26)
+            for (int n26 = 0; n26 < Battle.ratingChanges.length; ++n26)
             {
-                Battle.graphValues[n26] = dataInputStream.readInt();
+                Battle.ratingChanges[n26] = dataInputStream.readInt();
             }
-            for (int n27 = 0; n27 < Battle.histY.length; ++n27)
+            for (int n27 = 0; n27 < Battle.ratingHistory.length; ++n27)
             {
-                Battle.histY[n27] = dataInputStream.readInt();
+                Battle.ratingHistory[n27] = dataInputStream.readInt();
             }
             // Runs only after every stored field is in place.
             updateTotals();
@@ -1350,7 +1350,7 @@ final class Battle {
   throws IOException {
     if (storageMode == 0) {
       for (int i = 0; i < 8; i++) {
-        dataOutputStream.writeInt(counters[i]);
+        dataOutputStream.writeInt(ratingGains[i]);
       }
       for (int i = 0; i < 32; i++) {
         dataOutputStream.writeInt(stripIcons[i]);
@@ -1358,11 +1358,11 @@ final class Battle {
       for (int i = 0; i < 10; i++) {
         dataOutputStream.writeInt(dismissed[i] ? 1 : 0);
       }
-      dataOutputStream.writeInt(cellBo);
+      dataOutputStream.writeInt(pharmacyCounterTimer);
       dataOutputStream.writeInt(roundCount);
       dataOutputStream.writeInt(keys);
-      dataOutputStream.writeInt(menuCount);
-      dataOutputStream.writeInt(menuIndex);
+      dataOutputStream.writeInt(courseLimit);
+      dataOutputStream.writeInt(coursesStarted);
       dataOutputStream.writeInt(achievementCures);
       for (int i = 0; i < 10; i++) {
         dataOutputStream.writeInt(achieved[i] ? 1 : 0);
@@ -1373,33 +1373,33 @@ final class Battle {
       dataOutputStream.writeInt(celebrityCountdown);
       // The flag goes first so a reader knows whether the cell block follows; when it is false,
       // those fields are left out.
-      dataOutputStream.writeInt(enabled ? 1 : 0);
-      if (enabled) {
+      dataOutputStream.writeInt(tutorialOn ? 1 : 0);
+      if (tutorialOn) {
         dataOutputStream.writeInt(cellBs);
-        dataOutputStream.writeInt(cellBr);
-        dataOutputStream.writeInt(cellBq);
-        dataOutputStream.writeInt(cellBp);
-        dataOutputStream.writeInt(cellBi);
+        dataOutputStream.writeInt(tutorialStage);
+        dataOutputStream.writeInt(maintenanceTimer);
+        dataOutputStream.writeInt(porterTimer);
+        dataOutputStream.writeInt(receptionistTimer);
         dataOutputStream.writeInt(cellBv);
-        dataOutputStream.writeInt(cellBt);
-        dataOutputStream.writeInt(cellBj);
-        dataOutputStream.writeInt(cellBk);
-        dataOutputStream.writeInt(cellBl);
-        dataOutputStream.writeInt(cellBh);
-        dataOutputStream.writeInt(cellBm);
-        dataOutputStream.writeInt(cellBn);
+        dataOutputStream.writeInt(step20Timer);
+        dataOutputStream.writeInt(examinationDeskTimer);
+        dataOutputStream.writeInt(doctorTimer);
+        dataOutputStream.writeInt(bandagingTableTimer);
+        dataOutputStream.writeInt(step26Timer);
+        dataOutputStream.writeInt(specialistTimer);
+        dataOutputStream.writeInt(nurseTimer);
         dataOutputStream.writeInt(cellBu);
         for (int i = 0; i < 2; i++) {
-          dataOutputStream.writeInt(flagsC[i] ? 1 : 0);
+          dataOutputStream.writeInt(timedMessageSent[i] ? 1 : 0);
         }
         for (int i = 0; i < 32; i++) {
           // Each pair is interleaved per index, so 32 pairs make 64 ints; both arrays must hold at
-          // least 32 entries when enabled is true.
-          dataOutputStream.writeInt(arrayD[i] ? 1 : 0);
-          dataOutputStream.writeInt(arrayE[i] ? 1 : 0);
+          // least 32 entries when tutorialOn is true.
+          dataOutputStream.writeInt(stepDone[i] ? 1 : 0);
+          dataOutputStream.writeInt(stepHintShown[i] ? 1 : 0);
         }
         for (int i = 0; i < 2; i++) {
-          dataOutputStream.writeInt(bannerShown[i] ? 1 : 0);
+          dataOutputStream.writeInt(tutorialPartActive[i] ? 1 : 0);
         }
       }
       // Each sized section writes its count first and then count fixed-width rows: 10 ints per
@@ -1413,23 +1413,23 @@ final class Battle {
       dataOutputStream.writeInt(bufferA);
       dataOutputStream.writeInt(actionCounter);
       dataOutputStream.writeInt(levelIndex);
-      dataOutputStream.writeInt(languageColumn);
-      dataOutputStream.writeInt(offsetK);
+      dataOutputStream.writeInt(speedSetting);
+      dataOutputStream.writeInt(walkSpeed);
       dataOutputStream.writeInt(emergencyGroup);
       dataOutputStream.writeInt(emergencyLine);
       dataOutputStream.writeInt(emergencySuffix);
       for (int i = 0; i < 32; i++) {
         for (int j = 0; j < 8; j++) {
           dataOutputStream.writeInt(diseaseStats[i][j]);
-          // bits[i] is written again with each of the eight stats in its row, so this section is
+          // treatmentKnown[i] is written again with each of the eight stats in its row, so this section is
           // always 32 * 8 * 2 = 512 ints.
-          dataOutputStream.writeInt(bits[i] ? 1 : 0);
+          dataOutputStream.writeInt(treatmentKnown[i] ? 1 : 0);
         }
       }
-      dataOutputStream.writeInt(countT);
-      dataOutputStream.writeInt(cellBufferCount);
-      for (int i = 0; i < cellBufferCount; i++) {
-        dataOutputStream.writeInt(cellBuffer[i]);
+      dataOutputStream.writeInt(eventCount);
+      dataOutputStream.writeInt(eventBufferLength);
+      for (int i = 0; i < eventBufferLength; i++) {
+        dataOutputStream.writeInt(eventBuffer[i]);
       }
       dataOutputStream.writeInt(unitCount);
       for (int i = 0; i < unitCount; i++) {
@@ -1492,40 +1492,40 @@ final class Battle {
           }
         }
       }
-      dataOutputStream.writeInt(cursorCg);
-      dataOutputStream.writeInt(accumB);
-      dataOutputStream.writeInt(accumC);
-      dataOutputStream.writeInt(accumD);
-      dataOutputStream.writeInt(accumE);
-      dataOutputStream.writeInt(accumF);
-      dataOutputStream.writeInt(accumG);
-      dataOutputStream.writeInt(difficulty);
-      dataOutputStream.writeInt(gameSpeed);
+      dataOutputStream.writeInt(clockSeconds);
+      dataOutputStream.writeInt(clockMinute);
+      dataOutputStream.writeInt(clockHour);
+      dataOutputStream.writeInt(calendarDay);
+      dataOutputStream.writeInt(calendarMonth);
+      dataOutputStream.writeInt(calendarYear);
+      dataOutputStream.writeInt(clockTicks);
+      dataOutputStream.writeInt(dayNumber);
+      dataOutputStream.writeInt(freePlayDay);
       dataOutputStream.writeInt(frameDelta);
       for (int i = 0; i < 32; i++) {
         // Written as interleaved pairs, not as one whole table after the other.
         dataOutputStream.writeInt(cureCounts[i]);
-        dataOutputStream.writeInt(altTable[i]);
+        dataOutputStream.writeInt(yesterdayCures[i]);
       }
       for (int i = 0; i < 6; i++) {
-        dataOutputStream.writeInt(groupTable[i]);
-        dataOutputStream.writeInt(groupAltTable[i]);
+        dataOutputStream.writeInt(todayMoney[i]);
+        dataOutputStream.writeInt(yesterdayMoney[i]);
       }
-      dataOutputStream.writeInt(chSeed);
+      dataOutputStream.writeInt(cureIncome);
       dataOutputStream.writeInt(budget);
-      dataOutputStream.writeInt(budgetSpent);
-      dataOutputStream.writeInt(budgetRefund);
-      dataOutputStream.writeInt(moveRate);
-      dataOutputStream.writeInt(moveRateB);
+      dataOutputStream.writeInt(todayIncome);
+      dataOutputStream.writeInt(todayExpenses);
+      dataOutputStream.writeInt(graphMin);
+      dataOutputStream.writeInt(graphMax);
       // These loops follow the array lengths, so resizing either array changes the format.
-      for (int i = 0; i < graphValues.length; i++) {
-        dataOutputStream.writeInt(graphValues[i]);
+      for (int i = 0; i < ratingChanges.length; i++) {
+        dataOutputStream.writeInt(ratingChanges[i]);
       }
-      for (int i = 0; i < histY.length; i++) {
-        dataOutputStream.writeInt(histY[i]);
+      for (int i = 0; i < ratingHistory.length; i++) {
+        dataOutputStream.writeInt(ratingHistory[i]);
       }
-      dataOutputStream.writeInt(boardX);
-      dataOutputStream.writeInt(boardY);
+      dataOutputStream.writeInt(currentFloor);
+      dataOutputStream.writeInt(currentRoom);
       // After the first save the main menu starts at Continue and New game asks first (165).
       if (!saveExists) {
         setLocked(true);
@@ -1542,10 +1542,10 @@ final class Battle {
   
   static void resetFlags() {
     needsRedraw = true;
-    readyH = true;
+    hudDirty = true;
     forceRedraw = true;
     // -1 is the same "no index" value the field starts with.
-    lastIndex = -1;
+    markedRoom = -1;
     GameCanvas2.newKeys = 0;
   }
   
@@ -1590,19 +1590,19 @@ final class Battle {
             case 0: goBack();      return;
             case 55:
                 dispatchCommand(30);
-                queueData[0][0] = 1;
-                queueData[0][1] = selectedUnit;
-                queueSize = 1;
+                roomTargets[0][0] = 1;
+                roomTargets[0][1] = selectedUnit;
+                roomTargetCount = 1;
                 activateEntry(0);
                 focusOn(units[selectedUnit][0], units[selectedUnit][1], true);
                 return;
             case 56: {
-                if (enabled) markStep(27, false);
+                if (tutorialOn) markStep(27, false);
                 // selectedUnit must be settled before shift is computed. From screen 155 it is
-                // taken from pendingSprite and the board is reset through command 30. Otherwise,
+                // taken from selectedTarget and the board is reset through command 30. Otherwise,
                 // command 81 runs first.
                 if (currentScreen == 155) {
-                    selectedUnit = pendingSprite;
+                    selectedUnit = selectedTarget;
                     dispatchCommand(30);
                 } else {
                     dispatchCommand(81);
@@ -1645,46 +1645,46 @@ final class Battle {
                 break;
             }
             case 151: {
-                int pending = pendingSprite;
-                if (enabled) {
-                    if (!arrayD[18]) { showSelectable(151, -1, -1, -1); break; }
-                    if (pending >= 2 && !arrayD[31]) { showSelectable(151, -1, -1, -1); break; }
+                int pending = selectedTarget;
+                if (tutorialOn) {
+                    if (!stepDone[18]) { showSelectable(151, -1, -1, -1); break; }
+                    if (pending >= 2 && !stepDone[31]) { showSelectable(151, -1, -1, -1); break; }
                     if (actionsLeft <= 0) { showSelectable(151, -1, 27, 89); break; }
-                    if (arrayD[26] && !arrayD[31]) { showSelectable(151, -1, -1, 94); break; }
+                    if (stepDone[26] && !stepDone[31]) { showSelectable(151, -1, -1, 94); break; }
                 }
                 int panel = findTrackIndex(151);
-                cellTable[panel][0][4] = 0;
+                menuStages[panel][0][4] = 0;
                 boolean linked = isLinked(pending);
                 // Row r of a panel maps to bit 1 << (r - 1) in the header's [0][4] mask, and row 0
                 // is the header itself. Each matching condition adds that row's bit. A panel
                 // therefore holds at most 31 maskable rows before the shift reaches the sign bit.
                 int row = 1;
                 int bit = 1;
-                while (row < cellTable[panel].length) {
-                    if (cellTable[panel][row][1] == 94 && !linked) {
-                        cellTable[panel][0][4] = cellTable[panel][0][4] + bit;
+                while (row < menuStages[panel].length) {
+                    if (menuStages[panel][row][1] == 94 && !linked) {
+                        menuStages[panel][0][4] = menuStages[panel][0][4] + bit;
                     }
-                    if (cellTable[panel][row][1] == 89 && units[pending][60] != -1) {
-                        cellTable[panel][0][4] = cellTable[panel][0][4] + bit;
+                    if (menuStages[panel][row][1] == 89 && units[pending][60] != -1) {
+                        menuStages[panel][0][4] = menuStages[panel][0][4] + bit;
                     }
-                    if (enabled && (cellTable[panel][row][1] == 155 || cellTable[panel][row][1] == 153)
-                            && (!arrayD[24] || !arrayD[2])) {
-                        cellTable[panel][0][4] = cellTable[panel][0][4] + bit;
+                    if (tutorialOn && (menuStages[panel][row][1] == 155 || menuStages[panel][row][1] == 153)
+                            && (!stepDone[24] || !stepDone[2])) {
+                        menuStages[panel][0][4] = menuStages[panel][0][4] + bit;
                     }
                     row++;
                     bit <<= 1;
                 }
                 break;
             }
-            case 140: lastCommand = currentScreen; GameCanvas2.frameDone = true; break;
+            case 140: screenBeforePause = currentScreen; GameCanvas2.frameDone = true; break;
             case 81:
                 // On this first pass, the pending sprite is stored into the active slot only when
                 // leaving screen 151.
-                if (currentScreen == 151) itemIds[activeSlot] = pendingSprite;
+                if (currentScreen == 151) listedUnits[activeSlot] = selectedTarget;
                 break;
             case 91: GameLogic.resetCursor(); break;
             case 155: {
-                int pending = pendingSprite;
+                int pending = selectedTarget;
                 if (units[pending][35] <= 1) {
                     hideItems(155);
                 } else {
@@ -1697,32 +1697,32 @@ final class Battle {
             case 15:
                 // The speed cycles through mode 0, then 1, then 2, then back to 0. The frame
                 // deltas are 30, 60 and 120, and the offsets are 6, 12 and 24.
-                if (languageColumn == 0) { languageColumn = 1; frameDelta = 10*6; offsetK = 12; return; }
-                if (languageColumn == 1) { languageColumn = 2; frameDelta = 10*12; offsetK = 24; return; }
-                if (languageColumn == 2) {
-                    languageColumn = 0;
+                if (speedSetting == 0) { speedSetting = 1; frameDelta = 10*6; walkSpeed = 12; return; }
+                if (speedSetting == 1) { speedSetting = 2; frameDelta = 10*12; walkSpeed = 24; return; }
+                if (speedSetting == 2) {
+                    speedSetting = 0;
                     frameDelta = 30 * 1;
-                    offsetK = 1 * 6;
+                    walkSpeed = 1 * 6;
                     if (frameDelta <= 0) frameDelta = 1;
-                    if (offsetK <= 0) offsetK = 1;
+                    if (walkSpeed <= 0) walkSpeed = 1;
                 }
                 return;
-            case 94: activeSlot = units[pendingSprite][69]; break;
+            case 94: activeSlot = units[selectedTarget][69]; break;
             case 7: GameCanvas2.frameDone = true; break;
             case 83: Helper.clearKeys(); GameCanvas2.frameDone = true; break;
             case 150: {
-                int kind = cellData[boardX][boardY][0];
+                int kind = cellData[currentFloor][currentRoom][0];
                 int panel = findTrackIndex(150);
-                cellTable[panel][0][2] = 0;
-                cellTable[panel][0][4] = 0;
-                cellTable[panel][0][3] = -1;
-                if (kind != 1 && kind != 2) cellTable[panel][0][2] = 1;
-                if (enabled) {
+                menuStages[panel][0][2] = 0;
+                menuStages[panel][0][4] = 0;
+                menuStages[panel][0][3] = -1;
+                if (kind != 1 && kind != 2) menuStages[panel][0][2] = 1;
+                if (tutorialOn) {
                     int bit = 1;
                     int row = 1;
-                    while (row < cellTable[panel].length) {
-                        if (cellTable[panel][row][1] == 60 && cellBq <= 0) cellTable[panel][0][4] = cellTable[panel][0][4] + bit;
-                        if (bannerShown[0] && cellTable[panel][row][1] == 52) cellTable[panel][0][4] = cellTable[panel][0][4] + bit;
+                    while (row < menuStages[panel].length) {
+                        if (menuStages[panel][row][1] == 60 && maintenanceTimer <= 0) menuStages[panel][0][4] = menuStages[panel][0][4] + bit;
+                        if (tutorialPartActive[0] && menuStages[panel][row][1] == 52) menuStages[panel][0][4] = menuStages[panel][0][4] + bit;
                         row++;
                         bit <<= 1;
                     }
@@ -1759,18 +1759,18 @@ final class Battle {
         if (currentScreen == 162 && command == 161 && saveExists) begin(0, "8bithospv14");
         currentScreen = command;
 
-        // Commands 170 and above look up their variant by the second column of screenTransitions.
+        // Commands 170 and above look up their variant by the second column of dialogTitles.
         // So 171 gives 0, 170 gives 1 and 172 gives 2, and any other value gives -1.
         if (command >= 170) {
             stateChanged = false;
             Helper.beginPaging();
             int target = currentScreen;
             int idx = 0, found = -1;
-            while (idx < screenTransitions.length) {
-                if (screenTransitions[idx][1] == target) { found = idx; break; }
+            while (idx < dialogTitles.length) {
+                if (dialogTitles[idx][1] == target) { found = idx; break; }
                 idx++;
             }
-            selectedVariant = found;
+            shownTextPage = found;
             return;
         }
 
@@ -1790,30 +1790,30 @@ final class Battle {
                 case 102: {
                     int panel = findTrackIndex(102);
                     int enableA = 0, enableB = 0;
-                    if (enabled) {
-                        if (bannerShown[0]) { enableA = 0; enableB = 1; }
-                        if (bannerShown[1]) { enableA = 1; enableB = 0; }
-                        if (arrayD[26] && !arrayD[31]) { enableA = 1; enableB = 0; }
+                    if (tutorialOn) {
+                        if (tutorialPartActive[0]) { enableA = 0; enableB = 1; }
+                        if (tutorialPartActive[1]) { enableA = 1; enableB = 0; }
+                        if (stepDone[26] && !stepDone[31]) { enableA = 1; enableB = 0; }
                     }
                     if (unitCount <= 0) enableB = 1;
-                    cellTable[panel][0][4] = 0;
-                    if (enableA != 0) cellTable[panel][0][4] = cellTable[panel][0][4] | 1;
-                    if (enableB != 0) cellTable[panel][0][4] = cellTable[panel][0][4] | 2;
+                    menuStages[panel][0][4] = 0;
+                    if (enableA != 0) menuStages[panel][0][4] = menuStages[panel][0][4] | 1;
+                    if (enableB != 0) menuStages[panel][0][4] = menuStages[panel][0][4] | 2;
                     break;
                 }
                 case 137: {
                     int flagA = 0, flagB = 0;
-                    if (enabled) {
-                        if (arrayD[17] && !arrayD[19]) flagA = 1;
-                        if (arrayD[26] && !arrayD[31]) flagB = 1;
+                    if (tutorialOn) {
+                        if (stepDone[17] && !stepDone[19]) flagA = 1;
+                        if (stepDone[26] && !stepDone[31]) flagB = 1;
                     }
-                    cellTable[5][0][2] = 0;
-                    cellTable[5][0][4] = 0;
+                    menuStages[5][0][2] = 0;
+                    menuStages[5][0][4] = 0;
                     // With no units this is -1.
-                    cellTable[5][0][3] = unitCount - 1;
-                    // order is the same array as itemIds, so sorting order reorders itemIds in
+                    menuStages[5][0][3] = unitCount - 1;
+                    // order is the same array as listedUnits, so sorting order reorders listedUnits in
                     // place. The rows built below read back the sorted ids.
-                    int[] ids = itemIds; int count = unitCount;
+                    int[] ids = listedUnits; int count = unitCount;
                     int start = 0; int[] order = ids;
                     int p = 0, q = start;
                     while (p < count) { order[p] = q; p++; q++; }
@@ -1841,14 +1841,14 @@ final class Battle {
                     }
                     int index = 0, row = 1;
                     while (index < unitCount) {
-                        int id = itemIds[index];
-                        cellTable[5][row][0] = 57;
-                        cellTable[5][row][1] = 81;
-                        cellTable[5][row][2] = 0;
-                        if (hasPendingTarget(id)) cellTable[5][row][2] |= 1;
-                        if (flagA != 0 && cellTable[5][row][2] == 0) cellTable[5][row][2] |= 2;
-                        if (flagB != 0 && id >= 2) cellTable[5][row][2] |= 2;
-                        if (units[id][67] > 0) cellTable[5][row][2] |= 2;
+                        int id = listedUnits[index];
+                        menuStages[5][row][0] = 57;
+                        menuStages[5][row][1] = 81;
+                        menuStages[5][row][2] = 0;
+                        if (hasPendingTarget(id)) menuStages[5][row][2] |= 1;
+                        if (flagA != 0 && menuStages[5][row][2] == 0) menuStages[5][row][2] |= 2;
+                        if (flagB != 0 && id >= 2) menuStages[5][row][2] |= 2;
+                        if (units[id][67] > 0) menuStages[5][row][2] |= 2;
                         index++; row++;
                     }
                     break;
@@ -1856,20 +1856,20 @@ final class Battle {
                 case 32:
                     if (!replaying) { GameLogic.loadLevel(); return; }
                     break;
-                case 52: executeAt(pendingSprite); resetCell(boardX, boardY); dispatchCommand(51); break;
+                case 52: executeAt(selectedTarget); resetCell(currentFloor, currentRoom); dispatchCommand(51); break;
                 case 60: {
-                    int pending = pendingSprite;
+                    int pending = selectedTarget;
                     int message = 67;
                     dispatchCommand(30);
                     // The message defaults to 67 when the slot holds 100. Mode 0 with no
                     // qualifying unit gives 66, and modes 1, 3 and 2 give 63, 64 and 65.
-                    if (cellSlots[boardX][boardY][1 + pending * 12] != 100) {
+                    if (cellSlots[currentFloor][currentRoom][1 + pending * 12] != 100) {
                         int mode;
-                        if ((mode = cellData[boardX][boardY][6]) == 0) {
+                        if ((mode = cellData[currentFloor][currentRoom][6]) == 0) {
                             message = 66;
                             for (int idx = 0; idx < unitCount; idx++) {
                                 if (units[idx][67] <= 0 && units[idx][21] == 1) {
-                                    cellData[boardX][boardY][6] = 1;
+                                    cellData[currentFloor][currentRoom][6] = 1;
                                     // The labeled break leaves the whole screen switch, so no
                                     // message is shown when a qualifying unit is found. The cell's
                                     // mode is set to 1 instead.
@@ -1901,11 +1901,11 @@ final class Battle {
                     if (!replaying) GameLogic.moveToTile();
                     break;
                 case 101: {
-                    int savedX = boardX;
+                    int savedX = currentFloor;
                     int classValue = 50; int screenId = 101;
-                    unitClass = 50; currentSet = savedX; countTypes(savedX);
+                    unitClass = 50; listFloor = savedX; countTypes(savedX);
                     int panel = findTrackIndex(101);
-                    cellTable[panel][0][2] = 0;
+                    menuStages[panel][0][2] = 0;
                     pendingCost = 0;
                     int row = 1, count = 0;
                     for (int k = 0; k < 10; k++) {
@@ -1918,50 +1918,50 @@ final class Battle {
                         if (k == 9) continue;
                         if (unitClass == 50 && k == 8) continue;
                         if (amount > 0 || k == 1 || k == 2) {
-                            cellTable[panel][row][0] = cellTypeNames[k];
-                            cellTable[panel][row][1] = 106;
+                            menuStages[panel][row][0] = cellTypeNames[k];
+                            menuStages[panel][row][1] = 106;
                             if (k == 0) {
-                                cellTable[panel][row][1] = 53;
-                                if (unitClass == 50) cellTable[panel][row][1] = 76;
+                                menuStages[panel][row][1] = 53;
+                                if (unitClass == 50) menuStages[panel][row][1] = 76;
                             }
-                            // slotOrder maps each shown row, starting at 0, back to its item type.
+                            // rowRoomTypes maps each shown row, starting at 0, back to its item type.
                             // Case 106 reads it through activeSlot.
-                            slotOrder[count] = k; row++; count++;
+                            rowRoomTypes[count] = k; row++; count++;
                         }
                     }
                     // This header field holds the last row index counted from 0. For example,
                     // three listed entries leave row at 4, which gives 2.
-                    cellTable[panel][0][3] = row - 2;
+                    menuStages[panel][0][3] = row - 2;
                     break;
                 }
                 case 109: {
                     int flag = 1;
                     int panel1 = findTrackIndex(136);
-                    cellTable[panel1][0][4] = 0;
-                    cellTable[panel1][0][4] = 15;
+                    menuStages[panel1][0][4] = 0;
+                    menuStages[panel1][0][4] = 15;
                     for (int k = 0; k < unitCount; k++) {
-                        if (units[k][21] == 7) cellTable[panel1][0][4] &= ~1;
-                        if (units[k][21] == 4) cellTable[panel1][0][4] &= ~2;
-                        if (units[k][21] == 9) cellTable[panel1][0][4] &= ~4;
-                        if (units[k][21] == 8) cellTable[panel1][0][4] &= ~8;
+                        if (units[k][21] == 7) menuStages[panel1][0][4] &= ~1;
+                        if (units[k][21] == 4) menuStages[panel1][0][4] &= ~2;
+                        if (units[k][21] == 9) menuStages[panel1][0][4] &= ~4;
+                        if (units[k][21] == 8) menuStages[panel1][0][4] &= ~8;
                     }
                     int panel2 = findTrackIndex(110);
-                    cellTable[panel2][0][4] = 0;
-                    cellTable[panel2][0][4] = 15;
+                    menuStages[panel2][0][4] = 0;
+                    menuStages[panel2][0][4] = 15;
                     for (int k = 0; k < unitCount; k++) {
-                        if (units[k][21] == 0) cellTable[panel2][0][4] &= ~1;
-                        if (units[k][21] == 1) cellTable[panel2][0][4] &= ~2;
-                        if (units[k][21] == 2) cellTable[panel2][0][4] &= ~4;
-                        if (units[k][21] == 3) cellTable[panel2][0][4] &= ~8;
+                        if (units[k][21] == 0) menuStages[panel2][0][4] &= ~1;
+                        if (units[k][21] == 1) menuStages[panel2][0][4] &= ~2;
+                        if (units[k][21] == 2) menuStages[panel2][0][4] &= ~4;
+                        if (units[k][21] == 3) menuStages[panel2][0][4] &= ~8;
                     }
                     int panel3 = findTrackIndex(130);
-                    cellTable[panel3][0][4] = 15;
+                    menuStages[panel3][0][4] = 15;
                     for (int k = 0; k < unitCount; k++) {
-                        if (units[k][22] == 2) cellTable[panel3][0][4] &= ~2;
-                        if (units[k][22] == 0) cellTable[panel3][0][4] &= ~1;
-                        if (units[k][22] == 1) cellTable[panel3][0][4] &= ~1;
+                        if (units[k][22] == 2) menuStages[panel3][0][4] &= ~2;
+                        if (units[k][22] == 0) menuStages[panel3][0][4] &= ~1;
+                        if (units[k][22] == 1) menuStages[panel3][0][4] &= ~1;
                     }
-                    if (cellTable[panel3][0][4] != 15) {}
+                    if (menuStages[panel3][0][4] != 15) {}
                     // The screen is switched to 130 after the three masks are built, so the
                     // trailing panel lookup at the end uses 130 rather than 109. Each mask starts
                     // at 15, and a bit is cleared for every unit kind present.
@@ -1969,17 +1969,17 @@ final class Battle {
                     break;
                 }
                 case 138: {
-                    countTypes(boardX);
+                    countTypes(currentFloor);
                     int panel = findTrackIndex(138);
-                    cellTable[panel][0][4] = 0;
+                    menuStages[panel][0][4] = 0;
                     // Bit 1 is set when type 1 has reached 8 or is locked. Bit 2 is set when types
                     // 2 to 5 together reach 23 or are locked.
                     int ok1 = roomTypeCounts[1] < 8 ? 1 : 0;
-                    if (enabled && (!arrayD[3] || cellBr != 0 && cellBr < 2)) ok1 = 0;
-                    if (ok1 == 0) cellTable[panel][0][4]++;
+                    if (tutorialOn && (!stepDone[3] || tutorialStage != 0 && tutorialStage < 2)) ok1 = 0;
+                    if (ok1 == 0) menuStages[panel][0][4]++;
                     int ok2 = roomTypeCounts[2] + roomTypeCounts[3] + roomTypeCounts[4] + roomTypeCounts[5] < 23 ? 1 : 0;
-                    if (enabled && (!arrayD[4] || cellBr != 1 && cellBr < 2)) ok2 = 0;
-                    if (ok2 == 0) cellTable[panel][0][4] += 2;
+                    if (tutorialOn && (!stepDone[4] || tutorialStage != 1 && tutorialStage < 2)) ok2 = 0;
+                    if (ok2 == 0) menuStages[panel][0][4] += 2;
                     break;
                 }
                 case 100:
@@ -1990,31 +1990,31 @@ final class Battle {
                     break;
                 case 105: {
                     int level = activeSlot + 1;
-                    int category = cellData[boardX][boardY][0];
+                    int category = cellData[currentFloor][currentRoom][0];
                     chosenLevel = level;
-                    cellTable[3][0][2] = 0;
+                    menuStages[3][0][2] = 0;
                     int row = 1, lastIndex = -1;
-                    cellTable[3][0][4] = 0;
+                    menuStages[3][0][4] = 0;
                     for (int k = 0; k < categoryItems[category].length; k++) {
                         int unit = categoryItems[category][k];
-                        cellTable[3][row][0] = Tables.iconIds[unit];
-                        cellTable[3][row][1] = 104;
+                        menuStages[3][row][0] = Tables.iconIds[unit];
+                        menuStages[3][row][1] = 104;
                         // For category 2, only units whose tier plus one equals the chosen level
                         // are offered.
                         if (category != 2 || Tables.tiers[unit] + 1 == level) {
                             boolean autoSel = hasFlag(unit, diagnosisKinds);
                             int extra = 0;
-                            int slotLevel = findSlot(unit, boardX, boardY, false, false);
+                            int slotLevel = findSlot(unit, currentFloor, currentRoom, false, false);
                             if (autoSel) slotLevel = level;
                             if (canPlace(unit, slotLevel)) {
-                                // candidateRanks and candidateCosts hold 24 entries, so at most 24
+                                // candidateItems and candidateLevels hold 24 entries, so at most 24
                                 // placeable candidates fit. The disabled bit uses the candidate
                                 // index, not the row.
                                 lastIndex++;
-                                candidateRanks[lastIndex] = k;
-                                candidateCosts[lastIndex] = slotLevel - 1;
+                                candidateItems[lastIndex] = k;
+                                candidateLevels[lastIndex] = slotLevel - 1;
                                 int flag = 0;
-                                if (autoSel) candidateCosts[lastIndex] = level - 1;
+                                if (autoSel) candidateLevels[lastIndex] = level - 1;
                                 if (slotLevel > 0) {
                                     // debtLimits is negative, so subtracting it raises the
                                     // allowance. For example, a budget of 5000 at levelIndex 5
@@ -2022,11 +2022,11 @@ final class Battle {
                                     // to be valid for both tierTable and debtLimits.
                                     flag = Tables.costs[unit][slotLevel - 1] <= budget - debtLimits[levelIndex] ? 1 : 0;
                                 }
-                                if (enabled) {
-                                    if (cellBr == 0 && (unit != 1 || !arrayD[3])) flag = 0;
-                                    if (cellBr == 1 && (unit != 24 || !arrayD[4])) flag = 0;
+                                if (tutorialOn) {
+                                    if (tutorialStage == 0 && (unit != 1 || !stepDone[3])) flag = 0;
+                                    if (tutorialStage == 1 && (unit != 24 || !stepDone[4])) flag = 0;
                                 }
-                                if (flag == 0) cellTable[3][0][4] += 1 << lastIndex;
+                                if (flag == 0) menuStages[3][0][4] += 1 << lastIndex;
                                 row++;
                             }
                         }
@@ -2034,60 +2034,60 @@ final class Battle {
                     // The clamp keeps the header count at 0 rather than -1 when nothing is
                     // placeable.
                     if (row < 2) row = 2;
-                    cellTable[3][0][3] = row - 2;
+                    menuStages[3][0][3] = row - 2;
                     break;
                 }
                 case 134:
                     if (!replaying) {
                         int tier = listedRoomType; int level = activeSlot + 1; int tierValue = tier;
-                        listedRoomType = tier; cellTable[4][0][2] = 0;
+                        listedRoomType = tier; menuStages[4][0][2] = 0;
                         int row = 1; moveCount = 0;
-                        for (int k = 0; k < cellData[boardX].length; k++) {
+                        for (int k = 0; k < cellData[currentFloor].length; k++) {
                             int unitType;
-                            boolean match = (unitType = cellData[boardX][k][0]) == tierValue;
+                            boolean match = (unitType = cellData[currentFloor][k][0]) == tierValue;
                             // For tierValue 2, cell types 3, 4 and 5 count as type 2, matching the
                             // merge in case 101. Their rank comes from the unit's tier instead of
                             // the slot.
                             if (tierValue == 2) match = (match || unitType == 3 || unitType == 5 || unitType == 4);
-                            if (match && cellData[boardX][k][1] > 0) {
-                                int rank = cellSlots[boardX][k][2];
+                            if (match && cellData[currentFloor][k][1] > 0) {
+                                int rank = cellSlots[currentFloor][k][2];
                                 if (tierValue == 2) {
-                                    int unitIdx = cellSlots[boardX][k][0];
+                                    int unitIdx = cellSlots[currentFloor][k][0];
                                     rank = Tables.tiers[unitIdx] + 1;
                                 }
                                 if (rank == level) {
-                                    candidateIndices[tierValue][row-1] = k;
-                                    cellTable[4][row][0] = -1;
-                                    cellTable[4][row][1] = 54;
-                                    if (unitClass == 50) cellTable[4][row][1] = 50;
+                                    roomsByType[tierValue][row-1] = k;
+                                    menuStages[4][row][0] = -1;
+                                    menuStages[4][row][1] = 54;
+                                    if (unitClass == 50) menuStages[4][row][1] = 50;
                                     row++;
                                 }
                             }
                         }
-                        cellTable[4][0][3] = Math.max(row-2, cellTable[4][0][2]);
+                        menuStages[4][0][3] = Math.max(row-2, menuStages[4][0][2]);
                     }
                     break;
                 case 106:
                     if (!replaying) {
-                        int type; listedRoomType = type = slotOrder[activeSlot];
-                        cellTable[1][0][4] = 0; cellTable[1][0][2] = 0;
+                        int type; listedRoomType = type = rowRoomTypes[activeSlot];
+                        menuStages[1][0][4] = 0; menuStages[1][0][2] = 0;
                         int col = 1, count = 0; moveCount = 0;
                         if (type == 2 || type == 1) {
-                            slotOrder[0] = type;
+                            rowRoomTypes[0] = type;
                             for (int j = 0; j < 4; j++) {
-                                cellTable[1][col][0] = 166;
-                                if (type == 1) cellTable[1][col][0] = 170;
-                                cellTable[1][col][0] += j;
-                                cellTable[1][col][1] = 134;
+                                menuStages[1][col][0] = 166;
+                                if (type == 1) menuStages[1][col][0] = 170;
+                                menuStages[1][col][0] += j;
+                                menuStages[1][col][1] = 134;
                                 int tier = j + 1; int type2 = type; int k = 0, found = 0;
-                                while (k < cellData[boardX].length) {
+                                while (k < cellData[currentFloor].length) {
                                     int unitType;
-                                    boolean match = (unitType = cellData[boardX][k][0]) == type2;
+                                    boolean match = (unitType = cellData[currentFloor][k][0]) == type2;
                                     if (type2 == 2) match = (match || unitType == 3 || unitType == 5 || unitType == 4);
-                                    if (match && cellData[boardX][k][1] > 0) {
-                                        int rank = cellSlots[boardX][k][2];
+                                    if (match && cellData[currentFloor][k][1] > 0) {
+                                        int rank = cellSlots[currentFloor][k][2];
                                         if (type2 == 2) {
-                                            int unitIdx = cellSlots[boardX][k][0];
+                                            int unitIdx = cellSlots[currentFloor][k][0];
                                             rank = Tables.tiers[unitIdx] + 1;
                                         }
                                         if (rank == tier) { found = 1; break; }
@@ -2096,24 +2096,24 @@ final class Battle {
                                 }
                                 // Each of the four tier rows is flagged when no occupied cell of
                                 // this type has that rank.
-                                if (found == 0) cellTable[1][0][4] |= (1 << (col - 1));
+                                if (found == 0) menuStages[1][0][4] |= (1 << (col - 1));
                                 col++;
                             }
-                            cellTable[1][0][3] = Math.max(col - 2, cellTable[1][0][2]);
+                            menuStages[1][0][3] = Math.max(col - 2, menuStages[1][0][2]);
                         } else {
                             for (int j = 0; j < roomTypeCounts[type]; j++) {
-                                cellTable[1][col][0] = -1;
-                                cellTable[1][col][1] = 54;
-                                if (unitClass == 50) cellTable[1][col][1] = 50;
+                                menuStages[1][col][0] = -1;
+                                menuStages[1][col][1] = 54;
+                                if (unitClass == 50) menuStages[1][col][1] = 50;
                                 col++;
                             }
-                            cellTable[1][0][3] = Math.max(col - 2, cellTable[1][0][2]);
+                            menuStages[1][0][3] = Math.max(col - 2, menuStages[1][0][2]);
                         }
                     }
                     break;
                 case 107: {
                     int disable = 0;
-                    int cat = cellData[boardX][boardY][0];
+                    int cat = cellData[currentFloor][currentRoom][0];
                     // Placement rows stay open only while the room holds no object (addUnit takes
                     // one paid object per room) and one of its kinds can be placed. Otherwise every
                     // row whose target is 135 gets its bit set.
@@ -2121,31 +2121,31 @@ final class Battle {
                         for (int k = 0; k < categoryItems[cat].length; k++) {
                             int unit;
                             if (hasFlag(unit = categoryItems[cat][k], diagnosisKinds)) { disable = 1; break; }
-                            int place2 = findSlot(unit, boardX, boardY, false, false);
+                            int place2 = findSlot(unit, currentFloor, currentRoom, false, false);
                             if (canPlace(unit, place2)) { disable = 1; break; }
                         }
                     }
-                    // menuIndex2 must already hold a valid panel index here; its initial -1 does
+                    // hospitalMenuStage must already hold a valid panel index here; its initial -1 does
                     // not.
-                    int prevPanel = menuIndex2;
-                    for (int k = 1; k < cellTable[prevPanel].length; k++) {
-                        if (cellTable[prevPanel][k][1] == 135) {
+                    int prevPanel = hospitalMenuStage;
+                    for (int k = 1; k < menuStages[prevPanel].length; k++) {
+                        if (menuStages[prevPanel][k][1] == 135) {
                             int bit = 1 << (k - 1);
-                            cellTable[prevPanel][0][4] &= ~bit;
-                            if (disable == 0) cellTable[prevPanel][0][4] |= bit;
+                            menuStages[prevPanel][0][4] &= ~bit;
+                            if (disable == 0) menuStages[prevPanel][0][4] |= bit;
                         }
                     }
                     int panel = findTrackIndex(107);
-                    for (int k = 1; k < cellTable[panel].length; k++) {
-                        if (cellTable[panel][k][1] == 135) {
+                    for (int k = 1; k < menuStages[panel].length; k++) {
+                        if (menuStages[panel][k][1] == 135) {
                             int bit = 1 << (k - 1);
-                            cellTable[panel][0][4] &= ~bit;
-                            if (disable == 0) cellTable[panel][0][4] |= bit;
+                            menuStages[panel][0][4] &= ~bit;
+                            if (disable == 0) menuStages[panel][0][4] |= bit;
                         }
                     }
                     break;
                 }
-                case 153: removeUnit(pendingSprite); break;
+                case 153: removeUnit(selectedTarget); break;
             }
             // Screens from 100 upward get the same panel lookup and slot reset as the 160+
             // screens.
@@ -2205,8 +2205,8 @@ final class Battle {
 	static int getCell(int x, int y)
 	{
 		// Cells are flattened with three per x column, e.g. x 2, y 1 is index 7. The board used is
-		// the one chosen by boardX and boardY.
-		return slotPlacements[boardX][boardY][y + x * 3];
+		// the one chosen by currentFloor and currentRoom.
+		return slotPlacements[currentFloor][currentRoom][y + x * 3];
 	}
 
 	static int getCellAt(int x, int y, int myId, int enId)
@@ -2216,7 +2216,7 @@ final class Battle {
 
 	private static void setCell(int x, int y, int value)
 	{
-		slotPlacements[boardX][boardY][y + x * 3] = value;
+		slotPlacements[currentFloor][currentRoom][y + x * 3] = value;
 	}
 
 	private static void setCellAt(int x, int y, int value, int myId, int enId)
@@ -2283,17 +2283,17 @@ final class Battle {
 		int flag = on ? 15 : 16;
 		GameCanvas2.soundEnabled = on;
 		int idx = findTrackIndex(164);
-		for(int j = 1; j < cellTable[idx].length; j++)
-			if(cellTable[idx][j][1] == 6)
+		for(int j = 1; j < menuStages[idx].length; j++)
+			if(menuStages[idx][j][1] == 6)
 			{
-				cellTable[idx][j][0] = flag;
+				menuStages[idx][j][0] = flag;
 				break;
 			}
 
 		idx = findTrackIndex(140);
-		for(int j = 1; j < cellTable[idx].length; j++)
-			if(cellTable[idx][j][1] == 14)
-				cellTable[idx][j][0] = flag;
+		for(int j = 1; j < menuStages[idx].length; j++)
+			if(menuStages[idx][j][1] == 14)
+				menuStages[idx][j][0] = flag;
 		// Stop playback when music is toggled off
 		if(!on)
 			Helper.stopMusic(0);
@@ -2321,17 +2321,17 @@ final class Battle {
 
 	static void setTouch(int x, int y)
 	{
-		touchX = x;
-		touchY = y;
-		touchPending = true;
+		leftButtonLabel = x;
+		rightButtonLabel = y;
+		buttonLabelsPending = true;
 	}
 
 	static void drawConfirmBox(int leftId, int rightId)
 	{
-		touchPending = false;
-		// boardTop records the bar's top edge. The bands below are drawn in order down to the
+		buttonLabelsPending = false;
+		// buttonBarTop records the bar's top edge. The bands below are drawn in order down to the
 		// screen bottom at 320.
-		int y = boardTop = 320 - currentFont.height - 2;
+		int y = buttonBarTop = 320 - currentFont.height - 2;
 		DrawUtil.fillRect(0, y, 240, 1, -16777216);
 		y++;
 		DrawUtil.fillRect(0, y, 240, 1, -6502946);
@@ -2353,8 +2353,8 @@ final class Battle {
 			// with its text centred at 240 minus half the width.
 			width = Math.max(width + 8, Tables.frames[0][2]);
 			int half = width >> 1;
-			Helper.drawNineSlice(imageCache[0][0], 14, 22, 0, boardTop, width, currentFont.height + 1);
-			DrawUtil.drawText(currentFont, half, boardTop + 1);
+			Helper.drawNineSlice(imageCache[0][0], 14, 22, 0, buttonBarTop, width, currentFont.height + 1);
+			DrawUtil.drawText(currentFont, half, buttonBarTop + 1);
 		}
 		if(rightId != -1)
 		{
@@ -2364,8 +2364,8 @@ final class Battle {
 			width = Math.max(width + 8, Tables.frames[0][2]);
 			int half = width >> 1;
 			int pos = 240 - half;
-			Helper.drawNineSlice(imageCache[0][0], 14, 22, 240 - (width), boardTop, width, currentFont.height + 1);
-			DrawUtil.drawText(currentFont, pos, boardTop + 1);
+			Helper.drawNineSlice(imageCache[0][0], 14, 22, 240 - (width), buttonBarTop, width, currentFont.height + 1);
+			DrawUtil.drawText(currentFont, pos, buttonBarTop + 1);
 		}
 		// Restores the caller's font, which setFont(1) replaced for the buttons.
 		currentFont = savedFont;
@@ -2374,23 +2374,23 @@ final class Battle {
 	private static int getCursorSize()
 	{
 		// The return value is the right button label, or -1 for none.
-		if(cellTable[currentStage][0][5] == 0)
+		if(menuStages[currentStage][0][5] == 0)
 		{
-			if(cellTable[currentStage][0][1] == 161)
+			if(menuStages[currentStage][0][1] == 161)
 				return 7;
-			if(cellTable[currentStage][0][1] == 140)
+			if(menuStages[currentStage][0][1] == 140)
 				return 80;
 			else
 				return 14;
 		}
-		if(cellTable[currentStage][0][5] == 1)
+		if(menuStages[currentStage][0][5] == 1)
 			return 6;
 		else
 			return -1;
 	}
 
 	/**
-	 * Row 0 of each cellTable stage is a header: title label, screen id, first and last selectable
+	 * Row 0 of each menuStages stage is a header: title label, screen id, first and last selectable
 	 * entry, disabled-entry bitmask and type. Entries follow from row 1, so entry i lives in row i
 	 * + 1 as label, command and optional flags.
 	 */
@@ -2412,24 +2412,24 @@ final class Battle {
 		}
 		if(activeSlot == -1)
 		{
-			activeSlot = cellTable[currentStage][0][2];
+			activeSlot = menuStages[currentStage][0][2];
 			needsRedraw = true;
 		}
-		firstVisible = cellTable[currentStage][0][2];
-		lastVisible = cellTable[currentStage][0][3];
+		firstVisible = menuStages[currentStage][0][2];
+		lastVisible = menuStages[currentStage][0][3];
 		// A last index of -1 means through the final entry; length - 2 discounts the header row
 		// and converts to a zero-based index.
 		if(lastVisible == -1)
-			lastVisible = cellTable[currentStage].length - 2;
+			lastVisible = menuStages[currentStage].length - 2;
 		listHeight = 1 + lastVisible - firstVisible;
 		int textHeight = 0;
 		setFont(6);
 		int _y = centerOffset();
 		int drawHeight = imageCache[4][1].height;
 		int _startY = _y;
-		if(cellTable[currentStage][0][1] != 161)
+		if(menuStages[currentStage][0][1] != 161)
 		{
-			int i = cellTable[currentStage][0][0];
+			int i = menuStages[currentStage][0][0];
 			textHeight = labels[i].length * currentFont.height;
 			_y += 6;
 			_startY = _y;
@@ -2440,7 +2440,7 @@ final class Battle {
 		setFont(6);
 		int marginPixels = 0;
 		int alignment = 0;
-		if(cellTable[currentStage][0][1] == 161)
+		if(menuStages[currentStage][0][1] == 161)
 		{
 			alignment = (drawHeight - 6) / 6;
 			marginPixels = drawHeight - alignment * 6 >> 1;
@@ -2456,10 +2456,10 @@ final class Battle {
 		if(currentStage != -1)
 		{
 			drawLayout(frameLimit);
-			if(cellTable[currentStage][0][1] != 161)
+			if(menuStages[currentStage][0][1] != 161)
 			{
 				setFont(6);
-				drawListAt(cellTable[currentStage][0][0], _y);
+				drawListAt(menuStages[currentStage][0][0], _y);
 			}
 			int index = 0;
 			for(int i = firstVisible; i <= lastVisible; i++)
@@ -2471,13 +2471,13 @@ final class Battle {
 					Helper.drawUnitIcon(0, 1, 225, _startY + marginPixels + index * alignment + (currentFont.height - 2 >> 1));
 				}
 				TextStyle.alignment = 1;
-				int mi = cellTable[currentStage][1 + i][0];
+				int mi = menuStages[currentStage][1 + i][0];
 				GameCanvas2.textBuffer.setLength(0);
 				GameCanvas2.textBuffer.append(labels[mi][0]);
 				if(mi == 151)
 				{
 					GameCanvas2.textBuffer.append(": ");
-					GameCanvas2.textBuffer.append(labels[mi][languageColumn + 1]);
+					GameCanvas2.textBuffer.append(labels[mi][speedSetting + 1]);
 				}
 				if(mi == 191)
 					setFont(5);
@@ -2514,13 +2514,13 @@ final class Battle {
 			// The selection is saved before dispatching so that returning to this stage can
 			// restore it.
 			savedSelections[currentStage] = activeSlot;
-			dispatchCommand(cellTable[currentStage][activeSlot + 1][1]);
+			dispatchCommand(menuStages[currentStage][activeSlot + 1][1]);
 			return;
 		}
 		else
 		if(hasFlag(64) && size != -1)
 		{
-			if(currentScreen == 140 && lastCommand == 87)
+			if(currentScreen == 140 && screenBeforePause == 87)
 			{
 				dispatchCommand(87);
 				return;
@@ -2549,7 +2549,7 @@ final class Battle {
 				if(align == 0)
 					menuX = 1;
 				if(align == 1)
-					menuX = 240 - menuHeight >> 1;
+					menuX = 240 - menuWidth >> 1;
 			}
 			else
 				menuX = menuBaseX;
@@ -2558,7 +2558,7 @@ final class Battle {
 			maxWidth = 0;
 		if(render)
 		{
-			int topH = menuHeight;
+			int topH = menuWidth;
 			int botH = labelWidth = height * (to + 1 - from);
 			// One extra row for the scroll arrows, whether one or both are shown
 			if(from > firstVisible)
@@ -2580,35 +2580,35 @@ final class Battle {
 		}
 		for(int j = from; j <= to; j++)
 		{
-			int cmd = cellTable[currentStage][1 + j][0];
+			int cmd = menuStages[currentStage][1 + j][0];
 			GameCanvas2.textBuffer.setLength(0);
 			if(cmd == -1)
-				GameCanvas2.textBuffer.append(roomNames[currentSet][candidateIndices[listedRoomType][j]]);
+				GameCanvas2.textBuffer.append(roomNames[listFloor][roomsByType[listedRoomType][j]]);
 			else
 			if(cmd == 57)
 			{
 				if(currentScreen == 137)
 				{
 					int scc = 1;
-					if((cellTable[currentStage][1 + j][2] & 1) != 0)
+					if((menuStages[currentStage][1 + j][2] & 1) != 0)
 						scc = 3;
-					if(hasPendingTarget(itemIds[j]))
+					if(hasPendingTarget(listedUnits[j]))
 						scc = 5;
 					setFont(scc);
-					GameUtil.appendPairNames(itemIds[j]);
+					GameUtil.appendPairNames(listedUnits[j]);
 				}
 				else
 				{
 					int scc = 1;
-					if(hasPendingTarget(itemIds[j]))
+					if(hasPendingTarget(listedUnits[j]))
 						scc = 5;
 					setFont(scc);
-					GameUtil.appendNamesSwapped(itemIds[j]);
+					GameUtil.appendNamesSwapped(listedUnits[j]);
 				}
 			}
 			else
 			{
-				if(currentScreen == 105 && cellData[boardX][boardY][0] == 1)
+				if(currentScreen == 105 && cellData[currentFloor][currentRoom][0] == 1)
 					GameCanvas2.textBuffer.append(labels[193][chosenLevel - 1]);
 				GameCanvas2.textBuffer.append(labels[cmd][0]);
 				if(currentScreen == 104)
@@ -2621,11 +2621,11 @@ final class Battle {
 				}
 				if(currentScreen == 105)
 				{
-					int ec = cellData[boardX][boardY][0];
-					int enId = categoryItems[ec][candidateRanks[j]];
+					int ec = cellData[currentFloor][currentRoom][0];
+					int enId = categoryItems[ec][candidateItems[j]];
 					GameCanvas2.textBuffer.append(' ');
 					GameCanvas2.textBuffer.append(currencyChar);
-					GameCanvas2.textBuffer.append(Tables.costs[enId][candidateCosts[j]] / 1000);
+					GameCanvas2.textBuffer.append(Tables.costs[enId][candidateLevels[j]] / 1000);
 					GameCanvas2.textBuffer.append('K');
 				}
 				if(currentScreen == 155)
@@ -2643,25 +2643,25 @@ final class Battle {
 				boolean usable = true;
 				// Bit j of the header mask, or flag bit 2 on the entry, marks the entry unusable.
 				// isSelectable applies the same test, so the two must change together.
-				if((1 << j & cellTable[currentStage][0][4]) != 0)
+				if((1 << j & menuStages[currentStage][0][4]) != 0)
 					usable = false;
-				if(cellTable[currentStage][1 + j].length > 2 && (cellTable[currentStage][1 + j][2] & 2) != 0)
+				if(menuStages[currentStage][1 + j].length > 2 && (menuStages[currentStage][1 + j][2] & 2) != 0)
 					usable = false;
 				if(j == activeSlot && usable)
 					Helper.drawClippedBackground(imageCache[0][0], 7, -2 + menuX + offX + 5 + maxWidth + 4, top + 2, 0);
 				boolean hasCase = true;
-				if(usable && enabled)
+				if(usable && tutorialOn)
 				{
 					// Blink while a banner is shown
-					for(int i = 0; i < bannerShown.length; i++)
+					for(int i = 0; i < tutorialPartActive.length; i++)
 					{
-						if(bannerShown[i] && (GameCanvas2.frameCount & 15) > 7)
+						if(tutorialPartActive[i] && (GameCanvas2.frameCount & 15) > 7)
 						{
 							hasCase = false;
 							break;
 						}
 					}
-					if(cellTable[currentStage][0][1] == 151 && cellTable[currentStage][1 + j][1] == 81 && !arrayD[19])
+					if(menuStages[currentStage][0][1] == 151 && menuStages[currentStage][1 + j][1] == 81 && !stepDone[19])
 						hasCase = true;
 				}
 				if(hasCase)
@@ -2683,9 +2683,9 @@ final class Battle {
 	private static boolean isSelectable(int g, int i)
 	{
 		boolean ok = true;
-		if(cellTable[g][1 + i].length > 2 && (cellTable[g][1 + i][2] & 2) != 0)
+		if(menuStages[g][1 + i].length > 2 && (menuStages[g][1 + i][2] & 2) != 0)
 			ok = false;
-		if(hasFlag(i, cellTable[g][0][4]))
+		if(hasFlag(i, menuStages[g][0][4]))
 			ok = false;
 		return ok;
 	}
@@ -2695,13 +2695,13 @@ final class Battle {
 		// The first selectable entry defaults to 1. Locking starts it at 0 and redirects every
 		// entry labelled 11 to command 165.
 		int idx = findTrackIndex(161);
-		cellTable[idx][0][2] = 1;
+		menuStages[idx][0][2] = 1;
 		if(value)
 		{
-			cellTable[idx][0][2] = 0;
-			for(int i = 1; i < cellTable[idx].length; i++)
-				if(cellTable[idx][i][0] == 11)
-					cellTable[idx][i][1] = 165;
+			menuStages[idx][0][2] = 0;
+			for(int i = 1; i < menuStages[idx].length; i++)
+				if(menuStages[idx][i][0] == 11)
+					menuStages[idx][i][1] = 165;
 		}
 	}
 
@@ -2740,7 +2740,7 @@ final class Battle {
 	{
 		idx = findTrackIndex(idx);
 		// A zero mask means no entry of this stage is drawn as unusable.
-		cellTable[idx][0][4] = 0;
+		menuStages[idx][0][4] = 0;
 	}
 
 	static void showSelectable(int type, int paramF, int category, int paramH)
@@ -2749,13 +2749,13 @@ final class Battle {
 		// Starts with every entry's bit set, e.g. five rows (header plus four) gives 0b1111. It
 		// then clears the bits of entries in the category, with command paramH, or with command
 		// 30, 100 or 161.
-		cellTable[type][0][4] = (1 << cellTable[type].length - 1) - 1;
-		for(int i = 1, mask = 1; i < cellTable[type].length; i++, mask <<= 1)
+		menuStages[type][0][4] = (1 << menuStages[type].length - 1) - 1;
+		for(int i = 1, mask = 1; i < menuStages[type].length; i++, mask <<= 1)
 		{
-			int cmd = cellTable[type][i][1];
-			int cat = cellTable[type][i][0];
+			int cmd = menuStages[type][i][1];
+			int cat = menuStages[type][i][0];
 			if(i == 0 || cat == category || cmd == paramH || cmd == 30 || cmd == 100 || cmd == 161)
-				cellTable[type][0][4] &= (~mask);
+				menuStages[type][0][4] &= (~mask);
 		}
 	}
 
@@ -2763,12 +2763,12 @@ final class Battle {
 	{
 		idx = findTrackIndex(idx);
 		if(max == -1)
-			max = cellTable[idx].length - 2;
+			max = menuStages[idx].length - 2;
 		// Sets bits min..max, e.g. min 1 and max 3 gives 0b1110. A reversed range or one past the
 		// last entry leaves the mask at 0.
-		cellTable[idx][0][4] = (1 << (1 + max) - min) - 1 << min;
-		if(max < min || max >= cellTable[idx].length - 1)
-			cellTable[idx][0][4] = 0;
+		menuStages[idx][0][4] = (1 << (1 + max) - min) - 1 << min;
+		if(max < min || max >= menuStages[idx].length - 1)
+			menuStages[idx][0][4] = 0;
 	}
 
 	static void pulseTick()
@@ -2797,11 +2797,11 @@ final class Battle {
 	 */
 	private static void handleTouch()
 	{
-		if(cellData[boardX][boardY][0] == 0)
+		if(cellData[currentFloor][currentRoom][0] == 0)
 		{
 			// Pointer inside the slider bar: nothing to do
-			if(camX >= anchorX && camX < anchorX + hitWidth
-					&& camY >= anchorY && camY < anchorY + hitHeight)
+			if(camX >= anchorX && camX < anchorX + visibleColumns
+					&& camY >= anchorY && camY < anchorY + visibleRows)
 				return;
 			// Scroll to the clamped pointer position
 			int rx = camX;
@@ -2809,8 +2809,8 @@ final class Battle {
 				rx = minPointer;
 			if(rx > maxPointer)
 				rx = maxPointer;
-			sliderPos = rx - sliderOrigin;
-			Helper.setCursor(sliderPos, -1, false);
+			scrollColumn = rx - scrollRow;
+			Helper.setCursor(scrollColumn, -1, false);
 		}
 	}
 
@@ -2869,27 +2869,27 @@ final class Battle {
     private static void update(boolean paused) {
         Helper.beginFrame();
         int phaseChanged;
-        if (enabled && arrayD[9] && !arrayD[23]) {
+        if (tutorialOn && stepDone[9] && !stepDone[23]) {
             paused = true;
             // The tutorial holds the board, the marker on the room, until fire selects it: step 23.
             if (currentScreen == 30) {
-                lastIndex = boardY;
+                markedRoom = currentRoom;
                 if (hasFlag(65552)) {
                     markStep(23, false);
                 }
             }
         }
-        // Day settlement runs once accumC (the hour) reaches 21. It is skipped on screens 87 and
+        // Day settlement runs once clockHour (the hour) reaches 21. It is skipped on screens 87 and
         // 34. Moving to screen 87 below therefore stops it firing again on the next frame.
-        if (currentScreen == 87 || currentScreen == 34 || accumC < 21) {
+        if (currentScreen == 87 || currentScreen == 34 || clockHour < 21) {
             phaseChanged = 0;
         } else {
             updateTotals();
-            earnMoney(chSeed);
-            spendMoney(pendingFund);
-            // chSeed gathers patientValue from each cure (case 9 below). It is paid out once here
+            earnMoney(cureIncome);
+            spendMoney(salaryTotal);
+            // cureIncome gathers patientValue from each cure (case 9 below). It is paid out once here
             // and then cleared, so the next day starts from zero.
-            chSeed = 0;
+            cureIncome = 0;
             lastScreen = currentScreen;
             // Budget floor for the current level. For example, at levelIndex 0 a budget of -10000
             // or less dispatches command 34; anything above goes to screen 87.
@@ -2911,143 +2911,143 @@ final class Battle {
                     cellData[i][j][5] = 1;
                 }
             }
-            if (Helper.itemCount == 0 && enabled) {
-                // Each milestone fires at most once per flagsC. It needs difficulty of at least
+            if (Helper.itemCount == 0 && tutorialOn) {
+                // Each milestone fires at most once per timedMessageSent. It needs dayNumber of at least
                 // column 0, and a time at or past hour column 1, minute column 2. For example, row
                 // 1 fires from 20:30 on. If queueEvent fails, the flag stays false and the
                 // milestone is tried again next frame.
                 for (int i = 0; i < 2; i++) {
-                    if (!flagsC[i]
-                            && difficulty >= regions[i][0]
-                            && (accumC > regions[i][1]
-                            || accumC == regions[i][1] && accumB >= regions[i][2])
+                    if (!timedMessageSent[i]
+                            && dayNumber >= timedMessages[i][0]
+                            && (clockHour > timedMessages[i][1]
+                            || clockHour == timedMessages[i][1] && clockMinute >= timedMessages[i][2])
                             && queueEvent(2048)) {
-                        cellBuffer[cellBufferCount++] = i;
-                        changed = true;
-                        flagsC[i] = true;
+                        eventBuffer[eventBufferLength++] = i;
+                        eventAdded = true;
+                        timedMessageSent[i] = true;
                     }
                 }
-                if (enabled) {
+                if (tutorialOn) {
                     // Every timer below follows the same rule. 0 means not started, and the limit
                     // means done. A running timer gains frameDelta per frame. On reaching the
                     // limit it steps back and calls markStep. Only success pins it at the limit,
                     // so a failed unlock retries every frame. Example: 1190 + 15 = 1205, back to
                     // 1190, markStep(3); success sets 1200.
-                    if (cellBi > 0 && cellBi < 1200) {
-                        cellBi += frameDelta;
-                        if (cellBi >= 1200) {
-                            cellBi -= frameDelta;
+                    if (receptionistTimer > 0 && receptionistTimer < 1200) {
+                        receptionistTimer += frameDelta;
+                        if (receptionistTimer >= 1200) {
+                            receptionistTimer -= frameDelta;
                             int id = 3;
                             if (markStep(id, false)) {
-                                cellBi = 1200;
+                                receptionistTimer = 1200;
                             }
                         }
                     }
-                    if (cellBp > 0 && cellBp < 1200) {
-                        cellBp += frameDelta;
-                        if (cellBp >= 1200) {
-                            cellBp -= frameDelta;
+                    if (porterTimer > 0 && porterTimer < 1200) {
+                        porterTimer += frameDelta;
+                        if (porterTimer >= 1200) {
+                            porterTimer -= frameDelta;
                             int id = 1;
                             if (markStep(id, false)) {
-                                cellBp = 1200;
+                                porterTimer = 1200;
                                 // This unlock also arms the celebrity countdown, so the next spawn
                                 // counts it down to 0.
                                 celebrityCountdown = 1;
                             }
                         }
                     }
-                    if (cellBq > 0 && cellBq < 1200) {
-                        cellBq += frameDelta;
-                        if (cellBq >= 1200) {
-                            cellBq -= frameDelta;
+                    if (maintenanceTimer > 0 && maintenanceTimer < 1200) {
+                        maintenanceTimer += frameDelta;
+                        if (maintenanceTimer >= 1200) {
+                            maintenanceTimer -= frameDelta;
                             int id = 15;
                             if (markStep(id, false)) {
-                                cellBq = 1200;
+                                maintenanceTimer = 1200;
                             }
                         }
                     }
-                    if (cellBj > 0 && cellBj < spawnLimit) {
-                        cellBj += frameDelta;
-                        if (cellBj >= spawnLimit) {
-                            cellBj -= frameDelta;
+                    if (examinationDeskTimer > 0 && examinationDeskTimer < examinationDeskTimerLimit) {
+                        examinationDeskTimer += frameDelta;
+                        if (examinationDeskTimer >= examinationDeskTimerLimit) {
+                            examinationDeskTimer -= frameDelta;
                             int id = 7;
                             if (markStep(id, false)) {
-                                cellBj = spawnLimit;
+                                examinationDeskTimer = examinationDeskTimerLimit;
                             }
                         }
                     }
-                    if (cellBk > 0 && cellBk < 1200) {
-                        cellBk += frameDelta;
-                        if (cellBk >= 1200) {
-                            cellBk -= frameDelta;
+                    if (doctorTimer > 0 && doctorTimer < 1200) {
+                        doctorTimer += frameDelta;
+                        if (doctorTimer >= 1200) {
+                            doctorTimer -= frameDelta;
                             int id = 4;
                             if (markStep(id, false)) {
-                                cellBk = 1200;
+                                doctorTimer = 1200;
                             }
                         }
                     }
-                    if (cellBl > 0 && cellBl < 1200) {
-                        cellBl += frameDelta;
-                        if (cellBl >= 1200) {
-                            cellBl -= frameDelta;
+                    if (bandagingTableTimer > 0 && bandagingTableTimer < 1200) {
+                        bandagingTableTimer += frameDelta;
+                        if (bandagingTableTimer >= 1200) {
+                            bandagingTableTimer -= frameDelta;
                             int id = 8;
                             if (markStep(id, false)) {
-                                cellBl = 1200;
+                                bandagingTableTimer = 1200;
                             }
                         }
                     }
-                    if (cellBm > 0 && cellBm < 1200) {
-                        cellBm += frameDelta;
-                        if (cellBm >= 1200) {
-                            cellBm -= frameDelta;
+                    if (specialistTimer > 0 && specialistTimer < 1200) {
+                        specialistTimer += frameDelta;
+                        if (specialistTimer >= 1200) {
+                            specialistTimer -= frameDelta;
                             int id = 10;
                             if (markStep(id, false)) {
-                                cellBm = 1200;
+                                specialistTimer = 1200;
                             }
                         }
                     }
-                    if (cellBn > 0 && cellBn < 1200) {
-                        cellBn += frameDelta;
-                        if (cellBn >= 1200) {
-                            cellBn -= frameDelta;
+                    if (nurseTimer > 0 && nurseTimer < 1200) {
+                        nurseTimer += frameDelta;
+                        if (nurseTimer >= 1200) {
+                            nurseTimer -= frameDelta;
                             int id = 9;
                             if (markStep(id, false)) {
-                                cellBn = 1200;
+                                nurseTimer = 1200;
                                 // Finishing this timer resets speed to 1 and the reward tier to
                                 // dailyPatientLimits[0], which is 10.
-                                gameSpeed = 1;
+                                freePlayDay = 1;
                                 dailyPatientLimit = dailyPatientLimits[0];
                             }
                         }
                     }
-                    if (cellBh > 0 && cellBh < 600) {
-                        cellBh += frameDelta;
-                        if (cellBh >= 600) {
-                            cellBh -= frameDelta;
+                    if (step26Timer > 0 && step26Timer < 600) {
+                        step26Timer += frameDelta;
+                        if (step26Timer >= 600) {
+                            step26Timer -= frameDelta;
                             int id = 26;
                             if (markStep(id, false)) {
-                                cellBh = 600;
+                                step26Timer = 600;
                                 updateTutorial();
                             }
                         }
                     }
-                    if (cellBo > 0 && cellBo < 1200) {
-                        cellBo += frameDelta;
-                        if (cellBo >= 1200) {
-                            cellBo -= frameDelta;
+                    if (pharmacyCounterTimer > 0 && pharmacyCounterTimer < 1200) {
+                        pharmacyCounterTimer += frameDelta;
+                        if (pharmacyCounterTimer >= 1200) {
+                            pharmacyCounterTimer -= frameDelta;
                             int id = 12;
                             if (markStep(id, false)) {
-                                cellBo = 1200;
+                                pharmacyCounterTimer = 1200;
                             }
                         }
                     }
-                    if (cellBt > 0 && cellBt < 1200) {
-                        cellBt += frameDelta;
-                        if (cellBt >= 1200) {
-                            cellBt -= frameDelta;
+                    if (step20Timer > 0 && step20Timer < 1200) {
+                        step20Timer += frameDelta;
+                        if (step20Timer >= 1200) {
+                            step20Timer -= frameDelta;
                             int id = 20;
                             if (markStep(id, false)) {
-                                cellBt = 1200;
+                                step20Timer = 1200;
                             }
                         }
                     }
@@ -3165,8 +3165,8 @@ final class Battle {
                         unitAction:
                         switch (units[k][5]) {
                             case 0:
-                                if (row == boardX && col == boardY || units[k][13] != 1) {
-                                    Helper.moveUnit(units[k], offsetK, 1);
+                                if (row == currentFloor && col == currentRoom || units[k][13] != 1) {
+                                    Helper.moveUnit(units[k], walkSpeed, 1);
                                 } else {
                                     canMoveTo(units[k], row, col, 1);
                                     setUnitAction(units[k], 1);
@@ -3296,9 +3296,9 @@ final class Battle {
                                     int base = units[k][7] * 12;
                                     int prev = cellSlots[row][col][base + 1];
                                     cellSlots[row][col][base + 1] = 100 * units[k][2] / 21600;
-                                    // readyH is raised only when the shown percentage changes.
+                                    // hudDirty is raised only when the shown percentage changes.
                                     if (prev != cellSlots[row][col][base + 1]) {
-                                        readyH = true;
+                                        hudDirty = true;
                                     }
                                     if (cellSlots[row][col][base + 1] < 0) {
                                         cellSlots[row][col][base + 1] = 0;
@@ -3354,12 +3354,12 @@ final class Battle {
                                                     units[moved][6] = slot;
                                                 }
                                             }
-                                            // If this cell is the one being viewed, boardX stays
+                                            // If this cell is the one being viewed, currentFloor stays
                                             // -1 afterwards, so the room is no longer selected.
-                                            if (rIdx == boardX && cIdx == boardY) {
-                                                int oldBoardX = boardX;
-                                                boardX = -1;
-                                                Helper.loadBoard(oldBoardX, boardY);
+                                            if (rIdx == currentFloor && cIdx == currentRoom) {
+                                                int oldBoardX = currentFloor;
+                                                currentFloor = -1;
+                                                Helper.loadBoard(oldBoardX, currentRoom);
                                                 redrawBoard();
                                             }
                                         }
@@ -3428,10 +3428,10 @@ final class Battle {
                                         // 0 to 2) are queued if queueEvent allows it. The unit
                                         // is removed whether or not they were queued.
                                         if (queueEvent(2097152)) {
-                                            cellBuffer[cellBufferCount++] = units[k][31];
-                                            cellBuffer[cellBufferCount++] = units[k][32];
-                                            cellBuffer[cellBufferCount++] = randomRange(0, 2);
-                                            changed = true;
+                                            eventBuffer[eventBufferLength++] = units[k][31];
+                                            eventBuffer[eventBufferLength++] = units[k][32];
+                                            eventBuffer[eventBufferLength++] = randomRange(0, 2);
+                                            eventAdded = true;
                                         }
                                         removeUnit(k);
                                     }
@@ -3441,15 +3441,15 @@ final class Battle {
                     }
                 }
                 if (currentScreen == 30) {
-                    // waitTimer of -1 means not armed. The first frame on screen 30 arms it with
+                    // patientSpawnTimer of -1 means not armed. The first frame on screen 30 arms it with
                     // 900 to 1200. When less than one frameDelta is left, a spawn is tried and the
                     // timer returns to -1.
-                    if (waitTimer < 0) {
-                        waitTimer = randomRange(900, 1200);
-                    } else if (waitTimer < frameDelta) {
+                    if (patientSpawnTimer < 0) {
+                        patientSpawnTimer = randomRange(900, 1200);
+                    } else if (patientSpawnTimer < frameDelta) {
                         // Spawns need arrivalsToday (spawns so far) below dailyPatientLimit, fewer than 30
                         // records, and at most 4 in field 3 of cell (0,0).
-                        if ((!enabled || !bannerShown[0]) && dailyPatientLimit > arrivalsToday
+                        if ((!tutorialOn || !tutorialPartActive[0]) && dailyPatientLimit > arrivalsToday
                                 && patientCount < 30 && cellData[0][0][3] <= 4) {
                             patientRecords[patientCount][0] = 0;
                             patientRecords[patientCount][1] = 0;
@@ -3534,11 +3534,11 @@ final class Battle {
                                     int celeb = patientCount;
                                     int phase = 1;
                                     int celebIdx = celeb;
-                                    // Requires the cellBo timer to have started, an hour before
+                                    // Requires pharmacyCounterTimer to have started, an hour before
                                     // 17, no earlier celebrity visit, and a disease whose
                                     // treatmentRules column 1 is 0.
-                                    if (cellBo > 0 && accumC < 17 && celebrityVisits < 1
-                                            && (!enabled || arrayD[1])
+                                    if (pharmacyCounterTimer > 0 && clockHour < 17 && celebrityVisits < 1
+                                            && (!tutorialOn || stepDone[1])
                                             && treatmentRules[patientRecords[celebIdx][21]][1] == 0) {
                                         int cIdx = celebIdx;
                                         int ok;
@@ -3598,9 +3598,9 @@ final class Battle {
                             totalArrivals++;
                             arrivalsToday++;
                         }
-                        waitTimer = -1;
+                        patientSpawnTimer = -1;
                     } else {
-                        waitTimer -= frameDelta;
+                        patientSpawnTimer -= frameDelta;
                     }
                 }
                 for (int rec = 0; rec < patientCount; rec++) {
@@ -3661,7 +3661,7 @@ final class Battle {
                                         break;
                                     }
                                 }
-                                Helper.moveUnit(patientRecords[recIdx], offsetK, 2);
+                                Helper.moveUnit(patientRecords[recIdx], walkSpeed, 2);
                                 break;
                             }
                             case 6:
@@ -3675,10 +3675,10 @@ final class Battle {
                                         patientRecords[recIdx][3] = patientRecords[recIdx][11];
                                         patientRecords[recIdx][4] = patientRecords[recIdx][12];
                                     }
-                                } else if (boardX != 0 || boardY != 0) {
+                                } else if (currentFloor != 0 || currentRoom != 0) {
                                     boolean occupied;
                                     if (!(occupied = isOccupied(patientRecords[recIdx]))) {
-                                        if (rowJ != boardX || colJ != boardY) {
+                                        if (rowJ != currentFloor || colJ != currentRoom) {
                                             canMoveTo(patientRecords[recIdx], rowJ, colJ, 1);
                                         }
                                     } else {
@@ -3709,7 +3709,7 @@ final class Battle {
                                 break;
                             case 8:
                                 if (patientRecords[recIdx][32] <= 0) {
-                                    if (boardX == rowJ && boardY == colJ) {
+                                    if (currentFloor == rowJ && currentRoom == colJ) {
                                         Helper.playMusic(1);
                                     }
                                     patientRecords[recIdx][32] = 0;
@@ -3718,7 +3718,7 @@ final class Battle {
                                     // Field 37 marks the record as diagnosed, which sends case 7
                                     // to tryPlaceFallback instead of placeUnit.
                                     patientRecords[recIdx][37] = 1;
-                                    bits[patientRecords[recIdx][21]] = true;
+                                    treatmentKnown[patientRecords[recIdx][21]] = true;
                                     int kindIdx = patientRecords[recIdx][21];
                                     if (diagnosisRules[kindIdx][0] >= 2) {
                                         unlockAchievement(4);
@@ -3739,12 +3739,12 @@ final class Battle {
                                 break;
                             case 9:
                                 if (patientRecords[recIdx][32] <= 0) {
-                                    if (boardX == rowJ && boardY == colJ) {
+                                    if (currentFloor == rowJ && currentRoom == colJ) {
                                         Helper.playMusic(1);
                                     }
                                     patientRecords[recIdx][32] = 0;
                                     cellData[rowJ][colJ][2] = -1;
-                                    chSeed += patientValue[patientRecords[recIdx][21]];
+                                    cureIncome += patientValue[patientRecords[recIdx][21]];
                                     cureCounts[patientRecords[recIdx][21]]++;
                                     patientRecords[recIdx][36] = 0;
                                     patientRecords[recIdx][38] = 1;
@@ -3837,7 +3837,7 @@ final class Battle {
                                 // to action 6.
                                 if (patientRecords[recIdx][32] <= 0) {
                                     patientRecords[recIdx][32] = 0;
-                                    if (rowJ == boardX && colJ == boardY) {
+                                    if (rowJ == currentFloor && colJ == currentRoom) {
                                         getNextDirectionCoord(patientRecords[recIdx], 2);
                                     }
                                     int slot;
@@ -3867,52 +3867,52 @@ final class Battle {
         if (phaseChanged != 0) {
             return;
         }
-        autoSelect = false;
+        hourChanged = false;
         // Advance the in-game clock unless the tutorial holds it
         clock: {
-            if (enabled) {
-                if (bannerShown[0]) {
+            if (tutorialOn) {
+                if (tutorialPartActive[0]) {
                     break clock;
                 }
-                // On difficulty 1, once 5 minutes have passed before 14:00, the clock jumps
+                // On dayNumber 1, once 5 minutes have passed before 14:00, the clock jumps
                 // straight to 14:00 and does not tick this frame.
-                if (difficulty == 1 && accumC < 14 && accumB > 5) {
-                    cursorCg = 0;
-                    accumB = 0;
-                    accumC = 14;
+                if (dayNumber == 1 && clockHour < 14 && clockMinute > 5) {
+                    clockSeconds = 0;
+                    clockMinute = 0;
+                    clockHour = 14;
                     break clock;
                 }
-                // On difficulty 2 the clock holds until arrayD[19] is set. arrayD[20] moves it up
+                // On dayNumber 2 the clock holds until stepDone[19] is set. stepDone[20] moves it up
                 // to at least 17:00.
-                if (difficulty == 2) {
-                    if (!arrayD[19]) {
+                if (dayNumber == 2) {
+                    if (!stepDone[19]) {
                         break clock;
                     }
-                    if (arrayD[20] && accumC < 17) {
-                        accumC = 17;
+                    if (stepDone[20] && clockHour < 17) {
+                        clockHour = 17;
                     }
                 }
-                if (arrayD[26] && !arrayD[31]) {
+                if (stepDone[26] && !stepDone[31]) {
                     break clock;
                 }
             }
-            accumG++;
-            // cursorCg gathers frame time. Every 60 becomes a minute in accumB, and every 60
-            // minutes an hour in accumC. Example: 50 + 25 = 75 adds 1 minute and leaves 15.
-            if ((cursorCg += frameDelta) >= 60) {
-                accumB += cursorCg / 60;
-                cursorCg %= 60;
-                // autoSelect is only raised on the frame the hour changes. An hour reaching 21
+            clockTicks++;
+            // clockSeconds gathers frame time. Every 60 becomes a minute in clockMinute, and every 60
+            // minutes an hour in clockHour. Example: 50 + 25 = 75 adds 1 minute and leaves 15.
+            if ((clockSeconds += frameDelta) >= 60) {
+                clockMinute += clockSeconds / 60;
+                clockSeconds %= 60;
+                // hourChanged is only raised on the frame the hour changes. An hour reaching 21
                 // triggers settlement on the next frame.
-                if (accumB >= 60) {
-                    accumC += accumB / 60;
-                    accumB %= 60;
-                    autoSelect = true;
+                if (clockMinute >= 60) {
+                    clockHour += clockMinute / 60;
+                    clockMinute %= 60;
+                    hourChanged = true;
                 }
             }
         }
         // On an hour change, action 183 is queued if no unit of kind 0 exists.
-        if (autoSelect && (arrayD[31] || !enabled)) {
+        if (hourChanged && (stepDone[31] || !tutorialOn)) {
             int allIdle = 1;
             for (int idx = 0; idx < unitCount; idx++) {
                 if (units[idx][21] == 0) {
@@ -3931,14 +3931,14 @@ final class Battle {
     scrollDy = 0;
     int target = -1;
     int kind = 0;
-    if (queueSize > 0) {
-      target = queueData[sequenceIndex][1];
-      kind = queueData[sequenceIndex][0];
+    if (roomTargetCount > 0) {
+      target = roomTargets[roomTargetIndex][1];
+      kind = roomTargets[roomTargetIndex][0];
     }
     if (hasFlag(163852) && target >= 0) {
       GameLogic.buildActionMenu(target, kind);
     }
-    if (queueSize > 0) {
+    if (roomTargetCount > 0) {
       if (hasFlag(32772)) {
         moveCursor(-1);
         forceRedraw = true;
@@ -3947,10 +3947,10 @@ final class Battle {
         forceRedraw = true;
       } else if (hasFlag(65552)) {
         activateEntry(0);
-      } else if (queueData[sequenceIndex][0] == 1) {
-        int entry = queueData[sequenceIndex][1];
+      } else if (roomTargets[roomTargetIndex][0] == 1) {
+        int entry = roomTargets[roomTargetIndex][1];
         // the selected unit left the current board: reset the menu and redo the frame
-        if (units[entry][0] != boardX || units[entry][1] != boardY) {
+        if (units[entry][0] != currentFloor || units[entry][1] != currentRoom) {
           GameLogic.buildActionMenu(-1, -1);
           drawScene(render);
           return;
@@ -3964,8 +3964,8 @@ final class Battle {
       // With no queue the camera centers on the view, except on board kind 0, which uses a fixed
       // cell.
       camX = rowStride >> 1;
-      camY = viewHeight >> 1;
-      if (cellData[boardX][boardY][0] == 0) {
+      camY = mapRows >> 1;
+      if (cellData[currentFloor][currentRoom][0] == 0) {
         camX = 12;
         camY = 4;
       }
@@ -3984,26 +3984,26 @@ final class Battle {
   }
 
   static void moveCursor(int step) {
-    if (queueSize == 0) {
+    if (roomTargetCount == 0) {
       return;
     }
     int next;
-    // A step past either end wraps to the other end, so one step back from 0 lands on queueSize -
+    // A step past either end wraps to the other end, so one step back from 0 lands on roomTargetCount -
     // 1.
-    if ((next = sequenceIndex + step) >= queueSize) {
+    if ((next = roomTargetIndex + step) >= roomTargetCount) {
       next = 0;
     }
     if (next < 0) {
-      next = queueSize - 1;
+      next = roomTargetCount - 1;
     }
-    sequenceIndex = next;
-    int entry = queueData[next][1];
-    if (queueData[next][0] == 1) {
+    roomTargetIndex = next;
+    int entry = roomTargets[next][1];
+    if (roomTargets[next][0] == 1) {
       camX = units[entry][3];
       camY = units[entry][4];
     } else {
       // Kinds other than 0 and 1 leave the camera and touch state unchanged.
-      if (queueData[next][0] != 0) {
+      if (roomTargets[next][0] != 0) {
         return;
       }
       int tileA = getCell(entry, 0);
@@ -4022,19 +4022,19 @@ final class Battle {
   }
 
   private static void activateEntry(int unused) {
-    // Adding queueSize first keeps an index down to -queueSize non-negative; queueSize must be
+    // Adding roomTargetCount first keeps an index down to -roomTargetCount non-negative; roomTargetCount must be
     // positive here, and drawScene calls this only then.
-    sequenceIndex = (sequenceIndex + queueSize) % queueSize;
-    if (queueData[sequenceIndex][0] == 0) {
-      pendingSprite = queueData[sequenceIndex][1];
+    roomTargetIndex = (roomTargetIndex + roomTargetCount) % roomTargetCount;
+    if (roomTargets[roomTargetIndex][0] == 0) {
+      selectedTarget = roomTargets[roomTargetIndex][1];
       dispatchCommand(150);
       return;
     }
-    if (queueData[sequenceIndex][0] == 1) {
-      pendingSprite = queueData[sequenceIndex][1];
+    if (roomTargets[roomTargetIndex][0] == 1) {
+      selectedTarget = roomTargets[roomTargetIndex][1];
       dispatchCommand(151);
       activeSlot = 0;
-      itemIds[activeSlot] = pendingSprite;
+      listedUnits[activeSlot] = selectedTarget;
     }
   }
 
@@ -4357,10 +4357,10 @@ final class Battle {
     // The mutual pairing in 60 stands even when no queue room is reserved; only the four buffer
     // values are skipped.
     if (queueEvent(2)) {
-      cellBuffer[cellBufferCount++] = units[unitA][31];
-      cellBuffer[cellBufferCount++] = units[unitA][32];
-      cellBuffer[cellBufferCount++] = units[unitB][31];
-      cellBuffer[cellBufferCount++] = units[unitB][32];
+      eventBuffer[eventBufferLength++] = units[unitA][31];
+      eventBuffer[eventBufferLength++] = units[unitA][32];
+      eventBuffer[eventBufferLength++] = units[unitB][31];
+      eventBuffer[eventBufferLength++] = units[unitB][32];
     }
   }
 
@@ -4613,7 +4613,7 @@ final class Battle {
   // Writes the tiles of one slot's layout into the draw buffer, each value tagged with a variant in bits 8+.
   private static void fillCellBuffer(int slot, int offset, int row) {
     int base = slot * 12;
-    int tileIndex = cellSlots[boardX][boardY][base];
+    int tileIndex = cellSlots[currentFloor][currentRoom][base];
     int unused = 0;
     int tileWidth = Tables.layouts[tileIndex][3];
     int tileHeight = Tables.layouts[tileIndex][4];
@@ -4637,10 +4637,10 @@ final class Battle {
             variant = 2;
           }
           if (Tables.frames[tileIndex] != null) {
-            if (cellSlots[boardX][boardY][base + 5] == 2) {
+            if (cellSlots[currentFloor][currentRoom][base + 5] == 2) {
               if (hasCash) {
                 if (col == 3 && rowIndex == 1) {
-                  int frameIndex = cellSlots[boardX][boardY][base + 3];
+                  int frameIndex = cellSlots[currentFloor][currentRoom][base + 3];
                   // Frame tables of two entries or fewer always use frame 0.
                   if (Tables.frames[tileIndex].length <= 2) {
                     frameIndex = 0;
@@ -4662,14 +4662,14 @@ final class Battle {
                   }
                 }
                 if (col == 4 && rowIndex == 1) {
-                  int frameIndex = cellSlots[boardX][boardY][base + 3];
+                  int frameIndex = cellSlots[currentFloor][currentRoom][base + 3];
                   cellValue = Tables.variants[frameIndex % Tables.variants.length];
                 }
               }
             } else {
               if (hasFlagB && col == 1) {
                 int frameIndex = rowIndex - 1;
-                int frameKind = cellSlots[boardX][boardY][base + 3];
+                int frameKind = cellSlots[currentFloor][currentRoom][base + 3];
                 // Row 0 is never replaced; row r reads entry r-1 while that is in range.
                 if (frameIndex >= 0 && frameIndex < Tables.columns[frameKind].length) {
                   cellValue = Tables.columns[frameKind][frameIndex];
@@ -4677,7 +4677,7 @@ final class Battle {
               }
               if (hasCash && col == 1) {
                 int frameIndex = rowIndex - 1;
-                int frameKind = cellSlots[boardX][boardY][base + 3];
+                int frameKind = cellSlots[currentFloor][currentRoom][base + 3];
                 if (frameIndex >= 0 && frameIndex < Tables.rows[frameKind].length) {
                   cellValue = Tables.rows[frameKind][frameIndex];
                 }
@@ -4696,7 +4696,7 @@ final class Battle {
   }
 
   static void fillHeaderBuffer() {
-    if (boardX == 0 && boardY == 0) {
+    if (currentFloor == 0 && currentRoom == 0) {
       // Reads entries 8..10 of slot records 3 and 4 (offsets 36 and 48) into six cells starting at
       // column 7 of row 3.
       int slotBase = 36;
@@ -4705,10 +4705,10 @@ final class Battle {
       while (pass < 2) {
         for (int k = 8; k < 11; k++) {
           int value = 33;
-          int objIndex = cellSlots[boardX][boardY][slotBase + k];
+          int objIndex = cellSlots[currentFloor][currentRoom][slotBase + k];
           // the first pass is drawn in reverse order
           if (pass == 0) {
-            objIndex = cellSlots[boardX][boardY][slotBase + 8 + 11 - 1 - k];
+            objIndex = cellSlots[currentFloor][currentRoom][slotBase + 8 + 11 - 1 - k];
           }
           if (objIndex != -1) {
             // 1280 is 5 << 8, the same tag scheme fillCellBuffer writes; empty entries draw 33.
@@ -4729,7 +4729,7 @@ final class Battle {
 	static boolean addUnit(int unitType, int hp, int cellX, int cellY, boolean deductMoney) {
 		// With money involved, a cell whose state word is non-zero accepts only its first slot.
 		if (deductMoney
-		    && cellData[boardX][boardY][0] != 0
+		    && cellData[currentFloor][currentRoom][0] != 0
 		    && shownSlotCount >= 1) {
 			return false;
 		} else {
@@ -4741,56 +4741,56 @@ final class Battle {
 			// assigned unit, 8 to 10 are objects and 11 is the stacked entry. -1 marks an empty
 			// link.
 			int baseOffset = 12 * shownSlotCount;
-			cellSlots[boardX][boardY][baseOffset] = unitType;
-			cellSlots[boardX][boardY][2 + baseOffset] = hp;
+			cellSlots[currentFloor][currentRoom][baseOffset] = unitType;
+			cellSlots[currentFloor][currentRoom][2 + baseOffset] = hp;
 
 			if (deductMoney) {
-				clearSlot(boardX, boardY, shownSlotCount);
+				clearSlot(currentFloor, currentRoom, shownSlotCount);
 
-				cellSlots[boardX][boardY][baseOffset + 1] = 100;
-				cellSlots[boardX][boardY][baseOffset + 3] = 0;
-				cellSlots[boardX][boardY][baseOffset + 4] = 0;
-				cellSlots[boardX][boardY][baseOffset + 5] = 2;
+				cellSlots[currentFloor][currentRoom][baseOffset + 1] = 100;
+				cellSlots[currentFloor][currentRoom][baseOffset + 3] = 0;
+				cellSlots[currentFloor][currentRoom][baseOffset + 4] = 0;
+				cellSlots[currentFloor][currentRoom][baseOffset + 5] = 2;
 			}
 
 			fillCellBuffer(shownSlotCount, cellX, cellY);
 			int placedSlot = shownSlotCount;
 			shownSlotCount++;
-			cellData[boardX][boardY][1] = shownSlotCount;
+			cellData[currentFloor][currentRoom][1] = shownSlotCount;
 			if (deductMoney) {
 				// hp is 1-based here, so hp 1 reads column 0 of the cost row.
 				int baseCost = Tables.costs[unitType][hp - 1];
 				spendMoney(baseCost);
-				groupTable[2] += baseCost;
+				todayMoney[2] += baseCost;
 				if (unitType == 5) {
 					// clearSlot runs on the next free slot before each placement, so that slot
 					// starts with empty links.
-					clearSlot(boardX, boardY, shownSlotCount);
+					clearSlot(currentFloor, currentRoom, shownSlotCount);
 					canPlaceAt(7, cellX + 4, cellY, false, false);
-					clearSlot(boardX, boardY, shownSlotCount);
+					clearSlot(currentFloor, currentRoom, shownSlotCount);
 					canPlaceAt(7, 5 + cellX, cellY, false, false);
-					clearSlot(boardX, boardY, shownSlotCount);
+					clearSlot(currentFloor, currentRoom, shownSlotCount);
 					canPlaceAt(8, 2 + cellX, cellY, false, false);
-					clearSlot(boardX, boardY, shownSlotCount);
+					clearSlot(currentFloor, currentRoom, shownSlotCount);
 					canPlaceAt(8, 3 + cellX, cellY, false, false);
 
 					// the four added slots point back to the slot of this unit
 					for (int offset = 0; offset < 4; offset++) {
-						cellSlots[boardX][boardY][baseOffset + 1 + (offset + 1) * 12] = 100;
-						cellSlots[boardX][boardY][6 + baseOffset + (offset + 1) * 12] = placedSlot;
+						cellSlots[currentFloor][currentRoom][baseOffset + 1 + (offset + 1) * 12] = 100;
+						cellSlots[currentFloor][currentRoom][6 + baseOffset + (offset + 1) * 12] = placedSlot;
 					}
 				} else {
-					// The tutorial stage cellBr counts the placements: object 1 first, then object 24.
-					if (enabled && cellBr < 100) {
-						cellBr++;
-						if (unitType == 1 && cellBj == 0) {
-							cellBj = 1;
-							cellSlots[boardX][boardY][baseOffset + 1] = 50;
+					// tutorialStage counts the placements: object 1 first, then object 24.
+					if (tutorialOn && tutorialStage < 100) {
+						tutorialStage++;
+						if (unitType == 1 && examinationDeskTimer == 0) {
+							examinationDeskTimer = 1;
+							cellSlots[currentFloor][currentRoom][baseOffset + 1] = 50;
 							updateTutorial();
 						}
 
-						if (unitType == 24 && cellBl == 0) {
-							cellBl = 1;
+						if (unitType == 24 && bandagingTableTimer == 0) {
+							bandagingTableTimer = 1;
 							int conditionId = 21;
 							markStep(21, false);
 							updateTutorial();
@@ -4799,8 +4799,8 @@ final class Battle {
 
 					// Object 0 makes a treatment room of type 4; from then on the tutorial lets its staff
 					// types 8 and 3 be hired (Helper.cycleMenuItem), and VIP guests may come.
-					if (unitType == 0 && cellBo == 0) {
-						cellBo = 1;
+					if (unitType == 0 && pharmacyCounterTimer == 0) {
+						pharmacyCounterTimer = 1;
 					}
 				}
 			}
@@ -4809,7 +4809,7 @@ final class Battle {
 	}
 
 	private static void executeAt(int slot) {
-		executeSequence(slot, boardX, boardY);
+		executeSequence(slot, currentFloor, currentRoom);
 	}
 
 	private static void executeSequence(int slot, int gridX, int gridY) {
@@ -4830,7 +4830,7 @@ final class Battle {
 
 			int refund = halfValue(unitType, hp - 1);
 			earnMoney(refund);
-			groupTable[0] += refund;
+			todayMoney[0] += refund;
 			int assignedUnit = cellSlots[gridX][gridY][7 + baseOffset];
 			if (assignedUnit >= 0) {
 				removeUnitAt(gridX, gridY, slot);
@@ -4870,7 +4870,7 @@ final class Battle {
 
 			cellData[gridX][gridY][1]--;
 			if (unitType != 7 && unitType != 8) {
-				if (gridX == boardX && gridY == boardY) {
+				if (gridX == currentFloor && gridY == currentRoom) {
 					int roomState;
 					if ((roomState = cellData[gridX][gridY][0]) == 4
 					    || roomState == 5
@@ -4881,14 +4881,14 @@ final class Battle {
 					// The slot count has already been decremented, so this is the number of
 					// surviving slots. shownSlotCount is reset to 0 so the replay below fills slots again
 					// from 0.
-					int oldThreat = cellData[boardX][boardY][1];
+					int oldThreat = cellData[currentFloor][currentRoom][1];
 					shownSlotCount = 0;
-					cellData[boardX][boardY][1] = 0;
+					cellData[currentFloor][currentRoom][1] = 0;
 					// The camera position is saved and put back around loadBoard, so the reload
 					// does not move the view.
 					int oldCamX = camX;
 					int oldCamY = camY;
-					Helper.loadBoard(boardX, boardY);
+					Helper.loadBoard(currentFloor, currentRoom);
 					camX = oldCamX;
 					camY = oldCamY;
 
@@ -4928,13 +4928,13 @@ final class Battle {
 
 	private static void clearSlot(int gridX, int gridY, int slot) {
 		int baseOffset = slot * 12;
-		cellSlots[boardX][boardY][7 + baseOffset] = -1;
+		cellSlots[currentFloor][currentRoom][7 + baseOffset] = -1;
 
 		for (int offset = 8; offset < 11; offset++) {
-			cellSlots[boardX][boardY][offset + baseOffset] = -1;
+			cellSlots[currentFloor][currentRoom][offset + baseOffset] = -1;
 		}
 
-		cellSlots[boardX][boardY][11 + baseOffset] = -1;
+		cellSlots[currentFloor][currentRoom][11 + baseOffset] = -1;
 		cellData[gridX][gridY][2] = -1;
 	}
 
@@ -4969,10 +4969,10 @@ final class Battle {
 				int currentPlacements = 0;
 				int baseOffset = 0;
 
-				for (int cellX = 0; cellX < cellData[boardX][boardY][1]; cellX++) {
-					int existingHp = cellSlots[boardX][boardY][2 + baseOffset];
+				for (int cellX = 0; cellX < cellData[currentFloor][currentRoom][1]; cellX++) {
+					int existingHp = cellSlots[currentFloor][currentRoom][2 + baseOffset];
 					int existingType;
-					if ((existingType = cellSlots[boardX][boardY][0 + baseOffset]) == unitType) {
+					if ((existingType = cellSlots[currentFloor][currentRoom][0 + baseOffset]) == unitType) {
 						if (!allowDuplicateType && existingHp == hp) {
 							currentPlacements++;
 						}
@@ -4999,20 +4999,20 @@ final class Battle {
 	}
 
 	static boolean waitForInput() {
-		int origWaitCounter = waitCounter;
+		int origWaitCounter = hireStaffType;
 		int attempt = 0;
 
 		// The first call passes 0 and retries pass 1. This gives up only if a retry leaves
-		// waitCounter unchanged, and restores waitCounter on success.
+		// hireStaffType unchanged, and restores hireStaffType on success.
 		while (!Helper.cycleMenuItem(attempt)) {
-			if (waitCounter == origWaitCounter && attempt != 0) {
+			if (hireStaffType == origWaitCounter && attempt != 0) {
 				return false;
 			}
 
 			attempt = 1;
 		}
 
-		waitCounter = origWaitCounter;
+		hireStaffType = origWaitCounter;
 		return true;
 	}
 
@@ -5037,20 +5037,20 @@ final class Battle {
 	private static int drawStats(int[] conditions, int[] groupValues, int[] altValues, int x, int y,
 	                             boolean realtimeMode) {
 		if (conditions[shownPage] == 102 || conditions[shownPage] == 172) {
-			if (shownPage < menuOffset) {
+			if (shownPage < firstCurePage) {
 				if (groupValues[0] > 0) {
 					drawCharText(labels[160][0], currencyChar, groupValues[0], x, y);
 					y += LayoutMetrics.fontHeight;
 				}
 			} else {
-				if (shownPage == menuOffset && menuRows[0][0] == -1) {
+				if (shownPage == firstCurePage && cureRows[0][0] == -1) {
 					GameCanvas2.textBuffer.setLength(0);
 					GameCanvas2.textBuffer.append(hints[96][0]);
 					DrawUtil.drawText(currentFont, x, y);
 					y += LayoutMetrics.fontHeight;
 				}
 
-				int[] rows = menuRows[shownPage - menuOffset];
+				int[] rows = cureRows[shownPage - firstCurePage];
 
 				for (int rowIndex = 0; rowIndex < rows.length; rowIndex++) {
 					int roomIndex = rows[rowIndex];
@@ -5090,7 +5090,7 @@ final class Battle {
 
 			for (int valueIndex = 1; valueIndex <= 5; valueIndex++) {
 				if (groupValues[valueIndex] > 0) {
-					drawCharText(labels[statBonusIds[valueIndex]][0], currencyChar, groupValues[valueIndex], x, y);
+					drawCharText(labels[expenseLabels[valueIndex]][0], currencyChar, groupValues[valueIndex], x, y);
 					y += LayoutMetrics.fontHeight;
 					itemsDrawn++;
 				}
@@ -5111,30 +5111,30 @@ final class Battle {
 		if (conditions[shownPage] == 131) {
 			DrawUtil.fillRect(32 + panelX, LayoutMetrics.rowY6 + panelY, 1, LayoutMetrics.bottomY - LayoutMetrics.rowY6,
 			                  0xFF000000);
-			DrawUtil.fillRect(32 + panelX, graphHeight + panelY, 168, 1, 0xFF000000);
+			DrawUtil.fillRect(32 + panelX, graphZeroY + panelY, 168, 1, 0xFF000000);
 			int lastX = 32 + panelX;
-			int lastY = graphHeight + panelY;
+			int lastY = graphZeroY + panelY;
 
 			// There are 12 points 14 px apart from panelX+32, so the last lands at +200, the end
 			// of the 168 px axis.
 			for (int monthIndex = 0; monthIndex < 12; monthIndex++) {
 				int currentX = lastX + 14;
-				DrawUtil.fillRect(currentX, panelY + graphHeight - 5, 1, 5, 0xFF000000);
+				DrawUtil.fillRect(currentX, panelY + graphZeroY - 5, 1, 5, 0xFF000000);
 				int value;
-				if ((value = graphValues[monthIndex]) < moveRate) {
-					value = moveRate;
+				if ((value = ratingChanges[monthIndex]) < graphMin) {
+					value = graphMin;
 				}
 
-				if (value > moveRateB) {
-					value = moveRateB;
+				if (value > graphMax) {
+					value = graphMax;
 				}
 
-				// The value is clamped to [moveRate, moveRateB] and mapped linearly, moveRate to
-				// bottomY and moveRateB to rowY6. moveRateB must exceed moveRate or the division
+				// The value is clamped to [graphMin, graphMax] and mapped linearly, graphMin to
+				// bottomY and graphMax to rowY6. graphMax must exceed graphMin or the division
 				// throws.
-				int deviation = value - moveRate;
+				int deviation = value - graphMin;
 				int currentY = panelY + LayoutMetrics.bottomY
-				               - deviation * (LayoutMetrics.bottomY - LayoutMetrics.rowY6) / (moveRateB - moveRate);
+				               - deviation * (LayoutMetrics.bottomY - LayoutMetrics.rowY6) / (graphMax - graphMin);
 				DrawUtil.drawLine(lastX, lastY, currentX, currentY, 0xFF0000);
 				lastX = currentX;
 				lastY = currentY;
@@ -5143,9 +5143,9 @@ final class Battle {
 
 		// Screen 80 shows the alternate tables without recomputing totals.
 		if (currentScreen == 80) {
-			drawStats(conditions, groupAltTable, altTable, x, y, false);
+			drawStats(conditions, yesterdayMoney, yesterdayCures, x, y, false);
 		} else {
-			drawStats(conditions, groupTable, cureCounts, x, y, true);
+			drawStats(conditions, todayMoney, cureCounts, x, y, true);
 		}
 	}
 
@@ -5258,7 +5258,7 @@ final class Battle {
 		} else if (hasFlag(64)) {
 			// Leaving the pages the tutorial showed (step 18) gives its next hint and lets the
 			// clock of day 2 run.
-			if (arrayD[18]) {
+			if (stepDone[18]) {
 				markStep(19, false);
 			}
 			goBack();
@@ -5266,7 +5266,7 @@ final class Battle {
 	}
 
 	/**
-	 * Screen 89: the staff that collectNeighbors found for pendingSprite, each name in the font its
+	 * Screen 89: the staff that collectNeighbors found for selectedTarget, each name in the font its
 	 * flag gives, from the first shown; up and down scroll, back returns.
 	 */
 	static void drawRelations() {
@@ -5274,21 +5274,21 @@ final class Battle {
 		GameCanvas2.textBuffer.append(labels[163][0]);
 		Helper.drawResultScreen(null, 1);
 		int y = panelY + LayoutMetrics.rowY1;
-		if (spareBJ == 0) {
+		if (relationCount == 0) {
 			Helper.drawTextRows(hints[96], panelX + 37, y, 0);
 		}
-		for (int i = spareBI; i < spareBJ && y < panelY + LayoutMetrics.bottomY; i++) {
-			setFont(hintCols[i]);
+		for (int i = relationScroll; i < relationCount && y < panelY + LayoutMetrics.bottomY; i++) {
+			setFont(relationFonts[i]);
 			GameCanvas2.textBuffer.setLength(0);
-			GameUtil.appendNamesSwapped(hintRows[i]);
+			GameUtil.appendNamesSwapped(relationUnits[i]);
 			DrawUtil.drawText(currentFont, panelX + 37, y);
 			y += LayoutMetrics.fontHeight;
 		}
 		drawConfirmBox(-1, 6);
-		if (hasFlag(8193) && spareBI > 0) {
-			spareBI--;
-		} else if (hasFlag(524290) && spareBI < spareBJ - 1) {
-			spareBI++;
+		if (hasFlag(8193) && relationScroll > 0) {
+			relationScroll--;
+		} else if (hasFlag(524290) && relationScroll < relationCount - 1) {
+			relationScroll++;
 		} else if (hasFlag(64)) {
 			goBack();
 		}
@@ -5315,15 +5315,15 @@ final class Battle {
 	/**
 	 * The next morning after the day report: day number and date move on, today's cures and costs
 	 * become the previous day's (status pages 172/173), a new month shifts the 12-month rating graph,
-	 * staff tasks come one day nearer, and resetState starts the day. gameSpeed counts the days of
+	 * staff tasks come one day nearer, and resetState starts the day. freePlayDay counts the days of
 	 * the game proper (it stays -1 in the tutorial until the tutorial sets it to 1).
 	 */
 	static void nextDay() {
-		difficulty++;
-		if (gameSpeed > 0)
-			gameSpeed++;
-		System.arraycopy(cureCounts, 0, altTable, 0, 32);
-		System.arraycopy(groupTable, 0, groupAltTable, 0, 6);
+		dayNumber++;
+		if (freePlayDay > 0)
+			freePlayDay++;
+		System.arraycopy(cureCounts, 0, yesterdayCures, 0, 32);
+		System.arraycopy(todayMoney, 0, yesterdayMoney, 0, 6);
 		for (int i = 0; i < unitCount; i++) {
 			if (units[i][43] != -1 && units[i][44] > 0 && --units[i][44] == 0) {
 				readyCount++;
@@ -5332,26 +5332,26 @@ final class Battle {
 			}
 		}
 		// April, June, September and November have 30 days, February 28 or 29.
-		int days = accumE == 2 ? (accumF % 4 == 0 ? 29 : 28) : accumE == 4 || accumE == 6 || accumE == 9 || accumE == 11 ? 30 : 31;
-		if (++accumD > days) {
-			accumD = 1;
-			if (++accumE > 12) {
-				accumE = 1;
-				accumF++;
+		int days = calendarMonth == 2 ? (calendarYear % 4 == 0 ? 29 : 28) : calendarMonth == 4 || calendarMonth == 6 || calendarMonth == 9 || calendarMonth == 11 ? 30 : 31;
+		if (++calendarDay > days) {
+			calendarDay = 1;
+			if (++calendarMonth > 12) {
+				calendarMonth = 1;
+				calendarYear++;
 			}
 			// Each month's point is the change of the rating over the month.
-			System.arraycopy(graphValues, 1, graphValues, 0, 11);
-			System.arraycopy(histY, 1, histY, 0, 11);
-			graphValues[11] = hospitalRating - histY[10];
-			histY[11] = hospitalRating;
+			System.arraycopy(ratingChanges, 1, ratingChanges, 0, 11);
+			System.arraycopy(ratingHistory, 1, ratingHistory, 0, 11);
+			ratingChanges[11] = hospitalRating - ratingHistory[10];
+			ratingHistory[11] = hospitalRating;
 		}
 		resetState();
 	}
 
 	static void resetState() {
-		cursorCg = 0;
-		accumB = 0;
-		accumC = 9;
+		clockSeconds = 0;
+		clockMinute = 0;
+		clockHour = 9;
 		dailyPatientLimit = 0;
 
 		// The steps ascend, so the last one reached wins. bestScore 30000 gives rate 40.
@@ -5367,11 +5367,11 @@ final class Battle {
 		patientsInTreatment = 0;
 		dayStartInDiagnosis = patientsInDiagnosis;
 		dayStartInTreatment = patientsInTreatment;
-		budgetSpent = 0;
-		budgetRefund = 0;
+		todayIncome = 0;
+		todayExpenses = 0;
 
 		for (int fieldIndex = 0; fieldIndex < 6; fieldIndex++) {
-			groupTable[fieldIndex] = 0;
+			todayMoney[fieldIndex] = 0;
 		}
 
 		for (int fieldIndex = 0; fieldIndex < 32; fieldIndex++) {
@@ -5379,24 +5379,24 @@ final class Battle {
 		}
 
 		for (int windowIndex = 0; windowIndex < 8; windowIndex++) {
-			counters[windowIndex] = 0;
+			ratingGains[windowIndex] = 0;
 		}
 
 		// levelIndex is only recounted at speed 1. Otherwise it keeps its earlier value.
 		boolean slowGameSpeed;
-		if ((slowGameSpeed = gameSpeed == 1)) {
+		if ((slowGameSpeed = freePlayDay == 1)) {
 			countReachedSteps();
 			postEvent(174, true, false);
 		}
 
 		candidateSlot = 0;
-		menuIndex = 0;
-		menuCount = 3;
+		coursesStarted = 0;
+		courseLimit = 3;
 
 		// There are 3 entries plus one per threshold reached. bestScore 40000 gives 4.
-		for (int periodIndex = 0; periodIndex < scoreSteps2Table.length; periodIndex++) {
-			if (bestScore >= scoreSteps2Table[periodIndex]) {
-				menuCount++;
+		for (int periodIndex = 0; periodIndex < courseLimitSteps.length; periodIndex++) {
+			if (bestScore >= courseLimitSteps[periodIndex]) {
+				courseLimit++;
 			}
 		}
 
@@ -5499,7 +5499,7 @@ final class Battle {
 				GameCanvas2.textBuffer.append(':');
 				DrawUtil.drawText(currentFont, x, y);
 				y += LayoutMetrics.fontHeight;
-				if (bits[cursor]) {
+				if (treatmentKnown[cursor]) {
 					GameCanvas2.textBuffer.setLength(0);
 					GameCanvas2.textBuffer.append(labels[Tables.iconIds[doctorType]][0]);
 					GameCanvas2.textBuffer.append('(');
@@ -5530,7 +5530,7 @@ final class Battle {
 
 	static void spendMoney(int value) {
 		budget -= value;
-		budgetRefund += value;
+		todayExpenses += value;
 		// The unlock fires only on the call that takes budget from zero or more to below zero.
 		// Budget 100 minus 150 fires it, and a further spend from -50 does not.
 		if (budget < 0 && budget + value >= 0) {
@@ -5541,7 +5541,7 @@ final class Battle {
 
 	static void earnMoney(int value) {
 		budget += value;
-		budgetSpent += value;
+		todayIncome += value;
 		// This awards on every call while budget stays at or above 500000, not only on crossing
 		// it.
 		if (budget >= 500000) {
@@ -5550,18 +5550,18 @@ final class Battle {
 	}
 
 	/**
-	 * groupTable[4] is rebuilt from scratch over all units, and pendingFund ends equal to it.
+	 * todayMoney[4] is rebuilt from scratch over all units, and salaryTotal ends equal to it.
 	 */
 	private static void updateTotals() {
-		pendingFund = 0;
+		salaryTotal = 0;
 
-		groupTable[4] = 0;
+		todayMoney[4] = 0;
 
 		for (int unitIndex = 0; unitIndex < unitCount; unitIndex++) {
-			groupTable[4] += unitValue(unitIndex);
+			todayMoney[4] += unitValue(unitIndex);
 		}
 
-		pendingFund += groupTable[4];
+		salaryTotal += todayMoney[4];
 	}
 	static int waiting = 0;
 
@@ -5577,8 +5577,8 @@ final class Battle {
 		int spare = 0;
 		// Leaves room for a unit span cells wide, e.g. [6]=20, [4]=2, span=3 gives maxX=15.
 		int maxX = mapCells[mapId][6] - 1 - mapCells[mapId][4] - (span - 1);
-		// Rows available above the board top, e.g. boardTop=320 gives (320-62)/24-1 = 9.
-		int maxY = (boardTop - 14 - 48) / 24 - 1;
+		// Rows available above the board top, e.g. buttonBarTop=320 gives (320-62)/24-1 = 9.
+		int maxY = (buttonBarTop - 14 - 48) / 24 - 1;
 		while (true) {
 			int x0 = x - ring;
 			int y0 = y - ring;
@@ -5667,7 +5667,7 @@ final class Battle {
 		// last active one; that moved clock has already ticked in this pass.
 		for (int clock = leavingCount - 1; clock >= 0; clock--) {
 			int index = clock;
-			leavingPatients[index][2] += offsetK;
+			leavingPatients[index][2] += walkSpeed;
 			if (leavingPatients[index][2] >= 24) {
 				leavingPatients[index][0] += 1;
 				leavingPatients[index][2] = 0;
@@ -5683,7 +5683,7 @@ final class Battle {
 				if (leavingPatients[index][0] == 13 && effectFrame == -1) {
 					effectFrame = 0;
 					effectTick = 0;
-					if (cellData[boardX][boardY][0] == 0)
+					if (cellData[currentFloor][currentRoom][0] == 0)
 						Helper.playMusic(1);
 				}
 			}
@@ -5785,10 +5785,10 @@ final class Battle {
 			int curSlot = slot;
 			int curSide = side;
 			int placed;
-			// No placement with 3 or more detail entries, or at gameSpeed 5 or lower.
+			// No placement with 3 or more detail entries, or at freePlayDay 5 or lower.
 			if (cellData[curSide][curSlot][3] >= 3) {
 				placed = 0;
-			} else if (gameSpeed <= 5) {
+			} else if (freePlayDay <= 5) {
 				placed = 0;
 			} else {
 				int layoutId;
@@ -5826,7 +5826,7 @@ final class Battle {
 						litterTable[curSide][curSlot][base + FIELD_KIND] = kind;
 						litterTable[curSide][curSlot][base + FIELD_ANCHOR] = -1;
 						cellData[curSide][curSlot][3]++;
-						if (curSide == boardX && curSlot == boardY)
+						if (curSide == currentFloor && curSlot == currentRoom)
 							redrawBoard();
 						placed = 1;
 					}
@@ -5845,9 +5845,9 @@ final class Battle {
 
 	// Copies the current board's detail tiles into the draw buffer, then refills cells and header.
 	static void redrawBoard() {
-		for (int i = 0; i < cellData[boardX][boardY][3]; i++) {
-			int side = boardX;
-			int slot = boardY;
+		for (int i = 0; i < cellData[currentFloor][currentRoom][3]; i++) {
+			int side = currentFloor;
+			int slot = currentRoom;
 			int entry = i;
 			int base = entry * FIELD_STRIDE;
 			int w = litterTable[side][slot][base + FIELD_W];
@@ -5866,7 +5866,7 @@ final class Battle {
 				dst += rowStride;
 			}
 		}
-		for (int i = 0; i < cellData[boardX][boardY][1]; i++) {
+		for (int i = 0; i < cellData[currentFloor][currentRoom][1]; i++) {
 			int idx = i;
 			int cx = getCell(idx, 1);
 			int cy = getCell(idx, 2);
@@ -5964,7 +5964,7 @@ final class Battle {
 		ratingGrade = 1;
 		if (currentScreen != 87 && hospitalRating < 0)
 			hospitalRating = 0;
-		if (hospitalRating - histY[histY.length - 1] <= -500)
+		if (hospitalRating - ratingHistory[ratingHistory.length - 1] <= -500)
 			markStep(29, false);
 		if (hospitalRating > bestScore) {
 			int reached = 0;
@@ -6214,12 +6214,12 @@ final class Battle {
 			int cellIndex = patientRecords[index][7];
 			// On the displayed board (other than 0,0) the object walks out through the current
 			// exit tile; elsewhere it is moved directly.
-			if (patientRecords[index][0] == boardX && patientRecords[index][1] == boardY
-					&& (boardX != 0 || boardY != 0)) {
+			if (patientRecords[index][0] == currentFloor && patientRecords[index][1] == currentRoom
+					&& (currentFloor != 0 || currentRoom != 0)) {
 				getNextDirectionCoord(patientRecords[index], 2);
 				dropEntry(patientRecords[index][0], patientRecords[index][1], cellIndex);
 				int layoutId;
-				GameUtil.loadRecord(layoutId = cellData[boardX][boardY][0], true);
+				GameUtil.loadRecord(layoutId = cellData[currentFloor][currentRoom][0], true);
 				patientRecords[index][11] = exitTileX;
 				patientRecords[index][12] = exitTileY;
 				patientRecords[index][23] = side;
@@ -6466,7 +6466,7 @@ final class Battle {
                 cellSlots[xC][yC][id+4]=0;
                 cellSlots[xC][yC][id+5]=2;
                 // A station entry on the focused cell gets state 0 instead of 2.
-                if (xC==boardX && yC==boardY && hasFlag(cellSlots[xC][yC][id],flagsA))
+                if (xC==currentFloor && yC==currentRoom && hasFlag(cellSlots[xC][yC][id],flagsA))
                     cellSlots[xC][yC][id+5]=0;
                 redrawBoard();
                 return;
@@ -6481,8 +6481,8 @@ final class Battle {
             type=1048576;
         if (queueEvent(type))
         {
-            cellBuffer[cellBufferCount++]=code;
-            changed=true;
+            eventBuffer[eventBufferLength++]=code;
+            eventAdded=true;
             return true;
         }
         return false;
@@ -6490,7 +6490,7 @@ final class Battle {
 
     static boolean queueEvent(int type)
     {
-        if (enabled && bannerShown[0])
+        if (tutorialOn && tutorialPartActive[0])
         {
             // during the first tutorial part only some event types are queued
             if ((type&0x101800)==0)
@@ -6500,17 +6500,17 @@ final class Battle {
         }
         // The buffer holds at most ten events. At ten this always returns false, whatever
         // useEntry answers.
-        if (countT==10 && !Helper.useEntry(0,1))
+        if (eventCount==10 && !Helper.useEntry(0,1))
             return false;
-        if (countT<10)
+        if (eventCount<10)
         {
-            dirty=true;
+            newsUnread=true;
             // Each event takes the player, then the type. The caller then appends its own payload
-            // right after, at cellBufferCount.
-            cellBuffer[cellBufferCount++]=difficulty;
-            cellBuffer[cellBufferCount++]=type;
-            dismissed[countT]=false;
-            countT++;
+            // right after, at eventBufferLength.
+            eventBuffer[eventBufferLength++]=dayNumber;
+            eventBuffer[eventBufferLength++]=type;
+            dismissed[eventCount]=false;
+            eventCount++;
             pendingT=true;
             soundId=5;
             if (type==128)
@@ -6523,41 +6523,41 @@ final class Battle {
     static void updateTutorial()
     {
         hideItems(100);
-        if (!enabled)
+        if (!tutorialOn)
             return;
-        bannerShown[0]=!arrayD[23];
-        bannerShown[1]=arrayD[17] && !arrayD[19] || arrayD[24] && !arrayD[31];
-        if (bannerShown[0])
+        tutorialPartActive[0]=!stepDone[23];
+        tutorialPartActive[1]=stepDone[17] && !stepDone[19] || stepDone[24] && !stepDone[31];
+        if (tutorialPartActive[0])
         {
-            if (!arrayD[0])
+            if (!stepDone[0])
             {
                 if (markStep(0,false))
                 {
                     showSelectable(100,-1,-1,84);
-                    // markStep set changed; it is cleared again here after the hint.
-                    changed=false;
+                    // markStep set eventAdded; it is cleared again here after the hint.
+                    eventAdded=false;
                     return;
                 }
             }
             else
             {
                 // Hints follow a fixed order, and only the first unmet condition is shown.
-                if (!arrayE[0]) { showSelectable(100,-1,-1,84); return; }
-                if (cellBi<=0) { showSelectable(100,-1,-1,102); return; }
-                if (!arrayD[3]) { showSelectable(100,-1,-1,-1); return; }
-                if (cellBj<=0) { showSelectable(100,-1,-1,138); return; }
-                if (!arrayD[7]) { showSelectable(100,-1,-1,-1); return; }
-                if (!arrayD[14]) { showSelectable(100,-1,-1,102); return; }
-                if (!arrayD[4]) { showSelectable(100,-1,-1,-1); return; }
-                if (cellBl<=0) { showSelectable(100,-1,-1,138); return; }
-                if (!arrayD[8]) { showSelectable(100,-1,-1,-1); return; }
-                if (cellBn<=0) { showSelectable(100,-1,-1,102); return; }
-                if (bannerShown[0])
+                if (!stepHintShown[0]) { showSelectable(100,-1,-1,84); return; }
+                if (receptionistTimer<=0) { showSelectable(100,-1,-1,102); return; }
+                if (!stepDone[3]) { showSelectable(100,-1,-1,-1); return; }
+                if (examinationDeskTimer<=0) { showSelectable(100,-1,-1,138); return; }
+                if (!stepDone[7]) { showSelectable(100,-1,-1,-1); return; }
+                if (!stepDone[14]) { showSelectable(100,-1,-1,102); return; }
+                if (!stepDone[4]) { showSelectable(100,-1,-1,-1); return; }
+                if (bandagingTableTimer<=0) { showSelectable(100,-1,-1,138); return; }
+                if (!stepDone[8]) { showSelectable(100,-1,-1,-1); return; }
+                if (nurseTimer<=0) { showSelectable(100,-1,-1,102); return; }
+                if (tutorialPartActive[0])
                 {
                     showSelectable(100,-1,-1,-1);
-                    if (arrayD[9] && !arrayD[23])
+                    if (stepDone[9] && !stepDone[23])
                     {
-                        lastIndex=boardY;
+                        markedRoom=currentRoom;
                         forceRedraw=true;
                         return;
                     }
@@ -6566,23 +6566,23 @@ final class Battle {
         }
         else
         {
-            if (arrayD[16] && !arrayD[17])
+            if (stepDone[16] && !stepDone[17])
             {
                 if (markStep(17,false))
                 {
                     // Adds two fields of unit 0 after the step code that markStep queued, since
                     // step 17 has a button entry.
-                    cellBuffer[cellBufferCount++]=units[0][31];
-                    cellBuffer[cellBufferCount++]=units[0][32];
-                    bannerShown[1]=true;
+                    eventBuffer[eventBufferLength++]=units[0][31];
+                    eventBuffer[eventBufferLength++]=units[0][32];
+                    tutorialPartActive[1]=true;
                 }
             }
-            if (arrayD[19] && !arrayD[26])
+            if (stepDone[19] && !stepDone[26])
             {
                 hideItems(100);
                 return;
             }
-            if (bannerShown[1])
+            if (tutorialPartActive[1])
                 showSelectable(100,-1,-1,102);
         }
     }
@@ -6712,30 +6712,30 @@ final class Battle {
 
     private static boolean markStep(int step, boolean force)
     {
-        if (!enabled)
+        if (!tutorialOn)
             return false;
-        // Step 7 can complete only while the tutorial stage (cellBr) is 1.
-        if (step==7 && cellBr!=1)
+        // Step 7 can complete only while tutorialStage is 1.
+        if (step==7 && tutorialStage!=1)
             return false;
-        if (!arrayD[step] || force)
+        if (!stepDone[step] || force)
         {
             boolean done=false;
             // A -1 entry, as at step 16, completes the step without queueing an event. Otherwise
             // the step number is the event payload.
-            if (buttonCodes[step]==-1)
+            if (stepMessages[step]==-1)
             {
                 done=true;
-                changed=true;
+                eventAdded=true;
             }
             else if (queueEvent(4096))
             {
-                cellBuffer[cellBufferCount++]=step;
+                eventBuffer[eventBufferLength++]=step;
                 done=true;
-                changed=true;
+                eventAdded=true;
             }
             if (done)
             {
-                arrayD[step]=true;
+                stepDone[step]=true;
                 // Step 23 ends the first tutorial part, so the menu flags are recomputed at once.
                 if (step==23)
                     updateTutorial();
@@ -6789,13 +6789,13 @@ final class Battle {
         if (n<10 && !achieved[n])
         {
             achieved[n]=true;
-            addScore(scores[n],4);
+            addScore(achievementPoints[n],4);
             // The achievement number is the event payload. The score is added even when the event
             // is refused.
             if (queueEvent(524288))
             {
-                cellBuffer[cellBufferCount++]=n;
-                changed=true;
+                eventBuffer[eventBufferLength++]=n;
+                eventAdded=true;
             }
             for (int k=0;k<achieved.length;k++)
             {
@@ -6810,7 +6810,7 @@ final class Battle {
     static void addScore(int points, int category)
     {
         // The category indexes the eight score parts.
-        counters[category]+=points;
+        ratingGains[category]+=points;
         hospitalRating+=points;
         checkScore();
     }

@@ -15,10 +15,10 @@ public final class GameLogic {
 		int start = -1;
 		if (Battle.currentScreen == 151) {
 			mode = 1;
-			start = Battle.pendingSprite;
+			start = Battle.selectedTarget;
 		}
 		buildActionMenu(start, mode);
-		Battle.lastIndex = -1;
+		Battle.markedRoom = -1;
 	}
 	/**
 	 * The command-30 dispatch runs whether or not addUnit succeeds; a failed add shows the popup
@@ -33,7 +33,7 @@ public final class GameLogic {
 			}
 			if (Battle.chosenObjectKind == 9 || Battle.chosenObjectKind == 0
 					|| Battle.chosenObjectKind == 2) {
-				Battle.showPopup(Battle.boardX, Battle.boardY, false);
+				Battle.showPopup(Battle.currentFloor, Battle.currentRoom, false);
 			}
 			Battle.updateCellLabels();
 			Battle.dispatchCommand(30);
@@ -47,7 +47,7 @@ public final class GameLogic {
 	 * The default portrait order is 107,178,126,125, and an active unit swaps the first two.
 	 */
 	static void updateCharacter() {
-		Battle.selectedUnit = Battle.itemIds[Battle.activeSlot];
+		Battle.selectedUnit = Battle.listedUnits[Battle.activeSlot];
 		Battle.panelIds[0] = 107;
 		Battle.panelIds[1] = 178;
 		Battle.panelIds[2] = 126;
@@ -60,7 +60,7 @@ public final class GameLogic {
 		}
 		Helper.refreshUnitStats(Battle.selectedUnit);
 		Battle.shownPage = 0;
-		if (Battle.enabled && Battle.selectedUnit == 0 && Battle.arrayD[17]
+		if (Battle.tutorialOn && Battle.selectedUnit == 0 && Battle.stepDone[17]
 				&& Battle.completeStep(18)) {
 			Battle.dispatchCommand(84);
 			return;
@@ -71,8 +71,8 @@ public final class GameLogic {
 	 * stays when the flag is absent.
 	 */
 	static void moveToTile() {
-		int type = Battle.cellData[Battle.boardX][Battle.boardY][0];
-		Battle.chosenObjectKind = Battle.categoryItems[type][Battle.candidateRanks[Battle.activeSlot]];
+		int type = Battle.cellData[Battle.currentFloor][Battle.currentRoom][0];
+		Battle.chosenObjectKind = Battle.categoryItems[type][Battle.candidateItems[Battle.activeSlot]];
 		if (Battle.hasFlag(Battle.chosenObjectKind, Battle.treatmentKinds)) {
 			Battle.chosenLevel = 1;
 		}
@@ -83,55 +83,55 @@ public final class GameLogic {
 	 * and the header are never held at once.
 	 */
 	static void allocateGrid(int start, int p2, int x, int y, int w, int h) {
-		Battle.cellTable[start] = new int[y + 1][w];
-		Battle.cellTable[start][0] = null;
+		Battle.menuStages[start] = new int[y + 1][w];
+		Battle.menuStages[start][0] = null;
 		System.gc();
-		Battle.cellTable[start][0] = new int[]{p2, x, 0, -1, 0, 1 };
+		Battle.menuStages[start][0] = new int[]{p2, x, 0, -1, 0, 1 };
 		System.gc();
 	}
 	/**
 	 * Builds queue rows as {kind, index, sortKey}: kind 0 for each shownSlotCount entry (only off 0,0) and
-	 * kind 1 for units on the board cell. queueData must hold shownSlotCount + unitCount rows.
+	 * kind 1 for units on the board cell. roomTargets must hold shownSlotCount + unitCount rows.
 	 */
 	static void buildActionMenu(int pairKey, int pairType) {
 		int foundIdx = -1;
 		boolean reset = true;
-		Battle.queueSize = 0;
-		if (Battle.boardX != 0 || Battle.boardY != 0) {
+		Battle.roomTargetCount = 0;
+		if (Battle.currentFloor != 0 || Battle.currentRoom != 0) {
 			for (int i = 0; i < Battle.shownSlotCount; i++) {
-				Battle.queueData[Battle.queueSize][0] = 0;
-				Battle.queueData[Battle.queueSize][1] = i;
-				Battle.queueData[Battle.queueSize][2] = Battle.getCell(i, 1);
-				Battle.queueSize++;
+				Battle.roomTargets[Battle.roomTargetCount][0] = 0;
+				Battle.roomTargets[Battle.roomTargetCount][1] = i;
+				Battle.roomTargets[Battle.roomTargetCount][2] = Battle.getCell(i, 1);
+				Battle.roomTargetCount++;
 			}
 		}
 		for (int i = 0; i < Battle.unitCount; i++) {
-			if (Battle.boardX == Battle.units[i][0]
-					&& Battle.boardY == Battle.units[i][1]) {
-				Battle.queueData[Battle.queueSize][0] = 1;
-				Battle.queueData[Battle.queueSize][1] = i;
-				Battle.queueData[Battle.queueSize][2] = Battle.units[i][3];
-				Battle.queueSize++;
+			if (Battle.currentFloor == Battle.units[i][0]
+					&& Battle.currentRoom == Battle.units[i][1]) {
+				Battle.roomTargets[Battle.roomTargetCount][0] = 1;
+				Battle.roomTargets[Battle.roomTargetCount][1] = i;
+				Battle.roomTargets[Battle.roomTargetCount][2] = Battle.units[i][3];
+				Battle.roomTargetCount++;
 			}
 		}
-		Helper.sortByThirdColumn(Battle.queueData, Battle.queueSize, 2);
-		if (Battle.queueSize > 0) {
+		Helper.sortByThirdColumn(Battle.roomTargets, Battle.roomTargetCount, 2);
+		if (Battle.roomTargetCount > 0) {
 			foundIdx = 0;
 		}
-		Battle.sequenceIndex = 0;
+		Battle.roomTargetIndex = 0;
 		// If several rows match, the last one wins. A match keeps the selection and skips the
 		// redraw.
 		if (pairKey != -1) {
-			for (int i = 0; i < Battle.queueSize; i++) {
-				if (Battle.queueData[i][1] == pairKey
-						&& Battle.queueData[i][0] == pairType) {
+			for (int i = 0; i < Battle.roomTargetCount; i++) {
+				if (Battle.roomTargets[i][1] == pairKey
+						&& Battle.roomTargets[i][0] == pairType) {
 					reset = false;
 					foundIdx = i;
 				}
 			}
 		}
 		if (foundIdx != -1) {
-			Battle.sequenceIndex = foundIdx;
+			Battle.roomTargetIndex = foundIdx;
 			Battle.moveCursor(0);
 		}
 		if (reset) {
@@ -139,13 +139,13 @@ public final class GameLogic {
 		}
 	}
 	/**
-	 * waitCounter stays 0 unless the cell type sets it; the v>0 branches only apply when slot 7 of
+	 * hireStaffType stays 0 unless the cell type sets it; the v>0 branches only apply when slot 7 of
 	 * the cell is filled.
 	 */
 	final void updateMode() {
-		int t = Battle.cellData[Battle.boardX][Battle.boardY][0];
-		int v = Battle.cellData[Battle.boardX][Battle.boardY][1];
-		Battle.waitCounter = 0;
+		int t = Battle.cellData[Battle.currentFloor][Battle.currentRoom][0];
+		int v = Battle.cellData[Battle.currentFloor][Battle.currentRoom][1];
+		Battle.hireStaffType = 0;
 		if (t == 0) {
 			int freeCount = 0;
 			int p1Count = 0;
@@ -163,28 +163,28 @@ public final class GameLogic {
 			}
 			// For example, with 3 free units, 2 on side 1 and 1 on side 2, the mode is 2.
 			if (freeCount >= 2) {
-				Battle.waitCounter = 1;
+				Battle.hireStaffType = 1;
 				if (p1Count > p2Count) {
-					Battle.waitCounter = 2;
+					Battle.hireStaffType = 2;
 				}
 			}
 		}
 		if (t == 1) {
-			Battle.waitCounter = 7;
-			if (v > 0 && Battle.cellSlots[Battle.boardX][Battle.boardY][7] != -1) {
-				Battle.waitCounter = 4;
+			Battle.hireStaffType = 7;
+			if (v > 0 && Battle.cellSlots[Battle.currentFloor][Battle.currentRoom][7] != -1) {
+				Battle.hireStaffType = 4;
 			}
 		}
 		if (t == 4) {
-			Battle.waitCounter = 8;
-			if (v > 0 && Battle.cellSlots[Battle.boardX][Battle.boardY][7] != -1) {
-				Battle.waitCounter = 3;
+			Battle.hireStaffType = 8;
+			if (v > 0 && Battle.cellSlots[Battle.currentFloor][Battle.currentRoom][7] != -1) {
+				Battle.hireStaffType = 3;
 			}
 		}
 		if (t == 2 || t == 5 || t == 3) {
-			Battle.waitCounter = 9;
-			if (v > 0 && Battle.cellSlots[Battle.boardX][Battle.boardY][7] != -1) {
-				Battle.waitCounter = 4;
+			Battle.hireStaffType = 9;
+			if (v > 0 && Battle.cellSlots[Battle.currentFloor][Battle.currentRoom][7] != -1) {
+				Battle.hireStaffType = 4;
 			}
 		}
 		refreshSlot(1);
@@ -197,8 +197,8 @@ public final class GameLogic {
 		refreshSlot(4);
 		// The first poll uses step 0 and every later poll uses step 1. The loop spins without
 		// sleeping until the helper reports done.
-		Battle.spareK5 = !Battle.waitForInput();
-		if (!Battle.spareK5) {
+		Battle.hiringLocked = !Battle.waitForInput();
+		if (!Battle.hiringLocked) {
 			// poll until the helper reports the step as done
 			for (int step = 0;; step = 1) {
 				if (Helper.cycleMenuItem(step)) {
@@ -221,24 +221,24 @@ public final class GameLogic {
 		Battle.shownPage = 0;
 	}
 	/**
-	 * selectedRows layout: 48, one 152 per disease row, one 164 per item row, then -1 and -2, then
+	 * pageTitles layout: 48, one 152 per disease row, one 164 per item row, then -1 and -2, then
 	 * the anim codes on screen 87.
 	 */
 	final void buildInventory() {
 		Battle.remaining = Battle.arrivalsToday - Battle.patientsInDiagnosis
 				- Battle.patientsInTreatment - Battle.patientsCured;
-		for (int i = 0; i < Battle.selectedRows.length; i++) {
-			Battle.selectedRows[i] = -1;
+		for (int i = 0; i < Battle.pageTitles.length; i++) {
+			Battle.pageTitles[i] = -1;
 		}
 		Battle.shownPage = 0;
-		Battle.spareBy = 0;
-		Battle.selectedRows[Battle.spareBy++] = 48;
-		Battle.spareBz = 0;
-		Battle.spareBB = 0;
-		Battle.spareBA = Battle.spareBy;
-		for (int t = 0; t < Battle.graphRows.length; t++) {
-			for (int i = 0; i < Battle.graphRows[t].length; i++) {
-				Battle.graphRows[t][i] = -1;
+		Battle.reportPageCount = 0;
+		Battle.pageTitles[Battle.reportPageCount++] = 48;
+		Battle.untreatedPageCount = 0;
+		Battle.diseasePageCount = 0;
+		Battle.firstUntreatedPage = Battle.reportPageCount;
+		for (int t = 0; t < Battle.untreatedRows.length; t++) {
+			for (int i = 0; i < Battle.untreatedRows[t].length; i++) {
+				Battle.untreatedRows[t][i] = -1;
 			}
 		}
 		int t = 0;
@@ -246,22 +246,22 @@ public final class GameLogic {
 		// starts, e.g. a width of 4 and 6 qualifying entries give two 152 markers.
 		for (int j = 0; j < 32; j++) {
 			if (Battle.diseaseStats[j][7] == 1) {
-				int row = t / Battle.graphRows[0].length;
-				int col = t % Battle.graphRows[0].length;
-				Battle.graphRows[row][col] = j;
+				int row = t / Battle.untreatedRows[0].length;
+				int col = t % Battle.untreatedRows[0].length;
+				Battle.untreatedRows[row][col] = j;
 				if (col == 0) {
-					Battle.selectedRows[Battle.spareBy] = 152;
-					Battle.spareBz++;
-					Battle.spareBy++;
+					Battle.pageTitles[Battle.reportPageCount] = 152;
+					Battle.untreatedPageCount++;
+					Battle.reportPageCount++;
 				}
 				t++;
 			}
 		}
-		Battle.spareBy = appendItemList(true, Battle.spareBy);
-		Battle.selectedRows[Battle.spareBy++] = -1;
-		Battle.selectedRows[Battle.spareBy++] = -2;
+		Battle.reportPageCount = appendItemList(true, Battle.reportPageCount);
+		Battle.pageTitles[Battle.reportPageCount++] = -1;
+		Battle.pageTitles[Battle.reportPageCount++] = -2;
 		if (Battle.currentScreen == 87) {
-			Battle.spareBy = appendAnimCodes(Battle.spareBy, Battle.selectedRows,
+			Battle.reportPageCount = appendAnimCodes(Battle.reportPageCount, Battle.pageTitles,
 					Battle.cureCounts, true);
 		}
 		Battle.shownPage = 0;
@@ -272,7 +272,7 @@ public final class GameLogic {
 	 * filterSelected false, every entry up to the level quota is listed.
 	 */
 	private static int appendItemList(boolean filterSelected, int startIdx) {
-		Battle.spareBB = 0;
+		Battle.diseasePageCount = 0;
 		for (int r = 0; r < Battle.listRows.length; r++) {
 			for (int c = 0; c < Battle.listRows[r].length; c++) {
 				Battle.listRows[r][c] = -1;
@@ -287,9 +287,9 @@ public final class GameLogic {
 				int col = t % Battle.listRows[0].length;
 				Battle.listRows[row][col] = i;
 				if (col == 0) {
-					Battle.selectedRows[idx] = 164;
+					Battle.pageTitles[idx] = 164;
 					idx++;
-					Battle.spareBB++;
+					Battle.diseasePageCount++;
 				}
 				t++;
 			}
@@ -297,16 +297,16 @@ public final class GameLogic {
 		return idx;
 	}
 	/**
-	 * countT is cleared only when no entry is pending and the last entry is not ready.
+	 * eventCount is cleared only when no entry is pending and the last entry is not ready.
 	 */
 	static void checkProgress() {
-		Battle.dirty = false;
+		Battle.newsUnread = false;
 		Battle.finalRound = false;
 		if (GameUtil.instance.hasPending()) {
 			return;
 		}
-		if (!GameUtil.checkEntry(Battle.countT - 1)) {
-			Battle.countT = 0;
+		if (!GameUtil.checkEntry(Battle.eventCount - 1)) {
+			Battle.eventCount = 0;
 		}
 	}
 	final void resetSelection() {
@@ -315,28 +315,28 @@ public final class GameLogic {
 		Battle.shownPage = 0;
 	}
 	/**
-	 * pendingSprite itself and units whose pairScore is -1 are left out.
+	 * selectedTarget itself and units whose pairScore is -1 are left out.
 	 */
 	static void collectNeighbors() {
 		Battle.shownPage = 0;
-		Battle.spareBI = 0;
-		Battle.spareBJ = 0;
+		Battle.relationScroll = 0;
+		Battle.relationCount = 0;
 		for (int i = 0; i < Battle.unitCount; i++) {
-			if (i == Battle.pendingSprite) {
+			if (i == Battle.selectedTarget) {
 				continue;
 			}
-			int valIdx = Battle.pairScore(i, Battle.pendingSprite);
+			int valIdx = Battle.pairScore(i, Battle.selectedTarget);
 			if (valIdx == -1) {
 				continue;
 			}
-			Battle.hintRows[Battle.spareBJ] = i;
-			Battle.hintCols[Battle.spareBJ] = 1;
-			Battle.spareBJ++;
+			Battle.relationUnits[Battle.relationCount] = i;
+			Battle.relationFonts[Battle.relationCount] = 1;
+			Battle.relationCount++;
 		}
 	}
 	/**
 	 * p1 selects the 102/103 markers; otherwise 172/173 are used, and nothing is appended at
-	 * difficulty 1 or below.
+	 * dayNumber 1 or below.
 	 */
 	static int appendAnimCodes(int startIdx, int[] s1, int[] s2, boolean p1) {
 		int startR = 172;
@@ -345,38 +345,38 @@ public final class GameLogic {
 			startR = 102;
 			endR = 103;
 		} else {
-			if (Battle.difficulty <= 1) {
+			if (Battle.dayNumber <= 1) {
 				return startIdx;
 			}
 		}
-		if (Battle.groupTable[0] > 0) {
+		if (Battle.todayMoney[0] > 0) {
 			s1[startIdx++] = startR;
 		}
-		Battle.menuOffset = startIdx;
-		Battle.spareBF = 0;
-		for (int r = 0; r < Battle.menuRows.length; r++) {
-			for (int c = 0; c < Battle.menuRows[r].length; c++) {
-				Battle.menuRows[r][c] = -1;
+		Battle.firstCurePage = startIdx;
+		Battle.curePageCount = 0;
+		for (int r = 0; r < Battle.cureRows.length; r++) {
+			for (int c = 0; c < Battle.cureRows[r].length; c++) {
+				Battle.cureRows[r][c] = -1;
 			}
 		}
 		int t = 0;
 		for (int i = 0; i < 32; i++) {
 			if (s2[i] > 0) {
-				int row = t / Battle.menuRows[0].length;
-				int col = t % Battle.menuRows[0].length;
-				Battle.menuRows[row][col] = i;
+				int row = t / Battle.cureRows[0].length;
+				int col = t % Battle.cureRows[0].length;
+				Battle.cureRows[row][col] = i;
 				if (col == 0) {
 					s1[startIdx++] = startR;
-					Battle.spareBF++;
+					Battle.curePageCount++;
 				}
 				t++;
 			}
 		}
 		// At least one row marker is always written, so the section is never empty before its end
 		// marker.
-		if (Battle.spareBF == 0) {
+		if (Battle.curePageCount == 0) {
 			s1[startIdx++] = startR;
-			Battle.spareBF = 1;
+			Battle.curePageCount = 1;
 		}
 		s1[startIdx++] = endR;
 		return startIdx;
@@ -392,23 +392,23 @@ public final class GameLogic {
 		if (Battle.drawBuffer == null) {
 			Battle.drawBuffer = new int[542];
 		}
-		Battle.boardX = -1;
+		Battle.currentFloor = -1;
 		Battle.shownSlotCount = 0;
-		Battle.autoSelect = false;
+		Battle.hourChanged = false;
 		Helper.selectPos = 0;
 		Battle.effectTick = 0;
 		// Mode 2 resumes from loaded state; every other mode resets all game state below.
 		if (mode == 2) {
 			Battle.startWithMode(0, "8bithospv14");
-			Battle.dirty = false;
-			Battle.changed = false;
-			int h = Battle.countT;
+			Battle.newsUnread = false;
+			Battle.eventAdded = false;
+			int h = Battle.eventCount;
 			if (h > 0) {
-				Battle.dirty = true;
-				if (Battle.enabled) {
+				Battle.newsUnread = true;
+				if (Battle.tutorialOn) {
 					Battle.updateTutorial();
-					if (Battle.bannerShown[1]) {
-						Battle.changed = true;
+					if (Battle.tutorialPartActive[1]) {
+						Battle.eventAdded = true;
 					}
 				}
 			}
@@ -418,54 +418,54 @@ public final class GameLogic {
 			}
 			Battle.roundCount = 0;
 			Battle.keys = 0;
-			Battle.menuCount = 3;
-			Battle.menuIndex = 0;
+			Battle.courseLimit = 3;
+			Battle.coursesStarted = 0;
 			Battle.paused = false;
 			Battle.curedDiseaseMask = 0;
 			Battle.emergencyTimer = 0;
 			Battle.cellBv = 0;
-			Battle.cellBi = 0;
-			Battle.cellBt = 0;
-			Battle.cellBr = 0;
-			Battle.cellBq = 0;
-			Battle.cellBp = 0;
-			Battle.cellBj = 0;
-			Battle.cellBk = 0;
-			Battle.cellBl = 0;
-			Battle.cellBh = 0;
-			Battle.cellBm = 0;
-			Battle.cellBn = 0;
-			Battle.cellBo = 0;
+			Battle.receptionistTimer = 0;
+			Battle.step20Timer = 0;
+			Battle.tutorialStage = 0;
+			Battle.maintenanceTimer = 0;
+			Battle.porterTimer = 0;
+			Battle.examinationDeskTimer = 0;
+			Battle.doctorTimer = 0;
+			Battle.bandagingTableTimer = 0;
+			Battle.step26Timer = 0;
+			Battle.specialistTimer = 0;
+			Battle.nurseTimer = 0;
+			Battle.pharmacyCounterTimer = 0;
 			Battle.cellBu = 0;
 			Battle.cellBs = 0;
 			Battle.actionCounter = 0;
 			Battle.bufferA = 0;
 			Battle.levelIndex = 0;
-			Battle.languageColumn = 1;
+			Battle.speedSetting = 1;
 			Battle.frameDelta = 60;
-			Battle.offsetK = 12;
-			Battle.countT = 0;
-			Battle.cellBufferCount = 0;
+			Battle.walkSpeed = 12;
+			Battle.eventCount = 0;
+			Battle.eventBufferLength = 0;
 			Helper.keyCount = 0;
 			for (int i = 0; i < 2; i++) {
-				Battle.flagsC[i] = false;
+				Battle.timedMessageSent[i] = false;
 			}
 			for (int i = 0; i < 32; i++) {
-				Battle.arrayD[i] = false;
-				Battle.arrayE[i] = false;
+				Battle.stepDone[i] = false;
+				Battle.stepHintShown[i] = false;
 			}
 			for (int i = 0; i < 2; i++) {
-				Battle.bannerShown[i] = false;
+				Battle.tutorialPartActive[i] = false;
 			}
 			Battle.achievementCures = 0;
 			for (int i = 0; i < 10; i++) {
 				Battle.achieved[i] = false;
 			}
-			for (int i = 0; i < Battle.graphValues.length; i++) {
-				Battle.graphValues[i] = 0;
+			for (int i = 0; i < Battle.ratingChanges.length; i++) {
+				Battle.ratingChanges[i] = 0;
 			}
-			for (int i = 0; i < Battle.histY.length; i++) {
-				Battle.histY[i] = 0;
+			for (int i = 0; i < Battle.ratingHistory.length; i++) {
+				Battle.ratingHistory[i] = 0;
 			}
 			Battle.totalArrivals = 0;
 			Battle.shots = 0;
@@ -500,28 +500,28 @@ public final class GameLogic {
 			Battle.patientsInDiagnosis = 0;
 			Battle.patientsInTreatment = 0;
 			Battle.budget = 20000;
-			Battle.budgetSpent = 0;
-			Battle.budgetRefund = 0;
-			Battle.chSeed = 0;
-			Battle.accumG = 0;
-			Battle.autoSelect = false;
-			Battle.difficulty = 1;
-			Battle.gameSpeed = Battle.enabled ? -1 : 1;
+			Battle.todayIncome = 0;
+			Battle.todayExpenses = 0;
+			Battle.cureIncome = 0;
+			Battle.clockTicks = 0;
+			Battle.hourChanged = false;
+			Battle.dayNumber = 1;
+			Battle.freePlayDay = Battle.tutorialOn ? -1 : 1;
 			Battle.resetState();
-			Battle.accumD = 1;
-			Battle.accumE = 1;
-			Battle.accumF = 2007;
+			Battle.calendarDay = 1;
+			Battle.calendarMonth = 1;
+			Battle.calendarYear = 2007;
 			for (int i = 0; i < 32; i++) {
-				Battle.bits[i] = false;
+				Battle.treatmentKnown[i] = false;
 			}
-			if (Battle.enabled) {
-				Battle.bannerShown[0] = true;
+			if (Battle.tutorialOn) {
+				Battle.tutorialPartActive[0] = true;
 			}
-			Battle.moveRate = -2000;
-			Battle.moveRateB = 2000;
+			Battle.graphMin = -2000;
+			Battle.graphMax = 2000;
 			Battle.begin(0, "8bithospv14");
 		}
-		Battle.cellTable[0][0][4] = 0;
+		Battle.menuStages[0][0][4] = 0;
 		Battle.hideItems(100);
 		Battle.hideItems(102);
 		Battle.hideItems(130);
@@ -531,7 +531,7 @@ public final class GameLogic {
 		Battle.effectFrame = -1;
 		Battle.updateCellLabels();
 		Battle.countReachedSteps();
-		Battle.readyH = true;
+		Battle.hudDirty = true;
 		Battle.forceRedraw = true;
 	}
 }

@@ -33,26 +33,26 @@ public final class GameUtil {
 		GameCanvas2.textBuffer.append(days);
 	}
 	static void appendDate() {
-		if (Battle.accumD<10) {
+		if (Battle.calendarDay<10) {
 			GameCanvas2.textBuffer.append('0');
 		}
-		GameCanvas2.textBuffer.append(Battle.accumD);
+		GameCanvas2.textBuffer.append(Battle.calendarDay);
 		GameCanvas2.textBuffer.append('/');
-		if (Battle.accumE<10) {
+		if (Battle.calendarMonth<10) {
 			GameCanvas2.textBuffer.append('0');
 		}
-		GameCanvas2.textBuffer.append(Battle.accumE);
+		GameCanvas2.textBuffer.append(Battle.calendarMonth);
 		GameCanvas2.textBuffer.append(' ');
 		// append(0) prints the digit 0, the same output as '0'.
-		if (Battle.accumC<10) {
+		if (Battle.clockHour<10) {
 			GameCanvas2.textBuffer.append(0);
 		}
-		GameCanvas2.textBuffer.append(Battle.accumC);
+		GameCanvas2.textBuffer.append(Battle.clockHour);
 		GameCanvas2.textBuffer.append(':');
-		if (Battle.accumB<10) {
+		if (Battle.clockMinute<10) {
 			GameCanvas2.textBuffer.append(0);
 		}
-		GameCanvas2.textBuffer.append(Battle.accumB);
+		GameCanvas2.textBuffer.append(Battle.clockMinute);
 	}
 	/**
 	 * exitTileY is column 1 plus one. For a flipped record, column 2 is replaced by the mirror
@@ -70,7 +70,7 @@ public final class GameUtil {
 		}
 	}
 	final boolean hasPending() {
-		for (int i = 0; i < Battle.countT; i++) {
+		for (int i = 0; i < Battle.eventCount; i++) {
 			if(Battle.dismissed[i]) {
 				continue;
 			}
@@ -136,7 +136,7 @@ public final class GameUtil {
 				Battle.cacheEntry(4, 2, "/bu");
 				Battle.cacheEntry(4, 3, "/bv");
 				Battle.cacheEntry(4, 4, "/bw");
-				if(Battle.enabledFlag) {
+				if(Battle.initialLoading) {
 					Battle.pulseTick();
 				}
 			}
@@ -208,9 +208,9 @@ public final class GameUtil {
 	static void initTables() {
 		Battle.hints = GameStrings.profiles;
 		Battle.labels = GameStrings.menuLabels;
-		Battle.texts = GameStrings.helpTexts;
+		Battle.textPages = GameStrings.helpTexts;
 		// texts shares GameStrings.helpTexts, so this replacement also changes entry 3 of that
 		// array.
-		Battle.texts[3] = new String[100];
+		Battle.textPages[3] = new String[100];
 	}
 }

@@ -142,7 +142,7 @@ final class Helper
             }
             else
             {
-                Battle.allowInput = false;
+                Battle.awaitingAnswer = false;
             }
         }
 
@@ -151,14 +151,14 @@ final class Helper
             if (confirm)
             {
                 exitRequested = true;
-                Battle.allowInput = false;
+                Battle.awaitingAnswer = false;
                 GameCanvas2.stopped = true;
                 GameCanvas2.frameDone = true;
                 return;
             }
 
             exitRequested = true;
-            Battle.allowInput = false;
+            Battle.awaitingAnswer = false;
         }
     }
 
@@ -213,14 +213,14 @@ final class Helper
         int pos = 0;
         boolean show = mode == 0;
         boolean remove = mode == 1;
-        int[] buffer = Battle.cellBuffer;
+        int[] buffer = Battle.eventBuffer;
         boolean[] flags = Battle.dismissed;
 
         // The index is checked before the buffer is read, so an empty buffer returns false without
         // touching it.
-        if (index >= 0 && index < Battle.countT)
+        if (index >= 0 && index < Battle.eventCount)
         {
-            for (int n = 0; n < Battle.countT; n++)
+            for (int n = 0; n < Battle.eventCount; n++)
             {
                 // start keeps the position of this event's header so that removal can cut out
                 // everything from here up to pos.
@@ -672,7 +672,7 @@ final class Helper
                         GameCanvas2.textBuffer.append('\n');
                         GameCanvas2.textBuffer.append(Battle.hints[47][0]);
                         GameCanvas2.textBuffer.append(' ');
-                        GameCanvas2.textBuffer.append(Battle.scores[score]);
+                        GameCanvas2.textBuffer.append(Battle.achievementPoints[score]);
                         GameCanvas2.textBuffer.append('!');
                     }
 
@@ -705,7 +705,7 @@ final class Helper
                     if (n == index && show)
                     {
                         int item = buffer[pos];
-                        int message = Battle.regions[item][3];
+                        int message = Battle.timedMessages[item][3];
 
                         appendLines(Battle.hints[message], '\n');
                     }
@@ -719,7 +719,7 @@ final class Helper
                 if (type == 4096)
                 {
                     int hint = buffer[pos];
-                    int message = Battle.buttonCodes[hint];
+                    int message = Battle.stepMessages[hint];
 
                     if (hint == 17)
                     {
@@ -736,7 +736,7 @@ final class Helper
                             // with the name placed between them.
                             message++;
                             appendLines(Battle.hints[message], '\n');
-                            Battle.arrayE[hint] = true;
+                            Battle.stepHintShown[hint] = true;
                         }
 
                         pos += 3;
@@ -764,7 +764,7 @@ final class Helper
                                 GameCanvas2.textBuffer.append(Battle.labels[57][lastName]);
                             }
 
-                            Battle.arrayE[hint] = true;
+                            Battle.stepHintShown[hint] = true;
                         }
 
                         pos += 4;
@@ -798,7 +798,7 @@ final class Helper
                             GameCanvas2.textBuffer.append('\n');
                             GameCanvas2.textBuffer.append(Battle.hints[72][2]);
 
-                            Battle.arrayE[hint] = true;
+                            Battle.stepHintShown[hint] = true;
                         }
 
                         pos++;
@@ -813,7 +813,7 @@ final class Helper
                             GameCanvas2.textBuffer.append('[');
                             GameCanvas2.textBuffer.append(Battle.hints[message][1]);
 
-                            Battle.arrayE[hint] = true;
+                            Battle.stepHintShown[hint] = true;
                         }
 
                         pos += 2;
@@ -830,7 +830,7 @@ final class Helper
                             GameCanvas2.textBuffer.append('[');
                             GameCanvas2.textBuffer.append(Battle.hints[message][2]);
 
-                            Battle.arrayE[hint] = true;
+                            Battle.stepHintShown[hint] = true;
                         }
 
                         pos += 2;
@@ -840,7 +840,7 @@ final class Helper
                         if (n == index && show)
                         {
                             appendLines(Battle.hints[message], '\n');
-                            Battle.arrayE[hint] = true;
+                            Battle.stepHintShown[hint] = true;
                         }
 
                         pos++;
@@ -863,11 +863,11 @@ final class Helper
                 {
                     if (show)
                     {
-                        // Storing the text in pages[3] and setting selectedVariant to 3 hands it
+                        // Storing the text in pages[3] and setting shownTextPage to 3 hands it
                         // to the paged viewer. beginPaging makes the next drawTextBlock call wrap
                         // it from the start.
-                        Battle.texts[3][0] = null;
-                        Battle.texts[3][0] = GameCanvas2.textBuffer.toString();
+                        Battle.textPages[3][0] = null;
+                        Battle.textPages[3][0] = GameCanvas2.textBuffer.toString();
 
                         System.gc();
 
@@ -875,7 +875,7 @@ final class Helper
 
                         beginPaging();
 
-                        Battle.selectedVariant = 3;
+                        Battle.shownTextPage = 3;
                         Battle.shownEvent = index;
                         Battle.shownEventType = type;
                         return true;
@@ -886,16 +886,16 @@ final class Helper
                         // Removal shifts the rest of the buffer down over this event and shifts
                         // the dismissed flags down by one place, so both arrays stay in event
                         // order.
-                        System.arraycopy(buffer, pos, buffer, start, Battle.cellBufferCount - pos);
+                        System.arraycopy(buffer, pos, buffer, start, Battle.eventBufferLength - pos);
 
-                        if (n < Battle.countT - 1)
+                        if (n < Battle.eventCount - 1)
                         {
-                            System.arraycopy(flags, n + 1, flags, n, Battle.countT - n - 1);
+                            System.arraycopy(flags, n + 1, flags, n, Battle.eventCount - n - 1);
                         }
 
                         // start - pos is the negative of this event's length.
-                        Battle.cellBufferCount += start - pos;
-                        Battle.countT--;
+                        Battle.eventBufferLength += start - pos;
+                        Battle.eventCount--;
                         return true;
                     }
                 }
@@ -1365,7 +1365,7 @@ final class Helper
     private static void selectTab(int slot)
     {
         Battle.activeSlot = slot;
-        Battle.selectedVariant = tabIds[Battle.activeSlot];
+        Battle.shownTextPage = tabIds[Battle.activeSlot];
 
         beginPaging();
     }
@@ -1390,7 +1390,7 @@ final class Helper
 
         int arrowY = top + textHeight + 17;
 
-        drawTextBlock(Battle.texts[Battle.selectedVariant], 0, Battle.texts[Battle.selectedVariant].length, 30, top, 180, textHeight, 0, textHeight + 17, 17);
+        drawTextBlock(Battle.textPages[Battle.shownTextPage], 0, Battle.textPages[Battle.shownTextPage].length, 30, top, 180, textHeight, 0, textHeight + 17, 17);
 
         if (Battle.activeSlot > 0)
         {
@@ -1940,7 +1940,7 @@ final class Helper
 
     /**
      * Draws the standard panel. Its heading is whatever the caller left in GameCanvas2.textBuffer.
-     * A title of 152 adds "(n/total)" from spareBA and spareBz, and a title of 164 or a
+     * A title of 152 adds "(n/total)" from firstUntreatedPage and untreatedPageCount, and a title of 164 or a
      * negative one shows nothing. Any exception silently ends the drawing, leaving the screen
      * part-drawn.
      */
@@ -1993,12 +1993,12 @@ final class Helper
                 {
                     GameCanvas2.textBuffer.append(Battle.hints[152][0]);
 
-                    if (Battle.spareBz > 1)
+                    if (Battle.untreatedPageCount > 1)
                     {
                         GameCanvas2.textBuffer.append('(');
-                        GameCanvas2.textBuffer.append(index - Battle.spareBA + 1);
+                        GameCanvas2.textBuffer.append(index - Battle.firstUntreatedPage + 1);
                         GameCanvas2.textBuffer.append('/');
-                        GameCanvas2.textBuffer.append(Battle.spareBz);
+                        GameCanvas2.textBuffer.append(Battle.untreatedPageCount);
                         GameCanvas2.textBuffer.append(')');
                     }
                 }
@@ -2057,8 +2057,8 @@ final class Helper
     {
         Battle.litterTable = new int[1][32][3 * Battle.FIELD_STRIDE];
         Battle.candidateSprites = new int[10][3];
-        Battle.queueData = new int[70][3];
-        Battle.cellBuffer = new int[100];
+        Battle.roomTargets = new int[70][3];
+        Battle.eventBuffer = new int[100];
         Battle.eventBackup = new int[100];
 
         Battle.cellSlots = new int[1][32][12];
@@ -2075,8 +2075,8 @@ final class Helper
         Battle.unitValues = new int[68];
         Battle.unitMarks = new int[68];
         Battle.diseaseStats = new int[32][8];
-        Battle.arrayD = new boolean[32];
-        Battle.arrayE = new boolean[32];
+        Battle.stepDone = new boolean[32];
+        Battle.stepHintShown = new boolean[32];
 
         // -1 in column 1 marks a candidate slot as empty. createUnit fills it, and hiring clears
         // it again.
@@ -2356,7 +2356,7 @@ final class Helper
 
         Battle.needsRedraw = false;
         Battle.forceRedraw = false;
-        Battle.readyH = false;
+        Battle.hudDirty = false;
 
         drawPanelBox(listX, listY, listTextWidth, height);
 
@@ -2405,13 +2405,13 @@ final class Helper
                 itemCount = 0;
                 Battle.needsRedraw = true;
                 Battle.forceRedraw = true;
-                Battle.readyH = true;
+                Battle.hudDirty = true;
 
                 if (Battle.hasFlag(65584))
                 {
                     Battle.listedRoomType = 2;
-                    Battle.currentSet = selectedPos[0];
-                    Battle.candidateIndices[2][0] = selectedPos[1];
+                    Battle.listFloor = selectedPos[0];
+                    Battle.roomsByType[2][0] = selectedPos[1];
                     Battle.activeSlot = 0;
 
                     Battle.dispatchCommand(50);
@@ -2436,25 +2436,25 @@ final class Helper
                 itemCount = 0;
                 Battle.needsRedraw = true;
                 Battle.forceRedraw = true;
-                Battle.readyH = true;
+                Battle.hudDirty = true;
 
                 if (Battle.hasFlag(65584))
                 {
                     // Accepting the prompt shows the board tryAction stored in selectedPos,
                     // switching only if it is not already shown.
-                    if (Battle.boardX != selectedPos[0] || Battle.boardY != selectedPos[1])
+                    if (Battle.currentFloor != selectedPos[0] || Battle.currentRoom != selectedPos[1])
                     {
                         Battle.focusOn(selectedPos[0], selectedPos[1], false);
                     }
 
                     Battle.dispatchCommand(30);
 
-                    // sequenceIndex ends on the last queue entry whose first cell is 0.
-                    for (int i = 0; i < Battle.queueSize; i++)
+                    // roomTargetIndex ends on the last queue entry whose first cell is 0.
+                    for (int i = 0; i < Battle.roomTargetCount; i++)
                     {
-                        if (Battle.queueData[i][0] == 0)
+                        if (Battle.roomTargets[i][0] == 0)
                         {
-                            Battle.sequenceIndex = i;
+                            Battle.roomTargetIndex = i;
                         }
                     }
                 }
@@ -2465,13 +2465,13 @@ final class Helper
                 // reads as its named payload.
                 if (Battle.completeStep(2))
                 {
-                    Battle.cellBuffer[Battle.cellBufferCount++] = 1;
-                    Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[2][31];
-                    Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[2][32];
+                    Battle.eventBuffer[Battle.eventBufferLength++] = 1;
+                    Battle.eventBuffer[Battle.eventBufferLength++] = Battle.units[2][31];
+                    Battle.eventBuffer[Battle.eventBufferLength++] = Battle.units[2][32];
 
-                    if (Battle.accumC < 17)
+                    if (Battle.clockHour < 17)
                     {
-                        Battle.accumC = 17;
+                        Battle.clockHour = 17;
                     }
                 }
             }
@@ -2497,7 +2497,7 @@ final class Helper
 
             Battle.needsRedraw = true;
             Battle.forceRedraw = true;
-            Battle.readyH = true;
+            Battle.hudDirty = true;
         }
     }
 
@@ -2597,7 +2597,7 @@ final class Helper
                     chance = -1;
                 }
 
-                if (Battle.enabled && Battle.brawlAllowance <= 0)
+                if (Battle.tutorialOn && Battle.fallingOutAllowance <= 0)
                 {
                     chance = -1;
                 }
@@ -2632,9 +2632,9 @@ final class Helper
 
                         logged = true;
 
-                        Battle.changed = true;
+                        Battle.eventAdded = true;
 
-                        Battle.cellBuffer[Battle.cellBufferCount++] = flags;
+                        Battle.eventBuffer[Battle.eventBufferLength++] = flags;
                     }
                 }
                 else
@@ -2688,22 +2688,22 @@ final class Helper
 
                         logged = true;
 
-                        Battle.changed = true;
+                        Battle.eventAdded = true;
 
-                        Battle.cellBuffer[Battle.cellBufferCount++] = flags;
+                        Battle.eventBuffer[Battle.eventBufferLength++] = flags;
                         // These are the changes in column 38 caused by the linking. useEntry shows
                         // a change of zero or less as +20.
-                        Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[i][38] - valueA;
-                        Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[partner][38] - valueB;
+                        Battle.eventBuffer[Battle.eventBufferLength++] = Battle.units[i][38] - valueA;
+                        Battle.eventBuffer[Battle.eventBufferLength++] = Battle.units[partner][38] - valueB;
                     }
                 }
 
                 if (logged)
                 {
-                    Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[i][31];
-                    Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[i][32];
-                    Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[partner][31];
-                    Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[partner][32];
+                    Battle.eventBuffer[Battle.eventBufferLength++] = Battle.units[i][31];
+                    Battle.eventBuffer[Battle.eventBufferLength++] = Battle.units[i][32];
+                    Battle.eventBuffer[Battle.eventBufferLength++] = Battle.units[partner][31];
+                    Battle.eventBuffer[Battle.eventBufferLength++] = Battle.units[partner][32];
                 }
 
                 // Clearing column 60 on both sides stops the pair from being handled again when
@@ -2729,10 +2729,10 @@ final class Helper
 
             if (Battle.queueEvent(32))
             {
-                Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[linked][31];
-                Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[linked][32];
-                Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[unit][31];
-                Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[unit][32];
+                Battle.eventBuffer[Battle.eventBufferLength++] = Battle.units[linked][31];
+                Battle.eventBuffer[Battle.eventBufferLength++] = Battle.units[linked][32];
+                Battle.eventBuffer[Battle.eventBufferLength++] = Battle.units[unit][31];
+                Battle.eventBuffer[Battle.eventBufferLength++] = Battle.units[unit][32];
             }
 
             assignUnitAction(linked);
@@ -2845,7 +2845,7 @@ final class Helper
     }
 
     /**
-     * The cost is 3, or 2 from difficulty 16 on, and 0 when there is no task.
+     * The cost is 3, or 2 from dayNumber 16 on, and 0 when there is no task.
      */
     static int actionCost(int slot)
     {
@@ -2856,7 +2856,7 @@ final class Helper
 
         int cost = 3;
 
-        if (Battle.difficulty >= 16)
+        if (Battle.dayNumber >= 16)
         {
             cost = 2;
         }
@@ -2921,7 +2921,7 @@ final class Helper
         // Stepping happens only for units on the shown board that have not yet reached columns
         // 11/12. All other units snap straight to the target. Columns 17 and 18 are pixel offsets
         // within the tile, and a tile is 24 px.
-        if (unit[0] == Battle.boardX && unit[1] == Battle.boardY && (unit[11] != unit[3] || unit[12] != unit[4]))
+        if (unit[0] == Battle.currentFloor && unit[1] == Battle.currentRoom && (unit[11] != unit[3] || unit[12] != unit[4]))
         {
             // A new step picks one axis, x before y, and only sets the direction. Movement starts
             // on the next call.
@@ -3222,7 +3222,7 @@ final class Helper
                     use = false;
                 }
 
-                if (Battle.freeUses > 0 && kind == 1 && !Battle.arrayD[2])
+                if (Battle.freeUses > 0 && kind == 1 && !Battle.stepDone[2])
                 {
                     use = false;
                 }
@@ -3257,13 +3257,13 @@ final class Helper
                 {
                     Battle.cellSlots[floor][cell][base + 1]--;
 
-                    if (floor == Battle.boardX && cell == Battle.boardY)
+                    if (floor == Battle.currentFloor && cell == Battle.currentRoom)
                     {
-                        Battle.readyH = true;
+                        Battle.hudDirty = true;
                     }
 
-                    // At gameSpeed 14 or less, use never brings column 1 to 0.
-                    if (Battle.gameSpeed <= 14 && Battle.cellSlots[floor][cell][base + 1] == 0)
+                    // At freePlayDay 14 or less, use never brings column 1 to 0.
+                    if (Battle.freePlayDay <= 14 && Battle.cellSlots[floor][cell][base + 1] == 0)
                     {
                         Battle.cellSlots[floor][cell][base + 1] = 1;
                     }
@@ -3439,18 +3439,18 @@ final class Helper
     }
 
     /**
-     * Info box for slot pendingSprite on the shown board. Column 2 is the level counted from 1;
+     * Info box for slot selectedTarget on the shown board. Column 2 is the level counted from 1;
      * kinds with treatmentKinds show tiers + 1 instead. Status 181 means worn out with no
      * occupant, and 180, which means column 11 is set, overrides both others.
      */
     static void drawUnitInfo()
     {
-        int base = Battle.pendingSprite * 12;
-        int kind = Battle.cellSlots[Battle.boardX][Battle.boardY][base + 0];
-        int level = Battle.cellSlots[Battle.boardX][Battle.boardY][base + 2] - 1;
+        int base = Battle.selectedTarget * 12;
+        int kind = Battle.cellSlots[Battle.currentFloor][Battle.currentRoom][base + 0];
+        int level = Battle.cellSlots[Battle.currentFloor][Battle.currentRoom][base + 2] - 1;
         int price = Battle.halfValue(kind, level);
         int shownLevel = level + 1;
-        int roomType = Battle.cellData[Battle.boardX][Battle.boardY][0];
+        int roomType = Battle.cellData[Battle.currentFloor][Battle.currentRoom][0];
 
         Battle.setFont(1);
 
@@ -3491,7 +3491,7 @@ final class Helper
             GameCanvas2.textBuffer.setLength(0);
             GameCanvas2.textBuffer.append(Battle.labels[188][0]);
             GameCanvas2.textBuffer.append(" : ");
-            GameCanvas2.textBuffer.append(Battle.cellSlots[Battle.boardX][Battle.boardY][base + 1] * 100 / 100);
+            GameCanvas2.textBuffer.append(Battle.cellSlots[Battle.currentFloor][Battle.currentRoom][base + 1] * 100 / 100);
             GameCanvas2.textBuffer.append('%');
 
             DrawUtil.drawText(Battle.currentFont, 120, y);
@@ -3505,20 +3505,20 @@ final class Helper
 
         int state = 59;
 
-        if ((roomType == 1 || roomType == 2) && Battle.cellSlots[Battle.boardX][Battle.boardY][base + 1] <= 0)
+        if ((roomType == 1 || roomType == 2) && Battle.cellSlots[Battle.currentFloor][Battle.currentRoom][base + 1] <= 0)
         {
             state = 181;
 
             for (int i = 8; i < 11; i++)
             {
-                if (Battle.cellSlots[Battle.boardX][Battle.boardY][i + base] != -1)
+                if (Battle.cellSlots[Battle.currentFloor][Battle.currentRoom][i + base] != -1)
                 {
                     state = 59;
                 }
             }
         }
 
-        if (Battle.cellSlots[Battle.boardX][Battle.boardY][base + 11] != -1)
+        if (Battle.cellSlots[Battle.currentFloor][Battle.currentRoom][base + 11] != -1)
         {
             state = 180;
         }
@@ -3721,7 +3721,7 @@ final class Helper
                     // While the tutorial is waiting for the first type-1 hire, type 1 gets a slot
                     // in group 0 (0..2). It rolls again if that tier is taken and group 0 is not
                     // full. Other types are kept out of group 0 during that time.
-                    if (Battle.enabled && Battle.cellBq == 0 && type == 1)
+                    if (Battle.tutorialOn && Battle.maintenanceTimer == 0 && type == 1)
                     {
                         int tier;
 
@@ -3785,7 +3785,7 @@ final class Helper
                         skill = -1;
                     }
 
-                    if (Battle.enabled && Battle.cellBq == 0 && type != 1 && group == 0)
+                    if (Battle.tutorialOn && Battle.maintenanceTimer == 0 && type != 1 && group == 0)
                     {
                         continue pick;
                     }
@@ -3855,19 +3855,19 @@ final class Helper
      */
     static void setCursor(int x, int y, boolean both)
     {
-        Battle.sliderPos = x;
+        Battle.scrollColumn = x;
         Battle.anchorX = x;
 
         if (both)
         {
-            Battle.sliderOrigin = y;
+            Battle.scrollRow = y;
 
             Battle.anchorY = y;
         }
     }
 
     /**
-     * One training step for pendingSprite and its linked partner, on course activeSlot (0..3).
+     * One training step for selectedTarget and its linked partner, on course activeSlot (0..3).
      * Column 69 counts finished courses and column 68 is the timer of the running course. A course
      * starts only when the count has reached activeSlot and the timer has run out. From the fourth
      * course on, the budget must be non-negative and must also cover debtLimits; otherwise a
@@ -3875,18 +3875,18 @@ final class Helper
      */
     static void processCombat()
     {
-        int partner = Battle.getLinkedUnit(Battle.pendingSprite);
+        int partner = Battle.getLinkedUnit(Battle.selectedTarget);
 
-        Battle.menuIndex++;
+        Battle.coursesStarted++;
 
         if (partner >= 0)
         {
-            int value = Battle.units[Battle.pendingSprite][38];
+            int value = Battle.units[Battle.selectedTarget][38];
             int partnerValue = Battle.units[partner][38];
 
-            if (Battle.units[Battle.pendingSprite][69] >= Battle.activeSlot && Battle.units[Battle.pendingSprite][68] <= 0)
+            if (Battle.units[Battle.selectedTarget][69] >= Battle.activeSlot && Battle.units[Battle.selectedTarget][68] <= 0)
             {
-                if (Battle.units[Battle.pendingSprite][69] >= 3)
+                if (Battle.units[Battle.selectedTarget][69] >= 3)
                 {
                     if (Battle.budget < 0)
                     {
@@ -3913,51 +3913,51 @@ final class Helper
 
                 playMusic(1);
 
-                Battle.units[Battle.pendingSprite][68] = Battle.courseDurations[Battle.activeSlot];
+                Battle.units[Battle.selectedTarget][68] = Battle.courseDurations[Battle.activeSlot];
 
-                Battle.addExperience(Battle.pendingSprite, Battle.courseExperience[Battle.activeSlot]);
+                Battle.addExperience(Battle.selectedTarget, Battle.courseExperience[Battle.activeSlot]);
 
-                refreshUnitStats(Battle.pendingSprite);
+                refreshUnitStats(Battle.selectedTarget);
                 refreshUnitStats(partner);
 
-                int gainSelf = Battle.units[Battle.pendingSprite][38] - value;
+                int gainSelf = Battle.units[Battle.selectedTarget][38] - value;
                 int gainPartner = Battle.units[partner][38] - partnerValue;
 
                 if (Battle.activeSlot < 4)
                 {
-                    Battle.units[Battle.pendingSprite][69]++;
+                    Battle.units[Battle.selectedTarget][69]++;
                 }
 
                 // The partner copies the timer and the count, so both units advance together.
-                Battle.units[partner][68] = Battle.units[Battle.pendingSprite][68];
-                Battle.units[partner][69] = Battle.units[Battle.pendingSprite][69];
+                Battle.units[partner][68] = Battle.units[Battle.selectedTarget][68];
+                Battle.units[partner][69] = Battle.units[Battle.selectedTarget][69];
 
                 // Four finished courses end the training. Both units go to onUnitDefeated, a
                 // type-131072 event is logged and 5000 is paid.
-                if (Battle.units[Battle.pendingSprite][69] >= 4)
+                if (Battle.units[Battle.selectedTarget][69] >= 4)
                 {
                     Battle.addScore(1000, 5);
 
-                    Battle.onUnitDefeated(Battle.pendingSprite);
+                    Battle.onUnitDefeated(Battle.selectedTarget);
                     Battle.onUnitDefeated(partner);
 
                     playMusic(3);
 
                     if (Battle.queueEvent(131072))
                     {
-                        Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[partner][31];
-                        Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[partner][32];
-                        Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[Battle.pendingSprite][31];
-                        Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[Battle.pendingSprite][32];
-                        Battle.cellBuffer[Battle.cellBufferCount++] = gainPartner;
-                        Battle.cellBuffer[Battle.cellBufferCount++] = gainSelf;
+                        Battle.eventBuffer[Battle.eventBufferLength++] = Battle.units[partner][31];
+                        Battle.eventBuffer[Battle.eventBufferLength++] = Battle.units[partner][32];
+                        Battle.eventBuffer[Battle.eventBufferLength++] = Battle.units[Battle.selectedTarget][31];
+                        Battle.eventBuffer[Battle.eventBufferLength++] = Battle.units[Battle.selectedTarget][32];
+                        Battle.eventBuffer[Battle.eventBufferLength++] = gainPartner;
+                        Battle.eventBuffer[Battle.eventBufferLength++] = gainSelf;
 
                         Battle.earnMoney(5000);
-                        Battle.groupTable[5] += 5000;
+                        Battle.todayMoney[5] += 5000;
 
                         Battle.completeStep(31);
 
-                        Battle.changed = true;
+                        Battle.eventAdded = true;
 
                         Battle.dispatchCommand(30);
                         Battle.dispatchCommand(84);
@@ -3967,16 +3967,16 @@ final class Helper
                 }
                 else if (Battle.queueEvent(65536))
                 {
-                    Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[partner][31];
-                    Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[partner][32];
-                    Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[Battle.pendingSprite][31];
-                    Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[Battle.pendingSprite][32];
-                    Battle.cellBuffer[Battle.cellBufferCount++] = gainPartner;
-                    Battle.cellBuffer[Battle.cellBufferCount++] = gainSelf;
+                    Battle.eventBuffer[Battle.eventBufferLength++] = Battle.units[partner][31];
+                    Battle.eventBuffer[Battle.eventBufferLength++] = Battle.units[partner][32];
+                    Battle.eventBuffer[Battle.eventBufferLength++] = Battle.units[Battle.selectedTarget][31];
+                    Battle.eventBuffer[Battle.eventBufferLength++] = Battle.units[Battle.selectedTarget][32];
+                    Battle.eventBuffer[Battle.eventBufferLength++] = gainPartner;
+                    Battle.eventBuffer[Battle.eventBufferLength++] = gainSelf;
 
-                    if (Battle.completeStep(31) && Battle.accumC < 17)
+                    if (Battle.completeStep(31) && Battle.clockHour < 17)
                     {
-                        Battle.accumC = 17;
+                        Battle.clockHour = 17;
                     }
 
                     Battle.dispatchCommand(30);
@@ -3987,26 +3987,26 @@ final class Helper
             }
             else if (Battle.queueEvent(16384))
             {
-                Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[partner][31];
-                Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[partner][32];
-                Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[Battle.pendingSprite][31];
-                Battle.cellBuffer[Battle.cellBufferCount++] = Battle.units[Battle.pendingSprite][32];
+                Battle.eventBuffer[Battle.eventBufferLength++] = Battle.units[partner][31];
+                Battle.eventBuffer[Battle.eventBufferLength++] = Battle.units[partner][32];
+                Battle.eventBuffer[Battle.eventBufferLength++] = Battle.units[Battle.selectedTarget][31];
+                Battle.eventBuffer[Battle.eventBufferLength++] = Battle.units[Battle.selectedTarget][32];
 
                 // The result cell is written in place and the count is moved once, after choosing
                 // 3 or 7. 7 means fewer courses are done than the one chosen.
-                Battle.cellBuffer[Battle.cellBufferCount] = 3;
+                Battle.eventBuffer[Battle.eventBufferLength] = 3;
 
-                if (Battle.units[Battle.pendingSprite][69] < Battle.activeSlot)
+                if (Battle.units[Battle.selectedTarget][69] < Battle.activeSlot)
                 {
-                    Battle.cellBuffer[Battle.cellBufferCount] = 7;
+                    Battle.eventBuffer[Battle.eventBufferLength] = 7;
                 }
 
-                Battle.cellBufferCount++;
+                Battle.eventBufferLength++;
 
-                clearUnitFlags(Battle.pendingSprite);
+                clearUnitFlags(Battle.selectedTarget);
                 clearUnitFlags(partner);
 
-                Battle.changed = true;
+                Battle.eventAdded = true;
 
                 Battle.dispatchCommand(30);
                 Battle.dispatchCommand(84);
@@ -4017,13 +4017,13 @@ final class Helper
     }
 
     /**
-     * The top bar is redrawn only when readyH is set. The 32-cell strip is redrawn cell by cell,
+     * The top bar is redrawn only when hudDirty is set. The 32-cell strip is redrawn cell by cell,
      * only where the icon changed, unless forceRedraw redraws all of it. indices caches what was
      * drawn last.
      */
     static void drawHud()
     {
-        if (Battle.readyH)
+        if (Battle.hudDirty)
         {
             DrawUtil.fillRect(0, 0, 240, 1, -16777216);
             DrawUtil.fillRect(0, 1, 240, 11, -9794644);
@@ -4032,13 +4032,13 @@ final class Helper
             DrawUtil.fillRect(0, 25, 240, 1, -6502946);
             DrawUtil.fillRect(0, 26, 240, 1, -16777216);
 
-            if (Battle.cellData[Battle.boardX][Battle.boardY][1] > 0)
+            if (Battle.cellData[Battle.currentFloor][Battle.currentRoom][1] > 0)
             {
                 Battle.setFont(1);
                 TextStyle.alignment = 0;
 
                 GameCanvas2.textBuffer.setLength(0);
-                GameCanvas2.textBuffer.append(Battle.roomNames[Battle.boardX][Battle.boardY]);
+                GameCanvas2.textBuffer.append(Battle.roomNames[Battle.currentFloor][Battle.currentRoom]);
 
                 int nameWidth = GameCanvas2.measureText(Battle.currentFont);
                 int boxWidth = nameWidth + 6 + 6 + Battle.imageCache[0][19].width / 5 + 6;
@@ -4047,11 +4047,11 @@ final class Helper
 
                 DrawUtil.drawText(Battle.currentFont, 29, 5);
 
-                drawIconAt(0, 4, Battle.computeOffset(Battle.boardX, Battle.boardY), 29 + (nameWidth + 6), 3);
+                drawIconAt(0, 4, Battle.computeOffset(Battle.currentFloor, Battle.currentRoom), 29 + (nameWidth + 6), 3);
 
                 int roomType;
 
-                if ((roomType = Battle.cellData[Battle.boardX][Battle.boardY][0]) == 2 || roomType == 1)
+                if ((roomType = Battle.cellData[Battle.currentFloor][Battle.currentRoom][0]) == 2 || roomType == 1)
                 {
                     // The condition bar is 12 px narrower than the box and shows column 1 as a
                     // percentage. A 120 px box at 50 gives a 54 px bar.
@@ -4063,17 +4063,17 @@ final class Helper
 
                     DrawUtil.fillRect(29, barY, barWidth, 3, -16777216);
 
-                    int health = Battle.cellSlots[Battle.boardX][Battle.boardY][1];
+                    int health = Battle.cellSlots[Battle.currentFloor][Battle.currentRoom][1];
 
                     DrawUtil.fillRect(29, barY, health * barWidth / 100, 3, -16711936);
                 }
             }
         }
 
-        int top = 0 + Battle.boardTop - 14 - 48;
+        int top = 0 + Battle.buttonBarTop - 14 - 48;
         int background = -16777216;
 
-        if (Battle.lastIndex != -1)
+        if (Battle.markedRoom != -1)
         {
             background = -476876;
         }
@@ -4095,11 +4095,11 @@ final class Helper
 
         // Only the half of the lower bar under the selection is repainted (cells 16..23 left,
         // 24..31 right), which clears the old marker there.
-        if (Battle.lastIndex >= 16)
+        if (Battle.markedRoom >= 16)
         {
             barWidth = 120;
 
-            if (Battle.lastIndex - 16 >= 8)
+            if (Battle.markedRoom - 16 >= 8)
             {
                 barX = 120;
             }
@@ -4154,12 +4154,12 @@ final class Helper
             {
                 if (cellIndex < 32)
                 {
-                    int cellType = Battle.cellData[Battle.boardX][cellIndex][0];
+                    int cellType = Battle.cellData[Battle.currentFloor][cellIndex][0];
                     int icon = -1;
                     int frame = iconOrder[cellType];
                     boolean redraw = Battle.forceRedraw;
 
-                    if (Battle.cellData[Battle.boardX][cellIndex][1] > 0 && (icon = Battle.computeOffset(Battle.boardX, cellIndex)) != Battle.stripIcons[cellIndex])
+                    if (Battle.cellData[Battle.currentFloor][cellIndex][1] > 0 && (icon = Battle.computeOffset(Battle.currentFloor, cellIndex)) != Battle.stripIcons[cellIndex])
                     {
                         Battle.stripIcons[cellIndex] = icon;
                         redraw = true;
@@ -4174,13 +4174,13 @@ final class Helper
                             drawIconAt(0, 8, icon, x + (cellWidth >> 1), rowY + (cellHeight >> 1));
                         }
 
-                        if (cellIndex == Battle.boardY)
+                        if (cellIndex == Battle.currentRoom)
                         {
                             DrawUtil.drawSpriteRegion(Battle.imageCache[0][0], x, rowY, cellWidth, cellHeight, srcX + cellWidth * 7, srcY, 0);
                         }
                     }
 
-                    if (cellIndex == Battle.lastIndex && Battle.currentScreen == 30)
+                    if (cellIndex == Battle.markedRoom && Battle.currentScreen == 30)
                     {
                         drawUnitIcon(arrowIcon, arrowAlign, x + (cellWidth >> 1), arrowY);
                     }
@@ -4199,17 +4199,17 @@ final class Helper
 
             int textY = top + 48 + (14 - Battle.currentFont.height >> 1);
 
-            if (Battle.currentScreen == 30 && Battle.lastIndex != -1)
+            if (Battle.currentScreen == 30 && Battle.markedRoom != -1)
             {
                 GameCanvas2.textBuffer.setLength(0);
 
-                if (Battle.cellData[Battle.boardX][Battle.lastIndex][1] > 0)
+                if (Battle.cellData[Battle.currentFloor][Battle.markedRoom][1] > 0)
                 {
-                    GameCanvas2.textBuffer.append(Battle.roomNames[Battle.boardX][Battle.lastIndex]);
+                    GameCanvas2.textBuffer.append(Battle.roomNames[Battle.currentFloor][Battle.markedRoom]);
                 }
                 else
                 {
-                    int cellType = Battle.cellData[Battle.boardX][Battle.lastIndex][0];
+                    int cellType = Battle.cellData[Battle.currentFloor][Battle.markedRoom][0];
 
                     GameCanvas2.textBuffer.append(Battle.labels[Battle.cellTypeNames[cellType]][0]);
                 }
@@ -4220,7 +4220,7 @@ final class Helper
 
                 // The name goes in the half away from the selected cell, so cells 16..23 put it at
                 // x 130.
-                if (Battle.lastIndex >= 16 && Battle.lastIndex - 16 < 8)
+                if (Battle.markedRoom >= 16 && Battle.markedRoom - 16 < 8)
                 {
                     textX = 130;
                 }
@@ -4230,7 +4230,7 @@ final class Helper
         }
 
         Battle.forceRedraw = false;
-        Battle.readyH = false;
+        Battle.hudDirty = false;
     }
 
     static void drawTopBar(boolean ignored)
@@ -4251,7 +4251,7 @@ final class Helper
      */
     static void beginFrame()
     {
-        Battle.readyH = true;
+        Battle.hudDirty = true;
     }
 
     /**
@@ -4278,13 +4278,13 @@ final class Helper
             return;
         }
 
-        int cells = Battle.cellData[Battle.boardX].length;
+        int cells = Battle.cellData[Battle.currentFloor].length;
 
-        if (Battle.lastIndex == -1)
+        if (Battle.markedRoom == -1)
         {
             if (Battle.hasFlag(8193) || Battle.hasFlag(524290))
             {
-                Battle.lastIndex = Battle.boardY;
+                Battle.markedRoom = Battle.currentRoom;
                 Battle.forceRedraw = true;
                 GameCanvas2.newKeys = 0;
             }
@@ -4317,16 +4317,16 @@ final class Helper
 
         if (step != 0)
         {
-            Battle.lastIndex = (Battle.lastIndex + step + cells) % cells;
+            Battle.markedRoom = (Battle.markedRoom + step + cells) % cells;
             Battle.forceRedraw = true;
         }
         else if (Battle.hasFlag(65552))
         {
-            Battle.focusOn(Battle.boardX, Battle.lastIndex, false);
+            Battle.focusOn(Battle.currentFloor, Battle.markedRoom, false);
         }
         else if (Battle.hasFlag(64))
         {
-            Battle.lastIndex = -1;
+            Battle.markedRoom = -1;
             Battle.forceRedraw = true;
         }
 
@@ -4374,7 +4374,7 @@ final class Helper
 
     static void resetMapView()
     {
-        GameCanvas2.resetView(0, Tables.uiRects[17][3], 240, Battle.boardTop - 14 - 48, 0, 0);
+        GameCanvas2.resetView(0, Tables.uiRects[17][3], 240, Battle.buttonBarTop - 14 - 48, 0, 0);
     }
 
     // Map tiles store the layer in the high byte and the tile index in the low byte.
@@ -4386,7 +4386,7 @@ final class Helper
 
         // A negative scroll becomes an origin shift of whole 24 px tiles, so drawing starts at
         // column or row 0.
-        if ((firstCol = Battle.sliderPos) < 0)
+        if ((firstCol = Battle.scrollColumn) < 0)
         {
             originX -= firstCol * 24;
             firstCol = 0;
@@ -4394,14 +4394,14 @@ final class Helper
 
         int firstRow;
 
-        if ((firstRow = Battle.sliderOrigin) < 0)
+        if ((firstRow = Battle.scrollRow) < 0)
         {
             originY -= firstRow * 24;
             firstRow = 0;
         }
 
-        int cols = Battle.hitWidth;
-        int rows = Battle.hitHeight;
+        int cols = Battle.visibleColumns;
+        int rows = Battle.visibleRows;
 
         // Columns are clamped to the map width plus extentX - 1. A margin of 50 effectively
         // lifts the clamp.
@@ -4410,14 +4410,14 @@ final class Helper
             cols = Battle.rowStride + Battle.extentX - 1 - firstCol;
         }
 
-        if (rows + firstRow >= Battle.viewHeight + Battle.extentY)
+        if (rows + firstRow >= Battle.mapRows + Battle.extentY)
         {
-            rows = Battle.viewHeight + Battle.extentY - 1 - firstRow;
+            rows = Battle.mapRows + Battle.extentY - 1 - firstRow;
         }
 
         DrawUtil.fillRect(0, 0, 240, 320, -16777216);
 
-        if (Battle.cellData[Battle.boardX][Battle.boardY][0] != 8)
+        if (Battle.cellData[Battle.currentFloor][Battle.currentRoom][0] != 8)
         {
             int[] map = Battle.drawBuffer;
             int[][] layers = layerCoords;
@@ -4499,7 +4499,7 @@ final class Helper
                 rowIndex += mapWidth;
             }
 
-            if (Battle.cellData[Battle.boardX][Battle.boardY][0] == 1 && Battle.cellData[Battle.boardX][Battle.boardY][1] > 0 && Battle.cellSlots[Battle.boardX][Battle.boardY][5] == 2)
+            if (Battle.cellData[Battle.currentFloor][Battle.currentRoom][0] == 1 && Battle.cellData[Battle.currentFloor][Battle.currentRoom][1] > 0 && Battle.cellSlots[Battle.currentFloor][Battle.currentRoom][5] == 2)
             {
                 int cellX = Battle.getCell(0, 1) + 2;
                 int cellY = Battle.getCell(0, 2) + 1;
@@ -4508,7 +4508,7 @@ final class Helper
                 {
                     // The phase comes from slot 0's column 3. An entry of -1 in indicatorOffsets
                     // draws nothing.
-                    int phase = Battle.cellSlots[Battle.boardX][Battle.boardY][3] % Tables.indicatorOffsets.length;
+                    int phase = Battle.cellSlots[Battle.currentFloor][Battle.currentRoom][3] % Tables.indicatorOffsets.length;
                     int offset;
 
                     if ((offset = Tables.indicatorOffsets[phase % Tables.indicatorOffsets.length]) != -1)
@@ -4519,7 +4519,7 @@ final class Helper
             }
         }
 
-        if (Battle.cellData[Battle.boardX][Battle.boardY][0] == 0 && Battle.effectFrame >= 0)
+        if (Battle.cellData[Battle.currentFloor][Battle.currentRoom][0] == 0 && Battle.effectFrame >= 0)
         {
             int frame = Tables.effectFrames[Battle.effectFrame];
 
@@ -4555,12 +4555,12 @@ final class Helper
     static void drawSprites()
     {
         int count = 0;
-        int roomType = Battle.cellData[Battle.boardX][Battle.boardY][0];
+        int roomType = Battle.cellData[Battle.currentFloor][Battle.currentRoom][0];
 
         for (int u = 0; u < Battle.unitCount; u++)
         {
-            if (Battle.units[u][0] == Battle.boardX && Battle.units[u][1] == Battle.boardY && (roomType != 8 || Battle.currentScreen == 151) && Battle.units[u][3] >= Battle.anchorX
-                    && Battle.units[u][3] < Battle.anchorX + Battle.hitWidth)
+            if (Battle.units[u][0] == Battle.currentFloor && Battle.units[u][1] == Battle.currentRoom && (roomType != 8 || Battle.currentScreen == 151) && Battle.units[u][3] >= Battle.anchorX
+                    && Battle.units[u][3] < Battle.anchorX + Battle.visibleColumns)
             {
                 drawOrder[count][0] = 1;
                 drawOrder[count][1] = u;
@@ -4570,11 +4570,11 @@ final class Helper
         }
 
         // Objects are not collected on board 0, cell 0.
-        if (Battle.boardX != 0 || Battle.boardY != 0)
+        if (Battle.currentFloor != 0 || Battle.currentRoom != 0)
         {
             for (int o = 0; o < Battle.patientCount; o++)
             {
-                if (Battle.patientRecords[o][0] == Battle.boardX && Battle.patientRecords[o][1] == Battle.boardY && Battle.patientRecords[o][3] >= Battle.anchorX && Battle.patientRecords[o][3] < Battle.anchorX + Battle.hitWidth)
+                if (Battle.patientRecords[o][0] == Battle.currentFloor && Battle.patientRecords[o][1] == Battle.currentRoom && Battle.patientRecords[o][3] >= Battle.anchorX && Battle.patientRecords[o][3] < Battle.anchorX + Battle.visibleColumns)
                 {
                     drawOrder[count][0] = 2;
                     drawOrder[count][1] = o;
@@ -4584,11 +4584,11 @@ final class Helper
             }
         }
 
-        if (Battle.cellData[Battle.boardX][Battle.boardY][0] == 0)
+        if (Battle.cellData[Battle.currentFloor][Battle.currentRoom][0] == 0)
         {
             for (int e = 0; e < Battle.leavingCount; e++)
             {
-                if (Battle.leavingPatients[e][0] >= Battle.anchorX && Battle.leavingPatients[e][0] < Battle.anchorX + Battle.hitWidth)
+                if (Battle.leavingPatients[e][0] >= Battle.anchorX && Battle.leavingPatients[e][0] < Battle.anchorX + Battle.visibleColumns)
                 {
                     drawOrder[count][0] = 3;
                     drawOrder[count][1] = e;
@@ -4613,7 +4613,7 @@ final class Helper
                 // Type-8 units in states 2 or 3 on a kind-0 slot are drawn with the kind-11 body
                 // anims. Column 25 is restored after drawing.
                 if (Battle.units[u][21] == 8 && (state == 2 || state == 3) && (slot = Battle.units[u][7]) != -1
-                        && Battle.cellSlots[Battle.boardX][Battle.boardY][slot * 12 + 0] == 0)
+                        && Battle.cellSlots[Battle.currentFloor][Battle.currentRoom][slot * 12 + 0] == 0)
                 {
                     Battle.units[u][25] = 1408 + (Battle.units[u][25] & 0x7f);
                 }
@@ -4834,8 +4834,8 @@ final class Helper
 
                         // Objects lying in a bed slot (flagsA, slot column 5 = 2) are not drawn
                         // here, unless the object's state is 0.
-                        if (slot == -1 || !Battle.hasFlag(Battle.cellSlots[Battle.boardX][Battle.boardY][column + 0], Battle.flagsA)
-                                || Battle.cellSlots[Battle.boardX][Battle.boardY][column + 5] != 2 || Battle.patientRecords[o][5] == 0)
+                        if (slot == -1 || !Battle.hasFlag(Battle.cellSlots[Battle.currentFloor][Battle.currentRoom][column + 0], Battle.flagsA)
+                                || Battle.cellSlots[Battle.currentFloor][Battle.currentRoom][column + 5] != 2 || Battle.patientRecords[o][5] == 0)
                         {
                             int savedState = Battle.patientRecords[o][8];
 
@@ -5086,7 +5086,7 @@ final class Helper
     {
         Battle.shownPage = 0;
 
-        Battle.spareBE = GameLogic.appendAnimCodes(2, Battle.defaultIds, Battle.altTable, false);
+        Battle.statusPageCount = GameLogic.appendAnimCodes(2, Battle.statusPages, Battle.yesterdayCures, false);
 
         Battle.handleCommand(2);
     }
@@ -5116,12 +5116,12 @@ final class Helper
      */
     static void drawMenuScreen()
     {
-        int count = Battle.spareBE;
+        int count = Battle.statusPageCount;
 
         GameCanvas2.textBuffer.setLength(0);
         GameCanvas2.textBuffer.append(Battle.labels[178][0]);
 
-        drawResultScreen(Battle.defaultIds, count);
+        drawResultScreen(Battle.statusPages, count);
 
         int x = Battle.panelX + 37;
         int y = Battle.panelY + LayoutMetrics.rowY4;
@@ -5193,14 +5193,14 @@ final class Helper
 
             int statY = clockY + LayoutMetrics.fontHeight;
 
-            Battle.drawLabel(106, Battle.difficulty, x, statY);
+            Battle.drawLabel(106, Battle.dayNumber, x, statY);
 
             y = statY + LayoutMetrics.fontHeight;
 
             Battle.drawLabel(48, Battle.hospitalRating, x, y);
         }
 
-        Battle.drawPanel(x, y, Battle.defaultIds);
+        Battle.drawPanel(x, y, Battle.statusPages);
 
         if (Battle.hasFlag(32772))
         {
@@ -5287,7 +5287,7 @@ final class Helper
 
         // Only a unit off the shown board can move to another board. It goes to the first board
         // that has buildings, no room object 32 and no type-2 unit.
-        if (Battle.boardX != floor || Battle.boardY != cell)
+        if (Battle.currentFloor != floor || Battle.currentRoom != cell)
         {
             for (int f = 0; f < Battle.groupCount; f++)
             {
@@ -5588,7 +5588,7 @@ final class Helper
 
                 if (other >= 0)
                 {
-                    if (busyFloor == Battle.boardX && busyCell == Battle.boardY)
+                    if (busyFloor == Battle.currentFloor && busyCell == Battle.currentRoom)
                     {
                         Battle.units[other][29] = -1;
 
@@ -5625,13 +5625,13 @@ final class Helper
 
     /**
      * Shows the courses. Finished courses are struck through, and so is everything past the first
-     * course until arrayD[31]. The cursor cannot rest on a finished course and cannot move
+     * course until stepDone[31]. The cursor cannot rest on a finished course and cannot move
      * during that tutorial. Accepting starts a course only while fewer than four are done.
      */
     static void drawTrainingMenu()
     {
-        int remaining = Battle.menuCount - Battle.menuIndex;
-        int done = Battle.units[Battle.pendingSprite][69];
+        int remaining = Battle.courseLimit - Battle.coursesStarted;
+        int done = Battle.units[Battle.selectedTarget][69];
 
         GameCanvas2.textBuffer.setLength(0);
         GameCanvas2.textBuffer.append(Battle.labels[150][0]);
@@ -5682,7 +5682,7 @@ final class Helper
                     DrawUtil.fillRect(textX, itemY - 1, textWidth, 2, -65536);
                 }
 
-                if (Battle.enabled && i > 0 && !Battle.arrayD[31])
+                if (Battle.tutorialOn && i > 0 && !Battle.stepDone[31])
                 {
                     DrawUtil.fillRect(textX, itemY - 1, textWidth, 2, -65536);
                 }
@@ -5710,7 +5710,7 @@ final class Helper
                     return;
                 }
 
-                if (!Battle.enabled || Battle.arrayD[31])
+                if (!Battle.tutorialOn || Battle.stepDone[31])
                 {
                     if (Battle.hasFlag(8193))
                     {
@@ -5772,17 +5772,17 @@ final class Helper
         }
 
         // The view is rebuilt only for a different board or on screens 52 and 32.
-        if (Battle.boardX != floor || Battle.boardY != cell || Battle.currentScreen == 52 || Battle.currentScreen == 32)
+        if (Battle.currentFloor != floor || Battle.currentRoom != cell || Battle.currentScreen == 52 || Battle.currentScreen == 32)
         {
             int[] map = Battle.drawBuffer;
             int type = roomType;
             int top = Tables.uiRects[17][3];
-            int areaHeight = Battle.boardTop - top - 14 - 48;
+            int areaHeight = Battle.buttonBarTop - top - 14 - 48;
 
             if (type == 8)
             {
                 Battle.rowStride = Battle.mapCells[type][6];
-                Battle.viewHeight = Battle.mapCells[type][7];
+                Battle.mapRows = Battle.mapCells[type][7];
             }
             else if (map != null)
             {
@@ -5803,78 +5803,78 @@ final class Helper
                 }
 
                 Battle.rowStride = map[0];
-                Battle.viewHeight = map[1];
+                Battle.mapRows = map[1];
             }
 
-            Battle.sliderPos = 0;
-            Battle.sliderOrigin = 0;
+            Battle.scrollColumn = 0;
+            Battle.scrollRow = 0;
 
             Battle.originX = 240 - Battle.rowStride * 24 >> 1;
-            Battle.originY = top + (areaHeight - Battle.viewHeight * 24 >> 1);
+            Battle.originY = top + (areaHeight - Battle.mapRows * 24 >> 1);
 
-            Battle.hitWidth = Battle.rowStride;
+            Battle.visibleColumns = Battle.rowStride;
 
             // A map wider than the screen keeps only the part-tile remainder in originX and counts
-            // the skipped whole tiles in sliderPos. Only type 0 keeps that start. Example: width
-            // 13 is 312 px, so originX -36 becomes -12 with sliderPos 1, and hitWidth is 11.
+            // the skipped whole tiles in scrollColumn. Only type 0 keeps that start. Example: width
+            // 13 is 312 px, so originX -36 becomes -12 with scrollColumn 1, and visibleColumns is 11.
             if (Battle.originX < 0)
             {
                 int oldX = Battle.originX;
 
                 Battle.originX = -(-Battle.originX % 24);
-                Battle.sliderPos += (Battle.originX - oldX) / 24;
+                Battle.scrollColumn += (Battle.originX - oldX) / 24;
 
                 if (type != 0)
                 {
                     Battle.originX = 0;
-                    Battle.sliderPos = 0;
+                    Battle.scrollColumn = 0;
                 }
 
-                Battle.hitWidth = (240 - Battle.originX) / 24;
+                Battle.visibleColumns = (240 - Battle.originX) / 24;
 
-                if (Battle.originX + Battle.hitWidth * 24 < 240)
+                if (Battle.originX + Battle.visibleColumns * 24 < 240)
                 {
-                    Battle.hitWidth++;
+                    Battle.visibleColumns++;
                 }
             }
 
-            Battle.hitHeight = Battle.viewHeight;
+            Battle.visibleRows = Battle.mapRows;
 
             if (Battle.originY < 0)
             {
                 int oldY = Battle.originY;
 
                 Battle.originY = -(-Battle.originY % 24);
-                Battle.sliderOrigin += (Battle.originY - oldY) / 24;
+                Battle.scrollRow += (Battle.originY - oldY) / 24;
 
-                Battle.hitHeight = (320 - Battle.originY) / 24;
+                Battle.visibleRows = (320 - Battle.originY) / 24;
 
-                if (Battle.originY + Battle.hitHeight * 24 < 320)
+                if (Battle.originY + Battle.visibleRows * 24 < 320)
                 {
-                    Battle.hitHeight++;
+                    Battle.visibleRows++;
                 }
             }
 
             Battle.scrollDx = 0;
             Battle.scrollDy = 0;
 
-            Battle.camX = Battle.sliderPos + (Battle.hitWidth >> 1);
-            Battle.camY = Battle.sliderOrigin + (Battle.hitHeight >> 1);
+            Battle.camX = Battle.scrollColumn + (Battle.visibleColumns >> 1);
+            Battle.camY = Battle.scrollRow + (Battle.visibleRows >> 1);
 
             // Maps that fit with a tile to spare cannot scroll: both pointer bounds equal the
             // centre, and extentX becomes 50.
             if (240 < (Battle.rowStride + 2) * 24)
             {
-                Battle.minPointer = Battle.camX - Battle.sliderPos;
+                Battle.minPointer = Battle.camX - Battle.scrollColumn;
 
                 if (240 < (Battle.rowStride - 1) * 24 && (Battle.rowStride & 1) == 1 && Battle.originX < 0)
                 {
                     Battle.minPointer--;
                 }
 
-                Battle.maxPointer = Battle.rowStride - (Battle.sliderPos + Battle.hitWidth) + Battle.camX;
+                Battle.maxPointer = Battle.rowStride - (Battle.scrollColumn + Battle.visibleColumns) + Battle.camX;
 
-                if (Battle.hitWidth * 24 > 240)
+                if (Battle.visibleColumns * 24 > 240)
                 {
                     Battle.maxPointer++;
                 }
@@ -5891,55 +5891,55 @@ final class Helper
                 Battle.minPointer = Battle.camX;
                 Battle.maxPointer = Battle.camX;
 
-                Battle.sliderPos = 0;
+                Battle.scrollColumn = 0;
 
                 Battle.extentX = 50;
             }
 
-            if (320 < (Battle.viewHeight + 2) * 24)
+            if (320 < (Battle.mapRows + 2) * 24)
             {
-                Battle.padX = Battle.camY - Battle.sliderOrigin;
+                Battle.minPointerY = Battle.camY - Battle.scrollRow;
 
-                if (320 < (Battle.viewHeight - 1) * 24 && (Battle.viewHeight & 1) == 1 && Battle.originY < 0)
+                if (320 < (Battle.mapRows - 1) * 24 && (Battle.mapRows & 1) == 1 && Battle.originY < 0)
                 {
-                    Battle.padX--;
+                    Battle.minPointerY--;
                 }
 
-                Battle.padY = Battle.viewHeight - (Battle.sliderOrigin + Battle.hitHeight) + Battle.camY;
+                Battle.maxPointerY = Battle.mapRows - (Battle.scrollRow + Battle.visibleRows) + Battle.camY;
 
-                if (Battle.hitHeight * 24 > 320)
+                if (Battle.visibleRows * 24 > 320)
                 {
-                    Battle.padY++;
+                    Battle.maxPointerY++;
                 }
 
-                Battle.padX--;
+                Battle.minPointerY--;
 
-                if (320 < (Battle.viewHeight - 1) * 24)
+                if (320 < (Battle.mapRows - 1) * 24)
                 {
-                    Battle.padY++;
+                    Battle.maxPointerY++;
                 }
 
                 Battle.extentY = 1;
 
-                Battle.padY++;
+                Battle.maxPointerY++;
             }
             else
             {
-                Battle.padX = Battle.camY;
-                Battle.padY = Battle.camY;
+                Battle.minPointerY = Battle.camY;
+                Battle.maxPointerY = Battle.camY;
 
-                Battle.sliderOrigin = 0;
+                Battle.scrollRow = 0;
 
                 Battle.extentY = 50;
             }
 
-            Battle.sliderSpeed = Battle.camX - Battle.sliderPos;
+            Battle.cursorColumnInView = Battle.camX - Battle.scrollColumn;
 
-            setCursor(Battle.sliderPos, Battle.sliderOrigin, true);
+            setCursor(Battle.scrollColumn, Battle.scrollRow, true);
 
-            // The candidateIndices lists are rebuilt only when the floor changes. Rooms of types 1 and
+            // The roomsByType lists are rebuilt only when the floor changes. Rooms of types 1 and
             // 2 without slots are left out.
-            if (floor != Battle.boardX)
+            if (floor != Battle.currentFloor)
             {
                 for (int i = 0; i < 10; i++)
                 {
@@ -5952,7 +5952,7 @@ final class Helper
 
                     if (((cellType = Battle.cellData[floor][c][0]) != 2 && cellType != 1) || Battle.cellData[floor][c][1] > 0)
                     {
-                        Battle.candidateIndices[cellType][Battle.roomTypeCounts[cellType]] = c;
+                        Battle.roomsByType[cellType][Battle.roomTypeCounts[cellType]] = c;
 
                         Battle.roomTypeCounts[cellType]++;
                     }
@@ -5962,11 +5962,11 @@ final class Helper
 
         // boardX/boardY must be set before the slots are added again, because getCell reads the
         // shown board.
-        Battle.boardX = floor;
-        Battle.boardY = cell;
+        Battle.currentFloor = floor;
+        Battle.currentRoom = cell;
 
-        int slotTotal = Battle.cellData[Battle.boardX][Battle.boardY][1];
-        int[] cellInfo = Battle.cellData[Battle.boardX][Battle.boardY];
+        int slotTotal = Battle.cellData[Battle.currentFloor][Battle.currentRoom][1];
+        int[] cellInfo = Battle.cellData[Battle.currentFloor][Battle.currentRoom];
 
         Battle.shownSlotCount = 0;
         // The slot count is cleared, and the saved slots are added back one by one.
@@ -6001,12 +6001,12 @@ final class Helper
             {
                 if (Battle.queueEvent(262144))
                 {
-                    Battle.changed = true;
+                    Battle.eventAdded = true;
 
-                    Battle.cellBuffer[Battle.cellBufferCount++] = Battle.emergencyGroup;
-                    Battle.cellBuffer[Battle.cellBufferCount++] = Battle.emergencyLine;
-                    Battle.cellBuffer[Battle.cellBufferCount++] = Battle.emergencySuffix;
-                    Battle.cellBuffer[Battle.cellBufferCount++] = Battle.waiting;
+                    Battle.eventBuffer[Battle.eventBufferLength++] = Battle.emergencyGroup;
+                    Battle.eventBuffer[Battle.eventBufferLength++] = Battle.emergencyLine;
+                    Battle.eventBuffer[Battle.eventBufferLength++] = Battle.emergencySuffix;
+                    Battle.eventBuffer[Battle.eventBufferLength++] = Battle.waiting;
                 }
 
                 if (Battle.waiting == 0)
@@ -6079,55 +6079,55 @@ final class Helper
 
         // The tutorial unlocks staff types step by step, and while a step is waiting for its hire
         // only that type is open. Types 5 and 6 are not offered.
-        if (Battle.enabled)
+        if (Battle.tutorialOn)
         {
-            if (!Battle.arrayD[0])
+            if (!Battle.stepDone[0])
             {
                 for (int i = 0; i < locked.length; i++)
                 {
                     locked[i] = true;
                 }
             }
-            else if (Battle.cellBi <= 0)
+            else if (Battle.receptionistTimer <= 0)
             {
                 for (int i = 0; i < locked.length; i++)
                 {
                     locked[i] = types[i] != 0;
                 }
             }
-            else if (!Battle.arrayD[7])
+            else if (!Battle.stepDone[7])
             {
                 for (int i = 0; i < locked.length; i++)
                 {
                     locked[i] = true;
                 }
             }
-            else if (Battle.cellBk <= 0)
+            else if (Battle.doctorTimer <= 0)
             {
                 for (int i = 0; i < locked.length; i++)
                 {
                     locked[i] = types[i] != 7;
                 }
             }
-            else if (!Battle.arrayD[8])
+            else if (!Battle.stepDone[8])
             {
                 Battle.setRangeMask(130, 0, 1);
             }
-            else if (Battle.cellBm <= 0)
+            else if (Battle.specialistTimer <= 0)
             {
                 for (int i = 0; i < locked.length; i++)
                 {
                     locked[i] = types[i] != 9;
                 }
             }
-            else if (!Battle.arrayD[10])
+            else if (!Battle.stepDone[10])
             {
                 for (int i = 0; i < locked.length; i++)
                 {
                     locked[i] = true;
                 }
             }
-            else if (Battle.cellBn <= 0)
+            else if (Battle.nurseTimer <= 0)
             {
                 for (int i = 0; i < locked.length; i++)
                 {
@@ -6137,17 +6137,17 @@ final class Helper
 
             for (int i = 0; i < locked.length; i++)
             {
-                if (types[i] == 1 && !Battle.arrayD[2])
+                if (types[i] == 1 && !Battle.stepDone[2])
                 {
                     locked[i] = true;
                 }
 
-                if (types[i] == 2 && !Battle.arrayD[5])
+                if (types[i] == 2 && !Battle.stepDone[5])
                 {
                     locked[i] = true;
                 }
 
-                if ((types[i] == 8 || types[i] == 3) && Battle.cellBo <= 0)
+                if ((types[i] == 8 || types[i] == 3) && Battle.pharmacyCounterTimer <= 0)
                 {
                     locked[i] = true;
                 }
@@ -6158,7 +6158,7 @@ final class Helper
 
         for (int i = 0; i < types.length; i++)
         {
-            if (types[i] == Battle.waitCounter)
+            if (types[i] == Battle.hireStaffType)
             {
                 current = i;
             }
@@ -6178,7 +6178,7 @@ final class Helper
             next = 0;
         }
 
-        Battle.waitCounter = types[next];
+        Battle.hireStaffType = types[next];
 
         if (!locked[next])
         {
@@ -6194,8 +6194,8 @@ final class Helper
      */
     static void updateMenuInput()
     {
-        int face = Battle.hireCandidates[Battle.waitCounter][Battle.candidateSlot][1];
-        int skin = Battle.hireCandidates[Battle.waitCounter][Battle.candidateSlot][2];
+        int face = Battle.hireCandidates[Battle.hireStaffType][Battle.candidateSlot][1];
+        int skin = Battle.hireCandidates[Battle.hireStaffType][Battle.candidateSlot][2];
         int confirm = 4;
 
         GameCanvas2.textBuffer.setLength(0);
@@ -6205,7 +6205,7 @@ final class Helper
 
         int tabCount = Battle.emptyIds.length;
 
-        if (Battle.spareK5)
+        if (Battle.hiringLocked)
         {
             // While locked, only bit 0x40 survives, so back is the only input.
             GameCanvas2.newKeys &= 0x40;
@@ -6227,7 +6227,7 @@ final class Helper
             int spriteX = Battle.panelX + 175;
             int spriteY = Battle.panelY + LayoutMetrics.rowY5;
 
-            drawFramedImage(spriteX, spriteY, 32, 64, Battle.candidateSprites[Battle.waitCounter][Battle.candidateSlot], 4, 0, 0);
+            drawFramedImage(spriteX, spriteY, 32, 64, Battle.candidateSprites[Battle.hireStaffType][Battle.candidateSlot], 4, 0, 0);
 
             int arrowX = Battle.panelX + 175 + 16;
 
@@ -6242,7 +6242,7 @@ final class Helper
                 int shown = 0;
 
                 GameCanvas2.textBuffer.setLength(0);
-                GameCanvas2.textBuffer.append(Battle.labels[Battle.staffTypeLabels[Battle.waitCounter]][0]);
+                GameCanvas2.textBuffer.append(Battle.labels[Battle.staffTypeLabels[Battle.hireStaffType]][0]);
 
                 DrawUtil.drawText(Battle.currentFont, x, y);
 
@@ -6259,7 +6259,7 @@ final class Helper
                 {
                     int skill;
 
-                    if ((skill = Battle.hireCandidates[Battle.waitCounter][Battle.candidateSlot][i + 45 - 30]) >= 0)
+                    if ((skill = Battle.hireCandidates[Battle.hireStaffType][Battle.candidateSlot][i + 45 - 30]) >= 0)
                     {
                         y = drawWrappedTextWidth(Battle.hints[0], skill, x, y, 120);
 
@@ -6278,10 +6278,10 @@ final class Helper
 
             if (Battle.shownPage == 1)
             {
-                int personality = Battle.hireCandidates[Battle.waitCounter][Battle.candidateSlot][6];
+                int personality = Battle.hireCandidates[Battle.hireStaffType][Battle.candidateSlot][6];
                 // Yearly salary with a thousands comma: 60 × 365 = 21900 shows as 21,900, and 400
                 // × 365 = 146000 shows as 146,000.
-                int salary = Battle.salaryRates[Battle.waitCounter][0] * 365;
+                int salary = Battle.salaryRates[Battle.hireStaffType][0] * 365;
                 int lastY = drawTextRows(Battle.hints[124], x, y, LayoutMetrics.fontHeight);
                 int salaryY = lastY + LayoutMetrics.fontHeight;
 
@@ -6389,10 +6389,10 @@ final class Helper
         {
             GameCanvas2.newKeys &= ~0x10030;
 
-            int type = Battle.waitCounter;
+            int type = Battle.hireStaffType;
             int slot = Battle.candidateSlot;
-            int floor = Battle.boardX;
-            int cell = Battle.boardY;
+            int floor = Battle.currentFloor;
+            int cell = Battle.currentRoom;
             boolean hired;
 
             // 68 is the size of units. A full table or a failed canMoveTo adds key 114 or 115 and
@@ -6480,43 +6480,43 @@ final class Helper
                     Battle.units[Battle.unitCount][70] = 0;
                     Battle.units[Battle.unitCount][6] = -1;
 
-                    if (Battle.enabled)
+                    if (Battle.tutorialOn)
                     {
-                        if (type == 0 && Battle.cellBi == 0)
+                        if (type == 0 && Battle.receptionistTimer == 0)
                         {
                             Battle.units[Battle.unitCount][45] = 1;
 
-                            Battle.cellBi = 1;
+                            Battle.receptionistTimer = 1;
 
                             Battle.completeStep(13);
                         }
 
-                        if (type == 3 && Battle.cellBp == 0)
+                        if (type == 3 && Battle.porterTimer == 0)
                         {
-                            Battle.cellBp = 1;
+                            Battle.porterTimer = 1;
 
                             Battle.completeStep(13);
                         }
 
-                        if (type == 1 && Battle.cellBq == 0)
+                        if (type == 1 && Battle.maintenanceTimer == 0)
                         {
-                            Battle.cellBq = 1;
+                            Battle.maintenanceTimer = 1;
                         }
 
-                        if (type == 7 && Battle.cellBk == 0)
+                        if (type == 7 && Battle.doctorTimer == 0)
                         {
                             Battle.prepareTrainee(Battle.unitCount);
 
-                            Battle.cellBk = 1;
+                            Battle.doctorTimer = 1;
 
                             assignTask(0, slotOf(Battle.units[Battle.unitCount][45]), 1);
 
                             Battle.completeStep(14);
                         }
 
-                        if (type == 9 && Battle.cellBm == 0)
+                        if (type == 9 && Battle.specialistTimer == 0)
                         {
-                            Battle.cellBm = 1;
+                            Battle.specialistTimer = 1;
 
                             if (Battle.unitCount == 2)
                             {
@@ -6524,9 +6524,9 @@ final class Helper
                             }
                         }
 
-                        if (type == 4 && Battle.cellBn == 0)
+                        if (type == 4 && Battle.nurseTimer == 0)
                         {
-                            Battle.cellBn = 1;
+                            Battle.nurseTimer = 1;
 
                             Battle.showSelectable(100, -1, -1, -1);
 
@@ -6545,7 +6545,7 @@ final class Helper
             if (hired)
             {
                 // Setting column 1 to -1 marks the candidate slot as empty.
-                Battle.hireCandidates[Battle.waitCounter][Battle.candidateSlot][1] = -1;
+                Battle.hireCandidates[Battle.hireStaffType][Battle.candidateSlot][1] = -1;
 
                 Battle.dispatchCommand(30);
             }

@@ -31,7 +31,7 @@ public class EquipmentTest {
         int saved = saveVersion();
         build(0, 0, 0);
         assertEquals("the examination desk is paid", 18000, Battle.budget);
-        assertEquals("the first diagnosis cell is shown", 1, Battle.boardY);
+        assertEquals("the first diagnosis cell is shown", 1, Battle.currentRoom);
         assertEquals(1, Battle.cellData[0][1][1]);
         assertEquals("examination desk", 1, Battle.cellSlots[0][1][0]);
         assertTrue("the game is saved", saveVersion() > saved);
@@ -44,7 +44,7 @@ public class EquipmentTest {
         press(FIRE);
         choose(0);
         press(FIRE);
-        assertTrue("reception shown", waitFor(2, () -> Battle.currentScreen == 30 && Battle.boardY == 0));
+        assertTrue("reception shown", waitFor(2, () -> Battle.currentScreen == 30 && Battle.currentRoom == 0));
         press(RIGHT_SOFT);
         choose(2);
         press(FIRE);
@@ -54,7 +54,7 @@ public class EquipmentTest {
         press(FIRE);
         choose(0);
         press(FIRE);
-        assertTrue("diagnosis room shown", waitFor(2, () -> Battle.currentScreen == 30 && Battle.boardY == 1));
+        assertTrue("diagnosis room shown", waitFor(2, () -> Battle.currentScreen == 30 && Battle.currentRoom == 1));
     }
 
     @Test
@@ -62,14 +62,14 @@ public class EquipmentTest {
         press(DOWN);
         press(LEFT);
         press(FIRE);
-        assertEquals(0, Battle.boardY);
+        assertEquals(0, Battle.currentRoom);
         onGame(() -> {
             Battle.cellSlots[0][1][1] = 11;
             Helper.tryAction(0, 1, 0, new int[71], 0, -1, 2);
         });
         assertEquals("worn-equipment prompt", 4, Helper.menuFlags);
         press(FIRE);
-        assertTrue(waitFor(2, () -> Battle.currentScreen == 30 && Battle.boardY == 1 && Helper.itemCount == 0));
+        assertTrue(waitFor(2, () -> Battle.currentScreen == 30 && Battle.currentRoom == 1 && Helper.itemCount == 0));
     }
 
     @Test

@@ -55,7 +55,7 @@ public class FrontEndTest {
         assertTrue("next page", Helper.entryIndex > 0);
         back(161);
         open(5, 171);
-        assertEquals(0, Battle.selectedVariant);
+        assertEquals(0, Battle.shownTextPage);
         back(161);
     }
 

@@ -189,11 +189,11 @@ final class GameDriver {
     /** Picks the staff member on the board and a row of the staff menu. */
     static void staffMenu(int unit, int row) {
         toBoard();
-        for (int i = 0; i < Battle.queueSize && Battle.queueData[Battle.sequenceIndex][1] != unit; i++) {
+        for (int i = 0; i < Battle.roomTargetCount && Battle.roomTargets[Battle.roomTargetIndex][1] != unit; i++) {
             press(RIGHT);
         }
         pressUntil(FIRE, () -> Battle.currentScreen == 151);
-        assertEquals(unit, Battle.pendingSprite);
+        assertEquals(unit, Battle.selectedTarget);
         choose(row);
         pressUntil(FIRE, () -> Battle.currentScreen != 151);
     }
@@ -211,7 +211,7 @@ final class GameDriver {
 
     /** The table of the menu shown on the given screen, or null. */
     static int[][] menu(int screen) {
-        for (int[][] m : Battle.cellTable) if (m[0][1] == screen) return m;
+        for (int[][] m : Battle.menuStages) if (m[0][1] == screen) return m;
         return null;
     }
 

@@ -14,10 +14,10 @@ public class GameOverTest {
         GameDriver.newGame(false);
         onGame(() -> {
             Battle.budget = Battle.debtLimits[0];
-            Battle.accumC = 21;
+            Battle.clockHour = 21;
         });
         assertTrue("main menu", waitFor(5, () -> Battle.currentScreen == 161));
-        assertEquals("Continue is hidden", 1, Battle.cellTable[10][0][2]);
+        assertEquals("Continue is hidden", 1, Battle.menuStages[10][0][2]);
         try {
             RecordStore.openRecordStore("8bithospv14", false);
             fail("the save of the lost hospital is deleted");

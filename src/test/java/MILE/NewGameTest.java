@@ -20,12 +20,12 @@ public class NewGameTest {
         } catch (RecordStoreException e) {
             // no save yet
         }
-        onGame(() -> Battle.chSeed = 500);
+        onGame(() -> Battle.cureIncome = 500);
         newGame(false);
-        assertEquals("no cure money of an earlier game", 0, Battle.chSeed);
+        assertEquals("no cure money of an earlier game", 0, Battle.cureIncome);
         assertEquals(20000, Battle.budget);
-        assertArrayEquals("01/01/2007", new int[] {1, 1, 2007}, new int[] {Battle.accumD, Battle.accumE, Battle.accumF});
-        assertEquals("reception shown", 0, Battle.boardY);
+        assertArrayEquals("01/01/2007", new int[] {1, 1, 2007}, new int[] {Battle.calendarDay, Battle.calendarMonth, Battle.calendarYear});
+        assertEquals("reception shown", 0, Battle.currentRoom);
         assertEquals("reception desk and its four parts", 5, Battle.cellData[0][0][1]);
         assertEquals(5, Battle.cellSlots[0][0][0]);
         RecordStore.openRecordStore("8bithospv14", false).closeRecordStore();
@@ -36,9 +36,9 @@ public class NewGameTest {
     public void b_hospitalViewAndGameMenuKeys() {
         press(DOWN);
         press(RIGHT);
-        assertEquals("marker on the room strip", 1, Battle.lastIndex);
+        assertEquals("marker on the room strip", 1, Battle.markedRoom);
         press(FIRE);
-        assertEquals("the marked room is shown", 1, Battle.boardY);
+        assertEquals("the marked room is shown", 1, Battle.currentRoom);
         press(LEFT_SOFT);
         assertEquals("room menu", 107, Battle.currentScreen);
         press(RIGHT_SOFT);

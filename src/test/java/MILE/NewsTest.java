@@ -20,19 +20,19 @@ public class NewsTest {
     @Test
     public void a_newsPagesAndRemovesEvents() {
         // The new game logs its level; an hour without a receptionist logs a message.
-        onGame(() -> Battle.accumB = 59);
-        assertTrue(waitFor(5, () -> Battle.countT == 2));
-        int count = Battle.countT;
+        onGame(() -> Battle.clockMinute = 59);
+        assertTrue(waitFor(5, () -> Battle.eventCount == 2));
+        int count = Battle.eventCount;
         gameMenu();
         open(4, 84);
         assertEquals("the first unread", 0, Battle.shownEvent);
-        assertTrue(Battle.texts[3][0].startsWith(Battle.labels[84][0] + " 1"));
+        assertTrue(Battle.textPages[3][0].startsWith(Battle.labels[84][0] + " 1"));
         pressUntil(RIGHT, () -> Battle.shownEvent == 1);
         assertTrue(Battle.dismissed[0]);
-        pressUntil(FIRE, () -> Battle.countT == count - 1);
-        while (Battle.countT > 0) {
-            int left = Battle.countT;
-            pressUntil(FIRE, () -> Battle.countT == left - 1);
+        pressUntil(FIRE, () -> Battle.eventCount == count - 1);
+        while (Battle.eventCount > 0) {
+            int left = Battle.eventCount;
+            pressUntil(FIRE, () -> Battle.eventCount == left - 1);
         }
         assertTrue(waitFor(3, () -> Battle.currentScreen == 100));
     }
@@ -42,26 +42,26 @@ public class NewsTest {
         String[] text = new String[2];
         onGame(() -> {
             // A patient event (three payload cells), a message (one), an achievement (one).
-            Battle.countT = 0;
-            Battle.cellBufferCount = 0;
+            Battle.eventCount = 0;
+            Battle.eventBufferLength = 0;
             Battle.queueEvent(2097152);
-            Battle.cellBuffer[Battle.cellBufferCount++] = 1;
-            Battle.cellBuffer[Battle.cellBufferCount++] = 2;
-            Battle.cellBuffer[Battle.cellBufferCount++] = 0;
+            Battle.eventBuffer[Battle.eventBufferLength++] = 1;
+            Battle.eventBuffer[Battle.eventBufferLength++] = 2;
+            Battle.eventBuffer[Battle.eventBufferLength++] = 0;
             Battle.postEvent(62, true, false);
             Battle.queueEvent(524288);
-            Battle.cellBuffer[Battle.cellBufferCount++] = 3;
+            Battle.eventBuffer[Battle.eventBufferLength++] = 3;
             Helper.useEntry(0, 1);
             Helper.useEntry(1, 0);
-            text[0] = Battle.texts[3][0];
+            text[0] = Battle.textPages[3][0];
             for (int i = 0; i < 9; i++) {
                 Battle.postEvent(62, true, false);
             }
             Helper.useEntry(0, 0);
-            text[1] = Battle.texts[3][0];
+            text[1] = Battle.textPages[3][0];
         });
         assertTrue(text[0], text[0].contains(Battle.hints[46][3]));
-        assertEquals(10, Battle.countT);
+        assertEquals(10, Battle.eventCount);
         assertTrue("the oldest event was dropped", text[1].contains(Battle.hints[46][3]));
     }
 }

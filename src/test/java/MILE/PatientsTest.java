@@ -15,8 +15,8 @@ import org.junit.runners.MethodSorters;
 public class PatientsTest {
     /** The last event logged is message (type 8192) number message. */
     static boolean lastMessage(int message) {
-        return Battle.cellBufferCount > 1 && Battle.cellBuffer[Battle.cellBufferCount - 2] == 8192
-                && Battle.cellBuffer[Battle.cellBufferCount - 1] == message;
+        return Battle.eventBufferLength > 1 && Battle.eventBuffer[Battle.eventBufferLength - 2] == 8192
+                && Battle.eventBuffer[Battle.eventBufferLength - 1] == message;
     }
 
     /** Receptionist, diagnosis room with desk and doctor, treatment room with table and specialist. */
@@ -32,7 +32,7 @@ public class PatientsTest {
     public void a_patientsAreCuredAndPayOnCure() {
         toMainMenu(false);
         newGame(false);
-        onGame(() -> Battle.accumB = 59);
+        onGame(() -> Battle.clockMinute = 59);
         assertTrue("no receptionist at the hour", waitFor(5, () -> lastMessage(183)));
         hospital();
         assertEquals(0, Battle.units[0][21]);
@@ -46,7 +46,7 @@ public class PatientsTest {
         assertTrue(Battle.achieved[0]);
         // At the end of the day the cures are paid in and the salaries paid out.
         assertTrue(waitFor(60, () -> Battle.currentScreen == 87));
-        assertEquals(budget + Battle.patientValue[0] * Battle.cureCounts[0] - Battle.groupTable[4], Battle.budget);
+        assertEquals(budget + Battle.patientValue[0] * Battle.cureCounts[0] - Battle.todayMoney[4], Battle.budget);
     }
 
     @Test
@@ -55,7 +55,7 @@ public class PatientsTest {
         onGame(() -> Battle.frameDelta = 600);
         // The treatment room (0, 9) is on screen, so a patient at its table sets the table's state to 0.
         assertTrue(waitFor(60, () -> Battle.cellData[0][9][2] >= 0 && Battle.cellSlots[0][9][5] == 0));
-        onGame(() -> Battle.accumC = 21);
+        onGame(() -> Battle.clockHour = 21);
         assertTrue(waitFor(10, () -> Battle.currentScreen == 87));
         pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 30);
         int cured = Battle.patientsCured;
@@ -67,7 +67,7 @@ public class PatientsTest {
     public void c_sellingADeskSendsThePatientsWaitingThereBackWithoutAPlace() {
         onGame(() -> Battle.frameDelta = 16);
         diagnosisRoom();
-        assertEquals("the diagnosis room is shown", 1, Battle.boardY);
+        assertEquals("the diagnosis room is shown", 1, Battle.currentRoom);
         int[] places = Battle.cellSlots[0][1];
         assertTrue(waitFor(60, () -> places[8] >= 0 || places[9] >= 0 || places[10] >= 0));
         int[] waiting = {places[8], places[9], places[10]};

@@ -22,8 +22,8 @@ public class RatingTest {
         boolean[] logged = new boolean[1];
         onGame(() -> {
             code.run();
-            logged[0] = Battle.cellBuffer[Battle.cellBufferCount - 2] == type
-                    && Battle.cellBuffer[Battle.cellBufferCount - 1] == payload;
+            logged[0] = Battle.eventBuffer[Battle.eventBufferLength - 2] == type
+                    && Battle.eventBuffer[Battle.eventBufferLength - 1] == payload;
         });
         return logged[0];
     }

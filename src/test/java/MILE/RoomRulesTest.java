@@ -23,19 +23,19 @@ public class RoomRulesTest {
         press(RIGHT);
         press(FIRE);
         press(LEFT_SOFT);
-        assertEquals("an empty room offers equipment", 0, Battle.cellTable[22][0][4] & 1);
+        assertEquals("an empty room offers equipment", 0, Battle.menuStages[22][0][4] & 1);
         // The debt limit adds 10000 to what may be spent: 3000 here.
         onGame(() -> Battle.budget = 3000 + Battle.debtLimits[0]);
         choose(0);
         press(FIRE);
         choose(0);
         press(FIRE);
-        assertEquals("X-ray machine and body scanner cost too much", 6, Battle.cellTable[3][0][4]);
+        assertEquals("X-ray machine and body scanner cost too much", 6, Battle.menuStages[3][0][4]);
         choose(0);
         press(FIRE);
         assertEquals(1000 + Battle.debtLimits[0], Battle.budget);
         press(LEFT_SOFT);
-        assertEquals("a room holds one object", 1, Battle.cellTable[22][0][4] & 1);
+        assertEquals("a room holds one object", 1, Battle.menuStages[22][0][4] & 1);
         press(RIGHT_SOFT);
     }
 
@@ -55,7 +55,7 @@ public class RoomRulesTest {
         press(FIRE);
         assertTrue(waitFor(2, () -> Battle.currentScreen == 105));
         int row = 0;
-        while (Battle.cellTable[3][row + 1][0] != 199) {
+        while (Battle.menuStages[3][row + 1][0] != 199) {
             row++;
         }
         if (row >= 8) {

@@ -35,9 +35,9 @@ public class SaveTest {
     @Test
     public void b_pauseMenuRows() {
         open(0, 83);
-        assertEquals(4, Battle.selectedVariant);
+        assertEquals(4, Battle.shownTextPage);
         press(RIGHT);
-        assertEquals("next help tab", 5, Battle.selectedVariant);
+        assertEquals("next help tab", 5, Battle.shownTextPage);
         back(140);
         choose(1);
         press(FIRE);
@@ -46,7 +46,7 @@ public class SaveTest {
         assertFalse(GameCanvas2.soundEnabled);
         choose(2);
         press(FIRE);
-        assertEquals("speed fast", 2, Battle.languageColumn);
+        assertEquals("speed fast", 2, Battle.speedSetting);
         back(30);
     }
 
@@ -65,11 +65,11 @@ public class SaveTest {
     @Test
     public void d_continueRestoresTheQuitGame() {
         onGame(() -> {
-            Battle.languageColumn = 0;
+            Battle.speedSetting = 0;
             Battle.budget = -1;
         });
         open(0, 30);
-        assertEquals(2, Battle.languageColumn);
+        assertEquals(2, Battle.speedSetting);
         assertEquals(savedBudget, Battle.budget);
     }
 

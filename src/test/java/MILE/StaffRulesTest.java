@@ -30,11 +30,11 @@ public class StaffRulesTest {
         onGame(() -> Battle.unitCount = 2);
         pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 102);
         // A tutorial before its first step opens no staff type.
-        onGame(() -> Battle.enabled = true);
+        onGame(() -> Battle.tutorialOn = true);
         open(0, 82);
-        assertTrue(Battle.spareK5);
+        assertTrue(Battle.hiringLocked);
         press(FIRE);
-        onGame(() -> Battle.enabled = false);
+        onGame(() -> Battle.tutorialOn = false);
         assertEquals(2, Battle.unitCount);
         assertEquals(82, Battle.currentScreen);
     }
@@ -43,11 +43,11 @@ public class StaffRulesTest {
     public void b_courseConditions() {
         pair(0, 1);
         // No course once the day's allowance is used.
-        onGame(() -> Battle.menuIndex = Battle.menuCount);
+        onGame(() -> Battle.coursesStarted = Battle.courseLimit);
         staffMenu(0, 2);
         press(FIRE);
         assertEquals(94, Battle.currentScreen);
-        onGame(() -> Battle.menuIndex = 0);
+        onGame(() -> Battle.coursesStarted = 0);
         // The next course waits for the last one to settle.
         staffMenu(0, 2);
         pressUntil(FIRE, () -> Battle.units[0][69] == 1);
@@ -57,7 +57,7 @@ public class StaffRulesTest {
         // The last course needs money, and pays a bonus.
         pair(0, 1);
         onGame(() -> {
-            Battle.menuIndex = 0;
+            Battle.coursesStarted = 0;
             Battle.units[0][69] = Battle.units[1][69] = 3;
             Battle.budget = -1;
         });

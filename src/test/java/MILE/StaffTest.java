@@ -31,20 +31,20 @@ public class StaffTest {
         open(1, 137);
         choose(1);
         pressUntil(FIRE, () -> Battle.currentScreen == 81);
-        assertEquals(Battle.itemIds[1], Battle.selectedUnit);
+        assertEquals(Battle.listedUnits[1], Battle.selectedUnit);
         pressUntil(RIGHT, () -> Battle.shownPage == 1);
         pressUntil(RIGHT, () -> Battle.shownPage == 2);
         pressUntil(RIGHT, () -> Battle.shownPage == 3);
         pressUntil(FIRE, () -> Battle.currentScreen == 151);
-        assertEquals(Battle.selectedUnit, Battle.pendingSprite);
+        assertEquals(Battle.selectedUnit, Battle.selectedTarget);
     }
 
     @Test
     public void c_relations() {
         staffMenu(0, 1);
         assertEquals(89, Battle.currentScreen);
-        assertEquals(1, Battle.spareBJ);
-        assertEquals(1, Battle.hintRows[0]);
+        assertEquals(1, Battle.relationCount);
+        assertEquals(1, Battle.relationUnits[0]);
     }
 
     @Test

@@ -13,7 +13,7 @@ public class StatusTest {
         newGame(false);
         gameMenu();
         open(3, 80);
-        assertTrue("overview and graph on day 1", waitFor(2, () -> Battle.spareBE == 2));
+        assertTrue("overview and graph on day 1", waitFor(2, () -> Battle.statusPageCount == 2));
         pressUntil(RIGHT, () -> Battle.shownPage == 1);
         pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 100);
         // Level 1 knows four diseases, one page each.
@@ -21,7 +21,7 @@ public class StatusTest {
         pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 30);
         gameMenu();
         open(5, 90);
-        assertEquals(4, Battle.spareBB);
+        assertEquals(4, Battle.diseasePageCount);
         for (int page = 1; page < 4; page++) {
             int next = page;
             pressUntil(RIGHT, () -> Battle.shownPage == next);

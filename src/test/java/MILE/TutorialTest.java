@@ -10,7 +10,7 @@ import org.junit.Test;
 /** The tutorial from its first hint to the second day, with the menu rows, placements and clock it locks. */
 public class TutorialTest {
     static void step(int n) {
-        assertTrue("step " + n, waitFor(20, () -> Battle.arrayD[n]));
+        assertTrue("step " + n, waitFor(20, () -> Battle.stepDone[n]));
     }
 
     /** The game menu shows only the given row (of menu 100) as open. */
@@ -25,12 +25,12 @@ public class TutorialTest {
         newGame(true);
         onlyOpen(4);
         step(0);
-        assertFalse("no debt hint with the starting budget", Battle.arrayD[30]);
+        assertFalse("no debt hint with the starting budget", Battle.stepDone[30]);
         pressUntil(FIRE, () -> Battle.currentScreen == 84);
         while (Battle.currentScreen == 84) {
             press(FIRE);
         }
-        assertEquals("the clock waits for the tutorial", 9, Battle.accumC);
+        assertEquals("the clock waits for the tutorial", 9, Battle.clockHour);
         pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 30);
         onlyOpen(0);
         hire();
@@ -39,7 +39,7 @@ public class TutorialTest {
         pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 30);
         build(0, 0, 0);
         assertEquals("the examination desk only", 1, Battle.cellSlots[0][1][0]);
-        assertEquals(1, Battle.cellBr);
+        assertEquals(1, Battle.tutorialStage);
         step(7);
         hire();
         assertEquals("a doctor", 7, Battle.units[1][21]);
@@ -52,10 +52,10 @@ public class TutorialTest {
         hire();
         step(9);
         // The board waits with the marker on the room until it is selected.
-        assertTrue(waitFor(3, () -> Battle.lastIndex == Battle.boardY));
+        assertTrue(waitFor(3, () -> Battle.markedRoom == Battle.currentRoom));
         press(FIRE);
         step(23);
-        assertTrue("the day goes on from 14:00", waitFor(10, () -> Battle.accumC >= 14));
+        assertTrue("the day goes on from 14:00", waitFor(10, () -> Battle.clockHour >= 14));
         // Day 2 begins with the receptionist's problem; the clock waits until the tutorial has
         // shown that staff member's pages.
         onGame(() -> Battle.frameDelta = 600);
@@ -69,7 +69,7 @@ public class TutorialTest {
         choose(indexOfUnit0());
         pressUntil(FIRE, () -> Battle.currentScreen == 84);
         step(18);
-        assertEquals(9, Battle.accumC);
+        assertEquals(9, Battle.clockHour);
         for (int i = 0; i < 10; i++) {
             press(RIGHT);
         }
@@ -78,7 +78,7 @@ public class TutorialTest {
         pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 137);
         step(19);
         toBoard();
-        assertTrue("the clock runs", waitFor(10, () -> Battle.accumC > 9));
+        assertTrue("the clock runs", waitFor(10, () -> Battle.clockHour > 9));
         // Staff types 8 and 3 can be hired once a treatment room holds object 0 (offered from
         // level 1 on).
         assertFalse(hireTypes().contains(3));
@@ -89,7 +89,7 @@ public class TutorialTest {
         build(1, 0, 0);
         assertEquals("object 0", 0, Battle.cellSlots[0][10][0]);
         assertTrue(hireTypes().containsAll(Set.of(3, 8)));
-        onGame(() -> Battle.arrayD[2] = true);
+        onGame(() -> Battle.stepDone[2] = true);
         hireType(1);
         hireType(3);
         // What the tutorial opened goes with the save, and a new game starts with it closed.
@@ -98,9 +98,9 @@ public class TutorialTest {
             try {
                 byte[] saved = write();
                 GameLogic.instance.startGame(1);
-                stages[0] = new int[] {Battle.cellBr, Battle.cellBo, Battle.cellBp, Battle.cellBq};
+                stages[0] = new int[] {Battle.tutorialStage, Battle.pharmacyCounterTimer, Battle.porterTimer, Battle.maintenanceTimer};
                 Battle.loadState(new DataInputStream(new ByteArrayInputStream(saved)));
-                stages[1] = new int[] {Battle.cellBr, Battle.cellBo, Battle.cellBp, Battle.cellBq};
+                stages[1] = new int[] {Battle.tutorialStage, Battle.pharmacyCounterTimer, Battle.porterTimer, Battle.maintenanceTimer};
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
@@ -110,7 +110,7 @@ public class TutorialTest {
         assertTrue(hireTypes().containsAll(Set.of(3, 8)));
         // The equipment menu shows the Repair row in diagnosis and treatment rooms.
         diagnosisRoom();
-        for (int i = 0; i < Battle.queueSize && Battle.queueData[Battle.sequenceIndex][0] != 0; i++) {
+        for (int i = 0; i < Battle.roomTargetCount && Battle.roomTargets[Battle.roomTargetIndex][0] != 0; i++) {
             press(RIGHT);
         }
         pressUntil(FIRE, () -> Battle.currentScreen == 150);
@@ -122,7 +122,7 @@ public class TutorialTest {
     static void hireType(int type) {
         int count = Battle.unitCount;
         hireScreen();
-        for (int i = 0; i < 24 && Battle.waitCounter != type; i++) {
+        for (int i = 0; i < 24 && Battle.hireStaffType != type; i++) {
             press(DOWN);
         }
         pressUntil(FIRE, () -> Battle.unitCount == count + 1);
@@ -133,7 +133,7 @@ public class TutorialTest {
         hireScreen();
         Set<Integer> types = new HashSet<>();
         for (int i = 0; i < 24; i++) {
-            types.add(Battle.waitCounter);
+            types.add(Battle.hireStaffType);
             press(DOWN);
         }
         toBoard();
@@ -142,7 +142,7 @@ public class TutorialTest {
 
     static int indexOfUnit0() {
         int row = 0;
-        while (Battle.itemIds[row] != 0) {
+        while (Battle.listedUnits[row] != 0) {
             row++;
         }
         return row;
