@@ -85,7 +85,7 @@ public final class GameUtil {
 		return Helper.useEntry(idx, 0);
 	}
 	/**
-	 * frameCount is the mask of loaded groups. Each branch sets its bit, so repeated calls load
+	 * loadedGroups is the mask of loaded groups. Each branch sets its bit, so repeated calls load
 	 * nothing twice.
 	 */
 	final void loadResources(int resTypes, boolean clearCaches) {
@@ -209,7 +209,7 @@ public final class GameUtil {
 		Battle.hints = GameStrings.profiles;
 		Battle.labels = GameStrings.menuLabels;
 		Battle.textPages = GameStrings.helpTexts;
-		// texts shares GameStrings.helpTexts, so this replacement also changes entry 3 of that
+		// textPages shares GameStrings.helpTexts, so this replacement also changes entry 3 of that
 		// array.
 		Battle.textPages[3] = new String[100];
 	}

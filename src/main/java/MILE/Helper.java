@@ -277,7 +277,7 @@ final class Helper
                     {
                         GameCanvas2.textBuffer.append(Battle.labels[57][buffer[pos]]);
                         GameCanvas2.textBuffer.append(' ');
-                        // Last-name cells are stored without the 77 base. texts[57] holds first
+                        // Last-name cells are stored without the 77 base. labels[57] holds first
                         // names from index 0 and last names from 77 on, the same split that
                         // updateMenuInput uses.
                         GameCanvas2.textBuffer.append(Battle.labels[57][77 + buffer[pos + 1]]);
@@ -659,7 +659,7 @@ final class Helper
                     pos += 2;
                 }
 
-                // The one payload cell indexes both hints[46] and scores.
+                // The one payload cell indexes both hints[46] and achievementPoints.
                 if (type == 524288)
                 {
                     if (n == index && show)
@@ -2870,7 +2870,7 @@ final class Helper
      * skill columns (45 and 46, minus offset) is rolled again. With offset 0, a slot whose bit is
      * set in the used mask is also rolled again, and after 50 such rolls it gives up and returns
      * -1. Rolls that hit a skill column are not counted toward that limit. Offset 30 is used to
-     * read a layouts row, whose columns are the unit columns minus 30.
+     * read a hireCandidates row, whose columns are the unit columns minus 30.
      */
     private static int pickSlot(int[] record, int offset)
     {
@@ -3213,7 +3213,7 @@ final class Helper
             {
                 boolean use = true;
 
-                // Two cases open the texts[117] prompt naming the room: dropping from above 10 to
+                // Two cases open the labels[117] prompt naming the room: dropping from above 10 to
                 // 10 or below, or a free use of kind 1 before tutorial 2. Example: 11 becomes 10
                 // and the prompt opens. The use still counts in that case. It is skipped only when
                 // another list is already open.
@@ -3562,8 +3562,8 @@ final class Helper
         int skin;
 
         // face and skin are rolled again until hasUnitAt reports the pair unused. Types 0, 4, 5
-        // and 6 take faces 41..76, the rest 0..40. Skin 0..83 is shown later as texts[57][skin +
-        // 77], so texts[57] needs 161 entries.
+        // and 6 take faces 41..76, the rest 0..40. Skin 0..83 is shown later as labels[57][skin +
+        // 77], so labels[57] needs 161 entries.
         do
         {
             if (type != 0 && (type < 4 || type > 6))
@@ -4018,7 +4018,7 @@ final class Helper
 
     /**
      * The top bar is redrawn only when hudDirty is set. The 32-cell strip is redrawn cell by cell,
-     * only where the icon changed, unless forceRedraw redraws all of it. indices caches what was
+     * only where the icon changed, unless forceRedraw redraws all of it. stripIcons caches what was
      * drawn last.
      */
     static void drawHud()
@@ -4266,7 +4266,7 @@ final class Helper
 
     /**
      * Board keys on screen 30 while no message list is open. Up or down puts a marker on the room
-     * strip (lastIndex); then left and right move it one room, up and down a row, fire shows the
+     * strip (markedRoom); then left and right move it one room, up and down a row, fire shows the
      * marked room and back drops the marker. Without the marker the left soft key opens the room
      * menu and the right soft key the game menu; left, right and fire go to the room's own cursor
      * in drawScene.
@@ -4663,7 +4663,7 @@ final class Helper
 
                 Battle.patientRecords[o][8] = 0;
 
-                // Object sprite codes are rebuilt every frame from pendingFlags and restored at the
+                // Object sprite codes are rebuilt every frame from patientSpriteBases and restored at the
                 // end, so column 25 keeps its stored value.
                 int base = Battle.patientSpriteBases[staffType];
 
@@ -5112,7 +5112,7 @@ final class Helper
 
     /**
      * Page 0 shows the budget, the penalty, the clock and two stats above the menu. The heading
-     * comes from texts[178], which is put in the buffer just before drawResultScreen reads it.
+     * comes from labels[178], which is put in the buffer just before drawResultScreen reads it.
      */
     static void drawMenuScreen()
     {
@@ -5960,7 +5960,7 @@ final class Helper
             }
         }
 
-        // boardX/boardY must be set before the slots are added again, because getCell reads the
+        // currentFloor/currentRoom must be set before the slots are added again, because getCell reads the
         // shown board.
         Battle.currentFloor = floor;
         Battle.currentRoom = cell;
@@ -6052,7 +6052,7 @@ final class Helper
                     textLines[i].append(Battle.labels[147][i]);
                 }
 
-                // textLines needs texts[147].length + 1 buffers: the intro lines, with ':' added
+                // textLines needs labels[147].length + 1 buffers: the intro lines, with ':' added
                 // to the last, and the event line.
                 textLines[length - 1].append(':');
 
