@@ -380,7 +380,7 @@ final class Battle {
    * Linear search on header field 1, where the first match wins and -1 means none. Every slot must
    * be non-null by then.
    */
-  private static int findTrackIndex(int trackId) {
+  private static int findStage(int trackId) {
     for (int i = 0; i < menuStages.length; i++) if (menuStages[i][0][1] == trackId) return i;
     return -1;
   }
@@ -483,7 +483,7 @@ final class Battle {
       {{138, 155, 0, -1, 0, 1}, {141, 56}, {142, 56}, {143, 56}},
       {{9, 140, 0, -1, 0, 0}, {13, 83}, {15, 14}, {151, 15}, {81, 162}}
     };
-    // One saved slot per stage. Each header row is {title label, id found by findTrackIndex, first
+    // One saved slot per stage. Each header row is {title label, id found by findStage, first
     // slot, last slot or -1, ...}, followed by one row per option whose second value is its
     // command.
     savedSelections = new int[menuStages.length];
@@ -500,7 +500,7 @@ final class Battle {
     // This runs after all six allocateGrid calls because the search walks every slot. It must find
     // 100, or the next line indexes with -1. Shift binds looser than minus, so a stage with 8 rows
     // gives (1 << 7) - 1 = 127.
-    hospitalMenuStage = findTrackIndex(100);
+    hospitalMenuStage = findStage(100);
     // one bit per entry of that menu
     hospitalMenuMask = (1 << menuStages[hospitalMenuStage].length - 1) - 1;
     ++GameCanvas2.instance.counter;
@@ -539,8 +539,8 @@ final class Battle {
     // Must follow the creation of textStyles.
     baseHeight = textStyles[0].height;
     saveExists = false;
-    startWithMode(2, "8bithospv14");
-    setLocked(saveExists);
+    loadGame(2, "8bithospv14");
+    setSaveExists(saveExists);
 
     // -1 marks no saved choice. Restoring it drops activeSlot below firstVisible, which forces a
     // redraw.
@@ -656,11 +656,11 @@ final class Battle {
         break;
       case 5:
         // Row 0 of the sound question is no, row 1 yes.
-        toggleMusic(activeSlot == 1);
+        setSound(activeSlot == 1);
         dispatchCommand(161);
         break;
       case 6:
-        toggleMusic(!GameCanvas2.soundEnabled);
+        setSound(!GameCanvas2.soundEnabled);
         goBack();
         break;
       case 7:
@@ -733,15 +733,15 @@ final class Battle {
         Helper.drawResultScreen(null, eventCount);
         shownPage = page;
         Helper.drawTextBox(textPages[3], 0, 1, panelX + 37, panelY + LayoutMetrics.rowY1, 175, LayoutMetrics.bottomY - LayoutMetrics.rowY1, 0);
-        drawConfirmBox(4, 6);
-        if (hasFlag(32772)) {
+        drawSoftKeyBar(4, 6);
+        if (isKeyPressed(32772)) {
           Helper.useEntry(shownEvent - 1, 0);
-        } else if (hasFlag(131080)) {
+        } else if (isKeyPressed(131080)) {
           Helper.useEntry(shownEvent + 1, 0);
-        } else if (hasFlag(65584)) {
+        } else if (isKeyPressed(65584)) {
           Helper.useEntry(shownEvent, 1);
           GameLogic.checkProgress();
-        } else if (hasFlag(64)) {
+        } else if (isKeyPressed(64)) {
           goBack();
         }
         break;
@@ -757,8 +757,8 @@ final class Battle {
           }
           drawNamedRow(hints[46][i], panelX + 37, panelY + LayoutMetrics.rowY1 + i * LayoutMetrics.fontHeight);
         }
-        drawConfirmBox(-1, 6);
-        if (hasFlag(64)) {
+        drawSoftKeyBar(-1, 6);
+        if (isKeyPressed(64)) {
           goBack();
         }
         break;
@@ -779,7 +779,7 @@ final class Battle {
         }
         Helper.drawResultScreen(pageTitles, pages);
         if (pageTitles[shownPage] == 164) {
-          drawUnitList();
+          drawDiseasePage();
         } else if (pageTitles[shownPage] == 48) {
           drawLabel(48, hospitalRating, x, y);
         } else if (pageTitles[shownPage] == 152) {
@@ -791,13 +791,13 @@ final class Battle {
         } else {
           drawPanel(x, y, pageTitles);
         }
-        if (hasFlag(32772) && shownPage > 0) {
+        if (isKeyPressed(32772) && shownPage > 0) {
           shownPage--;
-        } else if (hasFlag(131080) && shownPage < pages - 1) {
+        } else if (isKeyPressed(131080) && shownPage < pages - 1) {
           shownPage++;
         }
-        drawConfirmBox(-1, 6);
-        if (hasFlag(64)) {
+        drawSoftKeyBar(-1, 6);
+        if (isKeyPressed(64)) {
           if (currentScreen == 87) {
             nextDay();
             dispatchCommand(lastScreen);
@@ -832,7 +832,7 @@ final class Battle {
       if (needsRedraw) {
         // shownTextPage picks both this title id and the text block from textPages, so it must be
         // 0..2 on these screens.
-        drawAt(dialogTitles[shownTextPage][0]);
+        drawDialogTitle(dialogTitles[shownTextPage][0]);
         drawButtons(-1, 6, -1);
       }
       setFont(1);
@@ -844,7 +844,7 @@ final class Battle {
       int boxHeight = imageCache[4][1].height - textStyles[5].height - (Tables.uiRects[0][3] << 1) - 12;
       int boxWidth = imageCache[4][1].width - 20;
       Helper.drawTextBox(lines, 0, lines.length, 120, top, boxWidth, boxHeight, 1);
-      if (hasFlag(64)) {
+      if (isKeyPressed(64)) {
         goBack();
       }
       return true;
@@ -872,7 +872,7 @@ final class Battle {
           update(true);
         }
         TextStyle.alignment = 0;
-        int selected = getCursorSize();
+        int selected = getRightKeyLabel();
         // Header field 2 is the first slot and field 3 the last, with -1 meaning up to the end.
         // Row 0 is the header, so options sit in rows 1..length-1 and the last slot is length-2; a
         // stage with 4 rows has slots 0..2.
@@ -961,7 +961,7 @@ final class Battle {
             drawOptions(true, menuY, rowHeight, 0, pageFirst, pageLast);
           }
           if (currentScreen != 140) {
-            drawConfirmBox(4, selected);
+            drawSoftKeyBar(4, selected);
           }
           needsRedraw = false;
         }
@@ -971,26 +971,26 @@ final class Battle {
         if (activeSlot == pageFirst) {
           skipDisabled = !isSelectable(currentStage, activeSlot);
         }
-        if (hasFlag(64)) {
+        if (isKeyPressed(64)) {
           GameCanvas2.newKeys &= ~0x40;
-          // goBack runs only when getCursorSize gave something other than -1.
+          // goBack runs only when getRightKeyLabel gave something other than -1.
           if (selected != -1) {
             goBack();
           }
-        } else if (hasFlag(32772)) {
+        } else if (isKeyPressed(32772)) {
           // Page keys move eight slots and leave the page bounds to be recomputed on the next
           // call.
           if (pageFirst > firstVisible) {
             activeSlot = pageFirst - 8;
             needsRedraw = true;
           }
-        } else if (hasFlag(131080)) {
+        } else if (isKeyPressed(131080)) {
           if (pageLast < lastVisible) {
             activeSlot = pageFirst + 8;
             needsRedraw = true;
           }
         } else {
-          if (hasFlag(8193)) {
+          if (isKeyPressed(8193)) {
             int start = activeSlot;
             // The handled key bits are cleared so the same press is not acted on again next frame.
             GameCanvas2.newKeys &= ~0x2001;
@@ -1005,7 +1005,7 @@ final class Battle {
             needsRedraw = true;
             return false;
           }
-          if (hasFlag(524290) || skipDisabled) {
+          if (isKeyPressed(524290) || skipDisabled) {
             int start = activeSlot;
             GameCanvas2.newKeys &= ~0x80002;
             // Same as the up key, in the other direction.
@@ -1017,7 +1017,7 @@ final class Battle {
             } while (!isSelectable(currentStage, activeSlot) && activeSlot != start);
             return false;
           }
-          if (hasFlag(65584)) {
+          if (isKeyPressed(65584)) {
             GameCanvas2.newKeys &= ~0x10030;
             if (isSelectable(currentStage, activeSlot)) {
               // Remember the chosen slot for this stage so a later restoreSelection lands back on
@@ -1040,9 +1040,9 @@ final class Battle {
         }
         if (Helper.itemCount > 0) {
           update(true);
-          setTouch(5, -1);
+          setSoftKeys(5, -1);
           Helper.drawItemList();
-          drawConfirmBox(leftButtonLabel, rightButtonLabel);
+          drawSoftKeyBar(leftButtonLabel, rightButtonLabel);
           // Checked again after drawing, so the frame on which the message runs out returns false.
           if (Helper.itemCount > 0) {
             return true;
@@ -1106,7 +1106,7 @@ final class Battle {
     /**
      * Resets storageMode to 0 so that a later loadState in this storageMode restores every field.
      */
-    static void begin(final int n, final String s)
+    static void saveGame(final int n, final String s)
     {
         Battle.storageMode = 0;
         GameCanvas2.saveState(s);
@@ -1115,7 +1115,7 @@ final class Battle {
     /**
      * The storageMode is stored before GameCanvas2.loadState runs, and loadState below branches on it.
      */
-    static void startWithMode(final int mode, final String s)
+    static void loadGame(final int mode, final String s)
     {
         Battle.storageMode = mode;
         GameCanvas2.loadState(s);
@@ -1281,7 +1281,7 @@ final class Battle {
                         Battle.cellData[n15][n16][n17] = dataInputStream.readInt();
                     }
                     // Header field 1 sets the slot count: 12 ints per slot here, then 3 ints per
-                    // slot through setCellAt. Header field 3 times FIELD_STRIDE sets the detail
+                    // slot through setPlacementAt. Header field 3 times FIELD_STRIDE sets the detail
                     // ints. With field 1 = 2 and field 3 = 3, a cell spans 8 + 24 + 6 + 18 = 56
                     // ints.
                     for (int n18 = 12 * Battle.cellData[n15][n16][1], n19 = 0; n19 < n18; ++n19)
@@ -1290,9 +1290,9 @@ final class Battle {
                     }
                     for (int n20 = Battle.cellData[n15][n16][1], n21 = 0; n21 < n20; ++n21)
                     {
-                        setCellAt(n21, 0, dataInputStream.readInt(), n15, n16);
-                        setCellAt(n21, 1, dataInputStream.readInt(), n15, n16);
-                        setCellAt(n21, 2, dataInputStream.readInt(), n15, n16);
+                        setPlacementAt(n21, 0, dataInputStream.readInt(), n15, n16);
+                        setPlacementAt(n21, 1, dataInputStream.readInt(), n15, n16);
+                        setPlacementAt(n21, 2, dataInputStream.readInt(), n15, n16);
                     }
                     // FIELD_STRIDE is not final; changing it changes how many ints are read and
                     // breaks older saves.
@@ -1468,7 +1468,7 @@ final class Battle {
       dataOutputStream.writeInt(hospitalRating);
       dataOutputStream.writeInt(bestScore);
       // Each cell writes 8 header ints, then 12 slot ints per item (n = cellData[i][j][1]), then 3
-      // getCellAt values per item, then FIELD_STRIDE detail ints per cellData[i][j][3]. For
+      // getPlacementAt values per item, then FIELD_STRIDE detail ints per cellData[i][j][3]. For
       // example, n = 2 and [3] = 3 with FIELD_STRIDE 6 give 8 + 24 + 6 + 18 = 56 ints.
       dataOutputStream.writeInt(groupCount);
       for (int i = 0; i < groupCount; i++) {
@@ -1482,9 +1482,9 @@ final class Battle {
           }
           int l3 = cellData[i][j][1];
           for (int l4 = 0; l4 < l3; l4++) {
-            dataOutputStream.writeInt(getCellAt(l4, 0, i, j));
-            dataOutputStream.writeInt(getCellAt(l4, 1, i, j));
-            dataOutputStream.writeInt(getCellAt(l4, 2, i, j));
+            dataOutputStream.writeInt(getPlacementAt(l4, 0, i, j));
+            dataOutputStream.writeInt(getPlacementAt(l4, 1, i, j));
+            dataOutputStream.writeInt(getPlacementAt(l4, 2, i, j));
           }
           int l5 = cellData[i][j][3] * FIELD_STRIDE;
           for (int l6 = 0; l6 < l5; l6++) {
@@ -1528,7 +1528,7 @@ final class Battle {
       dataOutputStream.writeInt(currentRoom);
       // After the first save the main menu starts at Continue and New game asks first (165).
       if (!saveExists) {
-        setLocked(true);
+        setSaveExists(true);
         saveExists = true;
       }
     }
@@ -1620,7 +1620,7 @@ final class Battle {
                 units[index][64] += start * 720 * 60;
                 int slot;
                 if ((slot = units[index][7]) >= 0) {
-                    removeUnitAt(x, y, slot);
+                    releaseUnitAt(x, y, slot);
                 }
                 if (units[index][21] == 2) units[index][6] = -1;
                 units[index][0] = 1;
@@ -1631,7 +1631,7 @@ final class Battle {
             }
             case 58:  Helper.processCombat(); return;
             case 135: setRangeMask(135, tierTable[levelIndex] + 1, -1); break;
-            case 14:  toggleMusic(!GameCanvas2.soundEnabled); return;
+            case 14:  setSound(!GameCanvas2.soundEnabled); return;
             case 30:  GameLogic.instance.handleInput(); break;
             case 20: {
                 try {
@@ -1652,7 +1652,7 @@ final class Battle {
                     if (actionsLeft <= 0) { showSelectable(151, -1, 27, 89); break; }
                     if (stepDone[26] && !stepDone[31]) { showSelectable(151, -1, -1, 94); break; }
                 }
-                int panel = findTrackIndex(151);
+                int panel = findStage(151);
                 menuStages[panel][0][4] = 0;
                 boolean linked = isLinked(pending);
                 // Row r of a panel maps to bit 1 << (r - 1) in the header's [0][4] mask, and row 0
@@ -1686,7 +1686,7 @@ final class Battle {
             case 155: {
                 int pending = selectedTarget;
                 if (units[pending][35] <= 1) {
-                    hideItems(155);
+                    enableAllEntries(155);
                 } else {
                     // The range end is capped at 2. For example, units[pending][35] = 3 gives 1,
                     // and 5 or more gives 2.
@@ -1712,7 +1712,7 @@ final class Battle {
             case 83: Helper.clearKeys(); GameCanvas2.frameDone = true; break;
             case 150: {
                 int kind = cellData[currentFloor][currentRoom][0];
-                int panel = findTrackIndex(150);
+                int panel = findStage(150);
                 menuStages[panel][0][2] = 0;
                 menuStages[panel][0][4] = 0;
                 menuStages[panel][0][3] = -1;
@@ -1756,7 +1756,7 @@ final class Battle {
         // The push assumes fewer than 20 entries, which is the length of history.
         if (replaying) historyDepth--;
         else if (currentScreen != 7) { historyDepth++; history[historyDepth] = currentScreen; }
-        if (currentScreen == 162 && command == 161 && saveExists) begin(0, "8bithospv14");
+        if (currentScreen == 162 && command == 161 && saveExists) saveGame(0, "8bithospv14");
         currentScreen = command;
 
         // Commands 170 and above look up their variant by the second column of dialogTitles.
@@ -1780,7 +1780,7 @@ final class Battle {
             // Screen 161 clears the whole history stack. activeSlot ends at -1 after the panel
             // lookup.
             if (currentScreen == 161) historyDepth = -1;
-            currentStage = findTrackIndex(currentScreen);
+            currentStage = findStage(currentScreen);
             activeSlot = -1;
             return;
         }
@@ -1788,7 +1788,7 @@ final class Battle {
         if (currentScreen >= 30) {
             screens: switch (currentScreen) {
                 case 102: {
-                    int panel = findTrackIndex(102);
+                    int panel = findStage(102);
                     int enableA = 0, enableB = 0;
                     if (tutorialOn) {
                         if (tutorialPartActive[0]) { enableA = 0; enableB = 1; }
@@ -1845,7 +1845,7 @@ final class Battle {
                         menuStages[5][row][0] = 57;
                         menuStages[5][row][1] = 81;
                         menuStages[5][row][2] = 0;
-                        if (hasPendingTarget(id)) menuStages[5][row][2] |= 1;
+                        if (hasProblem(id)) menuStages[5][row][2] |= 1;
                         if (flagA != 0 && menuStages[5][row][2] == 0) menuStages[5][row][2] |= 2;
                         if (flagB != 0 && id >= 2) menuStages[5][row][2] |= 2;
                         if (units[id][67] > 0) menuStages[5][row][2] |= 2;
@@ -1856,7 +1856,7 @@ final class Battle {
                 case 32:
                     if (!replaying) { GameLogic.loadLevel(); return; }
                     break;
-                case 52: executeAt(selectedTarget); resetCell(currentFloor, currentRoom); dispatchCommand(51); break;
+                case 52: sellEquipment(selectedTarget); resetCell(currentFloor, currentRoom); dispatchCommand(51); break;
                 case 60: {
                     int pending = selectedTarget;
                     int message = 67;
@@ -1904,7 +1904,7 @@ final class Battle {
                     int savedX = currentFloor;
                     int classValue = 50; int screenId = 101;
                     unitClass = 50; listFloor = savedX; countTypes(savedX);
-                    int panel = findTrackIndex(101);
+                    int panel = findStage(101);
                     menuStages[panel][0][2] = 0;
                     pendingCost = 0;
                     int row = 1, count = 0;
@@ -1936,7 +1936,7 @@ final class Battle {
                 }
                 case 109: {
                     int flag = 1;
-                    int panel1 = findTrackIndex(136);
+                    int panel1 = findStage(136);
                     menuStages[panel1][0][4] = 0;
                     menuStages[panel1][0][4] = 15;
                     for (int k = 0; k < unitCount; k++) {
@@ -1945,7 +1945,7 @@ final class Battle {
                         if (units[k][21] == 9) menuStages[panel1][0][4] &= ~4;
                         if (units[k][21] == 8) menuStages[panel1][0][4] &= ~8;
                     }
-                    int panel2 = findTrackIndex(110);
+                    int panel2 = findStage(110);
                     menuStages[panel2][0][4] = 0;
                     menuStages[panel2][0][4] = 15;
                     for (int k = 0; k < unitCount; k++) {
@@ -1954,7 +1954,7 @@ final class Battle {
                         if (units[k][21] == 2) menuStages[panel2][0][4] &= ~4;
                         if (units[k][21] == 3) menuStages[panel2][0][4] &= ~8;
                     }
-                    int panel3 = findTrackIndex(130);
+                    int panel3 = findStage(130);
                     menuStages[panel3][0][4] = 15;
                     for (int k = 0; k < unitCount; k++) {
                         if (units[k][22] == 2) menuStages[panel3][0][4] &= ~2;
@@ -1970,7 +1970,7 @@ final class Battle {
                 }
                 case 138: {
                     countTypes(currentFloor);
-                    int panel = findTrackIndex(138);
+                    int panel = findStage(138);
                     menuStages[panel][0][4] = 0;
                     // Bit 1 is set when type 1 has reached 8 or is locked. Bit 2 is set when types
                     // 2 to 5 together reach 23 or are locked.
@@ -2004,7 +2004,7 @@ final class Battle {
                         if (category != 2 || Tables.tiers[unit] + 1 == level) {
                             boolean autoSel = hasFlag(unit, diagnosisKinds);
                             int extra = 0;
-                            int slotLevel = findSlot(unit, currentFloor, currentRoom, false, false);
+                            int slotLevel = findBuyLevel(unit, currentFloor, currentRoom, false, false);
                             if (autoSel) slotLevel = level;
                             if (canPlace(unit, slotLevel)) {
                                 // candidateItems and candidateLevels hold 24 entries, so at most 24
@@ -2114,14 +2114,14 @@ final class Battle {
                 case 107: {
                     int disable = 0;
                     int cat = cellData[currentFloor][currentRoom][0];
-                    // Placement rows stay open only while the room holds no object (addUnit takes
+                    // Placement rows stay open only while the room holds no object (addEquipment takes
                     // one paid object per room) and one of its kinds can be placed. Otherwise every
                     // row whose target is 135 gets its bit set.
                     if (shownSlotCount < 1) {
                         for (int k = 0; k < categoryItems[cat].length; k++) {
                             int unit;
                             if (hasFlag(unit = categoryItems[cat][k], diagnosisKinds)) { disable = 1; break; }
-                            int place2 = findSlot(unit, currentFloor, currentRoom, false, false);
+                            int place2 = findBuyLevel(unit, currentFloor, currentRoom, false, false);
                             if (canPlace(unit, place2)) { disable = 1; break; }
                         }
                     }
@@ -2135,7 +2135,7 @@ final class Battle {
                             if (disable == 0) menuStages[prevPanel][0][4] |= bit;
                         }
                     }
-                    int panel = findTrackIndex(107);
+                    int panel = findStage(107);
                     for (int k = 1; k < menuStages[panel].length; k++) {
                         if (menuStages[panel][k][1] == 135) {
                             int bit = 1 << (k - 1);
@@ -2153,7 +2153,7 @@ final class Battle {
                 stateChanged = false;
                 activeSlot = 0;
                 if (currentScreen == 161) historyDepth = -1;
-                currentStage = findTrackIndex(currentScreen);
+                currentStage = findStage(currentScreen);
                 activeSlot = -1;
             }
         }
@@ -2202,29 +2202,29 @@ final class Battle {
 		return min + GameCanvas2.abs(GameCanvas2.nextRandom()) % ((1 + max) - min);
 	}
 
-	static int getCell(int x, int y)
+	static int getPlacement(int x, int y)
 	{
 		// Cells are flattened with three per x column, e.g. x 2, y 1 is index 7. The board used is
 		// the one chosen by currentFloor and currentRoom.
 		return slotPlacements[currentFloor][currentRoom][y + x * 3];
 	}
 
-	static int getCellAt(int x, int y, int myId, int enId)
+	static int getPlacementAt(int x, int y, int myId, int enId)
 	{
 		return slotPlacements[myId][enId][y + x * 3];
 	}
 
-	private static void setCell(int x, int y, int value)
+	private static void setPlacement(int x, int y, int value)
 	{
 		slotPlacements[currentFloor][currentRoom][y + x * 3] = value;
 	}
 
-	private static void setCellAt(int x, int y, int value, int myId, int enId)
+	private static void setPlacementAt(int x, int y, int value, int myId, int enId)
 	{
 		slotPlacements[myId][enId][y + x * 3] = value;
 	}
 
-	static boolean hasFlag(int flag)
+	static boolean isKeyPressed(int flag)
 	{
 		if((GameCanvas2.newKeys & flag) != 0)
 			return true;
@@ -2263,26 +2263,26 @@ final class Battle {
 		}
 	}
 
-	private static void drawAt(int menuId)
+	private static void drawDialogTitle(int menuId)
 	{
 		initListY();
 
-		drawListAt(menuId, listY);
+		drawTitleAt(menuId, listY);
 	}
 
-	private static void drawListAt(int menuId, int y)
+	private static void drawTitleAt(int menuId, int y)
 	{
 		setFont(6);
 		drawItems(menuId, 120, y);
 	}
 
-	private static void toggleMusic(boolean on)
+	private static void setSound(boolean on)
 	{
 		// 15 and 16 are the on and off labels. Only the first matching row of stage 164 changes,
 		// but every matching row of stage 140 does.
 		int flag = on ? 15 : 16;
 		GameCanvas2.soundEnabled = on;
-		int idx = findTrackIndex(164);
+		int idx = findStage(164);
 		for(int j = 1; j < menuStages[idx].length; j++)
 			if(menuStages[idx][j][1] == 6)
 			{
@@ -2290,7 +2290,7 @@ final class Battle {
 				break;
 			}
 
-		idx = findTrackIndex(140);
+		idx = findStage(140);
 		for(int j = 1; j < menuStages[idx].length; j++)
 			if(menuStages[idx][j][1] == 14)
 				menuStages[idx][j][0] = flag;
@@ -2319,14 +2319,14 @@ final class Battle {
 		}
 	}
 
-	static void setTouch(int x, int y)
+	static void setSoftKeys(int x, int y)
 	{
 		leftButtonLabel = x;
 		rightButtonLabel = y;
 		buttonLabelsPending = true;
 	}
 
-	static void drawConfirmBox(int leftId, int rightId)
+	static void drawSoftKeyBar(int leftId, int rightId)
 	{
 		buttonLabelsPending = false;
 		// buttonBarTop records the bar's top edge. The bands below are drawn in order down to the
@@ -2371,7 +2371,7 @@ final class Battle {
 		currentFont = savedFont;
 	}
 
-	private static int getCursorSize()
+	private static int getRightKeyLabel()
 	{
 		// The return value is the right button label, or -1 for none.
 		if(menuStages[currentStage][0][5] == 0)
@@ -2401,7 +2401,7 @@ final class Battle {
 		// Counts up by one per call until it reaches 30.
 		if(frameLimit < 30)
 			frameLimit++;
-		size = getCursorSize();
+		size = getRightKeyLabel();
 		// A restored selection is applied before the -1 check so it wins over the default first
 		// entry.
 		if(restoreSelection)
@@ -2459,7 +2459,7 @@ final class Battle {
 			if(menuStages[currentStage][0][1] != 161)
 			{
 				setFont(6);
-				drawListAt(menuStages[currentStage][0][0], _y);
+				drawTitleAt(menuStages[currentStage][0][0], _y);
 			}
 			int index = 0;
 			for(int i = firstVisible; i <= lastVisible; i++)
@@ -2489,7 +2489,7 @@ final class Battle {
 		}
 		setFont(1);
 		drawButtons(4, size, -1);
-		if(hasFlag(8193))
+		if(isKeyPressed(8193))
 		{
 			if(activeSlot > firstVisible)
 			{
@@ -2499,7 +2499,7 @@ final class Battle {
 			}
 		}
 		else
-		if(hasFlag(524290))
+		if(isKeyPressed(524290))
 		{
 			if(activeSlot < lastVisible)
 			{
@@ -2509,7 +2509,7 @@ final class Battle {
 			}
 		}
 		else
-		if(hasFlag(65584))
+		if(isKeyPressed(65584))
 		{
 			// The selection is saved before dispatching so that returning to this stage can
 			// restore it.
@@ -2518,7 +2518,7 @@ final class Battle {
 			return;
 		}
 		else
-		if(hasFlag(64) && size != -1)
+		if(isKeyPressed(64) && size != -1)
 		{
 			if(currentScreen == 140 && screenBeforePause == 87)
 			{
@@ -2592,7 +2592,7 @@ final class Battle {
 					int scc = 1;
 					if((menuStages[currentStage][1 + j][2] & 1) != 0)
 						scc = 3;
-					if(hasPendingTarget(listedUnits[j]))
+					if(hasProblem(listedUnits[j]))
 						scc = 5;
 					setFont(scc);
 					GameUtil.appendPairNames(listedUnits[j]);
@@ -2600,7 +2600,7 @@ final class Battle {
 				else
 				{
 					int scc = 1;
-					if(hasPendingTarget(listedUnits[j]))
+					if(hasProblem(listedUnits[j]))
 						scc = 5;
 					setFont(scc);
 					GameUtil.appendNamesSwapped(listedUnits[j]);
@@ -2690,11 +2690,11 @@ final class Battle {
 		return ok;
 	}
 
-	private static void setLocked(boolean value)
+	private static void setSaveExists(boolean value)
 	{
 		// The first selectable entry defaults to 1. Locking starts it at 0 and redirects every
 		// entry labelled 11 to command 165.
-		int idx = findTrackIndex(161);
+		int idx = findStage(161);
 		menuStages[idx][0][2] = 1;
 		if(value)
 		{
@@ -2705,7 +2705,7 @@ final class Battle {
 		}
 	}
 
-	static boolean hasEffect(int id, int myId, int enId)
+	static boolean hasRoomObject(int id, int myId, int enId)
 	{
 		// Slot records are 12 ints long, and cellData[..][1] holds how many are in use. The id
 		// sits at offset 0 of each record.
@@ -2715,7 +2715,7 @@ final class Battle {
 		return false;
 	}
 
-	private static int findSlot(int id, int myId, int enId, boolean caseOpp, boolean caseType)
+	private static int findBuyLevel(int id, int myId, int enId, boolean caseOpp, boolean caseType)
 	{
 		int length = Tables.costs[id].length;
 		int oldEnd = length;
@@ -2736,16 +2736,16 @@ final class Battle {
 		return end;
 	}
 
-	static void hideItems(int idx)
+	static void enableAllEntries(int idx)
 	{
-		idx = findTrackIndex(idx);
+		idx = findStage(idx);
 		// A zero mask means no entry of this stage is drawn as unusable.
 		menuStages[idx][0][4] = 0;
 	}
 
 	static void showSelectable(int type, int paramF, int category, int paramH)
 	{
-		type = findTrackIndex(type);
+		type = findStage(type);
 		// Starts with every entry's bit set, e.g. five rows (header plus four) gives 0b1111. It
 		// then clears the bits of entries in the category, with command paramH, or with command
 		// 30, 100 or 161.
@@ -2761,7 +2761,7 @@ final class Battle {
 
 	static void setRangeMask(int idx, int min, int max)
 	{
-		idx = findTrackIndex(idx);
+		idx = findStage(idx);
 		if(max == -1)
 			max = menuStages[idx].length - 2;
 		// Sets bits min..max, e.g. min 1 and max 3 gives 0b1110. A reversed range or one past the
@@ -2784,18 +2784,18 @@ final class Battle {
 		currentScreen = saveSc;
 	}
 
-	static void showPopup(int menuId, int sound, boolean notify)
+	static void loadRoom(int menuId, int sound, boolean notify)
 	{
 		forceRedraw = true;
 		Helper.loadBoard(menuId, sound);
 		if(notify)
-			begin(0, "8bithospv14");
+			saveGame(0, "8bithospv14");
 	}
 
 	/**
 	 * Scrolls a room wider than the screen so that the cursor cell stays in view.
 	 */
-	private static void handleTouch()
+	private static void scrollIntoView()
 	{
 		if(cellData[currentFloor][currentRoom][0] == 0)
 		{
@@ -2819,7 +2819,7 @@ final class Battle {
 	 * two slot records is averaged over those present. Below 12 hp the value becomes 0, and below
 	 * 25 it is halved. The result 0..100 maps linearly to -200..200, e.g. 50 gives 0.
 	 */
-	static int computeOffset(int a, int b)
+	static int getRoomConditionIndex(int a, int b)
 	{
 		int hp = 100;
 		int total = 0;
@@ -2837,7 +2837,7 @@ final class Battle {
 			{
 				int unit = cellSlots[a][b][7];
 				if(unit != -1)
-					total = healthPercent(unit, a, b);
+					total = workRatePercent(unit, a, b);
 			}
 		}
 		if(c == 0)
@@ -2848,7 +2848,7 @@ final class Battle {
 				if(ni != -1)
 				{
 					count++;
-					total += healthPercent(ni, a, b);
+					total += workRatePercent(ni, a, b);
 				}
 			}
 			if(count > 0)
@@ -2874,7 +2874,7 @@ final class Battle {
             // The tutorial holds the board, the marker on the room, until fire selects it: step 23.
             if (currentScreen == 30) {
                 markedRoom = currentRoom;
-                if (hasFlag(65552)) {
+                if (isKeyPressed(65552)) {
                     markStep(23, false);
                 }
             }
@@ -3074,7 +3074,7 @@ final class Battle {
                             units[k][65] |= 1 << 4;
                             units[k][0] = 0;
                             units[k][1] = 0;
-                            canMoveTo(units[k], 0, 0, 1);
+                            placeAtEntrance(units[k], 0, 0, 1);
                         }
                     } else {
                         int flags;
@@ -3168,7 +3168,7 @@ final class Battle {
                                 if (row == currentFloor && col == currentRoom || units[k][13] != 1) {
                                     Helper.moveUnit(units[k], walkSpeed, 1);
                                 } else {
-                                    canMoveTo(units[k], row, col, 1);
+                                    placeAtEntrance(units[k], row, col, 1);
                                     setUnitAction(units[k], 1);
                                 }
                                 break;
@@ -3247,9 +3247,9 @@ final class Battle {
                                             // if that cell has matching work and no counted
                                             // occupier.
                                             if ((cellType = cellData[wRow][wCol][0]) != 0 && cellData[wRow][wCol][1] > 0) {
-                                                int matchCount = countMatchingAt(wRow, wCol);
+                                                int matchCount = countDoctorsAt(wRow, wCol);
                                                 int occupiers;
-                                                if ((occupiers = countUnitsAt(wRow, wCol, who, 2)) == 0 && matchCount > 0) {
+                                                if ((occupiers = countNursesAt(wRow, wCol, who, 2)) == 0 && matchCount > 0) {
                                                     tryAssignTarget(who);
                                                     break;
                                                 }
@@ -3265,10 +3265,10 @@ final class Battle {
                                                             || r == wRow && c == wCol) {
                                                         continue;
                                                     }
-                                                    if ((matchCount = countMatchingAt(r, c)) <= 0) {
+                                                    if ((matchCount = countDoctorsAt(r, c)) <= 0) {
                                                         continue;
                                                     }
-                                                    if ((occupiers = countUnitsAt(r, c, who, 2)) == 0) {
+                                                    if ((occupiers = countNursesAt(r, c, who, 2)) == 0) {
                                                         setUnitTarget(who, r, c);
                                                         break unitAction;
                                                     }
@@ -3288,11 +3288,11 @@ final class Battle {
                                     if (units[k][7] != -1) {
                                         cellData[row][col][6] = 3;
                                     }
-                                    // Progress grows by scaledDamage times the level in field 35.
+                                    // Progress grows by scaleByWorkRate times the level in field 35.
                                     // The slot's field 1 shows it as a percentage of 21600.
                                     // Example: 10800 shows 50. Each slot spans 12 ints starting at
                                     // field 7 times 12.
-                                    units[k][2] += scaledDamage(frameDelta, k, -1, row, col) * units[k][35];
+                                    units[k][2] += scaleByWorkRate(frameDelta, k, -1, row, col) * units[k][35];
                                     int base = units[k][7] * 12;
                                     int prev = cellSlots[row][col][base + 1];
                                     cellSlots[row][col][base + 1] = 100 * units[k][2] / 21600;
@@ -3313,11 +3313,11 @@ final class Battle {
                                         unlockAchievement(2);
                                         cellData[row][col][6] = 0;
                                         cellSlots[row][col][base + 1] = 100;
-                                        getNextDirectionCoord(units[k], 1);
-                                        removeUnitAt(row, col, units[k][7]);
+                                        stepOffEquipment(units[k], 1);
+                                        releaseUnitAt(row, col, units[k][7]);
                                     }
                                 } else if (units[k][21] == 2) {
-                                    units[k][2] += scaledDamage(frameDelta, k, -1, row, col) * units[k][35];
+                                    units[k][2] += scaleByWorkRate(frameDelta, k, -1, row, col) * units[k][35];
                                     if (units[k][2] >= 7200) {
                                         setUnitAction(units[k], 1);
                                         int pRow = units[k][0];
@@ -3374,8 +3374,8 @@ final class Battle {
                                     // occupier. Otherwise it walks to the cell given by field 3
                                     // and exitTileY, which is read after the loadRecord call.
                                     if (hasFlag(type = cellData[selRow][selCol][0], 46)) {
-                                        int matchCount = countMatchingAt(selRow, selCol);
-                                        int occupiers = countUnitsAt(selRow, selCol, self, 2);
+                                        int matchCount = countDoctorsAt(selRow, selCol);
+                                        int occupiers = countNursesAt(selRow, selCol, self, 2);
                                         if (matchCount != 0 && occupiers <= 0) {
                                             break;
                                         }
@@ -3386,11 +3386,11 @@ final class Battle {
                                         setUnitAction(units[self], 0);
                                     }
                                 } else {
-                                    updateUnitCooldown(k);
+                                    workAtStation(k);
                                 }
                                 break;
                             case 3:
-                                updateUnitCooldown(k);
+                                workAtStation(k);
                                 break;
                             case 17:
                                 units[k][61] += frameDelta;
@@ -3679,7 +3679,7 @@ final class Battle {
                                     boolean occupied;
                                     if (!(occupied = isOccupied(patientRecords[recIdx]))) {
                                         if (rowJ != currentFloor || colJ != currentRoom) {
-                                            canMoveTo(patientRecords[recIdx], rowJ, colJ, 1);
+                                            placeAtEntrance(patientRecords[recIdx], rowJ, colJ, 1);
                                         }
                                     } else {
                                         findFreeSpot(
@@ -3696,15 +3696,15 @@ final class Battle {
                             case 7:
                                 if (patientRecords[recIdx][32] <= 0) {
                                     patientRecords[recIdx][32] = 0;
-                                    applyTerrainBonus(recIdx);
+                                    applyTeamBonus(recIdx);
                                     if (patientRecords[recIdx][37] == 0) {
-                                        placeUnit(recIdx);
+                                        sendToDiagnosis(recIdx);
                                     } else {
-                                        tryPlaceFallback(recIdx);
+                                        sendToTreatment(recIdx);
                                     }
-                                    fillHeaderBuffer();
+                                    fillReceptionQueue();
                                 } else {
-                                    canRetreat(recIdx);
+                                    moveToStaffedCheckIn(recIdx);
                                 }
                                 break;
                             case 8:
@@ -3716,23 +3716,23 @@ final class Battle {
                                     patientRecords[recIdx][36] = 0;
                                     cellData[rowJ][colJ][2] = -1;
                                     // Field 37 marks the record as diagnosed, which sends case 7
-                                    // to tryPlaceFallback instead of placeUnit.
+                                    // to sendToTreatment instead of sendToDiagnosis.
                                     patientRecords[recIdx][37] = 1;
                                     treatmentKnown[patientRecords[recIdx][21]] = true;
                                     int kindIdx = patientRecords[recIdx][21];
                                     if (diagnosisRules[kindIdx][0] >= 2) {
                                         unlockAchievement(4);
                                     }
-                                    int tileBonus = applyTerrainBonus(recIdx);
+                                    int tileBonus = applyTeamBonus(recIdx);
                                     diagnosesDone++;
                                     diseaseStats[patientRecords[recIdx][21]][3]++;
                                     patientsInDiagnosis--;
                                     // When no further placement is found, the patient leaves with
                                     // a morale change of -9, and patientsTurnedAway counts it.
-                                    if (!tryPlaceFallback(recIdx)) {
+                                    if (!sendToTreatment(recIdx)) {
                                         diseaseStats[patientRecords[recIdx][21]][7] = 1;
-                                        adjustMorale(recIdx, tileBonus, -9, false, true);
-                                        setupUnit(patientRecords[recIdx]);
+                                        adjustSatisfaction(recIdx, tileBonus, -9, false, true);
+                                        sendPatientHome(patientRecords[recIdx]);
                                         patientsTurnedAway++;
                                     }
                                 }
@@ -3749,7 +3749,7 @@ final class Battle {
                                     patientRecords[recIdx][36] = 0;
                                     patientRecords[recIdx][38] = 1;
                                     diseaseStats[patientRecords[recIdx][21]][7] = 0;
-                                    int tileBonus = applyTerrainBonus(recIdx);
+                                    int tileBonus = applyTeamBonus(recIdx);
                                     System.err.println(new StringBuffer().append("17258: ").append(curedDiseaseMask).append(",")
                                             .append(-1).toString());
                                     if (curedDiseaseMask != -1) {
@@ -3777,10 +3777,10 @@ final class Battle {
                                             unlockAchievement(0);
                                         }
                                     }
-                                    adjustMorale(recIdx, tileBonus, 8, false, true);
+                                    adjustSatisfaction(recIdx, tileBonus, 8, false, true);
                                     patientsInTreatment--;
                                     patientRecords[recIdx][43] = 0;
-                                    setupUnit(patientRecords[recIdx]);
+                                    sendPatientHome(patientRecords[recIdx]);
                                 }
                                 break;
                             case 11: {
@@ -3826,7 +3826,7 @@ final class Battle {
                                 if (patientRecords[self][34] == 1) {
                                     treatmentAdmissions--;
                                 }
-                                moveUnitTo(self, 0, 0);
+                                movePatientTo(self, 0, 0);
                                 patientsTurnedAway++;
                                 break;
                             }
@@ -3838,7 +3838,7 @@ final class Battle {
                                 if (patientRecords[recIdx][32] <= 0) {
                                     patientRecords[recIdx][32] = 0;
                                     if (rowJ == currentFloor && colJ == currentRoom) {
-                                        getNextDirectionCoord(patientRecords[recIdx], 2);
+                                        stepOffEquipment(patientRecords[recIdx], 2);
                                     }
                                     int slot;
                                     if ((slot = patientRecords[recIdx][7]) >= 0) {
@@ -3850,13 +3850,13 @@ final class Battle {
                         }
                     }
                 }
-                tickClocks();
-                updateSoldiers();
+                moveLeavingPatients();
+                updateCelebrityVisits();
                 Helper.updateEffects();
             }
         }
         // Drawing runs every frame, even when paused or on a settlement frame.
-        handleTouch();
+        scrollIntoView();
         Helper.updateCursor();
         GameCanvas2.resetView(0, 0, 240, 320, 0, 0);
         Helper.drawScene();
@@ -3926,7 +3926,7 @@ final class Battle {
     }
   static int alertCount = 0;
 
-  static void drawScene(boolean render) {
+  static void updateRoomCursor(boolean render) {
     scrollDx = 0;
     scrollDy = 0;
     int target = -1;
@@ -3935,29 +3935,29 @@ final class Battle {
       target = roomTargets[roomTargetIndex][1];
       kind = roomTargets[roomTargetIndex][0];
     }
-    if (hasFlag(163852) && target >= 0) {
+    if (isKeyPressed(163852) && target >= 0) {
       GameLogic.buildActionMenu(target, kind);
     }
     if (roomTargetCount > 0) {
-      if (hasFlag(32772)) {
+      if (isKeyPressed(32772)) {
         moveCursor(-1);
         forceRedraw = true;
-      } else if (hasFlag(131080)) {
+      } else if (isKeyPressed(131080)) {
         moveCursor(1);
         forceRedraw = true;
-      } else if (hasFlag(65552)) {
+      } else if (isKeyPressed(65552)) {
         activateEntry(0);
       } else if (roomTargets[roomTargetIndex][0] == 1) {
         int entry = roomTargets[roomTargetIndex][1];
         // the selected unit left the current board: reset the menu and redo the frame
         if (units[entry][0] != currentFloor || units[entry][1] != currentRoom) {
           GameLogic.buildActionMenu(-1, -1);
-          drawScene(render);
+          updateRoomCursor(render);
           return;
         }
         camX = units[entry][3];
         camY = units[entry][4];
-        handleTouch();
+        scrollIntoView();
         scrollDx = units[entry][17];
       }
     } else {
@@ -3969,7 +3969,7 @@ final class Battle {
         camX = 12;
         camY = 4;
       }
-      handleTouch();
+      scrollIntoView();
     }
     if (render) {
       Helper.resetMapView();
@@ -4006,9 +4006,9 @@ final class Battle {
       if (roomTargets[next][0] != 0) {
         return;
       }
-      int tileA = getCell(entry, 0);
-      int tileB = getCell(entry, 1);
-      int tileC = getCell(entry, 2);
+      int tileA = getPlacement(entry, 0);
+      int tileB = getPlacement(entry, 1);
+      int tileC = getPlacement(entry, 2);
       int tileWidth = Tables.layouts[tileA][3];
       int tileHeight = Tables.layouts[tileA][4];
       camX = tileB + (tileWidth >> 1);
@@ -4018,12 +4018,12 @@ final class Battle {
         camX = rowStride >> 1;
       }
     }
-    handleTouch();
+    scrollIntoView();
   }
 
   private static void activateEntry(int unused) {
     // Adding roomTargetCount first keeps an index down to -roomTargetCount non-negative; roomTargetCount must be
-    // positive here, and drawScene calls this only then.
+    // positive here, and updateRoomCursor calls this only then.
     roomTargetIndex = (roomTargetIndex + roomTargetCount) % roomTargetCount;
     if (roomTargets[roomTargetIndex][0] == 0) {
       selectedTarget = roomTargets[roomTargetIndex][1];
@@ -4045,7 +4045,7 @@ final class Battle {
     int unitY = units[unit][1];
     int removedFlag = 0;
     if (linkedSlot != -1) {
-      removeUnitAt(unitX, unitY, linkedSlot);
+      releaseUnitAt(unitX, unitY, linkedSlot);
     }
     // References to the removed unit are cleared before the last unit moves in; doing it
     // afterwards would also wipe references just rewritten to point at the moved unit.
@@ -4152,7 +4152,7 @@ final class Battle {
         if (unit[0] == 0 && unit[1] == 0) {
           patientsLeft++;
           diseaseStats[unit[21]][0]++;
-          removeUnit(unit);
+          removePatient(unit);
           return;
         }
         unit[0] = 0;
@@ -4160,7 +4160,7 @@ final class Battle {
         GameUtil.loadRecord(0, false);
         unit[3] = exitTileX;
         unit[4] = exitTileY;
-        setupUnit(unit);
+        sendPatientHome(unit);
         return;
       case 15:
         {
@@ -4169,7 +4169,7 @@ final class Battle {
           unit[0] = tileX;
           unit[1] = tileY;
           int tileKind = cellData[tileX][tileY][0];
-          canMoveTo(unit, tileX, tileY, 1);
+          placeAtEntrance(unit, tileX, tileY, 1);
           setUnitAction(unit, 1);
           if (tileKind == 8) {
             unit[63] = 3600;
@@ -4216,7 +4216,7 @@ final class Battle {
     unit[8] = 7;
   }
 
-  private static void updateSoldiers() {
+  private static void updateCelebrityVisits() {
     for (int entry = 0; entry < entryCount; entry++) {
       if (entries[entry][4] == 0) {
         int objIndex = entries[entry][5];
@@ -4246,7 +4246,7 @@ final class Battle {
             // stays in state 0 and is tried again on the next call.
             int foundUnit = -1;
             for (int u = 0; u < unitCount; u++) {
-              if (isIdleEnemy(u)) {
+              if (isFreePorter(u)) {
                 foundUnit = u;
                 break;
               }
@@ -4331,11 +4331,11 @@ final class Battle {
         sameScore++;
       }
       int preferredOfB;
-      if ((preferredOfB = getPendingTarget(unitB)) != -1 && kindA == preferredOfB) {
+      if ((preferredOfB = getProblem(unitB)) != -1 && kindA == preferredOfB) {
         crossScore++;
       }
       int preferredOfA;
-      if ((preferredOfA = getPendingTarget(unitA)) != -1 && kindB == preferredOfA) {
+      if ((preferredOfA = getProblem(unitA)) != -1 && kindB == preferredOfA) {
         crossScore++;
       }
       if (crossScore != 0) {
@@ -4364,8 +4364,8 @@ final class Battle {
     }
   }
 
-  static boolean canHelp(int unit, int target) {
-    if (hasPendingTarget(unit) && target != -1) {
+  static boolean canBeHelpedBy(int unit, int target) {
+    if (hasProblem(unit) && target != -1) {
       for (int k = 0; k < 2; k++) {
         int kind = units[unit][43];
         int mapped;
@@ -4377,8 +4377,8 @@ final class Battle {
     return false;
   }
 
-  static void onUnitDefeated(int unit) {
-    if (hasPendingTarget(unit)) {
+  static void solveProblem(int unit) {
+    if (hasProblem(unit)) {
       // The first ten defeats raise alertCount; later ones award score instead.
       if (alertCount < 10) {
         alertCount++;
@@ -4386,11 +4386,11 @@ final class Battle {
         unlockAchievement(7);
       }
     }
-    clearPendingTarget(unit);
+    clearProblem(unit);
   }
 
-  static void clampSpeed(int unit) {
-    // 38 is 39 plus 40, clamped to -200..200, the range healthPercent maps; a unit with 70 below 1
+  static void updateMood(int unit) {
+    // 38 is 39 plus 40, clamped to -200..200, the range workRatePercent maps; a unit with 70 below 1
     // gets 100 instead.
     units[unit][38] = units[unit][39] + units[unit][40];
     if (units[unit][38] < -200) {
@@ -4426,7 +4426,7 @@ final class Battle {
     return false;
   }
 
-  private static int countUnitsAt(int x, int y, int exclude, int kind) {
+  private static int countNursesAt(int x, int y, int exclude, int kind) {
     int count = 0;
     for (int other = 0; other < unitCount; other++) {
       // Only units with 21 equal to 4 count; kind -1 matches any action, and exclude -1 excludes
@@ -4438,7 +4438,7 @@ final class Battle {
     return count;
   }
 
-  private static int countMatchingAt(int x, int y) {
+  private static int countDoctorsAt(int x, int y) {
     int count = 0;
     for (int other = 0; other < unitCount; other++) {
       if (units[other][0] == x && units[other][1] == y && hasFlag(units[other][21], 640)) {
@@ -4453,8 +4453,8 @@ final class Battle {
     int y = units[unit][1];
     int tileKind;
     if (hasFlag(tileKind = cellData[x][y][0], 46)) {
-      int matching = countMatchingAt(x, y);
-      int occupants = countUnitsAt(x, y, unit, 2);
+      int matching = countDoctorsAt(x, y);
+      int occupants = countNursesAt(x, y, unit, 2);
       if (matching > 0 && occupants == 0) {
         units[unit][13] = 2;
         units[unit][11] = mapCells[tileKind][2];
@@ -4464,7 +4464,7 @@ final class Battle {
     }
   }
 
-  private static void updateUnitCooldown(int unit) {
+  private static void workAtStation(int unit) {
     int slot;
     if ((slot = units[unit][7]) < 0) {
       return;
@@ -4489,7 +4489,7 @@ final class Battle {
     int targetUnit;
     if ((targetSlot = cellSlots[x][y][base + 11]) >= 0 && (targetUnit = cellSlots[x][y][base + targetSlot]) >= 0) {
       int rate;
-      if ((rate = healthPercent(unit, x, y)) <= 0) {
+      if ((rate = workRatePercent(unit, x, y)) <= 0) {
         return;
       }
       // Example: frameDelta 16 at rate 50 adds 8.
@@ -4515,24 +4515,24 @@ final class Battle {
           return;
         }
       }
-      removeUnitAt(x, y, slot);
+      releaseUnitAt(x, y, slot);
     }
   }
 
-  private static int scaledDamage(int baseDamage, int unit, int unused, int x, int y) {
-    int rate = healthPercent(unit, x, y);
+  private static int scaleByWorkRate(int baseDamage, int unit, int unused, int x, int y) {
+    int rate = workRatePercent(unit, x, y);
     return baseDamage * rate / 100;
   }
 
   // maps the unit's value in [-200, 200] to 0..100, halved when no supporting unit stands on its cell
-  private static int healthPercent(int unit, int unusedX, int unusedY) {
+  private static int workRatePercent(int unit, int unusedX, int unusedY) {
     if (unit != -1) {
       int x = units[unit][0];
       int y = units[unit][1];
       Helper.refreshUnitStats(unit);
       // Maps -200..200 linearly to 0..100: -200 gives 0, 0 gives 50, 100 gives 75.
       int percent = (units[unit][38] - -200) * 100 / 400;
-      if (hasFlag(units[unit][21], 640) && countUnitsAt(x, y, -1, -1) <= 0) {
+      if (hasFlag(units[unit][21], 640) && countNursesAt(x, y, -1, -1) <= 0) {
         percent >>= 1;
       }
       return percent;
@@ -4540,7 +4540,7 @@ final class Battle {
     return 0;
   }
 
-  static boolean hasBuildingAt(int x, int y, int kind) {
+  static boolean isLitterClaimed(int x, int y, int kind) {
     for (int other = 0; other < unitCount; other++) {
       if (units[other][21] == 2 && units[other][0] == x && units[other][1] == y && units[other][6] == kind) {
         return true;
@@ -4555,7 +4555,7 @@ final class Battle {
     }
   }
 
-  static int removeUnitAt(int x, int y, int slot) {
+  static int releaseUnitAt(int x, int y, int slot) {
     if (slot == -1) {
       return -1;
     }
@@ -4565,7 +4565,7 @@ final class Battle {
     }
     // Both sides of the link are cleared, the cell's owner entry and the unit's 7, before the unit
     // returns to action 1.
-    getNextDirectionCoord(units[unit], 1);
+    stepOffEquipment(units[unit], 1);
     cellSlots[x][y][7 + slot * 12] = -1;
     units[unit][7] = -1;
     setUnitAction(units[unit], 1);
@@ -4576,10 +4576,10 @@ final class Battle {
   }
 
   private static void setUnitTarget(int unit, int x, int y) {
-    getNextDirectionCoord(units[unit], 1);
+    stepOffEquipment(units[unit], 1);
     int slot;
     if ((slot = units[unit][7]) >= 0) {
-      removeUnitAt(units[unit][0], units[unit][1], slot);
+      releaseUnitAt(units[unit][0], units[unit][1], slot);
     }
     // Stores the destination in 23/24, which setUnitAction's action 15 reads.
     units[unit][13] = 15;
@@ -4592,7 +4592,7 @@ final class Battle {
     setUnitAction(units[unit], 0);
   }
 
-  static boolean canMoveTo(int[] unit, int x, int y, int unusedMode) {
+  static boolean placeAtEntrance(int[] unit, int x, int y, int unusedMode) {
     int tileKind;
     GameUtil.loadRecord(tileKind = cellData[x][y][0], false);
     int tileA = exitTileX;
@@ -4606,7 +4606,7 @@ final class Battle {
     return findFreeSpot(unit, x, y, tileA, tileB, 1);
   }
 
-  static boolean isPathClear(int unit, int x, int y, int toX, int toY) {
+  static boolean placeUnitNear(int unit, int x, int y, int toX, int toY) {
     return findFreeSpot(units[unit], x, y, toX, toY, 1);
   }
 
@@ -4695,7 +4695,7 @@ final class Battle {
     }
   }
 
-  static void fillHeaderBuffer() {
+  static void fillReceptionQueue() {
     if (currentFloor == 0 && currentRoom == 0) {
       // Reads entries 8..10 of slot records 3 and 4 (offsets 36 and 48) into six cells starting at
       // column 7 of row 3.
@@ -4722,20 +4722,20 @@ final class Battle {
     }
   }
 
-  static boolean canPlaceAt(int x, int y, int slot, boolean unusedFlag, boolean allowOverlap) {
-    return addUnit(x, 1, y, slot, allowOverlap);
+  static boolean addBasicEquipment(int x, int y, int slot, boolean unusedFlag, boolean allowOverlap) {
+    return addEquipment(x, 1, y, slot, allowOverlap);
   }
 
-	static boolean addUnit(int unitType, int hp, int cellX, int cellY, boolean deductMoney) {
+	static boolean addEquipment(int unitType, int hp, int cellX, int cellY, boolean deductMoney) {
 		// With money involved, a cell whose state word is non-zero accepts only its first slot.
 		if (deductMoney
 		    && cellData[currentFloor][currentRoom][0] != 0
 		    && shownSlotCount >= 1) {
 			return false;
 		} else {
-			setCell(shownSlotCount, 0, unitType);
-			setCell(shownSlotCount, 1, cellX);
-			setCell(shownSlotCount, 2, cellY);
+			setPlacement(shownSlotCount, 0, unitType);
+			setPlacement(shownSlotCount, 1, cellX);
+			setPlacement(shownSlotCount, 2, cellY);
 
 			// Each slot is 12 ints. Word 0 is the type, 2 is hp, 6 is the parent slot, 7 is the
 			// assigned unit, 8 to 10 are objects and 11 is the stacked entry. -1 marks an empty
@@ -4766,13 +4766,13 @@ final class Battle {
 					// clearSlot runs on the next free slot before each placement, so that slot
 					// starts with empty links.
 					clearSlot(currentFloor, currentRoom, shownSlotCount);
-					canPlaceAt(7, cellX + 4, cellY, false, false);
+					addBasicEquipment(7, cellX + 4, cellY, false, false);
 					clearSlot(currentFloor, currentRoom, shownSlotCount);
-					canPlaceAt(7, 5 + cellX, cellY, false, false);
+					addBasicEquipment(7, 5 + cellX, cellY, false, false);
 					clearSlot(currentFloor, currentRoom, shownSlotCount);
-					canPlaceAt(8, 2 + cellX, cellY, false, false);
+					addBasicEquipment(8, 2 + cellX, cellY, false, false);
 					clearSlot(currentFloor, currentRoom, shownSlotCount);
-					canPlaceAt(8, 3 + cellX, cellY, false, false);
+					addBasicEquipment(8, 3 + cellX, cellY, false, false);
 
 					// the four added slots point back to the slot of this unit
 					for (int offset = 0; offset < 4; offset++) {
@@ -4808,11 +4808,11 @@ final class Battle {
 		return true;
 	}
 
-	private static void executeAt(int slot) {
-		executeSequence(slot, currentFloor, currentRoom);
+	private static void sellEquipment(int slot) {
+		sellEquipmentAt(slot, currentFloor, currentRoom);
 	}
 
-	private static void executeSequence(int slot, int gridX, int gridY) {
+	private static void sellEquipmentAt(int slot, int gridX, int gridY) {
 		int totalSlots = cellData[gridX][gridY][1];
 		if (slot >= 0 && slot < totalSlots) {
 			int baseOffset = slot * 12;
@@ -4823,7 +4823,7 @@ final class Battle {
 				// its hole from a higher slot and would otherwise shift the indices still to be
 				// removed.
 				for (int offset = 4; offset > 0; offset--) {
-					executeSequence(offset + slot, gridX, gridY);
+					sellEquipmentAt(offset + slot, gridX, gridY);
 				}
 				totalSlots = cellData[gridX][gridY][1];
 			}
@@ -4833,7 +4833,7 @@ final class Battle {
 			todayMoney[0] += refund;
 			int assignedUnit = cellSlots[gridX][gridY][7 + baseOffset];
 			if (assignedUnit >= 0) {
-				removeUnitAt(gridX, gridY, slot);
+				releaseUnitAt(gridX, gridY, slot);
 			}
 
 			int topStackedUnit;
@@ -4847,7 +4847,7 @@ final class Battle {
 				int unitIndex = cellSlots[gridX][gridY][baseOffset + offset];
 				if (unitIndex != -1) {
 					patientRecords[unitIndex][7] = -1;
-					moveUnitTo(unitIndex, 0, 0);
+					movePatientTo(unitIndex, 0, 0);
 					cellSlots[gridX][gridY][baseOffset + offset] = -1;
 				}
 			}
@@ -4894,7 +4894,7 @@ final class Battle {
 
 					// place the remaining units again on the reloaded board
 					for (int offset = 0; offset < oldThreat; offset++) {
-						canPlaceAt(getCell(offset, 0), getCell(offset, 1), getCell(offset, 2), false, false);
+						addBasicEquipment(getPlacement(offset, 0), getPlacement(offset, 1), getPlacement(offset, 2), false, false);
 					}
 
 					redrawBoard();
@@ -4998,7 +4998,7 @@ final class Battle {
 		}
 	}
 
-	static boolean waitForInput() {
+	static boolean hasHireableType() {
 		int origWaitCounter = hireStaffType;
 		int attempt = 0;
 
@@ -5016,7 +5016,7 @@ final class Battle {
 		return true;
 	}
 
-	static boolean hasUnitAt(int cellX, int cellY) {
+	static boolean isNameTaken(int cellX, int cellY) {
 		for (int unitIndex = 0; unitIndex < unitCount; unitIndex++) {
 			if (units[unitIndex][31] == cellX && units[unitIndex][32] == cellY) {
 				return true;
@@ -5226,7 +5226,7 @@ final class Battle {
 				drawTitledText(hints[110][0], getMoodIndex(unit), x, y + LayoutMetrics.fontHeight);
 				break;
 			case 178:
-				GameCanvas2.textBuffer.append(hasPendingTarget(selectedUnit) ? hints[1][unit[43]] : hints[96][0]);
+				GameCanvas2.textBuffer.append(hasProblem(selectedUnit) ? hints[1][unit[43]] : hints[96][0]);
 				DrawUtil.drawText(currentFont, x, y);
 				break;
 			case 126:
@@ -5248,14 +5248,14 @@ final class Battle {
 				DrawUtil.drawText(currentFont, x, y);
 				break;
 		}
-		drawConfirmBox(4, 6);
-		if (hasFlag(32772) && shownPage > 0) {
+		drawSoftKeyBar(4, 6);
+		if (isKeyPressed(32772) && shownPage > 0) {
 			shownPage--;
-		} else if (hasFlag(131080) && shownPage < 3) {
+		} else if (isKeyPressed(131080) && shownPage < 3) {
 			shownPage++;
-		} else if (hasFlag(65584)) {
+		} else if (isKeyPressed(65584)) {
 			dispatchCommand(55);
-		} else if (hasFlag(64)) {
+		} else if (isKeyPressed(64)) {
 			// Leaving the pages the tutorial showed (step 18) gives its next hint and lets the
 			// clock of day 2 run.
 			if (stepDone[18]) {
@@ -5284,12 +5284,12 @@ final class Battle {
 			DrawUtil.drawText(currentFont, panelX + 37, y);
 			y += LayoutMetrics.fontHeight;
 		}
-		drawConfirmBox(-1, 6);
-		if (hasFlag(8193) && relationScroll > 0) {
+		drawSoftKeyBar(-1, 6);
+		if (isKeyPressed(8193) && relationScroll > 0) {
 			relationScroll--;
-		} else if (hasFlag(524290) && relationScroll < relationCount - 1) {
+		} else if (isKeyPressed(524290) && relationScroll < relationCount - 1) {
 			relationScroll++;
-		} else if (hasFlag(64)) {
+		} else if (isKeyPressed(64)) {
 			goBack();
 		}
 	}
@@ -5437,14 +5437,14 @@ final class Battle {
 		try {
 			RecordStore.deleteRecordStore("8bithospv14");
 			saveExists = false;
-			setLocked(false);
+			setSaveExists(false);
 			return;
 		} catch (Exception ignored) {
 			return;
 		}
 	}
 
-	private static void drawUnitList() {
+	private static void drawDiseasePage() {
 		int x = panelX + 37;
 		int y = panelY + LayoutMetrics.rowY2;
 
@@ -5521,7 +5521,7 @@ final class Battle {
 		}
 	}
 
-	static int unitValue(int unitIndex) {
+	static int dailySalary(int unitIndex) {
 		int unitType = units[unitIndex][21];
 		// The value is linear in the unit's fields 62 and 35 minus the type's base from
 		// staffTypeRanges.
@@ -5558,7 +5558,7 @@ final class Battle {
 		todayMoney[4] = 0;
 
 		for (int unitIndex = 0; unitIndex < unitCount; unitIndex++) {
-			todayMoney[4] += unitValue(unitIndex);
+			todayMoney[4] += dailySalary(unitIndex);
 		}
 
 		salaryTotal += todayMoney[4];
@@ -5611,9 +5611,9 @@ final class Battle {
 						// inside it were covered by earlier rings.
 						if (GameCanvas2.abs(col - x) == ring || GameCanvas2.abs(row - y) == ring) {
 							for (int k = 0; k < cellData[side][slot][1]; k++) {
-								int type = getCellAt(k, 0, side, slot);
-								int cx = getCellAt(k, 1, side, slot);
-								int cy = getCellAt(k, 2, side, slot);
+								int type = getPlacementAt(k, 0, side, slot);
+								int cx = getPlacementAt(k, 1, side, slot);
+								int cy = getPlacementAt(k, 2, side, slot);
 								int w = Tables.layouts[type][3];
 								int h = Tables.layouts[type][4];
 								if (cy <= row && cy + h > row && cx <= col && cx + w > col)
@@ -5662,7 +5662,7 @@ final class Battle {
 		}
 	}
 
-	private static void tickClocks() {
+	private static void moveLeavingPatients() {
 		// Runs from the highest active clock down, because a finished clock is overwritten by the
 		// last active one; that moved clock has already ticked in this pass.
 		for (int clock = leavingCount - 1; clock >= 0; clock--) {
@@ -5700,7 +5700,7 @@ final class Battle {
 		}
 	}
 
-	static void drawUnit(int[] unit) {
+	static void drawLeavingPatient(int[] unit) {
 		int x = originX + (unit[0] - anchorX) * 24;
 		int y = originY + (unit[1] - anchorY) * 24;
 		// Centers the 32-wide frame on the 24-pixel cell (12-16) and aligns the 64-high frame's
@@ -5716,7 +5716,7 @@ final class Battle {
 		Helper.drawIconAt(1, 3, 0, px + 16, py);
 	}
 
-	private static boolean isIdleEnemy(int index) {
+	private static boolean isFreePorter(int index) {
 		if (units[index][21] == 3) {
 			if (units[index][5] == 1)
 				return true;
@@ -5730,7 +5730,7 @@ final class Battle {
 		return false;
 	}
 
-	private static boolean canRetreat(int index) {
+	private static boolean moveToStaffedCheckIn(int index) {
 		int side = patientRecords[index][0];
 		int slot = patientRecords[index][1];
 		int cellIndex;
@@ -5772,7 +5772,7 @@ final class Battle {
 		// effect 32 applies.
 		if (cellData[side][slot][5] == 1) {
 			cellData[side][slot][5] = 0;
-			if (!hasEffect(32, side, slot))
+			if (!hasRoomObject(32, side, slot))
 				cellData[side][slot][4] += frameDelta;
 		}
 		// Placement is attempted only after 43200 accumulated and only in unit states 0, 1, 6 or
@@ -5868,14 +5868,14 @@ final class Battle {
 		}
 		for (int i = 0; i < cellData[currentFloor][currentRoom][1]; i++) {
 			int idx = i;
-			int cx = getCell(idx, 1);
-			int cy = getCell(idx, 2);
+			int cx = getPlacement(idx, 1);
+			int cy = getPlacement(idx, 2);
 			fillCellBuffer(i, cx, cy);
 		}
-		fillHeaderBuffer();
+		fillReceptionQueue();
 	}
 
-	private static int applyTerrainBonus(int index) {
+	private static int applyTeamBonus(int index) {
 		int slotIndex = patientRecords[index][7];
 		int side = patientRecords[index][0];
 		int slot = patientRecords[index][1];
@@ -5892,7 +5892,7 @@ final class Battle {
 					// Kinds 4, 8, 16, 32 and 64 select teamCareBonus entries 0 to 4; any other kind
 					// gives no morale change.
 					if (kind == 4 << k)
-						adjustMorale(index, owner, teamCareBonus[k], false, false);
+						adjustSatisfaction(index, owner, teamCareBonus[k], false, false);
 				}
 			}
 			return owner;
@@ -5900,7 +5900,7 @@ final class Battle {
 		return -1;
 	}
 
-	private static void adjustMorale(int index, int unitIndex, int delta, boolean silent, boolean notify) {
+	private static void adjustSatisfaction(int index, int unitIndex, int delta, boolean silent, boolean notify) {
 		if (unitIndex >= 0) {
 			// The unit gets half the delta, clamped to -10..20; the shift rounds toward negative
 			// infinity, so -15 becomes -8.
@@ -5921,12 +5921,12 @@ final class Battle {
 		}
 	}
 
-	static void endTurn(boolean quiet) {
+	static void endDay(boolean quiet) {
 		for (int i = 0; i < patientCount; i++) {
 			if (patientRecords[i][37] == 0)
-				adjustMorale(i, -1, -15, false, true);
+				adjustSatisfaction(i, -1, -15, false, true);
 			else if (patientRecords[i][37] != 0)
-				adjustMorale(i, -1, -9, false, true);
+				adjustSatisfaction(i, -1, -9, false, true);
 		}
 		for (int i = 0; i < patientCount; i++) {
 			if (patientRecords[i][7] >= 0) {
@@ -5943,7 +5943,7 @@ final class Battle {
 		}
 		int n = 0;
 		while (n < patientCount) {
-			removeUnit(patientRecords[0]);
+			removePatient(patientRecords[0]);
 		}
 		for (int s = 0; s < groupCount; s++) {
 			for (int t = 0; t < cellData[s].length; t++) {
@@ -6005,11 +6005,11 @@ final class Battle {
 			unlockAchievement(9);
 	}
 
-	private static void setupUnit(int[] unit) {
+	private static void sendPatientHome(int[] unit) {
 		unit[43] = 0;
 		int side = unit[0];
 		int slot = unit[1];
-		getNextDirectionCoord(unit, 2);
+		stepOffEquipment(unit, 2);
 		dropEntry(side, slot, unit[7]);
 		unit[23] = 0;
 		unit[24] = 0;
@@ -6026,7 +6026,7 @@ final class Battle {
 		setUnitAction(unit, 0);
 	}
 
-	private static void removeUnit(int[] unit) {
+	private static void removePatient(int[] unit) {
 		int index = unit[29];
 		if (unit[38] == 1) {
 			int roomType = unit[21];
@@ -6148,7 +6148,7 @@ final class Battle {
 		return true;
 	}
 
-	private static void placeUnit(int index) {
+	private static void sendToDiagnosis(int index) {
 		int rule = patientRecords[index][21];
 		// When the second rule entry is -1, only the fallback table is tried; otherwise the first
 		// matching cell in scan order is used.
@@ -6156,7 +6156,7 @@ final class Battle {
 			diseaseStats[patientRecords[index][21]][3]++;
 			diseaseStats[patientRecords[index][21]][1]++;
 			patientRecords[index][37] = 1;
-			if (tryPlaceFallback(index))
+			if (sendToTreatment(index))
 				return;
 		} else {
 			for (int side = 0; side < groupCount; side++) {
@@ -6166,7 +6166,7 @@ final class Battle {
 					int sideCopy = side;
 					if (matchesRules(sideCopy, slotCopy, ruleId, diagnosisRules)) {
 						patientRecords[index][34] = 0;
-						if (moveUnitTo(index, sideCopy, slotCopy)) {
+						if (movePatientTo(index, sideCopy, slotCopy)) {
 							diseaseStats[patientRecords[index][21]][1]++;
 							diagnosisAdmissions++;
 							patientsInDiagnosis++;
@@ -6184,7 +6184,7 @@ final class Battle {
 		setUnitAction(patientRecords[index], 6);
 	}
 
-	private static boolean tryPlaceFallback(int index) {
+	private static boolean sendToTreatment(int index) {
 		boolean failed = false;
 		int rule = patientRecords[index][21];
 		for (int side = 0; side < groupCount; side++) {
@@ -6194,7 +6194,7 @@ final class Battle {
 				int sideCopy = side;
 				if (matchesRules(sideCopy, slotCopy, ruleId, treatmentRules)) {
 					patientRecords[index][34] = 1;
-					if (moveUnitTo(index, sideCopy, slotCopy)) {
+					if (movePatientTo(index, sideCopy, slotCopy)) {
 						diseaseStats[patientRecords[index][21]][2]++;
 						treatmentAdmissions++;
 						patientsInTreatment++;
@@ -6206,7 +6206,7 @@ final class Battle {
 		return failed;
 	}
 
-	private static boolean moveUnitTo(int index, int side, int slot) {
+	private static boolean movePatientTo(int index, int side, int slot) {
 		if (index >= 0) {
 			// A cell already holding more than 4 detail entries refuses the move.
 			if (cellData[side][slot][3] > 4)
@@ -6216,7 +6216,7 @@ final class Battle {
 			// exit tile; elsewhere it is moved directly.
 			if (patientRecords[index][0] == currentFloor && patientRecords[index][1] == currentRoom
 					&& (currentFloor != 0 || currentRoom != 0)) {
-				getNextDirectionCoord(patientRecords[index], 2);
+				stepOffEquipment(patientRecords[index], 2);
 				dropEntry(patientRecords[index][0], patientRecords[index][1], cellIndex);
 				int layoutId;
 				GameUtil.loadRecord(layoutId = cellData[currentFloor][currentRoom][0], true);
@@ -6230,7 +6230,7 @@ final class Battle {
 				dropEntry(patientRecords[index][0], patientRecords[index][1], cellIndex);
 				patientRecords[index][0] = side;
 				patientRecords[index][1] = slot;
-				canMoveTo(patientRecords[index], side, slot, 1);
+				placeAtEntrance(patientRecords[index], side, slot, 1);
 				patientRecords[index][23] = side;
 				patientRecords[index][24] = slot;
 				setUnitAction(patientRecords[index], 12);
@@ -6242,7 +6242,7 @@ final class Battle {
     static int[][] subtypeCounters=null;
     static int readyCount=0;
 
-    static void getNextDirectionCoord(int[] pUnit, int aIdx)
+    static void stepOffEquipment(int[] pUnit, int aIdx)
     {
         try { // to prevent crash
             int data=pUnit[7];
@@ -6253,9 +6253,9 @@ final class Battle {
             pUnit[17]=0;
             pUnit[18]=0;
             if (data<0) return;
-            int direction=getCellAt(data,0,x_,y_);
-            int x=getCellAt(data,1,x_,y_);
-            int y=getCellAt(data,2,x_,y_);
+            int direction=getPlacementAt(data,0,x_,y_);
+            int x=getPlacementAt(data,1,x_,y_);
+            int y=getPlacementAt(data,2,x_,y_);
             int width=Tables.layouts[direction][3];
             int height=Tables.layouts[direction][4];
             int xA=pUnit[3];
@@ -6522,7 +6522,7 @@ final class Battle {
 
     static void updateTutorial()
     {
-        hideItems(100);
+        enableAllEntries(100);
         if (!tutorialOn)
             return;
         tutorialPartActive[0]=!stepDone[23];
@@ -6579,7 +6579,7 @@ final class Battle {
             }
             if (stepDone[19] && !stepDone[26])
             {
-                hideItems(100);
+                enableAllEntries(100);
                 return;
             }
             if (tutorialPartActive[1])
@@ -6658,10 +6658,10 @@ final class Battle {
     static void addExperience(int unit, int amount)
     {
         units[unit][59]+=amount;
-        updateRank(unit);
+        updateTeamLevel(unit);
     }
 
-    static void updateRank(int unit)
+    static void updateTeamLevel(int unit)
     {
         int partner;
         if ((partner=getLinkedUnit(unit))<0)
@@ -6764,7 +6764,7 @@ final class Battle {
                 if (patientRecords[k][0]==area && patientRecords[k][1]==n)
                 {
                     setUnitAction(patientRecords[k],6);
-                    moveUnitTo(k,0,0);
+                    movePatientTo(k,0,0);
                 }
             }
             for (int k=unitCount-1;k>=0;k--)
@@ -6778,7 +6778,7 @@ final class Battle {
                     setUnitAction(units[k],1);
                     units[k][0]=0;
                     units[k][1]=0;
-                    canMoveTo(units[k],0,0,1);
+                    placeAtEntrance(units[k],0,0,1);
                 }
             }
         }
@@ -6815,14 +6815,14 @@ final class Battle {
         checkScore();
     }
 
-    static boolean hasPendingTarget(int unit)
+    static boolean hasProblem(int unit)
     {
-        if (getPendingTarget(unit)!=-1)
+        if (getProblem(unit)!=-1)
             return true;
         return false;
     }
 
-    private static int getPendingTarget(int unit)
+    private static int getProblem(int unit)
     {
         // A target is pending only when set and field 44 is zero or below.
         if (units[unit][43]!=-1 && units[unit][44]<=0)
@@ -6830,10 +6830,10 @@ final class Battle {
         return -1;
     }
 
-    static void clearPendingTarget(int unit)
+    static void clearProblem(int unit)
     {
         // readyCount drops only for a pending target and never goes below zero.
-        if (hasPendingTarget(unit) && --readyCount<0)
+        if (hasProblem(unit) && --readyCount<0)
             readyCount=0;
         units[unit][43]=-1;
         units[unit][40]=0;

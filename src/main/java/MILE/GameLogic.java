@@ -21,11 +21,11 @@ public final class GameLogic {
 		Battle.markedRoom = -1;
 	}
 	/**
-	 * The command-30 dispatch runs whether or not addUnit succeeds; a failed add shows the popup
+	 * The command-30 dispatch runs whether or not addEquipment succeeds; a failed add shows the popup
 	 * at 0,0 instead of at the board position.
 	 */
 	static void loadLevel() {
-		if (Battle.addUnit(Battle.chosenObjectKind, Battle.chosenLevel,
+		if (Battle.addEquipment(Battle.chosenObjectKind, Battle.chosenLevel,
 				Tables.unitSizes[Battle.chosenObjectKind][0],
 				Tables.unitSizes[Battle.chosenObjectKind][1], true)) {
 			if (Battle.chosenLevel == 3) {
@@ -33,13 +33,13 @@ public final class GameLogic {
 			}
 			if (Battle.chosenObjectKind == 9 || Battle.chosenObjectKind == 0
 					|| Battle.chosenObjectKind == 2) {
-				Battle.showPopup(Battle.currentFloor, Battle.currentRoom, false);
+				Battle.loadRoom(Battle.currentFloor, Battle.currentRoom, false);
 			}
 			Battle.updateCellLabels();
 			Battle.dispatchCommand(30);
-			Battle.begin(0, "8bithospv14");
+			Battle.saveGame(0, "8bithospv14");
 		} else {
-			Battle.showPopup(0, 0, false);
+			Battle.loadRoom(0, 0, false);
 			Battle.dispatchCommand(30);
 		}
 	}
@@ -52,7 +52,7 @@ public final class GameLogic {
 		Battle.panelIds[1] = 178;
 		Battle.panelIds[2] = 126;
 		Battle.panelIds[3] = 125;
-		if (Battle.hasPendingTarget(Battle.selectedUnit)) {
+		if (Battle.hasProblem(Battle.selectedUnit)) {
 			Battle.panelIds[0] = 178;
 			Battle.panelIds[1] = 107;
 			Battle.panelIds[2] = 126;
@@ -101,7 +101,7 @@ public final class GameLogic {
 			for (int i = 0; i < Battle.shownSlotCount; i++) {
 				Battle.roomTargets[Battle.roomTargetCount][0] = 0;
 				Battle.roomTargets[Battle.roomTargetCount][1] = i;
-				Battle.roomTargets[Battle.roomTargetCount][2] = Battle.getCell(i, 1);
+				Battle.roomTargets[Battle.roomTargetCount][2] = Battle.getPlacement(i, 1);
 				Battle.roomTargetCount++;
 			}
 		}
@@ -135,7 +135,7 @@ public final class GameLogic {
 			Battle.moveCursor(0);
 		}
 		if (reset) {
-			Battle.drawScene(false);
+			Battle.updateRoomCursor(false);
 		}
 	}
 	/**
@@ -197,7 +197,7 @@ public final class GameLogic {
 		refreshSlot(4);
 		// The first poll uses step 0 and every later poll uses step 1. The loop spins without
 		// sleeping until the helper reports done.
-		Battle.hiringLocked = !Battle.waitForInput();
+		Battle.hiringLocked = !Battle.hasHireableType();
 		if (!Battle.hiringLocked) {
 			// poll until the helper reports the step as done
 			for (int step = 0;; step = 1) {
@@ -265,7 +265,7 @@ public final class GameLogic {
 					Battle.cureCounts, true);
 		}
 		Battle.shownPage = 0;
-		Battle.endTurn(true);
+		Battle.endDay(true);
 	}
 	/**
 	 * Returns the next free buffer index, and listOffset records where the item rows begin. With
@@ -399,7 +399,7 @@ public final class GameLogic {
 		Battle.effectTick = 0;
 		// Mode 2 resumes from loaded state; every other mode resets all game state below.
 		if (mode == 2) {
-			Battle.startWithMode(0, "8bithospv14");
+			Battle.loadGame(0, "8bithospv14");
 			Battle.newsUnread = false;
 			Battle.eventAdded = false;
 			int h = Battle.eventCount;
@@ -486,10 +486,10 @@ public final class GameLogic {
 					Battle.resetCell(k, j);
 				}
 			}
-			Battle.endTurn(false);
+			Battle.endDay(false);
 			Helper.loadBoard(0, 0);
-			Battle.canPlaceAt(5, 5, 5, false, true);
-			Battle.fillHeaderBuffer();
+			Battle.addBasicEquipment(5, 5, 5, false, true);
+			Battle.fillReceptionQueue();
 			Battle.patientsLeft = 0;
 			Battle.diagnosisAdmissions = 0;
 			Battle.treatmentAdmissions = 0;
@@ -519,15 +519,15 @@ public final class GameLogic {
 			}
 			Battle.graphMin = -2000;
 			Battle.graphMax = 2000;
-			Battle.begin(0, "8bithospv14");
+			Battle.saveGame(0, "8bithospv14");
 		}
 		Battle.menuStages[0][0][4] = 0;
-		Battle.hideItems(100);
-		Battle.hideItems(102);
-		Battle.hideItems(130);
-		Battle.hideItems(110);
-		Battle.hideItems(112);
-		Battle.hideItems(111);
+		Battle.enableAllEntries(100);
+		Battle.enableAllEntries(102);
+		Battle.enableAllEntries(130);
+		Battle.enableAllEntries(110);
+		Battle.enableAllEntries(112);
+		Battle.enableAllEntries(111);
 		Battle.effectFrame = -1;
 		Battle.updateCellLabels();
 		Battle.countReachedSteps();

@@ -13,11 +13,11 @@ public final class GameUtil {
 		GameCanvas2.textBuffer.append(Battle.labels[57][Battle.units[idx][31]]);
 	}
 	/**
-	 * Inserts a thousands separator and zero-pads the remainder, e.g. unitValue 3 gives 1095,
+	 * Inserts a thousands separator and zero-pads the remainder, e.g. dailySalary 3 gives 1095,
 	 * printed as "1,095".
 	 */
 	static void appendDays(int idx) {
-		int days = 365*Battle.unitValue(idx);
+		int days = 365*Battle.dailySalary(idx);
 		GameCanvas2.textBuffer.append(Battle.currencyChar);
 		if (days >= 1000) {
 			GameCanvas2.textBuffer.append(days/1000);

@@ -1400,7 +1400,7 @@ final class Helper
                 drawUnitIcon(0, 1, 108, arrowY);
             }
 
-            if (Battle.hasFlag(32772))
+            if (Battle.isKeyPressed(32772))
             {
                 selectTab(Battle.activeSlot - 1);
             }
@@ -1413,7 +1413,7 @@ final class Helper
                 drawUnitIcon(1, 0, 131, arrowY);
             }
 
-            if (Battle.hasFlag(131080))
+            if (Battle.isKeyPressed(131080))
             {
                 GameCanvas2.newKeys &= ~0x8004;
 
@@ -1421,9 +1421,9 @@ final class Helper
             }
         }
 
-        Battle.drawConfirmBox(-1, 6);
+        Battle.drawSoftKeyBar(-1, 6);
 
-        if (Battle.hasFlag(64))
+        if (Battle.isKeyPressed(64))
         {
             Battle.goBack();
         }
@@ -1528,8 +1528,8 @@ final class Helper
 
         int step = rows;
 
-        boolean up = Battle.hasFlag(8193);
-        boolean down = Battle.hasFlag(524290);
+        boolean up = Battle.isKeyPressed(8193);
+        boolean down = Battle.isKeyPressed(524290);
 
         // An offset of -1 defaults to 2 px above the top of the box and 2 px below its bottom.
         if (upOffset == -1)
@@ -2395,11 +2395,11 @@ final class Helper
 
             textY += 2 + Battle.currentFont.height << 1;
 
-            Battle.drawConfirmBox(3, 2);
+            Battle.drawSoftKeyBar(3, 2);
 
             // 65648 is the 65584 accept bits plus 0x40. The outer test reacts to either, and the
             // inner test tells acceptance apart; both close the list.
-            if (Battle.hasFlag(65648))
+            if (Battle.isKeyPressed(65648))
             {
                 menuFlags = 0;
                 itemCount = 0;
@@ -2407,7 +2407,7 @@ final class Helper
                 Battle.forceRedraw = true;
                 Battle.hudDirty = true;
 
-                if (Battle.hasFlag(65584))
+                if (Battle.isKeyPressed(65584))
                 {
                     Battle.listedRoomType = 2;
                     Battle.listFloor = selectedPos[0];
@@ -2428,9 +2428,9 @@ final class Helper
 
             DrawUtil.drawText(Battle.currentFont, 120, textY);
 
-            Battle.drawConfirmBox(3, 2);
+            Battle.drawSoftKeyBar(3, 2);
 
-            if (Battle.hasFlag(65648))
+            if (Battle.isKeyPressed(65648))
             {
                 menuFlags = 0;
                 itemCount = 0;
@@ -2438,7 +2438,7 @@ final class Helper
                 Battle.forceRedraw = true;
                 Battle.hudDirty = true;
 
-                if (Battle.hasFlag(65584))
+                if (Battle.isKeyPressed(65584))
                 {
                     // Accepting the prompt shows the board tryAction stored in selectedPos,
                     // switching only if it is not already shown.
@@ -2478,18 +2478,18 @@ final class Helper
         }
 
         // Paging moves five lines at a time, so the first line shown stays a multiple of five.
-        if (Battle.hasFlag(8193) && pageStart >= 5)
+        if (Battle.isKeyPressed(8193) && pageStart >= 5)
         {
             pageStart -= 5;
         }
 
-        if (Battle.hasFlag(524290) && pageStart < itemCount - 5)
+        if (Battle.isKeyPressed(524290) && pageStart < itemCount - 5)
         {
             pageStart += 5;
         }
 
         // Any accept closes a list, even one without a question.
-        if (Battle.hasFlag(65584))
+        if (Battle.isKeyPressed(65584))
         {
             itemCount = 0;
 
@@ -2580,19 +2580,19 @@ final class Helper
                 boolean logged = false;
                 int chance = 25;
 
-                // -1 is below any roll in 1..100. So equal column 36, either canHelp, or a used-up
+                // -1 is below any roll in 1..100. So equal column 36, either canBeHelpedBy, or a used-up
                 // brawl allowance forces the linking branch.
                 if (Battle.units[i][36] == Battle.units[partner][36])
                 {
                     chance = -1;
                 }
 
-                if (Battle.canHelp(i, partner))
+                if (Battle.canBeHelpedBy(i, partner))
                 {
                     chance = -1;
                 }
 
-                if (Battle.canHelp(partner, i))
+                if (Battle.canBeHelpedBy(partner, i))
                 {
                     chance = -1;
                 }
@@ -2606,12 +2606,12 @@ final class Helper
 
                 // Bit 2 marks the first unit as active before the outcome, and bit 8 marks the
                 // partner.
-                if (Battle.hasPendingTarget(i))
+                if (Battle.hasProblem(i))
                 {
                     flags = 2;
                 }
 
-                if (Battle.hasPendingTarget(partner))
+                if (Battle.hasProblem(partner))
                 {
                     flags |= 8;
                 }
@@ -2620,12 +2620,12 @@ final class Helper
                 {
                     if (Battle.queueEvent(4))
                     {
-                        if (!Battle.hasPendingTarget(i) && (flags & 2) != 0)
+                        if (!Battle.hasProblem(i) && (flags & 2) != 0)
                         {
                             flags &= ~2;
                         }
 
-                        if (!Battle.hasPendingTarget(partner) && (flags & 8) != 0)
+                        if (!Battle.hasProblem(partner) && (flags & 8) != 0)
                         {
                             flags &= ~8;
                         }
@@ -2676,12 +2676,12 @@ final class Helper
                     {
                         // A unit that was active but no longer is gets bit 1 or 4 instead, and
                         // useEntry shows that with a different message.
-                        if (!Battle.hasPendingTarget(i) && (flags & 2) != 0)
+                        if (!Battle.hasProblem(i) && (flags & 2) != 0)
                         {
                             flags = (flags & ~2) | 1;
                         }
 
-                        if (!Battle.hasPendingTarget(partner) && (flags & 8) != 0)
+                        if (!Battle.hasProblem(partner) && (flags & 8) != 0)
                         {
                             flags = (flags & ~8) | 4;
                         }
@@ -2774,7 +2774,7 @@ final class Helper
 
         if (Battle.isLinked(unit))
         {
-            Battle.updateRank(unit);
+            Battle.updateTeamLevel(unit);
 
             for (int i = 0; i < 5; i++)
             {
@@ -2789,7 +2789,7 @@ final class Helper
             speed -= 50;
         }
 
-        if (Battle.hasPendingTarget(unit))
+        if (Battle.hasProblem(unit))
         {
             penalty -= 50;
         }
@@ -2802,14 +2802,14 @@ final class Helper
             Battle.units[unit][40] = 0;
         }
 
-        Battle.clampSpeed(unit);
+        Battle.updateMood(unit);
     }
 
     /**
      * Gives a unit without a task (column 43 = -1) a new task and puts its cost in column 44. A
-     * linked unit rolls again while canHelp holds, but only while column 59 is below the last
+     * linked unit rolls again while canBeHelpedBy holds, but only while column 59 is below the last
      * growth limit. A unit that already has a task and can help its partner is passed to
-     * onUnitDefeated.
+     * solveProblem.
      */
     private static void assignUnitAction(int unit)
     {
@@ -2823,7 +2823,7 @@ final class Helper
                 Battle.units[unit][43] = pickSlot(Battle.units[unit], 0);
                 Battle.units[unit][44] = 0;
 
-                if (linked && Battle.canHelp(unit, partner))
+                if (linked && Battle.canBeHelpedBy(unit, partner))
                 {
                     Battle.units[unit][43] = -1;
                 }
@@ -2837,9 +2837,9 @@ final class Helper
         {
             int partner = Battle.getLinkedUnit(unit);
 
-            if (Battle.canHelp(unit, partner))
+            if (Battle.canBeHelpedBy(unit, partner))
             {
-                Battle.onUnitDefeated(unit);
+                Battle.solveProblem(unit);
             }
         }
     }
@@ -3058,19 +3058,19 @@ final class Helper
             {
                 if (mode == 2)
                 {
-                    unit[3] = Battle.getCellAt(slot, 1, floor, cell) + 2;
-                    unit[4] = Battle.getCellAt(slot, 2, floor, cell) + 3;
+                    unit[3] = Battle.getPlacementAt(slot, 1, floor, cell) + 2;
+                    unit[4] = Battle.getPlacementAt(slot, 2, floor, cell) + 3;
                 }
                 else
                 {
-                    unit[3] = Battle.getCellAt(slot, 1, floor, cell) + 4;
-                    unit[4] = Battle.getCellAt(slot, 2, floor, cell) + 2;
+                    unit[3] = Battle.getPlacementAt(slot, 1, floor, cell) + 4;
+                    unit[4] = Battle.getPlacementAt(slot, 2, floor, cell) + 2;
                 }
             }
             else if (kind == 0)
             {
-                int cellX = Battle.getCellAt(slot, 1, floor, cell);
-                int cellY = Battle.getCellAt(slot, 2, floor, cell);
+                int cellX = Battle.getPlacementAt(slot, 1, floor, cell);
+                int cellY = Battle.getPlacementAt(slot, 2, floor, cell);
 
                 unit[3] = cellX + 4;
                 unit[4] = cellY + 1;
@@ -3092,13 +3092,13 @@ final class Helper
             }
             else if (kind == 7)
             {
-                unit[3] = Battle.getCellAt(slot, 1, floor, cell);
-                unit[4] = Battle.getCellAt(slot, 2, floor, cell);
+                unit[3] = Battle.getPlacementAt(slot, 1, floor, cell);
+                unit[4] = Battle.getPlacementAt(slot, 2, floor, cell);
             }
             else if (Battle.hasFlag(kind, Battle.diagnosisKinds))
             {
-                unit[3] = Battle.getCellAt(slot, 1, floor, cell);
-                unit[4] = Battle.getCellAt(slot, 2, floor, cell);
+                unit[3] = Battle.getPlacementAt(slot, 1, floor, cell);
+                unit[4] = Battle.getPlacementAt(slot, 2, floor, cell);
 
                 if (mode == 2)
                 {
@@ -3113,8 +3113,8 @@ final class Helper
             }
             else if (Battle.hasFlag(kind, Battle.flagsA))
             {
-                unit[3] = Battle.getCellAt(slot, 1, floor, cell);
-                unit[4] = Battle.getCellAt(slot, 2, floor, cell);
+                unit[3] = Battle.getPlacementAt(slot, 1, floor, cell);
+                unit[4] = Battle.getPlacementAt(slot, 2, floor, cell);
 
                 if (mode == 2)
                 {
@@ -3131,19 +3131,19 @@ final class Helper
             {
                 if (mode == 1)
                 {
-                    unit[3] = Battle.getCellAt(slot, 1, floor, cell) + Tables.layouts[kind][3];
-                    unit[4] = Battle.getCellAt(slot, 2, floor, cell) + Tables.layouts[kind][4] - 1;
+                    unit[3] = Battle.getPlacementAt(slot, 1, floor, cell) + Tables.layouts[kind][3];
+                    unit[4] = Battle.getPlacementAt(slot, 2, floor, cell) + Tables.layouts[kind][4] - 1;
                 }
                 else
                 {
-                    unit[3] = Battle.getCellAt(slot, 1, floor, cell);
-                    unit[4] = Battle.getCellAt(slot, 2, floor, cell) + (Tables.layouts[kind][4] - 1);
+                    unit[3] = Battle.getPlacementAt(slot, 1, floor, cell);
+                    unit[4] = Battle.getPlacementAt(slot, 2, floor, cell) + (Tables.layouts[kind][4] - 1);
                 }
             }
             else
             {
-                unit[3] = Battle.getCellAt(slot, 1, floor, cell);
-                unit[4] = Battle.getCellAt(slot, 2, floor, cell) + Tables.layouts[kind][4];
+                unit[3] = Battle.getPlacementAt(slot, 1, floor, cell);
+                unit[4] = Battle.getPlacementAt(slot, 2, floor, cell) + Tables.layouts[kind][4];
 
                 if (mode == 2)
                 {
@@ -3204,7 +3204,7 @@ final class Helper
 
             if (kind == 8)
             {
-                Battle.fillHeaderBuffer();
+                Battle.fillReceptionQueue();
             }
 
             // In room types 1 and 2, each use takes one point from column 1, except for kinds 5, 7
@@ -3281,8 +3281,8 @@ final class Helper
 
         if (kind == 9)
         {
-            targetX = Battle.getCellAt(slot, 1, floor, cell);
-            targetY = Battle.getCellAt(slot, 2, floor, cell);
+            targetX = Battle.getPlacementAt(slot, 1, floor, cell);
+            targetY = Battle.getPlacementAt(slot, 2, floor, cell);
 
             if (mode == 2)
             {
@@ -3297,8 +3297,8 @@ final class Helper
         }
         else if (kind == 0)
         {
-            targetX = Battle.getCellAt(slot, 1, floor, cell) + 4;
-            targetY = Battle.getCellAt(slot, 2, floor, cell) + 2;
+            targetX = Battle.getPlacementAt(slot, 1, floor, cell) + 4;
+            targetY = Battle.getPlacementAt(slot, 2, floor, cell) + 2;
 
             if (mode == 2)
             {
@@ -3306,8 +3306,8 @@ final class Helper
                 {
                     if (Battle.cellSlots[floor][cell][base + 8 + i] == unit[29])
                     {
-                        targetX = Battle.getCellAt(slot, 1, floor, cell) + Tables.arrivalOffsets[i << 1];
-                        targetY = Battle.getCellAt(slot, 2, floor, cell) + Tables.arrivalOffsets[(i << 1) + 1];
+                        targetX = Battle.getPlacementAt(slot, 1, floor, cell) + Tables.arrivalOffsets[i << 1];
+                        targetY = Battle.getPlacementAt(slot, 2, floor, cell) + Tables.arrivalOffsets[(i << 1) + 1];
                     }
                 }
             }
@@ -3316,45 +3316,45 @@ final class Helper
         {
             if (mode == 2)
             {
-                targetX = Battle.getCellAt(slot, 1, floor, cell);
-                targetY = Battle.getCellAt(slot, 2, floor, cell) + 4;
+                targetX = Battle.getPlacementAt(slot, 1, floor, cell);
+                targetY = Battle.getPlacementAt(slot, 2, floor, cell) + 4;
             }
             else
             {
-                targetX = Battle.getCellAt(slot, 1, floor, cell) + 3;
-                targetY = Battle.getCellAt(slot, 2, floor, cell) + 3;
+                targetX = Battle.getPlacementAt(slot, 1, floor, cell) + 3;
+                targetY = Battle.getPlacementAt(slot, 2, floor, cell) + 3;
             }
         }
         else if (Battle.hasFlag(kind, Battle.flagsA))
         {
             if (mode == 2)
             {
-                targetX = Battle.getCellAt(slot, 1, floor, cell);
-                targetY = Battle.getCellAt(slot, 2, floor, cell) + 4;
+                targetX = Battle.getPlacementAt(slot, 1, floor, cell);
+                targetY = Battle.getPlacementAt(slot, 2, floor, cell) + 4;
             }
             else
             {
-                targetX = Battle.getCellAt(slot, 1, floor, cell) + 5;
-                targetY = Battle.getCellAt(slot, 2, floor, cell) + 3;
+                targetX = Battle.getPlacementAt(slot, 1, floor, cell) + 5;
+                targetY = Battle.getPlacementAt(slot, 2, floor, cell) + 3;
             }
         }
         else if ((shape & 3) != 0)
         {
             if (mode == 1)
             {
-                targetX = Battle.getCellAt(slot, 1, floor, cell) + Tables.layouts[kind][3];
+                targetX = Battle.getPlacementAt(slot, 1, floor, cell) + Tables.layouts[kind][3];
             }
             else
             {
-                targetX = Battle.getCellAt(slot, 1, floor, cell) - 1;
+                targetX = Battle.getPlacementAt(slot, 1, floor, cell) - 1;
             }
 
-            targetY = Battle.getCellAt(slot, 2, floor, cell) + Tables.layouts[kind][4];
+            targetY = Battle.getPlacementAt(slot, 2, floor, cell) + Tables.layouts[kind][4];
         }
         else
         {
-            targetX = Battle.getCellAt(slot, 1, floor, cell);
-            targetY = Battle.getCellAt(slot, 2, floor, cell) + Tables.layouts[kind][4];
+            targetX = Battle.getPlacementAt(slot, 1, floor, cell);
+            targetY = Battle.getPlacementAt(slot, 2, floor, cell) + Tables.layouts[kind][4];
 
             if (mode == 2)
             {
@@ -3362,8 +3362,8 @@ final class Helper
             }
         }
 
-        int cellX = Battle.getCellAt(slot, 1, floor, cell);
-        int cellY = Battle.getCellAt(slot, 2, floor, cell);
+        int cellX = Battle.getPlacementAt(slot, 1, floor, cell);
+        int cellY = Battle.getPlacementAt(slot, 2, floor, cell);
         int objectWidth = Tables.layouts[kind][3];
         int objectHeight = Tables.layouts[kind][4];
 
@@ -3408,7 +3408,7 @@ final class Helper
         unit[11] = targetX;
         unit[12] = targetY;
 
-        Battle.getNextDirectionCoord(unit, mode);
+        Battle.stepOffEquipment(unit, mode);
 
         unit[7] = slot;
         unit[13] = action;
@@ -3546,9 +3546,9 @@ final class Helper
 
         DrawUtil.drawText(Battle.currentFont, 120, y);
 
-        Battle.drawConfirmBox(5, -1);
+        Battle.drawSoftKeyBar(5, -1);
 
-        if (Battle.hasFlag(65584))
+        if (Battle.isKeyPressed(65584))
         {
             Battle.dispatchCommand(0);
         }
@@ -3561,7 +3561,7 @@ final class Helper
         int face;
         int skin;
 
-        // face and skin are rolled again until hasUnitAt reports the pair unused. Types 0, 4, 5
+        // face and skin are rolled again until isNameTaken reports the pair unused. Types 0, 4, 5
         // and 6 take faces 41..76, the rest 0..40. Skin 0..83 is shown later as labels[57][skin +
         // 77], so labels[57] needs 161 entries.
         do
@@ -3577,7 +3577,7 @@ final class Helper
 
             skin = GameCanvas2.abs(GameCanvas2.nextRandom()) % 84;
         }
-        while (Battle.hasUnitAt(face, skin));
+        while (Battle.isNameTaken(face, skin));
 
         Battle.hireCandidates[type][slot][1] = face;
         Battle.hireCandidates[type][slot][2] = skin;
@@ -3932,14 +3932,14 @@ final class Helper
                 Battle.units[partner][68] = Battle.units[Battle.selectedTarget][68];
                 Battle.units[partner][69] = Battle.units[Battle.selectedTarget][69];
 
-                // Four finished courses end the training. Both units go to onUnitDefeated, a
+                // Four finished courses end the training. Both units go to solveProblem, a
                 // type-131072 event is logged and 5000 is paid.
                 if (Battle.units[Battle.selectedTarget][69] >= 4)
                 {
                     Battle.addScore(1000, 5);
 
-                    Battle.onUnitDefeated(Battle.selectedTarget);
-                    Battle.onUnitDefeated(partner);
+                    Battle.solveProblem(Battle.selectedTarget);
+                    Battle.solveProblem(partner);
 
                     playMusic(3);
 
@@ -4047,7 +4047,7 @@ final class Helper
 
                 DrawUtil.drawText(Battle.currentFont, 29, 5);
 
-                drawIconAt(0, 4, Battle.computeOffset(Battle.currentFloor, Battle.currentRoom), 29 + (nameWidth + 6), 3);
+                drawIconAt(0, 4, Battle.getRoomConditionIndex(Battle.currentFloor, Battle.currentRoom), 29 + (nameWidth + 6), 3);
 
                 int roomType;
 
@@ -4159,7 +4159,7 @@ final class Helper
                     int frame = iconOrder[cellType];
                     boolean redraw = Battle.forceRedraw;
 
-                    if (Battle.cellData[Battle.currentFloor][cellIndex][1] > 0 && (icon = Battle.computeOffset(Battle.currentFloor, cellIndex)) != Battle.stripIcons[cellIndex])
+                    if (Battle.cellData[Battle.currentFloor][cellIndex][1] > 0 && (icon = Battle.getRoomConditionIndex(Battle.currentFloor, cellIndex)) != Battle.stripIcons[cellIndex])
                     {
                         Battle.stripIcons[cellIndex] = icon;
                         redraw = true;
@@ -4282,17 +4282,17 @@ final class Helper
 
         if (Battle.markedRoom == -1)
         {
-            if (Battle.hasFlag(8193) || Battle.hasFlag(524290))
+            if (Battle.isKeyPressed(8193) || Battle.isKeyPressed(524290))
             {
                 Battle.markedRoom = Battle.currentRoom;
                 Battle.forceRedraw = true;
                 GameCanvas2.newKeys = 0;
             }
-            else if (Battle.hasFlag(32))
+            else if (Battle.isKeyPressed(32))
             {
                 Battle.dispatchCommand(107);
             }
-            else if (Battle.hasFlag(64))
+            else if (Battle.isKeyPressed(64))
             {
                 Battle.dispatchCommand(100);
             }
@@ -4302,15 +4302,15 @@ final class Helper
 
         int step = 0;
 
-        if (Battle.hasFlag(32772))
+        if (Battle.isKeyPressed(32772))
         {
             step = -1;
         }
-        else if (Battle.hasFlag(131080))
+        else if (Battle.isKeyPressed(131080))
         {
             step = 1;
         }
-        else if (Battle.hasFlag(8193) || Battle.hasFlag(524290))
+        else if (Battle.isKeyPressed(8193) || Battle.isKeyPressed(524290))
         {
             step = 16;
         }
@@ -4320,11 +4320,11 @@ final class Helper
             Battle.markedRoom = (Battle.markedRoom + step + cells) % cells;
             Battle.forceRedraw = true;
         }
-        else if (Battle.hasFlag(65552))
+        else if (Battle.isKeyPressed(65552))
         {
             Battle.focusOn(Battle.currentFloor, Battle.markedRoom, false);
         }
-        else if (Battle.hasFlag(64))
+        else if (Battle.isKeyPressed(64))
         {
             Battle.markedRoom = -1;
             Battle.forceRedraw = true;
@@ -4344,7 +4344,7 @@ final class Helper
 
         if (!Battle.pausedFlag && Battle.currentScreen == 30 && itemCount == 0)
         {
-            Battle.drawScene(true);
+            Battle.updateRoomCursor(true);
         }
     }
 
@@ -4359,7 +4359,7 @@ final class Helper
 
         if (!paused && Battle.currentScreen == 30)
         {
-            Battle.drawConfirmBox(12, 35);
+            Battle.drawSoftKeyBar(12, 35);
         }
     }
 
@@ -4501,8 +4501,8 @@ final class Helper
 
             if (Battle.cellData[Battle.currentFloor][Battle.currentRoom][0] == 1 && Battle.cellData[Battle.currentFloor][Battle.currentRoom][1] > 0 && Battle.cellSlots[Battle.currentFloor][Battle.currentRoom][5] == 2)
             {
-                int cellX = Battle.getCell(0, 1) + 2;
-                int cellY = Battle.getCell(0, 2) + 1;
+                int cellX = Battle.getPlacement(0, 1) + 2;
+                int cellY = Battle.getPlacement(0, 2) + 1;
 
                 if (cellX >= firstCol && cellY >= firstRow)
                 {
@@ -4856,7 +4856,7 @@ final class Helper
 
             if (drawOrder[n][0] == 3)
             {
-                Battle.drawUnit(Battle.leavingPatients[drawOrder[n][1]]);
+                Battle.drawLeavingPatient(Battle.leavingPatients[drawOrder[n][1]]);
             }
         }
     }
@@ -5202,21 +5202,21 @@ final class Helper
 
         Battle.drawPanel(x, y, Battle.statusPages);
 
-        if (Battle.hasFlag(32772))
+        if (Battle.isKeyPressed(32772))
         {
             if (Battle.shownPage > 0)
             {
                 Battle.shownPage--;
             }
         }
-        else if (Battle.hasFlag(131080) && Battle.shownPage < count - 1)
+        else if (Battle.isKeyPressed(131080) && Battle.shownPage < count - 1)
         {
             Battle.shownPage++;
         }
 
-        Battle.drawConfirmBox(-1, 6);
+        Battle.drawSoftKeyBar(-1, 6);
 
-        if (Battle.hasFlag(64))
+        if (Battle.isKeyPressed(64))
         {
             Battle.goBack();
         }
@@ -5238,7 +5238,7 @@ final class Helper
 
         while (building < Battle.cellData[floor][cell][3])
         {
-            if (!Battle.hasBuildingAt(floor, cell, building))
+            if (!Battle.isLitterClaimed(floor, cell, building))
             {
                 int rectX = Battle.litterTable[floor][cell][column];
                 int rectY = Battle.litterTable[floor][cell][column + Battle.FIELD_Y];
@@ -5293,7 +5293,7 @@ final class Helper
             {
                 for (int c = 0; c < Battle.cellData[f].length; c++)
                 {
-                    if ((f != floor || c != cell) && Battle.cellData[f][c][3] > 0 && !Battle.hasEffect(32, f, c))
+                    if ((f != floor || c != cell) && Battle.cellData[f][c][3] > 0 && !Battle.hasRoomObject(32, f, c))
                     {
                         int k;
 
@@ -5313,7 +5313,7 @@ final class Helper
                             Battle.units[unit][0] = f;
                             Battle.units[unit][1] = c;
 
-                            Battle.canMoveTo(Battle.units[unit], f, c, 1);
+                            Battle.placeAtEntrance(Battle.units[unit], f, c, 1);
 
                             return true;
                         }
@@ -5579,9 +5579,9 @@ final class Helper
         {
             if (busySlot >= 0)
             {
-                int other = Battle.removeUnitAt(busyFloor, busyCell, busySlot);
+                int other = Battle.releaseUnitAt(busyFloor, busyCell, busySlot);
 
-                // The displaced occupant is placed again. On the shown board, isPathClear runs
+                // The displaced occupant is placed again. On the shown board, placeUnitNear runs
                 // with column 29 set to -1, and the column is set back to the unit's own index
                 // afterwards.
                 Battle.tryPlaceUnit(busyFloor, busyCell, busySlot, unit, 2);
@@ -5592,14 +5592,14 @@ final class Helper
                     {
                         Battle.units[other][29] = -1;
 
-                        Battle.isPathClear(other, busyFloor, busyCell, Battle.units[other][3], Battle.units[other][4]);
+                        Battle.placeUnitNear(other, busyFloor, busyCell, Battle.units[other][3], Battle.units[other][4]);
 
                         Battle.units[other][29] = other;
 
                         return;
                     }
 
-                    Battle.canMoveTo(Battle.units[other], busyFloor, busyCell, 1);
+                    Battle.placeAtEntrance(Battle.units[other], busyFloor, busyCell, 1);
 
                     return;
                 }
@@ -5692,9 +5692,9 @@ final class Helper
 
             boolean canTrain = done < 4;
 
-            Battle.drawConfirmBox(canTrain ? 4 : -1, 6);
+            Battle.drawSoftKeyBar(canTrain ? 4 : -1, 6);
 
-            if (Battle.hasFlag(65584))
+            if (Battle.isKeyPressed(65584))
             {
                 if (canTrain)
                 {
@@ -5704,7 +5704,7 @@ final class Helper
             }
             else
             {
-                if (Battle.hasFlag(64))
+                if (Battle.isKeyPressed(64))
                 {
                     Battle.goBack();
                     return;
@@ -5712,7 +5712,7 @@ final class Helper
 
                 if (!Battle.tutorialOn || Battle.stepDone[31])
                 {
-                    if (Battle.hasFlag(8193))
+                    if (Battle.isKeyPressed(8193))
                     {
                         if (Battle.activeSlot > done)
                         {
@@ -5720,7 +5720,7 @@ final class Helper
                             return;
                         }
                     }
-                    else if (Battle.hasFlag(524290) && Battle.activeSlot < 3)
+                    else if (Battle.isKeyPressed(524290) && Battle.activeSlot < 3)
                     {
                         Battle.activeSlot++;
                         return;
@@ -5734,9 +5734,9 @@ final class Helper
 
             drawWrappedTextWidth(Battle.hints[113], 0, x, textY, 160);
 
-            Battle.drawConfirmBox(-1, 6);
+            Battle.drawSoftKeyBar(-1, 6);
 
-            if (Battle.hasFlag(64))
+            if (Battle.isKeyPressed(64))
             {
                 Battle.goBack();
             }
@@ -5753,17 +5753,17 @@ final class Helper
 
         if ((roomType = Battle.cellData[floor][cell][0]) == 2)
         {
-            if (Battle.hasEffect(0, floor, cell))
+            if (Battle.hasRoomObject(0, floor, cell))
             {
                 roomType = 4;
             }
 
-            if (Battle.hasEffect(9, floor, cell))
+            if (Battle.hasRoomObject(9, floor, cell))
             {
                 roomType = 5;
             }
 
-            if (Battle.hasEffect(2, floor, cell))
+            if (Battle.hasRoomObject(2, floor, cell))
             {
                 roomType = 3;
             }
@@ -5960,7 +5960,7 @@ final class Helper
             }
         }
 
-        // currentFloor/currentRoom must be set before the slots are added again, because getCell reads the
+        // currentFloor/currentRoom must be set before the slots are added again, because getPlacement reads the
         // shown board.
         Battle.currentFloor = floor;
         Battle.currentRoom = cell;
@@ -5977,7 +5977,7 @@ final class Helper
 
         while (n < slotTotal)
         {
-            Battle.addUnit(Battle.getCell(n, 0), Battle.cellSlots[floor][cell][column + 2], Battle.getCell(n, 1), Battle.getCell(n, 2), false);
+            Battle.addEquipment(Battle.getPlacement(n, 0), Battle.cellSlots[floor][cell][column + 2], Battle.getPlacement(n, 1), Battle.getPlacement(n, 2), false);
 
             n++;
             column += 12;
@@ -6324,9 +6324,9 @@ final class Helper
             }
         }
 
-        Battle.drawConfirmBox(confirm, 6);
+        Battle.drawSoftKeyBar(confirm, 6);
 
-        if (Battle.hasFlag(64))
+        if (Battle.isKeyPressed(64))
         {
             // Back leaves two screens.
             for (int i = 0; i < 2; i++)
@@ -6337,7 +6337,7 @@ final class Helper
             return;
         }
 
-        if (Battle.hasFlag(8193))
+        if (Battle.isKeyPressed(8193))
         {
             GameCanvas2.newKeys &= ~0x2001;
 
@@ -6352,7 +6352,7 @@ final class Helper
                 return;
             }
         }
-        else if (Battle.hasFlag(524290))
+        else if (Battle.isKeyPressed(524290))
         {
             GameCanvas2.newKeys &= ~0x80002;
 
@@ -6367,7 +6367,7 @@ final class Helper
                 return;
             }
         }
-        else if (Battle.hasFlag(32772))
+        else if (Battle.isKeyPressed(32772))
         {
             if (Battle.shownPage > 0)
             {
@@ -6376,7 +6376,7 @@ final class Helper
                 return;
             }
         }
-        else if (Battle.hasFlag(131080))
+        else if (Battle.isKeyPressed(131080))
         {
             if (Battle.shownPage < tabCount - 1)
             {
@@ -6385,7 +6385,7 @@ final class Helper
                 return;
             }
         }
-        else if (Battle.hasFlag(65584))
+        else if (Battle.isKeyPressed(65584))
         {
             GameCanvas2.newKeys &= ~0x10030;
 
@@ -6395,7 +6395,7 @@ final class Helper
             int cell = Battle.currentRoom;
             boolean hired;
 
-            // 68 is the size of units. A full table or a failed canMoveTo adds key 114 or 115 and
+            // 68 is the size of units. A full table or a failed placeAtEntrance adds key 114 or 115 and
             // hires nobody.
             if (Battle.unitCount >= 68)
             {
@@ -6427,7 +6427,7 @@ final class Helper
                 Battle.units[Battle.unitCount][1] = cell;
                 Battle.units[Battle.unitCount][29] = Battle.unitCount;
 
-                if (!Battle.canMoveTo(Battle.units[Battle.unitCount], floor, cell, 1))
+                if (!Battle.placeAtEntrance(Battle.units[Battle.unitCount], floor, cell, 1))
                 {
                     addKey(115);
 
@@ -6557,7 +6557,7 @@ final class Helper
      */
     private static void assignTask(int unit, int task, int cost)
     {
-        if (!Battle.hasPendingTarget(unit) && task != -1 && cost > 0)
+        if (!Battle.hasProblem(unit) && task != -1 && cost > 0)
         {
             Battle.units[unit][43] = task;
             Battle.units[unit][44] = cost;

@@ -60,7 +60,7 @@ public class DayTest {
         assertEquals("the month's rating change", 500, Battle.ratingChanges[11]);
         assertEquals(7, Battle.ratingChanges[10]);
         assertEquals(700, Battle.ratingHistory[11]);
-        assertTrue("the task is due", Battle.hasPendingTarget(0));
+        assertTrue("the task is due", Battle.hasProblem(0));
         onGame(() -> {
             Battle.calendarDay = 28;
             Battle.calendarMonth = 2;
