@@ -380,8 +380,8 @@ final class Battle {
    * Linear search on header field 1, where the first match wins and -1 means none. Every slot must
    * be non-null by then.
    */
-  private static int findStage(int trackId) {
-    for (int i = 0; i < menuStages.length; i++) if (menuStages[i][0][1] == trackId) return i;
+  private static int findStage(int menuScreen) {
+    for (int i = 0; i < menuStages.length; i++) if (menuStages[i][0][1] == menuScreen) return i;
     return -1;
   }
 
@@ -2202,26 +2202,26 @@ final class Battle {
 		return min + GameCanvas2.abs(GameCanvas2.nextRandom()) % ((1 + max) - min);
 	}
 
-	static int getPlacement(int x, int y)
+	static int getPlacement(int slot, int field)
 	{
-		// Cells are flattened with three per x column, e.g. x 2, y 1 is index 7. The board used is
+		// Cells are flattened with three per slot column, e.g. slot 2, field 1 is index 7. The board used is
 		// the one chosen by currentFloor and currentRoom.
-		return slotPlacements[currentFloor][currentRoom][y + x * 3];
+		return slotPlacements[currentFloor][currentRoom][field + slot * 3];
 	}
 
-	static int getPlacementAt(int x, int y, int myId, int enId)
+	static int getPlacementAt(int slot, int field, int floor, int cell)
 	{
-		return slotPlacements[myId][enId][y + x * 3];
+		return slotPlacements[floor][cell][field + slot * 3];
 	}
 
-	private static void setPlacement(int x, int y, int value)
+	private static void setPlacement(int slot, int field, int value)
 	{
-		slotPlacements[currentFloor][currentRoom][y + x * 3] = value;
+		slotPlacements[currentFloor][currentRoom][field + slot * 3] = value;
 	}
 
-	private static void setPlacementAt(int x, int y, int value, int myId, int enId)
+	private static void setPlacementAt(int slot, int field, int value, int floor, int cell)
 	{
-		slotPlacements[myId][enId][y + x * 3] = value;
+		slotPlacements[floor][cell][field + slot * 3] = value;
 	}
 
 	static boolean isKeyPressed(int flag)
@@ -2319,10 +2319,10 @@ final class Battle {
 		}
 	}
 
-	static void setSoftKeys(int x, int y)
+	static void setSoftKeys(int leftLabel, int rightLabel)
 	{
-		leftButtonLabel = x;
-		rightButtonLabel = y;
+		leftButtonLabel = leftLabel;
+		rightButtonLabel = rightLabel;
 		buttonLabelsPending = true;
 	}
 
@@ -2705,26 +2705,26 @@ final class Battle {
 		}
 	}
 
-	static boolean hasRoomObject(int id, int myId, int enId)
+	static boolean hasRoomObject(int id, int floor, int cell)
 	{
 		// Slot records are 12 ints long, and cellData[..][1] holds how many are in use. The id
 		// sits at offset 0 of each record.
-		for(int i = 0, off = 0; i < cellData[myId][enId][1]; i++, off += 12)
-			if(cellSlots[myId][enId][off] == id)
+		for(int i = 0, off = 0; i < cellData[floor][cell][1]; i++, off += 12)
+			if(cellSlots[floor][cell][off] == id)
 				return true;
 		return false;
 	}
 
-	private static int findBuyLevel(int id, int myId, int enId, boolean caseOpp, boolean caseType)
+	private static int findBuyLevel(int id, int floor, int cell, boolean caseOpp, boolean caseType)
 	{
 		int length = Tables.costs[id].length;
 		int oldEnd = length;
 		int b = length;
 		int end = length;
-		for(int i = 0, off = 0; i < cellData[myId][enId][1]; i++, off += 12)
+		for(int i = 0, off = 0; i < cellData[floor][cell][1]; i++, off += 12)
 		{
-			int type = cellSlots[myId][enId][off + 2];
-			int target = cellSlots[myId][enId][off];
+			int type = cellSlots[floor][cell][off + 2];
+			int target = cellSlots[floor][cell][off];
 			if(target != id)
 				continue;
 			if(type == end)
@@ -2743,19 +2743,19 @@ final class Battle {
 		menuStages[idx][0][4] = 0;
 	}
 
-	static void showSelectable(int type, int paramF, int category, int paramH)
+	static void showSelectable(int menuScreen, int paramF, int optionLabel, int paramH)
 	{
-		type = findStage(type);
+		menuScreen = findStage(menuScreen);
 		// Starts with every entry's bit set, e.g. five rows (header plus four) gives 0b1111. It
-		// then clears the bits of entries in the category, with command paramH, or with command
+		// then clears the bits of entries labelled optionLabel, with command paramH, or with command
 		// 30, 100 or 161.
-		menuStages[type][0][4] = (1 << menuStages[type].length - 1) - 1;
-		for(int i = 1, mask = 1; i < menuStages[type].length; i++, mask <<= 1)
+		menuStages[menuScreen][0][4] = (1 << menuStages[menuScreen].length - 1) - 1;
+		for(int i = 1, mask = 1; i < menuStages[menuScreen].length; i++, mask <<= 1)
 		{
-			int cmd = menuStages[type][i][1];
-			int cat = menuStages[type][i][0];
-			if(i == 0 || cat == category || cmd == paramH || cmd == 30 || cmd == 100 || cmd == 161)
-				menuStages[type][0][4] &= (~mask);
+			int cmd = menuStages[menuScreen][i][1];
+			int cat = menuStages[menuScreen][i][0];
+			if(i == 0 || cat == optionLabel || cmd == paramH || cmd == 30 || cmd == 100 || cmd == 161)
+				menuStages[menuScreen][0][4] &= (~mask);
 		}
 	}
 
@@ -2784,11 +2784,11 @@ final class Battle {
 		currentScreen = saveSc;
 	}
 
-	static void loadRoom(int menuId, int sound, boolean notify)
+	static void loadRoom(int floor, int cell, boolean saveAfter)
 	{
 		forceRedraw = true;
-		Helper.loadBoard(menuId, sound);
-		if(notify)
+		Helper.loadBoard(floor, cell);
+		if(saveAfter)
 			saveGame(0, "8bithospv14");
 	}
 
@@ -4426,12 +4426,12 @@ final class Battle {
     return false;
   }
 
-  private static int countNursesAt(int x, int y, int exclude, int kind) {
+  private static int countNursesAt(int x, int y, int exclude, int wantedAction) {
     int count = 0;
     for (int other = 0; other < unitCount; other++) {
-      // Only units with 21 equal to 4 count; kind -1 matches any action, and exclude -1 excludes
+      // Only units with 21 equal to 4 count; wantedAction -1 matches any action, and exclude -1 excludes
       // nobody.
-      if (other != exclude && units[other][0] == x && units[other][1] == y && (units[other][5] == kind || kind == -1) && units[other][21] == 4) {
+      if (other != exclude && units[other][0] == x && units[other][1] == y && (units[other][5] == wantedAction || wantedAction == -1) && units[other][21] == 4) {
         count++;
       }
     }
@@ -4519,9 +4519,9 @@ final class Battle {
     }
   }
 
-  private static int scaleByWorkRate(int baseDamage, int unit, int unused, int x, int y) {
+  private static int scaleByWorkRate(int baseAmount, int unit, int unused, int x, int y) {
     int rate = workRatePercent(unit, x, y);
-    return baseDamage * rate / 100;
+    return baseAmount * rate / 100;
   }
 
   // maps the unit's value in [-200, 200] to 0..100, halved when no supporting unit stands on its cell
@@ -4540,9 +4540,9 @@ final class Battle {
     return 0;
   }
 
-  static boolean isLitterClaimed(int x, int y, int kind) {
+  static boolean isLitterClaimed(int x, int y, int litterEntry) {
     for (int other = 0; other < unitCount; other++) {
-      if (units[other][21] == 2 && units[other][0] == x && units[other][1] == y && units[other][6] == kind) {
+      if (units[other][21] == 2 && units[other][0] == x && units[other][1] == y && units[other][6] == litterEntry) {
         return true;
       }
     }
@@ -4722,27 +4722,27 @@ final class Battle {
     }
   }
 
-  static boolean addBasicEquipment(int x, int y, int slot, boolean unusedFlag, boolean allowOverlap) {
-    return addEquipment(x, 1, y, slot, allowOverlap);
+  static boolean addBasicEquipment(int equipmentKind, int equipmentColumn, int equipmentRow, boolean unusedFlag, boolean payCost) {
+    return addEquipment(equipmentKind, 1, equipmentColumn, equipmentRow, payCost);
   }
 
-	static boolean addEquipment(int unitType, int hp, int cellX, int cellY, boolean deductMoney) {
+	static boolean addEquipment(int equipmentKind, int equipmentLevel, int cellX, int cellY, boolean deductMoney) {
 		// With money involved, a cell whose state word is non-zero accepts only its first slot.
 		if (deductMoney
 		    && cellData[currentFloor][currentRoom][0] != 0
 		    && shownSlotCount >= 1) {
 			return false;
 		} else {
-			setPlacement(shownSlotCount, 0, unitType);
+			setPlacement(shownSlotCount, 0, equipmentKind);
 			setPlacement(shownSlotCount, 1, cellX);
 			setPlacement(shownSlotCount, 2, cellY);
 
-			// Each slot is 12 ints. Word 0 is the type, 2 is hp, 6 is the parent slot, 7 is the
+			// Each slot is 12 ints. Word 0 is the type, 2 is equipmentLevel, 6 is the parent slot, 7 is the
 			// assigned unit, 8 to 10 are objects and 11 is the stacked entry. -1 marks an empty
 			// link.
 			int baseOffset = 12 * shownSlotCount;
-			cellSlots[currentFloor][currentRoom][baseOffset] = unitType;
-			cellSlots[currentFloor][currentRoom][2 + baseOffset] = hp;
+			cellSlots[currentFloor][currentRoom][baseOffset] = equipmentKind;
+			cellSlots[currentFloor][currentRoom][2 + baseOffset] = equipmentLevel;
 
 			if (deductMoney) {
 				clearSlot(currentFloor, currentRoom, shownSlotCount);
@@ -4758,11 +4758,11 @@ final class Battle {
 			shownSlotCount++;
 			cellData[currentFloor][currentRoom][1] = shownSlotCount;
 			if (deductMoney) {
-				// hp is 1-based here, so hp 1 reads column 0 of the cost row.
-				int baseCost = Tables.costs[unitType][hp - 1];
+				// equipmentLevel is 1-based here, so equipmentLevel 1 reads column 0 of the cost row.
+				int baseCost = Tables.costs[equipmentKind][equipmentLevel - 1];
 				spendMoney(baseCost);
 				todayMoney[2] += baseCost;
-				if (unitType == 5) {
+				if (equipmentKind == 5) {
 					// clearSlot runs on the next free slot before each placement, so that slot
 					// starts with empty links.
 					clearSlot(currentFloor, currentRoom, shownSlotCount);
@@ -4783,13 +4783,13 @@ final class Battle {
 					// tutorialStage counts the placements: object 1 first, then object 24.
 					if (tutorialOn && tutorialStage < 100) {
 						tutorialStage++;
-						if (unitType == 1 && examinationDeskTimer == 0) {
+						if (equipmentKind == 1 && examinationDeskTimer == 0) {
 							examinationDeskTimer = 1;
 							cellSlots[currentFloor][currentRoom][baseOffset + 1] = 50;
 							updateTutorial();
 						}
 
-						if (unitType == 24 && bandagingTableTimer == 0) {
+						if (equipmentKind == 24 && bandagingTableTimer == 0) {
 							bandagingTableTimer = 1;
 							int conditionId = 21;
 							markStep(21, false);
@@ -4799,7 +4799,7 @@ final class Battle {
 
 					// Object 0 makes a treatment room of type 4; from then on the tutorial lets its staff
 					// types 8 and 3 be hired (Helper.cycleMenuItem), and VIP guests may come.
-					if (unitType == 0 && pharmacyCounterTimer == 0) {
+					if (equipmentKind == 0 && pharmacyCounterTimer == 0) {
 						pharmacyCounterTimer = 1;
 					}
 				}
@@ -4938,8 +4938,8 @@ final class Battle {
 		cellData[gridX][gridY][2] = -1;
 	}
 
-	private static boolean canPlace(int unitType, int hp) {
-		if (hp < 1) {
+	private static boolean canPlace(int unitType, int requestedLevel) {
+		if (requestedLevel < 1) {
 			return false;
 		} else {
 			int unlockedDoctorCount = levelQuota[levelIndex];
@@ -4959,7 +4959,7 @@ final class Battle {
 			}
 
 			// A negative limit means no limit. Otherwise existing slots are counted against it:
-			// the same type only at equal hp and when not flagged in diagnosisKinds; other diagnosisKinds types
+			// the same type only at equal requestedLevel and when not flagged in diagnosisKinds; other diagnosisKinds types
 			// when this type is flagged in diagnosisKinds; and other treatmentKinds types when this type is
 			// flagged in treatmentKinds.
 			int maxPlacements;
@@ -4970,10 +4970,10 @@ final class Battle {
 				int baseOffset = 0;
 
 				for (int cellX = 0; cellX < cellData[currentFloor][currentRoom][1]; cellX++) {
-					int existingHp = cellSlots[currentFloor][currentRoom][2 + baseOffset];
+					int existingLevel = cellSlots[currentFloor][currentRoom][2 + baseOffset];
 					int existingType;
 					if ((existingType = cellSlots[currentFloor][currentRoom][0 + baseOffset]) == unitType) {
-						if (!allowDuplicateType && existingHp == hp) {
+						if (!allowDuplicateType && existingLevel == requestedLevel) {
 							currentPlacements++;
 						}
 					} else {
@@ -5016,16 +5016,16 @@ final class Battle {
 		return true;
 	}
 
-	static boolean isNameTaken(int cellX, int cellY) {
+	static boolean isNameTaken(int firstNameIndex, int lastNameIndex) {
 		for (int unitIndex = 0; unitIndex < unitCount; unitIndex++) {
-			if (units[unitIndex][31] == cellX && units[unitIndex][32] == cellY) {
+			if (units[unitIndex][31] == firstNameIndex && units[unitIndex][32] == lastNameIndex) {
 				return true;
 			}
 		}
 
 		for (int rivalId = 0; rivalId < 10; rivalId++) {
 			for (int offset = 0; offset < 3; offset++) {
-				if (hireCandidates[rivalId][offset][1] == cellX && hireCandidates[rivalId][offset][2] == cellY) {
+				if (hireCandidates[rivalId][offset][1] == firstNameIndex && hireCandidates[rivalId][offset][2] == lastNameIndex) {
 					return true;
 				}
 			}
@@ -5034,9 +5034,9 @@ final class Battle {
 		return false;
 	}
 
-	private static int drawStats(int[] conditions, int[] groupValues, int[] altValues, int x, int y,
+	private static int drawStats(int[] pageIds, int[] groupValues, int[] altValues, int x, int y,
 	                             boolean realtimeMode) {
-		if (conditions[shownPage] == 102 || conditions[shownPage] == 172) {
+		if (pageIds[shownPage] == 102 || pageIds[shownPage] == 172) {
 			if (shownPage < firstCurePage) {
 				if (groupValues[0] > 0) {
 					drawCharText(labels[160][0], currencyChar, groupValues[0], x, y);
@@ -5081,7 +5081,7 @@ final class Battle {
 			}
 		}
 
-		if (conditions[shownPage] == 103 || conditions[shownPage] == 173) {
+		if (pageIds[shownPage] == 103 || pageIds[shownPage] == 173) {
 			if (realtimeMode) {
 				updateTotals();
 			}
@@ -5107,8 +5107,8 @@ final class Battle {
 		return y;
 	}
 
-	static void drawPanel(int x, int y, int[] conditions) {
-		if (conditions[shownPage] == 131) {
+	static void drawPanel(int x, int y, int[] reportPages) {
+		if (reportPages[shownPage] == 131) {
 			DrawUtil.fillRect(32 + panelX, LayoutMetrics.rowY6 + panelY, 1, LayoutMetrics.bottomY - LayoutMetrics.rowY6,
 			                  0xFF000000);
 			DrawUtil.fillRect(32 + panelX, graphZeroY + panelY, 168, 1, 0xFF000000);
@@ -5143,15 +5143,15 @@ final class Battle {
 
 		// Screen 80 shows the alternate tables without recomputing totals.
 		if (currentScreen == 80) {
-			drawStats(conditions, yesterdayMoney, yesterdayCures, x, y, false);
+			drawStats(reportPages, yesterdayMoney, yesterdayCures, x, y, false);
 		} else {
-			drawStats(conditions, todayMoney, cureCounts, x, y, true);
+			drawStats(reportPages, todayMoney, cureCounts, x, y, true);
 		}
 	}
 
-	static int getMoodIndex(int[] conditions) {
-		Helper.refreshUnitStats(conditions[29]);
-		return bucketOf(conditions[38]);
+	static int getMoodIndex(int[] staffRecord) {
+		Helper.refreshUnitStats(staffRecord[29]);
+		return bucketOf(staffRecord[38]);
 	}
 
 	/**
@@ -6335,10 +6335,10 @@ final class Battle {
         catch (Exception e) {}
     }
     
-    private static boolean dropEntry(int xC, int yC, int dTeamId)
+    private static boolean dropEntry(int xC, int yC, int stationSlot)
     {
-        if (dTeamId<0) return false;
-        int id=dTeamId*12;
+        if (stationSlot<0) return false;
+        int id=stationSlot*12;
         int nCh;
         int vC=-1;
         // Each entry is a block of 12 ints. Slot 11 holds which of slots 8 to 10 is the leader, or
@@ -6440,12 +6440,12 @@ final class Battle {
         return false;
     }
 
-    private static void boardFacility(int[] pUnit, int target)
+    private static void boardFacility(int[] pUnit, int duration)
     {
         int xC=pUnit[0];
         int yC=pUnit[1];
         int id=pUnit[7]*12;
-        pUnit[32]=target;
+        pUnit[32]=duration;
         int nCh;
         // With a leader present the unit joins its group and raises the leader's count. Otherwise
         // the unit's own slot becomes the leader slot.
