@@ -429,7 +429,7 @@ final class Battle {
       e.printStackTrace();
     }
 
-    Helper.entries = new int[500][3];
+    Helper.wrappedRows = new int[500][3];
     roomsByType = new int[10][23];
     listRows = new int[32][1];
     untreatedRows = new int[5][7];
@@ -438,7 +438,7 @@ final class Battle {
     relationFonts = new int[68];
     cureRows = new int[12][3];
     entries = new int[10][10];
-    Helper.keyBuffer = new int[10];
+    Helper.messageQueue = new int[10];
     Helper.textLines = new StringBuffer[20];
 
     for (i1 = 0; i1 < Helper.textLines.length; ++i1) Helper.textLines[i1] = new StringBuffer();
@@ -645,9 +645,9 @@ final class Battle {
           dispatchCommand(160);
         }
         break;
-      case 4: Helper.drawPanel(true); break;
+      case 4: Helper.drawPortalPanel(true); break;
       case 20:
-        Helper.drawPanel(false);
+        Helper.drawPortalPanel(false);
         // Either answer closes the panel; yes has also set the address to open at exit.
         if (!awaitingAnswer) {
           awaitingAnswer = true;
@@ -673,7 +673,7 @@ final class Battle {
         // The help tabs of the pause menu, over the /be background.
         drawBackground();
         DrawUtil.drawImage(imageCache[0][12], panelX, panelY);
-        Helper.drawTabBar();
+        Helper.drawHelpTabs();
         break;
       case 34:
         // Game over: the lost hospital's save goes, and the main menu follows.
@@ -708,14 +708,14 @@ final class Battle {
       }
       case 88:
         update(true);
-        Helper.drawUnitInfo();
+        Helper.drawEquipmentInfo();
         break;
       case 81: drawStaffPages(); break;
-      case 82: Helper.updateMenuInput(); break;
+      case 82: Helper.updateHireScreen(); break;
       case 89: drawRelations(); break;
-      case 94: Helper.drawTrainingMenu(); break;
+      case 94: Helper.drawTeamCourseMenu(); break;
       case 153: dispatchCommand(30); break;
-      case 80: Helper.drawMenuScreen(); break;
+      case 80: Helper.drawStatusScreen(); break;
       case 84:
         // The news: the event checkProgress built (the first unread) is shown in pages and counts
         // as read; left and right show the others, fire removes the one shown and shows the next,
@@ -730,16 +730,16 @@ final class Battle {
         // The page is drawn from shownPage, which the screen below (staff pages 81) keeps as its own.
         int page = shownPage;
         shownPage = shownEvent;
-        Helper.drawResultScreen(null, eventCount);
+        Helper.drawPagePanel(null, eventCount);
         shownPage = page;
         Helper.drawTextBox(textPages[3], 0, 1, panelX + 37, panelY + LayoutMetrics.rowY1, 175, LayoutMetrics.bottomY - LayoutMetrics.rowY1, 0);
         drawSoftKeyBar(4, 6);
         if (isKeyPressed(32772)) {
-          Helper.useEntry(shownEvent - 1, 0);
+          Helper.showOrRemoveEvent(shownEvent - 1, 0);
         } else if (isKeyPressed(131080)) {
-          Helper.useEntry(shownEvent + 1, 0);
+          Helper.showOrRemoveEvent(shownEvent + 1, 0);
         } else if (isKeyPressed(65584)) {
-          Helper.useEntry(shownEvent, 1);
+          Helper.showOrRemoveEvent(shownEvent, 1);
           GameLogic.checkProgress();
         } else if (isKeyPressed(64)) {
           goBack();
@@ -749,7 +749,7 @@ final class Battle {
         // The achievements (menu 100, label 190): each one's name, with its points once unlocked.
         GameCanvas2.textBuffer.setLength(0);
         GameCanvas2.textBuffer.append(labels[190][0]);
-        Helper.drawResultScreen(null, 1);
+        Helper.drawPagePanel(null, 1);
         for (int i = 0; i < achieved.length; i++) {
           lineBuffers[1].setLength(0);
           if (achieved[i]) {
@@ -777,7 +777,7 @@ final class Battle {
           GameCanvas2.textBuffer.append(' ');
           GameCanvas2.textBuffer.append(dayNumber);
         }
-        Helper.drawResultScreen(pageTitles, pages);
+        Helper.drawPagePanel(pageTitles, pages);
         if (pageTitles[shownPage] == 164) {
           drawDiseasePage();
         } else if (pageTitles[shownPage] == 48) {
@@ -814,7 +814,7 @@ final class Battle {
           updateScreen();
         }
     }
-    if (Helper.pageFinished) {
+    if (Helper.showPageNumber) {
       Helper.drawPageNumber();
     }
   }
@@ -1032,19 +1032,19 @@ final class Battle {
       } else if (currentScreen < 80) {
         // One queued event is handled per frame, and only while no message is on screen. The rest
         // shift down one slot; arraycopy copes with the overlapping range.
-        if (Helper.itemCount <= 0 && Helper.keyCount > 0) {
-          Helper.copyTextLines(Helper.keyBuffer[0]);
-          if (--Helper.keyCount > 0) {
-            System.arraycopy(Helper.keyBuffer, 1, Helper.keyBuffer, 0, Helper.keyCount);
+        if (Helper.messageLineCount <= 0 && Helper.queuedMessageCount > 0) {
+          Helper.copyTextLines(Helper.messageQueue[0]);
+          if (--Helper.queuedMessageCount > 0) {
+            System.arraycopy(Helper.messageQueue, 1, Helper.messageQueue, 0, Helper.queuedMessageCount);
           }
         }
-        if (Helper.itemCount > 0) {
+        if (Helper.messageLineCount > 0) {
           update(true);
           setSoftKeys(5, -1);
-          Helper.drawItemList();
+          Helper.drawMessageBox();
           drawSoftKeyBar(leftButtonLabel, rightButtonLabel);
           // Checked again after drawing, so the frame on which the message runs out returns false.
-          if (Helper.itemCount > 0) {
+          if (Helper.messageLineCount > 0) {
             return true;
           }
           return false;
@@ -1629,7 +1629,7 @@ final class Battle {
                 dispatchCommand(30);
                 return;
             }
-            case 58:  Helper.processCombat(); return;
+            case 58:  Helper.startTeamCourse(); return;
             case 135: setRangeMask(135, tierTable[levelIndex] + 1, -1); break;
             case 14:  setSound(!GameCanvas2.soundEnabled); return;
             case 30:  GameLogic.instance.handleInput(); break;
@@ -1709,7 +1709,7 @@ final class Battle {
                 return;
             case 94: activeSlot = units[selectedTarget][69]; break;
             case 7: GameCanvas2.frameDone = true; break;
-            case 83: Helper.clearKeys(); GameCanvas2.frameDone = true; break;
+            case 83: Helper.openHelp(); GameCanvas2.frameDone = true; break;
             case 150: {
                 int kind = cellData[currentFloor][currentRoom][0];
                 int panel = findStage(150);
@@ -1881,7 +1881,7 @@ final class Battle {
                         if (mode == 3) message = 64;
                         if (mode == 2) message = 65;
                     }
-                    Helper.addKey(message);
+                    Helper.queueMessage(message);
                     break;
                 }
                 case 84: GameLogic.checkProgress(); break;
@@ -1893,7 +1893,7 @@ final class Battle {
                     }
                     return;
                 case 90: GameLogic.instance.resetSelection(); break;
-                case 80: Helper.openMenu(); break;
+                case 80: Helper.openStatusScreen(); break;
                 case 81:
                     if (!replaying) GameLogic.updateCharacter();
                     break;
@@ -2467,8 +2467,8 @@ final class Battle {
 				TextStyle.alignment = 0;
 				if(i == activeSlot)
 				{
-					Helper.drawUnitIcon(1, 0, 15, _startY + marginPixels + index * alignment + (currentFont.height - 2 >> 1));
-					Helper.drawUnitIcon(0, 1, 225, _startY + marginPixels + index * alignment + (currentFont.height - 2 >> 1));
+					Helper.drawArrow(1, 0, 15, _startY + marginPixels + index * alignment + (currentFont.height - 2 >> 1));
+					Helper.drawArrow(0, 1, 225, _startY + marginPixels + index * alignment + (currentFont.height - 2 >> 1));
 				}
 				TextStyle.alignment = 1;
 				int mi = menuStages[currentStage][1 + i][0];
@@ -2574,9 +2574,9 @@ final class Battle {
 			}
 			Helper.drawShadowBox(menuX, top, topH, botH, 3);
 			if(from > firstVisible)
-				Helper.drawUnitIcon(0, 7, menuX, top + botH);
+				Helper.drawArrow(0, 7, menuX, top + botH);
 			if(to < lastVisible)
-				Helper.drawUnitIcon(1, 6, menuX + topH, top + botH);
+				Helper.drawArrow(1, 6, menuX + topH, top + botH);
 		}
 		for(int j = from; j <= to; j++)
 		{
@@ -2648,7 +2648,7 @@ final class Battle {
 				if(menuStages[currentStage][1 + j].length > 2 && (menuStages[currentStage][1 + j][2] & 2) != 0)
 					usable = false;
 				if(j == activeSlot && usable)
-					Helper.drawClippedBackground(imageCache[0][0], 7, -2 + menuX + offX + 5 + maxWidth + 4, top + 2, 0);
+					Helper.drawSelectionMarker(imageCache[0][0], 7, -2 + menuX + offX + 5 + maxWidth + 4, top + 2, 0);
 				boolean hasCase = true;
 				if(usable && tutorialOn)
 				{
@@ -2810,7 +2810,7 @@ final class Battle {
 			if(rx > maxPointer)
 				rx = maxPointer;
 			scrollColumn = rx - scrollRow;
-			Helper.setCursor(scrollColumn, -1, false);
+			Helper.setMapScroll(scrollColumn, -1, false);
 		}
 	}
 
@@ -2911,7 +2911,7 @@ final class Battle {
                     cellData[i][j][5] = 1;
                 }
             }
-            if (Helper.itemCount == 0 && tutorialOn) {
+            if (Helper.messageLineCount == 0 && tutorialOn) {
                 // Each milestone fires at most once per timedMessageSent. It needs dayNumber of at least
                 // column 0, and a time at or past hour column 1, minute column 2. For example, row
                 // 1 fires from 20:30 on. If queueEvent fails, the flag stays false and the
@@ -3053,7 +3053,7 @@ final class Battle {
                     }
                 }
             }
-            if (Helper.itemCount == 0) {
+            if (Helper.messageLineCount == 0) {
                 // Runs from the last unit down, because removeUnit may be called on the current
                 // index during the pass.
                 for (int j = unitCount - 1; j >= 0; j--) {
@@ -3080,7 +3080,7 @@ final class Battle {
                         int flags;
                         // A message is only built when no other message is showing. Bit 4 adds the
                         // two labels[137] lines and is consumed. The unit name goes on line 2.
-                        if (Helper.itemCount == 0 && (flags = units[k][65]) > 0) {
+                        if (Helper.messageLineCount == 0 && (flags = units[k][65]) > 0) {
                             GameCanvas2.textBuffer.setLength(0);
                             GameUtil.appendNamesSwapped(k);
                             Helper.textLines[2].setLength(0);
@@ -3189,11 +3189,11 @@ final class Battle {
                                         }
                                     }
                                 } else if (units[k][21] == 1) {
-                                    if (Helper.findRecoveringUnit(k)) {
+                                    if (Helper.assignRepairJob(k)) {
                                         break;
                                     }
                                 } else if (units[k][21] == 2) {
-                                    if (Helper.moveToNearestBuilding(k)) {
+                                    if (Helper.moveToNearestLitter(k)) {
                                         break;
                                     }
                                 } else if (units[k][21] == 4) {
@@ -3977,7 +3977,7 @@ final class Battle {
       int x = originX + scrollDx + (camX - anchorX) * 24;
       int y = originY + (camY - anchorY) * 24;
       if (x != 192 && y != 67) {
-        Helper.drawUnitIcon(2, 2, x + 12, y + 24);
+        Helper.drawArrow(2, 2, x + 12, y + 24);
       }
       GameCanvas2.resetView(0, 0, 240, 320, 0, 0);
     }
@@ -4071,7 +4071,7 @@ final class Battle {
           units[other][60] = -1;
         }
         if (touched != 0) {
-          Helper.refreshUnitStats(other);
+          Helper.refreshMood(other);
         }
       }
     }
@@ -4369,7 +4369,7 @@ final class Battle {
       for (int k = 0; k < 2; k++) {
         int kind = units[unit][43];
         int mapped;
-        if (((mapped = Helper.slotOf(units[target][k + 45])) != -1 && mapped == kind ? 1 : 0) != 0) {
+        if (((mapped = Helper.skillGroupOf(units[target][k + 45])) != -1 && mapped == kind ? 1 : 0) != 0) {
           return true;
         }
       }
@@ -4529,7 +4529,7 @@ final class Battle {
     if (unit != -1) {
       int x = units[unit][0];
       int y = units[unit][1];
-      Helper.refreshUnitStats(unit);
+      Helper.refreshMood(unit);
       // Maps -200..200 linearly to 0..100: -200 gives 0, 0 gives 50, 100 gives 75.
       int percent = (units[unit][38] - -200) * 100 / 400;
       if (hasFlag(units[unit][21], 640) && countNursesAt(x, y, -1, -1) <= 0) {
@@ -4550,7 +4550,7 @@ final class Battle {
   }
 
   static void tryPlaceUnit(int x, int y, int slot, int unit, int flag) {
-    if (Helper.tryAction(x, y, slot, units[unit], flag, unit, 1)) {
+    if (Helper.sendToSlot(x, y, slot, units[unit], flag, unit, 1)) {
       cellData[x][y][6] = 0;
     }
   }
@@ -4798,7 +4798,7 @@ final class Battle {
 					}
 
 					// Object 0 makes a treatment room of type 4; from then on the tutorial lets its staff
-					// types 8 and 3 be hired (Helper.cycleMenuItem), and VIP guests may come.
+					// types 8 and 3 be hired (Helper.cycleHireType), and VIP guests may come.
 					if (equipmentKind == 0 && pharmacyCounterTimer == 0) {
 						pharmacyCounterTimer = 1;
 					}
@@ -5004,7 +5004,7 @@ final class Battle {
 
 		// The first call passes 0 and retries pass 1. This gives up only if a retry leaves
 		// hireStaffType unchanged, and restores hireStaffType on success.
-		while (!Helper.cycleMenuItem(attempt)) {
+		while (!Helper.cycleHireType(attempt)) {
 			if (hireStaffType == origWaitCounter && attempt != 0) {
 				return false;
 			}
@@ -5150,7 +5150,7 @@ final class Battle {
 	}
 
 	static int getMoodIndex(int[] staffRecord) {
-		Helper.refreshUnitStats(staffRecord[29]);
+		Helper.refreshMood(staffRecord[29]);
 		return bucketOf(staffRecord[38]);
 	}
 
@@ -5202,7 +5202,7 @@ final class Battle {
 		int[] unit = units[selectedUnit];
 		GameCanvas2.textBuffer.setLength(0);
 		GameUtil.appendNamesSwapped(selectedUnit);
-		Helper.drawResultScreen(panelIds, 4);
+		Helper.drawPagePanel(panelIds, 4);
 		int x = panelX + 37;
 		int y = panelY + LayoutMetrics.rowY4;
 		GameCanvas2.textBuffer.setLength(0);
@@ -5232,7 +5232,7 @@ final class Battle {
 			case 126:
 				for (int k = 45; k < 47; k++) {
 					if (unit[k] >= 0) {
-						y = Helper.drawWrappedTextWidth(hints[0], unit[k], x, y, 160);
+						y = Helper.drawParagraph(hints[0], unit[k], x, y, 160);
 					}
 				}
 				if (unit[45] < 0 && unit[46] < 0) {
@@ -5272,7 +5272,7 @@ final class Battle {
 	static void drawRelations() {
 		GameCanvas2.textBuffer.setLength(0);
 		GameCanvas2.textBuffer.append(labels[163][0]);
-		Helper.drawResultScreen(null, 1);
+		Helper.drawPagePanel(null, 1);
 		int y = panelY + LayoutMetrics.rowY1;
 		if (relationCount == 0) {
 			Helper.drawTextRows(hints[96], panelX + 37, y, 0);
@@ -5712,7 +5712,7 @@ final class Battle {
 			return;
 		if (py < -64 || py >= 320)
 			return;
-		Helper.drawFramedImage(px, py, 32, 64, unit[4], 0, unit[5], 0);
+		Helper.drawPerson(px, py, 32, 64, unit[4], 0, unit[5], 0);
 		Helper.drawIconAt(1, 3, 0, px + 16, py);
 	}
 
@@ -5838,7 +5838,7 @@ final class Battle {
 			if (placed != 0) {
 				cellData[side][slot][4] = 0;
 				for (int k = 0; k < unitCount; k++)
-					Helper.refreshUnitStats(k);
+					Helper.refreshMood(k);
 			}
 		}
 	}
@@ -6423,7 +6423,7 @@ final class Battle {
                         // as a fallback, and a later matching entry replaces it.
                         if (state>=0)
                         {
-                            Helper.tryAction(xC,yC,n,patientRecords[objIdx],mode,objIdx,2);
+                            Helper.sendToSlot(xC,yC,n,patientRecords[objIdx],mode,objIdx,2);
                             return true;
                         }
                         freeEntry=n;
@@ -6434,7 +6434,7 @@ final class Battle {
         }
         if (freeEntry!=-1)
         {
-            Helper.tryAction(xC,yC,freeEntry,patientRecords[objIdx],mode,objIdx,2);
+            Helper.sendToSlot(xC,yC,freeEntry,patientRecords[objIdx],mode,objIdx,2);
             return true;
         }
         return false;
@@ -6499,8 +6499,8 @@ final class Battle {
                 type=8192;
         }
         // The buffer holds at most ten events. At ten this always returns false, whatever
-        // useEntry answers.
-        if (eventCount==10 && !Helper.useEntry(0,1))
+        // showOrRemoveEvent answers.
+        if (eventCount==10 && !Helper.showOrRemoveEvent(0,1))
             return false;
         if (eventCount<10)
         {

@@ -198,7 +198,7 @@ implements Runnable {
         // The Graphics is valid only during this call. DrawUtil draws through this field, so all
         // its calls must happen inside Battle.update.
         graphics = g;
-        Helper.pageFinished = false;
+        Helper.showPageNumber = false;
         Battle.update();
     }
 

@@ -58,7 +58,7 @@ public final class GameLogic {
 			Battle.panelIds[2] = 126;
 			Battle.panelIds[3] = 125;
 		}
-		Helper.refreshUnitStats(Battle.selectedUnit);
+		Helper.refreshMood(Battle.selectedUnit);
 		Battle.shownPage = 0;
 		if (Battle.tutorialOn && Battle.selectedUnit == 0 && Battle.stepDone[17]
 				&& Battle.completeStep(18)) {
@@ -201,7 +201,7 @@ public final class GameLogic {
 		if (!Battle.hiringLocked) {
 			// poll until the helper reports the step as done
 			for (int step = 0;; step = 1) {
-				if (Helper.cycleMenuItem(step)) {
+				if (Helper.cycleHireType(step)) {
 					break;
 				}
 			}
@@ -214,7 +214,7 @@ public final class GameLogic {
 	private static void refreshSlot(int index) {
 		for (int i = 0; i < 3; i++) {
 			if (Battle.hireCandidates[index][i][1] == -1) {
-				Helper.createUnit(index, i);
+				Helper.createCandidate(index, i);
 			}
 		}
 		Battle.candidateSlot = 0;
@@ -446,7 +446,7 @@ public final class GameLogic {
 			Battle.walkSpeed = 12;
 			Battle.eventCount = 0;
 			Battle.eventBufferLength = 0;
-			Helper.keyCount = 0;
+			Helper.queuedMessageCount = 0;
 			for (int i = 0; i < 2; i++) {
 				Battle.timedMessageSent[i] = false;
 			}

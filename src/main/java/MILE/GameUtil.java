@@ -75,14 +75,14 @@ public final class GameUtil {
 				continue;
 			}
 			int valIdx = i;
-			if (Helper.useEntry(i, 0)) {
+			if (Helper.showOrRemoveEvent(i, 0)) {
 				return true;
 			}
 		}
 		return false;
 	}
 	static boolean checkEntry(int idx) {
-		return Helper.useEntry(idx, 0);
+		return Helper.showOrRemoveEvent(idx, 0);
 	}
 	/**
 	 * loadedGroups is the mask of loaded groups. Each branch sets its bit, so repeated calls load

@@ -14,11 +14,11 @@ final class Helper
      */
     private static long lastMusicTime = -1L;
     private static MidiPlayer[] musicTracks = null;
-    static int keyCount = 0;
-    static int[] keyBuffer = null;
+    static int queuedMessageCount = 0;
+    static int[] messageQueue = null;
     static StringBuffer[] textLines = null;
     private static int pageStart = 0;
-    static int itemCount = 0;
+    static int messageLineCount = 0;
     private static int listX = 0;
     private static int listY = 0;
     private static int listTextWidth = 0;
@@ -26,23 +26,23 @@ final class Helper
     static int menuFlags = 0;
     static int pendingFlags = 0;
     static int[] selectedPos = new int[2];
-    static boolean needsRedraw = false;
+    static boolean needsWrap = false;
     private static boolean pagingDone = false;
-    static int entryCount = 0;
-    static int entryIndex = 0;
+    static int wrappedRowCount = 0;
+    static int currentRow = 0;
     /**
      * Each row is [text line, start, end) for one wrapped row, and start -1 means an empty row. It
      * must have as many rows as the longest text wraps to.
      */
-    static int[][] entries = (int[][])null;
+    static int[][] wrappedRows = (int[][])null;
     /**
      * Page ids for the nine tabs.
      */
     private static int[] tabIds = {4, 5, 6, 7, 8, 9, 10, 11, 12};
     static String homeUrl = "http://wap.portal.example/?from=game";
     public static Image backgroundImage;
-    public static boolean exitRequested;
-    static boolean pageFinished;
+    public static boolean openPortalOnExit;
+    static boolean showPageNumber;
     static int scrollPos = 0;
     static int selectPos = 0;
     private static int currentPage;
@@ -51,7 +51,7 @@ final class Helper
      * Skill group counts per score level. The middle value is also the number of three-tier
      * groups.
      */
-    private static int[] slotSizes = {12, 16, 20};
+    private static int[] skillGroupCounts = {12, 16, 20};
     /**
      * Map resource names by room type, with null for types that have no file.
      */
@@ -68,7 +68,7 @@ final class Helper
     /**
      * Strip frame for each cell type.
      */
-    private static int[] iconOrder = {3, 1, 2, 0, 4, 5, 3, 3, 3};
+    private static int[] roomTypeFrames = {3, 1, 2, 0, 4, 5, 3, 3, 3};
 
     // Insertion sort of the first count rows by their third column.
     static void sortByThirdColumn(int[][] rows, int count, int ignored)
@@ -100,9 +100,9 @@ final class Helper
 
     /**
      * Full-screen confirm panel. Bit 0x40 of newKeys backs out, and bits 0x10010 or 0x20 accept.
-     * In confirm mode, accepting also stops the canvas and returns at once.
+     * When quitting, accepting also stops the canvas and returns at once.
      */
-    static void drawPanel(boolean confirm)
+    static void drawPortalPanel(boolean quitting)
     {
         drawClippedRect(0, 0, 240, 320, 0);
 
@@ -113,7 +113,7 @@ final class Helper
 
         Battle.setFont(6);
 
-        if (confirm)
+        if (quitting)
         {
             Battle.drawItems(195, 120, 100);
         }
@@ -122,7 +122,7 @@ final class Helper
             Battle.drawItems(196, 120, 100);
         }
 
-        if (confirm)
+        if (quitting)
         {
             Battle.drawButtons(3, 6, 6);
         }
@@ -136,7 +136,7 @@ final class Helper
             // The background image reference is dropped on backing out.
             backgroundImage = null;
 
-            if (confirm)
+            if (quitting)
             {
                 Battle.goBack();
             }
@@ -148,16 +148,16 @@ final class Helper
 
         if ((GameCanvas2.newKeys & 0x10010) != 0 || (GameCanvas2.newKeys & 0x20) != 0)
         {
-            if (confirm)
+            if (quitting)
             {
-                exitRequested = true;
+                openPortalOnExit = true;
                 Battle.awaitingAnswer = false;
                 GameCanvas2.stopped = true;
                 GameCanvas2.frameDone = true;
                 return;
             }
 
-            exitRequested = true;
+            openPortalOnExit = true;
             Battle.awaitingAnswer = false;
         }
     }
@@ -188,7 +188,7 @@ final class Helper
     /**
      * Appends "first last <label> : +value". lastName must already include the 77 offset.
      */
-    private static void appendStatus(int firstName, int lastName, int value)
+    private static void appendMoodGain(int firstName, int lastName, int value)
     {
         GameCanvas2.textBuffer.append(Battle.labels[57][firstName]);
         GameCanvas2.textBuffer.append(' ');
@@ -200,7 +200,7 @@ final class Helper
     }
 
     // Mode 0 builds the text of the event at index, mode 1 removes it from the event buffer.
-    static boolean useEntry(int index, int mode)
+    static boolean showOrRemoveEvent(int index, int mode)
     {
         // The event buffer stores each event as a number, a type and a payload whose length
         // depends on the type. The loop walks every event before index only to find where each one
@@ -269,7 +269,7 @@ final class Helper
                     pos += 4;
                 }
 
-                // prepareUnit writes these: the linked unit's two name indices, then the other
+                // breakTeam writes these: the linked unit's two name indices, then the other
                 // unit's.
                 if (type == 32)
                 {
@@ -279,7 +279,7 @@ final class Helper
                         GameCanvas2.textBuffer.append(' ');
                         // Last-name cells are stored without the 77 base. labels[57] holds first
                         // names from index 0 and last names from 77 on, the same split that
-                        // updateMenuInput uses.
+                        // updateHireScreen uses.
                         GameCanvas2.textBuffer.append(Battle.labels[57][77 + buffer[pos + 1]]);
                         GameCanvas2.textBuffer.append(' ');
                         GameCanvas2.textBuffer.append(Battle.labels[130][2]);
@@ -316,7 +316,7 @@ final class Helper
                     pos += 4;
                 }
 
-                // resolveCombat writes these seven cells: the flag bits, the two deltas of column
+                // resolveTeamPairs writes these seven cells: the flag bits, the two deltas of column
                 // 38, then the name indices of both units.
                 if (type == 16)
                 {
@@ -357,13 +357,13 @@ final class Helper
                         GameCanvas2.textBuffer.append('!');
                         GameCanvas2.textBuffer.append('\n');
 
-                        appendStatus(firstA, lastA, valueA);
+                        appendMoodGain(firstA, lastA, valueA);
                         GameCanvas2.textBuffer.append('\n');
 
-                        appendStatus(firstB, lastB, valueB);
+                        appendMoodGain(firstB, lastB, valueB);
 
                         // Bits 1 and 2 belong to the first unit, 4 and 8 to the second.
-                        // resolveCombat sets 2 or 8 while the unit is still active and changes it
+                        // resolveTeamPairs sets 2 or 8 while the unit is still active and changes it
                         // to 1 or 4 when it is not. The '[' acts as a page mark for the wrapping
                         // in wrapNextLine.
                         if (bonus != 0)
@@ -423,7 +423,7 @@ final class Helper
                     pos += 7;
                 }
 
-                // resolveCombat writes this event when the roll came in below the chance: the flag
+                // resolveTeamPairs writes this event when the roll came in below the chance: the flag
                 // bits, then both units' names. Only bits 2 and 8 are shown here.
                 if (type == 4)
                 {
@@ -479,7 +479,7 @@ final class Helper
                     pos += 5;
                 }
 
-                // processCombat writes these cells: the partner's name indices, the trainee's name
+                // startTeamCourse writes these cells: the partner's name indices, the trainee's name
                 // indices, then a result of 3 or 7. Result 7 also names the second unit.
                 if (type == 16384)
                 {
@@ -529,7 +529,7 @@ final class Helper
                     pos += 2;
                 }
 
-                // processCombat writes the partner's names, then the trainee's names, then the
+                // startTeamCourse writes the partner's names, then the trainee's names, then the
                 // partner's gain and the trainee's gain. The same layout is used for type 131072.
                 if (type == 65536)
                 {
@@ -559,11 +559,11 @@ final class Helper
                         GameCanvas2.textBuffer.append(Battle.hints[9][0]);
                         GameCanvas2.textBuffer.append('\n');
 
-                        appendStatus(firstA, lastA, valueA);
+                        appendMoodGain(firstA, lastA, valueA);
                         GameCanvas2.textBuffer.append('\n');
                         GameCanvas2.textBuffer.append('\n');
 
-                        appendStatus(firstB, lastB, valueB);
+                        appendMoodGain(firstB, lastB, valueB);
                     }
 
                     pos += 6;
@@ -603,10 +603,10 @@ final class Helper
                         GameCanvas2.textBuffer.append(Battle.hints[11][0]);
                         GameCanvas2.textBuffer.append('[');
 
-                        appendStatus(firstA, lastA, valueA);
+                        appendMoodGain(firstA, lastA, valueA);
                         GameCanvas2.textBuffer.append('\n');
 
-                        appendStatus(firstB, lastB, valueB);
+                        appendMoodGain(firstB, lastB, valueB);
                     }
 
                     pos += 6;
@@ -745,7 +745,7 @@ final class Helper
                     {
                         if (n == index && show)
                         {
-                            // For hint 2, drawItemList appends a 1 and the third unit's two name
+                            // For hint 2, drawMessageBox appends a 1 and the third unit's two name
                             // indices when completeStep(2) returns true.
                             boolean named = buffer[pos + 1] == 1;
 
@@ -912,7 +912,7 @@ final class Helper
      * middle; 1 x right, y middle; 2 x centre, y top; 3 x centre, y bottom; 5 right top; 6 right
      * bottom; 7 left bottom; any other value left top.
      */
-    static void drawUnitIcon(int icon, int align, int x, int y)
+    static void drawArrow(int icon, int align, int x, int y)
     {
         int frames = Tables.iconAnims[icon][0];
         // The frame count must be positive. frameCount modulo it picks the frame.
@@ -973,7 +973,7 @@ final class Helper
 
     /**
      * Image 19 (18 for set 1) holds five equal frames side by side, and frame picks one.
-     * Alignments 0 and 1 work as in drawUnitIcon, 3 is centre-bottom and 8 is centred on both
+     * Alignments 0 and 1 work as in drawArrow, 3 is centre-bottom and 8 is centred on both
      * axes. Any other value is top-left.
      */
     static void drawIconAt(int set, int align, int frame, int x, int y)
@@ -1016,7 +1016,7 @@ final class Helper
     }
 
     // The sprite code holds the body kind in the high bits and the animation index in the low 7 bits.
-    static void drawFramedImage(int x, int y, int width, int height, int sprite, int state, int frame, int flags)
+    static void drawPerson(int x, int y, int width, int height, int sprite, int state, int frame, int flags)
     {
         int kind = sprite >> 7;
         // The stored code is (kind << 7) + anim + 1, so the low 7 bits minus one give the anim.
@@ -1374,7 +1374,7 @@ final class Helper
      * Pages through the nine tabs in tabIds. Each tab change restarts the wrapping through
      * beginPaging.
      */
-    static void drawTabBar()
+    static void drawHelpTabs()
     {
         Battle.setFont(1);
 
@@ -1395,9 +1395,9 @@ final class Helper
         if (Battle.activeSlot > 0)
         {
             // While the text is being re-wrapped, icons 0 and 1 are not drawn.
-            if (!needsRedraw)
+            if (!needsWrap)
             {
-                drawUnitIcon(0, 1, 108, arrowY);
+                drawArrow(0, 1, 108, arrowY);
             }
 
             if (Battle.isKeyPressed(32772))
@@ -1408,9 +1408,9 @@ final class Helper
 
         if (Battle.activeSlot < tabIds.length - 1)
         {
-            if (!needsRedraw)
+            if (!needsWrap)
             {
-                drawUnitIcon(1, 0, 131, arrowY);
+                drawArrow(1, 0, 131, arrowY);
             }
 
             if (Battle.isKeyPressed(131080))
@@ -1438,8 +1438,8 @@ final class Helper
     {
         Battle.needsRedraw = true;
 
-        needsRedraw = true;
-        entryIndex = 0;
+        needsWrap = true;
+        currentRow = 0;
 
         pagingDone = false;
     }
@@ -1449,7 +1449,7 @@ final class Helper
         drawTextBlock(lines, first, count, x, y, width, height, anchor, -1, -1);
     }
 
-    // Wraps one line per call while needsRedraw is set, then draws the current page with scroll arrows.
+    // Wraps one line per call while needsWrap is set, then draws the current page with scroll arrows.
     static void drawTextBlock(String[] lines, int first, int count, int x, int y, int width, int height, int anchor, int upOffset, int downOffset)
     {
         // Wrapping recurses. Each successful wrapNextLine calls back through drawTextBox, so the
@@ -1457,18 +1457,18 @@ final class Helper
         // Nothing is drawn until the following call.
         int rows = height / Battle.currentFont.height;
 
-        if (needsRedraw)
+        if (needsWrap)
         {
             if (!wrapNextLine(lines, first, count, rows, width))
             {
-                needsRedraw = false;
-                // entryCount becomes the number of wrapped rows, and paging restarts at the first
+                needsWrap = false;
+                // wrappedRowCount becomes the number of wrapped rows, and paging restarts at the first
                 // row.
-                entryCount = entryIndex;
+                wrappedRowCount = currentRow;
 
-                entryIndex = 0;
+                currentRow = 0;
 
-                for (int i = 0; i < entryCount; i++)
+                for (int i = 0; i < wrappedRowCount; i++)
                 {
                     int line = 0;
                     int start = 0;
@@ -1487,9 +1487,9 @@ final class Helper
         int drawY = y;
         int visible = rows;
 
-        if (entryIndex + rows > entryCount)
+        if (currentRow + rows > wrappedRowCount)
         {
-            visible = entryCount - entryIndex;
+            visible = wrappedRowCount - currentRow;
         }
 
         TextStyle.alignment = anchor;
@@ -1498,16 +1498,16 @@ final class Helper
         if (Battle.needsRedraw)
         {
             int n = 0;
-            int entry = entryIndex;
+            int entry = currentRow;
 
             while (n < visible)
             {
                 // An entry is [text line, start, end]. Start -1 marks an empty row that takes
                 // space but draws nothing. The substring is cut inside textBuffer because drawText
                 // draws that buffer.
-                int line = entries[entry][0];
-                int start = entries[entry][1];
-                int end = entries[entry][2];
+                int line = wrappedRows[entry][0];
+                int start = wrappedRows[entry][1];
+                int end = wrappedRows[entry][2];
 
                 if (start != -1)
                 {
@@ -1545,9 +1545,9 @@ final class Helper
         int upY = upOffset + y;
         int downY = downOffset + (y + height);
 
-        if (entryIndex > 0)
+        if (currentRow > 0)
         {
-            drawUnitIcon(2, 3, 120, upY);
+            drawArrow(2, 3, 120, upY);
 
             if (up)
             {
@@ -1555,24 +1555,24 @@ final class Helper
 
                 // Paging moves by a whole page and clamps at the first row. Down applies only
                 // while rows remain below, so paging never goes past the last page.
-                entryIndex -= step;
+                currentRow -= step;
 
-                if (entryIndex < 0)
+                if (currentRow < 0)
                 {
-                    entryIndex = 0;
+                    currentRow = 0;
                 }
 
                 Battle.needsRedraw = true;
             }
         }
 
-        if (entryIndex + rows < entryCount)
+        if (currentRow + rows < wrappedRowCount)
         {
-            drawUnitIcon(3, 2, 120, downY);
+            drawArrow(3, 2, 120, downY);
 
             if (down)
             {
-                entryIndex += step;
+                currentRow += step;
 
                 Battle.needsRedraw = true;
             }
@@ -1582,8 +1582,8 @@ final class Helper
     /**
      * Wraps all of lines[first .. first + count - 1] at once and draws every row lineStep apart.
      * Returns the y after the last row. With rows -1, a '[' always counts as a page top and is
-     * simply skipped. This method shares entries, entryIndex and needsRedraw with drawTextBlock
-     * and leaves needsRedraw set, so any paged text that is showing gets re-wrapped.
+     * simply skipped. This method shares wrappedRows, currentRow and needsWrap with drawTextBlock
+     * and leaves needsWrap set, so any paged text that is showing gets re-wrapped.
      */
     static int drawWrappedText(String[] lines, int first, int count, int x, int y, int width, int lineStep)
     {
@@ -1593,16 +1593,16 @@ final class Helper
         {
         }
 
-        entryCount = entryIndex;
+        wrappedRowCount = currentRow;
 
         int n = 0;
         int entry = 0;
 
-        while (n < entryCount)
+        while (n < wrappedRowCount)
         {
-            int line = entries[entry][0];
-            int start = entries[entry][1];
-            int end = entries[entry][2];
+            int line = wrappedRows[entry][0];
+            int start = wrappedRows[entry][1];
+            int end = wrappedRows[entry][2];
 
             if (start != -1)
             {
@@ -1627,14 +1627,14 @@ final class Helper
      * Wraps only lines[first] and returns the y below its rows. Example: three rows at a line
      * height of 16 give y + 48. Callers chain it to stack paragraphs.
      */
-    static int drawWrappedTextWidth(String[] lines, int first, int x, int y, int width)
+    static int drawParagraph(String[] lines, int first, int x, int y, int width)
     {
         drawWrappedText(lines, first, 1, x, y, width, LayoutMetrics.fontHeight);
 
-        return y + entryCount * LayoutMetrics.fontHeight;
+        return y + wrappedRowCount * LayoutMetrics.fontHeight;
     }
 
-    // Stores the next wrapped line (text line, start, end) into entries; returns false when all lines are done.
+    // Stores the next wrapped line (text line, start, end) into wrappedRows; returns false when all lines are done.
     private static boolean wrapNextLine(String[] lines, int first, int count, int rows, int width)
     {
         int line = first;
@@ -1643,11 +1643,11 @@ final class Helper
 
         // Wrapping resumes where the previous row ended. An end at or past the length of its line
         // moves on to the next text line, and it returns false after the last line.
-        if (entryIndex > 0)
+        if (currentRow > 0)
         {
-            line = entries[entryIndex - 1][0];
+            line = wrappedRows[currentRow - 1][0];
 
-            if ((pos = entries[entryIndex - 1][2]) >= lines[line].length())
+            if ((pos = wrappedRows[currentRow - 1][2]) >= lines[line].length())
             {
                 line++;
                 pos = 0;
@@ -1667,11 +1667,11 @@ final class Helper
             {
                 if (pos == 0)
                 {
-                    entries[entryIndex][0] = line;
-                    entries[entryIndex][1] = -1;
-                    entries[entryIndex][2] = 1;
+                    wrappedRows[currentRow][0] = line;
+                    wrappedRows[currentRow][1] = -1;
+                    wrappedRows[currentRow][2] = 1;
 
-                    entryIndex++;
+                    currentRow++;
 
                     return true;
                 }
@@ -1702,11 +1702,11 @@ final class Helper
                 continue;
             }
 
-            // A '[' marks a page break. At the top of a page, when entryIndex is a multiple of
+            // A '[' marks a page break. At the top of a page, when currentRow is a multiple of
             // rows, it is skipped. Anywhere else the scan below stops on it at once and emits an
             // empty row, and later calls keep doing so until the next page top. With rows -1 every
             // index counts as a page top. rows must not be 0, since it is used as a divisor.
-            if (c != '[' || entryIndex % rows != 0)
+            if (c != '[' || currentRow % rows != 0)
             {
                 break;
             }
@@ -1810,16 +1810,16 @@ final class Helper
         }
 
         // The end index is stored exclusive.
-        entries[entryIndex][0] = line;
-        entries[entryIndex][1] = pos;
-        entries[entryIndex][2] = lastEnd + 1;
+        wrappedRows[currentRow][0] = line;
+        wrappedRows[currentRow][1] = pos;
+        wrappedRows[currentRow][2] = lastEnd + 1;
 
         if (pos == lastEnd && lastEnd >= lines[line].length())
         {
-            entries[entryIndex][1] = -1;
+            wrappedRows[currentRow][1] = -1;
         }
 
-        entryIndex++;
+        currentRow++;
 
         return true;
     }
@@ -1829,7 +1829,7 @@ final class Helper
      * by whatever was cut from the left or top. A zero-size rect draws nothing. ignoredA and
      * ignoredB are not read.
      */
-    static void drawClippedBackground(SpriteImage image, int ignoredA, int x, int y, int ignoredB)
+    static void drawSelectionMarker(SpriteImage image, int ignoredA, int x, int y, int ignoredB)
     {
         int width = Tables.uiRects[7][2];
         int height = Tables.uiRects[7][3];
@@ -1944,7 +1944,7 @@ final class Helper
      * negative one shows nothing. Any exception silently ends the drawing, leaving the screen
      * part-drawn.
      */
-    static void drawResultScreen(int[] titles, int pageCount)
+    static void drawPagePanel(int[] titles, int pageCount)
     {
         int index = Battle.shownPage;
 
@@ -1977,7 +1977,7 @@ final class Helper
             {
                 currentPage = index;
                 totalPages = pageCount;
-                pageFinished = true;
+                showPageNumber = true;
             }
 
             TextStyle.alignment = 0;
@@ -2040,12 +2040,12 @@ final class Helper
 
         if (page > 0)
         {
-            drawUnitIcon(0, 1, (240 - textWidth >> 1) - 5, arrowY);
+            drawArrow(0, 1, (240 - textWidth >> 1) - 5, arrowY);
         }
 
         if (page < total - 1)
         {
-            drawUnitIcon(1, 0, (textWidth + 240 >> 1) + 5, arrowY);
+            drawArrow(1, 0, (textWidth + 240 >> 1) + 5, arrowY);
         }
     }
 
@@ -2078,7 +2078,7 @@ final class Helper
         Battle.stepDone = new boolean[32];
         Battle.stepHintShown = new boolean[32];
 
-        // -1 in column 1 marks a candidate slot as empty. createUnit fills it, and hiring clears
+        // -1 in column 1 marks a candidate slot as empty. createCandidate fills it, and hiring clears
         // it again.
         for (int i = 0; i < 10; i++)
         {
@@ -2146,7 +2146,7 @@ final class Helper
     }
 
     // Returns a bit mask of skill groups already used by candidates and units; fills marks with used tiers per group.
-    private static int countUsedSlots(int[] marks)
+    private static int usedSkillGroups(int[] marks)
     {
         int used = 0;
 
@@ -2156,36 +2156,36 @@ final class Helper
             {
                 if (Battle.hireCandidates[i][j][1] != -1)
                 {
-                    used = markSlot(used, marks, Battle.hireCandidates[i][j][15]);
+                    used = markSkillGroup(used, marks, Battle.hireCandidates[i][j][15]);
                 }
             }
         }
 
         for (int i = 0; i < Battle.unitCount; i++)
         {
-            used = markSlot(used, marks, Battle.units[i][45]);
+            used = markSkillGroup(used, marks, Battle.units[i][45]);
         }
 
         return used;
     }
 
     /**
-     * Skill slots map to groups. Below 3 × slotSizes[1] (48), three slots share a group: the group
-     * is slot / 3 and the tier is slot % 3. From 48 up, each slot is a group of its own (slot -
-     * 32) and is marked as having all tiers (7). Example: slot 10 is group 3, tier 1; slot 50 is
+     * Skill slots map to groups. Below 3 × skillGroupCounts[1] (48), three slots share a group: the group
+     * is skillIndex / 3 and the tier is skillIndex % 3. From 48 up, each skillIndex is a group of its own (skillIndex -
+     * 32) and is marked as having all tiers (7). Example: skillIndex 10 is group 3, tier 1; skillIndex 50 is
      * group 18. Groups run 0..19, so marks needs 20 cells and used needs 20 bits. Negative slots
      * change nothing.
      */
-    private static int markSlot(int used, int[] marks, int slot)
+    private static int markSkillGroup(int used, int[] marks, int skillIndex)
     {
-        if (slot >= 0)
+        if (skillIndex >= 0)
         {
-            int half = slotSizes[slotSizes.length - 2];
+            int half = skillGroupCounts[skillGroupCounts.length - 2];
             int group;
 
-            if (slot >= half * 3)
+            if (skillIndex >= half * 3)
             {
-                group = slot - (half << 1);
+                group = skillIndex - (half << 1);
 
                 if (marks != null)
                 {
@@ -2194,11 +2194,11 @@ final class Helper
             }
             else
             {
-                group = slot / 3;
+                group = skillIndex / 3;
 
                 if (marks != null)
                 {
-                    marks[group] |= 1 << slot % 3;
+                    marks[group] |= 1 << skillIndex % 3;
                 }
             }
 
@@ -2209,44 +2209,44 @@ final class Helper
     }
 
     /**
-     * Uses the same slot-to-group mapping as markSlot but marks nothing. Returns -1 when there is
-     * no slot.
+     * Uses the same skillIndex-to-group mapping as markSkillGroup but marks nothing. Returns -1 when there is
+     * no skillIndex.
      */
-    static int slotOf(int slot)
+    static int skillGroupOf(int skillIndex)
     {
-        if (slot < 0)
+        if (skillIndex < 0)
         {
             return -1;
         }
 
-        int half = slotSizes[slotSizes.length - 2];
-        int group = slot / 3;
+        int half = skillGroupCounts[skillGroupCounts.length - 2];
+        int group = skillIndex / 3;
 
-        if (slot >= half * 3)
+        if (skillIndex >= half * 3)
         {
-            group = slot - (half << 1);
+            group = skillIndex - (half << 1);
         }
 
         return group;
     }
 
     /**
-     * Keeps up to ten distinct keys. A key already present returns true without being added again,
-     * and false means the buffer is full. keyBuffer must hold ten.
+     * Keeps up to ten distinct message groups. One already present returns true without being added again,
+     * and false means the buffer is full. messageQueue must hold ten.
      */
-    static boolean addKey(int key)
+    static boolean queueMessage(int messageGroup)
     {
-        if (keyCount < 10)
+        if (queuedMessageCount < 10)
         {
-            for (int i = 0; i < keyCount; i++)
+            for (int i = 0; i < queuedMessageCount; i++)
             {
-                if (keyBuffer[i] == key)
+                if (messageQueue[i] == messageGroup)
                 {
                     return true;
                 }
             }
 
-            keyBuffer[keyCount++] = key;
+            messageQueue[queuedMessageCount++] = messageGroup;
 
             return true;
         }
@@ -2275,7 +2275,7 @@ final class Helper
      */
     static void setLineCount(int count)
     {
-        itemCount = count;
+        messageLineCount = count;
         listTextWidth = 0;
 
         Battle.setFont(1);
@@ -2323,11 +2323,11 @@ final class Helper
     }
 
     /**
-     * Draws the open list (itemCount > 0), five lines per page. Menu flags 1 or 2 add a question
+     * Draws the open list (messageLineCount > 0), five lines per page. Menu flags 1 or 2 add a question
      * with choice buttons below the list, taking three extra rows; flag 4 adds another, taking
      * two.
      */
-    static void drawItemList()
+    static void drawMessageBox()
     {
         int height = listHeight;
 
@@ -2342,15 +2342,15 @@ final class Helper
             height += 2 + Battle.currentFont.height << 1;
         }
 
-        int visible = itemCount;
+        int visible = messageLineCount;
 
-        if (itemCount > 5)
+        if (messageLineCount > 5)
         {
             visible = 5;
 
-            if (pageStart + 5 > itemCount)
+            if (pageStart + 5 > messageLineCount)
             {
-                visible = itemCount - pageStart;
+                visible = messageLineCount - pageStart;
             }
         }
 
@@ -2378,12 +2378,12 @@ final class Helper
 
         if (pageStart > 0)
         {
-            drawUnitIcon(2, 2, 120, listY + 1);
+            drawArrow(2, 2, 120, listY + 1);
         }
 
-        if (pageStart < itemCount - 5)
+        if (pageStart < messageLineCount - 5)
         {
-            drawUnitIcon(3, 3, 120, listY + height - 1);
+            drawArrow(3, 3, 120, listY + height - 1);
         }
 
         if ((menuFlags & 3) != 0)
@@ -2402,7 +2402,7 @@ final class Helper
             if (Battle.isKeyPressed(65648))
             {
                 menuFlags = 0;
-                itemCount = 0;
+                messageLineCount = 0;
                 Battle.needsRedraw = true;
                 Battle.forceRedraw = true;
                 Battle.hudDirty = true;
@@ -2433,14 +2433,14 @@ final class Helper
             if (Battle.isKeyPressed(65648))
             {
                 menuFlags = 0;
-                itemCount = 0;
+                messageLineCount = 0;
                 Battle.needsRedraw = true;
                 Battle.forceRedraw = true;
                 Battle.hudDirty = true;
 
                 if (Battle.isKeyPressed(65584))
                 {
-                    // Accepting the prompt shows the board tryAction stored in selectedPos,
+                    // Accepting the prompt shows the board sendToSlot stored in selectedPos,
                     // switching only if it is not already shown.
                     if (Battle.currentFloor != selectedPos[0] || Battle.currentRoom != selectedPos[1])
                     {
@@ -2461,7 +2461,7 @@ final class Helper
 
                 GameCanvas2.newKeys &= ~0x10070;
 
-                // The hint-2 event gets a 1 and the third unit's name indices, which useEntry
+                // The hint-2 event gets a 1 and the third unit's name indices, which showOrRemoveEvent
                 // reads as its named payload.
                 if (Battle.completeStep(2))
                 {
@@ -2483,7 +2483,7 @@ final class Helper
             pageStart -= 5;
         }
 
-        if (Battle.isKeyPressed(524290) && pageStart < itemCount - 5)
+        if (Battle.isKeyPressed(524290) && pageStart < messageLineCount - 5)
         {
             pageStart += 5;
         }
@@ -2491,7 +2491,7 @@ final class Helper
         // Any accept closes a list, even one without a question.
         if (Battle.isKeyPressed(65584))
         {
-            itemCount = 0;
+            messageLineCount = 0;
 
             GameCanvas2.newKeys &= ~0x10030;
 
@@ -2565,9 +2565,9 @@ final class Helper
     /**
      * Handles every pair marked in column 60. A roll below the chance logs a type-4 event.
      * Otherwise both units are linked to each other and a type-16 event is logged. The cells must
-     * follow the order useEntry reads: the payload first, then both units' name indices.
+     * follow the order showOrRemoveEvent reads: the payload first, then both units' name indices.
      */
-    static void resolveCombat()
+    static void resolveTeamPairs()
     {
         for (int i = 0; i < Battle.unitCount; i++)
         {
@@ -2644,19 +2644,19 @@ final class Helper
 
                     if (Battle.isLinked(i))
                     {
-                        prepareUnit(first, Battle.getLinkedUnit(first));
+                        breakTeam(first, Battle.getLinkedUnit(first));
                     }
 
                     if (Battle.isLinked(second))
                     {
-                        prepareUnit(second, Battle.getLinkedUnit(second));
+                        breakTeam(second, Battle.getLinkedUnit(second));
                     }
 
-                    clearUnitFlags(first);
-                    clearUnitFlags(second);
+                    clearTeam(first);
+                    clearTeam(second);
 
                     // Columns 53 and 54 point each unit at the other with status 32.
-                    // refreshUnitStats turns status 32 into TEAM_MOOD_BONUS[3].
+                    // refreshMood turns status 32 into TEAM_MOOD_BONUS[3].
                     Battle.units[first][54] = 32;
                     Battle.units[second][54] = 32;
 
@@ -2666,16 +2666,16 @@ final class Helper
                     Battle.units[first][53] = second;
                     Battle.units[second][53] = first;
 
-                    assignUnitAction(first);
-                    assignUnitAction(second);
+                    assignProblem(first);
+                    assignProblem(second);
 
-                    refreshUnitStats(first);
-                    refreshUnitStats(second);
+                    refreshMood(first);
+                    refreshMood(second);
 
                     if (Battle.queueEvent(16))
                     {
                         // A unit that was active but no longer is gets bit 1 or 4 instead, and
-                        // useEntry shows that with a different message.
+                        // showOrRemoveEvent shows that with a different message.
                         if (!Battle.hasProblem(i) && (flags & 2) != 0)
                         {
                             flags = (flags & ~2) | 1;
@@ -2691,7 +2691,7 @@ final class Helper
                         Battle.eventAdded = true;
 
                         Battle.eventBuffer[Battle.eventBufferLength++] = flags;
-                        // These are the changes in column 38 caused by the linking. useEntry shows
+                        // These are the changes in column 38 caused by the linking. showOrRemoveEvent shows
                         // a change of zero or less as +20.
                         Battle.eventBuffer[Battle.eventBufferLength++] = Battle.units[i][38] - valueA;
                         Battle.eventBuffer[Battle.eventBufferLength++] = Battle.units[partner][38] - valueB;
@@ -2719,13 +2719,13 @@ final class Helper
      * Breaks the unit's existing link with linked before a new link is made, and logs a type-32
      * event with linked's names first. A negative linked does nothing.
      */
-    private static void prepareUnit(int unit, int linked)
+    private static void breakTeam(int unit, int linked)
     {
         if (linked >= 0)
         {
-            clearUnitFlags(linked);
+            clearTeam(linked);
 
-            refreshUnitStats(linked);
+            refreshMood(linked);
 
             if (Battle.queueEvent(32))
             {
@@ -2735,7 +2735,7 @@ final class Helper
                 Battle.eventBuffer[Battle.eventBufferLength++] = Battle.units[unit][32];
             }
 
-            assignUnitAction(linked);
+            assignProblem(linked);
         }
     }
 
@@ -2743,7 +2743,7 @@ final class Helper
      * Resets both link pairs (columns 54/53 and 56/55) to status 0 and no unit (-1), and zeroes
      * the counters in columns 68 and 69.
      */
-    private static void clearUnitFlags(int unit)
+    private static void clearTeam(int unit)
     {
         int n = 0;
         int column = 0;
@@ -2766,7 +2766,7 @@ final class Helper
      * 32 or 64); an unlinked unit gets 50. Column 41 is -50 for an active unit and 0 otherwise,
      * and when it is 0, column 40 is zeroed as well.
      */
-    static void refreshUnitStats(int unit)
+    static void refreshMood(int unit)
     {
         int status = Battle.units[unit][54];
         int speed = 100;
@@ -2811,7 +2811,7 @@ final class Helper
      * growth limit. A unit that already has a task and can help its partner is passed to
      * solveProblem.
      */
-    private static void assignUnitAction(int unit)
+    private static void assignProblem(int unit)
     {
         if (Battle.units[unit][43] == -1)
         {
@@ -2820,7 +2820,7 @@ final class Helper
 
             while (Battle.units[unit][43] == -1 && (!linked || Battle.units[unit][59] < Battle.growthLimits[Battle.growthLimits.length - 1]))
             {
-                Battle.units[unit][43] = pickSlot(Battle.units[unit], 0);
+                Battle.units[unit][43] = pickProblem(Battle.units[unit], 0);
                 Battle.units[unit][44] = 0;
 
                 if (linked && Battle.canBeHelpedBy(unit, partner))
@@ -2829,7 +2829,7 @@ final class Helper
                 }
             }
 
-            Battle.units[unit][44] = actionCost(Battle.units[unit][43]);
+            Battle.units[unit][44] = problemDelay(Battle.units[unit][43]);
             return;
         }
 
@@ -2847,9 +2847,9 @@ final class Helper
     /**
      * The cost is 3, or 2 from dayNumber 16 on, and 0 when there is no task.
      */
-    static int actionCost(int slot)
+    static int problemDelay(int problemGroup)
     {
-        if (slot == -1)
+        if (problemGroup == -1)
         {
             return 0;
         }
@@ -2865,14 +2865,14 @@ final class Helper
     }
 
     /**
-     * Rolls a skill slot no higher than slotSizes[level] - 1, where level is the last score
+     * Rolls a skill slot no higher than skillGroupCounts[level] - 1, where level is the last score
      * threshold reached; the limit is 11, 15 or 19. A slot equal to either of the record's two
      * skill columns (45 and 46, minus offset) is rolled again. With offset 0, a slot whose bit is
      * set in the used mask is also rolled again, and after 50 such rolls it gives up and returns
      * -1. Rolls that hit a skill column are not counted toward that limit. Offset 30 is used to
      * read a hireCandidates row, whose columns are the unit columns minus 30.
      */
-    private static int pickSlot(int[] record, int offset)
+    private static int pickProblem(int[] record, int offset)
     {
         int slot = -1;
         int level = 0;
@@ -2885,8 +2885,8 @@ final class Helper
             }
         }
 
-        int max = slotSizes[level] - 1;
-        int used = countUsedSlots(null);
+        int max = skillGroupCounts[level] - 1;
+        int used = usedSkillGroups(null);
         int tries = 0;
 
         while (slot == -1)
@@ -3016,7 +3016,7 @@ final class Helper
 
         // Action 18 means the unit has walked to the exit of its old board. It moves to the board
         // saved in 23/24, at that board's entrance, and resumes the target and action that
-        // tryAction saved in 14..16.
+        // sendToSlot saved in 14..16.
         if (unit[13] == 18)
         {
             int floor = unit[23];
@@ -3047,7 +3047,7 @@ final class Helper
         int slot;
 
         // With a slot in column 7, the unit is placed on the tile where it uses the object, which
-        // is not the approach tile tryAction chose. Mode 2 and the other modes use different
+        // is not the approach tile sendToSlot chose. Mode 2 and the other modes use different
         // sides.
         if ((slot = unit[7]) >= 0)
         {
@@ -3166,7 +3166,7 @@ final class Helper
      * three columns are taken. Other modes write the unit into column 7. The target is the tile
      * beside the object for that kind and mode.
      */
-    static boolean tryAction(int floor, int cell, int slot, int[] unit, int action, int unitId, int mode)
+    static boolean sendToSlot(int floor, int cell, int slot, int[] unit, int action, int unitId, int mode)
     {
         int base = slot * 12;
         int kind = Battle.cellSlots[floor][cell][base + 0];
@@ -3227,7 +3227,7 @@ final class Helper
                     use = false;
                 }
 
-                if (!use && itemCount == 0)
+                if (!use && messageLineCount == 0)
                 {
                     int lines = 0;
 
@@ -3443,7 +3443,7 @@ final class Helper
      * kinds with treatmentKinds show tiers + 1 instead. Status 181 means worn out with no
      * occupant, and 180, which means column 11 is set, overrides both others.
      */
-    static void drawUnitInfo()
+    static void drawEquipmentInfo()
     {
         int base = Battle.selectedTarget * 12;
         int kind = Battle.cellSlots[Battle.currentFloor][Battle.currentRoom][base + 0];
@@ -3555,7 +3555,7 @@ final class Helper
     }
 
     // Rolls a new hiring candidate of the given staff type into slot.
-    static void createUnit(int type, int slot)
+    static void createCandidate(int type, int slot)
     {
         int[] marks = new int[20];
         int face;
@@ -3687,14 +3687,14 @@ final class Helper
         }
 
         // groupCount is 12, 16 or 20, depending on the last score threshold reached.
-        int groupCount = slotSizes[level];
+        int groupCount = skillGroupCounts[level];
 
         for (int i = 0; i < 20; i++)
         {
             marks[i] = 0;
         }
 
-        int used = countUsedSlots(marks);
+        int used = usedSkillGroups(marks);
         int n = 0;
 
         while (n < skillCount)
@@ -3735,7 +3735,7 @@ final class Helper
                         continue;
                     }
 
-                    int half = slotSizes[slotSizes.length - 2];
+                    int half = skillGroupCounts[skillGroupCounts.length - 2];
                     int roll;
                     int candidate;
 
@@ -3760,7 +3760,7 @@ final class Helper
                     }
                     else
                     {
-                        int halfSize = slotSizes[slotSizes.length - 2];
+                        int halfSize = skillGroupCounts[skillGroupCounts.length - 2];
                         int rest = candidate % 3;
 
                         if (candidate >= halfSize * 3)
@@ -3771,7 +3771,7 @@ final class Helper
                         tier = rest;
                     }
 
-                    int group = slotOf(skill);
+                    int group = skillGroupOf(skill);
 
                     if (!allGroupsUsed)
                     {
@@ -3795,7 +3795,7 @@ final class Helper
                 // + 15 here is unit column 45 + n.
                 Battle.hireCandidates[type][slot][n + 45 - 30] = skill;
 
-                used = markSlot(used, marks, skill);
+                used = markSkillGroup(used, marks, skill);
 
                 n++;
                 break;
@@ -3807,10 +3807,10 @@ final class Helper
             Battle.hireCandidates[type][slot][i + 45 - 30] = -1;
         }
 
-        // Offset 30 makes pickSlot read this layout row's skill columns.
-        int task = pickSlot(Battle.hireCandidates[type][slot], 30);
+        // Offset 30 makes pickProblem read this layout row's skill columns.
+        int task = pickProblem(Battle.hireCandidates[type][slot], 30);
 
-        Battle.hireCandidates[type][slot][14] = actionCost(task);
+        Battle.hireCandidates[type][slot][14] = problemDelay(task);
         Battle.hireCandidates[type][slot][13] = task;
 
         for (int i = 0; i < 5; i++)
@@ -3853,7 +3853,7 @@ final class Helper
     /**
      * Sets the column scroll and anchor, and the row scroll and anchor only when both is true.
      */
-    static void setCursor(int x, int y, boolean both)
+    static void setMapScroll(int x, int y, boolean both)
     {
         Battle.scrollColumn = x;
         Battle.anchorX = x;
@@ -3873,7 +3873,7 @@ final class Helper
      * course on, the budget must be non-negative and must also cover debtLimits; otherwise a
      * warning is shown and its result decides whether the turn ends.
      */
-    static void processCombat()
+    static void startTeamCourse()
     {
         int partner = Battle.getLinkedUnit(Battle.selectedTarget);
 
@@ -3917,8 +3917,8 @@ final class Helper
 
                 Battle.addExperience(Battle.selectedTarget, Battle.courseExperience[Battle.activeSlot]);
 
-                refreshUnitStats(Battle.selectedTarget);
-                refreshUnitStats(partner);
+                refreshMood(Battle.selectedTarget);
+                refreshMood(partner);
 
                 int gainSelf = Battle.units[Battle.selectedTarget][38] - value;
                 int gainPartner = Battle.units[partner][38] - partnerValue;
@@ -4003,8 +4003,8 @@ final class Helper
 
                 Battle.eventBufferLength++;
 
-                clearUnitFlags(Battle.selectedTarget);
-                clearUnitFlags(partner);
+                clearTeam(Battle.selectedTarget);
+                clearTeam(partner);
 
                 Battle.eventAdded = true;
 
@@ -4156,7 +4156,7 @@ final class Helper
                 {
                     int cellType = Battle.cellData[Battle.currentFloor][cellIndex][0];
                     int icon = -1;
-                    int frame = iconOrder[cellType];
+                    int frame = roomTypeFrames[cellType];
                     boolean redraw = Battle.forceRedraw;
 
                     if (Battle.cellData[Battle.currentFloor][cellIndex][1] > 0 && (icon = Battle.getRoomConditionIndex(Battle.currentFloor, cellIndex)) != Battle.stripIcons[cellIndex])
@@ -4182,7 +4182,7 @@ final class Helper
 
                     if (cellIndex == Battle.markedRoom && Battle.currentScreen == 30)
                     {
-                        drawUnitIcon(arrowIcon, arrowAlign, x + (cellWidth >> 1), arrowY);
+                        drawArrow(arrowIcon, arrowAlign, x + (cellWidth >> 1), arrowY);
                     }
                 }
 
@@ -4233,7 +4233,7 @@ final class Helper
         Battle.hudDirty = false;
     }
 
-    static void drawTopBar(boolean ignored)
+    static void drawBudget(boolean ignored)
     {
         Battle.setFont(6);
         TextStyle.alignment = 2;
@@ -4260,7 +4260,7 @@ final class Helper
      */
     static void updateEffects()
     {
-        resolveCombat();
+        resolveTeamPairs();
         updateEvents();
     }
 
@@ -4273,7 +4273,7 @@ final class Helper
      */
     static void updateCursor()
     {
-        if (Battle.pausedFlag || Battle.currentScreen != 30 || itemCount > 0)
+        if (Battle.pausedFlag || Battle.currentScreen != 30 || messageLineCount > 0)
         {
             return;
         }
@@ -4342,7 +4342,7 @@ final class Helper
         drawMap();
         drawSprites();
 
-        if (!Battle.pausedFlag && Battle.currentScreen == 30 && itemCount == 0)
+        if (!Battle.pausedFlag && Battle.currentScreen == 30 && messageLineCount == 0)
         {
             Battle.updateRoomCursor(true);
         }
@@ -4355,7 +4355,7 @@ final class Helper
     {
         GameCanvas2.resetView(0, 0, 240, 320, 0, 0);
         drawHud();
-        drawTopBar(paused);
+        drawBudget(paused);
 
         if (!paused && Battle.currentScreen == 30)
         {
@@ -4366,9 +4366,9 @@ final class Helper
     /**
      * Opens the help on its first tab with no message waiting.
      */
-    static void clearKeys()
+    static void openHelp()
     {
-        keyCount = 0;
+        queuedMessageCount = 0;
         selectTab(0);
     }
 
@@ -4889,7 +4889,7 @@ final class Helper
         {
             if (y >= 0 && y <= 384)
             {
-                drawFramedImage(x - 16, y - 64, 32, 64, unit[25], unit[8], unit[9], flip);
+                drawPerson(x - 16, y - 64, 32, 64, unit[25], unit[8], unit[9], flip);
 
                 if (showCount > 1)
                 {
@@ -5082,7 +5082,7 @@ final class Helper
         DrawUtil.fillRect(x, y, width, height, color);
     }
 
-    static void openMenu()
+    static void openStatusScreen()
     {
         Battle.shownPage = 0;
 
@@ -5112,16 +5112,16 @@ final class Helper
 
     /**
      * Page 0 shows the budget, the penalty, the clock and two stats above the menu. The heading
-     * comes from labels[178], which is put in the buffer just before drawResultScreen reads it.
+     * comes from labels[178], which is put in the buffer just before drawPagePanel reads it.
      */
-    static void drawMenuScreen()
+    static void drawStatusScreen()
     {
         int count = Battle.statusPageCount;
 
         GameCanvas2.textBuffer.setLength(0);
         GameCanvas2.textBuffer.append(Battle.labels[178][0]);
 
-        drawResultScreen(Battle.statusPages, count);
+        drawPagePanel(Battle.statusPages, count);
 
         int x = Battle.panelX + 37;
         int y = Battle.panelY + LayoutMetrics.rowY4;
@@ -5223,7 +5223,7 @@ final class Helper
     }
 
     // Sends the unit to the closest free building area on its board, or to another board that has one.
-    static boolean moveToNearestBuilding(int unit)
+    static boolean moveToNearestLitter(int unit)
     {
         int floor = Battle.units[unit][0];
         int cell = Battle.units[unit][1];
@@ -5330,7 +5330,7 @@ final class Helper
      * no user and no occupants, then marks that room 2. The unit's column 2 is the slot condition
      * scaled to 0..21599, so a condition of 50 gives 10800.
      */
-    static boolean findRecoveringUnit(int unit)
+    static boolean assignRepairJob(int unit)
     {
         int bestFloor = -1;
         int bestCell = -1;
@@ -5628,7 +5628,7 @@ final class Helper
      * course until stepDone[31]. The cursor cannot rest on a finished course and cannot move
      * during that tutorial. Accepting starts a course only while fewer than four are done.
      */
-    static void drawTrainingMenu()
+    static void drawTeamCourseMenu()
     {
         int remaining = Battle.courseLimit - Battle.coursesStarted;
         int done = Battle.units[Battle.selectedTarget][69];
@@ -5636,7 +5636,7 @@ final class Helper
         GameCanvas2.textBuffer.setLength(0);
         GameCanvas2.textBuffer.append(Battle.labels[150][0]);
 
-        drawResultScreen(null, 1);
+        drawPagePanel(null, 1);
 
         int x = Battle.panelX + 37;
         int y = Battle.panelY + LayoutMetrics.rowY1;
@@ -5667,7 +5667,7 @@ final class Helper
             {
                 if (i == Battle.activeSlot)
                 {
-                    drawUnitIcon(1, 0, x, itemY);
+                    drawArrow(1, 0, x, itemY);
                 }
 
                 GameCanvas2.textBuffer.setLength(0);
@@ -5732,7 +5732,7 @@ final class Helper
         {
             int textY = rowY + LayoutMetrics.fontHeight;
 
-            drawWrappedTextWidth(Battle.hints[113], 0, x, textY, 160);
+            drawParagraph(Battle.hints[113], 0, x, textY, 160);
 
             Battle.drawSoftKeyBar(-1, 6);
 
@@ -5935,7 +5935,7 @@ final class Helper
 
             Battle.cursorColumnInView = Battle.camX - Battle.scrollColumn;
 
-            setCursor(Battle.scrollColumn, Battle.scrollRow, true);
+            setMapScroll(Battle.scrollColumn, Battle.scrollRow, true);
 
             // The roomsByType lists are rebuilt only when the floor changes. Rooms of types 1 and
             // 2 without slots are left out.
@@ -5990,12 +5990,12 @@ final class Helper
 
     /**
      * Runs only while no list is open. When emergencyTimer runs out, it logs a type-262144 event with
-     * the four cells useEntry reads, and moves the rating by 1000, downward for outcome 0. A
+     * the four cells showOrRemoveEvent reads, and moves the rating by 1000, downward for outcome 0. A
      * pending flag 2, or else flag 1, opens the event question, one per call.
      */
     static void updateEvents()
     {
-        if (itemCount == 0)
+        if (messageLineCount == 0)
         {
             if (Battle.emergencyTimer > 0 && (Battle.emergencyTimer -= Battle.frameDelta) <= 0)
             {
@@ -6067,7 +6067,7 @@ final class Helper
     }
 
     // Moves the hire screen to the next staff type; returns false when that type is locked by the tutorial.
-    static boolean cycleMenuItem(int step)
+    static boolean cycleHireType(int step)
     {
         int[] types = {0, 1, 2, 8, 3, 7, 4, 9};
         boolean[] locked = new boolean[types.length];
@@ -6192,7 +6192,7 @@ final class Helper
      * Hire screen input. Up and down run through the three candidates of a type and then on to the
      * next open type. Left and right switch the info pages. Accept hires the candidate shown.
      */
-    static void updateMenuInput()
+    static void updateHireScreen()
     {
         int face = Battle.hireCandidates[Battle.hireStaffType][Battle.candidateSlot][1];
         int skin = Battle.hireCandidates[Battle.hireStaffType][Battle.candidateSlot][2];
@@ -6212,27 +6212,27 @@ final class Helper
             confirm = -1;
 
             GameCanvas2.textBuffer.setLength(0);
-            drawResultScreen(null, 1);
+            drawPagePanel(null, 1);
 
             int x = Battle.panelX + 37;
             int y = Battle.panelY + LayoutMetrics.rowY4;
 
             GameCanvas2.textBuffer.setLength(0);
-            drawWrappedTextWidth(Battle.hints[41], 0, x, y, 160);
+            drawParagraph(Battle.hints[41], 0, x, y, 160);
         }
         else
         {
-            drawResultScreen(Battle.emptyIds, tabCount);
+            drawPagePanel(Battle.emptyIds, tabCount);
 
             int spriteX = Battle.panelX + 175;
             int spriteY = Battle.panelY + LayoutMetrics.rowY5;
 
-            drawFramedImage(spriteX, spriteY, 32, 64, Battle.candidateSprites[Battle.hireStaffType][Battle.candidateSlot], 4, 0, 0);
+            drawPerson(spriteX, spriteY, 32, 64, Battle.candidateSprites[Battle.hireStaffType][Battle.candidateSlot], 4, 0, 0);
 
             int arrowX = Battle.panelX + 175 + 16;
 
-            drawUnitIcon(2, 3, arrowX, spriteY - 5);
-            drawUnitIcon(3, 2, arrowX, spriteY + 64 + 5);
+            drawArrow(2, 3, arrowX, spriteY - 5);
+            drawArrow(3, 2, arrowX, spriteY + 64 + 5);
 
             int x = Battle.panelX + 37;
             int y = Battle.panelY + LayoutMetrics.rowY4;
@@ -6261,7 +6261,7 @@ final class Helper
 
                     if ((skill = Battle.hireCandidates[Battle.hireStaffType][Battle.candidateSlot][i + 45 - 30]) >= 0)
                     {
-                        y = drawWrappedTextWidth(Battle.hints[0], skill, x, y, 120);
+                        y = drawParagraph(Battle.hints[0], skill, x, y, 120);
 
                         shown++;
                     }
@@ -6343,7 +6343,7 @@ final class Helper
 
             if (--Battle.candidateSlot < 0)
             {
-                while (!cycleMenuItem(-1))
+                while (!cycleHireType(-1))
                 {
                 }
 
@@ -6358,7 +6358,7 @@ final class Helper
 
             if (++Battle.candidateSlot >= 3)
             {
-                while (!cycleMenuItem(1))
+                while (!cycleHireType(1))
                 {
                 }
 
@@ -6399,7 +6399,7 @@ final class Helper
             // hires nobody.
             if (Battle.unitCount >= 68)
             {
-                addKey(114);
+                queueMessage(114);
 
                 hired = false;
             }
@@ -6429,7 +6429,7 @@ final class Helper
 
                 if (!Battle.placeAtEntrance(Battle.units[Battle.unitCount], floor, cell, 1))
                 {
-                    addKey(115);
+                    queueMessage(115);
 
                     hired = false;
                 }
@@ -6451,7 +6451,7 @@ final class Helper
 
                     Battle.units[Battle.unitCount][7] = -1;
 
-                    clearUnitFlags(Battle.unitCount);
+                    clearTeam(Battle.unitCount);
 
                     Battle.units[Battle.unitCount][60] = -1;
 
@@ -6469,7 +6469,7 @@ final class Helper
                     Battle.units[Battle.unitCount][40] = 0;
                     Battle.units[Battle.unitCount][41] = 0;
 
-                    refreshUnitStats(Battle.unitCount);
+                    refreshMood(Battle.unitCount);
 
                     Battle.units[Battle.unitCount][64] = 0;
                     Battle.units[Battle.unitCount][65] = 0;
@@ -6509,7 +6509,7 @@ final class Helper
 
                             Battle.doctorTimer = 1;
 
-                            assignTask(0, slotOf(Battle.units[Battle.unitCount][45]), 1);
+                            assignTask(0, skillGroupOf(Battle.units[Battle.unitCount][45]), 1);
 
                             Battle.completeStep(14);
                         }

@@ -51,7 +51,7 @@ public class MILEENTRY extends MIDlet {
 	 * Any platformRequest failure is swallowed, so the exit still goes ahead.
 	 */
 	public static void exitApp() {
-		if (Helper.exitRequested) {
+		if (Helper.openPortalOnExit) {
 			try {
 				instance.platformRequest(Helper.homeUrl);
 			} catch (Exception e) {

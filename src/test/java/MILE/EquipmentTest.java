@@ -65,11 +65,11 @@ public class EquipmentTest {
         assertEquals(0, Battle.currentRoom);
         onGame(() -> {
             Battle.cellSlots[0][1][1] = 11;
-            Helper.tryAction(0, 1, 0, new int[71], 0, -1, 2);
+            Helper.sendToSlot(0, 1, 0, new int[71], 0, -1, 2);
         });
         assertEquals("worn-equipment prompt", 4, Helper.menuFlags);
         press(FIRE);
-        assertTrue(waitFor(2, () -> Battle.currentScreen == 30 && Battle.currentRoom == 1 && Helper.itemCount == 0));
+        assertTrue(waitFor(2, () -> Battle.currentScreen == 30 && Battle.currentRoom == 1 && Helper.messageLineCount == 0));
     }
 
     @Test
@@ -84,7 +84,7 @@ public class EquipmentTest {
         choose(0);
         press(FIRE);
         assertTrue("no handyman: the repair is refused with a message",
-                waitFor(2, () -> Helper.itemCount > 0 && Battle.cellData[0][1][6] == 0));
+                waitFor(2, () -> Helper.messageLineCount > 0 && Battle.cellData[0][1][6] == 0));
         press(FIRE);
         press(FIRE);
         choose(2);

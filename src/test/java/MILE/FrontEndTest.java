@@ -50,9 +50,9 @@ public class FrontEndTest {
     @Test
     public void d_helpPagesAndAbout() {
         open(4, 170);
-        assertEquals(0, Helper.entryIndex);
+        assertEquals(0, Helper.currentRow);
         press(DOWN);
-        assertTrue("next page", Helper.entryIndex > 0);
+        assertTrue("next page", Helper.currentRow > 0);
         back(161);
         open(5, 171);
         assertEquals(0, Battle.shownTextPage);
@@ -64,11 +64,11 @@ public class FrontEndTest {
         open(2, 20);
         assertNotNull(Helper.backgroundImage);
         back(161);
-        assertFalse(Helper.exitRequested);
+        assertFalse(Helper.openPortalOnExit);
         open(2, 20);
         press(FIRE);
         assertTrue(waitFor(3, () -> Battle.currentScreen == 161));
-        assertTrue(Helper.exitRequested);
+        assertTrue(Helper.openPortalOnExit);
     }
 
     @Test

@@ -151,9 +151,9 @@ final class GameDriver {
 
     /** Closes what covers the board, a message or a screen, until the board is shown alone. */
     static void toBoard() {
-        for (int i = 0; i < 5 && (Battle.currentScreen != 30 || Helper.itemCount > 0); i++) {
+        for (int i = 0; i < 5 && (Battle.currentScreen != 30 || Helper.messageLineCount > 0); i++) {
             press(Battle.currentScreen == 30 ? FIRE : RIGHT_SOFT);
-            waitFor(3, () -> Battle.currentScreen == 30 && Helper.itemCount == 0);
+            waitFor(3, () -> Battle.currentScreen == 30 && Helper.messageLineCount == 0);
         }
     }
 

@@ -51,13 +51,13 @@ public class NewsTest {
             Battle.postEvent(62, true, false);
             Battle.queueEvent(524288);
             Battle.eventBuffer[Battle.eventBufferLength++] = 3;
-            Helper.useEntry(0, 1);
-            Helper.useEntry(1, 0);
+            Helper.showOrRemoveEvent(0, 1);
+            Helper.showOrRemoveEvent(1, 0);
             text[0] = Battle.textPages[3][0];
             for (int i = 0; i < 9; i++) {
                 Battle.postEvent(62, true, false);
             }
-            Helper.useEntry(0, 0);
+            Helper.showOrRemoveEvent(0, 0);
             text[1] = Battle.textPages[3][0];
         });
         assertTrue(text[0], text[0].contains(Battle.hints[46][3]));

@@ -22,10 +22,10 @@ public class StaffRulesTest {
     @Test
     public void a_noHireAtTheLimitOrWhileTheTutorialLocksEveryType() {
         hireScreen();
-        int queued = Helper.keyCount;
+        int queued = Helper.queuedMessageCount;
         onGame(() -> Battle.unitCount = 68);
-        pressUntil(FIRE, () -> Helper.keyCount > queued);
-        assertEquals(114, Helper.keyBuffer[queued]);
+        pressUntil(FIRE, () -> Helper.queuedMessageCount > queued);
+        assertEquals(114, Helper.messageQueue[queued]);
         assertEquals(68, Battle.unitCount);
         onGame(() -> Battle.unitCount = 2);
         pressUntil(RIGHT_SOFT, () -> Battle.currentScreen == 102);

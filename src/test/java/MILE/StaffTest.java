@@ -64,7 +64,7 @@ public class StaffTest {
         pressUntil(FIRE, () -> Battle.units[1][0] == 1);
         assertTrue(Battle.units[1][67] > 86400 - 1000);
         onGame(() -> Battle.units[1][67] = 1);
-        assertTrue(waitFor(5, () -> Helper.itemCount > 0));
+        assertTrue(waitFor(5, () -> Helper.messageLineCount > 0));
         pressUntil(FIRE, () -> Battle.units[1][0] == 0 && Battle.units[1][35] == 3);
         staffMenu(1, 3);
         // From level 3 only the 72-hour course is left.
