@@ -324,12 +324,12 @@ final class Battle {
   static int curePageCount = 0;
   static int firstCurePage = 0;
   /**
-   * Halfway between rowY6 and bottomY (2000 of 4000), so 100 and 300 give 200. LayoutMetrics must
+   * Halfway between fourthRowY and bottomY (2000 of 4000), so 100 and 300 give 200. LayoutMetrics must
    * be initialised before this class.
    *
-   * This is the midpoint of the plot area. With rowY6 100 and bottomY 200 it gives 150.
+   * This is the midpoint of the plot area. With fourthRowY 100 and bottomY 200 it gives 150.
    */
-  private static int graphZeroY = LayoutMetrics.rowY6 + 2000 * (LayoutMetrics.bottomY - LayoutMetrics.rowY6) / 4000; // scale axis
+  private static int graphZeroY = LayoutMetrics.fourthRowY + 2000 * (LayoutMetrics.bottomY - LayoutMetrics.fourthRowY) / 4000; // scale axis
   /**
    * Starts at -1 and is saved as is, so a reader must accept -1.
    *
@@ -403,7 +403,7 @@ final class Battle {
     System.gc();
     // Each loading step bumps the counter, forces a paint and waits 20 ms so progress shows before
     // the next heavy step. An interrupt is only printed.
-    ++GameCanvas2.instance.counter;
+    ++GameCanvas2.instance.loadingStepsDone;
     GameCanvas2.instance.repaint();
     GameCanvas2.instance.serviceRepaints();
 
@@ -419,7 +419,7 @@ final class Battle {
     for (int i0 = 0; i0 < lineBuffers.length; ++i0) lineBuffers[i0] = new StringBuffer();
 
     int i1;
-    ++GameCanvas2.instance.counter;
+    ++GameCanvas2.instance.loadingStepsDone;
     GameCanvas2.instance.repaint();
     GameCanvas2.instance.serviceRepaints();
 
@@ -443,7 +443,7 @@ final class Battle {
 
     for (i1 = 0; i1 < Helper.textLines.length; ++i1) Helper.textLines[i1] = new StringBuffer();
 
-    // slots 0..5 are filled by allocateGrid below
+    // slots 0..5 are filled by allocateMenu below
     menuStages = new int[][][]{
       null,
       null,
@@ -488,22 +488,22 @@ final class Battle {
     // command.
     savedSelections = new int[menuStages.length];
 
-    GameLogic.allocateGrid(0, 25, 101, 21, 2, 1);
-    // Must follow allocateGrid(0, ...), which creates slot 0 and its header.
+    GameLogic.allocateMenu(0, 25, 101, 21, 2, 1);
+    // Must follow allocateMenu(0, ...), which creates slot 0 and its header.
     menuStages[0][0][4] = 0;
-    GameLogic.allocateGrid(3, 31, 105, 30, 2, 1);
-    GameLogic.allocateGrid(5, 176, 137, 68, 3, 1);
-    GameLogic.allocateGrid(4, 36, 134, 23, 2, 1);
-    GameLogic.allocateGrid(1, 36, 106, 30, 2, 1);
-    GameLogic.allocateGrid(2, -1, 131, 22, 2, 1);
+    GameLogic.allocateMenu(3, 31, 105, 30, 2, 1);
+    GameLogic.allocateMenu(5, 176, 137, 68, 3, 1);
+    GameLogic.allocateMenu(4, 36, 134, 23, 2, 1);
+    GameLogic.allocateMenu(1, 36, 106, 30, 2, 1);
+    GameLogic.allocateMenu(2, -1, 131, 22, 2, 1);
 
-    // This runs after all six allocateGrid calls because the search walks every slot. It must find
+    // This runs after all six allocateMenu calls because the search walks every slot. It must find
     // 100, or the next line indexes with -1. Shift binds looser than minus, so a stage with 8 rows
     // gives (1 << 7) - 1 = 127.
     hospitalMenuStage = findStage(100);
     // one bit per entry of that menu
     hospitalMenuMask = (1 << menuStages[hospitalMenuStage].length - 1) - 1;
-    ++GameCanvas2.instance.counter;
+    ++GameCanvas2.instance.loadingStepsDone;
     GameCanvas2.instance.repaint();
     GameCanvas2.instance.serviceRepaints();
 
@@ -526,7 +526,7 @@ final class Battle {
     // Char 36 is '$', which precedes the budget in menu titles.
     currencyChar = 36;
     GameUtil.initTables();
-    ++GameCanvas2.instance.counter;
+    ++GameCanvas2.instance.loadingStepsDone;
     GameCanvas2.instance.repaint();
     GameCanvas2.instance.serviceRepaints();
 
@@ -547,7 +547,7 @@ final class Battle {
     for (i1 = 0; i1 < savedSelections.length; ++i1) savedSelections[i1] = -1;
 
     activeSlot = 0;
-    ++GameCanvas2.instance.counter;
+    ++GameCanvas2.instance.loadingStepsDone;
     GameCanvas2.instance.repaint();
     GameCanvas2.instance.serviceRepaints();
 
@@ -566,7 +566,7 @@ final class Battle {
 
     initialLoading = false;
     System.gc();
-    ++GameCanvas2.instance.counter;
+    ++GameCanvas2.instance.loadingStepsDone;
     GameCanvas2.instance.repaint();
     GameCanvas2.instance.serviceRepaints();
 
@@ -608,7 +608,7 @@ final class Battle {
       Helper.loadBoard(floor, cell);
     }
     if (!keepQueue) {
-      GameLogic.buildActionMenu(-1, -1);
+      GameLogic.buildRoomQueue(-1, -1);
     }
     forceRedraw = true;
   }
@@ -630,7 +630,7 @@ final class Battle {
       case 9999:
       case 9: {
         // The counter counts the six loading steps; the pulse bounces 0..100 while images load.
-        int done = currentScreen == 9 ? pulsePhase : GameCanvas2.instance.counter * 100 / 6;
+        int done = currentScreen == 9 ? pulsePhase : GameCanvas2.instance.loadingStepsDone * 100 / 6;
         GameCanvas2.resetView(0, 0, 240, 320, 0, 0);
         DrawUtil.fillRect(0, 0, 240, 320, loadingColors[2]);
         DrawUtil.drawRect(19, 153, 202, 14, loadingColors[0]);
@@ -717,7 +717,7 @@ final class Battle {
       case 153: dispatchCommand(30); break;
       case 80: Helper.drawStatusScreen(); break;
       case 84:
-        // The news: the event checkProgress built (the first unread) is shown in pages and counts
+        // The news: the event showUnreadNews built (the first unread) is shown in pages and counts
         // as read; left and right show the others, fire removes the one shown and shows the next,
         // back leaves.
         if (eventCount == 0) {
@@ -732,7 +732,7 @@ final class Battle {
         shownPage = shownEvent;
         Helper.drawPagePanel(null, eventCount);
         shownPage = page;
-        Helper.drawTextBox(textPages[3], 0, 1, panelX + 37, panelY + LayoutMetrics.rowY1, 175, LayoutMetrics.bottomY - LayoutMetrics.rowY1, 0);
+        Helper.drawTextBox(textPages[3], 0, 1, panelX + 37, panelY + LayoutMetrics.firstRowY, 175, LayoutMetrics.bottomY - LayoutMetrics.firstRowY, 0);
         drawSoftKeyBar(4, 6);
         if (isKeyPressed(32772)) {
           Helper.showOrRemoveEvent(shownEvent - 1, 0);
@@ -740,7 +740,7 @@ final class Battle {
           Helper.showOrRemoveEvent(shownEvent + 1, 0);
         } else if (isKeyPressed(65584)) {
           Helper.showOrRemoveEvent(shownEvent, 1);
-          GameLogic.checkProgress();
+          GameLogic.showUnreadNews();
         } else if (isKeyPressed(64)) {
           goBack();
         }
@@ -755,7 +755,7 @@ final class Battle {
           if (achieved[i]) {
             lineBuffers[1].append(achievementPoints[i]);
           }
-          drawNamedRow(hints[46][i], panelX + 37, panelY + LayoutMetrics.rowY1 + i * LayoutMetrics.fontHeight);
+          drawNamedRow(hints[46][i], panelX + 37, panelY + LayoutMetrics.firstRowY + i * LayoutMetrics.fontHeight);
         }
         drawSoftKeyBar(-1, 6);
         if (isKeyPressed(64)) {
@@ -764,13 +764,13 @@ final class Battle {
         break;
       case 87:
       case 90: {
-        // The day report and the disease list page through pageTitles (buildInventory,
-        // resetSelection): a 164 page shows one disease, a 152 page the diseases no room could
+        // The day report and the disease list page through pageTitles (buildDayReport,
+        // openDiseaseList): a 164 page shows one disease, a 152 page the diseases no room could
         // take, 48 the rating, the others their drawPanel figures. Back leaves the report for the
         // next day.
         int pages = currentScreen == 87 ? reportPageCount : diseasePageCount;
         int x = panelX + 37;
-        int y = panelY + LayoutMetrics.rowY4;
+        int y = panelY + LayoutMetrics.secondRowY;
         GameCanvas2.textBuffer.setLength(0);
         GameCanvas2.textBuffer.append(labels[currentScreen == 87 ? 84 : 164][0]);
         if (currentScreen == 87) {
@@ -1632,7 +1632,7 @@ final class Battle {
             case 58:  Helper.startTeamCourse(); return;
             case 135: setRangeMask(135, tierTable[levelIndex] + 1, -1); break;
             case 14:  setSound(!GameCanvas2.soundEnabled); return;
-            case 30:  GameLogic.instance.handleInput(); break;
+            case 30:  GameLogic.instance.refreshRoomQueue(); break;
             case 20: {
                 try {
                     // The image is loaded once and kept. A load failure is only printed, and the
@@ -1854,7 +1854,7 @@ final class Battle {
                     break;
                 }
                 case 32:
-                    if (!replaying) { GameLogic.loadLevel(); return; }
+                    if (!replaying) { GameLogic.buyEquipment(); return; }
                     break;
                 case 52: sellEquipment(selectedTarget); resetCell(currentFloor, currentRoom); dispatchCommand(51); break;
                 case 60: {
@@ -1884,21 +1884,21 @@ final class Battle {
                     Helper.queueMessage(message);
                     break;
                 }
-                case 84: GameLogic.checkProgress(); break;
-                case 89: GameLogic.collectNeighbors(); break;
+                case 84: GameLogic.showUnreadNews(); break;
+                case 89: GameLogic.collectRelations(); break;
                 case 108:
                     if (!replaying) {
-                        GameLogic.instance.updateMode();
+                        GameLogic.instance.prepareHiring();
                         dispatchCommand(82);
                     }
                     return;
-                case 90: GameLogic.instance.resetSelection(); break;
+                case 90: GameLogic.instance.openDiseaseList(); break;
                 case 80: Helper.openStatusScreen(); break;
                 case 81:
-                    if (!replaying) GameLogic.updateCharacter();
+                    if (!replaying) GameLogic.openStaffPages();
                     break;
                 case 104:
-                    if (!replaying) GameLogic.moveToTile();
+                    if (!replaying) GameLogic.chooseEquipment();
                     break;
                 case 101: {
                     int savedX = currentFloor;
@@ -1997,7 +1997,7 @@ final class Battle {
                     menuStages[3][0][4] = 0;
                     for (int k = 0; k < categoryItems[category].length; k++) {
                         int unit = categoryItems[category][k];
-                        menuStages[3][row][0] = Tables.iconIds[unit];
+                        menuStages[3][row][0] = Tables.objectNames[unit];
                         menuStages[3][row][1] = 104;
                         // For category 2, only units whose tier plus one equals the chosen level
                         // are offered.
@@ -2595,7 +2595,7 @@ final class Battle {
 					if(hasProblem(listedUnits[j]))
 						scc = 5;
 					setFont(scc);
-					GameUtil.appendPairNames(listedUnits[j]);
+					GameUtil.appendLastFirstName(listedUnits[j]);
 				}
 				else
 				{
@@ -2603,7 +2603,7 @@ final class Battle {
 					if(hasProblem(listedUnits[j]))
 						scc = 5;
 					setFont(scc);
-					GameUtil.appendNamesSwapped(listedUnits[j]);
+					GameUtil.appendFullName(listedUnits[j]);
 				}
 			}
 			else
@@ -2898,7 +2898,7 @@ final class Battle {
             } else {
                 Helper.playMusic(2);
                 currentScreen = 87;
-                GameLogic.instance.buildInventory();
+                GameLogic.instance.buildDayReport();
             }
             // phaseChanged makes this frame skip both the simulation and the clock advance at the
             // end.
@@ -3082,7 +3082,7 @@ final class Battle {
                         // two labels[137] lines and is consumed. The unit name goes on line 2.
                         if (Helper.messageLineCount == 0 && (flags = units[k][65]) > 0) {
                             GameCanvas2.textBuffer.setLength(0);
-                            GameUtil.appendNamesSwapped(k);
+                            GameUtil.appendFullName(k);
                             Helper.textLines[2].setLength(0);
                             Helper.textLines[2].append(GameCanvas2.textBuffer);
                             if ((flags & 1 << 4) != 0) {
@@ -3372,7 +3372,7 @@ final class Battle {
                                     int type;
                                     // Stays while the cell still has matching work and no counted
                                     // occupier. Otherwise it walks to the cell given by field 3
-                                    // and exitTileY, which is read after the loadRecord call.
+                                    // and exitTileY, which is read after the locateDoor call.
                                     if (hasFlag(type = cellData[selRow][selCol][0], 46)) {
                                         int matchCount = countDoctorsAt(selRow, selCol);
                                         int occupiers = countNursesAt(selRow, selCol, self, 2);
@@ -3380,7 +3380,7 @@ final class Battle {
                                             break;
                                         }
                                         units[self][13] = 1;
-                                        GameUtil.loadRecord(type, true);
+                                        GameUtil.locateDoor(type, true);
                                         units[self][11] = units[self][3];
                                         units[self][12] = exitTileY;
                                         setUnitAction(units[self], 0);
@@ -3936,7 +3936,7 @@ final class Battle {
       kind = roomTargets[roomTargetIndex][0];
     }
     if (isKeyPressed(163852) && target >= 0) {
-      GameLogic.buildActionMenu(target, kind);
+      GameLogic.buildRoomQueue(target, kind);
     }
     if (roomTargetCount > 0) {
       if (isKeyPressed(32772)) {
@@ -3951,7 +3951,7 @@ final class Battle {
         int entry = roomTargets[roomTargetIndex][1];
         // the selected unit left the current board: reset the menu and redo the frame
         if (units[entry][0] != currentFloor || units[entry][1] != currentRoom) {
-          GameLogic.buildActionMenu(-1, -1);
+          GameLogic.buildRoomQueue(-1, -1);
           updateRoomCursor(render);
           return;
         }
@@ -4139,7 +4139,7 @@ final class Battle {
           unit[0] = tileX;
           unit[1] = tileY;
           int tileKind;
-          GameUtil.loadRecord(tileKind = cellData[tileX][tileY][0], false);
+          GameUtil.locateDoor(tileKind = cellData[tileX][tileY][0], false);
           unit[3] = exitTileX;
           unit[4] = exitTileY;
           unit[36] = 1;
@@ -4157,7 +4157,7 @@ final class Battle {
         }
         unit[0] = 0;
         unit[1] = 0;
-        GameUtil.loadRecord(0, false);
+        GameUtil.locateDoor(0, false);
         unit[3] = exitTileX;
         unit[4] = exitTileY;
         sendPatientHome(unit);
@@ -4584,7 +4584,7 @@ final class Battle {
     // Stores the destination in 23/24, which setUnitAction's action 15 reads.
     units[unit][13] = 15;
     int tileKind;
-    GameUtil.loadRecord(tileKind = cellData[units[unit][0]][units[unit][1]][0], true);
+    GameUtil.locateDoor(tileKind = cellData[units[unit][0]][units[unit][1]][0], true);
     units[unit][11] = exitTileX;
     units[unit][12] = exitTileY;
     units[unit][23] = x;
@@ -4594,7 +4594,7 @@ final class Battle {
 
   static boolean placeAtEntrance(int[] unit, int x, int y, int unusedMode) {
     int tileKind;
-    GameUtil.loadRecord(tileKind = cellData[x][y][0], false);
+    GameUtil.locateDoor(tileKind = cellData[x][y][0], false);
     int tileA = exitTileX;
     int tileB = exitTileY;
     // A non-zero tile kind takes the loaded position as is; kind 0 must search for a free spot.
@@ -5109,7 +5109,7 @@ final class Battle {
 
 	static void drawPanel(int x, int y, int[] reportPages) {
 		if (reportPages[shownPage] == 131) {
-			DrawUtil.fillRect(32 + panelX, LayoutMetrics.rowY6 + panelY, 1, LayoutMetrics.bottomY - LayoutMetrics.rowY6,
+			DrawUtil.fillRect(32 + panelX, LayoutMetrics.fourthRowY + panelY, 1, LayoutMetrics.bottomY - LayoutMetrics.fourthRowY,
 			                  0xFF000000);
 			DrawUtil.fillRect(32 + panelX, graphZeroY + panelY, 168, 1, 0xFF000000);
 			int lastX = 32 + panelX;
@@ -5130,11 +5130,11 @@ final class Battle {
 				}
 
 				// The value is clamped to [graphMin, graphMax] and mapped linearly, graphMin to
-				// bottomY and graphMax to rowY6. graphMax must exceed graphMin or the division
+				// bottomY and graphMax to fourthRowY. graphMax must exceed graphMin or the division
 				// throws.
 				int deviation = value - graphMin;
 				int currentY = panelY + LayoutMetrics.bottomY
-				               - deviation * (LayoutMetrics.bottomY - LayoutMetrics.rowY6) / (graphMax - graphMin);
+				               - deviation * (LayoutMetrics.bottomY - LayoutMetrics.fourthRowY) / (graphMax - graphMin);
 				DrawUtil.drawLine(lastX, lastY, currentX, currentY, 0xFF0000);
 				lastX = currentX;
 				lastY = currentY;
@@ -5195,16 +5195,16 @@ final class Battle {
 	}
 
 	/**
-	 * Screen 81: the pages updateCharacter put in panelIds for selectedUnit. Left and right turn
+	 * Screen 81: the pages openStaffPages put in panelIds for selectedUnit. Left and right turn
 	 * the page, accept goes to the staff member (command 55), back returns.
 	 */
 	static void drawStaffPages() {
 		int[] unit = units[selectedUnit];
 		GameCanvas2.textBuffer.setLength(0);
-		GameUtil.appendNamesSwapped(selectedUnit);
+		GameUtil.appendFullName(selectedUnit);
 		Helper.drawPagePanel(panelIds, 4);
 		int x = panelX + 37;
-		int y = panelY + LayoutMetrics.rowY4;
+		int y = panelY + LayoutMetrics.secondRowY;
 		GameCanvas2.textBuffer.setLength(0);
 		switch (panelIds[shownPage]) {
 			case 107:
@@ -5216,7 +5216,7 @@ final class Battle {
 				DrawUtil.drawText(currentFont, x, y += LayoutMetrics.fontHeight);
 				y = Helper.drawTextRows(hints[124], x, y + LayoutMetrics.fontHeight, LayoutMetrics.fontHeight);
 				GameCanvas2.textBuffer.setLength(0);
-				GameUtil.appendDays(selectedUnit);
+				GameUtil.appendYearlySalary(selectedUnit);
 				DrawUtil.drawText(currentFont, x, y += LayoutMetrics.fontHeight);
 				GameCanvas2.textBuffer.setLength(0);
 				GameCanvas2.textBuffer.append(hints[42][0]);
@@ -5241,7 +5241,7 @@ final class Battle {
 				break;
 			case 125:
 				if (isLinked(selectedUnit)) {
-					GameUtil.appendNamesSwapped(getLinkedUnit(selectedUnit));
+					GameUtil.appendFullName(getLinkedUnit(selectedUnit));
 				} else {
 					GameCanvas2.textBuffer.append(hints[96][0]);
 				}
@@ -5266,21 +5266,21 @@ final class Battle {
 	}
 
 	/**
-	 * Screen 89: the staff that collectNeighbors found for selectedTarget, each name in the font its
+	 * Screen 89: the staff that collectRelations found for selectedTarget, each name in the font its
 	 * flag gives, from the first shown; up and down scroll, back returns.
 	 */
 	static void drawRelations() {
 		GameCanvas2.textBuffer.setLength(0);
 		GameCanvas2.textBuffer.append(labels[163][0]);
 		Helper.drawPagePanel(null, 1);
-		int y = panelY + LayoutMetrics.rowY1;
+		int y = panelY + LayoutMetrics.firstRowY;
 		if (relationCount == 0) {
 			Helper.drawTextRows(hints[96], panelX + 37, y, 0);
 		}
 		for (int i = relationScroll; i < relationCount && y < panelY + LayoutMetrics.bottomY; i++) {
 			setFont(relationFonts[i]);
 			GameCanvas2.textBuffer.setLength(0);
-			GameUtil.appendNamesSwapped(relationUnits[i]);
+			GameUtil.appendFullName(relationUnits[i]);
 			DrawUtil.drawText(currentFont, panelX + 37, y);
 			y += LayoutMetrics.fontHeight;
 		}
@@ -5446,12 +5446,12 @@ final class Battle {
 
 	private static void drawDiseasePage() {
 		int x = panelX + 37;
-		int y = panelY + LayoutMetrics.rowY2;
+		int y = panelY + LayoutMetrics.firstRowY;
 
 		for (int row = 0; row < listRows[shownPage - listOffset].length; row++) {
 			int cursor = listRows[shownPage - listOffset][row];
 			if (cursor == -1) {
-				y = Helper.drawTextRows(hints[97], x, panelY + LayoutMetrics.rowY3, LayoutMetrics.fontHeight);
+				y = Helper.drawTextRows(hints[97], x, panelY + LayoutMetrics.thirdRowY, LayoutMetrics.fontHeight);
 			} else {
 				int roomId = diagnosisRules[cursor][1];
 				int roomLevel = diagnosisRules[cursor][0];
@@ -5470,8 +5470,8 @@ final class Battle {
 				// snap y to the next text row
 				int misalign;
 				// After an icon row, y is rounded up to the next multiple of fontHeight from
-				// rowY2.
-				if ((misalign = (y - (panelY + LayoutMetrics.rowY2)) % LayoutMetrics.fontHeight) != 0) {
+				// firstRowY.
+				if ((misalign = (y - (panelY + LayoutMetrics.firstRowY)) % LayoutMetrics.fontHeight) != 0) {
 					y += LayoutMetrics.fontHeight - misalign;
 				}
 
@@ -5491,7 +5491,7 @@ final class Battle {
 				GameCanvas2.textBuffer.setLength(0);
 				// roomLevel is 1-based.
 				GameCanvas2.textBuffer.append(labels[193][roomLevel - 1]);
-				GameCanvas2.textBuffer.append(labels[Tables.iconIds[roomId]][0]);
+				GameCanvas2.textBuffer.append(labels[Tables.objectNames[roomId]][0]);
 				DrawUtil.drawText(currentFont, x, y);
 				y += LayoutMetrics.fontHeight;
 				GameCanvas2.textBuffer.setLength(0);
@@ -5501,7 +5501,7 @@ final class Battle {
 				y += LayoutMetrics.fontHeight;
 				if (treatmentKnown[cursor]) {
 					GameCanvas2.textBuffer.setLength(0);
-					GameCanvas2.textBuffer.append(labels[Tables.iconIds[doctorType]][0]);
+					GameCanvas2.textBuffer.append(labels[Tables.objectNames[doctorType]][0]);
 					GameCanvas2.textBuffer.append('(');
 					GameCanvas2.textBuffer.append(labels[139][0]);
 					GameCanvas2.textBuffer.append(doctorLevel);
@@ -5792,11 +5792,11 @@ final class Battle {
 				placed = 0;
 			} else {
 				int layoutId;
-				GameUtil.loadRecord(layoutId = cellData[curSide][curSlot][0], false);
+				GameUtil.locateDoor(layoutId = cellData[curSide][curSlot][0], false);
 				// Only on the exit row, and strictly inside the map's side margins.
 				if (y == exitTileY && startX > mapCells[layoutId][2] + 1 && startX < mapCells[layoutId][6] - 1 - mapCells[layoutId][4] - 1) {
 					int kind = mapCells[layoutId][8];
-					int length = Tables.pixels[kind].length;
+					int length = Tables.detailTiles[kind].length;
 					int count = cellData[curSide][curSlot][3];
 					int cx = startX;
 					int cy = y;
@@ -5862,7 +5862,7 @@ final class Battle {
 			for (int r = 0; r < h; r++) {
 				int d = dst + x;
 				for (int c = 0; c < w; c++)
-					drawBuffer[d++] = Tables.pixels[kind][src++] + 1536;
+					drawBuffer[d++] = Tables.detailTiles[kind][src++] + 1536;
 				dst += rowStride;
 			}
 		}
@@ -6019,7 +6019,7 @@ final class Battle {
 			return;
 		}
 		int layoutId;
-		GameUtil.loadRecord(layoutId = cellData[side][slot][0], true);
+		GameUtil.locateDoor(layoutId = cellData[side][slot][0], true);
 		unit[11] = exitTileX;
 		unit[12] = exitTileY;
 		unit[13] = 13;
@@ -6219,7 +6219,7 @@ final class Battle {
 				stepOffEquipment(patientRecords[index], 2);
 				dropEntry(patientRecords[index][0], patientRecords[index][1], cellIndex);
 				int layoutId;
-				GameUtil.loadRecord(layoutId = cellData[currentFloor][currentRoom][0], true);
+				GameUtil.locateDoor(layoutId = cellData[currentFloor][currentRoom][0], true);
 				patientRecords[index][11] = exitTileX;
 				patientRecords[index][12] = exitTileY;
 				patientRecords[index][23] = side;

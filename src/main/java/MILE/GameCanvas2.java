@@ -38,7 +38,7 @@ implements Runnable {
     static StringBuffer textBuffer = new StringBuffer(128);
     static int frameCount = 0;
     private Display display;
-    public int counter = 0;
+    public int loadingStepsDone = 0;
     /**
      * Fixed starting seed, so nextRandom yields the same sequence on every launch.
      */
@@ -48,7 +48,7 @@ implements Runnable {
     /**
      * Running estimate of image memory at two bytes per pixel, increased by loadImage.
      */
-    private static int mark = 0;
+    private static int imageMemory = 0;
 
     // Clip region and drawing offset
     static int clipLeft   = 0;
@@ -82,7 +82,7 @@ implements Runnable {
     static boolean soundEnabled = true;
 
     /** True on devices where key code -6 reports game action DOWN. */
-    private boolean leftSoftAsFire;
+    private boolean leftSoftAsDown;
 
     public GameCanvas2() {
         this.setFullScreenMode(true);
@@ -91,10 +91,10 @@ implements Runnable {
         // so translateKey() maps -6 the same way
         try {
             // getGameAction throws IllegalArgumentException for a code the device does not know.
-            // The catch then leaves leftSoftAsFire false and construction continues.
+            // The catch then leaves leftSoftAsDown false and construction continues.
             if (super.getGameAction(-6) ==
                     Canvas.DOWN) {
-                leftSoftAsFire = true;
+                leftSoftAsDown = true;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -240,7 +240,7 @@ implements Runnable {
             entry.width = entry.image.getWidth();
             entry.height = entry.image.getHeight();
             // Multiplication binds before the shift: a 16x16 image adds 16 * 16 * 2 = 512.
-            mark += entry.width * entry.height << 1;
+            imageMemory += entry.width * entry.height << 1;
             return entry;
         }
         catch (Exception e) {
@@ -255,13 +255,13 @@ implements Runnable {
     // View
     // -----------------------------------------------------------------------
 
-    static void resetView(int cx, int cy, int px, int py, int clipX, int clipY) {
-        // The clip always spans the full 240-pixel width and runs vertically from cy to py.
+    static void resetView(int cx, int clipTopY, int px, int clipBottomY, int clipX, int clipY) {
+        // The clip always spans the full 240-pixel width and runs vertically from clipTopY to clipBottomY.
         // Drawing offsets return to zero.
         clipLeft   = 0;
-        clipTop    = cy;
+        clipTop    = clipTopY;
         clipRight  = 240;
-        clipBottom = py;
+        clipBottom = clipBottomY;
         offsetX    = 0;
         offsetY    = 0;
     }
@@ -656,7 +656,7 @@ implements Runnable {
         // -6 is checked before getGameAction, so it maps the same way the constructor detected.
         switch (keyCode) {
             case -6:
-                if (leftSoftAsFire) return Canvas.DOWN;
+                if (leftSoftAsDown) return Canvas.DOWN;
                 return -6;
 
             case -21:

@@ -7,7 +7,7 @@ public final class GameLogic {
 	 * On screen 151 the pending sprite, taken as a kind-1 queue entry, is kept as the current
 	 * choice; otherwise -1 means there is no preferred entry.
 	 */
-	final void handleInput() {
+	final void refreshRoomQueue() {
 		if (Battle.currentScreen == 140) {
 			GameCanvas2.frameDone = true;
 		}
@@ -17,17 +17,17 @@ public final class GameLogic {
 			mode = 1;
 			start = Battle.selectedTarget;
 		}
-		buildActionMenu(start, mode);
+		buildRoomQueue(start, mode);
 		Battle.markedRoom = -1;
 	}
 	/**
 	 * The command-30 dispatch runs whether or not addEquipment succeeds; a failed add shows the popup
 	 * at 0,0 instead of at the board position.
 	 */
-	static void loadLevel() {
+	static void buyEquipment() {
 		if (Battle.addEquipment(Battle.chosenObjectKind, Battle.chosenLevel,
-				Tables.unitSizes[Battle.chosenObjectKind][0],
-				Tables.unitSizes[Battle.chosenObjectKind][1], true)) {
+				Tables.layouts[Battle.chosenObjectKind][0],
+				Tables.layouts[Battle.chosenObjectKind][1], true)) {
 			if (Battle.chosenLevel == 3) {
 				Battle.unlockAchievement(8);
 			}
@@ -46,7 +46,7 @@ public final class GameLogic {
 	/**
 	 * The default portrait order is 107,178,126,125, and an active unit swaps the first two.
 	 */
-	static void updateCharacter() {
+	static void openStaffPages() {
 		Battle.selectedUnit = Battle.listedUnits[Battle.activeSlot];
 		Battle.panelIds[0] = 107;
 		Battle.panelIds[1] = 178;
@@ -70,7 +70,7 @@ public final class GameLogic {
 	 * chosenLevel is only ever raised to 1 here and never cleared, so a value from an earlier tile
 	 * stays when the flag is absent.
 	 */
-	static void moveToTile() {
+	static void chooseEquipment() {
 		int type = Battle.cellData[Battle.currentFloor][Battle.currentRoom][0];
 		Battle.chosenObjectKind = Battle.categoryItems[type][Battle.candidateItems[Battle.activeSlot]];
 		if (Battle.hasFlag(Battle.chosenObjectKind, Battle.treatmentKinds)) {
@@ -79,21 +79,21 @@ public final class GameLogic {
 		Battle.dispatchCommand(32);
 	}
 	/**
-	 * Row 0 is dropped and collected before its 6-int header is allocated, so the full w-wide row
+	 * Row 0 is dropped and collected before its 6-int header is allocated, so the full rowWidth-wide row
 	 * and the header are never held at once.
 	 */
-	static void allocateGrid(int start, int p2, int x, int y, int w, int h) {
-		Battle.menuStages[start] = new int[y + 1][w];
-		Battle.menuStages[start][0] = null;
+	static void allocateMenu(int menuSlot, int titleLabel, int menuScreen, int rowCount, int rowWidth, int h) {
+		Battle.menuStages[menuSlot] = new int[rowCount + 1][rowWidth];
+		Battle.menuStages[menuSlot][0] = null;
 		System.gc();
-		Battle.menuStages[start][0] = new int[]{p2, x, 0, -1, 0, 1 };
+		Battle.menuStages[menuSlot][0] = new int[]{titleLabel, menuScreen, 0, -1, 0, 1 };
 		System.gc();
 	}
 	/**
 	 * Builds queue rows as {kind, index, sortKey}: kind 0 for each shownSlotCount entry (only off 0,0) and
 	 * kind 1 for units on the board cell. roomTargets must hold shownSlotCount + unitCount rows.
 	 */
-	static void buildActionMenu(int pairKey, int pairType) {
+	static void buildRoomQueue(int keepIndex, int keepKind) {
 		int foundIdx = -1;
 		boolean reset = true;
 		Battle.roomTargetCount = 0;
@@ -121,10 +121,10 @@ public final class GameLogic {
 		Battle.roomTargetIndex = 0;
 		// If several rows match, the last one wins. A match keeps the selection and skips the
 		// redraw.
-		if (pairKey != -1) {
+		if (keepIndex != -1) {
 			for (int i = 0; i < Battle.roomTargetCount; i++) {
-				if (Battle.roomTargets[i][1] == pairKey
-						&& Battle.roomTargets[i][0] == pairType) {
+				if (Battle.roomTargets[i][1] == keepIndex
+						&& Battle.roomTargets[i][0] == keepKind) {
 					reset = false;
 					foundIdx = i;
 				}
@@ -142,7 +142,7 @@ public final class GameLogic {
 	 * hireStaffType stays 0 unless the cell type sets it; the v>0 branches only apply when slot 7 of
 	 * the cell is filled.
 	 */
-	final void updateMode() {
+	final void prepareHiring() {
 		int t = Battle.cellData[Battle.currentFloor][Battle.currentRoom][0];
 		int v = Battle.cellData[Battle.currentFloor][Battle.currentRoom][1];
 		Battle.hireStaffType = 0;
@@ -187,14 +187,14 @@ public final class GameLogic {
 				Battle.hireStaffType = 4;
 			}
 		}
-		refreshSlot(1);
-		refreshSlot(0);
-		refreshSlot(8);
-		refreshSlot(7);
-		refreshSlot(2);
-		refreshSlot(3);
-		refreshSlot(9);
-		refreshSlot(4);
+		fillCandidates(1);
+		fillCandidates(0);
+		fillCandidates(8);
+		fillCandidates(7);
+		fillCandidates(2);
+		fillCandidates(3);
+		fillCandidates(9);
+		fillCandidates(4);
 		// The first poll uses step 0 and every later poll uses step 1. The loop spins without
 		// sleeping until the helper reports done.
 		Battle.hiringLocked = !Battle.hasHireableType();
@@ -211,7 +211,7 @@ public final class GameLogic {
 	 * Each call also clears candidateSlot and shownPage, so the last call in a sequence decides
 	 * their final values.
 	 */
-	private static void refreshSlot(int index) {
+	private static void fillCandidates(int index) {
 		for (int i = 0; i < 3; i++) {
 			if (Battle.hireCandidates[index][i][1] == -1) {
 				Helper.createCandidate(index, i);
@@ -224,7 +224,7 @@ public final class GameLogic {
 	 * pageTitles layout: 48, one 152 per disease row, one 164 per item row, then -1 and -2, then
 	 * the anim codes on screen 87.
 	 */
-	final void buildInventory() {
+	final void buildDayReport() {
 		Battle.remaining = Battle.arrivalsToday - Battle.patientsInDiagnosis
 				- Battle.patientsInTreatment - Battle.patientsCured;
 		for (int i = 0; i < Battle.pageTitles.length; i++) {
@@ -257,11 +257,11 @@ public final class GameLogic {
 				t++;
 			}
 		}
-		Battle.reportPageCount = appendItemList(true, Battle.reportPageCount);
+		Battle.reportPageCount = appendDiseasePages(true, Battle.reportPageCount);
 		Battle.pageTitles[Battle.reportPageCount++] = -1;
 		Battle.pageTitles[Battle.reportPageCount++] = -2;
 		if (Battle.currentScreen == 87) {
-			Battle.reportPageCount = appendAnimCodes(Battle.reportPageCount, Battle.pageTitles,
+			Battle.reportPageCount = appendMoneyPages(Battle.reportPageCount, Battle.pageTitles,
 					Battle.cureCounts, true);
 		}
 		Battle.shownPage = 0;
@@ -271,7 +271,7 @@ public final class GameLogic {
 	 * Returns the next free buffer index, and listOffset records where the item rows begin. With
 	 * filterSelected false, every entry up to the level quota is listed.
 	 */
-	private static int appendItemList(boolean filterSelected, int startIdx) {
+	private static int appendDiseasePages(boolean filterSelected, int startIdx) {
 		Battle.diseasePageCount = 0;
 		for (int r = 0; r < Battle.listRows.length; r++) {
 			for (int c = 0; c < Battle.listRows[r].length; c++) {
@@ -299,25 +299,25 @@ public final class GameLogic {
 	/**
 	 * eventCount is cleared only when no entry is pending and the last entry is not ready.
 	 */
-	static void checkProgress() {
+	static void showUnreadNews() {
 		Battle.newsUnread = false;
 		Battle.finalRound = false;
-		if (GameUtil.instance.hasPending()) {
+		if (GameUtil.instance.showFirstUnread()) {
 			return;
 		}
-		if (!GameUtil.checkEntry(Battle.eventCount - 1)) {
+		if (!GameUtil.showEvent(Battle.eventCount - 1)) {
 			Battle.eventCount = 0;
 		}
 	}
-	final void resetSelection() {
-		appendItemList(false, 0);
+	final void openDiseaseList() {
+		appendDiseasePages(false, 0);
 		Battle.activeSlot = 0;
 		Battle.shownPage = 0;
 	}
 	/**
 	 * selectedTarget itself and units whose pairScore is -1 are left out.
 	 */
-	static void collectNeighbors() {
+	static void collectRelations() {
 		Battle.shownPage = 0;
 		Battle.relationScroll = 0;
 		Battle.relationCount = 0;
@@ -335,13 +335,13 @@ public final class GameLogic {
 		}
 	}
 	/**
-	 * p1 selects the 102/103 markers; otherwise 172/173 are used, and nothing is appended at
+	 * dayReport selects the 102/103 markers; otherwise 172/173 are used, and nothing is appended at
 	 * dayNumber 1 or below.
 	 */
-	static int appendAnimCodes(int startIdx, int[] s1, int[] s2, boolean p1) {
+	static int appendMoneyPages(int startIdx, int[] pageList, int[] curesByDisease, boolean dayReport) {
 		int startR = 172;
 		int endR = 173;
-		if (p1) {
+		if (dayReport) {
 			startR = 102;
 			endR = 103;
 		} else {
@@ -350,7 +350,7 @@ public final class GameLogic {
 			}
 		}
 		if (Battle.todayMoney[0] > 0) {
-			s1[startIdx++] = startR;
+			pageList[startIdx++] = startR;
 		}
 		Battle.firstCurePage = startIdx;
 		Battle.curePageCount = 0;
@@ -361,12 +361,12 @@ public final class GameLogic {
 		}
 		int t = 0;
 		for (int i = 0; i < 32; i++) {
-			if (s2[i] > 0) {
+			if (curesByDisease[i] > 0) {
 				int row = t / Battle.cureRows[0].length;
 				int col = t % Battle.cureRows[0].length;
 				Battle.cureRows[row][col] = i;
 				if (col == 0) {
-					s1[startIdx++] = startR;
+					pageList[startIdx++] = startR;
 					Battle.curePageCount++;
 				}
 				t++;
@@ -375,10 +375,10 @@ public final class GameLogic {
 		// At least one row marker is always written, so the section is never empty before its end
 		// marker.
 		if (Battle.curePageCount == 0) {
-			s1[startIdx++] = startR;
+			pageList[startIdx++] = startR;
 			Battle.curePageCount = 1;
 		}
-		s1[startIdx++] = endR;
+		pageList[startIdx++] = endR;
 		return startIdx;
 	}
 	static void resetCursor() {

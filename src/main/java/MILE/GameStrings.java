@@ -3,7 +3,7 @@ package MILE;
 // The game's texts: message and hint groups, menu and name labels, and the dialog and help pages.
 final class GameStrings {
     /** Hints, messages, page titles and skill lines (Battle.hints). */
-    static String[][] profiles = {
+    static String[][] hintTexts = {
         /* 0 */ {
             "Kind to patients", "Very kind to patients", "Patients adore them",
             "Works well with others", "Great team player", "Brings any team together",

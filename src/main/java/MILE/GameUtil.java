@@ -4,10 +4,10 @@ public final class GameUtil {
 	static GameUtil instance = new GameUtil();
 	private static boolean gcOnLoad = true;
 	/**
-	 * Prints "first, second" in the format (77 + column 32), (column 31); appendNamesSwapped
+	 * Prints "first, second" in the format (77 + column 32), (column 31); appendFullName
 	 * prints the reverse order with a space.
 	 */
-	static void appendPairNames(int idx) {
+	static void appendLastFirstName(int idx) {
 		GameCanvas2.textBuffer.append(Battle.labels[57][77+Battle.units[idx][32]]);
 		GameCanvas2.textBuffer.append(", ");
 		GameCanvas2.textBuffer.append(Battle.labels[57][Battle.units[idx][31]]);
@@ -16,7 +16,7 @@ public final class GameUtil {
 	 * Inserts a thousands separator and zero-pads the remainder, e.g. dailySalary 3 gives 1095,
 	 * printed as "1,095".
 	 */
-	static void appendDays(int idx) {
+	static void appendYearlySalary(int idx) {
 		int days = 365*Battle.dailySalary(idx);
 		GameCanvas2.textBuffer.append(Battle.currencyChar);
 		if (days >= 1000) {
@@ -58,18 +58,18 @@ public final class GameUtil {
 	 * exitTileY is column 1 plus one. For a flipped record, column 2 is replaced by the mirror
 	 * of column 4, e.g. 10 - 1 - 3 = 6.
 	 */
-	static void loadRecord(int idx, boolean flipOrder) {
+	static void locateDoor(int idx, boolean rightSide) {
 		Battle.exitTileX = Battle.mapCells[idx][0];
 		Battle.exitTileY = Battle.mapCells[idx][1];
 		Battle.exitTileY++;
 		if (idx != 0) {
 			Battle.exitTileX = Battle.mapCells[idx][2];
-			if (flipOrder) {
+			if (rightSide) {
 				Battle.exitTileX = Battle.mapCells[idx][6] - 1 - Battle.mapCells[idx][4];
 			}
 		}
 	}
-	final boolean hasPending() {
+	final boolean showFirstUnread() {
 		for (int i = 0; i < Battle.eventCount; i++) {
 			if(Battle.dismissed[i]) {
 				continue;
@@ -81,17 +81,17 @@ public final class GameUtil {
 		}
 		return false;
 	}
-	static boolean checkEntry(int idx) {
+	static boolean showEvent(int idx) {
 		return Helper.showOrRemoveEvent(idx, 0);
 	}
 	/**
 	 * loadedGroups is the mask of loaded groups. Each branch sets its bit, so repeated calls load
 	 * nothing twice.
 	 */
-	final void loadResources(int resTypes, boolean clearCaches) {
+	final void loadResources(int resTypes, boolean restartPulse) {
 		// only groups whose bit is not yet set in the loaded mask are loaded
 		int toLoad = resTypes & ~Battle.loadedGroups;
-		if (clearCaches) {
+		if (restartPulse) {
 			Battle.pulsePhase = 0;
 			Battle.pulseStep = 10;
 		}
@@ -177,7 +177,7 @@ public final class GameUtil {
 			Battle.loadedGroups |= 8;
 		}
 	}
-	static void appendNamesSwapped(int idx) {
+	static void appendFullName(int idx) {
 		GameCanvas2.textBuffer.append(Battle.labels[57][Battle.units[idx][31]]);
 		GameCanvas2.textBuffer.append(" ");
 		GameCanvas2.textBuffer.append(Battle.labels[57][77+Battle.units[idx][32]]);
@@ -196,17 +196,17 @@ public final class GameUtil {
 		return formatText(idx,0);
 	}
 	/**
-	 * A negative elderIdx leaves the buffer empty and measures empty text.
+	 * A negative labelGroup leaves the buffer empty and measures empty text.
 	 */
-	static int formatText(int elderIdx, int childIdx) {
+	static int formatText(int labelGroup, int labelItem) {
 		GameCanvas2.textBuffer.setLength(0);
-		if (elderIdx >= 0) {
-			GameCanvas2.textBuffer.append(Battle.labels[elderIdx][childIdx]);
+		if (labelGroup >= 0) {
+			GameCanvas2.textBuffer.append(Battle.labels[labelGroup][labelItem]);
 		}
 		return GameCanvas2.measureText(Battle.currentFont);
 	}
 	static void initTables() {
-		Battle.hints = GameStrings.profiles;
+		Battle.hints = GameStrings.hintTexts;
 		Battle.labels = GameStrings.menuLabels;
 		Battle.textPages = GameStrings.helpTexts;
 		// textPages shares GameStrings.helpTexts, so this replacement also changes entry 3 of that

@@ -1985,7 +1985,7 @@ final class Helper
             if (titles != null)
             {
                 int title = titles[index];
-                int titleY = Battle.panelY + LayoutMetrics.rowY1;
+                int titleY = Battle.panelY + LayoutMetrics.firstRowY;
 
                 GameCanvas2.textBuffer.setLength(0);
 
@@ -3025,7 +3025,7 @@ final class Helper
             unit[0] = floor;
             unit[1] = cell;
 
-            GameUtil.loadRecord(Battle.cellData[floor][cell][0], false);
+            GameUtil.locateDoor(Battle.cellData[floor][cell][0], false);
 
             unit[3] = Battle.exitTileX;
             unit[4] = Battle.exitTileY;
@@ -3418,7 +3418,7 @@ final class Helper
         // moveUnit moves the unit across.
         if (unit[0] != floor || unit[1] != cell)
         {
-            GameUtil.loadRecord(Battle.cellData[unit[0]][unit[1]][0], true);
+            GameUtil.locateDoor(Battle.cellData[unit[0]][unit[1]][0], true);
 
             unit[11] = Battle.exitTileX;
             unit[12] = Battle.exitTileY;
@@ -3480,7 +3480,7 @@ final class Helper
             GameCanvas2.textBuffer.append(Battle.labels[193][level]);
         }
 
-        GameCanvas2.textBuffer.append(Battle.labels[Tables.iconIds[kind]][0]);
+        GameCanvas2.textBuffer.append(Battle.labels[Tables.objectNames[kind]][0]);
 
         DrawUtil.drawText(Battle.currentFont, 120, 50);
 
@@ -5086,7 +5086,7 @@ final class Helper
     {
         Battle.shownPage = 0;
 
-        Battle.statusPageCount = GameLogic.appendAnimCodes(2, Battle.statusPages, Battle.yesterdayCures, false);
+        Battle.statusPageCount = GameLogic.appendMoneyPages(2, Battle.statusPages, Battle.yesterdayCures, false);
 
         Battle.handleCommand(2);
     }
@@ -5124,7 +5124,7 @@ final class Helper
         drawPagePanel(Battle.statusPages, count);
 
         int x = Battle.panelX + 37;
-        int y = Battle.panelY + LayoutMetrics.rowY4;
+        int y = Battle.panelY + LayoutMetrics.secondRowY;
 
         TextStyle.alignment = 0;
 
@@ -5639,7 +5639,7 @@ final class Helper
         drawPagePanel(null, 1);
 
         int x = Battle.panelX + 37;
-        int y = Battle.panelY + LayoutMetrics.rowY1;
+        int y = Battle.panelY + LayoutMetrics.firstRowY;
         int lastY = drawTextRows(Battle.hints[112], x, y, LayoutMetrics.fontHeight);
 
         GameCanvas2.textBuffer.setLength(0);
@@ -6215,7 +6215,7 @@ final class Helper
             drawPagePanel(null, 1);
 
             int x = Battle.panelX + 37;
-            int y = Battle.panelY + LayoutMetrics.rowY4;
+            int y = Battle.panelY + LayoutMetrics.secondRowY;
 
             GameCanvas2.textBuffer.setLength(0);
             drawParagraph(Battle.hints[41], 0, x, y, 160);
@@ -6225,7 +6225,7 @@ final class Helper
             drawPagePanel(Battle.emptyIds, tabCount);
 
             int spriteX = Battle.panelX + 175;
-            int spriteY = Battle.panelY + LayoutMetrics.rowY5;
+            int spriteY = Battle.panelY + LayoutMetrics.thirdRowY;
 
             drawPerson(spriteX, spriteY, 32, 64, Battle.candidateSprites[Battle.hireStaffType][Battle.candidateSlot], 4, 0, 0);
 
@@ -6235,7 +6235,7 @@ final class Helper
             drawArrow(3, 2, arrowX, spriteY + 64 + 5);
 
             int x = Battle.panelX + 37;
-            int y = Battle.panelY + LayoutMetrics.rowY4;
+            int y = Battle.panelY + LayoutMetrics.secondRowY;
 
             if (Battle.shownPage == 0)
             {

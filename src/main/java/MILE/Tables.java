@@ -17,7 +17,6 @@ final class Tables {
         BIG, BIG, BIG, BIG, BIG, BIG, BIG, BIG,
         BIG, BIG, BIG, BIG, BIG, BIG, SPARE, SPARE
     };
-    static final int[][] unitSizes = layouts;
     // The reception desk (5) comes with each new game, which places it before the starting budget
     // is set, so it costs nothing.
     static final int[][] costs = {
@@ -31,7 +30,7 @@ final class Tables {
         0, 0, 1, 0, 1, 0, 1, 0, 0, 2, 1, 1, 1, 1, 0, 1,
         1, 2, 1, 0, 2, 0, 0, 3, 0, 1, 0, 2, 3, 3, 0, 0
     };
-    static final int[] iconIds = {
+    static final int[] objectNames = {
         197, 198, 199, 200, 201, 202, 203, 204, 205, 206, 207, 208, 209, 210, 211, 212,
         213, 214, 215, 216, 217, 218, 219, 220, 221, 222, 223, 224, 225, 226, 227, 228
     };
@@ -82,7 +81,7 @@ final class Tables {
     };
     static final int[] effectFrames = {0, 1, 2, 3};
 
-    static final int[][] pixels = {{0, 1}, {2, 3}, {4, 5}};
+    static final int[][] detailTiles = {{0, 1}, {2, 3}, {4, 5}};
     static final int[] chairOffsets = {0, 1, 1, 1, 2, 1};
     static final int[] arrivalOffsets = {0, 2, 1, 2, 2, 2};
     static final int[] indicatorOffsets = {12, -1};
