@@ -416,9 +416,9 @@ final class Battle {
     GameCanvas2.soundEnabled = false;
     Helper.loadMusic();
 
-    for (int i0 = 0; i0 < lineBuffers.length; ++i0) lineBuffers[i0] = new StringBuffer();
+    for (int i = 0; i < lineBuffers.length; ++i) lineBuffers[i] = new StringBuffer();
 
-    int i1;
+    int i;
     ++GameCanvas2.instance.loadingStepsDone;
     GameCanvas2.instance.repaint();
     GameCanvas2.instance.serviceRepaints();
@@ -441,7 +441,7 @@ final class Battle {
     Helper.messageQueue = new int[10];
     Helper.textLines = new StringBuffer[20];
 
-    for (i1 = 0; i1 < Helper.textLines.length; ++i1) Helper.textLines[i1] = new StringBuffer();
+    for (i = 0; i < Helper.textLines.length; ++i) Helper.textLines[i] = new StringBuffer();
 
     // slots 0..5 are filled by allocateMenu below
     menuStages = new int[][][]{
@@ -544,7 +544,7 @@ final class Battle {
 
     // -1 marks no saved choice. Restoring it drops activeSlot below firstVisible, which forces a
     // redraw.
-    for (i1 = 0; i1 < savedSelections.length; ++i1) savedSelections[i1] = -1;
+    for (i = 0; i < savedSelections.length; ++i) savedSelections[i] = -1;
 
     activeSlot = 0;
     ++GameCanvas2.instance.loadingStepsDone;
@@ -560,8 +560,8 @@ final class Battle {
     GameUtil.instance.loadResources(63, true);
     roomNames = new String[cellData.length][0];
 
-    for (int i = 0; i < cellData.length; ++i) {
-      roomNames[i] = new String[cellData[i].length];
+    for (int floor = 0; floor < cellData.length; ++floor) {
+      roomNames[floor] = new String[cellData[floor].length];
     }
 
     initialLoading = false;
@@ -1106,19 +1106,19 @@ final class Battle {
     /**
      * Resets storageMode to 0 so that a later loadState in this storageMode restores every field.
      */
-    static void saveGame(final int n, final String s)
+    static void saveGame(final int n, final String storeName)
     {
         Battle.storageMode = 0;
-        GameCanvas2.saveState(s);
+        GameCanvas2.saveState(storeName);
     }
 
     /**
      * The storageMode is stored before GameCanvas2.loadState runs, and loadState below branches on it.
      */
-    static void loadGame(final int mode, final String s)
+    static void loadGame(final int mode, final String storeName)
     {
         Battle.storageMode = mode;
-        GameCanvas2.loadState(s);
+        GameCanvas2.loadState(storeName);
     }
 
     // Reads the saved game state back from the stream; only storageMode 0 restores the values.
@@ -1136,13 +1136,13 @@ final class Battle {
             {
                 Battle.ratingGains[i] = dataInputStream.readInt();
             }
-            for (int j = 0; j < 32; ++j)
+            for (int i = 0; i < 32; ++i)
             {
-                Battle.stripIcons[j] = dataInputStream.readInt();
+                Battle.stripIcons[i] = dataInputStream.readInt();
             }
-            for (int k = 0; k < 10; ++k)
+            for (int i = 0; i < 10; ++i)
             {
-                Battle.dismissed[k] = dataInputStream.readInt() == 1;
+                Battle.dismissed[i] = dataInputStream.readInt() == 1;
             }
             Battle.pharmacyCounterTimer = dataInputStream.readInt();
             Battle.roundCount = dataInputStream.readInt();
@@ -1150,9 +1150,9 @@ final class Battle {
             Battle.courseLimit = dataInputStream.readInt();
             Battle.coursesStarted = dataInputStream.readInt();
             Battle.achievementCures = dataInputStream.readInt();
-            for (int l = 0; l < 10; ++l)
+            for (int i = 0; i < 10; ++i)
             {
-                Battle.achieved[l] = dataInputStream.readInt() == 1;
+                Battle.achieved[i] = dataInputStream.readInt() == 1;
             }
             Battle.curedDiseaseMask = dataInputStream.readInt();
             Battle.paused = (dataInputStream.readInt() == 1);
@@ -1177,29 +1177,29 @@ final class Battle {
                 Battle.specialistTimer = dataInputStream.readInt();
                 Battle.nurseTimer = dataInputStream.readInt();
                 Battle.cellBu = dataInputStream.readInt();
-                for (int n = 0; n < 2; ++n)
+                for (int i = 0; i < 2; ++i)
                 {
-                    Battle.timedMessageSent[n] = (dataInputStream.readInt() == 1);
+                    Battle.timedMessageSent[i] = (dataInputStream.readInt() == 1);
                 }
                 // stepDone and stepHintShown alternate per index (64 ints) and must already be allocated.
-                for (int n2 = 0; n2 < 32; ++n2)
+                for (int i = 0; i < 32; ++i)
                 {
-                    Battle.stepDone[n2] = (dataInputStream.readInt() == 1);
-                    Battle.stepHintShown[n2] = (dataInputStream.readInt() == 1);
+                    Battle.stepDone[i] = (dataInputStream.readInt() == 1);
+                    Battle.stepHintShown[i] = (dataInputStream.readInt() == 1);
                 }
-                for (int n3 = 0; n3 < 2; ++n3)
+                for (int i = 0; i < 2; ++i)
                 {
-                    Battle.tutorialPartActive[n3] = (dataInputStream.readInt() == 1);
+                    Battle.tutorialPartActive[i] = (dataInputStream.readInt() == 1);
                 }
             }
             // Each count read from the stream sets how many records follow; a count of 0 reads
             // nothing. The target arrays must already be allocated at least that large.
             Battle.entryCount = dataInputStream.readInt();
-            for (int n4 = 0; n4 < Battle.entryCount; ++n4)
+            for (int i = 0; i < Battle.entryCount; ++i)
             {
-                for (int n5 = 0; n5 < 10; ++n5)
+                for (int j = 0; j < 10; ++j)
                 {
-                    Battle.entries[n4][n5] = dataInputStream.readInt();
+                    Battle.entries[i][j] = dataInputStream.readInt();
                 }
             }
             Battle.bufferA = dataInputStream.readInt();
@@ -1211,43 +1211,43 @@ final class Battle {
             Battle.emergencyLine = dataInputStream.readInt();
             Battle.emergencySuffix = dataInputStream.readInt();
             // The stream holds 8 (stat, flag) pairs for each of the 32 rows, 512 ints in all.
-            for (int n6 = 0; n6 < 32; ++n6)
+            for (int i = 0; i < 32; ++i)
             {
-                for (int n7 = 0; n7 < 8; ++n7)
+                for (int j = 0; j < 8; ++j)
                 {
-                    Battle.diseaseStats[n6][n7] = dataInputStream.readInt();
-                    Battle.treatmentKnown[n6] = (dataInputStream.readInt() == 1);
+                    Battle.diseaseStats[i][j] = dataInputStream.readInt();
+                    Battle.treatmentKnown[i] = (dataInputStream.readInt() == 1);
                 }
             }
             Battle.eventCount = dataInputStream.readInt();
             Battle.eventBufferLength = dataInputStream.readInt();
-            for (int n8 = 0; n8 < Battle.eventBufferLength; ++n8)
+            for (int i = 0; i < Battle.eventBufferLength; ++i)
             {
-                Battle.eventBuffer[n8] = dataInputStream.readInt();
+                Battle.eventBuffer[i] = dataInputStream.readInt();
             }
             Battle.unitCount = dataInputStream.readInt();
-            for (int n9 = 0; n9 < Battle.unitCount; ++n9)
+            for (int i = 0; i < Battle.unitCount; ++i)
             {
-                for (int n10 = 0; n10 < 71; ++n10)
+                for (int j = 0; j < 71; ++j)
                 {
-                    Battle.units[n9][n10] = dataInputStream.readInt();
+                    Battle.units[i][j] = dataInputStream.readInt();
                 }
             }
             Battle.patientCount = dataInputStream.readInt();
-            for (int n11 = 0; n11 < Battle.patientCount; ++n11)
+            for (int i = 0; i < Battle.patientCount; ++i)
             {
-                for (int n12 = 0; n12 < 46; ++n12)
+                for (int j = 0; j < 46; ++j)
                 {
-                    Battle.patientRecords[n11][n12] = dataInputStream.readInt();
+                    Battle.patientRecords[i][j] = dataInputStream.readInt();
                 }
             }
             // leavingCount also serves as the row count for leavingPatients.
             Battle.leavingCount = dataInputStream.readInt();
-            for (int n13 = 0; n13 < Battle.leavingCount; ++n13)
+            for (int i = 0; i < Battle.leavingCount; ++i)
             {
-                for (int n14 = 0; n14 < 7; ++n14)
+                for (int j = 0; j < 7; ++j)
                 {
-                    Battle.leavingPatients[n13][n14] = dataInputStream.readInt();
+                    Battle.leavingPatients[i][j] = dataInputStream.readInt();
                 }
             }
             Battle.dailyPatientLimit = dataInputStream.readInt();
@@ -1272,33 +1272,33 @@ final class Battle {
             checkScore();
             // The cell count per group comes from the allocated cellData length, not from the
             // stream, so the arrays must be sized as they were when saving.
-            for (int n15 = 0; n15 < Battle.groupCount; ++n15)
+            for (int i = 0; i < Battle.groupCount; ++i)
             {
-                for (int n16 = 0; n16 < Battle.cellData[n15].length; ++n16)
+                for (int j = 0; j < Battle.cellData[i].length; ++j)
                 {
-                    for (int n17 = 0; n17 < 8; ++n17)
+                    for (int k = 0; k < 8; ++k)
                     {
-                        Battle.cellData[n15][n16][n17] = dataInputStream.readInt();
+                        Battle.cellData[i][j][k] = dataInputStream.readInt();
                     }
                     // Header field 1 sets the slot count: 12 ints per slot here, then 3 ints per
                     // slot through setPlacementAt. Header field 3 times FIELD_STRIDE sets the detail
                     // ints. With field 1 = 2 and field 3 = 3, a cell spans 8 + 24 + 6 + 18 = 56
                     // ints.
-                    for (int n18 = 12 * Battle.cellData[n15][n16][1], n19 = 0; n19 < n18; ++n19)
+                    for (int slotInts = 12 * Battle.cellData[i][j][1], k = 0; k < slotInts; ++k)
                     {
-                        Battle.cellSlots[n15][n16][n19] = dataInputStream.readInt();
+                        Battle.cellSlots[i][j][k] = dataInputStream.readInt();
                     }
-                    for (int n20 = Battle.cellData[n15][n16][1], n21 = 0; n21 < n20; ++n21)
+                    for (int slotCount = Battle.cellData[i][j][1], slot = 0; slot < slotCount; ++slot)
                     {
-                        setPlacementAt(n21, 0, dataInputStream.readInt(), n15, n16);
-                        setPlacementAt(n21, 1, dataInputStream.readInt(), n15, n16);
-                        setPlacementAt(n21, 2, dataInputStream.readInt(), n15, n16);
+                        setPlacementAt(slot, 0, dataInputStream.readInt(), i, j);
+                        setPlacementAt(slot, 1, dataInputStream.readInt(), i, j);
+                        setPlacementAt(slot, 2, dataInputStream.readInt(), i, j);
                     }
                     // FIELD_STRIDE is not final; changing it changes how many ints are read and
                     // breaks older saves.
-                    for (int n22 = Battle.cellData[n15][n16][3] * Battle.FIELD_STRIDE, n23 = 0; n23 < n22; ++n23)
+                    for (int detailInts = Battle.cellData[i][j][3] * Battle.FIELD_STRIDE, k = 0; k < detailInts; ++k)
                     {
-                        Battle.litterTable[n15][n16][n23] = dataInputStream.readInt();
+                        Battle.litterTable[i][j][k] = dataInputStream.readInt();
                     }
                 }
             }
@@ -1312,15 +1312,15 @@ final class Battle {
             Battle.dayNumber = dataInputStream.readInt();
             Battle.freePlayDay = dataInputStream.readInt();
             Battle.frameDelta = dataInputStream.readInt();
-            for (int n24 = 0; n24 < 32; ++n24)
+            for (int i = 0; i < 32; ++i)
             {
-                Battle.cureCounts[n24] = dataInputStream.readInt();
-                Battle.yesterdayCures[n24] = dataInputStream.readInt();
+                Battle.cureCounts[i] = dataInputStream.readInt();
+                Battle.yesterdayCures[i] = dataInputStream.readInt();
             }
-            for (int n25 = 0; n25 < 6; ++n25)
+            for (int i = 0; i < 6; ++i)
             {
-                Battle.todayMoney[n25] = dataInputStream.readInt();
-                Battle.yesterdayMoney[n25] = dataInputStream.readInt();
+                Battle.todayMoney[i] = dataInputStream.readInt();
+                Battle.yesterdayMoney[i] = dataInputStream.readInt();
             }
             Battle.cureIncome = dataInputStream.readInt();
             Battle.budget = dataInputStream.readInt();
@@ -1329,13 +1329,13 @@ final class Battle {
             Battle.graphMin = dataInputStream.readInt();
             Battle.graphMax = dataInputStream.readInt();
             // Both arrays have fixed length 12, so 24 ints are read here.
-            for (int n26 = 0; n26 < Battle.ratingChanges.length; ++n26)
+            for (int i = 0; i < Battle.ratingChanges.length; ++i)
             {
-                Battle.ratingChanges[n26] = dataInputStream.readInt();
+                Battle.ratingChanges[i] = dataInputStream.readInt();
             }
-            for (int n27 = 0; n27 < Battle.ratingHistory.length; ++n27)
+            for (int i = 0; i < Battle.ratingHistory.length; ++i)
             {
-                Battle.ratingHistory[n27] = dataInputStream.readInt();
+                Battle.ratingHistory[i] = dataInputStream.readInt();
             }
             // Runs only after every stored field is in place.
             updateTotals();
@@ -1476,19 +1476,19 @@ final class Battle {
           for (int k = 0; k < 8; k++) {
             dataOutputStream.writeInt(cellData[i][j][k]);
           }
-          int l = 12 * cellData[i][j][1];
-          for (int l2 = 0; l2 < l; l2++) {
-            dataOutputStream.writeInt(cellSlots[i][j][l2]);
+          int slotInts = 12 * cellData[i][j][1];
+          for (int k = 0; k < slotInts; k++) {
+            dataOutputStream.writeInt(cellSlots[i][j][k]);
           }
-          int l3 = cellData[i][j][1];
-          for (int l4 = 0; l4 < l3; l4++) {
-            dataOutputStream.writeInt(getPlacementAt(l4, 0, i, j));
-            dataOutputStream.writeInt(getPlacementAt(l4, 1, i, j));
-            dataOutputStream.writeInt(getPlacementAt(l4, 2, i, j));
+          int slotCount = cellData[i][j][1];
+          for (int slot = 0; slot < slotCount; slot++) {
+            dataOutputStream.writeInt(getPlacementAt(slot, 0, i, j));
+            dataOutputStream.writeInt(getPlacementAt(slot, 1, i, j));
+            dataOutputStream.writeInt(getPlacementAt(slot, 2, i, j));
           }
-          int l5 = cellData[i][j][3] * FIELD_STRIDE;
-          for (int l6 = 0; l6 < l5; l6++) {
-            dataOutputStream.writeInt(litterTable[i][j][l6]);
+          int detailInts = cellData[i][j][3] * FIELD_STRIDE;
+          for (int k = 0; k < detailInts; k++) {
+            dataOutputStream.writeInt(litterTable[i][j][k]);
           }
         }
       }
@@ -1550,12 +1550,12 @@ final class Battle {
   }
   
   /**
-   * Loads each image only once; a slot that is already set is kept, even if s names a different
-   * image.
+   * Loads each image only once; a slot that is already set is kept, even if imageName names a
+   * different image.
    */
-  static void cacheEntry(final int n, final int n2, final String s) {
-    if (Battle.imageCache[n][n2] == null) {
-      Battle.imageCache[n][n2] = GameCanvas2.loadImage(s);
+  static void cacheEntry(final int set, final int index, final String imageName) {
+    if (Battle.imageCache[set][index] == null) {
+      Battle.imageCache[set][index] = GameCanvas2.loadImage(imageName);
     }
   }
     static int actionsLeft = 0;
@@ -2127,12 +2127,12 @@ final class Battle {
                     }
                     // hospitalMenuStage must already hold a valid panel index here; its initial -1 does
                     // not.
-                    int prevPanel = hospitalMenuStage;
-                    for (int k = 1; k < menuStages[prevPanel].length; k++) {
-                        if (menuStages[prevPanel][k][1] == 135) {
+                    int hospitalPanel = hospitalMenuStage;
+                    for (int k = 1; k < menuStages[hospitalPanel].length; k++) {
+                        if (menuStages[hospitalPanel][k][1] == 135) {
                             int bit = 1 << (k - 1);
-                            menuStages[prevPanel][0][4] &= ~bit;
-                            if (disable == 0) menuStages[prevPanel][0][4] |= bit;
+                            menuStages[hospitalPanel][0][4] &= ~bit;
+                            if (disable == 0) menuStages[hospitalPanel][0][4] |= bit;
                         }
                     }
                     int panel = findStage(107);
@@ -2280,29 +2280,29 @@ final class Battle {
 	{
 		// 15 and 16 are the on and off labels. Only the first matching row of stage 164 changes,
 		// but every matching row of stage 140 does.
-		int flag = on ? 15 : 16;
+		int label = on ? 15 : 16;
 		GameCanvas2.soundEnabled = on;
 		int idx = findStage(164);
 		for(int j = 1; j < menuStages[idx].length; j++)
 			if(menuStages[idx][j][1] == 6)
 			{
-				menuStages[idx][j][0] = flag;
+				menuStages[idx][j][0] = label;
 				break;
 			}
 
 		idx = findStage(140);
 		for(int j = 1; j < menuStages[idx].length; j++)
 			if(menuStages[idx][j][1] == 14)
-				menuStages[idx][j][0] = flag;
+				menuStages[idx][j][0] = label;
 		// Stop playback when music is toggled off
 		if(!on)
 			Helper.stopMusic(0);
 	}
 
-	static void drawButtons(int leftId, int rightId, int paramD)
+	static void drawButtons(int leftId, int rightId, int fontIndex)
 	{
-		if(paramD != -1)
-			setFont(paramD);
+		if(fontIndex != -1)
+			setFont(fontIndex);
 		else
 			setFont(1);
 		// A label id of -1 skips that button. Buttons sit one font height above the bottom,
@@ -2396,12 +2396,12 @@ final class Battle {
 	 */
 	private static void updateMenu()
 	{
-		int size = 0;
+		int rightId = 0;
 		int listHeight = 0;
 		// Counts up by one per call until it reaches 30.
 		if(frameLimit < 30)
 			frameLimit++;
-		size = getRightKeyLabel();
+		rightId = getRightKeyLabel();
 		// A restored selection is applied before the -1 check so it wins over the default first
 		// entry.
 		if(restoreSelection)
@@ -2424,34 +2424,34 @@ final class Battle {
 		listHeight = 1 + lastVisible - firstVisible;
 		int textHeight = 0;
 		setFont(6);
-		int _y = centerOffset();
+		int titleY = centerOffset();
 		int drawHeight = imageCache[4][1].height;
-		int _startY = _y;
+		int listTop = titleY;
 		if(menuStages[currentStage][0][1] != 161)
 		{
 			int i = menuStages[currentStage][0][0];
 			textHeight = labels[i].length * currentFont.height;
-			_y += 6;
-			_startY = _y;
+			titleY += 6;
+			listTop = titleY;
 			setFont(6);
-			_startY += textHeight;
+			listTop += textHeight;
 			drawHeight -= textHeight + 6;
 		}
 		setFont(6);
 		int marginPixels = 0;
-		int alignment = 0;
+		int rowPitch = 0;
 		if(menuStages[currentStage][0][1] == 161)
 		{
-			alignment = (drawHeight - 6) / 6;
-			marginPixels = drawHeight - alignment * 6 >> 1;
+			rowPitch = (drawHeight - 6) / 6;
+			marginPixels = drawHeight - rowPitch * 6 >> 1;
 		}
 		else
 		{
 			// Row pitch is at least one pixel more than the font height. For screen 161 the space
 			// is split into six equal rows instead, e.g. drawHeight 126 gives pitch 20 and margin
 			// 3.
-			alignment = Math.max((drawHeight - 12) / 6, currentFont.height + 1);
-			marginPixels = drawHeight - listHeight * alignment >> 1;
+			rowPitch = Math.max((drawHeight - 12) / 6, currentFont.height + 1);
+			marginPixels = drawHeight - listHeight * rowPitch >> 1;
 		}
 		if(currentStage != -1)
 		{
@@ -2459,7 +2459,7 @@ final class Battle {
 			if(menuStages[currentStage][0][1] != 161)
 			{
 				setFont(6);
-				drawTitleAt(menuStages[currentStage][0][0], _y);
+				drawTitleAt(menuStages[currentStage][0][0], titleY);
 			}
 			int index = 0;
 			for(int i = firstVisible; i <= lastVisible; i++)
@@ -2467,28 +2467,28 @@ final class Battle {
 				TextStyle.alignment = 0;
 				if(i == activeSlot)
 				{
-					Helper.drawArrow(1, 0, 15, _startY + marginPixels + index * alignment + (currentFont.height - 2 >> 1));
-					Helper.drawArrow(0, 1, 225, _startY + marginPixels + index * alignment + (currentFont.height - 2 >> 1));
+					Helper.drawArrow(1, 0, 15, listTop + marginPixels + index * rowPitch + (currentFont.height - 2 >> 1));
+					Helper.drawArrow(0, 1, 225, listTop + marginPixels + index * rowPitch + (currentFont.height - 2 >> 1));
 				}
 				TextStyle.alignment = 1;
-				int mi = menuStages[currentStage][1 + i][0];
+				int labelId = menuStages[currentStage][1 + i][0];
 				GameCanvas2.textBuffer.setLength(0);
-				GameCanvas2.textBuffer.append(labels[mi][0]);
-				if(mi == 151)
+				GameCanvas2.textBuffer.append(labels[labelId][0]);
+				if(labelId == 151)
 				{
 					GameCanvas2.textBuffer.append(": ");
-					GameCanvas2.textBuffer.append(labels[mi][speedSetting + 1]);
+					GameCanvas2.textBuffer.append(labels[labelId][speedSetting + 1]);
 				}
-				if(mi == 191)
+				if(labelId == 191)
 					setFont(5);
 				else
 					setFont(6);
-				DrawUtil.drawText(currentFont, 120, _startY + marginPixels + index * alignment);
+				DrawUtil.drawText(currentFont, 120, listTop + marginPixels + index * rowPitch);
 				index++;
 			}
 		}
 		setFont(1);
-		drawButtons(4, size, -1);
+		drawButtons(4, rightId, -1);
 		if(isKeyPressed(8193))
 		{
 			if(activeSlot > firstVisible)
@@ -2518,7 +2518,7 @@ final class Battle {
 			return;
 		}
 		else
-		if(isKeyPressed(64) && size != -1)
+		if(isKeyPressed(64) && rightId != -1)
 		{
 			if(currentScreen == 140 && screenBeforePause == 87)
 			{
@@ -2536,7 +2536,7 @@ final class Battle {
 	private static void drawOptions(boolean render, int top, int height, int align, int from, int to)
 	{
 		int offX = 0;
-		int labelWidth = 0;
+		int rowsHeight = 0;
 		menuX = 0;
 		int textColor = 1;
 		setFont(textColor);
@@ -2558,51 +2558,51 @@ final class Battle {
 			maxWidth = 0;
 		if(render)
 		{
-			int topH = menuWidth;
-			int botH = labelWidth = height * (to + 1 - from);
+			int boxWidth = menuWidth;
+			int boxHeight = rowsHeight = height * (to + 1 - from);
 			// One extra row for the scroll arrows, whether one or both are shown
 			if(from > firstVisible)
 			{
 				offX += 15;
-				topH += 15;
-				botH = labelWidth + height;
+				boxWidth += 15;
+				boxHeight = rowsHeight + height;
 			}
 			if(to < lastVisible)
 			{
-				topH += 15;
-				botH = labelWidth + height;
+				boxWidth += 15;
+				boxHeight = rowsHeight + height;
 			}
-			Helper.drawShadowBox(menuX, top, topH, botH, 3);
+			Helper.drawShadowBox(menuX, top, boxWidth, boxHeight, 3);
 			if(from > firstVisible)
-				Helper.drawArrow(0, 7, menuX, top + botH);
+				Helper.drawArrow(0, 7, menuX, top + boxHeight);
 			if(to < lastVisible)
-				Helper.drawArrow(1, 6, menuX + topH, top + botH);
+				Helper.drawArrow(1, 6, menuX + boxWidth, top + boxHeight);
 		}
 		for(int j = from; j <= to; j++)
 		{
-			int cmd = menuStages[currentStage][1 + j][0];
+			int labelId = menuStages[currentStage][1 + j][0];
 			GameCanvas2.textBuffer.setLength(0);
-			if(cmd == -1)
+			if(labelId == -1)
 				GameCanvas2.textBuffer.append(roomNames[listFloor][roomsByType[listedRoomType][j]]);
 			else
-			if(cmd == 57)
+			if(labelId == 57)
 			{
 				if(currentScreen == 137)
 				{
-					int scc = 1;
+					int fontIndex = 1;
 					if((menuStages[currentStage][1 + j][2] & 1) != 0)
-						scc = 3;
+						fontIndex = 3;
 					if(hasProblem(listedUnits[j]))
-						scc = 5;
-					setFont(scc);
+						fontIndex = 5;
+					setFont(fontIndex);
 					GameUtil.appendLastFirstName(listedUnits[j]);
 				}
 				else
 				{
-					int scc = 1;
+					int fontIndex = 1;
 					if(hasProblem(listedUnits[j]))
-						scc = 5;
-					setFont(scc);
+						fontIndex = 5;
+					setFont(fontIndex);
 					GameUtil.appendFullName(listedUnits[j]);
 				}
 			}
@@ -2610,7 +2610,7 @@ final class Battle {
 			{
 				if(currentScreen == 105 && cellData[currentFloor][currentRoom][0] == 1)
 					GameCanvas2.textBuffer.append(labels[193][chosenLevel - 1]);
-				GameCanvas2.textBuffer.append(labels[cmd][0]);
+				GameCanvas2.textBuffer.append(labels[labelId][0]);
 				if(currentScreen == 104)
 				{
 					GameCanvas2.textBuffer.append(' ');
@@ -2622,10 +2622,10 @@ final class Battle {
 				if(currentScreen == 105)
 				{
 					int ec = cellData[currentFloor][currentRoom][0];
-					int enId = categoryItems[ec][candidateItems[j]];
+					int unit = categoryItems[ec][candidateItems[j]];
 					GameCanvas2.textBuffer.append(' ');
 					GameCanvas2.textBuffer.append(currencyChar);
-					GameCanvas2.textBuffer.append(Tables.costs[enId][candidateLevels[j]] / 1000);
+					GameCanvas2.textBuffer.append(Tables.costs[unit][candidateLevels[j]] / 1000);
 					GameCanvas2.textBuffer.append('K');
 				}
 				if(currentScreen == 155)
@@ -2680,12 +2680,12 @@ final class Battle {
 		maxWidth += 4;
 	}
 
-	private static boolean isSelectable(int g, int i)
+	private static boolean isSelectable(int stage, int slot)
 	{
 		boolean ok = true;
-		if(menuStages[g][1 + i].length > 2 && (menuStages[g][1 + i][2] & 2) != 0)
+		if(menuStages[stage][1 + slot].length > 2 && (menuStages[stage][1 + slot][2] & 2) != 0)
 			ok = false;
-		if(hasFlag(i, menuStages[g][0][4]))
+		if(hasFlag(slot, menuStages[stage][0][4]))
 			ok = false;
 		return ok;
 	}
@@ -2743,18 +2743,18 @@ final class Battle {
 		menuStages[idx][0][4] = 0;
 	}
 
-	static void showSelectable(int menuScreen, int paramF, int optionLabel, int paramH)
+	static void showSelectable(int menuScreen, int paramF, int optionLabel, int optionCommand)
 	{
 		menuScreen = findStage(menuScreen);
 		// Starts with every entry's bit set, e.g. five rows (header plus four) gives 0b1111. It
-		// then clears the bits of entries labelled optionLabel, with command paramH, or with command
-		// 30, 100 or 161.
+		// then clears the bits of entries labelled optionLabel, with command optionCommand, or with
+		// command 30, 100 or 161.
 		menuStages[menuScreen][0][4] = (1 << menuStages[menuScreen].length - 1) - 1;
 		for(int i = 1, mask = 1; i < menuStages[menuScreen].length; i++, mask <<= 1)
 		{
 			int cmd = menuStages[menuScreen][i][1];
 			int cat = menuStages[menuScreen][i][0];
-			if(i == 0 || cat == optionLabel || cmd == paramH || cmd == 30 || cmd == 100 || cmd == 161)
+			if(i == 0 || cat == optionLabel || cmd == optionCommand || cmd == 30 || cmd == 100 || cmd == 161)
 				menuStages[menuScreen][0][4] &= (~mask);
 		}
 	}
@@ -2773,7 +2773,7 @@ final class Battle {
 
 	static void pulseTick()
 	{
-		int saveSc = currentScreen;
+		int savedScreen = currentScreen;
 		pulsePhase += pulseStep;
 		// The phase bounces, with the step reversing once it reaches 0 or 100.
 		if(pulsePhase <= 0 || pulsePhase >= 100)
@@ -2781,7 +2781,7 @@ final class Battle {
 		// currentScreen is set to 9 only for the refresh, then restored.
 		currentScreen = 9;
 		GameCanvas2.refresh();
-		currentScreen = saveSc;
+		currentScreen = savedScreen;
 	}
 
 	static void loadRoom(int floor, int cell, boolean saveAfter)
@@ -2815,49 +2815,50 @@ final class Battle {
 	}
 
 	/**
-	 * hp defaults to 100 and is floored at 0 for types 1 and 2. For type 0 the health of the next
-	 * two slot records is averaged over those present. Below 12 hp the value becomes 0, and below
-	 * 25 it is halved. The result 0..100 maps linearly to -200..200, e.g. 50 gives 0.
+	 * The condition defaults to 100 and is floored at 0 for types 1 and 2. For type 0 the health of
+	 * the next two slot records is averaged over those present. Below a condition of 12 the value
+	 * becomes 0, and below 25 it is halved. The result 0..100 maps linearly to -200..200, e.g. 50
+	 * gives 0.
 	 */
-	static int getRoomConditionIndex(int a, int b)
+	static int getRoomConditionIndex(int floor, int cell)
 	{
-		int hp = 100;
+		int condition = 100;
 		int total = 0;
 		int count = 0;
-		int c = cellData[a][b][0];
-		if(cellData[a][b][1] > 0)
+		int roomType = cellData[floor][cell][0];
+		if(cellData[floor][cell][1] > 0)
 		{
-			if(c == 1 || c == 2)
+			if(roomType == 1 || roomType == 2)
 			{
-				hp = cellSlots[a][b][1];
-				if(hp < 0)
-					hp = 0;
+				condition = cellSlots[floor][cell][1];
+				if(condition < 0)
+					condition = 0;
 			}
-			if(c != 0)
+			if(roomType != 0)
 			{
-				int unit = cellSlots[a][b][7];
+				int unit = cellSlots[floor][cell][7];
 				if(unit != -1)
-					total = workRatePercent(unit, a, b);
+					total = workRatePercent(unit, floor, cell);
 			}
 		}
-		if(c == 0)
+		if(roomType == 0)
 		{
 			for(int i = 0, off = 12; i < 2; i++, off += 12)
 			{
-				int ni = cellSlots[a][b][off + 7];
-				if(ni != -1)
+				int unit = cellSlots[floor][cell][off + 7];
+				if(unit != -1)
 				{
 					count++;
-					total += workRatePercent(ni, a, b);
+					total += workRatePercent(unit, floor, cell);
 				}
 			}
 			if(count > 0)
 				total /= count;
 		}
-		if(hp < 12)
+		if(condition < 12)
 			total = 0;
 		else
-		if(hp < 25)
+		if(condition < 25)
 			total >>= 1;
 		return bucketOf(-200 + total * (200 * 2) / 100);
 	}
