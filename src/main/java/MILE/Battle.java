@@ -1097,7 +1097,7 @@ final class Battle {
         DrawUtil.drawImage(Battle.imageCache[4][4], 240 - Battle.imageCache[4][4].width >> 1, 0);
         // Banner height plus half the free space. For heights 40 (banner), 60 ([4][2]) and 80
         // ([4][1]): 40 + ((320 - 40 - 60 - 80) >> 1) = 40 + 70 = 110.
-        final int middleY = Battle.imageCache[4][4].height + (320 - Battle.imageCache[4][4].height - Battle.imageCache[4][2].height - Battle.imageCache[4][1].height >> 1);
+        final int middleY = centerOffset();
         DrawUtil.drawImage(Battle.imageCache[4][1], 240 - Battle.imageCache[4][1].width >> 1, middleY);
         DrawUtil.drawImage(Battle.imageCache[4][2], 0, 320 - Battle.imageCache[4][2].height);
         DrawUtil.drawImage(Battle.imageCache[4][3], 240 - Battle.imageCache[4][3].width, 320 - Battle.imageCache[4][3].height);
@@ -1125,12 +1125,11 @@ final class Battle {
     static void loadState(final DataInputStream dataInputStream) throws IOException
     {
         // Mode 2 sets saveExists but restores nothing; any mode other than 0 reads no bytes.
-        final int mode = Battle.storageMode;
-        if (2 == mode)
+        if (2 == Battle.storageMode)
         {
             Battle.saveExists = true;
         }
-        if (mode == 0)
+        if (Battle.storageMode == 0)
         {
             for (int i = 0; i < 8; ++i)
             {
@@ -1567,20 +1566,18 @@ final class Battle {
             return;
         }
         resetFlags();
-        int cur = currentScreen;
-        int next = command;
-        int prev = cur;
+        int prev = currentScreen;
         // Music starts when moving from a screen below 160 to one at 160 or above, except for 140
         // to 162 and 12 to 162. It also starts for 162 to 161 outside replay. Leaving the 160+
         // range for any command but 0 stops it, but only when sound is on.
-        if (next >= 160) {
-            if (prev == 162 && next == 161 && !replaying) {
+        if (command >= 160) {
+            if (prev == 162 && command == 161 && !replaying) {
                 Helper.playMusic(0);
             }
-            if (prev < 160 && !(prev == 140 && next == 162) && !(prev == 12 && next == 162)) {
+            if (prev < 160 && !(prev == 140 && command == 162) && !(prev == 12 && command == 162)) {
                 Helper.playMusic(0);
             }
-        } else if (prev >= 160 && next != 0) {
+        } else if (prev >= 160 && command != 0) {
             if (GameCanvas2.soundEnabled) {
                 Helper.stopMusic(0);
             }
@@ -1598,7 +1595,7 @@ final class Battle {
                 return;
             case 56: {
                 if (tutorialOn) markStep(27, false);
-                // selectedUnit must be settled before shift is computed. From screen 155 it is
+                // selectedUnit must be settled before start is computed. From screen 155 it is
                 // taken from selectedTarget and the board is reset through command 30. Otherwise,
                 // command 81 runs first.
                 if (currentScreen == 155) {
@@ -1607,10 +1604,8 @@ final class Battle {
                 } else {
                     dispatchCommand(81);
                 }
-                int shift = activeSlot + 2 - units[selectedUnit][35];
-                int unitIndex = selectedUnit;
-                int start = shift;
-                int index = unitIndex;
+                int start = activeSlot + 2 - units[selectedUnit][35];
+                int index = selectedUnit;
                 int x = units[index][0];
                 int y = units[index][1];
                 // Both timers move in steps of 720 * 60 = 43200. For example, with activeSlot 0
@@ -1764,10 +1759,9 @@ final class Battle {
         if (command >= 170) {
             stateChanged = false;
             Helper.beginPaging();
-            int target = currentScreen;
             int idx = 0, found = -1;
             while (idx < dialogTitles.length) {
-                if (dialogTitles[idx][1] == target) { found = idx; break; }
+                if (dialogTitles[idx][1] == currentScreen) { found = idx; break; }
                 idx++;
             }
             shownTextPage = found;
@@ -1813,9 +1807,8 @@ final class Battle {
                     menuStages[5][0][3] = unitCount - 1;
                     // order is the same array as listedUnits, so sorting order reorders listedUnits in
                     // place. The rows built below read back the sorted ids.
-                    int[] ids = listedUnits; int count = unitCount;
-                    int start = 0; int[] order = ids;
-                    int p = 0, q = start;
+                    int[] order = listedUnits; int count = unitCount;
+                    int p = 0, q = 0;
                     while (p < count) { order[p] = q; p++; q++; }
                     // insertion sort of the unit order by their two label keys
                     for (int pos = 1; pos < count; pos++) {
@@ -1901,9 +1894,7 @@ final class Battle {
                     if (!replaying) GameLogic.chooseEquipment();
                     break;
                 case 101: {
-                    int savedX = currentFloor;
-                    int classValue = 50; int screenId = 101;
-                    unitClass = 50; listFloor = savedX; countTypes(savedX);
+                    unitClass = 50; listFloor = currentFloor; countTypes(currentFloor);
                     int panel = findStage(101);
                     menuStages[panel][0][2] = 0;
                     pendingCost = 0;
@@ -1935,7 +1926,6 @@ final class Battle {
                     break;
                 }
                 case 109: {
-                    int flag = 1;
                     int panel1 = findStage(136);
                     menuStages[panel1][0][4] = 0;
                     menuStages[panel1][0][4] = 15;
@@ -2003,7 +1993,6 @@ final class Battle {
                         // are offered.
                         if (category != 2 || Tables.tiers[unit] + 1 == level) {
                             boolean autoSel = hasFlag(unit, diagnosisKinds);
-                            int extra = 0;
                             int slotLevel = findBuyLevel(unit, currentFloor, currentRoom, false, false);
                             if (autoSel) slotLevel = level;
                             if (canPlace(unit, slotLevel)) {
@@ -2039,8 +2028,8 @@ final class Battle {
                 }
                 case 134:
                     if (!replaying) {
-                        int tier = listedRoomType; int level = activeSlot + 1; int tierValue = tier;
-                        listedRoomType = tier; menuStages[4][0][2] = 0;
+                        int tierValue = listedRoomType; int level = activeSlot + 1;
+                        menuStages[4][0][2] = 0;
                         int row = 1; moveCount = 0;
                         for (int k = 0; k < cellData[currentFloor].length; k++) {
                             int unitType;
@@ -2052,8 +2041,7 @@ final class Battle {
                             if (match && cellData[currentFloor][k][1] > 0) {
                                 int rank = cellSlots[currentFloor][k][2];
                                 if (tierValue == 2) {
-                                    int unitIdx = cellSlots[currentFloor][k][0];
-                                    rank = Tables.tiers[unitIdx] + 1;
+                                    rank = Tables.tiers[cellSlots[currentFloor][k][0]] + 1;
                                 }
                                 if (rank == level) {
                                     roomsByType[tierValue][row-1] = k;
@@ -2079,16 +2067,15 @@ final class Battle {
                                 if (type == 1) menuStages[1][col][0] = 170;
                                 menuStages[1][col][0] += j;
                                 menuStages[1][col][1] = 134;
-                                int tier = j + 1; int type2 = type; int k = 0, found = 0;
+                                int tier = j + 1; int k = 0, found = 0;
                                 while (k < cellData[currentFloor].length) {
                                     int unitType;
-                                    boolean match = (unitType = cellData[currentFloor][k][0]) == type2;
-                                    if (type2 == 2) match = (match || unitType == 3 || unitType == 5 || unitType == 4);
+                                    boolean match = (unitType = cellData[currentFloor][k][0]) == type;
+                                    if (type == 2) match = (match || unitType == 3 || unitType == 5 || unitType == 4);
                                     if (match && cellData[currentFloor][k][1] > 0) {
                                         int rank = cellSlots[currentFloor][k][2];
-                                        if (type2 == 2) {
-                                            int unitIdx = cellSlots[currentFloor][k][0];
-                                            rank = Tables.tiers[unitIdx] + 1;
+                                        if (type == 2) {
+                                            rank = Tables.tiers[cellSlots[currentFloor][k][0]] + 1;
                                         }
                                         if (rank == tier) { found = 1; break; }
                                     }
@@ -2121,8 +2108,7 @@ final class Battle {
                         for (int k = 0; k < categoryItems[cat].length; k++) {
                             int unit;
                             if (hasFlag(unit = categoryItems[cat][k], diagnosisKinds)) { disable = 1; break; }
-                            int place2 = findBuyLevel(unit, currentFloor, currentRoom, false, false);
-                            if (canPlace(unit, place2)) { disable = 1; break; }
+                            if (canPlace(unit, findBuyLevel(unit, currentFloor, currentRoom, false, false))) { disable = 1; break; }
                         }
                     }
                     // hospitalMenuStage must already hold a valid panel index here; its initial -1 does
@@ -2166,7 +2152,6 @@ final class Battle {
 	 */
 	static void goBack()
 	{
-		int cmd;
 		if(currentScreen == 161)
 		{
 			try
@@ -2186,8 +2171,7 @@ final class Battle {
 			historyDepth--;
 		// replaying is true only while the recorded command is re-dispatched.
 		replaying = true;
-		cmd = history[historyDepth];
-		dispatchCommand(cmd);
+		dispatchCommand(history[historyDepth]);
 		replaying = false;
 		// Screens 160–169 get their saved selection back on the next updateMenu.
 		if(currentScreen >= 160 && currentScreen < 170)
@@ -2363,9 +2347,8 @@ final class Battle {
 			int width = GameCanvas2.measureText(currentFont);
 			width = Math.max(width + 8, Tables.frames[0][2]);
 			int half = width >> 1;
-			int pos = 240 - half;
 			Helper.drawNineSlice(imageCache[0][0], 14, 22, 240 - (width), buttonBarTop, width, currentFont.height + 1);
-			DrawUtil.drawText(currentFont, pos, buttonBarTop + 1);
+			DrawUtil.drawText(currentFont, 240 - half, buttonBarTop + 1);
 		}
 		// Restores the caller's font, which setFont(1) replaced for the buttons.
 		currentFont = savedFont;
@@ -2429,8 +2412,7 @@ final class Battle {
 		int listTop = titleY;
 		if(menuStages[currentStage][0][1] != 161)
 		{
-			int i = menuStages[currentStage][0][0];
-			textHeight = labels[i].length * currentFont.height;
+			textHeight = labels[menuStages[currentStage][0][0]].length * currentFont.height;
 			titleY += 6;
 			listTop = titleY;
 			setFont(6);
@@ -2538,8 +2520,7 @@ final class Battle {
 		int offX = 0;
 		int rowsHeight = 0;
 		menuX = 0;
-		int textColor = 1;
-		setFont(textColor);
+		setFont(1);
 		TextStyle.alignment = 0;
 
 		if(render)
@@ -2621,8 +2602,7 @@ final class Battle {
 				}
 				if(currentScreen == 105)
 				{
-					int ec = cellData[currentFloor][currentRoom][0];
-					int unit = categoryItems[ec][candidateItems[j]];
+					int unit = categoryItems[cellData[currentFloor][currentRoom][0]][candidateItems[j]];
 					GameCanvas2.textBuffer.append(' ');
 					GameCanvas2.textBuffer.append(currencyChar);
 					GameCanvas2.textBuffer.append(Tables.costs[unit][candidateLevels[j]] / 1000);
@@ -2717,10 +2697,7 @@ final class Battle {
 
 	private static int findBuyLevel(int id, int floor, int cell, boolean caseOpp, boolean caseType)
 	{
-		int length = Tables.costs[id].length;
-		int oldEnd = length;
-		int b = length;
-		int end = length;
+		int end = Tables.costs[id].length;
 		for(int i = 0, off = 0; i < cellData[floor][cell][1]; i++, off += 12)
 		{
 			int type = cellSlots[floor][cell][off + 2];
