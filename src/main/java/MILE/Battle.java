@@ -1927,7 +1927,6 @@ final class Battle {
                 }
                 case 109: {
                     int panel1 = findStage(136);
-                    menuStages[panel1][0][4] = 0;
                     menuStages[panel1][0][4] = 15;
                     for (int k = 0; k < unitCount; k++) {
                         if (units[k][21] == 7) menuStages[panel1][0][4] &= ~1;
@@ -1936,7 +1935,6 @@ final class Battle {
                         if (units[k][21] == 8) menuStages[panel1][0][4] &= ~8;
                     }
                     int panel2 = findStage(110);
-                    menuStages[panel2][0][4] = 0;
                     menuStages[panel2][0][4] = 15;
                     for (int k = 0; k < unitCount; k++) {
                         if (units[k][21] == 0) menuStages[panel2][0][4] &= ~1;
@@ -1951,7 +1949,6 @@ final class Battle {
                         if (units[k][22] == 0) menuStages[panel3][0][4] &= ~1;
                         if (units[k][22] == 1) menuStages[panel3][0][4] &= ~1;
                     }
-                    if (menuStages[panel3][0][4] != 15) {}
                     // The screen is switched to 130 after the three masks are built, so the
                     // trailing panel lookup at the end uses 130 rather than 109. Each mask starts
                     // at 15, and a bit is cleared for every unit kind present.
@@ -2241,7 +2238,7 @@ final class Battle {
 	private static void initListY()
 	{
 		// listY is computed once and then kept for every later draw.
-		if(listY == -1 && listY == -1)
+		if(listY == -1)
 		{
 			listY = centerOffset() + 6;
 		}
