@@ -3357,9 +3357,9 @@ final class Battle {
                                             // If this cell is the one being viewed, currentFloor stays
                                             // -1 afterwards, so the room is no longer selected.
                                             if (rIdx == currentFloor && cIdx == currentRoom) {
-                                                int oldBoardX = currentFloor;
+                                                int oldFloor = currentFloor;
                                                 currentFloor = -1;
-                                                Helper.loadBoard(oldBoardX, currentRoom);
+                                                Helper.loadBoard(oldFloor, currentRoom);
                                                 redrawBoard();
                                             }
                                         }
@@ -3605,26 +3605,26 @@ final class Battle {
                 }
                 for (int rec = 0; rec < patientCount; rec++) {
                     int recIdx = rec;
-                    int rowJ = patientRecords[recIdx][0];
-                    int colJ = patientRecords[recIdx][1];
+                    int floor = patientRecords[recIdx][0];
+                    int cell = patientRecords[recIdx][1];
                     // A celebrity raises its alert only once, on first reaching a cell of type 4.
                     // It uses bit 1 for room kind 0 and bit 2 otherwise, and marks the cell's
                     // field 7 as 2.
                     if (patientRecords[recIdx][41] != 1 && patientRecords[recIdx][40] == 1
-                            && cellData[rowJ][colJ][0] == 4) {
+                            && cellData[floor][cell][0] == 4) {
                         patientRecords[recIdx][41] = 1;
                         if (patientRecords[recIdx][44] == 0) {
                             Helper.pendingFlags |= 1;
                         } else {
                             Helper.pendingFlags |= 2;
                         }
-                        cellData[rowJ][colJ][7] = 2;
-                        Helper.selectedPos[0] = rowJ;
-                        Helper.selectedPos[1] = colJ;
+                        cellData[floor][cell][7] = 2;
+                        Helper.selectedPos[0] = floor;
+                        Helper.selectedPos[1] = cell;
                     }
                     // (0,0) is treated as no position, so no dwell is counted there.
-                    if (rowJ != 0 || colJ != 0) {
-                        updateDwell(rowJ, colJ, patientRecords[recIdx], true);
+                    if (floor != 0 || cell != 0) {
+                        updateDwell(floor, cell, patientRecords[recIdx], true);
                     }
                     // Only records whose field 31 is -1 are simulated. Every spawn sets it that
                     // way.
@@ -3678,14 +3678,14 @@ final class Battle {
                                 } else if (currentFloor != 0 || currentRoom != 0) {
                                     boolean occupied;
                                     if (!(occupied = isOccupied(patientRecords[recIdx]))) {
-                                        if (rowJ != currentFloor || colJ != currentRoom) {
-                                            placeAtEntrance(patientRecords[recIdx], rowJ, colJ, 1);
+                                        if (floor != currentFloor || cell != currentRoom) {
+                                            placeAtEntrance(patientRecords[recIdx], floor, cell, 1);
                                         }
                                     } else {
                                         findFreeSpot(
                                             patientRecords[recIdx],
-                                            rowJ,
-                                            colJ,
+                                            floor,
+                                            cell,
                                             patientRecords[recIdx][3],
                                             patientRecords[recIdx][4],
                                             1
@@ -3709,12 +3709,12 @@ final class Battle {
                                 break;
                             case 8:
                                 if (patientRecords[recIdx][32] <= 0) {
-                                    if (currentFloor == rowJ && currentRoom == colJ) {
+                                    if (currentFloor == floor && currentRoom == cell) {
                                         Helper.playMusic(1);
                                     }
                                     patientRecords[recIdx][32] = 0;
                                     patientRecords[recIdx][36] = 0;
-                                    cellData[rowJ][colJ][2] = -1;
+                                    cellData[floor][cell][2] = -1;
                                     // Field 37 marks the record as diagnosed, which sends case 7
                                     // to sendToTreatment instead of sendToDiagnosis.
                                     patientRecords[recIdx][37] = 1;
@@ -3739,11 +3739,11 @@ final class Battle {
                                 break;
                             case 9:
                                 if (patientRecords[recIdx][32] <= 0) {
-                                    if (currentFloor == rowJ && currentRoom == colJ) {
+                                    if (currentFloor == floor && currentRoom == cell) {
                                         Helper.playMusic(1);
                                     }
                                     patientRecords[recIdx][32] = 0;
-                                    cellData[rowJ][colJ][2] = -1;
+                                    cellData[floor][cell][2] = -1;
                                     cureIncome += patientValue[patientRecords[recIdx][21]];
                                     cureCounts[patientRecords[recIdx][21]]++;
                                     patientRecords[recIdx][36] = 0;
@@ -3837,12 +3837,12 @@ final class Battle {
                                 // to action 6.
                                 if (patientRecords[recIdx][32] <= 0) {
                                     patientRecords[recIdx][32] = 0;
-                                    if (rowJ == currentFloor && colJ == currentRoom) {
+                                    if (floor == currentFloor && cell == currentRoom) {
                                         stepOffEquipment(patientRecords[recIdx], 2);
                                     }
                                     int slot;
                                     if ((slot = patientRecords[recIdx][7]) >= 0) {
-                                        dropEntry(rowJ, colJ, slot);
+                                        dropEntry(floor, cell, slot);
                                     }
                                     setUnitAction(patientRecords[recIdx], 6);
                                 }
@@ -4006,15 +4006,15 @@ final class Battle {
       if (roomTargets[next][0] != 0) {
         return;
       }
-      int tileA = getPlacement(entry, 0);
-      int tileB = getPlacement(entry, 1);
-      int tileC = getPlacement(entry, 2);
-      int tileWidth = Tables.layouts[tileA][3];
-      int tileHeight = Tables.layouts[tileA][4];
-      camX = tileB + (tileWidth >> 1);
-      camY = tileC + (tileHeight >> 1);
+      int equipmentKind = getPlacement(entry, 0);
+      int cellX = getPlacement(entry, 1);
+      int cellY = getPlacement(entry, 2);
+      int tileWidth = Tables.layouts[equipmentKind][3];
+      int tileHeight = Tables.layouts[equipmentKind][4];
+      camX = cellX + (tileWidth >> 1);
+      camY = cellY + (tileHeight >> 1);
       // Layout 9 is centered horizontally on the whole view rather than on its own width.
-      if (tileA == 9) {
+      if (equipmentKind == 9) {
         camX = rowStride >> 1;
       }
     }
@@ -4041,11 +4041,11 @@ final class Battle {
   // Removes a unit by moving the last unit into its place and fixing all references.
   private static void removeUnit(int unit) {
     int linkedSlot = units[unit][7];
-    int unitX = units[unit][0];
-    int unitY = units[unit][1];
+    int floor = units[unit][0];
+    int cell = units[unit][1];
     int removedFlag = 0;
     if (linkedSlot != -1) {
-      releaseUnitAt(unitX, unitY, linkedSlot);
+      releaseUnitAt(floor, cell, linkedSlot);
     }
     // References to the removed unit are cleared before the last unit moves in; doing it
     // afterwards would also wipe references just rewritten to point at the moved unit.
@@ -4053,18 +4053,18 @@ final class Battle {
       if (other != unit) {
         int touched = 0;
         int k = 0;
-        int slot = 0;
+        int linkOffset = 0;
         // Link pairs sit at 53/54 and 55/56; a partner index equal to the removed unit becomes -1
         // and its companion value 0.
         while (k < 2) {
           int link;
-          if ((link = units[other][slot + 53]) == unit) {
+          if ((link = units[other][linkOffset + 53]) == unit) {
             touched = 1;
-            units[other][slot + 53] = -1;
-            units[other][slot + 54] = 0;
+            units[other][linkOffset + 53] = -1;
+            units[other][linkOffset + 54] = 0;
           }
           k++;
-          slot += 2;
+          linkOffset += 2;
         }
         if (units[other][60] == unit) {
           touched = 1;
@@ -4080,26 +4080,26 @@ final class Battle {
     // hold at least 71 ints, and the removed unit's own data is lost here.
     System.arraycopy(units[last], 0, units[unit], 0, 71);
     int movedSlot = units[unit][7];
-    int movedX = units[unit][0];
-    int movedY = units[unit][1];
+    int movedFloor = units[unit][0];
+    int movedCell = units[unit][1];
     if (movedSlot != -1) {
       // The moved unit's cell slot still names the old last index, so its owner entry is pointed
       // at the new index.
-      cellSlots[movedX][movedY][movedSlot * 12 + 7] = unit;
+      cellSlots[movedFloor][movedCell][movedSlot * 12 + 7] = unit;
     }
     // Stops before last, since that row is dropped by the count decrement below; when unit equals
     // last the rewrite changes nothing.
     for (int other = 0; other < last; other++) {
       if (other != unit) {
         int k = 0;
-        int slot = 0;
+        int linkOffset = 0;
         while (k < 2) {
           int link;
-          if ((link = units[other][slot + 53]) == last) {
-            units[other][slot + 53] = unit;
+          if ((link = units[other][linkOffset + 53]) == last) {
+            units[other][linkOffset + 53] = unit;
           }
           k++;
-          slot += 2;
+          linkOffset += 2;
         }
         if (units[other][60] == last) {
           units[other][60] = unit;
@@ -4134,12 +4134,12 @@ final class Battle {
         break;
       case 12:
         {
-          int tileX = unit[23];
-          int tileY = unit[24];
-          unit[0] = tileX;
-          unit[1] = tileY;
-          int tileKind;
-          GameUtil.locateDoor(tileKind = cellData[tileX][tileY][0], false);
+          int floor = unit[23];
+          int cell = unit[24];
+          unit[0] = floor;
+          unit[1] = cell;
+          int roomType;
+          GameUtil.locateDoor(roomType = cellData[floor][cell][0], false);
           unit[3] = exitTileX;
           unit[4] = exitTileY;
           unit[36] = 1;
@@ -4164,23 +4164,23 @@ final class Battle {
         return;
       case 15:
         {
-          int tileX = unit[23];
-          int tileY = unit[24];
-          unit[0] = tileX;
-          unit[1] = tileY;
-          int tileKind = cellData[tileX][tileY][0];
-          placeAtEntrance(unit, tileX, tileY, 1);
+          int floor = unit[23];
+          int cell = unit[24];
+          unit[0] = floor;
+          unit[1] = cell;
+          int roomType = cellData[floor][cell][0];
+          placeAtEntrance(unit, floor, cell, 1);
           setUnitAction(unit, 1);
-          if (tileKind == 8) {
+          if (roomType == 8) {
             unit[63] = 3600;
           }
           return;
         }
       case 19:
         {
-          int slot;
-          if ((slot = unit[6]) != -1) {
-            entries[slot][4] = 2;
+          int entry;
+          if ((entry = unit[6]) != -1) {
+            entries[entry][4] = 2;
           }
           break;
         }
@@ -4220,13 +4220,13 @@ final class Battle {
     for (int entry = 0; entry < entryCount; entry++) {
       if (entries[entry][4] == 0) {
         int objIndex = entries[entry][5];
-        int tileX = patientRecords[objIndex][0];
-        int tileY = patientRecords[objIndex][1];
-        int tileKind = cellData[tileX][tileY][0];
-        entries[entry][8] = tileX;
-        entries[entry][9] = tileY;
+        int floor = patientRecords[objIndex][0];
+        int cell = patientRecords[objIndex][1];
+        int roomType = cellData[floor][cell][0];
+        entries[entry][8] = floor;
+        entries[entry][9] = cell;
         entries[entry][0] = patientRecords[objIndex][3] - 1;
-        entries[entry][1] = mapCells[tileKind][1] + 1;
+        entries[entry][1] = mapCells[roomType][1] + 1;
         entries[entry][2] = patientRecords[objIndex][17];
         // While 2 and 3 are zero, the frame stays below 3 for 480 ticks, then shows 3 for 180
         // ticks and returns to 0.
@@ -4241,7 +4241,7 @@ final class Battle {
             entries[entry][6] = 3;
             entries[entry][7] = 0;
           }
-          if (cellData[tileX][tileY][0] == 4 && cellData[tileX][tileY][7] == 1) {
+          if (cellData[floor][cell][0] == 4 && cellData[floor][cell][7] == 1) {
             // Only the first idle enemy in unit order takes the entry; with none found, the entry
             // stays in state 0 and is tried again on the next call.
             int foundUnit = -1;
@@ -4405,20 +4405,20 @@ final class Battle {
   }
 
   private static boolean isOccupied(int[] unit) {
-    int x = unit[0];
-    int y = unit[1];
+    int floor = unit[0];
+    int cell = unit[1];
     int kind = unit[22];
     int self = unit[29];
     for (int other = 0; other < unitCount; other++) {
       // A row is skipped only when it has both the self index and the same 22, so patientRecords
       // rows at that index are still checked unless their 22 matches.
-      if ((other != self || units[other][22] != kind) && units[other][5] != 0 && units[other][0] == x && units[other][1] == y
+      if ((other != self || units[other][22] != kind) && units[other][5] != 0 && units[other][0] == floor && units[other][1] == cell
           && units[other][3] == unit[3] && units[other][4] == unit[4]) {
         return true;
       }
     }
     for (int other = 0; other < patientCount; other++) {
-      if ((other != self || patientRecords[other][22] != kind) && patientRecords[other][5] != 0 && patientRecords[other][0] == x && patientRecords[other][1] == y
+      if ((other != self || patientRecords[other][22] != kind) && patientRecords[other][5] != 0 && patientRecords[other][0] == floor && patientRecords[other][1] == cell
           && patientRecords[other][3] == unit[3] && patientRecords[other][4] == unit[4]) {
         return true;
       }
@@ -4426,22 +4426,22 @@ final class Battle {
     return false;
   }
 
-  private static int countNursesAt(int x, int y, int exclude, int wantedAction) {
+  private static int countNursesAt(int floor, int cell, int exclude, int wantedAction) {
     int count = 0;
     for (int other = 0; other < unitCount; other++) {
       // Only units with 21 equal to 4 count; wantedAction -1 matches any action, and exclude -1 excludes
       // nobody.
-      if (other != exclude && units[other][0] == x && units[other][1] == y && (units[other][5] == wantedAction || wantedAction == -1) && units[other][21] == 4) {
+      if (other != exclude && units[other][0] == floor && units[other][1] == cell && (units[other][5] == wantedAction || wantedAction == -1) && units[other][21] == 4) {
         count++;
       }
     }
     return count;
   }
 
-  private static int countDoctorsAt(int x, int y) {
+  private static int countDoctorsAt(int floor, int cell) {
     int count = 0;
     for (int other = 0; other < unitCount; other++) {
-      if (units[other][0] == x && units[other][1] == y && hasFlag(units[other][21], 640)) {
+      if (units[other][0] == floor && units[other][1] == cell && hasFlag(units[other][21], 640)) {
         count++;
       }
     }
@@ -4449,16 +4449,16 @@ final class Battle {
   }
 
   private static void tryAssignTarget(int unit) {
-    int x = units[unit][0];
-    int y = units[unit][1];
-    int tileKind;
-    if (hasFlag(tileKind = cellData[x][y][0], 46)) {
-      int matching = countDoctorsAt(x, y);
-      int occupants = countNursesAt(x, y, unit, 2);
+    int floor = units[unit][0];
+    int cell = units[unit][1];
+    int roomType;
+    if (hasFlag(roomType = cellData[floor][cell][0], 46)) {
+      int matching = countDoctorsAt(floor, cell);
+      int occupants = countNursesAt(floor, cell, unit, 2);
       if (matching > 0 && occupants == 0) {
         units[unit][13] = 2;
-        units[unit][11] = mapCells[tileKind][2];
-        units[unit][12] = mapCells[tileKind][3];
+        units[unit][11] = mapCells[roomType][2];
+        units[unit][12] = mapCells[roomType][3];
         setUnitAction(units[unit], 0);
       }
     }
@@ -4469,70 +4469,70 @@ final class Battle {
     if ((slot = units[unit][7]) < 0) {
       return;
     }
-    int x = units[unit][0];
-    int y = units[unit][1];
+    int floor = units[unit][0];
+    int cell = units[unit][1];
     int base = slot * 12;
-    if (cellSlots[x][y][base + 7] != unit) {
+    if (cellSlots[floor][cell][base + 7] != unit) {
       // An unowned slot with a positive count is claimed; otherwise the unit is set to action 1.
-      if (cellSlots[x][y][base + 7] == -1 && cellSlots[x][y][base + 1] > 0) {
-        cellSlots[x][y][base + 7] = unit;
+      if (cellSlots[floor][cell][base + 7] == -1 && cellSlots[floor][cell][base + 1] > 0) {
+        cellSlots[floor][cell][base + 7] = unit;
       } else {
         setUnitAction(units[unit], 1);
         return;
       }
     }
     // A kind 7 record keeps its progress values two slots further on (24 ints).
-    if (cellSlots[x][y][base] == 7) {
+    if (cellSlots[floor][cell][base] == 7) {
       base += 24;
     }
     int targetSlot;
     int targetUnit;
-    if ((targetSlot = cellSlots[x][y][base + 11]) >= 0 && (targetUnit = cellSlots[x][y][base + targetSlot]) >= 0) {
+    if ((targetSlot = cellSlots[floor][cell][base + 11]) >= 0 && (targetUnit = cellSlots[floor][cell][base + targetSlot]) >= 0) {
       int rate;
-      if ((rate = workRatePercent(unit, x, y)) <= 0) {
+      if ((rate = workRatePercent(unit, floor, cell)) <= 0) {
         return;
       }
       // Example: frameDelta 16 at rate 50 adds 8.
       int amount = frameDelta * rate / 100;
-      int kind = cellSlots[x][y][base];
+      int kind = cellSlots[floor][cell][base];
       if (Tables.frames[kind] != null) {
-        cellSlots[x][y][base + 4] += amount;
+        cellSlots[floor][cell][base + 4] += amount;
       }
-      if (cellSlots[x][y][base + 5] == 2) {
+      if (cellSlots[floor][cell][base + 5] == 2) {
         patientRecords[targetUnit][32] -= amount;
       } else {
         // A station on the shown room starts at 0 (boardFacility); the staff member's work
         // starts it.
-        cellSlots[x][y][base + 5] = 2;
+        cellSlots[floor][cell][base + 5] = 2;
       }
     }
     int guard;
     // When 6 of the cell is set and all three occupant entries 8..10 are empty, the unit gives up
     // its slot.
-    if ((guard = cellData[x][y][6]) != 0) {
+    if ((guard = cellData[floor][cell][6]) != 0) {
       for (int k = 8; k < 11; k++) {
-        if (cellSlots[x][y][base + k] != -1) {
+        if (cellSlots[floor][cell][base + k] != -1) {
           return;
         }
       }
-      releaseUnitAt(x, y, slot);
+      releaseUnitAt(floor, cell, slot);
     }
   }
 
-  private static int scaleByWorkRate(int baseAmount, int unit, int unused, int x, int y) {
-    int rate = workRatePercent(unit, x, y);
+  private static int scaleByWorkRate(int baseAmount, int unit, int unused, int floor, int cell) {
+    int rate = workRatePercent(unit, floor, cell);
     return baseAmount * rate / 100;
   }
 
   // maps the unit's value in [-200, 200] to 0..100, halved when no supporting unit stands on its cell
   private static int workRatePercent(int unit, int unusedX, int unusedY) {
     if (unit != -1) {
-      int x = units[unit][0];
-      int y = units[unit][1];
+      int floor = units[unit][0];
+      int cell = units[unit][1];
       Helper.refreshMood(unit);
       // Maps -200..200 linearly to 0..100: -200 gives 0, 0 gives 50, 100 gives 75.
       int percent = (units[unit][38] - -200) * 100 / 400;
-      if (hasFlag(units[unit][21], 640) && countNursesAt(x, y, -1, -1) <= 0) {
+      if (hasFlag(units[unit][21], 640) && countNursesAt(floor, cell, -1, -1) <= 0) {
         percent >>= 1;
       }
       return percent;
@@ -4540,42 +4540,42 @@ final class Battle {
     return 0;
   }
 
-  static boolean isLitterClaimed(int x, int y, int litterEntry) {
+  static boolean isLitterClaimed(int floor, int cell, int litterEntry) {
     for (int other = 0; other < unitCount; other++) {
-      if (units[other][21] == 2 && units[other][0] == x && units[other][1] == y && units[other][6] == litterEntry) {
+      if (units[other][21] == 2 && units[other][0] == floor && units[other][1] == cell && units[other][6] == litterEntry) {
         return true;
       }
     }
     return false;
   }
 
-  static void tryPlaceUnit(int x, int y, int slot, int unit, int flag) {
-    if (Helper.sendToSlot(x, y, slot, units[unit], flag, unit, 1)) {
-      cellData[x][y][6] = 0;
+  static void tryPlaceUnit(int floor, int cell, int slot, int unit, int action) {
+    if (Helper.sendToSlot(floor, cell, slot, units[unit], action, unit, 1)) {
+      cellData[floor][cell][6] = 0;
     }
   }
 
-  static int releaseUnitAt(int x, int y, int slot) {
+  static int releaseUnitAt(int floor, int cell, int slot) {
     if (slot == -1) {
       return -1;
     }
     int unit;
-    if ((unit = cellSlots[x][y][7 + slot * 12]) == -1) {
+    if ((unit = cellSlots[floor][cell][7 + slot * 12]) == -1) {
       return -1;
     }
     // Both sides of the link are cleared, the cell's owner entry and the unit's 7, before the unit
     // returns to action 1.
     stepOffEquipment(units[unit], 1);
-    cellSlots[x][y][7 + slot * 12] = -1;
+    cellSlots[floor][cell][7 + slot * 12] = -1;
     units[unit][7] = -1;
     setUnitAction(units[unit], 1);
-    if (units[unit][21] == 1 && cellData[x][y][6] == 3) {
-      cellData[x][y][6] = 0;
+    if (units[unit][21] == 1 && cellData[floor][cell][6] == 3) {
+      cellData[floor][cell][6] = 0;
     }
     return unit;
   }
 
-  private static void setUnitTarget(int unit, int x, int y) {
+  private static void setUnitTarget(int unit, int floor, int cell) {
     stepOffEquipment(units[unit], 1);
     int slot;
     if ((slot = units[unit][7]) >= 0) {
@@ -4587,58 +4587,58 @@ final class Battle {
     GameUtil.locateDoor(tileKind = cellData[units[unit][0]][units[unit][1]][0], true);
     units[unit][11] = exitTileX;
     units[unit][12] = exitTileY;
-    units[unit][23] = x;
-    units[unit][24] = y;
+    units[unit][23] = floor;
+    units[unit][24] = cell;
     setUnitAction(units[unit], 0);
   }
 
-  static boolean placeAtEntrance(int[] unit, int x, int y, int unusedMode) {
-    int tileKind;
-    GameUtil.locateDoor(tileKind = cellData[x][y][0], false);
-    int tileA = exitTileX;
-    int tileB = exitTileY;
+  static boolean placeAtEntrance(int[] unit, int floor, int cell, int unusedMode) {
+    int roomType;
+    GameUtil.locateDoor(roomType = cellData[floor][cell][0], false);
+    int exitX = exitTileX;
+    int exitY = exitTileY;
     // A non-zero tile kind takes the loaded position as is; kind 0 must search for a free spot.
-    if (tileKind != 0) {
-      unit[3] = tileA;
-      unit[4] = tileB;
+    if (roomType != 0) {
+      unit[3] = exitX;
+      unit[4] = exitY;
       return true;
     }
-    return findFreeSpot(unit, x, y, tileA, tileB, 1);
+    return findFreeSpot(unit, floor, cell, exitX, exitY, 1);
   }
 
-  static boolean placeUnitNear(int unit, int x, int y, int toX, int toY) {
-    return findFreeSpot(units[unit], x, y, toX, toY, 1);
+  static boolean placeUnitNear(int unit, int floor, int cell, int toX, int toY) {
+    return findFreeSpot(units[unit], floor, cell, toX, toY, 1);
   }
 
   // Writes the tiles of one slot's layout into the draw buffer, each value tagged with a variant in bits 8+.
-  private static void fillCellBuffer(int slot, int offset, int row) {
+  private static void fillCellBuffer(int slot, int cellX, int cellY) {
     int base = slot * 12;
     int tileIndex = cellSlots[currentFloor][currentRoom][base];
     int unused = 0;
     int tileWidth = Tables.layouts[tileIndex][3];
     int tileHeight = Tables.layouts[tileIndex][4];
-    int pos = 2 + rowStride * row;
-    boolean hasFlagB = hasFlag(tileIndex, diagnosisKinds);
-    boolean hasCash = hasFlag(tileIndex, treatmentKinds);
+    int pos = 2 + rowStride * cellY;
+    boolean isDiagnosisKind = hasFlag(tileIndex, diagnosisKinds);
+    boolean isTreatmentKind = hasFlag(tileIndex, treatmentKinds);
     boolean hasFlagA = hasFlag(tileIndex, flagsA);
     // Layout records hold width at 3, height at 4 and tile values row by row from 5; a negative
     // value leaves its buffer cell untouched but still advances the cursor.
     int cursor = 5;
     for (int rowIndex = 0; rowIndex < tileHeight; rowIndex++) {
-      int drawPos = pos + offset;
+      int drawPos = pos + cellX;
       for (int col = 0; col < tileWidth; col++) {
         if (Tables.layouts[tileIndex][cursor] >= 0) {
           int cellValue = Tables.layouts[tileIndex][cursor];
           int variant = 1;
-          if (hasFlagB) {
+          if (isDiagnosisKind) {
             variant = 0;
           }
-          if (hasCash && hasFlagA) {
+          if (isTreatmentKind && hasFlagA) {
             variant = 2;
           }
           if (Tables.frames[tileIndex] != null) {
             if (cellSlots[currentFloor][currentRoom][base + 5] == 2) {
-              if (hasCash) {
+              if (isTreatmentKind) {
                 if (col == 3 && rowIndex == 1) {
                   int frameIndex = cellSlots[currentFloor][currentRoom][base + 3];
                   // Frame tables of two entries or fewer always use frame 0.
@@ -4667,7 +4667,7 @@ final class Battle {
                 }
               }
             } else {
-              if (hasFlagB && col == 1) {
+              if (isDiagnosisKind && col == 1) {
                 int frameIndex = rowIndex - 1;
                 int frameKind = cellSlots[currentFloor][currentRoom][base + 3];
                 // Row 0 is never replaced; row r reads entry r-1 while that is in range.
@@ -4675,7 +4675,7 @@ final class Battle {
                   cellValue = Tables.columns[frameKind][frameIndex];
                 }
               }
-              if (hasCash && col == 1) {
+              if (isTreatmentKind && col == 1) {
                 int frameIndex = rowIndex - 1;
                 int frameKind = cellSlots[currentFloor][currentRoom][base + 3];
                 if (frameIndex >= 0 && frameIndex < Tables.rows[frameKind].length) {
@@ -4812,76 +4812,76 @@ final class Battle {
 		sellEquipmentAt(slot, currentFloor, currentRoom);
 	}
 
-	private static void sellEquipmentAt(int slot, int gridX, int gridY) {
-		int totalSlots = cellData[gridX][gridY][1];
+	private static void sellEquipmentAt(int slot, int floor, int cell) {
+		int totalSlots = cellData[floor][cell][1];
 		if (slot >= 0 && slot < totalSlots) {
 			int baseOffset = slot * 12;
-			int unitType = cellSlots[gridX][gridY][0 + baseOffset];
-			int hp = cellSlots[gridX][gridY][2 + baseOffset];
+			int unitType = cellSlots[floor][cell][0 + baseOffset];
+			int level = cellSlots[floor][cell][2 + baseOffset];
 			if (unitType == 5) {
 				// The four linked slots are removed from the top down, because each removal fills
 				// its hole from a higher slot and would otherwise shift the indices still to be
 				// removed.
 				for (int offset = 4; offset > 0; offset--) {
-					sellEquipmentAt(offset + slot, gridX, gridY);
+					sellEquipmentAt(offset + slot, floor, cell);
 				}
-				totalSlots = cellData[gridX][gridY][1];
+				totalSlots = cellData[floor][cell][1];
 			}
 
-			int refund = halfValue(unitType, hp - 1);
+			int refund = halfValue(unitType, level - 1);
 			earnMoney(refund);
 			todayMoney[0] += refund;
-			int assignedUnit = cellSlots[gridX][gridY][7 + baseOffset];
+			int assignedUnit = cellSlots[floor][cell][7 + baseOffset];
 			if (assignedUnit >= 0) {
-				releaseUnitAt(gridX, gridY, slot);
+				releaseUnitAt(floor, cell, slot);
 			}
 
 			int topStackedUnit;
 			// This loops until dropEntry leaves slot word 11 at -1, so each call must remove the
 			// top entry.
-			while ((topStackedUnit = cellSlots[gridX][gridY][11 + baseOffset]) != -1) {
-				dropEntry(gridX, gridY, slot);
+			while ((topStackedUnit = cellSlots[floor][cell][11 + baseOffset]) != -1) {
+				dropEntry(floor, cell, slot);
 			}
 
 			for (int offset = 8; offset < 11; offset++) {
-				int unitIndex = cellSlots[gridX][gridY][baseOffset + offset];
+				int unitIndex = cellSlots[floor][cell][baseOffset + offset];
 				if (unitIndex != -1) {
 					patientRecords[unitIndex][7] = -1;
 					movePatientTo(unitIndex, 0, 0);
-					cellSlots[gridX][gridY][baseOffset + offset] = -1;
+					cellSlots[floor][cell][baseOffset + offset] = -1;
 				}
 			}
 
-			clearSlot(gridX, gridY, slot);
-			cellData[gridX][gridY][2] = -1;
+			clearSlot(floor, cell, slot);
+			cellData[floor][cell][2] = -1;
 			if (totalSlots > 1) {
 				int lastSlot = -1 + totalSlots;
 				// When the last slot holds type 8, every later slot is shifted down one place so
 				// the order is kept and linked slots stay directly after their parent. Otherwise
 				// the last slot simply fills the hole.
-				if (cellSlots[gridX][gridY][lastSlot * 12] == 8) {
+				if (cellSlots[floor][cell][lastSlot * 12] == 8) {
 					for (int offset = slot; offset < -1 + totalSlots; offset++) {
-						moveSlot(gridX, gridY, offset + 1, offset);
+						moveSlot(floor, cell, offset + 1, offset);
 					}
 				} else {
-					moveSlot(gridX, gridY, -1 + totalSlots, slot);
+					moveSlot(floor, cell, -1 + totalSlots, slot);
 				}
 			}
 
-			cellData[gridX][gridY][1]--;
+			cellData[floor][cell][1]--;
 			if (unitType != 7 && unitType != 8) {
-				if (gridX == currentFloor && gridY == currentRoom) {
-					int roomState;
-					if ((roomState = cellData[gridX][gridY][0]) == 4
-					    || roomState == 5
-					    || roomState == 3) {
-						cellData[gridX][gridY][0] = 2;
+				if (floor == currentFloor && cell == currentRoom) {
+					int roomType;
+					if ((roomType = cellData[floor][cell][0]) == 4
+					    || roomType == 5
+					    || roomType == 3) {
+						cellData[floor][cell][0] = 2;
 					}
 
 					// The slot count has already been decremented, so this is the number of
 					// surviving slots. shownSlotCount is reset to 0 so the replay below fills slots again
 					// from 0.
-					int oldThreat = cellData[currentFloor][currentRoom][1];
+					int slotCount = cellData[currentFloor][currentRoom][1];
 					shownSlotCount = 0;
 					cellData[currentFloor][currentRoom][1] = 0;
 					// The camera position is saved and put back around loadBoard, so the reload
@@ -4893,14 +4893,14 @@ final class Battle {
 					camY = oldCamY;
 
 					// place the remaining units again on the reloaded board
-					for (int offset = 0; offset < oldThreat; offset++) {
+					for (int offset = 0; offset < slotCount; offset++) {
 						addBasicEquipment(getPlacement(offset, 0), getPlacement(offset, 1), getPlacement(offset, 2), false, false);
 					}
 
 					redrawBoard();
 				}
 
-				cellData[gridX][gridY][2] = -1;
+				cellData[floor][cell][2] = -1;
 			}
 		}
 	}
@@ -4909,24 +4909,24 @@ final class Battle {
 	 * This copies the 3 state ints and the 12 slot ints, then points the assigned unit and objects
 	 * back to toSlot. The source slot is left as it was.
 	 */
-	private static void moveSlot(int boardX, int boardY, int fromSlot, int toSlot) {
+	private static void moveSlot(int floor, int cell, int fromSlot, int toSlot) {
 		int toSlotOffset = toSlot * 12;
-		System.arraycopy(slotPlacements[boardX][boardY], fromSlot * 3, slotPlacements[boardX][boardY], toSlot * 3, 3);
-		System.arraycopy(cellSlots[boardX][boardY], fromSlot * 12, cellSlots[boardX][boardY], toSlotOffset, 12);
+		System.arraycopy(slotPlacements[floor][cell], fromSlot * 3, slotPlacements[floor][cell], toSlot * 3, 3);
+		System.arraycopy(cellSlots[floor][cell], fromSlot * 12, cellSlots[floor][cell], toSlotOffset, 12);
 		int assignedUnit;
-		if ((assignedUnit = cellSlots[boardX][boardY][7 + toSlotOffset]) >= 0) {
+		if ((assignedUnit = cellSlots[floor][cell][7 + toSlotOffset]) >= 0) {
 			units[assignedUnit][7] = toSlot;
 		}
 
 		for (int offset = 8; offset < 11; offset++) {
 			int objectIndex;
-			if ((objectIndex = cellSlots[boardX][boardY][offset + toSlotOffset]) >= 0) {
+			if ((objectIndex = cellSlots[floor][cell][offset + toSlotOffset]) >= 0) {
 				patientRecords[objectIndex][7] = toSlot;
 			}
 		}
 	}
 
-	private static void clearSlot(int gridX, int gridY, int slot) {
+	private static void clearSlot(int floor, int cell, int slot) {
 		int baseOffset = slot * 12;
 		cellSlots[currentFloor][currentRoom][7 + baseOffset] = -1;
 
@@ -4935,25 +4935,25 @@ final class Battle {
 		}
 
 		cellSlots[currentFloor][currentRoom][11 + baseOffset] = -1;
-		cellData[gridX][gridY][2] = -1;
+		cellData[floor][cell][2] = -1;
 	}
 
 	private static boolean canPlace(int unitType, int requestedLevel) {
 		if (requestedLevel < 1) {
 			return false;
 		} else {
-			int unlockedDoctorCount = levelQuota[levelIndex];
-			// Types flagged in treatmentKinds also need one of the first levelQuota[levelIndex] doctors
-			// to have this type.
+			int diseaseCount = levelQuota[levelIndex];
+			// Types flagged in treatmentKinds also need one of the first levelQuota[levelIndex] diseases
+			// to be treated with this type.
 			if (hasFlag(unitType, treatmentKinds)) {
-				boolean hasValidDoctor = false;
-				for (int offset = 0; offset < unlockedDoctorCount; offset++) {
-					if (treatmentRules[offset][1] == unitType) {
-						hasValidDoctor = true;
+				boolean usedByDisease = false;
+				for (int disease = 0; disease < diseaseCount; disease++) {
+					if (treatmentRules[disease][1] == unitType) {
+						usedByDisease = true;
 					}
 				}
 
-				if (!hasValidDoctor) {
+				if (!usedByDisease) {
 					return false;
 				}
 			}
@@ -4965,11 +4965,11 @@ final class Battle {
 			int maxPlacements;
 			if ((maxPlacements = Tables.placementLimits[unitType]) >= 0) {
 				boolean allowDuplicateType = hasFlag(unitType, diagnosisKinds);
-				boolean limitHighHpUnit = hasFlag(unitType, treatmentKinds);
+				boolean isTreatmentKind = hasFlag(unitType, treatmentKinds);
 				int currentPlacements = 0;
 				int baseOffset = 0;
 
-				for (int cellX = 0; cellX < cellData[currentFloor][currentRoom][1]; cellX++) {
+				for (int slot = 0; slot < cellData[currentFloor][currentRoom][1]; slot++) {
 					int existingLevel = cellSlots[currentFloor][currentRoom][2 + baseOffset];
 					int existingType;
 					if ((existingType = cellSlots[currentFloor][currentRoom][0 + baseOffset]) == unitType) {
@@ -4981,7 +4981,7 @@ final class Battle {
 							currentPlacements++;
 						}
 
-						if (limitHighHpUnit && hasFlag(existingType, treatmentKinds)) {
+						if (isTreatmentKind && hasFlag(existingType, treatmentKinds)) {
 							currentPlacements++;
 						}
 					}
@@ -4999,20 +4999,20 @@ final class Battle {
 	}
 
 	static boolean hasHireableType() {
-		int origWaitCounter = hireStaffType;
+		int savedHireType = hireStaffType;
 		int attempt = 0;
 
 		// The first call passes 0 and retries pass 1. This gives up only if a retry leaves
 		// hireStaffType unchanged, and restores hireStaffType on success.
 		while (!Helper.cycleHireType(attempt)) {
-			if (hireStaffType == origWaitCounter && attempt != 0) {
+			if (hireStaffType == savedHireType && attempt != 0) {
 				return false;
 			}
 
 			attempt = 1;
 		}
 
-		hireStaffType = origWaitCounter;
+		hireStaffType = savedHireType;
 		return true;
 	}
 
@@ -5023,9 +5023,9 @@ final class Battle {
 			}
 		}
 
-		for (int rivalId = 0; rivalId < 10; rivalId++) {
-			for (int offset = 0; offset < 3; offset++) {
-				if (hireCandidates[rivalId][offset][1] == firstNameIndex && hireCandidates[rivalId][offset][2] == lastNameIndex) {
+		for (int type = 0; type < 10; type++) {
+			for (int slot = 0; slot < 3; slot++) {
+				if (hireCandidates[type][slot][1] == firstNameIndex && hireCandidates[type][slot][2] == lastNameIndex) {
 					return true;
 				}
 			}
@@ -5053,27 +5053,27 @@ final class Battle {
 				int[] rows = cureRows[shownPage - firstCurePage];
 
 				for (int rowIndex = 0; rowIndex < rows.length; rowIndex++) {
-					int roomIndex = rows[rowIndex];
-					if (roomIndex == -1) {
+					int disease = rows[rowIndex];
+					if (disease == -1) {
 						break;
 					}
 
 					GameCanvas2.textBuffer.setLength(0);
-					GameCanvas2.textBuffer.append(labels[85][roomIndex]);
+					GameCanvas2.textBuffer.append(labels[85][disease]);
 					DrawUtil.drawText(currentFont, x, y);
 					y += LayoutMetrics.fontHeight;
 					GameCanvas2.textBuffer.setLength(0);
 					GameCanvas2.textBuffer.append('(');
 					GameCanvas2.textBuffer.append(currencyChar);
-					GameCanvas2.textBuffer.append(patientValue[roomIndex]);
+					GameCanvas2.textBuffer.append(patientValue[disease]);
 					GameCanvas2.textBuffer.append(" X ");
-					GameCanvas2.textBuffer.append(altValues[roomIndex]);
+					GameCanvas2.textBuffer.append(altValues[disease]);
 					GameCanvas2.textBuffer.append(')');
 					DrawUtil.drawText(currentFont, x, y);
 					TextStyle.alignment = 2;
 					GameCanvas2.textBuffer.setLength(0);
 					GameCanvas2.textBuffer.append(currencyChar);
-					GameCanvas2.textBuffer.append(altValues[roomIndex] * patientValue[roomIndex]);
+					GameCanvas2.textBuffer.append(altValues[disease] * patientValue[disease]);
 					DrawUtil.drawText(currentFont, panelX + 212, y);
 					TextStyle.alignment = 0;
 					y += LayoutMetrics.fontHeight;
@@ -5424,11 +5424,11 @@ final class Battle {
 		panelX = 120 * 2 - bgWidth >> 1;
 		panelY = 0;
 
-		int cb = 10526880;
+		int bandColor = 10526880;
 		// cb is increased before each call, so even the first band is one step above the start
 		// value.
-		for (int background_y = 0; background_y < 320; background_y += 13) {
-			DrawUtil.fillRect(0, background_y, 240, 13, cb += 263172);
+		for (int bandY = 0; bandY < 320; bandY += 13) {
+			DrawUtil.fillRect(0, bandY, 240, 13, bandColor += 263172);
 		}
 	}
 
@@ -5449,18 +5449,18 @@ final class Battle {
 		int y = panelY + LayoutMetrics.firstRowY;
 
 		for (int row = 0; row < listRows[shownPage - listOffset].length; row++) {
-			int cursor = listRows[shownPage - listOffset][row];
-			if (cursor == -1) {
+			int disease = listRows[shownPage - listOffset][row];
+			if (disease == -1) {
 				y = Helper.drawTextRows(hints[97], x, panelY + LayoutMetrics.thirdRowY, LayoutMetrics.fontHeight);
 			} else {
-				int roomId = diagnosisRules[cursor][1];
-				int roomLevel = diagnosisRules[cursor][0];
-				int doctorType = treatmentRules[cursor][1];
-				int doctorLevel = 1 + Tables.tiers[doctorType];
+				int diagnosisKind = diagnosisRules[disease][1];
+				int diagnosisLevel = diagnosisRules[disease][0];
+				int treatmentKind = treatmentRules[disease][1];
+				int treatmentLevel = 1 + Tables.tiers[treatmentKind];
 				int iconId;
-				if ((iconId = patientSpriteBases[cursor]) != -1) {
+				if ((iconId = patientSpriteBases[disease]) != -1) {
 					int iconSet = 3;
-					if (patientSpriteKinds[cursor][0] == 1) {
+					if (patientSpriteKinds[disease][0] == 1) {
 						iconSet = 5;
 					}
 
@@ -5480,7 +5480,7 @@ final class Battle {
 				}
 
 				GameCanvas2.textBuffer.setLength(0);
-				GameCanvas2.textBuffer.append(labels[85][cursor]);
+				GameCanvas2.textBuffer.append(labels[85][disease]);
 				DrawUtil.drawText(currentFont, x, y);
 				y += LayoutMetrics.fontHeight;
 				GameCanvas2.textBuffer.setLength(0);
@@ -5489,9 +5489,9 @@ final class Battle {
 				DrawUtil.drawText(currentFont, x, y);
 				y += LayoutMetrics.fontHeight;
 				GameCanvas2.textBuffer.setLength(0);
-				// roomLevel is 1-based.
-				GameCanvas2.textBuffer.append(labels[193][roomLevel - 1]);
-				GameCanvas2.textBuffer.append(labels[Tables.objectNames[roomId]][0]);
+				// diagnosisLevel is 1-based.
+				GameCanvas2.textBuffer.append(labels[193][diagnosisLevel - 1]);
+				GameCanvas2.textBuffer.append(labels[Tables.objectNames[diagnosisKind]][0]);
 				DrawUtil.drawText(currentFont, x, y);
 				y += LayoutMetrics.fontHeight;
 				GameCanvas2.textBuffer.setLength(0);
@@ -5499,12 +5499,12 @@ final class Battle {
 				GameCanvas2.textBuffer.append(':');
 				DrawUtil.drawText(currentFont, x, y);
 				y += LayoutMetrics.fontHeight;
-				if (treatmentKnown[cursor]) {
+				if (treatmentKnown[disease]) {
 					GameCanvas2.textBuffer.setLength(0);
-					GameCanvas2.textBuffer.append(labels[Tables.objectNames[doctorType]][0]);
+					GameCanvas2.textBuffer.append(labels[Tables.objectNames[treatmentKind]][0]);
 					GameCanvas2.textBuffer.append('(');
 					GameCanvas2.textBuffer.append(labels[139][0]);
-					GameCanvas2.textBuffer.append(doctorLevel);
+					GameCanvas2.textBuffer.append(treatmentLevel);
 					GameCanvas2.textBuffer.append(')');
 					DrawUtil.drawText(currentFont, x, y);
 				} else {
@@ -5566,17 +5566,17 @@ final class Battle {
 	static int waiting = 0;
 
 	// Searches in growing square rings around (x, y) for a cell not covered by objects or units.
-	private static boolean findFreeSpot(int[] unit, int side, int slot, int x, int y, int span) {
+	private static boolean findFreeSpot(int[] unit, int floor, int cell, int x, int y, int span) {
 		int ring = 0;
 		int bestCount = -1;
 		int bestX = -1;
 		int bestY = -1;
-		int mapId = cellData[side][slot][0];
-		int minY = mapCells[mapId][3];
-		int minX = mapCells[mapId][2];
+		int roomType = cellData[floor][cell][0];
+		int minY = mapCells[roomType][3];
+		int minX = mapCells[roomType][2];
 		int spare = 0;
 		// Leaves room for a unit span cells wide, e.g. [6]=20, [4]=2, span=3 gives maxX=15.
-		int maxX = mapCells[mapId][6] - 1 - mapCells[mapId][4] - (span - 1);
+		int maxX = mapCells[roomType][6] - 1 - mapCells[roomType][4] - (span - 1);
 		// Rows available above the board top, e.g. buttonBarTop=320 gives (320-62)/24-1 = 9.
 		int maxY = (buttonBarTop - 14 - 48) / 24 - 1;
 		while (true) {
@@ -5610,21 +5610,21 @@ final class Battle {
 						// Only cells on the current ring's border are tested for overlaps; cells
 						// inside it were covered by earlier rings.
 						if (GameCanvas2.abs(col - x) == ring || GameCanvas2.abs(row - y) == ring) {
-							for (int k = 0; k < cellData[side][slot][1]; k++) {
-								int type = getPlacementAt(k, 0, side, slot);
-								int cx = getPlacementAt(k, 1, side, slot);
-								int cy = getPlacementAt(k, 2, side, slot);
+							for (int k = 0; k < cellData[floor][cell][1]; k++) {
+								int type = getPlacementAt(k, 0, floor, cell);
+								int cx = getPlacementAt(k, 1, floor, cell);
+								int cy = getPlacementAt(k, 2, floor, cell);
 								int w = Tables.layouts[type][3];
 								int h = Tables.layouts[type][4];
 								if (cy <= row && cy + h > row && cx <= col && cx + w > col)
 									hits++;
 							}
 							for (int k = 0; k < unitCount; k++) {
-								if (units[k] != unit && units[k][0] == side && units[k][1] == slot && units[k][3] == col && units[k][4] == row)
+								if (units[k] != unit && units[k][0] == floor && units[k][1] == cell && units[k][3] == col && units[k][4] == row)
 									hits++;
 							}
 							for (int k = 0; k < patientCount; k++) {
-								if (patientRecords[k] != unit && patientRecords[k][0] == side && patientRecords[k][1] == slot && patientRecords[k][3] == col && patientRecords[k][4] == row)
+								if (patientRecords[k] != unit && patientRecords[k][0] == floor && patientRecords[k][1] == cell && patientRecords[k][3] == col && patientRecords[k][4] == row)
 									hits++;
 							}
 							if (hits == 0) {
@@ -5721,9 +5721,9 @@ final class Battle {
 			if (units[index][5] == 1)
 				return true;
 			if (units[index][5] == 0 && units[index][13] == 15) {
-				int side = units[index][23];
-				int slot = units[index][24];
-				if (cellData[side][slot][0] == 0)
+				int floor = units[index][23];
+				int cell = units[index][24];
+				if (cellData[floor][cell][0] == 0)
 					return true;
 			}
 		}
@@ -5731,30 +5731,30 @@ final class Battle {
 	}
 
 	private static boolean moveToStaffedCheckIn(int index) {
-		int side = patientRecords[index][0];
-		int slot = patientRecords[index][1];
-		int cellIndex;
-		if ((cellIndex = patientRecords[index][7]) >= 0) {
-			int slotNo = cellIndex - 2;
-			if (cellSlots[side][slot][7 + slotNo * 12] >= 0)
+		int floor = patientRecords[index][0];
+		int cell = patientRecords[index][1];
+		int slot;
+		if ((slot = patientRecords[index][7]) >= 0) {
+			int ownerSlot = slot - 2;
+			if (cellSlots[floor][cell][7 + ownerSlot * 12] >= 0)
 				return false;
 			int owner;
-			if ((owner = cellSlots[side][slot][slotNo * 12 + 7]) == -1) {
+			if ((owner = cellSlots[floor][cell][ownerSlot * 12 + 7]) == -1) {
 				int off = 0;
 				int other = 0;
-				while (other < cellData[side][slot][1]) {
-					if (other != slotNo && cellSlots[side][slot][off + 0] == 7 && cellSlots[side][slot][off + 7] != -1) {
+				while (other < cellData[floor][cell][1]) {
+					if (other != ownerSlot && cellSlots[floor][cell][off + 0] == 7 && cellSlots[floor][cell][off + 7] != -1) {
 						int base = off + 24;
 						int nextLink;
-						if ((nextLink = cellSlots[side][slot][base + 11]) == -1) {
-							dropEntry(side, slot, cellIndex);
-							enterFacility(8, 1, index, 7, side, slot);
+						if ((nextLink = cellSlots[floor][cell][base + 11]) == -1) {
+							dropEntry(floor, cell, slot);
+							enterFacility(8, 1, index, 7, floor, cell);
 							return true;
 						}
-						int linked = cellSlots[side][slot][nextLink + base];
+						int linked = cellSlots[floor][cell][nextLink + base];
 						if (patientRecords[linked][30] < 3) {
-							dropEntry(side, slot, cellIndex);
-							enterFacility(8, 1, index, 7, side, slot);
+							dropEntry(floor, cell, slot);
+							enterFacility(8, 1, index, 7, floor, cell);
 							return true;
 						}
 					}
@@ -5767,23 +5767,23 @@ final class Battle {
 		return false;
 	}
 
-	private static void updateDwell(int side, int slot, int[] unit, boolean dirty) {
+	private static void updateDwell(int floor, int cell, int[] unit, boolean dirty) {
 		// Field 5 is a one-shot flag: each set adds one frameDelta to the dwell counter unless
 		// effect 32 applies.
-		if (cellData[side][slot][5] == 1) {
-			cellData[side][slot][5] = 0;
-			if (!hasRoomObject(32, side, slot))
-				cellData[side][slot][4] += frameDelta;
+		if (cellData[floor][cell][5] == 1) {
+			cellData[floor][cell][5] = 0;
+			if (!hasRoomObject(32, floor, cell))
+				cellData[floor][cell][4] += frameDelta;
 		}
 		// Placement is attempted only after 43200 accumulated and only in unit states 0, 1, 6 or
 		// 7.
-		if (dirty && cellData[side][slot][4] >= 43200
+		if (dirty && cellData[floor][cell][4] >= 43200
 				&& (unit[5] == 0 || unit[5] == 6 || unit[5] == 1 || unit[5] == 7)) {
 			int x = unit[3];
 			int y = unit[4];
 			int startX = x;
-			int curSlot = slot;
-			int curSide = side;
+			int curSlot = cell;
+			int curSide = floor;
 			int placed;
 			// No placement with 3 or more detail entries, or at freePlayDay 5 or lower.
 			if (cellData[curSide][curSlot][3] >= 3) {
@@ -5791,11 +5791,11 @@ final class Battle {
 			} else if (freePlayDay <= 5) {
 				placed = 0;
 			} else {
-				int layoutId;
-				GameUtil.locateDoor(layoutId = cellData[curSide][curSlot][0], false);
+				int roomType;
+				GameUtil.locateDoor(roomType = cellData[curSide][curSlot][0], false);
 				// Only on the exit row, and strictly inside the map's side margins.
-				if (y == exitTileY && startX > mapCells[layoutId][2] + 1 && startX < mapCells[layoutId][6] - 1 - mapCells[layoutId][4] - 1) {
-					int kind = mapCells[layoutId][8];
+				if (y == exitTileY && startX > mapCells[roomType][2] + 1 && startX < mapCells[roomType][6] - 1 - mapCells[roomType][4] - 1) {
+					int kind = mapCells[roomType][8];
 					int length = Tables.detailTiles[kind].length;
 					int count = cellData[curSide][curSlot][3];
 					int cx = startX;
@@ -5836,7 +5836,7 @@ final class Battle {
 			}
 			// The dwell counter is reset only after a successful placement.
 			if (placed != 0) {
-				cellData[side][slot][4] = 0;
+				cellData[floor][cell][4] = 0;
 				for (int k = 0; k < unitCount; k++)
 					Helper.refreshMood(k);
 			}
@@ -5846,15 +5846,15 @@ final class Battle {
 	// Copies the current board's detail tiles into the draw buffer, then refills cells and header.
 	static void redrawBoard() {
 		for (int i = 0; i < cellData[currentFloor][currentRoom][3]; i++) {
-			int side = currentFloor;
-			int slot = currentRoom;
+			int floor = currentFloor;
+			int cell = currentRoom;
 			int entry = i;
 			int base = entry * FIELD_STRIDE;
-			int w = litterTable[side][slot][base + FIELD_W];
-			int h = litterTable[side][slot][base + FIELD_H];
-			int x = litterTable[side][slot][base];
-			int y = litterTable[side][slot][base + FIELD_Y];
-			int kind = litterTable[side][slot][base + FIELD_KIND];
+			int w = litterTable[floor][cell][base + FIELD_W];
+			int h = litterTable[floor][cell][base + FIELD_H];
+			int x = litterTable[floor][cell][base];
+			int y = litterTable[floor][cell][base + FIELD_Y];
+			int kind = litterTable[floor][cell][base + FIELD_KIND];
 			// The buffer row starts 2 entries in; tile values are offset by 1536 and copied row by
 			// row from the sprite data.
 			int dst = 2 + rowStride * y;
@@ -5876,17 +5876,17 @@ final class Battle {
 	}
 
 	private static int applyTeamBonus(int index) {
-		int slotIndex = patientRecords[index][7];
-		int side = patientRecords[index][0];
-		int slot = patientRecords[index][1];
-		if (slotIndex >= 0) {
-			int off = slotIndex * 12;
+		int slot = patientRecords[index][7];
+		int floor = patientRecords[index][0];
+		int cell = patientRecords[index][1];
+		if (slot >= 0) {
+			int off = slot * 12;
 			// A kind-8 record takes its owner from the record two places back (24 ints, at 12 ints
 			// per record).
-			if (cellSlots[side][slot][off] == 8)
+			if (cellSlots[floor][cell][off] == 8)
 				off -= 24;
 			int owner;
-			if (isLinked(owner = cellSlots[side][slot][off + 7])) {
+			if (isLinked(owner = cellSlots[floor][cell][off + 7])) {
 				int kind = units[owner][54];
 				for (int k = 0; k < 5; k++) {
 					// Kinds 4, 8, 16, 32 and 64 select teamCareBonus entries 0 to 4; any other kind
@@ -5931,13 +5931,13 @@ final class Battle {
 		for (int i = 0; i < patientCount; i++) {
 			if (patientRecords[i][7] >= 0) {
 				int off = patientRecords[i][7] * 12;
-				int side = patientRecords[i][0];
-				int slot = patientRecords[i][1];
-				cellSlots[side][slot][off + 11] = -1;
-				cellSlots[side][slot][off + 5] = 2;
+				int floor = patientRecords[i][0];
+				int cell = patientRecords[i][1];
+				cellSlots[floor][cell][off + 11] = -1;
+				cellSlots[floor][cell][off + 5] = 2;
 				for (int k = 0; k < 3; k++)
-					cellSlots[side][slot][k + 8 + off] = -1;
-				cellData[side][slot][2] = -1;
+					cellSlots[floor][cell][k + 8 + off] = -1;
+				cellData[floor][cell][2] = -1;
 				patientRecords[i][7] = -1;
 			}
 		}
@@ -5945,13 +5945,13 @@ final class Battle {
 		while (n < patientCount) {
 			removePatient(patientRecords[0]);
 		}
-		for (int s = 0; s < groupCount; s++) {
-			for (int t = 0; t < cellData[s].length; t++) {
-				if (cellData[s][t][1] <= 0)
+		for (int floor = 0; floor < groupCount; floor++) {
+			for (int cell = 0; cell < cellData[floor].length; cell++) {
+				if (cellData[floor][cell][1] <= 0)
 					continue;
-				if (cellData[s][t][3] <= 1)
+				if (cellData[floor][cell][3] <= 1)
 					addScore(20, 2);
-				if (cellData[s][t][3] <= 5)
+				if (cellData[floor][cell][3] <= 5)
 					addScore(0, 3);
 			}
 		}
@@ -6007,19 +6007,19 @@ final class Battle {
 
 	private static void sendPatientHome(int[] unit) {
 		unit[43] = 0;
-		int side = unit[0];
-		int slot = unit[1];
+		int floor = unit[0];
+		int cell = unit[1];
 		stepOffEquipment(unit, 2);
-		dropEntry(side, slot, unit[7]);
+		dropEntry(floor, cell, unit[7]);
 		unit[23] = 0;
 		unit[24] = 0;
 		// On board 0,0 the unit switches to action 13 at once, without loading a layout.
-		if (side == 0 && slot == 0) {
+		if (floor == 0 && cell == 0) {
 			setUnitAction(unit, 13);
 			return;
 		}
 		int layoutId;
-		GameUtil.locateDoor(layoutId = cellData[side][slot][0], true);
+		GameUtil.locateDoor(layoutId = cellData[floor][cell][0], true);
 		unit[11] = exitTileX;
 		unit[12] = exitTileY;
 		unit[13] = 13;
@@ -6029,14 +6029,14 @@ final class Battle {
 	private static void removePatient(int[] unit) {
 		int index = unit[29];
 		if (unit[38] == 1) {
-			int roomType = unit[21];
-			int cap;
+			int disease = unit[21];
+			int roomLevel;
 			// Only 3 clock rows exist, so a new clock starts only while fewer than 3 are active.
-			if (leavingCount < 3 && (cap = patientSpriteKinds[roomType][1]) == 0) {
-				int kind = patientSpriteKinds[roomType][0];
-				leavingPatients[leavingCount][4] = cap + 2 + 640 + 1;
+			if (leavingCount < 3 && (roomLevel = patientSpriteKinds[disease][1]) == 0) {
+				int kind = patientSpriteKinds[disease][0];
+				leavingPatients[leavingCount][4] = roomLevel + 2 + 640 + 1;
 				if (kind == 0)
-					leavingPatients[leavingCount][4] = cap + 0 + 384 + 1;
+					leavingPatients[leavingCount][4] = roomLevel + 0 + 384 + 1;
 				leavingPatients[leavingCount][0] = 0;
 				leavingPatients[leavingCount][1] = 6;
 				leavingPatients[leavingCount][2] = 0;
@@ -6060,8 +6060,8 @@ final class Battle {
 		if (patientCount > 1) {
 			int last = patientCount - 1;
 			int cur = index;
-			int ls = patientRecords[last][0];
-			int lt = patientRecords[last][1];
+			int lastFloor = patientRecords[last][0];
+			int lastCell = patientRecords[last][1];
 			for (int k = 0; k < patientCount; k++) {
 				int other;
 				if ((other = patientRecords[k][31]) == last)
@@ -6074,18 +6074,18 @@ final class Battle {
 				int base = slotRef * 12;
 				for (int q = 8; q < 11; q++) {
 					int v;
-					if ((v = cellSlots[ls][lt][base + q]) == last)
-						cellSlots[ls][lt][base + q] = cur;
+					if ((v = cellSlots[lastFloor][lastCell][base + q]) == last)
+						cellSlots[lastFloor][lastCell][base + q] = cur;
 					if (v == cur)
-						cellSlots[ls][lt][base + q] = last;
+						cellSlots[lastFloor][lastCell][base + q] = last;
 				}
 			}
-			for (int k = 0; k < cellData[ls][lt][1]; k++) {
+			for (int k = 0; k < cellData[lastFloor][lastCell][1]; k++) {
 				int v;
-				if ((v = cellData[ls][lt][2]) == last)
-					cellData[ls][lt][2] = cur;
+				if ((v = cellData[lastFloor][lastCell][2]) == last)
+					cellData[lastFloor][lastCell][2] = cur;
 				if (v == cur)
-					cellData[ls][lt][2] = last;
+					cellData[lastFloor][lastCell][2] = last;
 				break;
 			}
 			for (int k = 0; k < entryCount; k++) {
@@ -6111,18 +6111,18 @@ final class Battle {
 		patientCount--;
 	}
 
-	private static boolean matchesRules(int side, int slot, int ruleIndex, int[][] rules) {
+	private static boolean matchesRules(int floor, int cell, int ruleIndex, int[][] rules) {
 		int flag;
 		// Any cell with field 6 set never matches.
-		if ((flag = cellData[side][slot][6]) != 0)
+		if ((flag = cellData[floor][cell][6]) != 0)
 			return false;
 		// rules[ruleIndex][0] is the minimum level for the first listed kind; every later entry
 		// must match a slot record in the cell.
 		for (int r = 1; r < rules[ruleIndex].length; r++) {
 			int matched = 0;
 			int off = 0;
-			for (int n = 0; n < cellData[side][slot][1]; n++) {
-				if (cellSlots[side][slot][off] != rules[ruleIndex][r]) {
+			for (int n = 0; n < cellData[floor][cell][1]; n++) {
+				if (cellSlots[floor][cell][off] != rules[ruleIndex][r]) {
 					off += 12;
 					continue;
 				}
@@ -6130,12 +6130,12 @@ final class Battle {
 				// The first required kind also needs an owner in field 7 and at least one free
 				// place (-1) in fields 8 to 10.
 				if (r == 1) {
-					if (cellSlots[side][slot][off + 2] < rules[ruleIndex][0])
+					if (cellSlots[floor][cell][off + 2] < rules[ruleIndex][0])
 						return false;
 					matched = 0;
-					if (cellSlots[side][slot][off + 7] >= 0) {
+					if (cellSlots[floor][cell][off + 7] >= 0) {
 						for (int k = 8; k < 11; k++) {
-							if (cellSlots[side][slot][off + k] == -1)
+							if (cellSlots[floor][cell][off + k] == -1)
 								matched = 1;
 						}
 					}
@@ -6159,11 +6159,11 @@ final class Battle {
 			if (sendToTreatment(index))
 				return;
 		} else {
-			for (int side = 0; side < groupCount; side++) {
-				for (int slot = 0; slot < cellData[side].length; slot++) {
+			for (int floor = 0; floor < groupCount; floor++) {
+				for (int cell = 0; cell < cellData[floor].length; cell++) {
 					int ruleId = rule;
-					int slotCopy = slot;
-					int sideCopy = side;
+					int slotCopy = cell;
+					int sideCopy = floor;
 					if (matchesRules(sideCopy, slotCopy, ruleId, diagnosisRules)) {
 						patientRecords[index][34] = 0;
 						if (movePatientTo(index, sideCopy, slotCopy)) {
@@ -6187,11 +6187,11 @@ final class Battle {
 	private static boolean sendToTreatment(int index) {
 		boolean failed = false;
 		int rule = patientRecords[index][21];
-		for (int side = 0; side < groupCount; side++) {
-			for (int slot = 0; slot < cellData[side].length; slot++) {
+		for (int floor = 0; floor < groupCount; floor++) {
+			for (int cell = 0; cell < cellData[floor].length; cell++) {
 				int ruleId = rule;
-				int slotCopy = slot;
-				int sideCopy = side;
+				int slotCopy = cell;
+				int sideCopy = floor;
 				if (matchesRules(sideCopy, slotCopy, ruleId, treatmentRules)) {
 					patientRecords[index][34] = 1;
 					if (movePatientTo(index, sideCopy, slotCopy)) {
@@ -6206,33 +6206,33 @@ final class Battle {
 		return failed;
 	}
 
-	private static boolean movePatientTo(int index, int side, int slot) {
+	private static boolean movePatientTo(int index, int floor, int cell) {
 		if (index >= 0) {
 			// A cell already holding more than 4 detail entries refuses the move.
-			if (cellData[side][slot][3] > 4)
+			if (cellData[floor][cell][3] > 4)
 				return false;
-			int cellIndex = patientRecords[index][7];
+			int slot = patientRecords[index][7];
 			// On the displayed board (other than 0,0) the object walks out through the current
 			// exit tile; elsewhere it is moved directly.
 			if (patientRecords[index][0] == currentFloor && patientRecords[index][1] == currentRoom
 					&& (currentFloor != 0 || currentRoom != 0)) {
 				stepOffEquipment(patientRecords[index], 2);
-				dropEntry(patientRecords[index][0], patientRecords[index][1], cellIndex);
+				dropEntry(patientRecords[index][0], patientRecords[index][1], slot);
 				int layoutId;
 				GameUtil.locateDoor(layoutId = cellData[currentFloor][currentRoom][0], true);
 				patientRecords[index][11] = exitTileX;
 				patientRecords[index][12] = exitTileY;
-				patientRecords[index][23] = side;
-				patientRecords[index][24] = slot;
+				patientRecords[index][23] = floor;
+				patientRecords[index][24] = cell;
 				patientRecords[index][13] = 12;
 				setUnitAction(patientRecords[index], 0);
 			} else {
-				dropEntry(patientRecords[index][0], patientRecords[index][1], cellIndex);
-				patientRecords[index][0] = side;
-				patientRecords[index][1] = slot;
-				placeAtEntrance(patientRecords[index], side, slot, 1);
-				patientRecords[index][23] = side;
-				patientRecords[index][24] = slot;
+				dropEntry(patientRecords[index][0], patientRecords[index][1], slot);
+				patientRecords[index][0] = floor;
+				patientRecords[index][1] = cell;
+				placeAtEntrance(patientRecords[index], floor, cell, 1);
+				patientRecords[index][23] = floor;
+				patientRecords[index][24] = cell;
 				setUnitAction(patientRecords[index], 12);
 			}
 			return true;
@@ -6242,191 +6242,191 @@ final class Battle {
     static int[][] subtypeCounters=null;
     static int readyCount=0;
 
-    static void stepOffEquipment(int[] pUnit, int aIdx)
+    static void stepOffEquipment(int[] unit, int mode)
     {
         try { // to prevent crash
-            int data=pUnit[7];
-            int x_=pUnit[0];
-            int y_=pUnit[1];
+            int slot=unit[7];
+            int floor=unit[0];
+            int cell=unit[1];
             // Fields 17 and 18 are cleared before the early return, so a unit without an entry
             // still gets them reset.
-            pUnit[17]=0;
-            pUnit[18]=0;
-            if (data<0) return;
-            int direction=getPlacementAt(data,0,x_,y_);
-            int x=getPlacementAt(data,1,x_,y_);
-            int y=getPlacementAt(data,2,x_,y_);
-            int width=Tables.layouts[direction][3];
-            int height=Tables.layouts[direction][4];
-            int xA=pUnit[3];
-            int yA=pUnit[4];
-            if (direction==0)
+            unit[17]=0;
+            unit[18]=0;
+            if (slot<0) return;
+            int kind=getPlacementAt(slot,0,floor,cell);
+            int x=getPlacementAt(slot,1,floor,cell);
+            int y=getPlacementAt(slot,2,floor,cell);
+            int width=Tables.layouts[kind][3];
+            int height=Tables.layouts[kind][4];
+            int unitX=unit[3];
+            int unitY=unit[4];
+            if (kind==0)
             {
-                if (aIdx==2)
+                if (mode==2)
                 {
-                    pUnit[3]=x-1;
+                    unit[3]=x-1;
                     // When the unit stands on one of the three chairOffsets points, it moves to the
                     // matching arrivalOffsets point. Otherwise x is x-1 and y stays unchanged.
-                    for(int di=0;di<3;di++) 
+                    for(int seat=0;seat<3;seat++) 
                     {
-                        int xT=x+Tables.chairOffsets[di<<1];
-                        int yT=y+Tables.chairOffsets[(di<<1)+1];
-                        if (xT==xA && yT==yA) // found unit loc
+                        int seatX=x+Tables.chairOffsets[seat<<1];
+                        int seatY=y+Tables.chairOffsets[(seat<<1)+1];
+                        if (seatX==unitX && seatY==unitY) // found unit loc
                         {
-                            pUnit[3]=x+Tables.arrivalOffsets[di<<1];
-                            pUnit[4]=y+Tables.arrivalOffsets[(di<<1)+1];
+                            unit[3]=x+Tables.arrivalOffsets[seat<<1];
+                            unit[4]=y+Tables.arrivalOffsets[(seat<<1)+1];
                             break;
                         }
                     }
                 }
                 else
                 {
-                    pUnit[3]=x+4;
-                    pUnit[4]=y+2;
+                    unit[3]=x+4;
+                    unit[4]=y+2;
                 }
             }
             else
-            if (hasFlag(direction,diagnosisKinds) && aIdx==2)
+            if (hasFlag(kind,diagnosisKinds) && mode==2)
             {
-                pUnit[3]=x+1;
-                pUnit[4]=y+4;
+                unit[3]=x+1;
+                unit[4]=y+4;
             }
             else
-            if (hasFlag(direction,treatmentKinds) && aIdx==2)
+            if (hasFlag(kind,treatmentKinds) && mode==2)
             {
-                pUnit[3]=x+1;
-                pUnit[4]=y+4;
+                unit[3]=x+1;
+                unit[4]=y+4;
             }
             else
             {
-                int h=Tables.layouts[direction][2];
+                int shape=Tables.layouts[kind][2];
                 
-                if ((h&8)!=0)
+                if ((shape&8)!=0)
                 {
                     //drop to the foot
-                    pUnit[4]=y+height;
+                    unit[4]=y+height;
                 }
                 else
-                if ((h&4)!=0)
+                if ((shape&4)!=0)
                 {
                     //move to the top
-                    pUnit[4]=y-1;
+                    unit[4]=y-1;
                 }
                 else
-                if ((h&(1|2))!=0)
+                if ((shape&(1|2))!=0)
                 {
                     //drop to the foot, step aside to the nearer side
-                    pUnit[4]=y+height;
+                    unit[4]=y+height;
                     // Picks the side nearer the unit: with x=10 and width 4, a unit x below 12
                     // goes to 9, otherwise to 14.
-                    if (pUnit[3]<x+(width>>1))
-                        pUnit[3]=x-1;
+                    if (unit[3]<x+(width>>1))
+                        unit[3]=x-1;
                     else
-                        pUnit[3]=x+width;
+                        unit[3]=x+width;
                 }
                 else
                 {
                     //fixate x, drop to the foot
-                    pUnit[3]=x;
-                    pUnit[4]=y+height;
+                    unit[3]=x;
+                    unit[4]=y+height;
                 }
             }
         }
         catch (Exception e) {}
     }
     
-    private static boolean dropEntry(int xC, int yC, int stationSlot)
+    private static boolean dropEntry(int floor, int cell, int stationSlot)
     {
         if (stationSlot<0) return false;
-        int id=stationSlot*12;
-        int nCh;
-        int vC=-1;
+        int base=stationSlot*12;
+        int leaderPlace;
+        int leader=-1;
         // Each entry is a block of 12 ints. Slot 11 holds which of slots 8 to 10 is the leader, or
         // a negative value for none.
-        if ((nCh=cellSlots[xC][yC][id+11])>=0)
-            vC=cellSlots[xC][yC][id+nCh];
+        if ((leaderPlace=cellSlots[floor][cell][base+11])>=0)
+            leader=cellSlots[floor][cell][base+leaderPlace];
         // nothing on board
-        if (vC==-1)
+        if (leader==-1)
             return false;
         // A passenger that follows a leader (field 31) is swapped for that leader, so the whole
         // group is dropped.
-        if (patientRecords[vC][31]!=-1)
-            vC=patientRecords[vC][31];
-        patientRecords[vC][7]=-1;
-        setUnitAction(patientRecords[vC],6);
+        if (patientRecords[leader][31]!=-1)
+            leader=patientRecords[leader][31];
+        patientRecords[leader][7]=-1;
+        setUnitAction(patientRecords[leader],6);
         int newLeader=-1;
-        int dPassenger=-1;
-        int nLast=-1;
+        int droppedPlace=-1;
+        int lastPlace=-1;
         
         // clear occupation
-        cellSlots[xC][yC][id+11]=-1;
-        for (int nT=8;nT<11;nT++)
+        cellSlots[floor][cell][base+11]=-1;
+        for (int place=8;place<11;place++)
         {
-            int vT;
-            if ((vT=cellSlots[xC][yC][id+nT])!=-1) {
-                nLast=nT;
-                if (vT==vC){
-                    dPassenger=nT;
+            int occupant;
+            if ((occupant=cellSlots[floor][cell][base+place])!=-1) {
+                lastPlace=place;
+                if (occupant==leader){
+                    droppedPlace=place;
                 }
                 else
-                if (patientRecords[vT][31]==vC && patientRecords[vT][5]!=0) {
+                if (patientRecords[occupant][31]==leader && patientRecords[occupant][5]!=0) {
                     // the first remaining passenger takes the lead, the others attach to it
                     if (newLeader==-1) {
-                        newLeader=vT;
-                        patientRecords[vT][31]=-1;
-                        patientRecords[vT][30]=patientRecords[vC][30]-1;
-                        cellSlots[xC][yC][id+11]=nT;
+                        newLeader=occupant;
+                        patientRecords[occupant][31]=-1;
+                        patientRecords[occupant][30]=patientRecords[leader][30]-1;
+                        cellSlots[floor][cell][base+11]=place;
                     }
                     else
-                        patientRecords[vT][31]=newLeader;
+                        patientRecords[occupant][31]=newLeader;
                 }
             }
         }
-        patientRecords[vC][30]=1; // reset the counter
+        patientRecords[leader][30]=1; // reset the counter
         // The dropped object's own slot is cleared only when it was found in the entry's passenger
         // slots.
-        if (dPassenger>=0 && nLast>=0)
-            cellSlots[xC][yC][id+dPassenger]=-1;
-        cellSlots[xC][yC][id+3]=0;
-        cellSlots[xC][yC][id+4]=0;
-        cellSlots[xC][yC][id+5]=2;
+        if (droppedPlace>=0 && lastPlace>=0)
+            cellSlots[floor][cell][base+droppedPlace]=-1;
+        cellSlots[floor][cell][base+3]=0;
+        cellSlots[floor][cell][base+4]=0;
+        cellSlots[floor][cell][base+5]=2;
         redrawBoard();
         // The display field takes the new leader's slot index (-1 if none), and always -1 when the
         // entry type is 0.
-        cellData[xC][yC][2]=cellSlots[xC][yC][id+11]; // update what we have now at display
-        if (cellSlots[xC][yC][id]==0) {
-            cellData[xC][yC][2]=-1;
+        cellData[floor][cell][2]=cellSlots[floor][cell][base+11]; // update what we have now at display
+        if (cellSlots[floor][cell][base]==0) {
+            cellData[floor][cell][2]=-1;
         }
         return true;
     }
 
-    private static boolean enterFacility(int type, int minLevel, int objIdx, int mode, int xC, int yC)
+    private static boolean enterFacility(int type, int minLevel, int objIdx, int mode, int floor, int cell)
     {
         int freeEntry=-1;
-        for (int n=0;n<cellData[xC][yC][1];n++)
+        for (int slot=0;slot<cellData[floor][cell][1];slot++)
         {
-            int id=n*12;
-            int eType=cellSlots[xC][yC][id];
-            int eLevel=cellSlots[xC][yC][id+2];
-            if (eType==type && eLevel>=minLevel && cellSlots[xC][yC][id+1]>0)
+            int base=slot*12;
+            int eType=cellSlots[floor][cell][base];
+            int eLevel=cellSlots[floor][cell][base+2];
+            if (eType==type && eLevel>=minLevel && cellSlots[floor][cell][base+1]>0)
             {
                 for (int k=0;k<3;k++)
                 {
-                    if (cellSlots[xC][yC][id+8+k]==-1)
+                    if (cellSlots[floor][cell][base+8+k]==-1)
                     {
                         int state;
                         if (type==8)
-                            state=cellSlots[xC][yC][id-24+7];
+                            state=cellSlots[floor][cell][base-24+7];
                         else
-                            state=cellSlots[xC][yC][id+7];
+                            state=cellSlots[floor][cell][base+7];
                         // An entry with a non-negative state is used at once. Otherwise it is kept
                         // as a fallback, and a later matching entry replaces it.
                         if (state>=0)
                         {
-                            Helper.sendToSlot(xC,yC,n,patientRecords[objIdx],mode,objIdx,2);
+                            Helper.sendToSlot(floor,cell,slot,patientRecords[objIdx],mode,objIdx,2);
                             return true;
                         }
-                        freeEntry=n;
+                        freeEntry=slot;
                         break;
                     }
                 }
@@ -6434,40 +6434,40 @@ final class Battle {
         }
         if (freeEntry!=-1)
         {
-            Helper.sendToSlot(xC,yC,freeEntry,patientRecords[objIdx],mode,objIdx,2);
+            Helper.sendToSlot(floor,cell,freeEntry,patientRecords[objIdx],mode,objIdx,2);
             return true;
         }
         return false;
     }
 
-    private static void boardFacility(int[] pUnit, int duration)
+    private static void boardFacility(int[] unit, int duration)
     {
-        int xC=pUnit[0];
-        int yC=pUnit[1];
-        int id=pUnit[7]*12;
-        pUnit[32]=duration;
-        int nCh;
+        int floor=unit[0];
+        int cell=unit[1];
+        int base=unit[7]*12;
+        unit[32]=duration;
+        int leaderPlace;
         // With a leader present the unit joins its group and raises the leader's count. Otherwise
         // the unit's own slot becomes the leader slot.
-        if ((nCh=cellSlots[xC][yC][id+11])>=0)
+        if ((leaderPlace=cellSlots[floor][cell][base+11])>=0)
         {
             // attach to the current leader
-            int leader=cellSlots[xC][yC][id+nCh];
-            pUnit[31]=leader;
+            int leader=cellSlots[floor][cell][base+leaderPlace];
+            unit[31]=leader;
             patientRecords[leader][30]++;
             return;
         }
-        for (int nT=8;nT<11;nT++)
+        for (int place=8;place<11;place++)
         {
-            if (cellSlots[xC][yC][id+nT]==pUnit[29])
+            if (cellSlots[floor][cell][base+place]==unit[29])
             {
-                cellSlots[xC][yC][id+11]=nT;
-                cellSlots[xC][yC][id+3]=0;
-                cellSlots[xC][yC][id+4]=0;
-                cellSlots[xC][yC][id+5]=2;
+                cellSlots[floor][cell][base+11]=place;
+                cellSlots[floor][cell][base+3]=0;
+                cellSlots[floor][cell][base+4]=0;
+                cellSlots[floor][cell][base+5]=2;
                 // A station entry on the focused cell gets state 0 instead of 2.
-                if (xC==currentFloor && yC==currentRoom && hasFlag(cellSlots[xC][yC][id],flagsA))
-                    cellSlots[xC][yC][id+5]=0;
+                if (floor==currentFloor && cell==currentRoom && hasFlag(cellSlots[floor][cell][base],flagsA))
+                    cellSlots[floor][cell][base+5]=0;
                 redrawBoard();
                 return;
             }
@@ -6592,10 +6592,10 @@ final class Battle {
         for (int type=0;type<10;type++)
         {
             roomTypeCounts[type]=0;
-            for (int n=0;n<cellData[area].length;n++)
+            for (int cell=0;cell<cellData[area].length;cell++)
             {
                 // Types 1 and 2 count only when the cell has at least one entry.
-                if (cellData[area][n][0]==type && (type!=2 && type!=1 || cellData[area][n][1]>0))
+                if (cellData[area][cell][0]==type && (type!=2 && type!=1 || cellData[area][cell][1]>0))
                     roomTypeCounts[type]++;
             }
         }
@@ -6609,10 +6609,10 @@ final class Battle {
             subtypeCounters[k][1]=0;
         for (int area=0;area<groupCount;area++)
         {
-            for (int n=0;n<cellData[area].length;n++)
+            for (int cell=0;cell<cellData[area].length;cell++)
             {
                 int type;
-                if ((type=cellData[area][n][0])!=2 && type!=1 || cellData[area][n][1]>0)
+                if ((type=cellData[area][cell][0])!=2 && type!=1 || cellData[area][cell][1]>0)
                 {
                     // Numbers run per type across all areas: the third counted cell of type 3 is
                     // labelled with its caption plus " 3". Type 0 gets no number.
@@ -6626,11 +6626,11 @@ final class Battle {
                     }
                     if (type==1 || type==2)
                     {
-                        int id=0;
-                        int e=0;
-                        while (e<cellData[area][n][1])
+                        int base=0;
+                        int slot=0;
+                        while (slot<cellData[area][cell][1])
                         {
-                            int eType=cellSlots[area][n][id];
+                            int eType=cellSlots[area][cell][base];
                             // For types 1 and 2, a matching subtype replaces the label with the
                             // subtype caption and its running number, and the last match wins.
                             for (int k=0;k<subtypeCounters.length;k++)
@@ -6643,12 +6643,12 @@ final class Battle {
                                     GameCanvas2.textBuffer.append(++subtypeCounters[k][1]);
                                 }
                             }
-                            e++;
-                            id+=12;
+                            slot++;
+                            base+=12;
                         }
                     }
                     // Cells not counted keep their previous label.
-                    roomNames[area][n]=GameCanvas2.textBuffer.toString();
+                    roomNames[area][cell]=GameCanvas2.textBuffer.toString();
                 }
             }
         }
@@ -6745,23 +6745,23 @@ final class Battle {
         return false;
     }
 
-    static void resetCell(int area, int n)
+    static void resetCell(int area, int cell)
     {
-        cellData[area][n][1]=0;
-        cellData[area][n][2]=-1;
-        cellData[area][n][3]=0;
-        cellData[area][n][4]=0;
-        cellData[area][n][5]=0;
-        cellData[area][n][6]=0;
-        cellData[area][n][7]=0;
-        cellData[area][n][0]=defaultRoomTypes[n];
+        cellData[area][cell][1]=0;
+        cellData[area][cell][2]=-1;
+        cellData[area][cell][3]=0;
+        cellData[area][cell][4]=0;
+        cellData[area][cell][5]=0;
+        cellData[area][cell][6]=0;
+        cellData[area][cell][7]=0;
+        cellData[area][cell][0]=defaultRoomTypes[cell];
         // Area 0 cell 0 never evicts its occupants; elsewhere objects and units on the cell are
         // placed at 0,0.
-        if (area!=0 || n!=0)
+        if (area!=0 || cell!=0)
         {
             for (int k=patientCount-1;k>=0;k--)
             {
-                if (patientRecords[k][0]==area && patientRecords[k][1]==n)
+                if (patientRecords[k][0]==area && patientRecords[k][1]==cell)
                 {
                     setUnitAction(patientRecords[k],6);
                     movePatientTo(k,0,0);
@@ -6769,7 +6769,7 @@ final class Battle {
             }
             for (int k=unitCount-1;k>=0;k--)
             {
-                if (units[k][0]==area && units[k][1]==n)
+                if (units[k][0]==area && units[k][1]==cell)
                 {
                     // Units with field 21 equal to 2 also lose field 6.
                     if (units[k][21]==2)
@@ -6784,17 +6784,17 @@ final class Battle {
         }
     }
 
-    static void unlockAchievement(int n)
+    static void unlockAchievement(int achievement)
     {
-        if (n<10 && !achieved[n])
+        if (achievement<10 && !achieved[achievement])
         {
-            achieved[n]=true;
-            addScore(achievementPoints[n],4);
+            achieved[achievement]=true;
+            addScore(achievementPoints[achievement],4);
             // The achievement number is the event payload. The score is added even when the event
             // is refused.
             if (queueEvent(524288))
             {
-                eventBuffer[eventBufferLength++]=n;
+                eventBuffer[eventBufferLength++]=achievement;
                 eventAdded=true;
             }
             for (int k=0;k<achieved.length;k++)
