@@ -2937,8 +2937,7 @@ final class Battle {
                         receptionistTimer += frameDelta;
                         if (receptionistTimer >= 1200) {
                             receptionistTimer -= frameDelta;
-                            int id = 3;
-                            if (markStep(id, false)) {
+                            if (markStep(3, false)) {
                                 receptionistTimer = 1200;
                             }
                         }
@@ -2947,8 +2946,7 @@ final class Battle {
                         porterTimer += frameDelta;
                         if (porterTimer >= 1200) {
                             porterTimer -= frameDelta;
-                            int id = 1;
-                            if (markStep(id, false)) {
+                            if (markStep(1, false)) {
                                 porterTimer = 1200;
                                 // This unlock also arms the celebrity countdown, so the next spawn
                                 // counts it down to 0.
@@ -2960,8 +2958,7 @@ final class Battle {
                         maintenanceTimer += frameDelta;
                         if (maintenanceTimer >= 1200) {
                             maintenanceTimer -= frameDelta;
-                            int id = 15;
-                            if (markStep(id, false)) {
+                            if (markStep(15, false)) {
                                 maintenanceTimer = 1200;
                             }
                         }
@@ -2970,8 +2967,7 @@ final class Battle {
                         examinationDeskTimer += frameDelta;
                         if (examinationDeskTimer >= examinationDeskTimerLimit) {
                             examinationDeskTimer -= frameDelta;
-                            int id = 7;
-                            if (markStep(id, false)) {
+                            if (markStep(7, false)) {
                                 examinationDeskTimer = examinationDeskTimerLimit;
                             }
                         }
@@ -2980,8 +2976,7 @@ final class Battle {
                         doctorTimer += frameDelta;
                         if (doctorTimer >= 1200) {
                             doctorTimer -= frameDelta;
-                            int id = 4;
-                            if (markStep(id, false)) {
+                            if (markStep(4, false)) {
                                 doctorTimer = 1200;
                             }
                         }
@@ -2990,8 +2985,7 @@ final class Battle {
                         bandagingTableTimer += frameDelta;
                         if (bandagingTableTimer >= 1200) {
                             bandagingTableTimer -= frameDelta;
-                            int id = 8;
-                            if (markStep(id, false)) {
+                            if (markStep(8, false)) {
                                 bandagingTableTimer = 1200;
                             }
                         }
@@ -3000,8 +2994,7 @@ final class Battle {
                         specialistTimer += frameDelta;
                         if (specialistTimer >= 1200) {
                             specialistTimer -= frameDelta;
-                            int id = 10;
-                            if (markStep(id, false)) {
+                            if (markStep(10, false)) {
                                 specialistTimer = 1200;
                             }
                         }
@@ -3010,8 +3003,7 @@ final class Battle {
                         nurseTimer += frameDelta;
                         if (nurseTimer >= 1200) {
                             nurseTimer -= frameDelta;
-                            int id = 9;
-                            if (markStep(id, false)) {
+                            if (markStep(9, false)) {
                                 nurseTimer = 1200;
                                 // Finishing this timer resets speed to 1 and the reward tier to
                                 // dailyPatientLimits[0], which is 10.
@@ -3024,8 +3016,7 @@ final class Battle {
                         step26Timer += frameDelta;
                         if (step26Timer >= 600) {
                             step26Timer -= frameDelta;
-                            int id = 26;
-                            if (markStep(id, false)) {
+                            if (markStep(26, false)) {
                                 step26Timer = 600;
                                 updateTutorial();
                             }
@@ -3035,8 +3026,7 @@ final class Battle {
                         pharmacyCounterTimer += frameDelta;
                         if (pharmacyCounterTimer >= 1200) {
                             pharmacyCounterTimer -= frameDelta;
-                            int id = 12;
-                            if (markStep(id, false)) {
+                            if (markStep(12, false)) {
                                 pharmacyCounterTimer = 1200;
                             }
                         }
@@ -3045,8 +3035,7 @@ final class Battle {
                         step20Timer += frameDelta;
                         if (step20Timer >= 1200) {
                             step20Timer -= frameDelta;
-                            int id = 20;
-                            if (markStep(id, false)) {
+                            if (markStep(20, false)) {
                                 step20Timer = 1200;
                             }
                         }
@@ -3056,8 +3045,7 @@ final class Battle {
             if (Helper.messageLineCount == 0) {
                 // Runs from the last unit down, because removeUnit may be called on the current
                 // index during the pass.
-                for (int j = unitCount - 1; j >= 0; j--) {
-                    int k = j;
+                for (int k = unitCount - 1; k >= 0; k--) {
                     // Row, col and kind are read once here. Later steps use these values even if
                     // the unit's fields change during the frame.
                     int row = units[k][0];
@@ -3112,39 +3100,36 @@ final class Battle {
                         }
                         if (row < groupCount && cellData[row][col][0] == 8 && units[k][63] > 0) {
                             // Pair this unit with the best-scoring partner waiting in the same cell
-                            int self = k;
-                            int selRow = units[self][0];
-                            int selCol = units[self][1];
+                            int selRow = units[k][0];
+                            int selCol = units[k][1];
                             // A partner must stand in the same cell and score other than -1 in
                             // both directions. An already linked partner is accepted only if its
                             // forward score is 6 or more. The highest backward score wins, and on
                             // a tie the earlier index is kept.
-                            if (!isLinked(self)) {
+                            if (!isLinked(k)) {
                                 int bestScore = -1;
                                 int bestIdx = -1;
                                 for (int other = 0; other < unitCount; other++) {
-                                    int tally = 0;
                                     int forward;
                                     int backward;
-                                    if (other == self || units[other][0] != selRow || units[other][1] != selCol) {
+                                    if (other == k || units[other][0] != selRow || units[other][1] != selCol) {
                                         continue;
                                     }
-                                    if ((forward = pairScore(other, self)) == -1
-                                            || (backward = pairScore(self, other)) == -1) {
+                                    if ((forward = pairScore(other, k)) == -1
+                                            || (backward = pairScore(k, other)) == -1) {
                                         continue;
                                     }
                                     if (isLinked(other) && forward < 6) {
                                         continue;
                                     }
-                                    int score = backward;
-                                    if (bestIdx == -1 || score > bestScore) {
-                                        bestScore = score;
+                                    if (bestIdx == -1 || backward > bestScore) {
+                                        bestScore = backward;
                                         bestIdx = other;
                                     }
                                 }
                                 if (bestIdx != -1) {
-                                    linkUnits(self, bestIdx);
-                                    units[self][63] = 0;
+                                    linkUnits(k, bestIdx);
+                                    units[k][63] = 0;
                                     units[bestIdx][63] = 0;
                                 }
                             }
@@ -3203,12 +3188,11 @@ final class Battle {
                                 }
                                 if (units[k][5] == 1) {
                                     if (units[k][21] == 3) {
-                                        int self = k;
                                         int nr = 0;
                                         int nc = 0;
-                                        int sRow = units[self][0];
-                                        int sCol = units[self][1];
-                                        if (units[self][6] >= 0) {
+                                        int sRow = units[k][0];
+                                        int sCol = units[k][1];
+                                        if (units[k][6] >= 0) {
                                             break;
                                         }
                                         // Takes the last free entry in a flagged cell, skipping
@@ -3232,15 +3216,14 @@ final class Battle {
                                         if (nr == sRow && nc == sCol) {
                                             break;
                                         }
-                                        setUnitTarget(self, nr, nc);
+                                        setUnitTarget(k, nr, nc);
                                         break;
                                     } else {
                                         int pRow = units[k][0];
                                         int pCol = units[k][1];
                                         if (units[k][21] == 4) {
-                                            int who = k;
-                                            int wRow = units[who][0];
-                                            int wCol = units[who][1];
+                                            int wRow = units[k][0];
+                                            int wCol = units[k][1];
                                             int cellType;
                                             // cellType is set by this condition before anything
                                             // else reads it. The unit first stays on its own cell
@@ -3248,9 +3231,8 @@ final class Battle {
                                             // occupier.
                                             if ((cellType = cellData[wRow][wCol][0]) != 0 && cellData[wRow][wCol][1] > 0) {
                                                 int matchCount = countDoctorsAt(wRow, wCol);
-                                                int occupiers;
-                                                if ((occupiers = countNursesAt(wRow, wCol, who, 2)) == 0 && matchCount > 0) {
-                                                    tryAssignTarget(who);
+                                                if (countNursesAt(wRow, wCol, k, 2) == 0 && matchCount > 0) {
+                                                    tryAssignTarget(k);
                                                     break;
                                                 }
                                             }
@@ -3259,23 +3241,21 @@ final class Battle {
                                             // on a non-empty cell is sent back to (0,0).
                                             for (int r = 0; r < groupCount; r++) {
                                                 for (int c = 0; c < cellData[r].length; c++) {
-                                                    int matchCount;
-                                                    int occupiers;
                                                     if (cellData[r][c][0] == 0 || cellData[r][c][1] <= 0
                                                             || r == wRow && c == wCol) {
                                                         continue;
                                                     }
-                                                    if ((matchCount = countDoctorsAt(r, c)) <= 0) {
+                                                    if (countDoctorsAt(r, c) <= 0) {
                                                         continue;
                                                     }
-                                                    if ((occupiers = countNursesAt(r, c, who, 2)) == 0) {
-                                                        setUnitTarget(who, r, c);
+                                                    if (countNursesAt(r, c, k, 2) == 0) {
+                                                        setUnitTarget(k, r, c);
                                                         break unitAction;
                                                     }
                                                 }
                                             }
                                             if (cellType != 0) {
-                                                setUnitTarget(who, 0, 0);
+                                                setUnitTarget(k, 0, 0);
                                             }
                                         } else if (cellData[pRow][pCol][0] != 0) {
                                             setUnitTarget(k, 0, 0);
@@ -3320,11 +3300,9 @@ final class Battle {
                                     units[k][2] += scaleByWorkRate(frameDelta, k, -1, row, col) * units[k][35];
                                     if (units[k][2] >= 7200) {
                                         setUnitAction(units[k], 1);
-                                        int pRow = units[k][0];
-                                        int pCol = units[k][1];
+                                        int rIdx = units[k][0];
+                                        int cIdx = units[k][1];
                                         int idx = units[k][6];
-                                        int cIdx = pCol;
-                                        int rIdx = pRow;
                                         // Removes slot idx from the cell's list of field 3 entries
                                         // by moving the last slot into it. Each slot is
                                         // FIELD_STRIDE ints, with the occupant at offset
@@ -3335,8 +3313,7 @@ final class Battle {
                                         if (idx < cellData[rIdx][cIdx][3]) {
                                             cellData[rIdx][cIdx][3]--;
                                             int left = cellData[rIdx][cIdx][3];
-                                            int slot = idx;
-                                            int offset = FIELD_STRIDE * slot;
+                                            int offset = FIELD_STRIDE * idx;
                                             int bmIdx = offset + FIELD_ANCHOR;
                                             int occupant;
                                             // The occupant of the removed slot loses its slot and
@@ -3346,12 +3323,12 @@ final class Battle {
                                                 setUnitAction(units[occupant], 6);
                                             }
                                             // Move the last slot into the freed one
-                                            if (left != slot) {
+                                            if (left != idx) {
                                                 System.arraycopy(litterTable[rIdx][cIdx], left * FIELD_STRIDE,
-                                                    litterTable[rIdx][cIdx], slot * FIELD_STRIDE, FIELD_STRIDE);
+                                                    litterTable[rIdx][cIdx], idx * FIELD_STRIDE, FIELD_STRIDE);
                                                 int moved;
                                                 if ((moved = litterTable[rIdx][cIdx][bmIdx]) != -1) {
-                                                    units[moved][6] = slot;
+                                                    units[moved][6] = idx;
                                                 }
                                             }
                                             // If this cell is the one being viewed, currentFloor stays
@@ -3366,24 +3343,23 @@ final class Battle {
                                         units[k][6] = -1;
                                     }
                                 } else if (units[k][21] == 4) {
-                                    int self = k;
-                                    int selRow = units[self][0];
-                                    int selCol = units[self][1];
+                                    int selRow = units[k][0];
+                                    int selCol = units[k][1];
                                     int type;
                                     // Stays while the cell still has matching work and no counted
                                     // occupier. Otherwise it walks to the cell given by field 3
                                     // and exitTileY, which is read after the locateDoor call.
                                     if (hasFlag(type = cellData[selRow][selCol][0], 46)) {
                                         int matchCount = countDoctorsAt(selRow, selCol);
-                                        int occupiers = countNursesAt(selRow, selCol, self, 2);
+                                        int occupiers = countNursesAt(selRow, selCol, k, 2);
                                         if (matchCount != 0 && occupiers <= 0) {
                                             break;
                                         }
-                                        units[self][13] = 1;
+                                        units[k][13] = 1;
                                         GameUtil.locateDoor(type, true);
-                                        units[self][11] = units[self][3];
-                                        units[self][12] = exitTileY;
-                                        setUnitAction(units[self], 0);
+                                        units[k][11] = units[k][3];
+                                        units[k][12] = exitTileY;
+                                        setUnitAction(units[k], 0);
                                     }
                                 } else {
                                     workAtStation(k);
@@ -3531,29 +3507,26 @@ final class Battle {
                             } else {
                                 if (celebrityCountdown == 0) {
                                     celebrityCountdown = 1;
-                                    int celeb = patientCount;
-                                    int phase = 1;
-                                    int celebIdx = celeb;
+                                    int celebIdx = patientCount;
                                     // Requires pharmacyCounterTimer to have started, an hour before
                                     // 17, no earlier celebrity visit, and a disease whose
                                     // treatmentRules column 1 is 0.
                                     if (pharmacyCounterTimer > 0 && clockHour < 17 && celebrityVisits < 1
                                             && (!tutorialOn || stepDone[1])
                                             && treatmentRules[patientRecords[celebIdx][21]][1] == 0) {
-                                        int cIdx = celebIdx;
                                         int ok;
                                         // Holds at most 10 entries. Field 5 links the entry back
                                         // to this record's index, and state 0 marks it free for
                                         // kind 3 units.
                                         if (celebIdx >= 0 && entryCount < 10) {
-                                            entries[entryCount][8] = patientRecords[cIdx][0];
-                                            entries[entryCount][9] = patientRecords[cIdx][1];
-                                            entries[entryCount][0] = patientRecords[cIdx][3] - 1;
-                                            entries[entryCount][1] = patientRecords[cIdx][4];
+                                            entries[entryCount][8] = patientRecords[celebIdx][0];
+                                            entries[entryCount][9] = patientRecords[celebIdx][1];
+                                            entries[entryCount][0] = patientRecords[celebIdx][3] - 1;
+                                            entries[entryCount][1] = patientRecords[celebIdx][4];
                                             entries[entryCount][2] = 0;
                                             entries[entryCount][3] = 0;
                                             entries[entryCount][4] = 0;
-                                            entries[entryCount][5] = cIdx;
+                                            entries[entryCount][5] = celebIdx;
                                             entries[entryCount][6] = 0;
                                             entries[entryCount][7] = 0;
                                             entryCount++;
@@ -3585,12 +3558,7 @@ final class Battle {
                                     celebrityCountdown--;
                                 }
                             }
-                            int celeb = patientCount;
-                            int mode = 5;
-                            int flag = 1;
-                            int zeroA = 0;
-                            int zeroB = 0;
-                            findFreeSpot(patientRecords[celeb], 0, 0, 1, 5, 1);
+                            findFreeSpot(patientRecords[patientCount], 0, 0, 1, 5, 1);
                             patientRecords[patientCount][42] = arrivalsToday;
                             // arrivalsToday counts spawns and is what dailyPatientLimit is compared against.
                             // Field 42 keeps this spawn's number.
@@ -3603,8 +3571,7 @@ final class Battle {
                         patientSpawnTimer -= frameDelta;
                     }
                 }
-                for (int rec = 0; rec < patientCount; rec++) {
-                    int recIdx = rec;
+                for (int recIdx = 0; recIdx < patientCount; recIdx++) {
                     int floor = patientRecords[recIdx][0];
                     int cell = patientRecords[recIdx][1];
                     // A celebrity raises its alert only once, on first reaching a cell of type 4.
@@ -3631,32 +3598,29 @@ final class Battle {
                     if (patientRecords[recIdx][31] == -1) {
                         switch (patientRecords[recIdx][5]) {
                             case 0: {
-                                int self = recIdx;
-                                if (patientRecords[self][13] == 8 || patientRecords[self][13] == 9) {
-                                    int selRow = patientRecords[self][0];
-                                    int selCol = patientRecords[self][1];
-                                    int slot = patientRecords[self][7];
-                                    int zeroA = 0;
+                                if (patientRecords[recIdx][13] == 8 || patientRecords[recIdx][13] == 9) {
+                                    int selRow = patientRecords[recIdx][0];
+                                    int selCol = patientRecords[recIdx][1];
+                                    int slot = patientRecords[recIdx][7];
                                     int base = 0;
                                     if (slot >= 0) {
                                         base = slot * 12;
-                                        int ownerState;
                                         // Field 2 of a cell holds the index of the record that
                                         // claims it. It is released when the record's slot has
                                         // owner state 0. A record finding another claimant waits
                                         // with field 36 set to 1. After claiming the cell, it does
                                         // not walk until slot field 5 is 2.
-                                        if ((ownerState = cellSlots[selRow][selCol][base + 0]) == 0) {
+                                        if (cellSlots[selRow][selCol][base + 0] == 0) {
                                             cellData[selRow][selCol][2] = -1;
                                         }
                                     }
                                     if (cellData[selRow][selCol][2] == -1) {
-                                        patientRecords[self][36] = 0;
-                                    } else if (cellData[selRow][selCol][2] != self) {
-                                        patientRecords[self][36] = 1;
+                                        patientRecords[recIdx][36] = 0;
+                                    } else if (cellData[selRow][selCol][2] != recIdx) {
+                                        patientRecords[recIdx][36] = 1;
                                         break;
                                     }
-                                    cellData[selRow][selCol][2] = self;
+                                    cellData[selRow][selCol][2] = recIdx;
                                     if (slot >= 0 && cellSlots[selRow][selCol][base + 5] != 2) {
                                         break;
                                     }
@@ -3676,8 +3640,7 @@ final class Battle {
                                         patientRecords[recIdx][4] = patientRecords[recIdx][12];
                                     }
                                 } else if (currentFloor != 0 || currentRoom != 0) {
-                                    boolean occupied;
-                                    if (!(occupied = isOccupied(patientRecords[recIdx]))) {
+                                    if (!isOccupied(patientRecords[recIdx])) {
                                         if (floor != currentFloor || cell != currentRoom) {
                                             placeAtEntrance(patientRecords[recIdx], floor, cell, 1);
                                         }
@@ -3784,49 +3747,45 @@ final class Battle {
                                 }
                                 break;
                             case 11: {
-                                int self = recIdx;
-                                int sRow = patientRecords[self][0];
-                                int sCol = patientRecords[self][1];
-                                int zero = 0;
-                                int kindIdx = patientRecords[self][21];
-                                int zeroB = 0;
-                                int zeroC = 0;
-                                patientRecords[self][36] = 0;
+                                int sRow = patientRecords[recIdx][0];
+                                int sCol = patientRecords[recIdx][1];
+                                int kindIdx = patientRecords[recIdx][21];
+                                patientRecords[recIdx][36] = 0;
                                 int need;
                                 int want;
                                 int code;
                                 // Stage 0 uses the diagnosisRules columns with code 8. Stage 1 uses
                                 // the treatmentRules columns with code 9. Any other stage does
                                 // nothing here.
-                                if (patientRecords[self][34] == 0) {
+                                if (patientRecords[recIdx][34] == 0) {
                                     need = diagnosisRules[kindIdx][1];
                                     want = diagnosisRules[kindIdx][0];
                                     code = 8;
-                                    patientRecords[self][36] = 1;
+                                    patientRecords[recIdx][36] = 1;
                                 } else {
-                                    if (patientRecords[self][34] != 1) {
+                                    if (patientRecords[recIdx][34] != 1) {
                                         break;
                                     }
                                     need = treatmentRules[kindIdx][1];
                                     want = treatmentRules[kindIdx][0];
                                     code = 9;
                                     if (need != 0) {
-                                        patientRecords[self][36] = 1;
+                                        patientRecords[recIdx][36] = 1;
                                     }
                                 }
                                 // A record at (0,0) does not try. A failed try undoes the stage's
                                 // count, sends the record to (0,0) and counts it in patientsTurnedAway.
-                                if (patientRecords[self][0] == 0 && patientRecords[self][1] == 0
-                                        || enterFacility(need, want, self, code, sRow, sCol)) {
+                                if (patientRecords[recIdx][0] == 0 && patientRecords[recIdx][1] == 0
+                                        || enterFacility(need, want, recIdx, code, sRow, sCol)) {
                                     break;
                                 }
-                                if (patientRecords[self][34] == 0) {
+                                if (patientRecords[recIdx][34] == 0) {
                                     diagnosisAdmissions--;
                                 }
-                                if (patientRecords[self][34] == 1) {
+                                if (patientRecords[recIdx][34] == 1) {
                                     treatmentAdmissions--;
                                 }
-                                movePatientTo(self, 0, 0);
+                                movePatientTo(recIdx, 0, 0);
                                 patientsTurnedAway++;
                                 break;
                             }
@@ -4043,7 +4002,6 @@ final class Battle {
     int linkedSlot = units[unit][7];
     int floor = units[unit][0];
     int cell = units[unit][1];
-    int removedFlag = 0;
     if (linkedSlot != -1) {
       releaseUnitAt(floor, cell, linkedSlot);
     }
@@ -4057,8 +4015,7 @@ final class Battle {
         // Link pairs sit at 53/54 and 55/56; a partner index equal to the removed unit becomes -1
         // and its companion value 0.
         while (k < 2) {
-          int link;
-          if ((link = units[other][linkOffset + 53]) == unit) {
+          if (units[other][linkOffset + 53] == unit) {
             touched = 1;
             units[other][linkOffset + 53] = -1;
             units[other][linkOffset + 54] = 0;
@@ -4094,8 +4051,7 @@ final class Battle {
         int k = 0;
         int linkOffset = 0;
         while (k < 2) {
-          int link;
-          if ((link = units[other][linkOffset + 53]) == last) {
+          if (units[other][linkOffset + 53] == last) {
             units[other][linkOffset + 53] = unit;
           }
           k++;
@@ -4138,8 +4094,7 @@ final class Battle {
           int cell = unit[24];
           unit[0] = floor;
           unit[1] = cell;
-          int roomType;
-          GameUtil.locateDoor(roomType = cellData[floor][cell][0], false);
+          GameUtil.locateDoor(cellData[floor][cell][0], false);
           unit[3] = exitTileX;
           unit[4] = exitTileY;
           unit[36] = 1;
@@ -4305,7 +4260,6 @@ final class Battle {
 
   // -1 when the two units cannot be paired, otherwise a match score
   static int pairScore(int unitA, int unitB) {
-    int unused = 0;
     int crossScore = 0;
     int sameScore = 0;
     // Returns -1 for a missing unit, when either side is already paired in 60, when A is already
@@ -4506,10 +4460,9 @@ final class Battle {
         cellSlots[floor][cell][base + 5] = 2;
       }
     }
-    int guard;
     // When 6 of the cell is set and all three occupant entries 8..10 are empty, the unit gives up
     // its slot.
-    if ((guard = cellData[floor][cell][6]) != 0) {
+    if (cellData[floor][cell][6] != 0) {
       for (int k = 8; k < 11; k++) {
         if (cellSlots[floor][cell][base + k] != -1) {
           return;
@@ -4520,8 +4473,7 @@ final class Battle {
   }
 
   private static int scaleByWorkRate(int baseAmount, int unit, int unused, int floor, int cell) {
-    int rate = workRatePercent(unit, floor, cell);
-    return baseAmount * rate / 100;
+    return baseAmount * workRatePercent(unit, floor, cell) / 100;
   }
 
   // maps the unit's value in [-200, 200] to 0..100, halved when no supporting unit stands on its cell
@@ -4583,8 +4535,7 @@ final class Battle {
     }
     // Stores the destination in 23/24, which setUnitAction's action 15 reads.
     units[unit][13] = 15;
-    int tileKind;
-    GameUtil.locateDoor(tileKind = cellData[units[unit][0]][units[unit][1]][0], true);
+    GameUtil.locateDoor(cellData[units[unit][0]][units[unit][1]][0], true);
     units[unit][11] = exitTileX;
     units[unit][12] = exitTileY;
     units[unit][23] = floor;
@@ -4614,7 +4565,6 @@ final class Battle {
   private static void fillCellBuffer(int slot, int cellX, int cellY) {
     int base = slot * 12;
     int tileIndex = cellSlots[currentFloor][currentRoom][base];
-    int unused = 0;
     int tileWidth = Tables.layouts[tileIndex][3];
     int tileHeight = Tables.layouts[tileIndex][4];
     int pos = 2 + rowStride * cellY;
@@ -4791,7 +4741,6 @@ final class Battle {
 
 						if (equipmentKind == 24 && bandagingTableTimer == 0) {
 							bandagingTableTimer = 1;
-							int conditionId = 21;
 							markStep(21, false);
 							updateTutorial();
 						}
@@ -4836,10 +4785,9 @@ final class Battle {
 				releaseUnitAt(floor, cell, slot);
 			}
 
-			int topStackedUnit;
 			// This loops until dropEntry leaves slot word 11 at -1, so each call must remove the
 			// top entry.
-			while ((topStackedUnit = cellSlots[floor][cell][11 + baseOffset]) != -1) {
+			while (cellSlots[floor][cell][11 + baseOffset] != -1) {
 				dropEntry(floor, cell, slot);
 			}
 
@@ -5307,7 +5255,7 @@ final class Battle {
 		// text.
 		TextStyle.alignment = 2;
 		GameCanvas2.textBuffer.setLength(0);
-		GameCanvas2.textBuffer.append((Object) lineBuffers[1]);
+		GameCanvas2.textBuffer.append(lineBuffers[1]);
 		DrawUtil.drawText(currentFont, panelX + 212, y);
 		TextStyle.alignment = 0;
 	}
@@ -5383,8 +5331,7 @@ final class Battle {
 		}
 
 		// levelIndex is only recounted at speed 1. Otherwise it keeps its earlier value.
-		boolean slowGameSpeed;
-		if ((slowGameSpeed = freePlayDay == 1)) {
+		if (freePlayDay == 1) {
 			countReachedSteps();
 			postEvent(174, true, false);
 		}
@@ -5534,7 +5481,6 @@ final class Battle {
 		// The unlock fires only on the call that takes budget from zero or more to below zero.
 		// Budget 100 minus 150 fires it, and a further spend from -50 does not.
 		if (budget < 0 && budget + value >= 0) {
-			int conditionId = 30;
 			markStep(30, false);
 		}
 	}
@@ -5574,7 +5520,6 @@ final class Battle {
 		int roomType = cellData[floor][cell][0];
 		int minY = mapCells[roomType][3];
 		int minX = mapCells[roomType][2];
-		int spare = 0;
 		// Leaves room for a unit span cells wide, e.g. [6]=20, [4]=2, span=3 gives maxX=15.
 		int maxX = mapCells[roomType][6] - 1 - mapCells[roomType][4] - (span - 1);
 		// Rows available above the board top, e.g. buttonBarTop=320 gives (320-62)/24-1 = 9.
@@ -5665,8 +5610,7 @@ final class Battle {
 	private static void moveLeavingPatients() {
 		// Runs from the highest active clock down, because a finished clock is overwritten by the
 		// last active one; that moved clock has already ticked in this pass.
-		for (int clock = leavingCount - 1; clock >= 0; clock--) {
-			int index = clock;
+		for (int index = leavingCount - 1; index >= 0; index--) {
 			leavingPatients[index][2] += walkSpeed;
 			if (leavingPatients[index][2] >= 24) {
 				leavingPatients[index][0] += 1;
@@ -5738,8 +5682,7 @@ final class Battle {
 			int ownerSlot = slot - 2;
 			if (cellSlots[floor][cell][7 + ownerSlot * 12] >= 0)
 				return false;
-			int owner;
-			if ((owner = cellSlots[floor][cell][ownerSlot * 12 + 7]) == -1) {
+			if (cellSlots[floor][cell][ownerSlot * 12 + 7] == -1) {
 				int off = 0;
 				int other = 0;
 				while (other < cellData[floor][cell][1]) {
@@ -5781,36 +5724,31 @@ final class Battle {
 				&& (unit[5] == 0 || unit[5] == 6 || unit[5] == 1 || unit[5] == 7)) {
 			int x = unit[3];
 			int y = unit[4];
-			int startX = x;
-			int curSlot = cell;
-			int curSide = floor;
 			int placed;
 			// No placement with 3 or more detail entries, or at freePlayDay 5 or lower.
-			if (cellData[curSide][curSlot][3] >= 3) {
+			if (cellData[floor][cell][3] >= 3) {
 				placed = 0;
 			} else if (freePlayDay <= 5) {
 				placed = 0;
 			} else {
 				int roomType;
-				GameUtil.locateDoor(roomType = cellData[curSide][curSlot][0], false);
+				GameUtil.locateDoor(roomType = cellData[floor][cell][0], false);
 				// Only on the exit row, and strictly inside the map's side margins.
-				if (y == exitTileY && startX > mapCells[roomType][2] + 1 && startX < mapCells[roomType][6] - 1 - mapCells[roomType][4] - 1) {
+				if (y == exitTileY && x > mapCells[roomType][2] + 1 && x < mapCells[roomType][6] - 1 - mapCells[roomType][4] - 1) {
 					int kind = mapCells[roomType][8];
 					int length = Tables.detailTiles[kind].length;
-					int count = cellData[curSide][curSlot][3];
-					int cx = startX;
-					int cy = y;
+					int count = cellData[floor][cell][3];
 					int off = 0;
 					int fits = 1;
 					for (int n = 0; n < count; n++) {
-						int entryX = litterTable[curSide][curSlot][off];
-						int entryY = litterTable[curSide][curSlot][off + FIELD_Y];
-						int entryW = litterTable[curSide][curSlot][off + FIELD_W];
-						int entryH = litterTable[curSide][curSlot][off + FIELD_H];
+						int entryX = litterTable[floor][cell][off];
+						int entryY = litterTable[floor][cell][off + FIELD_Y];
+						int entryW = litterTable[floor][cell][off + FIELD_W];
+						int entryH = litterTable[floor][cell][off + FIELD_H];
 						// Rectangle overlap test of the new 1-row strip, length wide, against each
 						// existing entry.
-						if (cx < entryX + entryW && cx + length > entryX
-								&& cy < entryY + entryH && cy + 1 > entryY)
+						if (x < entryX + entryW && x + length > entryX
+								&& y < entryY + entryH && y + 1 > entryY)
 							fits = 0;
 						off += FIELD_STRIDE;
 					}
@@ -5819,14 +5757,14 @@ final class Battle {
 					} else {
 						// New entries are appended, e.g. count 2 writes from index 12.
 						int base = FIELD_STRIDE * count;
-						litterTable[curSide][curSlot][base] = cx;
-						litterTable[curSide][curSlot][base + FIELD_Y] = cy;
-						litterTable[curSide][curSlot][base + FIELD_W] = length;
-						litterTable[curSide][curSlot][base + FIELD_H] = 1;
-						litterTable[curSide][curSlot][base + FIELD_KIND] = kind;
-						litterTable[curSide][curSlot][base + FIELD_ANCHOR] = -1;
-						cellData[curSide][curSlot][3]++;
-						if (curSide == currentFloor && curSlot == currentRoom)
+						litterTable[floor][cell][base] = x;
+						litterTable[floor][cell][base + FIELD_Y] = y;
+						litterTable[floor][cell][base + FIELD_W] = length;
+						litterTable[floor][cell][base + FIELD_H] = 1;
+						litterTable[floor][cell][base + FIELD_KIND] = kind;
+						litterTable[floor][cell][base + FIELD_ANCHOR] = -1;
+						cellData[floor][cell][3]++;
+						if (floor == currentFloor && cell == currentRoom)
 							redrawBoard();
 						placed = 1;
 					}
@@ -5848,8 +5786,7 @@ final class Battle {
 		for (int i = 0; i < cellData[currentFloor][currentRoom][3]; i++) {
 			int floor = currentFloor;
 			int cell = currentRoom;
-			int entry = i;
-			int base = entry * FIELD_STRIDE;
+			int base = i * FIELD_STRIDE;
 			int w = litterTable[floor][cell][base + FIELD_W];
 			int h = litterTable[floor][cell][base + FIELD_H];
 			int x = litterTable[floor][cell][base];
@@ -5867,10 +5804,7 @@ final class Battle {
 			}
 		}
 		for (int i = 0; i < cellData[currentFloor][currentRoom][1]; i++) {
-			int idx = i;
-			int cx = getPlacement(idx, 1);
-			int cy = getPlacement(idx, 2);
-			fillCellBuffer(i, cx, cy);
+			fillCellBuffer(i, getPlacement(i, 1), getPlacement(i, 2));
 		}
 		fillReceptionQueue();
 	}
@@ -5941,8 +5875,7 @@ final class Battle {
 				patientRecords[i][7] = -1;
 			}
 		}
-		int n = 0;
-		while (n < patientCount) {
+		while (patientCount > 0) {
 			removePatient(patientRecords[0]);
 		}
 		for (int floor = 0; floor < groupCount; floor++) {
@@ -6018,8 +5951,7 @@ final class Battle {
 			setUnitAction(unit, 13);
 			return;
 		}
-		int layoutId;
-		GameUtil.locateDoor(layoutId = cellData[floor][cell][0], true);
+		GameUtil.locateDoor(cellData[floor][cell][0], true);
 		unit[11] = exitTileX;
 		unit[12] = exitTileY;
 		unit[13] = 13;
@@ -6059,14 +5991,13 @@ final class Battle {
 		}
 		if (patientCount > 1) {
 			int last = patientCount - 1;
-			int cur = index;
 			int lastFloor = patientRecords[last][0];
 			int lastCell = patientRecords[last][1];
 			for (int k = 0; k < patientCount; k++) {
 				int other;
 				if ((other = patientRecords[k][31]) == last)
-					patientRecords[k][31] = cur;
-				if (other == cur)
+					patientRecords[k][31] = index;
+				if (other == index)
 					patientRecords[k][31] = last;
 			}
 			int slotRef;
@@ -6075,46 +6006,45 @@ final class Battle {
 				for (int q = 8; q < 11; q++) {
 					int v;
 					if ((v = cellSlots[lastFloor][lastCell][base + q]) == last)
-						cellSlots[lastFloor][lastCell][base + q] = cur;
-					if (v == cur)
+						cellSlots[lastFloor][lastCell][base + q] = index;
+					if (v == index)
 						cellSlots[lastFloor][lastCell][base + q] = last;
 				}
 			}
 			for (int k = 0; k < cellData[lastFloor][lastCell][1]; k++) {
 				int v;
 				if ((v = cellData[lastFloor][lastCell][2]) == last)
-					cellData[lastFloor][lastCell][2] = cur;
-				if (v == cur)
+					cellData[lastFloor][lastCell][2] = index;
+				if (v == index)
 					cellData[lastFloor][lastCell][2] = last;
 				break;
 			}
 			for (int k = 0; k < entryCount; k++) {
 				int v;
 				if ((v = entries[k][5]) == last)
-					entries[k][5] = cur;
-				if (v == cur)
+					entries[k][5] = index;
+				if (v == index)
 					entries[k][5] = last;
 			}
 			// Swap-with-last removal: every stored reference to the last index or this index is
 			// exchanged before the 46 fields are swapped, so links stay valid once patientCount
 			// drops and the last row is discarded.
 			for (int k = 0; k < 46; k++) {
-				int tmp = patientRecords[cur][k];
-				patientRecords[cur][k] = patientRecords[last][k];
+				int tmp = patientRecords[index][k];
+				patientRecords[index][k] = patientRecords[last][k];
 				patientRecords[last][k] = tmp;
 			}
 			// Field 29 holds a record's own index, so it is rewritten after the swap rather than
 			// swapped with the data.
-			patientRecords[cur][29] = cur;
+			patientRecords[index][29] = index;
 			patientRecords[last][29] = last;
 		}
 		patientCount--;
 	}
 
 	private static boolean matchesRules(int floor, int cell, int ruleIndex, int[][] rules) {
-		int flag;
 		// Any cell with field 6 set never matches.
-		if ((flag = cellData[floor][cell][6]) != 0)
+		if (cellData[floor][cell][6] != 0)
 			return false;
 		// rules[ruleIndex][0] is the minimum level for the first listed kind; every later entry
 		// must match a slot record in the cell.
@@ -6161,12 +6091,9 @@ final class Battle {
 		} else {
 			for (int floor = 0; floor < groupCount; floor++) {
 				for (int cell = 0; cell < cellData[floor].length; cell++) {
-					int ruleId = rule;
-					int slotCopy = cell;
-					int sideCopy = floor;
-					if (matchesRules(sideCopy, slotCopy, ruleId, diagnosisRules)) {
+					if (matchesRules(floor, cell, rule, diagnosisRules)) {
 						patientRecords[index][34] = 0;
-						if (movePatientTo(index, sideCopy, slotCopy)) {
+						if (movePatientTo(index, floor, cell)) {
 							diseaseStats[patientRecords[index][21]][1]++;
 							diagnosisAdmissions++;
 							patientsInDiagnosis++;
@@ -6185,16 +6112,12 @@ final class Battle {
 	}
 
 	private static boolean sendToTreatment(int index) {
-		boolean failed = false;
 		int rule = patientRecords[index][21];
 		for (int floor = 0; floor < groupCount; floor++) {
 			for (int cell = 0; cell < cellData[floor].length; cell++) {
-				int ruleId = rule;
-				int slotCopy = cell;
-				int sideCopy = floor;
-				if (matchesRules(sideCopy, slotCopy, ruleId, treatmentRules)) {
+				if (matchesRules(floor, cell, rule, treatmentRules)) {
 					patientRecords[index][34] = 1;
-					if (movePatientTo(index, sideCopy, slotCopy)) {
+					if (movePatientTo(index, floor, cell)) {
 						diseaseStats[patientRecords[index][21]][2]++;
 						treatmentAdmissions++;
 						patientsInTreatment++;
@@ -6203,7 +6126,7 @@ final class Battle {
 				}
 			}
 		}
-		return failed;
+		return false;
 	}
 
 	private static boolean movePatientTo(int index, int floor, int cell) {
@@ -6218,8 +6141,7 @@ final class Battle {
 					&& (currentFloor != 0 || currentRoom != 0)) {
 				stepOffEquipment(patientRecords[index], 2);
 				dropEntry(patientRecords[index][0], patientRecords[index][1], slot);
-				int layoutId;
-				GameUtil.locateDoor(layoutId = cellData[currentFloor][currentRoom][0], true);
+				GameUtil.locateDoor(cellData[currentFloor][currentRoom][0], true);
 				patientRecords[index][11] = exitTileX;
 				patientRecords[index][12] = exitTileY;
 				patientRecords[index][23] = floor;
