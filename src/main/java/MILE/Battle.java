@@ -3471,7 +3471,7 @@ final class Battle {
                             // kind 1 at level 0 gives 643.
                             if (roomKind == 0) {
                                 int roomLevel = patientSpriteKinds[patientRecords[patientCount][21]][1];
-                                int slot = roomLevel + 0;
+                                int slot = roomLevel;
                                 if (roomLevel >= 2) {
                                     slot = 67;
                                 }
@@ -3610,7 +3610,7 @@ final class Battle {
                                         // owner state 0. A record finding another claimant waits
                                         // with field 36 set to 1. After claiming the cell, it does
                                         // not walk until slot field 5 is 2.
-                                        if (cellSlots[selRow][selCol][base + 0] == 0) {
+                                        if (cellSlots[selRow][selCol][base] == 0) {
                                             cellData[selRow][selCol][2] = -1;
                                         }
                                     }
@@ -4323,7 +4323,7 @@ final class Battle {
       for (int k = 0; k < 2; k++) {
         int kind = units[unit][43];
         int mapped;
-        if (((mapped = Helper.skillGroupOf(units[target][k + 45])) != -1 && mapped == kind ? 1 : 0) != 0) {
+        if ((mapped = Helper.skillGroupOf(units[target][k + 45])) != -1 && mapped == kind) {
           return true;
         }
       }
@@ -4662,7 +4662,7 @@ final class Battle {
           }
           if (objIndex != -1) {
             // 1280 is 5 << 8, the same tag scheme fillCellBuffer writes; empty entries draw 33.
-            value = 0 + patientRecords[objIndex][35] + 1280;
+            value = patientRecords[objIndex][35] + 1280;
           }
           drawBuffer[pos++] = value;
         }
@@ -4765,7 +4765,7 @@ final class Battle {
 		int totalSlots = cellData[floor][cell][1];
 		if (slot >= 0 && slot < totalSlots) {
 			int baseOffset = slot * 12;
-			int unitType = cellSlots[floor][cell][0 + baseOffset];
+			int unitType = cellSlots[floor][cell][baseOffset];
 			int level = cellSlots[floor][cell][2 + baseOffset];
 			if (unitType == 5) {
 				// The four linked slots are removed from the top down, because each removal fills
@@ -4920,7 +4920,7 @@ final class Battle {
 				for (int slot = 0; slot < cellData[currentFloor][currentRoom][1]; slot++) {
 					int existingLevel = cellSlots[currentFloor][currentRoom][2 + baseOffset];
 					int existingType;
-					if ((existingType = cellSlots[currentFloor][currentRoom][0 + baseOffset]) == unitType) {
+					if ((existingType = cellSlots[currentFloor][currentRoom][baseOffset]) == unitType) {
 						if (!allowDuplicateType && existingLevel == requestedLevel) {
 							currentPlacements++;
 						}
@@ -5686,7 +5686,7 @@ final class Battle {
 				int off = 0;
 				int other = 0;
 				while (other < cellData[floor][cell][1]) {
-					if (other != ownerSlot && cellSlots[floor][cell][off + 0] == 7 && cellSlots[floor][cell][off + 7] != -1) {
+					if (other != ownerSlot && cellSlots[floor][cell][off] == 7 && cellSlots[floor][cell][off + 7] != -1) {
 						int base = off + 24;
 						int nextLink;
 						if ((nextLink = cellSlots[floor][cell][base + 11]) == -1) {
@@ -5859,7 +5859,7 @@ final class Battle {
 		for (int i = 0; i < patientCount; i++) {
 			if (patientRecords[i][37] == 0)
 				adjustSatisfaction(i, -1, -15, false, true);
-			else if (patientRecords[i][37] != 0)
+			else
 				adjustSatisfaction(i, -1, -9, false, true);
 		}
 		for (int i = 0; i < patientCount; i++) {
@@ -5968,7 +5968,7 @@ final class Battle {
 				int kind = patientSpriteKinds[disease][0];
 				leavingPatients[leavingCount][4] = roomLevel + 2 + 640 + 1;
 				if (kind == 0)
-					leavingPatients[leavingCount][4] = roomLevel + 0 + 384 + 1;
+					leavingPatients[leavingCount][4] = roomLevel + 384 + 1;
 				leavingPatients[leavingCount][0] = 0;
 				leavingPatients[leavingCount][1] = 6;
 				leavingPatients[leavingCount][2] = 0;
