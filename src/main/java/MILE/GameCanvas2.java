@@ -255,7 +255,7 @@ implements Runnable {
     // View
     // -----------------------------------------------------------------------
 
-    static void resetView(int cx, int clipTopY, int px, int clipBottomY, int clipX, int clipY) {
+    static void resetView(int clipLeftX, int clipTopY, int clipRightX, int clipBottomY, int clipX, int clipY) {
         // The clip always spans the full 240-pixel width and runs vertically from clipTopY to clipBottomY.
         // Drawing offsets return to zero.
         clipLeft   = 0;

@@ -11,13 +11,13 @@ public final class GameLogic {
 		if (Battle.currentScreen == 140) {
 			GameCanvas2.frameDone = true;
 		}
-		int mode = -1;
-		int start = -1;
+		int keepKind = -1;
+		int keepIndex = -1;
 		if (Battle.currentScreen == 151) {
-			mode = 1;
-			start = Battle.selectedTarget;
+			keepKind = 1;
+			keepIndex = Battle.selectedTarget;
 		}
-		buildRoomQueue(start, mode);
+		buildRoomQueue(keepIndex, keepKind);
 		Battle.markedRoom = -1;
 	}
 	/**
@@ -139,51 +139,51 @@ public final class GameLogic {
 		}
 	}
 	/**
-	 * hireStaffType stays 0 unless the cell type sets it; the v>0 branches only apply when slot 7 of
-	 * the cell is filled.
+	 * hireStaffType stays 0 unless the cell type sets it; the slotCount>0 branches only apply when
+	 * slot 7 of the cell is filled.
 	 */
 	final void prepareHiring() {
-		int t = Battle.cellData[Battle.currentFloor][Battle.currentRoom][0];
-		int v = Battle.cellData[Battle.currentFloor][Battle.currentRoom][1];
+		int roomType = Battle.cellData[Battle.currentFloor][Battle.currentRoom][0];
+		int slotCount = Battle.cellData[Battle.currentFloor][Battle.currentRoom][1];
 		Battle.hireStaffType = 0;
-		if (t == 0) {
-			int freeCount = 0;
-			int p1Count = 0;
-			int p2Count = 0;
+		if (roomType == 0) {
+			int type0Count = 0;
+			int type1Count = 0;
+			int type2Count = 0;
 			for (int i = 0; i < Battle.unitCount; i++) {
 				if (Battle.units[i][21] == 0) {
-					freeCount++;
+					type0Count++;
 				}
 				if (Battle.units[i][21] == 1) {
-					p1Count++;
+					type1Count++;
 				}
 				if (Battle.units[i][21] == 2) {
-					p2Count++;
+					type2Count++;
 				}
 			}
-			// For example, with 3 free units, 2 on side 1 and 1 on side 2, the mode is 2.
-			if (freeCount >= 2) {
+			// For example, with 3 units of type 0, 2 of type 1 and 1 of type 2, hireStaffType is 2.
+			if (type0Count >= 2) {
 				Battle.hireStaffType = 1;
-				if (p1Count > p2Count) {
+				if (type1Count > type2Count) {
 					Battle.hireStaffType = 2;
 				}
 			}
 		}
-		if (t == 1) {
+		if (roomType == 1) {
 			Battle.hireStaffType = 7;
-			if (v > 0 && Battle.cellSlots[Battle.currentFloor][Battle.currentRoom][7] != -1) {
+			if (slotCount > 0 && Battle.cellSlots[Battle.currentFloor][Battle.currentRoom][7] != -1) {
 				Battle.hireStaffType = 4;
 			}
 		}
-		if (t == 4) {
+		if (roomType == 4) {
 			Battle.hireStaffType = 8;
-			if (v > 0 && Battle.cellSlots[Battle.currentFloor][Battle.currentRoom][7] != -1) {
+			if (slotCount > 0 && Battle.cellSlots[Battle.currentFloor][Battle.currentRoom][7] != -1) {
 				Battle.hireStaffType = 3;
 			}
 		}
-		if (t == 2 || t == 5 || t == 3) {
+		if (roomType == 2 || roomType == 5 || roomType == 3) {
 			Battle.hireStaffType = 9;
-			if (v > 0 && Battle.cellSlots[Battle.currentFloor][Battle.currentRoom][7] != -1) {
+			if (slotCount > 0 && Battle.cellSlots[Battle.currentFloor][Battle.currentRoom][7] != -1) {
 				Battle.hireStaffType = 4;
 			}
 		}
@@ -339,18 +339,18 @@ public final class GameLogic {
 	 * dayNumber 1 or below.
 	 */
 	static int appendMoneyPages(int startIdx, int[] pageList, int[] curesByDisease, boolean dayReport) {
-		int startR = 172;
-		int endR = 173;
+		int incomeTitle = 172;
+		int expensesTitle = 173;
 		if (dayReport) {
-			startR = 102;
-			endR = 103;
+			incomeTitle = 102;
+			expensesTitle = 103;
 		} else {
 			if (Battle.dayNumber <= 1) {
 				return startIdx;
 			}
 		}
 		if (Battle.todayMoney[0] > 0) {
-			pageList[startIdx++] = startR;
+			pageList[startIdx++] = incomeTitle;
 		}
 		Battle.firstCurePage = startIdx;
 		Battle.curePageCount = 0;
@@ -366,7 +366,7 @@ public final class GameLogic {
 				int col = t % Battle.cureRows[0].length;
 				Battle.cureRows[row][col] = i;
 				if (col == 0) {
-					pageList[startIdx++] = startR;
+					pageList[startIdx++] = incomeTitle;
 					Battle.curePageCount++;
 				}
 				t++;
@@ -375,10 +375,10 @@ public final class GameLogic {
 		// At least one row marker is always written, so the section is never empty before its end
 		// marker.
 		if (Battle.curePageCount == 0) {
-			pageList[startIdx++] = startR;
+			pageList[startIdx++] = incomeTitle;
 			Battle.curePageCount = 1;
 		}
-		pageList[startIdx++] = endR;
+		pageList[startIdx++] = expensesTitle;
 		return startIdx;
 	}
 	static void resetCursor() {

@@ -17,20 +17,20 @@ public final class GameUtil {
 	 * printed as "1,095".
 	 */
 	static void appendYearlySalary(int idx) {
-		int days = 365*Battle.dailySalary(idx);
+		int salary = 365*Battle.dailySalary(idx);
 		GameCanvas2.textBuffer.append(Battle.currencyChar);
-		if (days >= 1000) {
-			GameCanvas2.textBuffer.append(days/1000);
+		if (salary >= 1000) {
+			GameCanvas2.textBuffer.append(salary/1000);
 			GameCanvas2.textBuffer.append(',');
-			days %= 1000;
-			if (days<100) {
+			salary %= 1000;
+			if (salary<100) {
 				GameCanvas2.textBuffer.append('0');
 			}
-			if (days<10) {
+			if (salary<10) {
 				GameCanvas2.textBuffer.append('0');
 			}
 		}
-		GameCanvas2.textBuffer.append(days);
+		GameCanvas2.textBuffer.append(salary);
 	}
 	static void appendDate() {
 		if (Battle.calendarDay<10) {
@@ -58,14 +58,14 @@ public final class GameUtil {
 	 * exitTileY is column 1 plus one. For a flipped record, column 2 is replaced by the mirror
 	 * of column 4, e.g. 10 - 1 - 3 = 6.
 	 */
-	static void locateDoor(int idx, boolean rightSide) {
-		Battle.exitTileX = Battle.mapCells[idx][0];
-		Battle.exitTileY = Battle.mapCells[idx][1];
+	static void locateDoor(int roomType, boolean rightSide) {
+		Battle.exitTileX = Battle.mapCells[roomType][0];
+		Battle.exitTileY = Battle.mapCells[roomType][1];
 		Battle.exitTileY++;
-		if (idx != 0) {
-			Battle.exitTileX = Battle.mapCells[idx][2];
+		if (roomType != 0) {
+			Battle.exitTileX = Battle.mapCells[roomType][2];
 			if (rightSide) {
-				Battle.exitTileX = Battle.mapCells[idx][6] - 1 - Battle.mapCells[idx][4];
+				Battle.exitTileX = Battle.mapCells[roomType][6] - 1 - Battle.mapCells[roomType][4];
 			}
 		}
 	}

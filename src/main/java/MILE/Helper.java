@@ -664,15 +664,15 @@ final class Helper
                 {
                     if (n == index && show)
                     {
-                        int score = buffer[pos];
+                        int achievement = buffer[pos];
 
                         GameCanvas2.textBuffer.append(Battle.hints[45][0]);
                         GameCanvas2.textBuffer.append('\n');
-                        GameCanvas2.textBuffer.append(Battle.hints[46][score]);
+                        GameCanvas2.textBuffer.append(Battle.hints[46][achievement]);
                         GameCanvas2.textBuffer.append('\n');
                         GameCanvas2.textBuffer.append(Battle.hints[47][0]);
                         GameCanvas2.textBuffer.append(' ');
-                        GameCanvas2.textBuffer.append(Battle.achievementPoints[score]);
+                        GameCanvas2.textBuffer.append(Battle.achievementPoints[achievement]);
                         GameCanvas2.textBuffer.append('!');
                     }
 
@@ -3558,32 +3558,32 @@ final class Helper
     static void createCandidate(int type, int slot)
     {
         int[] marks = new int[20];
-        int face;
-        int skin;
+        int firstName;
+        int lastName;
 
-        // face and skin are rolled again until isNameTaken reports the pair unused. Types 0, 4, 5
-        // and 6 take faces 41..76, the rest 0..40. Skin 0..83 is shown later as labels[57][skin +
-        // 77], so labels[57] needs 161 entries.
+        // firstName and lastName are rolled again until isNameTaken reports the pair unused. Types
+        // 0, 4, 5 and 6 take first names 41..76, the rest 0..40. lastName 0..83 is shown later as
+        // labels[57][lastName + 77], so labels[57] needs 161 entries.
         do
         {
             if (type != 0 && (type < 4 || type > 6))
             {
-                face = Battle.randomRange(0, 40);
+                firstName = Battle.randomRange(0, 40);
             }
             else
             {
-                face = Battle.randomRange(41, 76);
+                firstName = Battle.randomRange(41, 76);
             }
 
-            skin = GameCanvas2.abs(GameCanvas2.nextRandom()) % 84;
+            lastName = GameCanvas2.abs(GameCanvas2.nextRandom()) % 84;
         }
-        while (Battle.isNameTaken(face, skin));
+        while (Battle.isNameTaken(firstName, lastName));
 
-        Battle.hireCandidates[type][slot][1] = face;
-        Battle.hireCandidates[type][slot][2] = skin;
+        Battle.hireCandidates[type][slot][1] = firstName;
+        Battle.hireCandidates[type][slot][2] = lastName;
 
-        // Column 4 records which face range was used.
-        if (face >= 41)
+        // Column 4 records which first-name range was used.
+        if (firstName >= 41)
         {
             Battle.hireCandidates[type][slot][4] = 1;
         }
@@ -4659,13 +4659,13 @@ final class Helper
                 int floor = Battle.patientRecords[o][0];
                 int cell = Battle.patientRecords[o][1];
                 int savedSprite = Battle.patientRecords[o][25];
-                int staffType = Battle.patientRecords[o][21];
+                int disease = Battle.patientRecords[o][21];
 
                 Battle.patientRecords[o][8] = 0;
 
                 // Object sprite codes are rebuilt every frame from patientSpriteBases and restored at the
                 // end, so column 25 keeps its stored value.
-                int base = Battle.patientSpriteBases[staffType];
+                int base = Battle.patientSpriteBases[disease];
 
                 if (Battle.patientRecords[o][40] == 1)
                 {
@@ -4708,7 +4708,7 @@ final class Helper
                                 kind = 5;
                             }
 
-                            // In state 9, several bases switch to kind-13 alternates. Staff types
+                            // In state 9, several bases switch to kind-13 alternates. Diseases
                             // whose patientSpriteKinds entry starts with 1 use the alternate one further
                             // on. Example: base 17 gives (13 << 7) + 77 + 1 = 1742.
                             if (Battle.patientRecords[o][5] == 9)
@@ -4755,7 +4755,7 @@ final class Helper
                                     base = 81;
                                 }
 
-                                if (kind == 13 && Battle.patientSpriteKinds[staffType][0] == 1)
+                                if (kind == 13 && Battle.patientSpriteKinds[disease][0] == 1)
                                 {
                                     base++;
                                 }
@@ -6194,14 +6194,14 @@ final class Helper
      */
     static void updateHireScreen()
     {
-        int face = Battle.hireCandidates[Battle.hireStaffType][Battle.candidateSlot][1];
-        int skin = Battle.hireCandidates[Battle.hireStaffType][Battle.candidateSlot][2];
+        int firstName = Battle.hireCandidates[Battle.hireStaffType][Battle.candidateSlot][1];
+        int lastName = Battle.hireCandidates[Battle.hireStaffType][Battle.candidateSlot][2];
         int confirm = 4;
 
         GameCanvas2.textBuffer.setLength(0);
-        GameCanvas2.textBuffer.append(Battle.labels[57][face]);
+        GameCanvas2.textBuffer.append(Battle.labels[57][firstName]);
         GameCanvas2.textBuffer.append(' ');
-        GameCanvas2.textBuffer.append(Battle.labels[57][skin + 77]);
+        GameCanvas2.textBuffer.append(Battle.labels[57][lastName + 77]);
 
         int tabCount = Battle.emptyIds.length;
 
