@@ -275,14 +275,6 @@ public final class DrawUtil {
 			}
 		}
 
-		int spare;
-
-		if (TextStyle.alignment == 3 &&
-				(spare = 0 - textWidth) > 0 && GameCanvas2.countSpaces(GameCanvas2.textBuffer) > 0) {
-			int perSpace = spare / GameCanvas2.countSpaces(GameCanvas2.textBuffer);
-			int leftover = spare % GameCanvas2.countSpaces(GameCanvas2.textBuffer);
-		}
-
 		// Text uses the full 240x320 screen and ignores clipLeft..clipBottom. Anchor 0 puts the
 		// top-left corner at drawX, screenY.
 		GameCanvas2.graphics.setClip(0, 0, 240, 320);

@@ -157,7 +157,7 @@ implements Runnable {
 
                 // Integer division: at frameRate 15 the interval is 1000 / 15 = 66 ms, and a frame
                 // draws once more than 66 ms have passed. frameRate must not be 0.
-                if (now - lastFrameTime > (long)(1000 / frameRate)) {
+                if (now - lastFrameTime > 1000 / frameRate) {
                     previousKeys = currentKeys;
                     currentKeys = keys;
                     // Example: previous 0b0101 and current 0b0110 give newKeys 0b0010, a key
@@ -211,8 +211,7 @@ implements Runnable {
         // int overflow wraps modulo 2^32. The division is signed, so a negative seed gives a
         // negative result, and the range is -32767 to 32767.
         seed = seed * 1103515245 + 12345;
-        int result = seed / 65536;
-        return result % 32768;
+        return seed / 65536 % 32768;
     }
 
     /** Paints a frame now, from the game thread. */
@@ -446,10 +445,9 @@ implements Runnable {
     }
 
     static InputStream openResource(String name) {
-        InputStream stream = null;
         // getResourceAsStream resolves a name without a leading "/" relative to the MILE package,
         // and returns null when nothing is found.
-        return stream = instance.getClass().getResourceAsStream(name);
+        return instance.getClass().getResourceAsStream(name);
     }
 
     // -----------------------------------------------------------------------
@@ -470,8 +468,7 @@ implements Runnable {
             // Battle.loadState.
             if ((recordData = store.getRecord(recordId)) != null) {
                 try {
-                    ByteArrayInputStream bais = new ByteArrayInputStream(recordData);
-                    DataInputStream dis = new DataInputStream(bais);
+                    DataInputStream dis = new DataInputStream(new ByteArrayInputStream(recordData));
                     Battle.loadState(dis);
                     dis.close();
                 } catch (IOException ex) {
@@ -633,10 +630,9 @@ implements Runnable {
     }
 
     static int measureText(TextStyle style) {
-        int width = 0;
         // Measures textBuffer, not an argument, so the caller fills textBuffer before measuring or
         // drawing.
-        return width = style.font.stringWidth(textBuffer.toString());
+        return style.font.stringWidth(textBuffer.toString());
     }
 
     static int countSpaces(StringBuffer str) {

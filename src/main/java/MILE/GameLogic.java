@@ -325,8 +325,7 @@ public final class GameLogic {
 			if (i == Battle.selectedTarget) {
 				continue;
 			}
-			int valIdx = Battle.pairScore(i, Battle.selectedTarget);
-			if (valIdx == -1) {
+			if (Battle.pairScore(i, Battle.selectedTarget) == -1) {
 				continue;
 			}
 			Battle.relationUnits[Battle.relationCount] = i;
@@ -402,8 +401,7 @@ public final class GameLogic {
 			Battle.loadGame(0, "8bithospv14");
 			Battle.newsUnread = false;
 			Battle.eventAdded = false;
-			int h = Battle.eventCount;
-			if (h > 0) {
+			if (Battle.eventCount > 0) {
 				Battle.newsUnread = true;
 				if (Battle.tutorialOn) {
 					Battle.updateTutorial();

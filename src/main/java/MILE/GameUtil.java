@@ -74,7 +74,6 @@ public final class GameUtil {
 			if(Battle.dismissed[i]) {
 				continue;
 			}
-			int valIdx = i;
 			if (Helper.showOrRemoveEvent(i, 0)) {
 				return true;
 			}

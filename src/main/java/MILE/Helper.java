@@ -34,7 +34,7 @@ final class Helper
      * Each row is [text line, start, end) for one wrapped row, and start -1 means an empty row. It
      * must have as many rows as the longest text wraps to.
      */
-    static int[][] wrappedRows = (int[][])null;
+    static int[][] wrappedRows = null;
     /**
      * Page ids for the nine tabs.
      */
@@ -1024,11 +1024,10 @@ final class Helper
         // unflipped and 8 px to the right.
         int index = (sprite & 0x7f) - 1;
         int centerX = x + (width >> 1);
-        int flip = 0 | flags;
         int top = y;
 
         // Flag bit 2 makes y the bottom of the box instead of its top.
-        if ((flip & 2) != 0)
+        if ((flags & 2) != 0)
         {
             top -= height;
         }
@@ -1040,10 +1039,9 @@ final class Helper
         {
             int animFrame = frame;
             int drawX = centerX;
-            int drawFlip = flip;
+            int drawFlip = flags;
             int anim = index;
             int set = 1;
-            int bubbleFrame = frame;
 
             // State 5 holds the body on frame 0 while frame selects the bubble row below. The
             // bubble image has three rows, so frame must be 0..2 here.
@@ -1133,7 +1131,7 @@ final class Helper
                 {
                     int bubbleWidth = Battle.imageCache[0][16].width;
                     int bubbleHeight = Battle.imageCache[0][16].height / 3;
-                    int srcY = bubbleHeight * bubbleFrame;
+                    int srcY = bubbleHeight * frame;
                     int bubbleX;
                     int bubbleY;
 
@@ -1467,13 +1465,6 @@ final class Helper
                 wrappedRowCount = currentRow;
 
                 currentRow = 0;
-
-                for (int i = 0; i < wrappedRowCount; i++)
-                {
-                    int line = 0;
-                    int start = 0;
-                    int end = 0;
-                }
             }
             else
             {
@@ -1483,7 +1474,6 @@ final class Helper
             return;
         }
 
-        int drawX = x;
         int drawY = y;
         int visible = rows;
 
@@ -1516,7 +1506,7 @@ final class Helper
                     GameCanvas2.textBuffer.setLength(end);
                     GameCanvas2.textBuffer.delete(0, start);
 
-                    DrawUtil.drawText(Battle.currentFont, drawX, drawY);
+                    DrawUtil.drawText(Battle.currentFont, x, drawY);
                 }
 
                 drawY += Battle.currentFont.height;
@@ -1525,8 +1515,6 @@ final class Helper
                 entry++;
             }
         }
-
-        int step = rows;
 
         boolean up = Battle.isKeyPressed(8193);
         boolean down = Battle.isKeyPressed(524290);
@@ -1555,7 +1543,7 @@ final class Helper
 
                 // Paging moves by a whole page and clamps at the first row. Down applies only
                 // while rows remain below, so paging never goes past the last page.
-                currentRow -= step;
+                currentRow -= rows;
 
                 if (currentRow < 0)
                 {
@@ -1572,7 +1560,7 @@ final class Helper
 
             if (down)
             {
-                currentRow += step;
+                currentRow += rows;
 
                 Battle.needsRedraw = true;
             }
@@ -1732,7 +1720,7 @@ final class Helper
 
                 if (" \n[".indexOf(c) != -1)
                 {
-                    GameCanvas2.textBuffer.append((Object) Battle.lineBuffers[0]);
+                    GameCanvas2.textBuffer.append(Battle.lineBuffers[0]);
 
                     // The word that just ended does not fit, so the row ends after the previous
                     // word.
@@ -1776,7 +1764,7 @@ final class Helper
                     if (lastEnd == pos && i > pos)
                     {
                         GameCanvas2.textBuffer.setLength(0);
-                        GameCanvas2.textBuffer.append((Object) Battle.lineBuffers[0]);
+                        GameCanvas2.textBuffer.append(Battle.lineBuffers[0]);
 
                         int textWidth = GameCanvas2.measureText(Battle.currentFont);
 
@@ -1798,7 +1786,7 @@ final class Helper
             // At the end of the text line, the last word is kept only if it fits.
             if (wordEnd == i - 1)
             {
-                GameCanvas2.textBuffer.append((Object) Battle.lineBuffers[0]);
+                GameCanvas2.textBuffer.append(Battle.lineBuffers[0]);
 
                 if (GameCanvas2.measureText(Battle.currentFont) < width)
                 {
@@ -1879,18 +1867,15 @@ final class Helper
         int middleHeight = height - Tables.uiRects[oppositeCorner][3] - Tables.uiRects[corner][3];
         int tileWidth = Tables.uiRects[oppositeCorner][0] - Tables.uiRects[corner][2] - Tables.uiRects[corner][0];
         int tileHeight = Tables.uiRects[oppositeCorner][1] - Tables.uiRects[corner][3] - Tables.uiRects[corner][1];
-        int left = x;
         int right = x + Tables.uiRects[corner][2] + middleWidth;
-        int top = y;
         int bottom = y + Tables.uiRects[corner][3] + middleHeight;
 
-        DrawUtil.drawSpriteRegion(image, left, top, Tables.uiRects[corner][2], Tables.uiRects[corner][3], Tables.uiRects[corner][0], Tables.uiRects[corner][1], 0);
-        DrawUtil.drawSpriteRegion(image, left, bottom, Tables.uiRects[corner][2], Tables.uiRects[oppositeCorner][3], Tables.uiRects[corner][0], Tables.uiRects[oppositeCorner][1], 0);
-        DrawUtil.drawSpriteRegion(image, right, top, Tables.uiRects[oppositeCorner][2], Tables.uiRects[corner][3], Tables.uiRects[oppositeCorner][0], Tables.uiRects[corner][1], 0);
+        DrawUtil.drawSpriteRegion(image, x, y, Tables.uiRects[corner][2], Tables.uiRects[corner][3], Tables.uiRects[corner][0], Tables.uiRects[corner][1], 0);
+        DrawUtil.drawSpriteRegion(image, x, bottom, Tables.uiRects[corner][2], Tables.uiRects[oppositeCorner][3], Tables.uiRects[corner][0], Tables.uiRects[oppositeCorner][1], 0);
+        DrawUtil.drawSpriteRegion(image, right, y, Tables.uiRects[oppositeCorner][2], Tables.uiRects[corner][3], Tables.uiRects[oppositeCorner][0], Tables.uiRects[corner][1], 0);
         DrawUtil.drawSpriteRegion(image, right, bottom, Tables.uiRects[oppositeCorner][2], Tables.uiRects[oppositeCorner][3], Tables.uiRects[oppositeCorner][0], Tables.uiRects[oppositeCorner][1], 0);
 
         int tileX = x + Tables.uiRects[corner][2];
-        int bottomY = y + Tables.uiRects[corner][3] + middleHeight;
         int stepX = tileWidth;
         int srcX = Tables.uiRects[corner][0] + Tables.uiRects[corner][2];
         int srcY = Tables.uiRects[corner][1] + Tables.uiRects[corner][3];
@@ -1904,17 +1889,17 @@ final class Helper
                 stepX = right - tileX;
             }
 
-            DrawUtil.drawSpriteRegion(image, tileX, top, stepX, Tables.uiRects[corner][3], srcX, Tables.uiRects[corner][1], 0);
-            DrawUtil.drawSpriteRegion(image, tileX, bottomY, stepX, Tables.uiRects[oppositeCorner][3], srcX, Tables.uiRects[oppositeCorner][1], 0);
+            DrawUtil.drawSpriteRegion(image, tileX, y, stepX, Tables.uiRects[corner][3], srcX, Tables.uiRects[corner][1], 0);
+            DrawUtil.drawSpriteRegion(image, tileX, bottom, stepX, Tables.uiRects[oppositeCorner][3], srcX, Tables.uiRects[oppositeCorner][1], 0);
 
-            int tileY = top + Tables.uiRects[corner][3];
+            int tileY = y + Tables.uiRects[corner][3];
             int stepY = tileHeight;
 
-            for (; tileY < bottomY; tileY += stepY)
+            for (; tileY < bottom; tileY += stepY)
             {
-                if (tileY + stepY > bottomY)
+                if (tileY + stepY > bottom)
                 {
-                    stepY = bottomY - tileY;
+                    stepY = bottom - tileY;
                 }
 
                 DrawUtil.drawSpriteRegion(image, tileX, tileY, stepX, stepY, srcX, srcY, 0);
@@ -1922,18 +1907,17 @@ final class Helper
         }
 
         // The left and right edges are tiled separately, one stepY at a time.
-        int edgeX = x;
         int tileY = y + Tables.uiRects[corner][3];
         int stepY = tileHeight;
 
-        for (; tileY < bottomY; tileY += stepY)
+        for (; tileY < bottom; tileY += stepY)
         {
-            if (tileY + stepY > bottomY)
+            if (tileY + stepY > bottom)
             {
-                stepY = bottomY - tileY;
+                stepY = bottom - tileY;
             }
 
-            DrawUtil.drawSpriteRegion(image, edgeX, tileY, Tables.uiRects[corner][2], stepY, Tables.uiRects[corner][0], srcY, 0);
+            DrawUtil.drawSpriteRegion(image, x, tileY, Tables.uiRects[corner][2], stepY, Tables.uiRects[corner][0], srcY, 0);
             DrawUtil.drawSpriteRegion(image, right, tileY, Tables.uiRects[oppositeCorner][2], stepY, Tables.uiRects[oppositeCorner][0], srcY, 0);
         }
     }
@@ -2120,8 +2104,6 @@ final class Helper
 
         Battle.staffTypeRanges = new int[][] { { 20, 40, 1, 4 }, { 20, 40, 1, 4 }, { 20, 40, 1, 4 }, { 45, 55, 1, 4 }, { 21, 40, 1, 4 }, { 30, 40, 1, 4 }, { 23, 40, 1, 4 }, { 25, 50, 1, 4 }, { 30, 60, 1, 4 }, { 25, 40, 1, 4 } };
 
-        int[][] priceTable = { { 100, 200, 300 }, { 100, 200, 300 }, { 100, 200, 300 }, { 300, 500, 600 }, { 500, 1000, 1500 }, { 800, 1500, 2000 }, { 500, 1000, 1500 }, { 1000, 2000, 2500 }, { 1200, 2400, 3000 }, { 1200, 2400, 3000 } };
-
         Battle.subtypeCounters = new int[][] { { 21, 0, 120 }, { 22, 0, 121 }, { 14, 0, 98 }, { 1, 0, 97 }, { 0, 0, 77 }, { 23, 0, 122 }, { 24, 0, 123 }, { 25, 0, 124 }, { 26, 0, 125 }, { 4, 0, 96 }, { 12, 0, 126 }, { 13, 0, 127 }, { 15, 0, 128 }, { 16, 0, 129 }, { 6, 0, 45 }, { 11, 0, 153 }, { 10, 0, 110 }, { 2, 0, 34 }, { 9, 0, 23 }, { 18, 0, 107 }, { 19, 0, 112 }, { 20, 0, 108 }, { 17, 0, 88 }, { 27, 0, 155 }, { 28, 0, 156 }, { 29, 0, 157 } };
 
         Battle.staffTypeLabels = new int[] { 19, 42, 52, 132, 53, 54, 55, 56, 76, 104 };
@@ -2283,7 +2265,7 @@ final class Helper
         for (int i = 0; i < count; i++)
         {
             GameCanvas2.textBuffer.setLength(0);
-            GameCanvas2.textBuffer.append((Object) textLines[i]);
+            GameCanvas2.textBuffer.append(textLines[i]);
 
             int textWidth;
 
@@ -2369,7 +2351,7 @@ final class Helper
         for (int i = 0; i < visible; i++)
         {
             GameCanvas2.textBuffer.setLength(0);
-            GameCanvas2.textBuffer.append((Object) textLines[pageStart + i]);
+            GameCanvas2.textBuffer.append(textLines[pageStart + i]);
 
             DrawUtil.drawText(Battle.currentFont, 120, textY);
 
@@ -2639,38 +2621,35 @@ final class Helper
                 }
                 else
                 {
-                    int second = partner;
-                    int first = i;
-
                     if (Battle.isLinked(i))
                     {
-                        breakTeam(first, Battle.getLinkedUnit(first));
+                        breakTeam(i, Battle.getLinkedUnit(i));
                     }
 
-                    if (Battle.isLinked(second))
+                    if (Battle.isLinked(partner))
                     {
-                        breakTeam(second, Battle.getLinkedUnit(second));
+                        breakTeam(partner, Battle.getLinkedUnit(partner));
                     }
 
-                    clearTeam(first);
-                    clearTeam(second);
+                    clearTeam(i);
+                    clearTeam(partner);
 
                     // Columns 53 and 54 point each unit at the other with status 32.
                     // refreshMood turns status 32 into TEAM_MOOD_BONUS[3].
-                    Battle.units[first][54] = 32;
-                    Battle.units[second][54] = 32;
+                    Battle.units[i][54] = 32;
+                    Battle.units[partner][54] = 32;
 
-                    Battle.units[first][59] = 100;
-                    Battle.units[second][59] = 100;
+                    Battle.units[i][59] = 100;
+                    Battle.units[partner][59] = 100;
 
-                    Battle.units[first][53] = second;
-                    Battle.units[second][53] = first;
+                    Battle.units[i][53] = partner;
+                    Battle.units[partner][53] = i;
 
-                    assignProblem(first);
-                    assignProblem(second);
+                    assignProblem(i);
+                    assignProblem(partner);
 
-                    refreshMood(first);
-                    refreshMood(second);
+                    refreshMood(i);
+                    refreshMood(partner);
 
                     if (Battle.queueEvent(16))
                     {
@@ -3627,33 +3606,23 @@ final class Helper
             {
                 if (type >= 7 && type <= 8)
                 {
-                    int variant = Battle.randomRange(0, 7);
-
-                    Battle.candidateSprites[type][slot] = variant + 256 + 1;
+                    Battle.candidateSprites[type][slot] = Battle.randomRange(0, 7) + 256 + 1;
                 }
                 else if (type == 0)
                 {
-                    int variant = Battle.randomRange(0, 9);
-
-                    Battle.candidateSprites[type][slot] = variant + 896 + 1;
+                    Battle.candidateSprites[type][slot] = Battle.randomRange(0, 9) + 896 + 1;
                 }
                 else if (type == 3)
                 {
-                    int variant = Battle.randomRange(0, 0);
-
-                    Battle.candidateSprites[type][slot] = variant + 1152 + 1;
+                    Battle.candidateSprites[type][slot] = Battle.randomRange(0, 0) + 1152 + 1;
                 }
                 else if (type == 9)
                 {
-                    int variant = Battle.randomRange(0, 7);
-
-                    Battle.candidateSprites[type][slot] = variant + 768 + 1;
+                    Battle.candidateSprites[type][slot] = Battle.randomRange(0, 7) + 768 + 1;
                 }
                 else
                 {
-                    int variant = Battle.randomRange(0, 9);
-
-                    Battle.candidateSprites[type][slot] = variant + 128 + 1;
+                    Battle.candidateSprites[type][slot] = Battle.randomRange(0, 9) + 128 + 1;
                 }
 
                 again = false;
@@ -3760,10 +3729,9 @@ final class Helper
                     }
                     else
                     {
-                        int halfSize = skillGroupCounts[skillGroupCounts.length - 2];
                         int rest = candidate % 3;
 
-                        if (candidate >= halfSize * 3)
+                        if (candidate >= half * 3)
                         {
                             rest = 0;
                         }
@@ -4910,8 +4878,6 @@ final class Helper
 
                 if (animate)
                 {
-                    int mode = animMode;
-
                     if (!Battle.paused)
                     {
                         int staffType = unit[21];
@@ -4926,7 +4892,7 @@ final class Helper
                                 int minFrame = 1;
                                 int maxFrame = 4;
 
-                                if (mode == 2)
+                                if (animMode == 2)
                                 {
                                     int base;
 
@@ -5556,7 +5522,6 @@ final class Helper
         int targetFloor;
         int targetCell;
         int targetSlot;
-        int who;
         int mode;
 
         if (readySlot >= 0)
@@ -5564,7 +5529,6 @@ final class Helper
             targetFloor = readyFloor;
             targetCell = readyCell;
             targetSlot = readySlot;
-            who = unit;
             mode = 2;
         }
         else if (freeSlot >= 0)
@@ -5572,7 +5536,6 @@ final class Helper
             targetFloor = freeFloor;
             targetCell = freeCell;
             targetSlot = freeSlot;
-            who = unit;
             mode = 2;
         }
         else
@@ -5615,12 +5578,11 @@ final class Helper
             targetFloor = anyFloor;
             targetCell = anyCell;
             targetSlot = anySlot;
-            who = unit;
             // Type 0 takes the fallback slot with mode 2; other types use mode 3.
             mode = type == 0 ? 2 : 3;
         }
 
-        Battle.tryPlaceUnit(targetFloor, targetCell, targetSlot, who, mode);
+        Battle.tryPlaceUnit(targetFloor, targetCell, targetSlot, unit, mode);
     }
 
     /**
@@ -5775,14 +5737,13 @@ final class Helper
         if (Battle.currentFloor != floor || Battle.currentRoom != cell || Battle.currentScreen == 52 || Battle.currentScreen == 32)
         {
             int[] map = Battle.drawBuffer;
-            int type = roomType;
             int top = Tables.uiRects[17][3];
             int areaHeight = Battle.buttonBarTop - top - 14 - 48;
 
-            if (type == 8)
+            if (roomType == 8)
             {
-                Battle.rowStride = Battle.mapCells[type][6];
-                Battle.mapRows = Battle.mapCells[type][7];
+                Battle.rowStride = Battle.mapCells[roomType][6];
+                Battle.mapRows = Battle.mapCells[roomType][7];
             }
             else if (map != null)
             {
@@ -5790,7 +5751,7 @@ final class Helper
                 // height in tiles.
                 byte[] data = new byte[map.length];
 
-                GameCanvas2.readResource(new StringBuffer().append(mapFiles[type]).append(".map").toString(), data);
+                GameCanvas2.readResource(new StringBuffer().append(mapFiles[roomType]).append(".map").toString(), data);
 
                 for (int i = 0; i < data.length; i++)
                 {
@@ -5824,7 +5785,7 @@ final class Helper
                 Battle.originX = -(-Battle.originX % 24);
                 Battle.scrollColumn += (Battle.originX - oldX) / 24;
 
-                if (type != 0)
+                if (roomType != 0)
                 {
                     Battle.originX = 0;
                     Battle.scrollColumn = 0;
