@@ -57,7 +57,7 @@ public final class DrawUtil {
 				&& drawY < GameCanvas2.clipBottom && drawY + regionHeight > GameCanvas2.clipTop)
 			offScreen = false;
 
-		if (offScreen == true) {
+		if (offScreen) {
 			return;
 		}
 

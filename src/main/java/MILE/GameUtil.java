@@ -156,11 +156,9 @@ public final class GameUtil {
 		if ((toLoad & 1) != 0) {
 			if (Battle.imageCache[1] == null) {
 				Battle.imageCache[1] = new SpriteImage[1];
-				for (int i = 0; i < 1; i++) {
-					Battle.cacheEntry(1, 0, new StringBuffer().append("/spl")
-							.append(3)
-							.append(".d5").toString());
-				}
+				Battle.cacheEntry(1, 0, new StringBuffer().append("/spl")
+						.append(3)
+						.append(".d5").toString());
 				Battle.pulseTick();
 			}
 			Battle.loadedGroups |= 1;

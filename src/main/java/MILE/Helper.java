@@ -1676,7 +1676,7 @@ final class Helper
 
             char c = lines[line].charAt(pos);
 
-            if (" ".indexOf(c) != -1)
+            if (c == ' ')
             {
                 pos++;
                 continue;
@@ -1684,7 +1684,7 @@ final class Helper
 
             // A newline is skipped, except at the start of a line or right after a '['. There it
             // becomes a row of its own.
-            if (pos > 0 && "\n".indexOf(c) != -1 && "[".indexOf(lines[line].charAt(pos - 1)) == -1)
+            if (pos > 0 && c == '\n' && lines[line].charAt(pos - 1) != '[')
             {
                 pos++;
                 continue;
@@ -3148,7 +3148,7 @@ final class Helper
     static boolean sendToSlot(int floor, int cell, int slot, int[] unit, int action, int unitId, int mode)
     {
         int base = slot * 12;
-        int kind = Battle.cellSlots[floor][cell][base + 0];
+        int kind = Battle.cellSlots[floor][cell][base];
         int roomType = Battle.cellData[floor][cell][0];
 
         if (mode == 2)
@@ -3425,7 +3425,7 @@ final class Helper
     static void drawEquipmentInfo()
     {
         int base = Battle.selectedTarget * 12;
-        int kind = Battle.cellSlots[Battle.currentFloor][Battle.currentRoom][base + 0];
+        int kind = Battle.cellSlots[Battle.currentFloor][Battle.currentRoom][base];
         int level = Battle.cellSlots[Battle.currentFloor][Battle.currentRoom][base + 2] - 1;
         int price = Battle.halfValue(kind, level);
         int shownLevel = level + 1;
@@ -4038,7 +4038,7 @@ final class Helper
             }
         }
 
-        int top = 0 + Battle.buttonBarTop - 14 - 48;
+        int top = Battle.buttonBarTop - 14 - 48;
         int background = -16777216;
 
         if (Battle.markedRoom != -1)
@@ -4479,7 +4479,7 @@ final class Helper
                     int phase = Battle.cellSlots[Battle.currentFloor][Battle.currentRoom][3] % Tables.indicatorOffsets.length;
                     int offset;
 
-                    if ((offset = Tables.indicatorOffsets[phase % Tables.indicatorOffsets.length]) != -1)
+                    if ((offset = Tables.indicatorOffsets[phase]) != -1)
                     {
                         DrawUtil.fillRect(7 + (originX + (cellX - firstCol) * 24), offset + (originY + (cellY - firstRow) * 24), 17, 1, Tables.indicatorColors[phase]);
                     }
@@ -4581,7 +4581,7 @@ final class Helper
                 // Type-8 units in states 2 or 3 on a kind-0 slot are drawn with the kind-11 body
                 // anims. Column 25 is restored after drawing.
                 if (Battle.units[u][21] == 8 && (state == 2 || state == 3) && (slot = Battle.units[u][7]) != -1
-                        && Battle.cellSlots[Battle.currentFloor][Battle.currentRoom][slot * 12 + 0] == 0)
+                        && Battle.cellSlots[Battle.currentFloor][Battle.currentRoom][slot * 12] == 0)
                 {
                     Battle.units[u][25] = 1408 + (Battle.units[u][25] & 0x7f);
                 }
@@ -4802,7 +4802,7 @@ final class Helper
 
                         // Objects lying in a bed slot (flagsA, slot column 5 = 2) are not drawn
                         // here, unless the object's state is 0.
-                        if (slot == -1 || !Battle.hasFlag(Battle.cellSlots[Battle.currentFloor][Battle.currentRoom][column + 0], Battle.flagsA)
+                        if (slot == -1 || !Battle.hasFlag(Battle.cellSlots[Battle.currentFloor][Battle.currentRoom][column], Battle.flagsA)
                                 || Battle.cellSlots[Battle.currentFloor][Battle.currentRoom][column + 5] != 2 || Battle.patientRecords[o][5] == 0)
                         {
                             int savedState = Battle.patientRecords[o][8];
