@@ -57,7 +57,7 @@ public final class DrawUtil {
 				&& drawY < GameCanvas2.clipBottom && drawY + regionHeight > GameCanvas2.clipTop)
 			offScreen = false;
 
-		if (offScreen == true) {
+		if (offScreen) {
 			return;
 		}
 
@@ -273,14 +273,6 @@ public final class DrawUtil {
 			} else if (TextStyle.alignment == 2) {
 				drawX -= textWidth;
 			}
-		}
-
-		int spare;
-
-		if (TextStyle.alignment == 3 &&
-				(spare = 0 - textWidth) > 0 && GameCanvas2.countSpaces(GameCanvas2.textBuffer) > 0) {
-			int perSpace = spare / GameCanvas2.countSpaces(GameCanvas2.textBuffer);
-			int leftover = spare % GameCanvas2.countSpaces(GameCanvas2.textBuffer);
 		}
 
 		// Text uses the full 240x320 screen and ignores clipLeft..clipBottom. Anchor 0 puts the
