@@ -137,7 +137,7 @@ final class Battle {
   static int shots = 0;
   static int hits = 0;
   static int roundCount = 0;
-  static int keys = 0;
+  static int celebrityVisitsServed = 0;
   private static int ratingGrade = 0;
   private static int nextScoreGap = -1;
   static int hospitalRating = 0;
@@ -337,8 +337,8 @@ final class Battle {
    */
   private static int celebrityCountdown = -1;
   private static int celebrityVisits = 0;
-  static int entryCount = 0;
-  static int[][] entries = null;
+  static int celebrityVisitRecordCount = 0;
+  static int[][] celebrityVisitRecords = null;
   private static int frameLimit = 60;
   private static int tickCount;
   static boolean hiringLocked = false;
@@ -437,7 +437,7 @@ final class Battle {
     relationUnits = new int[68];
     relationFonts = new int[68];
     cureRows = new int[12][3];
-    entries = new int[10][10];
+    celebrityVisitRecords = new int[10][10];
     Helper.messageQueue = new int[10];
     Helper.textLines = new StringBuffer[20];
 
@@ -1145,7 +1145,7 @@ final class Battle {
             }
             Battle.pharmacyCounterTimer = dataInputStream.readInt();
             Battle.roundCount = dataInputStream.readInt();
-            Battle.keys = dataInputStream.readInt();
+            Battle.celebrityVisitsServed = dataInputStream.readInt();
             Battle.courseLimit = dataInputStream.readInt();
             Battle.coursesStarted = dataInputStream.readInt();
             Battle.achievementCures = dataInputStream.readInt();
@@ -1193,12 +1193,12 @@ final class Battle {
             }
             // Each count read from the stream sets how many records follow; a count of 0 reads
             // nothing. The target arrays must already be allocated at least that large.
-            Battle.entryCount = dataInputStream.readInt();
-            for (int i = 0; i < Battle.entryCount; ++i)
+            Battle.celebrityVisitRecordCount = dataInputStream.readInt();
+            for (int i = 0; i < Battle.celebrityVisitRecordCount; ++i)
             {
                 for (int j = 0; j < 10; ++j)
                 {
-                    Battle.entries[i][j] = dataInputStream.readInt();
+                    Battle.celebrityVisitRecords[i][j] = dataInputStream.readInt();
                 }
             }
             Battle.bufferA = dataInputStream.readInt();
@@ -1359,7 +1359,7 @@ final class Battle {
       }
       dataOutputStream.writeInt(pharmacyCounterTimer);
       dataOutputStream.writeInt(roundCount);
-      dataOutputStream.writeInt(keys);
+      dataOutputStream.writeInt(celebrityVisitsServed);
       dataOutputStream.writeInt(courseLimit);
       dataOutputStream.writeInt(coursesStarted);
       dataOutputStream.writeInt(achievementCures);
@@ -1403,10 +1403,10 @@ final class Battle {
       }
       // Each sized section writes its count first and then count fixed-width rows: 10 ints per
       // entry, 71 per unit, 46 per object record, 7 per clock row.
-      dataOutputStream.writeInt(entryCount);
-      for (int i = 0; i < entryCount; i++) {
+      dataOutputStream.writeInt(celebrityVisitRecordCount);
+      for (int i = 0; i < celebrityVisitRecordCount; i++) {
         for (int j = 0; j < 10; j++) {
-          dataOutputStream.writeInt(entries[i][j]);
+          dataOutputStream.writeInt(celebrityVisitRecords[i][j]);
         }
       }
       dataOutputStream.writeInt(bufferA);
@@ -3136,15 +3136,15 @@ final class Battle {
                                 if (kind == 3) {
                                     int entry;
                                     if ((entry = units[k][6]) >= 0) {
-                                        int eRow = entries[entry][8];
-                                        int eCol = entries[entry][9];
+                                        int eRow = celebrityVisitRecords[entry][8];
+                                        int eCol = celebrityVisitRecords[entry][9];
                                         if (cellData[eRow][eCol][7] == 1) {
                                             units[k][13] = 19;
                                             // entries[][0] was stored as the record's field 3
                                             // minus 1 (see the celebrity entry below). Adding 1
                                             // gives back that column.
-                                            units[k][11] = entries[entry][0] + 1;
-                                            units[k][12] = entries[entry][1];
+                                            units[k][11] = celebrityVisitRecords[entry][0] + 1;
+                                            units[k][12] = celebrityVisitRecords[entry][1];
                                             setUnitAction(units[k], 0);
                                         }
                                     }
@@ -3175,13 +3175,13 @@ final class Battle {
                                         // already stands on one. If none is found, nr and nc stay
                                         // 0, which sends the unit to (0,0) unless it is already
                                         // there.
-                                        for (int ent = 0; ent < entryCount; ent++) {
-                                            if (entries[ent][4] == 0) {
-                                                int tr = entries[ent][8];
-                                                int tc = entries[ent][9];
+                                        for (int ent = 0; ent < celebrityVisitRecordCount; ent++) {
+                                            if (celebrityVisitRecords[ent][4] == 0) {
+                                                int tr = celebrityVisitRecords[ent][8];
+                                                int tc = celebrityVisitRecords[ent][9];
                                                 if ((tr != 0 || tc != 0) && cellData[tr][tc][7] == 1) {
-                                                    nr = entries[ent][8];
-                                                    nc = entries[ent][9];
+                                                    nr = celebrityVisitRecords[ent][8];
+                                                    nc = celebrityVisitRecords[ent][9];
                                                     if (tr == sRow && tc == sCol) {
                                                         break;
                                                     }
@@ -3359,7 +3359,7 @@ final class Battle {
                                 break;
                             case 19:
                                 int entry;
-                                if ((entry = units[k][6]) != -1 && entries[entry][4] == 3) {
+                                if ((entry = units[k][6]) != -1 && celebrityVisitRecords[entry][4] == 3) {
                                     int nextAction = 1;
                                     cellData[row][col][7] = 0;
                                     // A roll of randomRange(1, 100) at or below 40 moves to action
@@ -3493,18 +3493,18 @@ final class Battle {
                                         // Holds at most 10 entries. Field 5 links the entry back
                                         // to this record's index, and state 0 marks it free for
                                         // kind 3 units.
-                                        if (celebIdx >= 0 && entryCount < 10) {
-                                            entries[entryCount][8] = patientRecords[celebIdx][0];
-                                            entries[entryCount][9] = patientRecords[celebIdx][1];
-                                            entries[entryCount][0] = patientRecords[celebIdx][3] - 1;
-                                            entries[entryCount][1] = patientRecords[celebIdx][4];
-                                            entries[entryCount][2] = 0;
-                                            entries[entryCount][3] = 0;
-                                            entries[entryCount][4] = 0;
-                                            entries[entryCount][5] = celebIdx;
-                                            entries[entryCount][6] = 0;
-                                            entries[entryCount][7] = 0;
-                                            entryCount++;
+                                        if (celebIdx >= 0 && celebrityVisitRecordCount < 10) {
+                                            celebrityVisitRecords[celebrityVisitRecordCount][8] = patientRecords[celebIdx][0];
+                                            celebrityVisitRecords[celebrityVisitRecordCount][9] = patientRecords[celebIdx][1];
+                                            celebrityVisitRecords[celebrityVisitRecordCount][0] = patientRecords[celebIdx][3] - 1;
+                                            celebrityVisitRecords[celebrityVisitRecordCount][1] = patientRecords[celebIdx][4];
+                                            celebrityVisitRecords[celebrityVisitRecordCount][2] = 0;
+                                            celebrityVisitRecords[celebrityVisitRecordCount][3] = 0;
+                                            celebrityVisitRecords[celebrityVisitRecordCount][4] = 0;
+                                            celebrityVisitRecords[celebrityVisitRecordCount][5] = celebIdx;
+                                            celebrityVisitRecords[celebrityVisitRecordCount][6] = 0;
+                                            celebrityVisitRecords[celebrityVisitRecordCount][7] = 0;
+                                            celebrityVisitRecordCount++;
                                             ok = 1;
                                         } else {
                                             ok = 0;
@@ -3666,7 +3666,7 @@ final class Battle {
                                     diseaseStats[patientRecords[recIdx][21]][3]++;
                                     patientsInDiagnosis--;
                                     // When no further placement is found, the patient leaves with
-                                    // a morale change of -9, and patientsTurnedAway counts it.
+                                    // a satisfaction change of -9, and patientsTurnedAway counts it.
                                     if (!sendToTreatment(recIdx)) {
                                         diseaseStats[patientRecords[recIdx][21]][7] = 1;
                                         adjustSatisfaction(recIdx, tileBonus, -9, false, true);
@@ -4110,7 +4110,7 @@ final class Battle {
         {
           int entry;
           if ((entry = unit[6]) != -1) {
-            entries[entry][4] = 2;
+            celebrityVisitRecords[entry][4] = 2;
           }
           break;
         }
@@ -4147,32 +4147,32 @@ final class Battle {
   }
 
   private static void updateCelebrityVisits() {
-    for (int entry = 0; entry < entryCount; entry++) {
-      if (entries[entry][4] == 0) {
-        int objIndex = entries[entry][5];
+    for (int entry = 0; entry < celebrityVisitRecordCount; entry++) {
+      if (celebrityVisitRecords[entry][4] == 0) {
+        int objIndex = celebrityVisitRecords[entry][5];
         int floor = patientRecords[objIndex][0];
         int cell = patientRecords[objIndex][1];
         int roomType = cellData[floor][cell][0];
-        entries[entry][8] = floor;
-        entries[entry][9] = cell;
-        entries[entry][0] = patientRecords[objIndex][3] - 1;
-        entries[entry][1] = mapCells[roomType][1] + 1;
-        entries[entry][2] = patientRecords[objIndex][17];
+        celebrityVisitRecords[entry][8] = floor;
+        celebrityVisitRecords[entry][9] = cell;
+        celebrityVisitRecords[entry][0] = patientRecords[objIndex][3] - 1;
+        celebrityVisitRecords[entry][1] = mapCells[roomType][1] + 1;
+        celebrityVisitRecords[entry][2] = patientRecords[objIndex][17];
         // While 2 and 3 are zero, the frame stays below 3 for 480 ticks, then shows 3 for 180
         // ticks and returns to 0.
-        if (entries[entry][2] == 0 && entries[entry][3] == 0) {
-          entries[entry][7] += frameDelta;
-          if (entries[entry][6] == 3) {
-            if (entries[entry][7] >= 180) {
-              entries[entry][6] = 0;
-              entries[entry][7] = 0;
+        if (celebrityVisitRecords[entry][2] == 0 && celebrityVisitRecords[entry][3] == 0) {
+          celebrityVisitRecords[entry][7] += frameDelta;
+          if (celebrityVisitRecords[entry][6] == 3) {
+            if (celebrityVisitRecords[entry][7] >= 180) {
+              celebrityVisitRecords[entry][6] = 0;
+              celebrityVisitRecords[entry][7] = 0;
             }
-          } else if (entries[entry][7] >= 480) {
-            entries[entry][6] = 3;
-            entries[entry][7] = 0;
+          } else if (celebrityVisitRecords[entry][7] >= 480) {
+            celebrityVisitRecords[entry][6] = 3;
+            celebrityVisitRecords[entry][7] = 0;
           }
           if (cellData[floor][cell][0] == 4 && cellData[floor][cell][7] == 1) {
-            // Only the first idle enemy in unit order takes the entry; with none found, the entry
+            // Only the first free porter in unit order takes the entry; with none found, the entry
             // stays in state 0 and is tried again on the next call.
             int foundUnit = -1;
             for (int u = 0; u < unitCount; u++) {
@@ -4186,32 +4186,32 @@ final class Battle {
               // keep their old values.
               units[foundUnit][6] = entry;
               units[foundUnit][5] = 1;
-              entries[entry][4] = 1;
-              entries[entry][7] = 0;
-              entries[entry][6] = 0;
+              celebrityVisitRecords[entry][4] = 1;
+              celebrityVisitRecords[entry][7] = 0;
+              celebrityVisitRecords[entry][6] = 0;
             }
           }
-        } else if ((entries[entry][7] += frameDelta) >= 180) {
-          entries[entry][7] = 0;
-          entries[entry][6]++;
-          if (entries[entry][6] >= 3) {
-            entries[entry][6] = 0;
+        } else if ((celebrityVisitRecords[entry][7] += frameDelta) >= 180) {
+          celebrityVisitRecords[entry][7] = 0;
+          celebrityVisitRecords[entry][6]++;
+          if (celebrityVisitRecords[entry][6] >= 3) {
+            celebrityVisitRecords[entry][6] = 0;
           }
         }
-      } else if (entries[entry][4] == 1) {
-        entries[entry][6] = 0;
-      } else if (entries[entry][4] == 2) {
-        entries[entry][7] += frameDelta;
-        // State 2 runs three 180-tick frames, then becomes 3 and adds a key; once there are 25
-        // keys it awards score instead.
-        if (entries[entry][7] >= 180) {
-          entries[entry][7] = 0;
-          entries[entry][6]++;
-          if (entries[entry][6] >= 3) {
-            entries[entry][6] = 0;
-            entries[entry][4] = 3;
-            if (keys < 25) {
-              keys++;
+      } else if (celebrityVisitRecords[entry][4] == 1) {
+        celebrityVisitRecords[entry][6] = 0;
+      } else if (celebrityVisitRecords[entry][4] == 2) {
+        celebrityVisitRecords[entry][7] += frameDelta;
+        // State 2 runs three 180-tick frames, then becomes 3 and counts one more in celebrityVisitsServed;
+        // once 25 are counted it unlocks achievement 6 instead.
+        if (celebrityVisitRecords[entry][7] >= 180) {
+          celebrityVisitRecords[entry][7] = 0;
+          celebrityVisitRecords[entry][6]++;
+          if (celebrityVisitRecords[entry][6] >= 3) {
+            celebrityVisitRecords[entry][6] = 0;
+            celebrityVisitRecords[entry][4] = 3;
+            if (celebrityVisitsServed < 25) {
+              celebrityVisitsServed++;
             } else {
               unlockAchievement(6);
             }
@@ -5799,7 +5799,7 @@ final class Battle {
 				int kind = units[owner][54];
 				for (int k = 0; k < 5; k++) {
 					// Kinds 4, 8, 16, 32 and 64 select teamCareBonus entries 0 to 4; any other kind
-					// gives no morale change.
+					// gives no satisfaction change.
 					if (kind == 4 << k)
 						adjustSatisfaction(index, owner, teamCareBonus[k], false, false);
 				}
@@ -5956,8 +5956,8 @@ final class Battle {
 		if (unit[40] == 1 && unit[41] == 1) {
 			emergencyTimer = 3600;
 			waiting = 1;
-			for (int k = 0; k < entryCount; k++) {
-				if (entries[k][4] == 0 && entries[k][5] == index) {
+			for (int k = 0; k < celebrityVisitRecordCount; k++) {
+				if (celebrityVisitRecords[k][4] == 0 && celebrityVisitRecords[k][5] == index) {
 					emergencyTimer = 3600;
 					waiting = 0;
 				}
@@ -5994,12 +5994,12 @@ final class Battle {
 					cellData[lastFloor][lastCell][2] = last;
 				break;
 			}
-			for (int k = 0; k < entryCount; k++) {
+			for (int k = 0; k < celebrityVisitRecordCount; k++) {
 				int v;
-				if ((v = entries[k][5]) == last)
-					entries[k][5] = index;
+				if ((v = celebrityVisitRecords[k][5]) == last)
+					celebrityVisitRecords[k][5] = index;
 				if (v == index)
-					entries[k][5] = last;
+					celebrityVisitRecords[k][5] = last;
 			}
 			// Swap-with-last removal: every stored reference to the last index or this index is
 			// exchanged before the 46 fields are swapped, so links stay valid once patientCount

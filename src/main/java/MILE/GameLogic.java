@@ -415,7 +415,7 @@ public final class GameLogic {
 				Battle.stripIcons[i] = -1;
 			}
 			Battle.roundCount = 0;
-			Battle.keys = 0;
+			Battle.celebrityVisitsServed = 0;
 			Battle.courseLimit = 3;
 			Battle.coursesStarted = 0;
 			Battle.paused = false;

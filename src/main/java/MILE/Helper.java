@@ -2563,7 +2563,7 @@ final class Helper
                 int chance = 25;
 
                 // -1 is below any roll in 1..100. So equal column 36, either canBeHelpedBy, or a used-up
-                // brawl allowance forces the linking branch.
+                // fallingOutAllowance forces the linking branch.
                 if (Battle.units[i][36] == Battle.units[partner][36])
                 {
                     chance = -1;
@@ -4600,11 +4600,11 @@ final class Helper
                     int savedOffsetY = Battle.units[u][18];
 
                     Battle.units[u][25] = 397;
-                    Battle.units[u][9] = Battle.entries[bed][6];
-                    Battle.units[u][3] = Battle.entries[bed][0];
-                    Battle.units[u][4] = Battle.entries[bed][1];
-                    Battle.units[u][17] = Battle.entries[bed][2];
-                    Battle.units[u][18] = Battle.entries[bed][3];
+                    Battle.units[u][9] = Battle.celebrityVisitRecords[bed][6];
+                    Battle.units[u][3] = Battle.celebrityVisitRecords[bed][0];
+                    Battle.units[u][4] = Battle.celebrityVisitRecords[bed][1];
+                    Battle.units[u][17] = Battle.celebrityVisitRecords[bed][2];
+                    Battle.units[u][18] = Battle.celebrityVisitRecords[bed][3];
 
                     drawUnitFrame(Battle.units[u], 32, 64, 32, 64, 1, -1, 2, false);
 
@@ -4753,9 +4753,9 @@ final class Helper
                         {
                             int bed = -1;
 
-                            for (int i = 0; i < Battle.entryCount; i++)
+                            for (int i = 0; i < Battle.celebrityVisitRecordCount; i++)
                             {
-                                if (Battle.entries[i][4] == 0 && Battle.entries[i][5] == o)
+                                if (Battle.celebrityVisitRecords[i][4] == 0 && Battle.celebrityVisitRecords[i][5] == o)
                                 {
                                     bed = i;
                                     break;
@@ -4770,9 +4770,9 @@ final class Helper
                                 int savedY = Battle.patientRecords[o][4];
 
                                 Battle.patientRecords[o][25] = 397;
-                                Battle.patientRecords[o][9] = Battle.entries[bed][6];
-                                Battle.patientRecords[o][3] = Battle.entries[bed][0];
-                                Battle.patientRecords[o][4] = Battle.entries[bed][1];
+                                Battle.patientRecords[o][9] = Battle.celebrityVisitRecords[bed][6];
+                                Battle.patientRecords[o][3] = Battle.celebrityVisitRecords[bed][0];
+                                Battle.patientRecords[o][4] = Battle.celebrityVisitRecords[bed][1];
 
                                 drawUnitFrame(Battle.patientRecords[o], 32, 64, 32, 64, 1, -1, 2, false);
 
