@@ -15,7 +15,7 @@ final class Battle {
   static int[] courseDurations = null;
   static int[] courseExperience = null;
   static int[] alertFlags = null;
-  static final int[] TEAM_MOOD_BONUS = {-200, -160, 0, 100, 200}; // px
+  static final int[] TEAM_MOOD_BONUS = {-200, -160, 0, 100, 200};
   private static int[] teamCareBonus = {-2, 0, 2, 3, 4};
   private static TextStyle savedFont = null;
   static TextStyle currentFont = null;

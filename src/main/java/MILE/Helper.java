@@ -4237,7 +4237,7 @@ final class Helper
      * strip (markedRoom); then left and right move it one room, up and down a row, fire shows the
      * marked room and back drops the marker. Without the marker the left soft key opens the room
      * menu and the right soft key the game menu; left, right and fire go to the room's own cursor
-     * in drawScene.
+     * in Battle.updateRoomCursor.
      */
     static void updateCursor()
     {
