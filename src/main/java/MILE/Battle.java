@@ -3858,7 +3858,7 @@ final class Battle {
             }
         }
     }
-  static int alertCount = 0;
+  static int problemsSolved = 0;
 
   static void updateRoomCursor(boolean render) {
     scrollDx = 0;
@@ -4308,9 +4308,9 @@ final class Battle {
 
   static void solveProblem(int unit) {
     if (hasProblem(unit)) {
-      // The first ten defeats raise alertCount; later ones award score instead.
-      if (alertCount < 10) {
-        alertCount++;
+      // The first ten solved problems raise problemsSolved; later ones unlock achievement 7 instead.
+      if (problemsSolved < 10) {
+        problemsSolved++;
       } else {
         unlockAchievement(7);
       }
@@ -5249,7 +5249,7 @@ final class Battle {
 		System.arraycopy(todayMoney, 0, yesterdayMoney, 0, 6);
 		for (int i = 0; i < unitCount; i++) {
 			if (units[i][43] != -1 && units[i][44] > 0 && --units[i][44] == 0) {
-				readyCount++;
+				problemsDue++;
 				// The tutorial's second part starts with the first task that falls due.
 				markStep(16, false);
 			}
@@ -6137,7 +6137,7 @@ final class Battle {
 		return false;
 	}
     static int[][] subtypeCounters=null;
-    static int readyCount=0;
+    static int problemsDue=0;
 
     static void stepOffEquipment(int[] unit, int mode)
     {
@@ -6729,9 +6729,9 @@ final class Battle {
 
     static void clearProblem(int unit)
     {
-        // readyCount drops only for a pending target and never goes below zero.
-        if (hasProblem(unit) && --readyCount<0)
-            readyCount=0;
+        // problemsDue drops only for a staff member with a problem and never goes below zero.
+        if (hasProblem(unit) && --problemsDue<0)
+            problemsDue=0;
         units[unit][43]=-1;
         units[unit][40]=0;
     }
