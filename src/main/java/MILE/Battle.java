@@ -3140,7 +3140,7 @@ final class Battle {
                                         int eCol = celebrityVisitRecords[entry][9];
                                         if (cellData[eRow][eCol][7] == 1) {
                                             units[k][13] = 19;
-                                            // entries[][0] was stored as the record's field 3
+                                            // celebrityVisitRecords[][0] was stored as the record's field 3
                                             // minus 1 (see the celebrity entry below). Adding 1
                                             // gives back that column.
                                             units[k][11] = celebrityVisitRecords[entry][0] + 1;

@@ -1429,7 +1429,7 @@ final class Helper
 
     /**
      * Restarts the paged text: the next drawTextBlock call wraps from the first line and shows the
-     * first page. This class's needsRedraw triggers the wrapping, and Battle's triggers the
+     * first page. needsWrap triggers the wrapping, and Battle.needsRedraw triggers the
      * drawing.
      */
     static void beginPaging()
