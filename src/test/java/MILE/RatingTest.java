@@ -44,11 +44,11 @@ public class RatingTest {
 
     @Test
     public void b_achievements() {
-        int items = Battle.hospitalRating;
+        int rating = Battle.hospitalRating;
         assertTrue(logs(() -> Battle.earnMoney(500000 - Battle.budget), 524288, 5));
-        assertEquals(items + 5000, Battle.hospitalRating);
+        assertEquals(rating + 5000, Battle.hospitalRating);
         onGame(() -> Battle.earnMoney(1));
-        assertEquals("once only", items + 5000, Battle.hospitalRating);
+        assertEquals("once only", rating + 5000, Battle.hospitalRating);
         onGame(() -> Battle.addScore(110000, 0));
         assertTrue("best score 110000", Battle.achieved[9]);
         assertTrue("all ten", logs(() -> {
