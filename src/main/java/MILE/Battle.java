@@ -695,7 +695,7 @@ final class Battle {
         break;
       case 59:
       case 61: {
-        // A room is built by equipping an empty cell of its type (countTypes counts types 1 and 2
+        // A room is built by equipping an empty cell of its type (countRoomTypes counts types 1 and 2
         // only once they hold an object), so the first empty one is shown and the equipment
         // grades follow.
         int type = currentScreen == 61 ? 1 : 2;
@@ -1849,7 +1849,7 @@ final class Battle {
                 case 32:
                     if (!replaying) { GameLogic.buyEquipment(); return; }
                     break;
-                case 52: sellEquipment(selectedTarget); resetCell(currentFloor, currentRoom); dispatchCommand(51); break;
+                case 52: sellEquipment(selectedTarget); resetRoom(currentFloor, currentRoom); dispatchCommand(51); break;
                 case 60: {
                     int pending = selectedTarget;
                     int message = 67;
@@ -1894,7 +1894,7 @@ final class Battle {
                     if (!replaying) GameLogic.chooseEquipment();
                     break;
                 case 101: {
-                    unitClass = 50; listFloor = currentFloor; countTypes(currentFloor);
+                    unitClass = 50; listFloor = currentFloor; countRoomTypes(currentFloor);
                     int panel = findStage(101);
                     menuStages[panel][0][2] = 0;
                     pendingCost = 0;
@@ -1956,7 +1956,7 @@ final class Battle {
                     break;
                 }
                 case 138: {
-                    countTypes(currentFloor);
+                    countRoomTypes(currentFloor);
                     int panel = findStage(138);
                     menuStages[panel][0][4] = 0;
                     // Bit 1 is set when type 1 has reached 8 or is locked. Bit 2 is set when types
@@ -6484,7 +6484,7 @@ final class Battle {
         }
     }
 
-    private static void countTypes(int area)
+    private static void countRoomTypes(int area)
     {
         for (int type=0;type<10;type++)
         {
@@ -6498,7 +6498,7 @@ final class Battle {
         }
     }
 
-    static void updateCellLabels()
+    static void updateRoomNames()
     {
         for (int type=0;type<10;type++)
             roomTypeCounts[type]=0;
@@ -6584,9 +6584,9 @@ final class Battle {
         units[partner][59]=units[unit][59];
     }
 
-    static int halfValue(int row, int col)
+    static int halfValue(int kind, int levelIndex)
     {
-        return Tables.costs[row][col]>>1;
+        return Tables.costs[kind][levelIndex]>>1;
     }
 
     /**
@@ -6642,7 +6642,7 @@ final class Battle {
         return false;
     }
 
-    static void resetCell(int area, int cell)
+    static void resetRoom(int area, int cell)
     {
         cellData[area][cell][1]=0;
         cellData[area][cell][2]=-1;

@@ -35,7 +35,7 @@ public final class GameLogic {
 					|| Battle.chosenObjectKind == 2) {
 				Battle.loadRoom(Battle.currentFloor, Battle.currentRoom, false);
 			}
-			Battle.updateCellLabels();
+			Battle.updateRoomNames();
 			Battle.dispatchCommand(30);
 			Battle.saveGame(0, "8bithospv14");
 		} else {
@@ -481,7 +481,7 @@ public final class GameLogic {
 			}
 			for (int k = 0; k < Battle.groupCount; k++) {
 				for (int j = 0; j < Battle.cellData[k].length; j++) {
-					Battle.resetCell(k, j);
+					Battle.resetRoom(k, j);
 				}
 			}
 			Battle.endDay(false);
@@ -527,7 +527,7 @@ public final class GameLogic {
 		Battle.enableAllEntries(112);
 		Battle.enableAllEntries(111);
 		Battle.effectFrame = -1;
-		Battle.updateCellLabels();
+		Battle.updateRoomNames();
 		Battle.countReachedSteps();
 		Battle.hudDirty = true;
 		Battle.forceRedraw = true;
