@@ -1104,7 +1104,7 @@ final class Battle {
     }
 
     /**
-     * Resets storageMode to 0 so that a later loadState in this storageMode restores every field.
+     * Resets storageMode to 0 so that a later loadState in this mode restores every field.
      */
     static void saveGame(final int n, final String storeName)
     {
@@ -1113,7 +1113,7 @@ final class Battle {
     }
 
     /**
-     * The storageMode is stored before GameCanvas2.loadState runs, and loadState below branches on it.
+     * The mode is stored in storageMode before GameCanvas2.loadState runs, and loadState below branches on it.
      */
     static void loadGame(final int mode, final String storeName)
     {
